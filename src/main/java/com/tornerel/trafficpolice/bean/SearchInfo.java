@@ -1,0 +1,28 @@
+package com.tornerel.trafficpolice.bean;
+
+/**
+ * Search entry; neither constructor sets id, so it stays 0.
+ */
+public class SearchInfo {
+	public String name;
+	public int id;
+
+	public SearchInfo(String name) {
+		super();
+		this.name = name;
+	}
+
+	public SearchInfo() {
+		super();
+		name = name;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (name!= null) {
+			return name.equals(o);
+		} else {
+			return super.equals(o);
+		}
+	}
+}

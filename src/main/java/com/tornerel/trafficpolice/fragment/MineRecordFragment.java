@@ -1,0 +1,81 @@
+package com.tornerel.trafficpolice.fragment;
+
+import android.view.View;
+
+import com.tornerel.trafficpolice.R;
+import com.tornerel.trafficpolice.base.InjectView;
+import com.tornerel.trafficpolice.base.fragment.BaseFragment;
+import com.tornerel.trafficpolice.ui.AccidentListActivity;
+import com.tornerel.trafficpolice.ui.IllegallyListActivity;
+import com.tornerel.trafficpolice.ui.VideoListActivity;
+
+/**
+ * Menu of record lists. Each entry opens a list screen with the tag and type codes that screen
+ * expects.
+ */
+public class MineRecordFragment extends BaseFragment {
+
+    @InjectView(click = true)
+    private View tv_video;
+    @InjectView(click = true)
+    private View tv_illegal;
+    @InjectView(click = true)
+    private View tv_direction;
+    @InjectView(click = true)
+    private View tv_vehicle;
+    @InjectView(click = true)
+    private View tv_fast;
+    @InjectView(click = true)
+    private View tv_accident;
+    @InjectView(click = true)
+    private View tv_lock;
+    @InjectView(click = true)
+    private View tv_ban;
+
+    public static MineRecordFragment newInstance() {
+
+        return new MineRecordFragment();
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_mine_record;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            // The accident and fast entries share AccidentListActivity and differ only by the
+            // codes 0 and 1.
+            case R.id.tv_accident:
+                //事故记录
+                AccidentListActivity.start(mContext, 0);
+                break;
+            // Ban uses tag 1, while the illegal entry uses tag 0.
+            case R.id.tv_ban:
+                IllegallyListActivity.startWithTag(mContext, 1);
+                break;
+            // The direction, lock and vehicle entries all use tag 0, each with its own type: 1001,
+            // 1002 and 2002.
+            case R.id.tv_direction:
+                IllegallyListActivity.startWithTagAndType(mContext, 0, 1001);
+                break;
+            case R.id.tv_fast:
+                AccidentListActivity.start(mContext, 1);
+                break;
+            case R.id.tv_illegal:
+                IllegallyListActivity.startWithTag(mContext, 0);
+                break;
+            case R.id.tv_lock:
+                IllegallyListActivity.startWithTagAndType(mContext, 0, 1002);
+                break;
+            case R.id.tv_vehicle:
+                IllegallyListActivity.startWithTagAndType(mContext, 0, 2002);
+                break;
+            case R.id.tv_video:
+                //视频记录
+                VideoListActivity.start(mContext);
+                break;
+        }
+    }
+}

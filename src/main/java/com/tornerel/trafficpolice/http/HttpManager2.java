@@ -1,0 +1,74 @@
+package com.tornerel.trafficpolice.http;
+
+import com.tornerel.trafficpolice.base.App;
+
+import em.m_2;
+
+import en.a_2;
+
+import eo.c_2;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+
+public class HttpManager2 {
+    public static final int DEF_MILL_TIMEOUT = 8;
+    public static final int DEF_READ_READTIME = 10;
+    public static final int DEF_WRITE_TIMEOUT = 10;
+    private static HttpManager2 INSTANCE;
+
+    private m_2 retrofit;
+
+    private HttpManager2(App app) {
+        /*再配置一个OkHttpClient*/
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().connectTimeout(DEF_MILL_TIMEOUT,
+                TimeUnit.SECONDS)
+                .writeTimeout(DEF_WRITE_TIMEOUT, TimeUnit.SECONDS)
+                .readTimeout(DEF_READ_READTIME, TimeUnit.SECONDS);
+        builder.addInterceptor(new TokenInterceptor(app));
+        retrofit = new m_2
+                .a_2()
+                .a(builder.build())
+                .a(c_2.a())
+                .a(a_2.a())
+                .a(RxJavaCallAdapterFactory.create())
+                .a("http://server.example/")
+                .a();
+    }
+
+    public static synchronized HttpManager2 getInstance(App app) {
+        if (INSTANCE == null) {
+            INSTANCE = new HttpManager2(app);
+        }
+        return INSTANCE;
+    }
+
+    public <T> T create(final Class<T> service) {
+        return retrofit.a(service);
+    }
+
+    /**
+     * 获取接口服务
+     */
+    public static <T> T create(App app, final Class<T> service,
+                               long connectTimeout, long writeTimeout, long readTimeout) {
+        /*再配置一个OkHttpClient*/
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().connectTimeout(connectTimeout,
+                TimeUnit.SECONDS)
+                .writeTimeout(writeTimeout, TimeUnit.SECONDS)
+                .readTimeout(readTimeout, TimeUnit.SECONDS);
+        builder.addInterceptor(new TokenInterceptor(app));
+        m_2 retrofit = new m_2
+                .a_2()
+                .a(builder.build())
+                .a(c_2.a())
+                .a(a_2.a())
+                .a(RxJavaCallAdapterFactory.create())
+                .a("http://server.example/")
+                .a();
+        return retrofit.a(service);
+    }
+}

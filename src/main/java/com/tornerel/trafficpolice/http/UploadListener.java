@@ -1,0 +1,5 @@
+package com.tornerel.trafficpolice.http;
+
+public interface UploadListener {
+    void onProgress(long byteRead);
+}

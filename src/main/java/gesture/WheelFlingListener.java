@@ -1,0 +1,27 @@
+package gesture;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+import com.contrarywind.view.WheelView;
+
+/**
+ * Passes only the vertical fling velocity to the wheel; horizontal velocity is ignored.
+ */
+public final class WheelFlingListener extends GestureDetector.SimpleOnGestureListener {
+
+    private final WheelView wheelView;
+
+    public WheelFlingListener(WheelView wheelView) {
+        super();
+        this.wheelView = wheelView;
+    }
+
+    @Override
+    public final boolean onFling(MotionEvent e1, MotionEvent e2,
+                                 float velocityX, float velocityY) {
+        wheelView.a(velocityY);
+        // Returning true marks the fling as consumed.
+        return true;
+    }
+}
