@@ -1,22 +1,22 @@
 package daldanix;
 
-public class AndroidThreadHook extends es.b_2 {
+public class AndroidThreadHook extends rx.android.plugins.RxAndroidSchedulersHook {
 
 
     @Override
-    public eq.g_2 a() {
+    public rx.Scheduler a() {
         return super.a();
     }
 
     @Override
-    public ev.b_2 a(final ev.b_2 action) {
+    public rx.functions.Action0 a(final rx.functions.Action0 action) {
         // Wraps the action so the running thread is logged before and after it; if action.a()
         // throws, the end line is not printed.
-        return super.a(new ev.b_2() {
+        return super.a(new rx.functions.Action0() {
             @Override
             public void a() {
                 System.out.println("Rxjavamonitor 记录  Android线程的运行 start:"+Thread.currentThread() +"：action:"+action.toString());
-                action.a();
+                action.call();
                 System.out.println("Rxjavamonitor 记录  Android线程的运行 end:"+Thread.currentThread() +"action:"+action.toString());
             }
         });

@@ -1,7 +1,7 @@
 package daldanix;
 
-import eq.k_2;
-import ev.o_2;
+import rx.Subscription;
+import rx.functions.Func1;
 
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -17,28 +17,28 @@ public class DaldaNix {
     /**
      * 监控RxJavaSubscription。
      */
-    public static k_2 monitorSubscription;
+    public static Subscription monitorSubscription;
 
 
     /**
      * Keys are weak, so an entry vanishes only after its subscription is garbage-collected; the
      * size counts finished but uncollected subscriptions along with running ones.
      */
-    public static Map<k_2,Thread> activeSubscriptions = new WeakHashMap<>();
+    public static Map<Subscription,Thread> activeSubscriptions = new WeakHashMap<>();
 
     public  static void install() {
         /*
          * Plug in hooks that log Observables, Singles, Completables and scheduled actions verbosely.
          */
-        fe.e_2.a().a(new ObservableMonitorHook());
-        fe.e_2.a().a(new IoThreadMonitorHook());
-        fe.e_2.a().a(new SingleMonitorHook());
-        fe.e_2.a().a(new PluginPassThrough());
+        rx.plugins.RxJavaPlugins.getInstance().registerObservableExecutionHook(new ObservableMonitorHook());
+        rx.plugins.RxJavaPlugins.getInstance().a(new IoThreadMonitorHook());
+        rx.plugins.RxJavaPlugins.getInstance().registerSingleExecutionHook(new SingleMonitorHook());
+        rx.plugins.RxJavaPlugins.getInstance().a(new PluginPassThrough());
 
         // hook the Android scheduler
 
 
-        es.a_2.a().a(new AndroidThreadHook());
+        rx.android.plugins.RxAndroidPlugins.getInstance().registerSchedulersHook(new AndroidThreadHook());
 
     }
 
@@ -48,21 +48,21 @@ public class DaldaNix {
     public static void startMonitoring(){
 
         stopMonitoring();
-        monitorSubscription = eq.d_2
-                .a(intervalMillis, TimeUnit.MILLISECONDS)
-                .n(new o_2<Long, eq.d_2<Long>>() {
+        monitorSubscription = rx.Observable
+                .interval(intervalMillis, TimeUnit.MILLISECONDS)
+                .flatMap(new Func1<Long, rx.Observable<Long>>() {
                     @Override
-                    public eq.d_2<Long> a(Long aLong) {
+                    public rx.Observable<Long> a(Long aLong) {
 
                         System.out.println("Rxjavamonitor 监控记录当前还剩下几个observabel在运行（包括回收和未回收）:"+ activeSubscriptions.size());
 
                         // print the state of every recorded subscription
-                        for (k_2 key : activeSubscriptions.keySet()) {
+                        for (Subscription key : activeSubscriptions.keySet()) {
                             // Null keys are skipped, and an exception from one key's toString or
                             // b() is swallowed so the remaining keys still print.
                             if(key!=null){
                                 try{
-                                    System.out.println("Rxjavamonitor  监控每个记录的rxjvaSubscribtion的情况："+key.toString()+":isUnsub:"+key.b());
+                                    System.out.println("Rxjavamonitor  监控每个记录的rxjvaSubscribtion的情况："+key.toString()+":isUnsub:"+key.isUnsubscribed());
                                 }catch (Exception e){
                                 }
                             }
@@ -72,11 +72,11 @@ public class DaldaNix {
 
                         // The emitted value is constant and the subscriber below ignores every
                         // callback; the logging above is the only effect.
-                        return eq.d_2.b(1L);
+                        return rx.Observable.just(1L);
                     }
                 })
-                .d(ff.c_2.c())
-                .b(new eq.e_2<Long>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .subscribe(new rx.Observer<Long>() {
                     @Override
                     public void i_() {
 
@@ -101,8 +101,8 @@ public class DaldaNix {
      * value.
      */
     public static void stopMonitoring(){
-        if (monitorSubscription != null && !monitorSubscription.b()) {
-            monitorSubscription.b_();
+        if (monitorSubscription != null && !monitorSubscription.isUnsubscribed()) {
+            monitorSubscription.unsubscribe();
             monitorSubscription = null;
         }
     }

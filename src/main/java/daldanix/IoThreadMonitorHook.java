@@ -3,32 +3,32 @@ package daldanix;
 /**
  * a(), b() and c() return the superclass values untouched; only a(action) adds logging.
  */
-public class IoThreadMonitorHook extends fe.f_2 {
+public class IoThreadMonitorHook extends rx.plugins.RxJavaSchedulersHook {
 
     @Override
-    public eq.g_2 a() {
+    public rx.Scheduler a() {
         return super.a();
     }
 
     @Override
-    public eq.g_2 b() {
+    public rx.Scheduler b() {
         return super.b();
     }
 
     @Override
-    public eq.g_2 c() {
+    public rx.Scheduler c() {
         return super.c();
     }
 
     @Override
-    public ev.b_2 a(final ev.b_2 action) {
+    public rx.functions.Action0 a(final rx.functions.Action0 action) {
         // Logs the current thread and action around each run; the end line is skipped when
         // action.a() throws.
-        return super.a(new ev.b_2() {
+        return super.a(new rx.functions.Action0() {
             @Override
             public void a() {
                 System.out.println("Rxjavamonitor 记录  线程的运行 start:"+Thread.currentThread() +"：action:"+action.toString());
-                action.a();
+                action.call();
                 System.out.println("Rxjavamonitor 记录  线程的运行 end:"+Thread.currentThread() +"action:"+action.toString());
             }
         });

@@ -1,26 +1,26 @@
 package daldanix;
 
-import eq.k_2;
+import rx.Subscription;
 
-public class ObservableMonitorHook extends fe.c_2 {
+public class ObservableMonitorHook extends rx.plugins.RxJavaObservableExecutionHook {
 
     @Override
-    public <T> eq.d_2.a_2<T> a(eq.d_2.a_2<T> onSubscribe) {
+    public <T> rx.Observable.OnSubscribe<T> a(rx.Observable.OnSubscribe<T> onSubscribe) {
         return super.a(onSubscribe);
     }
 
     @Override
-    public <T> eq.d_2.a_2<T> a(eq.d_2<? extends T> source, eq.d_2.a_2<T> onLift) {
+    public <T> rx.Observable.OnSubscribe<T> a(rx.Observable<? extends T> source, rx.Observable.OnSubscribe<T> onLift) {
         return super.a(source, onLift);
     }
 
     /**
-     * Only fd.c_2 instances go into the shared weak map, keyed to the calling thread; a repeated
+     * Only rx.observers.SafeSubscriber instances go into the shared weak map, keyed to the calling thread; a repeated
      * subscription just gets its thread replaced.
      */
     @Override
-    public <T> k_2 a(k_2 subscription) {
-        if(subscription instanceof fd.c_2){
+    public <T> Subscription a(Subscription subscription) {
+        if(subscription instanceof rx.observers.SafeSubscriber){
             DaldaNix.activeSubscriptions.put(subscription,Thread.currentThread());
             System.out.println("Rxjavamonitor 记录当前还剩下几个observabel在运行（包括回收和未回收）:"+ DaldaNix.activeSubscriptions.size());
         }
@@ -36,7 +36,7 @@ public class ObservableMonitorHook extends fe.c_2 {
     }
 
     @Override
-    public <T, R> eq.d_2.c_2<? extends R, ? super T> a(eq.d_2.c_2<? extends R, ? super T> lift) {
+    public <T, R> rx.Observable.Operator<? extends R, ? super T> a(rx.Observable.Operator<? extends R, ? super T> lift) {
         return super.a(lift);
     }
 }

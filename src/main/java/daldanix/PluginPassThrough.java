@@ -4,15 +4,15 @@ package daldanix;
  * Every override returns the superclass result unchanged, so registering this hook adds no
  * behavior of its own.
  */
-public class PluginPassThrough extends fe.a_2 {
+public class PluginPassThrough extends rx.plugins.RxJavaCompletableExecutionHook {
 
     @Override
-    public eq.b_2.a_2 a(eq.b_2.a_2 subscriber) {
+    public rx.Completable.OnSubscribe a(rx.Completable.OnSubscribe subscriber) {
         return super.a(subscriber);
     }
 
     @Override
-    public eq.b_2.a_2 a(eq.b_2 onSubscribe, eq.b_2.a_2 subscriber) {
+    public rx.Completable.OnSubscribe a(rx.Completable onSubscribe, rx.Completable.OnSubscribe subscriber) {
         return super.a(onSubscribe, subscriber);
     }
 
@@ -22,7 +22,7 @@ public class PluginPassThrough extends fe.a_2 {
     }
 
     @Override
-    public eq.b_2.b_3 a(eq.b_2.b_3 subscriber) {
+    public rx.Completable.Operator a(rx.Completable.Operator subscriber) {
         return super.a(subscriber);
     }
 

@@ -1,29 +1,29 @@
 package daldanix;
 
-import eq.h_2;
-import eq.k_2;
+import rx.Single;
+import rx.Subscription;
 
-public class SingleMonitorHook extends fe.g_2 {
+public class SingleMonitorHook extends rx.plugins.RxJavaSingleExecutionHook {
 
 
     @Override
-    public <T> h_2.a_2<T> a(h_2.a_2<T> onSubscribe) {
+    public <T> Single.OnSubscribe<T> a(Single.OnSubscribe<T> onSubscribe) {
         return super.a(onSubscribe);
     }
 
     @Override
-    public <T> eq.d_2.a_2<T> a(h_2<? extends T> source, eq.d_2.a_2<T> onLift) {
+    public <T> rx.Observable.OnSubscribe<T> a(Single<? extends T> source, rx.Observable.OnSubscribe<T> onLift) {
         return super.a(source, onLift);
     }
 
     /**
-     * Only fd.c_2 instances are recorded, keyed to the thread calling this hook; recording the
+     * Only rx.observers.SafeSubscriber instances are recorded, keyed to the thread calling this hook; recording the
      * same one again replaces its thread and leaves the count unchanged.
      */
     @Override
-    public <T> k_2 a(k_2 onSubscribe) {
+    public <T> Subscription a(Subscription onSubscribe) {
 
-        if(onSubscribe instanceof fd.c_2){
+        if(onSubscribe instanceof rx.observers.SafeSubscriber){
             DaldaNix.activeSubscriptions.put(onSubscribe,Thread.currentThread());
             System.out.println("Rxjavamonitor 记录当前还剩下几个single在运行（包括回收和未回收）:"+ DaldaNix.activeSubscriptions.size());
         }
@@ -40,7 +40,7 @@ public class SingleMonitorHook extends fe.g_2 {
     }
 
     @Override
-    public <T, R> eq.d_2.c_2<? extends R, ? super T> a(eq.d_2.c_2<? extends R, ? super T> lift) {
+    public <T, R> rx.Observable.Operator<? extends R, ? super T> a(rx.Observable.Operator<? extends R, ? super T> lift) {
         return super.a(lift);
     }
 }

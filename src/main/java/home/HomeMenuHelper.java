@@ -15,12 +15,12 @@ import com.tornerel.trafficpolice.ui.WebActivity;
 import com.tornerel.trafficpolice.ui.home.HomeActivity;
 import com.tornerel.trafficpolice.ui.home.action.ActionActivity;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -534,7 +534,7 @@ public class HomeMenuHelper {
    * @param context 用于跳转与消息提示
    * @param info 模块信息
    */
-  public static k_2 checkPermission(final ParkingApi parkingApi,final Context context, final HomeMenuInfo info) {
+  public static Subscription checkPermission(final ParkingApi parkingApi,final Context context, final HomeMenuInfo info) {
 
     HashMap<String, Object> params = new HashMap<>();
     // Registration is checked by the logged-in account's phone number, so an account must be
@@ -543,11 +543,11 @@ public class HomeMenuHelper {
     params.put("phone", username);
 
     return parkingApi.isRegistered(params)
-      .d(c_2.e())
-      .a(a_2.a())
-      .b(new j_2<HttpResult<Integer>>() {
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe(new Subscriber<HttpResult<Integer>>() {
         @Override
-        public void a_(HttpResult<Integer> result) {
+        public void onNext(HttpResult<Integer> result) {
           Integer data = result.data;
           // Only a data value of 1 opens the module. Any other value shows the permission message.
           if (result.data == 1) {
@@ -558,12 +558,12 @@ public class HomeMenuHelper {
         }
 
         @Override
-        public void i_() {
+        public void onCompleted() {
 
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
           // Request failures show a generic message and do not open the module.
           Toast.makeText(context, "未知错误，技术人员正在修复,请稍后在试", Toast.LENGTH_SHORT).show();
         }

@@ -42,7 +42,7 @@ public final class FlingTask extends TimerTask {
         }
 
         if (Math.abs(currentVelocity) >= 0.0F && Math.abs(currentVelocity) <= 20F) {
-            wheelView.a();
+            wheelView.cancelFuture();
             wheelView.getHandler().sendEmptyMessage(WheelHandler.MSG_FLING);
             return;
         }
@@ -50,7 +50,7 @@ public final class FlingTask extends TimerTask {
         // The cast truncates: 150 scrolls 1 px, and anything under 100 in magnitude scrolls 0.
         int i = (int) (currentVelocity / 100F);
         wheelView.setTotalScrollY(wheelView.getTotalScrollY() - i);
-        if (!wheelView.c()) {
+        if (!wheelView.isLoop()) {
             float itemHeight = wheelView.getItemHeight();
             float top = (-wheelView.getInitPosition()) * itemHeight;
             float bottom = (wheelView.getItemsCount() - 1 - wheelView.getInitPosition()) * itemHeight;

@@ -41,13 +41,13 @@ public final class JustifyTask extends TimerTask {
         }
 
         if (Math.abs(offset) <= 1) {
-            wheelView.a();
+            wheelView.cancelFuture();
             wheelView.getHandler().sendEmptyMessage(WheelHandler.MSG_JUSTIFY);
         } else {
             wheelView.setTotalScrollY(wheelView.getTotalScrollY() + realOffset);
 
             // justify can be required left to bottom border
-            if (!wheelView.c()) {
+            if (!wheelView.isLoop()) {
                 float itemHeight = wheelView.getItemHeight();
                 float top = (-wheelView.getInitPosition()) * itemHeight;
                 float bottom = (wheelView.getItemsCount() - 1 - wheelView.getInitPosition()) * itemHeight;
@@ -55,7 +55,7 @@ public final class JustifyTask extends TimerTask {
                 // A step that lands on or past an end is undone, and the task finishes early.
                 if (wheelView.getTotalScrollY() <= top || wheelView.getTotalScrollY() >= bottom) {
                     wheelView.setTotalScrollY(wheelView.getTotalScrollY() - realOffset);
-                    wheelView.a();
+                    wheelView.cancelFuture();
                     wheelView.getHandler().sendEmptyMessage(WheelHandler.MSG_JUSTIFY);
                     return;
                 }

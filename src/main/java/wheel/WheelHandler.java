@@ -30,11 +30,11 @@ public final class WheelHandler extends Handler {
                 break;
 
             case MSG_FLING:
-                wheelView.a(WheelView.a_2.FLING);
+                wheelView.smoothScroll(WheelView.ACTION.FLING);
                 break;
 
             case MSG_JUSTIFY:
-                wheelView.b();
+                wheelView.onItemSelected();
                 break;
         }
     }

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.bean.PicList;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 import app.recycler.BaseViewHolder;
 import app.recycler.RecyclerBaseAdapter;
 
@@ -23,8 +23,8 @@ public class BanBreakDetailAdapter extends RecyclerBaseAdapter<PicList> {
     @Override
     protected void convert(BaseViewHolder holder, PicList data, int position) {
         ImageView iv_illegal = (ImageView) holder.getView(R.id.iv_illegal);
-        // Loads imgUrl into the row's image through ImageLoader, using the adapter's context.
-        ImageLoader.with(context).load(data.imgUrl).into(iv_illegal);
+        // Loads imgUrl into the row's image through Glide, using the adapter's context.
+        Glide.with(context).load(data.imgUrl).into(iv_illegal);
     }
 
     @Override

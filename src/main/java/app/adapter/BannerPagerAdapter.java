@@ -44,11 +44,11 @@ public class BannerPagerAdapter extends PagerAdapter {
         // FIT_XY stretches the image to fill the page, ignoring its aspect ratio.
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-        r.l_2.c(container.getContext())
-                .a(banner.imgUrl)
-                .f()
-                .d()
-                .a(imageView);
+        com.bumptech.glide.Glide.with(container.getContext())
+                .load(banner.imgUrl)
+                .dontAnimate()
+                .fitCenter()
+                .into(imageView);
         container.addView(imageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         return imageView;

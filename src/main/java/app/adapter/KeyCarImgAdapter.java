@@ -4,12 +4,12 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.load.resource.bitmap.f_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.bean.KeyCarImgBean;
 import com.tornerel.trafficpolice.glide.RoundedCornersTransformation;
 
-import app.image.ImageLoader;
+import com.bumptech.glide.Glide;
 import app.recycler.BaseViewHolder;
 import app.recycler.RecyclerBaseAdapter;
 
@@ -32,17 +32,17 @@ public class KeyCarImgAdapter extends RecyclerBaseAdapter<KeyCarImgBean> {
     @Override
     protected void convert(BaseViewHolder holder, final KeyCarImgBean item, final int position) {
         ImageView imageView = holder.getView(R.id.item_reported_img);
-        // The image is center-cropped, resized to an imageSize square, then passed through f_2 and
+        // The image is center-cropped, resized to an imageSize square, then passed through CenterCrop and
         // a rounded-corner transformation using borderWidth. Drawables show while loading and on
         // failure.
-        ImageLoader.with(context3)
+        Glide.with(context3)
                 .load(item.mediaUrl)
                 .error(context3.getResources().getDrawable(R.mipmap.ic_load_error))//加载出错的图片
                 .placeholder(context3.getResources().getDrawable(R.mipmap.ic_loading))//加载中显示的图片
                 .centerCrop()
                 .override(imageSize, imageSize)
                 .transform(
-                        new f_2(context3),
+                        new CenterCrop(context3),
                         new RoundedCornersTransformation(context3, borderWidth))
                 .into(imageView);
         imageView.setOnClickListener(new View.OnClickListener() {

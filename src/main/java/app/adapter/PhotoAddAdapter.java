@@ -44,7 +44,7 @@ public class PhotoAddAdapter extends MultiItemRecyclerAdapter {
                 String url = (String) item.data;
                 iv_delete.setVisibility(View.VISIBLE);
                 iv_photo.setSelected(true);
-                r.l_2.c(context).a(url).d().a(iv_photo);
+                com.bumptech.glide.Glide.with(context).load(url).fitCenter().into(iv_photo);
                 break;
         }
     }

@@ -46,16 +46,16 @@ public class PhotoPagerAdapter extends PagerAdapter {
         final ProgressBar loadingBar = (ProgressBar) itemView.findViewById(R.id.pb_loading);
         PhotoView photoView = (PhotoView) itemView.findViewById(R.id.pv_photo);
 
-        ap.e_2 target = new ap.e_2(photoView) {
+        com.bumptech.glide.request.target.GlideDrawableImageViewTarget target = new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(photoView) {
             @Override
-            public void a(ag.b_2 resource, ao.e_2<? super ag.b_2> glideAnimation) {
+            public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
                 // The loading bar is hidden after the superclass handling of the delivered
                 // resource.
-                super.a(resource, glideAnimation);
+                super.onResourceReady(resource, glideAnimation);
                 loadingBar.setVisibility(View.GONE);
             }
         };
-        r.l_2.c(context).a(photoPaths.get(position)).e().b(target);
+        com.bumptech.glide.Glide.with(context).load(photoPaths.get(position)).crossFade().into(target);
         container.addView(itemView);
         return itemView;
     }

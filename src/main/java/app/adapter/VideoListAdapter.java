@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.image.ImageLoader;
+import com.bumptech.glide.Glide;
 import app.recycler.BaseViewHolder;
 import app.recycler.RecyclerBaseAdapter;
 import app.util.DateUtils;
@@ -34,8 +34,7 @@ public class VideoListAdapter extends RecyclerBaseAdapter<VideoBean> {
         tvTime.setText(DateUtils.formatDateTime(videoBean.collectTime));
         ((TextView) tvAddress).setText(videoBean.address);
         // The preview is loaded on every bind, so a recycled ImageView gets this item's image.
-        ImageLoader.with(context).load(videoBean.previewUrl)
-                .applyOptions()
+        Glide.with(context).load(videoBean.previewUrl)
                 .into(imageView);
     }
 

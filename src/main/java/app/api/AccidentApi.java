@@ -15,35 +15,35 @@ public interface AccidentApi {
     /**
      * accidentState is an int here but a String in getAccidentPage.
      */
-    @ep.f_2(a = "app/accident/accidentReports.json")
-    eq.d_2<HttpResult<AccidentReportBean>> getAccidentReports(@ep.t_2(a = "accidentState") int accidentState);
+    @retrofit2.http.GET("app/accident/accidentReports.json")
+    rx.Observable<HttpResult<AccidentReportBean>> getAccidentReports(@retrofit2.http.Query("accidentState") int accidentState);
 
-    @ep.f_2(a = "app/accident/accidentTotalPage.json")
-    eq.d_2<HttpResult<HttpList<AccidentList>>> getAccidentPage(@ep.t_2(a = "start") int start, @ep.t_2(a = "length") int length,
-                                                               @ep.t_2(a = "timeType") String timeType, @ep.t_2(a = "accidentState") String accidentState);
+    @retrofit2.http.GET("app/accident/accidentTotalPage.json")
+    rx.Observable<HttpResult<HttpList<AccidentList>>> getAccidentPage(@retrofit2.http.Query("start") int start, @retrofit2.http.Query("length") int length,
+                                                               @retrofit2.http.Query("timeType") String timeType, @retrofit2.http.Query("accidentState") String accidentState);
 
     /**
      * Uses the throughCollect path, shared with the through-collect calls in IllegalParkApi.
      */
-    @ep.f_2(a = "app/throughCollect/detail.json")
-    eq.d_2<HttpResult<IllegallDetail>> getIllegalDetail(@ep.t_2(a = "id") long id);
+    @retrofit2.http.GET("app/throughCollect/detail.json")
+    rx.Observable<HttpResult<IllegallDetail>> getIllegalDetail(@retrofit2.http.Query("id") long id);
 
-    @ep.f_2(a = "app/courierInfo/courierDetail.json")
-    eq.d_2<HttpResult<FastMailInfo>> getCourierDetail(@ep.t_2(a = "vehicleId") String vehicleId);
+    @retrofit2.http.GET("app/courierInfo/courierDetail.json")
+    rx.Observable<HttpResult<FastMailInfo>> getCourierDetail(@retrofit2.http.Query("vehicleId") String vehicleId);
 
 
     /**
      * Filters and paging come from the map as query values; the two list calls below work the same
      * way.
      */
-    @ep.f_2(a = "app/throughCollect/list.json")
-    eq.d_2<HttpResult<HttpList<IllegallList>>> getSyleTo(@ep.u_2 Map<String, Object> map);
+    @retrofit2.http.GET("app/throughCollect/list.json")
+    rx.Observable<HttpResult<HttpList<IllegallList>>> getSyleTo(@retrofit2.http.QueryMap Map<String, Object> map);
 
-    @ep.f_2(a = "app/courierInfo/queryCouierMessage.json")
-    eq.d_2<HttpResult<HttpList<FastMailListInfo>>> getCourierMessageList(@ep.u_2 Map<String, Object> map);
+    @retrofit2.http.GET("app/courierInfo/queryCouierMessage.json")
+    rx.Observable<HttpResult<HttpList<FastMailListInfo>>> getCourierMessageList(@retrofit2.http.QueryMap Map<String, Object> map);
 
 
-    @ep.f_2(a = "app/accident/accidentList.json")
-    eq.d_2<HttpResult<HttpList<AccidentList>>> getAccidentList(@ep.u_2 Map<String, Object> map);
+    @retrofit2.http.GET("app/accident/accidentList.json")
+    rx.Observable<HttpResult<HttpList<AccidentList>>> getAccidentList(@retrofit2.http.QueryMap Map<String, Object> map);
 
 }

@@ -24,95 +24,95 @@ public interface AccidentService {
 	/**
 	 * 根据车牌号获取事故发生起数
 	 */
-	@ep.f_2(a = "app/accident/countAccidentByCarno.json")
-	eq.d_2<HttpResult<AccidentHappened>> countAccidentByCarNo(@ep.t_2(a = "carNo") String carNo,
-	                                                          @ep.t_2(a = "state") int state);
+	@retrofit2.http.GET("app/accident/countAccidentByCarno.json")
+	rx.Observable<HttpResult<AccidentHappened>> countAccidentByCarNo(@retrofit2.http.Query("carNo") String carNo,
+	                                                          @retrofit2.http.Query("state") int state);
 
 	/**
 	 * 根据身份证号获取事故发生起数
 	 */
-	@ep.f_2(a = "app/accident/countAccidentByIdNo.json")
-	eq.d_2<HttpResult<AccidentHappened>> countAccidentByIdNo(@ep.t_2(a = "idNo") String IdNo,
-	                                                         @ep.t_2(a = "state") int state);
+	@retrofit2.http.GET("app/accident/countAccidentByIdNo.json")
+	rx.Observable<HttpResult<AccidentHappened>> countAccidentByIdNo(@retrofit2.http.Query("idNo") String IdNo,
+	                                                         @retrofit2.http.Query("state") int state);
 
 	/**
 	 * 根据电话获取事故发生起数
 	 */
-	@ep.f_2(a = "app/accident/countAccidentByTelNum.json")
-	eq.d_2<HttpResult<AccidentHappened>> countAccidentByTelNum(@ep.t_2(a = "telNum") String telNum,
-	                                                           @ep.t_2(a = "state") int state);
+	@retrofit2.http.GET("app/accident/countAccidentByTelNum.json")
+	rx.Observable<HttpResult<AccidentHappened>> countAccidentByTelNum(@retrofit2.http.Query("telNum") String telNum,
+	                                                           @retrofit2.http.Query("state") int state);
 
 	/**
 	 * 获取事故发生起数
 	 */
-	@ep.f_2(a = "app/accident/countAccident.json")
-	eq.d_2<HttpResult<String>> countAccidents(@ep.u_2 Map<String, Object> params);
+	@retrofit2.http.GET("app/accident/countAccident.json")
+	rx.Observable<HttpResult<String>> countAccidents(@retrofit2.http.QueryMap Map<String, Object> params);
 
 	/**
 	 * 获取事故的备注列表
 	 *
 	 * @param id 事故发生的id
 	 */
-	@ep.f_2(a = "app/accident/remarkList.json")
-	eq.d_2<HttpResult<List<AccidentRemark>>> listRemarks(@ep.t_2(a = "id") long id);
+	@retrofit2.http.GET("app/accident/remarkList.json")
+	rx.Observable<HttpResult<List<AccidentRemark>>> listRemarks(@retrofit2.http.Query("id") long id);
 
 	/**
 	 * 根据事故id获取事故的处理详情
 	 *
 	 * @param id 事故发生的id
 	 */
-	@ep.f_2(a = "app/accident/detailApp.json")
-	eq.d_2<HttpResult<AccidentDetail>> getAccidentDetail(@ep.t_2(a = "id") long id);
+	@retrofit2.http.GET("app/accident/detailApp.json")
+	rx.Observable<HttpResult<AccidentDetail>> getAccidentDetail(@retrofit2.http.Query("id") long id);
 
 	/**
 	 * 获取事故原因码
 	 */
-	@ep.f_2(a = "app/accident/getCodes.json")
-	eq.d_2<HttpResult<AccidentCause>> getAccidentCauses();
+	@retrofit2.http.GET("app/accident/getCodes.json")
+	rx.Observable<HttpResult<AccidentCause>> getAccidentCauses();
 
 	/**
 	 * 添加备注
 	 */
-	@ep.f_2(a = "app/accident/addRemark.json")
-	eq.d_2<HttpResult<Long>> addRemark(@ep.t_2(a = "id") long id, @ep.t_2(a = "remark") String remark);
+	@retrofit2.http.GET("app/accident/addRemark.json")
+	rx.Observable<HttpResult<Long>> addRemark(@retrofit2.http.Query("id") long id, @retrofit2.http.Query("remark") String remark);
 
 	/**
 	 * 图片识别
 	 */
-	@ep.l_2
-	@ep.o_2(a = "app/common/identify.json")
-	eq.d_2<HttpResult<IdentifyResult>> identifyImage(@ep.q_2(a = "type") RequestBody type, @ep.q_2 MultipartBody.Part file);
+	@retrofit2.http.Multipart
+	@retrofit2.http.POST("app/common/identify.json")
+	rx.Observable<HttpResult<IdentifyResult>> identifyImage(@retrofit2.http.Part("type") RequestBody type, @retrofit2.http.Part MultipartBody.Part file);
 
 	/**
 	 * 获取是否有处理快速事故权限信息
 	 */
-	@ep.f_2(a = "app/fastAccident/checkPermiss.json")
-	eq.d_2<HttpResult<AccidentHandlerPermission>> getHandlerPermission();
+	@retrofit2.http.GET("app/fastAccident/checkPermiss.json")
+	rx.Observable<HttpResult<AccidentHandlerPermission>> getHandlerPermission();
 
 	/**
 	 * 获取简易事故详情
 	 */
-	@ep.f_2(a = "app/fastAccident/detailApp.json")
-	eq.d_2<HttpResult<AccidentDetail>> getFastAccidentDetail(@ep.t_2(a = "id") long id);
+	@retrofit2.http.GET("app/fastAccident/detailApp.json")
+	rx.Observable<HttpResult<AccidentDetail>> getFastAccidentDetail(@retrofit2.http.Query("id") long id);
 
 	/**
 	 * 获取事故详情
 	 */
-	@ep.f_2(a = "app/fastAccident/accidentDetail.json")
-	eq.d_2<HttpResult<List<FastAccidentDetail>>> listFastAccidentDetails(@ep.t_2(a = "id") long id);
+	@retrofit2.http.GET("app/fastAccident/accidentDetail.json")
+	rx.Observable<HttpResult<List<FastAccidentDetail>>> listFastAccidentDetails(@retrofit2.http.Query("id") long id);
 
 	/**
 	 * 审核简易事故
 	 */
-	@ep.f_2(a = "app/fastAccident/audit.json")
-	eq.d_2<HttpResult<Object>> auditFastAccident(@ep.t_2(a = "id") long id);
+	@retrofit2.http.GET("app/fastAccident/audit.json")
+	rx.Observable<HttpResult<Object>> auditFastAccident(@retrofit2.http.Query("id") long id);
 
 	/**
 	 * 处理简易事故
 	 */
-	@ep.l_2
-	@ep.o_2(a = "app/fastAccident/dealAccident.json")
-	eq.d_2<HttpResult<Object>> dealFastAccident(@ep.r_2 Map<String, String> map);
+	@retrofit2.http.Multipart
+	@retrofit2.http.POST("app/fastAccident/dealAccident.json")
+	rx.Observable<HttpResult<Object>> dealFastAccident(@retrofit2.http.PartMap Map<String, String> map);
 
 
 	/**

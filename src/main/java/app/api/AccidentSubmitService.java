@@ -17,17 +17,17 @@ public interface AccidentSubmitService {
 	/**
 	 * 提交事故认定书(普通事故)
 	 */
-	@ep.l_2
-	@ep.o_2(a = "app/accident/saveApp.json")
-	eq.d_2<HttpResult<String>> saveAccident(@ep.r_2 Map<String, RequestBody> parts,
-	                                        @ep.q_2 List<MultipartBody.Part> files);
+	@retrofit2.http.Multipart
+	@retrofit2.http.POST("app/accident/saveApp.json")
+	rx.Observable<HttpResult<String>> saveAccident(@retrofit2.http.PartMap Map<String, RequestBody> parts,
+	                                        @retrofit2.http.Part List<MultipartBody.Part> files);
 
 	/**
 	 * 提交事故认定书(简易事故)
 	 */
-	@ep.l_2
-	@ep.o_2(a = "app/fastAccident/saveApp.json")
-	eq.d_2<HttpResult<String>> saveFastAccident(@ep.r_2 Map<String, RequestBody> parts,
-												@ep.q_2 List<MultipartBody.Part> files);
+	@retrofit2.http.Multipart
+	@retrofit2.http.POST("app/fastAccident/saveApp.json")
+	rx.Observable<HttpResult<String>> saveFastAccident(@retrofit2.http.PartMap Map<String, RequestBody> parts,
+												@retrofit2.http.Part List<MultipartBody.Part> files);
 	
 }

@@ -8,8 +8,8 @@ public interface AddressBookApi {
     /**
      * Takes no paging arguments although the result is an HttpList.
      */
-    @ep.f_2(a = "app/addressBook/getList.json")
-    eq.d_2<HttpResult<HttpList<Contacts>>> getContactsList();
+    @retrofit2.http.GET("app/addressBook/getList.json")
+    rx.Observable<HttpResult<HttpList<Contacts>>> getContactsList();
 
 
 }

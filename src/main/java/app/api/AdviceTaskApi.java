@@ -10,45 +10,45 @@ public interface AdviceTaskApi {
     /**
      * start and length page the list; getSelfTaskList takes the same pair.
      */
-    @ep.f_2(a = "app/adviceTask/taskList.json")
-    eq.d_2<HttpResult<HttpList<TaskToMeList>>> getTaskList(@ep.t_2(a = "start") int start, @ep.t_2(a = "length") int length);
+    @retrofit2.http.GET("app/adviceTask/taskList.json")
+    rx.Observable<HttpResult<HttpList<TaskToMeList>>> getTaskList(@retrofit2.http.Query("start") int start, @retrofit2.http.Query("length") int length);
 
-    @ep.f_2(a = "app/adviceTask/taskDetail.json")
-    eq.d_2<HttpResult<TaskDetail>> getTaskDetail(@ep.t_2(a = "id") long id);
+    @retrofit2.http.GET("app/adviceTask/taskDetail.json")
+    rx.Observable<HttpResult<TaskDetail>> getTaskDetail(@retrofit2.http.Query("id") long id);
 
     /**
      * replyTask, replyTaskWithStatus and replyTaskForUser all go to replyTask.json and differ only
      * in which fields they send.
      */
-    @ep.e_2
-    @ep.o_2(a = "app/adviceTask/replyTask.json")
-    eq.d_2<HttpResult<Object>> replyTask(@ep.c_2(a = "replyContent") String replyContent,
-                                         @ep.c_2(a = "replyType") int replyType, @ep.c_2(a = "taskId") long taskId);
+    @retrofit2.http.FormUrlEncoded
+    @retrofit2.http.POST("app/adviceTask/replyTask.json")
+    rx.Observable<HttpResult<Object>> replyTask(@retrofit2.http.Field("replyContent") String replyContent,
+                                         @retrofit2.http.Field("replyType") int replyType, @retrofit2.http.Field("taskId") long taskId);
 
     /**
      * Adds replyStatus to the fields of replyTask.
      */
-    @ep.e_2
-    @ep.o_2(a = "app/adviceTask/replyTask.json")
-    eq.d_2<HttpResult<Object>> replyTaskWithStatus(@ep.c_2(a = "replyContent") String replyContent,
-                                                   @ep.c_2(a = "replyType") int replyType, @ep.c_2(a = "taskId") long taskId, @ep.c_2(a = "replyStatus") int replyStatus);
+    @retrofit2.http.FormUrlEncoded
+    @retrofit2.http.POST("app/adviceTask/replyTask.json")
+    rx.Observable<HttpResult<Object>> replyTaskWithStatus(@retrofit2.http.Field("replyContent") String replyContent,
+                                                   @retrofit2.http.Field("replyType") int replyType, @retrofit2.http.Field("taskId") long taskId, @retrofit2.http.Field("replyStatus") int replyStatus);
 
 
-    @ep.e_2
-    @ep.o_2(a = "app/adviceTask/saveTask.json")
-    eq.d_2<HttpResult<Object>> saveTask(@ep.c_2(a = "content") String content,
-                                        @ep.c_2(a = "userId") long userId, @ep.c_2(a = "sendNotice") int sendNotice);
+    @retrofit2.http.FormUrlEncoded
+    @retrofit2.http.POST("app/adviceTask/saveTask.json")
+    rx.Observable<HttpResult<Object>> saveTask(@retrofit2.http.Field("content") String content,
+                                        @retrofit2.http.Field("userId") long userId, @retrofit2.http.Field("sendNotice") int sendNotice);
 
 
     /**
      * Sends receiveUserId and sendNotice in place of replyStatus.
      */
-    @ep.e_2
-    @ep.o_2(a = "app/adviceTask/replyTask.json")
-    eq.d_2<HttpResult<Object>> replyTaskForUser(@ep.c_2(a = "replyContent") String replyContent,
-                                                @ep.c_2(a = "receiveUserId") long receiveUserId, @ep.c_2(a = "sendNotice") int sendNotice, @ep.c_2(a = "replyType") int replyType, @ep.c_2(a = "taskId") long taskId);
+    @retrofit2.http.FormUrlEncoded
+    @retrofit2.http.POST("app/adviceTask/replyTask.json")
+    rx.Observable<HttpResult<Object>> replyTaskForUser(@retrofit2.http.Field("replyContent") String replyContent,
+                                                @retrofit2.http.Field("receiveUserId") long receiveUserId, @retrofit2.http.Field("sendNotice") int sendNotice, @retrofit2.http.Field("replyType") int replyType, @retrofit2.http.Field("taskId") long taskId);
 
-    @ep.f_2(a = "app/adviceTask/selftaskList.json")
-    eq.d_2<HttpResult<HttpList<TaskToMeList>>> getSelfTaskList(@ep.t_2(a = "start") int start,
-                                                               @ep.t_2(a = "length") int length);
+    @retrofit2.http.GET("app/adviceTask/selftaskList.json")
+    rx.Observable<HttpResult<HttpList<TaskToMeList>>> getSelfTaskList(@retrofit2.http.Query("start") int start,
+                                                               @retrofit2.http.Query("length") int length);
 }

@@ -12,18 +12,18 @@ public interface BookReceiveApi {
     /**
      * All names go in one string under the field nameArr, not as repeated fields.
      */
-    @ep.e_2
-    @ep.o_2(a = "app/bookReceive/saveBookingReceive.json")
-    eq.d_2<HttpResult<Object>> saveBookingReceive(@ep.c_2(a = "nameArr") String nameArrArray);
+    @retrofit2.http.FormUrlEncoded
+    @retrofit2.http.POST("app/bookReceive/saveBookingReceive.json")
+    rx.Observable<HttpResult<Object>> saveBookingReceive(@retrofit2.http.Field("nameArr") String nameArrArray);
 
 
-    @ep.f_2(a = "app/bookReceive/bookinglist.json")
-    eq.d_2<HttpResult<HttpList<QueueListItem>>> getBookingList(@ep.u_2 Map<String, Object> map);
+    @retrofit2.http.GET("app/bookReceive/bookinglist.json")
+    rx.Observable<HttpResult<HttpList<QueueListItem>>> getBookingList(@retrofit2.http.QueryMap Map<String, Object> map);
 
     /**
      * The id is sent as text here.
      */
-    @ep.f_2(a = "app/bookReceive/delBookReceive.json")
-    eq.d_2<HttpResult<Object>> deleteBookReceive(@ep.t_2(a = "id") String id);
+    @retrofit2.http.GET("app/bookReceive/delBookReceive.json")
+    rx.Observable<HttpResult<Object>> deleteBookReceive(@retrofit2.http.Query("id") String id);
 
 }

@@ -14,40 +14,40 @@ public interface CarYardApi {
     /**
      * The lookup lists here take no arguments and return CommonBean items.
      */
-    @ep.f_2(a = "app/carYardCollect/syleTo.json")
-    eq.d_2<HttpResult<List<CommonBean>>> getIllegalTypes();
+    @retrofit2.http.GET("app/carYardCollect/syleTo.json")
+    rx.Observable<HttpResult<List<CommonBean>>> getIllegalTypes();
 
-    @ep.f_2(a = "app/carYardCollect/detainDetail.json")
-    eq.d_2<HttpResult<CarParkingDetailInfo>> getDetainDetail(@ep.t_2(a = "collectId") int collectId);
+    @retrofit2.http.GET("app/carYardCollect/detainDetail.json")
+    rx.Observable<HttpResult<CarParkingDetailInfo>> getDetainDetail(@retrofit2.http.Query("collectId") int collectId);
 
     /**
      * Same path and signature as listCarYardCollects.
      */
-    @ep.f_2(a = "app/carYardCollect/carYardCollectList.json")
-    eq.d_2<HttpResult<HttpList<CarParkingInfo>>> listCarYards(@ep.u_2 Map<String, Object> map);
+    @retrofit2.http.GET("app/carYardCollect/carYardCollectList.json")
+    rx.Observable<HttpResult<HttpList<CarParkingInfo>>> listCarYards(@retrofit2.http.QueryMap Map<String, Object> map);
 
-    @ep.f_2(a = "app/carYardCollect/carTypeList.json")
-    eq.d_2<HttpResult<List<CommonBean>>> getCarTypeList();
+    @retrofit2.http.GET("app/carYardCollect/carTypeList.json")
+    rx.Observable<HttpResult<List<CommonBean>>> getCarTypeList();
 
     /**
      * Returns a CarParkingInfo for the released collectId.
      */
-    @ep.f_2(a = "app/carYardCollect/updateRelease.json")
-    eq.d_2<HttpResult<CarParkingInfo>> releaseCarYard(@ep.t_2(a = "collectId") int collectId);
+    @retrofit2.http.GET("app/carYardCollect/updateRelease.json")
+    rx.Observable<HttpResult<CarParkingInfo>> releaseCarYard(@retrofit2.http.Query("collectId") int collectId);
 
     /**
      * Every entry of fields is sent as one field.
      */
-    @ep.e_2
-    @ep.o_2(a = "app/carYardCollect/saveCollect.json")
-    eq.d_2<HttpResult<CarParkingInfo>> saveCarYardCollect(@ep.d_2 Map<String, Object> fields);
+    @retrofit2.http.FormUrlEncoded
+    @retrofit2.http.POST("app/carYardCollect/saveCollect.json")
+    rx.Observable<HttpResult<CarParkingInfo>> saveCarYardCollect(@retrofit2.http.FieldMap Map<String, Object> fields);
 
-    @ep.f_2(a = "app/carYardCollect/carYardCollectList.json")
-    eq.d_2<HttpResult<HttpList<CarParkingInfo>>> listCarYardCollects(@ep.u_2 Map<String, Object> map);
+    @retrofit2.http.GET("app/carYardCollect/carYardCollectList.json")
+    rx.Observable<HttpResult<HttpList<CarParkingInfo>>> listCarYardCollects(@retrofit2.http.QueryMap Map<String, Object> map);
 
-    @ep.f_2(a = "app/carYardCollect/colorList.json")
-    eq.d_2<HttpResult<List<CommonBean>>> getColorList();
+    @retrofit2.http.GET("app/carYardCollect/colorList.json")
+    rx.Observable<HttpResult<List<CommonBean>>> getColorList();
 
-    @ep.f_2(a = "app/carYardCollect/queryPoliceList.json")
-    eq.d_2<HttpResult<List<CarParkingPoliceInfo>>> getPoliceList(@ep.u_2 Map<String, Object> map);
+    @retrofit2.http.GET("app/carYardCollect/queryPoliceList.json")
+    rx.Observable<HttpResult<List<CarParkingPoliceInfo>>> getPoliceList(@retrofit2.http.QueryMap Map<String, Object> map);
 }

@@ -12,17 +12,17 @@ public interface CommonApi {
     /**
      * 获取App版本信息
      */
-    @ep.f_2(a = "app/common/versionUpdate.json")
-    eq.d_2<HttpResult<AppUpdate>> getAppVersion();
+    @retrofit2.http.GET("app/common/versionUpdate.json")
+    rx.Observable<HttpResult<AppUpdate>> getAppVersion();
 
-    @ep.f_2(a = "app/common/advice.json")
-    eq.d_2<HttpResult<String>> getAdvice(@ep.t_2(a = "msg") String msg);
+    @retrofit2.http.GET("app/common/advice.json")
+    rx.Observable<HttpResult<String>> getAdvice(@retrofit2.http.Query("msg") String msg);
 
     /**
      * Shares the advice.json path with getAdvice; here the message goes as a part beside any
      * attached files.
      */
-    @ep.l_2
-    @ep.o_2(a = "app/common/advice.json")
-    eq.d_2<HttpResult<String>> postAdvice(@ep.q_2(a = "msg") RequestBody msg, @ep.q_2 List<MultipartBody.Part> fileList);
+    @retrofit2.http.Multipart
+    @retrofit2.http.POST("app/common/advice.json")
+    rx.Observable<HttpResult<String>> postAdvice(@retrofit2.http.Part("msg") RequestBody msg, @retrofit2.http.Part List<MultipartBody.Part> fileList);
 }

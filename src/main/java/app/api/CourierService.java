@@ -22,46 +22,46 @@ public interface CourierService {
 	 * This list and the ones at illegalTypeList.json, typeList.json and reportPage.json share the
 	 * element type CourierIllegalTypeInfo but come from four separate paths.
 	 */
-	@ep.f_2(a = "app/deliveryReport/illegalType.json")
-	eq.d_2<HttpResult<List<CourierIllegalTypeInfo>>> listIllegalTypes();
+	@retrofit2.http.GET("app/deliveryReport/illegalType.json")
+	rx.Observable<HttpResult<List<CourierIllegalTypeInfo>>> listIllegalTypes();
 
-	@ep.f_2(a = "app/deliveryInfo/getCourierInfo.json")
-	eq.d_2<HttpResult<CourierInfo>> getCourierInfo(@ep.t_2(a = "id") String id);
+	@retrofit2.http.GET("app/deliveryInfo/getCourierInfo.json")
+	rx.Observable<HttpResult<CourierInfo>> getCourierInfo(@retrofit2.http.Query("id") String id);
 
-	@ep.f_2(a = "app/deliveryInfo/getCourierList.json")
-	eq.d_2<HttpResult<HttpList<CourierInfo>>> getCourierList(@ep.u_2 Map<String, Object> map);
+	@retrofit2.http.GET("app/deliveryInfo/getCourierList.json")
+	rx.Observable<HttpResult<HttpList<CourierInfo>>> getCourierList(@retrofit2.http.QueryMap Map<String, Object> map);
 
-	@ep.f_2(a = "app/deliveryReport/illegalTypeList.json")
-	eq.d_2<HttpResult<List<CourierIllegalTypeInfo>>> listIllegalTypeList();
+	@retrofit2.http.GET("app/deliveryReport/illegalTypeList.json")
+	rx.Observable<HttpResult<List<CourierIllegalTypeInfo>>> listIllegalTypeList();
 
-	@ep.f_2(a = "app/deliveryInfo/getVehicleInfo.json")
-	eq.d_2<HttpResult<CourierCarInfo>> getVehicleInfo(@ep.t_2(a = "id") String id);
+	@retrofit2.http.GET("app/deliveryInfo/getVehicleInfo.json")
+	rx.Observable<HttpResult<CourierCarInfo>> getVehicleInfo(@retrofit2.http.Query("id") String id);
 
-	@ep.f_2(a = "app/deliveryReport/typeList.json")
-	eq.d_2<HttpResult<List<CourierIllegalTypeInfo>>> listCourierTypes();
+	@retrofit2.http.GET("app/deliveryReport/typeList.json")
+	rx.Observable<HttpResult<List<CourierIllegalTypeInfo>>> listCourierTypes();
 
 	/**
 	 * Keyed by a driver string, not by id like the other single-item lookups here.
 	 */
-	@ep.f_2(a = "app/deliveryReport/reportPage.json")
-	eq.d_2<HttpResult<List<CourierIllegalTypeInfo>>> getReportPage(@ep.t_2(a = "driver") String driver);
+	@retrofit2.http.GET("app/deliveryReport/reportPage.json")
+	rx.Observable<HttpResult<List<CourierIllegalTypeInfo>>> getReportPage(@retrofit2.http.Query("driver") String driver);
 
-	@ep.f_2(a = "app/exposureCollect/expTypeList.json")
-	eq.d_2<HttpResult<List<IllegalTypeInfo>>> listExposureTypes();
+	@retrofit2.http.GET("app/exposureCollect/expTypeList.json")
+	rx.Observable<HttpResult<List<IllegalTypeInfo>>> listExposureTypes();
 
 	/**
 	 * Only a path constant; no method in this interface is declared against it.
 	 */
 	String submitReportPath = "app/deliveryReport/submitReport.json";
 
-	@ep.f_2(a = "app/deliveryReport/reportDetail.json")
-	eq.d_2<HttpResult<IllegallDetail>> getReportDetail(@ep.t_2(a = "id") String id);
+	@retrofit2.http.GET("app/deliveryReport/reportDetail.json")
+	rx.Observable<HttpResult<IllegallDetail>> getReportDetail(@retrofit2.http.Query("id") String id);
 
 	/**
 	 * The id here is bound with c_2 rather than t_2 as in the other id lookups.
 	 */
-	@ep.e_2
-	@ep.o_2(a = "app/deliveryReport/companyList.json")
-	eq.d_2<HttpResult<List<CompnyBean>>> listCompanies(@ep.c_2(a = "id") String id);
+	@retrofit2.http.FormUrlEncoded
+	@retrofit2.http.POST("app/deliveryReport/companyList.json")
+	rx.Observable<HttpResult<List<CompnyBean>>> listCompanies(@retrofit2.http.Field("id") String id);
 
 }

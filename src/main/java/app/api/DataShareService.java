@@ -21,29 +21,29 @@ public interface DataShareService {
 	/**
 	 * The annotation has no path, so the request path comes from the folderPath argument.
 	 */
-	@ep.f_2
-	eq.d_2<HttpResult<DataSharingInfo>> saveFolder(@ep.w_2 String folderPath, @ep.u_2 Map<String, Object> map);
+	@retrofit2.http.GET
+	rx.Observable<HttpResult<DataSharingInfo>> saveFolder(@retrofit2.http.Url String folderPath, @retrofit2.http.QueryMap Map<String, Object> map);
 
-	@ep.f_2(a = "app/dataShare/list.json")
-	eq.d_2<HttpResult<HttpList<DataSharingInfo>>> listDataShares(@ep.u_2 Map<String, Object> map);
+	@retrofit2.http.GET("app/dataShare/list.json")
+	rx.Observable<HttpResult<HttpList<DataSharingInfo>>> listDataShares(@retrofit2.http.QueryMap Map<String, Object> map);
 
 	/**
 	 * Differs from uploadFile's fileUpload.json; no method here is declared against this path.
 	 */
 	String fileUpdatePath = "app/dataShare/fileUpdate.json";
 
-	@ep.l_2
-	@ep.o_2(a = "app/dataShare/fileUpload.json")
-	eq.d_2<HttpResult<DataSharingInfo>> uploadFile(@ep.r_2 Map<String, RequestBody> parts, @ep.q_2 List<MultipartBody.Part> files);
+	@retrofit2.http.Multipart
+	@retrofit2.http.POST("app/dataShare/fileUpload.json")
+	rx.Observable<HttpResult<DataSharingInfo>> uploadFile(@retrofit2.http.PartMap Map<String, RequestBody> parts, @retrofit2.http.Part List<MultipartBody.Part> files);
 
-	@ep.f_2(a = "app/dataShare/delete.json")
-	eq.d_2<HttpResult<DataSharingInfo>> deleteDataShare(@ep.u_2 Map<String, Object> map);
+	@retrofit2.http.GET("app/dataShare/delete.json")
+	rx.Observable<HttpResult<DataSharingInfo>> deleteDataShare(@retrofit2.http.QueryMap Map<String, Object> map);
 
 	/**
 	 * The map is bound with d_2, unlike the u_2 maps used by list and delete.
 	 */
-	@ep.e_2
-	@ep.o_2(a = "app/dataShare/search.json")
-	eq.d_2<HttpResult<List<DataSharingInfo>>> searchDataShares(@ep.d_2 Map<String, Object> map);
+	@retrofit2.http.FormUrlEncoded
+	@retrofit2.http.POST("app/dataShare/search.json")
+	rx.Observable<HttpResult<List<DataSharingInfo>>> searchDataShares(@retrofit2.http.FieldMap Map<String, Object> map);
 
 }

@@ -17,12 +17,12 @@ public interface DepartmentApi {
      * The path comes from url, such as DEPARTMENT_PATH or GROUP_BY_DEPARTMENT_PATH; departmentId
      * is sent with either.
      */
-    @ep.f_2
-    eq.d_2<HttpResult<List<CommonBean>>> getDepartments(@ep.w_2 String url, @ep.t_2(a = "departmentId") long departmentId);
+    @retrofit2.http.GET
+    rx.Observable<HttpResult<List<CommonBean>>> getDepartments(@retrofit2.http.Url String url, @retrofit2.http.Query("departmentId") long departmentId);
 
-    @ep.f_2(a = "app/location/policeAnalyzeList.json")
-    eq.d_2<HttpResult<HttpList<AnalsisInfo>>> getAnalysisList(@ep.u_2 Map<String, Object> query);
+    @retrofit2.http.GET("app/location/policeAnalyzeList.json")
+    rx.Observable<HttpResult<HttpList<AnalsisInfo>>> getAnalysisList(@retrofit2.http.QueryMap Map<String, Object> query);
 
-    @ep.f_2(a = "app/common/getUserSignList.json")
-    eq.d_2<HttpResult<List<SigninBean>>> getUserSignList(@ep.u_2 Map<String, Object> query);
+    @retrofit2.http.GET("app/common/getUserSignList.json")
+    rx.Observable<HttpResult<List<SigninBean>>> getUserSignList(@retrofit2.http.QueryMap Map<String, Object> query);
 }

@@ -21,73 +21,73 @@ import java.util.Map;
  */
 public interface DutyService {
 
-	@ep.f_2(a = "app/policeTask/getCurrentList.json")
-	eq.d_2<HttpResult<HttpList<DutyTask>>> listCurrentTasks();
+	@retrofit2.http.GET("app/policeTask/getCurrentList.json")
+	rx.Observable<HttpResult<HttpList<DutyTask>>> listCurrentTasks();
 
-	@ep.f_2(a = "app/actionManage/getActionDetail.json")
-	eq.d_2<HttpResult<ManagementDetailAction>> getActionDetail(@ep.t_2(a = "id") int id);
+	@retrofit2.http.GET("app/actionManage/getActionDetail.json")
+	rx.Observable<HttpResult<ManagementDetailAction>> getActionDetail(@retrofit2.http.Query("id") int id);
 
 	/**
 	 * start and length are passed through unchecked; zero or negative values reach the server as
 	 * given.
 	 */
-	@ep.f_2(a = "app/policeTask/getHistoryList.json")
-	eq.d_2<HttpResult<HttpList<DutyTask>>> listHistoryTasks(@ep.t_2(a = "start") int start, @ep.t_2(a = "length") int length);
+	@retrofit2.http.GET("app/policeTask/getHistoryList.json")
+	rx.Observable<HttpResult<HttpList<DutyTask>>> listHistoryTasks(@retrofit2.http.Query("start") int start, @retrofit2.http.Query("length") int length);
 
 	/**
 	 * Despite setNoticeGroup in the path, this returns a page of team entries; groupId is a long
 	 * while userId is a String.
 	 */
-	@ep.f_2(a = "app/group/setNoticeGroup.json")
-	eq.d_2<HttpResult<HttpList<SpecialVehicleManagementTeamBean>>> listNoticeGroup(@ep.t_2(a = "start") int start,
-																				   @ep.t_2(a = "length") int length,
-																				   @ep.t_2(a = "groupId") long groupId,
-																				   @ep.t_2(a = "userId") String userId);
+	@retrofit2.http.GET("app/group/setNoticeGroup.json")
+	rx.Observable<HttpResult<HttpList<SpecialVehicleManagementTeamBean>>> listNoticeGroup(@retrofit2.http.Query("start") int start,
+																				   @retrofit2.http.Query("length") int length,
+																				   @retrofit2.http.Query("groupId") long groupId,
+																				   @retrofit2.http.Query("userId") String userId);
 
-	@ep.f_2(a = "app/group/delete.json")
-	eq.d_2<HttpResult<SpecialVehicleManagement>> deleteGroup(@ep.t_2(a = "groupId") long groupId);
+	@retrofit2.http.GET("app/group/delete.json")
+	rx.Observable<HttpResult<SpecialVehicleManagement>> deleteGroup(@retrofit2.http.Query("groupId") long groupId);
 
 	/**
 	 * All member ids travel in one ids string, so its separator is decided by the caller.
 	 */
-	@ep.f_2(a = "app/group/saveNoticeGroup.json")
-	eq.d_2<HttpResult<SpecialVehicleManagementTeamBean>> saveNoticeGroup(@ep.t_2(a = "groupId") long groupId,
-																		 @ep.t_2(a = "ids") String ids);
+	@retrofit2.http.GET("app/group/saveNoticeGroup.json")
+	rx.Observable<HttpResult<SpecialVehicleManagementTeamBean>> saveNoticeGroup(@retrofit2.http.Query("groupId") long groupId,
+																		 @retrofit2.http.Query("ids") String ids);
 
 	/**
 	 * dateStr is sent as an unparsed string; its format is not checked here.
 	 */
-	@ep.f_2(a = "app/workshift/getHolidayDutyByMonth.json")
-	eq.d_2<HttpResult<List<DutyDay>>> getHolidayDutiesByMonth(@ep.t_2(a = "dateStr") String str);
+	@retrofit2.http.GET("app/workshift/getHolidayDutyByMonth.json")
+	rx.Observable<HttpResult<List<DutyDay>>> getHolidayDutiesByMonth(@retrofit2.http.Query("dateStr") String str);
 
-	@ep.f_2(a = "app/actionManage/getActionTaskList.json")
-	eq.d_2<HttpResult<HttpList<ActionTaskList>>> listActionTasks(@ep.u_2 Map<String, Object> map);
+	@retrofit2.http.GET("app/actionManage/getActionTaskList.json")
+	rx.Observable<HttpResult<HttpList<ActionTaskList>>> listActionTasks(@retrofit2.http.QueryMap Map<String, Object> map);
 
 	/**
 	 * Takes no argument, so the detail returned depends on the request context alone.
 	 */
-	@ep.f_2(a = "app/policeTask/detail.json")
-	eq.d_2<HttpResult<TaskDetail>> getTaskDetail();
+	@retrofit2.http.GET("app/policeTask/detail.json")
+	rx.Observable<HttpResult<TaskDetail>> getTaskDetail();
 
 	/**
 	 * The body is a bare Integer rather than a bean.
 	 */
-	@ep.f_2(a = "app/actionManage/changeActionStatus.json")
-	eq.d_2<HttpResult<Integer>> changeActionStatus(@ep.t_2(a = "id") int id, @ep.t_2(a = "status") int status);
+	@retrofit2.http.GET("app/actionManage/changeActionStatus.json")
+	rx.Observable<HttpResult<Integer>> changeActionStatus(@retrofit2.http.Query("id") int id, @retrofit2.http.Query("status") int status);
 
-	@ep.f_2(a = "app/workshift/getWorkShiftDetailByDay.json")
-	eq.d_2<HttpResult<DutyDetail>> getDutyDetailByDay(@ep.t_2(a = "dateStr") String str);
+	@retrofit2.http.GET("app/workshift/getWorkShiftDetailByDay.json")
+	rx.Observable<HttpResult<DutyDetail>> getDutyDetailByDay(@retrofit2.http.Query("dateStr") String str);
 
-	@ep.f_2(a = "app/actionManage/getActionPageList.json")
-	eq.d_2<HttpResult<HttpList<ManagementAction>>> listActions(@ep.u_2 Map<String, Object> map);
+	@retrofit2.http.GET("app/actionManage/getActionPageList.json")
+	rx.Observable<HttpResult<HttpList<ManagementAction>>> listActions(@retrofit2.http.QueryMap Map<String, Object> map);
 
-	@ep.f_2(a = "app/group/getGroupList.json")
-	eq.d_2<HttpResult<HttpList<SpecialVehicleManagementTeamBean>>> listGroups(@ep.u_2 Map<String, Object> map);
+	@retrofit2.http.GET("app/group/getGroupList.json")
+	rx.Observable<HttpResult<HttpList<SpecialVehicleManagementTeamBean>>> listGroups(@retrofit2.http.QueryMap Map<String, Object> map);
 
-	@ep.f_2(a = "app/group/getRecordList.json")
-	eq.d_2<HttpResult<HttpList<SpecialVehicleManagement>>> listGroupRecords(@ep.u_2 Map<String, Object> map);
+	@retrofit2.http.GET("app/group/getRecordList.json")
+	rx.Observable<HttpResult<HttpList<SpecialVehicleManagement>>> listGroupRecords(@retrofit2.http.QueryMap Map<String, Object> map);
 
-	@ep.f_2(a = "app/group/saveGroup.json")
-	eq.d_2<HttpResult<SpecialVehicleManagement>> saveGroup(@ep.u_2 Map<String, Object> map);
+	@retrofit2.http.GET("app/group/saveGroup.json")
+	rx.Observable<HttpResult<SpecialVehicleManagement>> saveGroup(@retrofit2.http.QueryMap Map<String, Object> map);
 
 }

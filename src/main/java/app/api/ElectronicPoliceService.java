@@ -13,19 +13,19 @@ import java.util.List;
  */
 public interface ElectronicPoliceService {
 
-	@ep.f_2(a = "app/trafficManage/elecTypeList.json")
-	eq.d_2<HttpResult<List<EPoliceType>>> listElectronicPoliceTypes();
+	@retrofit2.http.GET("app/trafficManage/elecTypeList.json")
+	rx.Observable<HttpResult<List<EPoliceType>>> listElectronicPoliceTypes();
 
 	/**
 	 * The id is a long here, unlike the String ids in other services.
 	 */
-	@ep.f_2(a = "app/trafficManage/picList.json")
-	eq.d_2<HttpResult<List<PicList>>> listPictures(@ep.t_2(a = "id") long id);
+	@retrofit2.http.GET("app/trafficManage/picList.json")
+	rx.Observable<HttpResult<List<PicList>>> listPictures(@retrofit2.http.Query("id") long id);
 
 	/**
 	 * cameraType is sent as a String, not an int.
 	 */
-	@ep.f_2(a = "app/trafficManage/cameraPoliceList.json")
-	eq.d_2<HttpResult<List<EPoliceList>>> listCameraPolice(@ep.t_2(a = "cameraType") String cameraType);
+	@retrofit2.http.GET("app/trafficManage/cameraPoliceList.json")
+	rx.Observable<HttpResult<List<EPoliceList>>> listCameraPolice(@retrofit2.http.Query("cameraType") String cameraType);
 
 }

@@ -19,38 +19,38 @@ public interface HomeMenuService {
 	/**
 	 * Shares getMenuInfo.json with getAllMenuInfo; only this overload adds menuType.
 	 */
-	@ep.f_2(a = "app/policeMenu/getMenuInfo.json")
-	eq.d_2<HttpResult<HomeAllMenuInfo>> getHomeMenuInfo(@ep.t_2(a = "menuType") int menuType);
+	@retrofit2.http.GET("app/policeMenu/getMenuInfo.json")
+	rx.Observable<HttpResult<HomeAllMenuInfo>> getHomeMenuInfo(@retrofit2.http.Query("menuType") int menuType);
 
-	@ep.f_2(a = "app/policeMenu/getMenuInfo.json")
-	eq.d_2<HttpResult<HomeAllMenuInfo>> getAllMenuInfo();
+	@retrofit2.http.GET("app/policeMenu/getMenuInfo.json")
+	rx.Observable<HttpResult<HomeAllMenuInfo>> getAllMenuInfo();
 
 	/**
 	 * A different endpoint from getMenuInfo.json despite the similar method name.
 	 */
-	@ep.f_2(a = "app/common/getMenu.json")
-	eq.d_2<HttpResult<MenuInfo>> getMenuInfo();
+	@retrofit2.http.GET("app/common/getMenu.json")
+	rx.Observable<HttpResult<MenuInfo>> getMenuInfo();
 
-	@ep.f_2(a = "app/policeMenu/menuType.json")
-	eq.d_2<HttpResult<List<MenuType>>> listMenuTypes();
+	@retrofit2.http.GET("app/policeMenu/menuType.json")
+	rx.Observable<HttpResult<List<MenuType>>> listMenuTypes();
 
-	@ep.f_2(a = "app/policeMenu/policeMenuList.json")
-	eq.d_2<HttpResult<List<HomeMenuInfo>>> listPoliceMenus();
+	@retrofit2.http.GET("app/policeMenu/policeMenuList.json")
+	rx.Observable<HttpResult<List<HomeMenuInfo>>> listPoliceMenus();
 
-	@ep.f_2(a = "app/common/getImgPlay.json")
-	eq.d_2<HttpResult<List<HomeBanner>>> listHomeBanners();
+	@retrofit2.http.GET("app/common/getImgPlay.json")
+	rx.Observable<HttpResult<List<HomeBanner>>> listHomeBanners();
 
 	/**
 	 * Lives under app2/ rather than app/ like every other path here.
 	 */
-	@ep.f_2(a = "app2/policeAnounce/getAnounce.json")
-	eq.d_2<HttpResult<PoliceAnnouncement>> getPoliceAnnouncement();
+	@retrofit2.http.GET("app2/policeAnounce/getAnounce.json")
+	rx.Observable<HttpResult<PoliceAnnouncement>> getPoliceAnnouncement();
 
 	/**
 	 * The whole menu selection goes as one string under the field name menuListArr.
 	 */
-	@ep.e_2
-	@ep.o_2(a = "app/policeMenu/savePoliceMenu.json")
-	eq.d_2<HttpResult<Object>> savePoliceMenu(@ep.c_2(a = "menuListArr") String ids);
+	@retrofit2.http.FormUrlEncoded
+	@retrofit2.http.POST("app/policeMenu/savePoliceMenu.json")
+	rx.Observable<HttpResult<Object>> savePoliceMenu(@retrofit2.http.Field("menuListArr") String ids);
 
 }

@@ -22,63 +22,63 @@ public interface IllegalCollectApi {
      * Text fields go as named parts from map and files as parts in fileList; the other saves here
      * take the same pair.
      */
-    @ep.l_2
-    @ep.o_2
-    eq.d_2<HttpResult<String>> uploadParkIllegal(@ep.w_2 String url, @ep.r_2 Map<String, RequestBody> map,
-                                                 @ep.q_2 List<MultipartBody.Part> fileList);
+    @retrofit2.http.Multipart
+    @retrofit2.http.POST
+    rx.Observable<HttpResult<String>> uploadParkIllegal(@retrofit2.http.Url String url, @retrofit2.http.PartMap Map<String, RequestBody> map,
+                                                 @retrofit2.http.Part List<MultipartBody.Part> fileList);
 
     /**
      * Returns a BanbreakCollect, while the secondary saves such as saveThroughSec return a String.
      */
-    @ep.l_2
-    @ep.o_2(a = "app/illegalThrough/save.json")
-    eq.d_2<HttpResult<BanbreakCollect>> saveThroughIllegal(@ep.r_2 Map<String, RequestBody> map,
-                                                           @ep.q_2 List<MultipartBody.Part> fileList);
+    @retrofit2.http.Multipart
+    @retrofit2.http.POST("app/illegalThrough/save.json")
+    rx.Observable<HttpResult<BanbreakCollect>> saveThroughIllegal(@retrofit2.http.PartMap Map<String, RequestBody> map,
+                                                           @retrofit2.http.Part List<MultipartBody.Part> fileList);
 
-    @ep.l_2
-    @ep.o_2
-    eq.d_2<HttpResult<String>> uploadParkCarNo(@ep.w_2 String url, @ep.r_2 Map<String, RequestBody> map,
-                                               @ep.q_2 List<MultipartBody.Part> fileList);
+    @retrofit2.http.Multipart
+    @retrofit2.http.POST
+    rx.Observable<HttpResult<String>> uploadParkCarNo(@retrofit2.http.Url String url, @retrofit2.http.PartMap Map<String, RequestBody> map,
+                                               @retrofit2.http.Part List<MultipartBody.Part> fileList);
 
     /**
      * 保存闯禁区采集二次信息
      */
-    @ep.l_2
-    @ep.o_2(a = "app/illegalThrough/secSave.json")
-    eq.d_2<HttpResult<String>> saveThroughSec(@ep.r_2 Map<String, RequestBody> map,
-                                              @ep.q_2 List<MultipartBody.Part> fileList);
+    @retrofit2.http.Multipart
+    @retrofit2.http.POST("app/illegalThrough/secSave.json")
+    rx.Observable<HttpResult<String>> saveThroughSec(@retrofit2.http.PartMap Map<String, RequestBody> map,
+                                              @retrofit2.http.Part List<MultipartBody.Part> fileList);
 
     /**
      * 保存违章停车采集
      */
-    @ep.l_2
-    @ep.o_2(a = "app/parkIllegal/info/save.json")
-    eq.d_2<HttpResult<BanbreakCollect>> saveParkInfo(@ep.r_2 Map<String, RequestBody> map,
-                                                     @ep.q_2 List<MultipartBody.Part> fileList);
+    @retrofit2.http.Multipart
+    @retrofit2.http.POST("app/parkIllegal/info/save.json")
+    rx.Observable<HttpResult<BanbreakCollect>> saveParkInfo(@retrofit2.http.PartMap Map<String, RequestBody> map,
+                                                     @retrofit2.http.Part List<MultipartBody.Part> fileList);
 
-    @ep.l_2
-    @ep.o_2(a = "app/streetIllegal/save.json")
-    eq.d_2<HttpResult<BanbreakCollect>> saveStreetIllegal(@ep.r_2 Map<String, RequestBody> map,
-                                                          @ep.q_2 List<MultipartBody.Part> fileList);
+    @retrofit2.http.Multipart
+    @retrofit2.http.POST("app/streetIllegal/save.json")
+    rx.Observable<HttpResult<BanbreakCollect>> saveStreetIllegal(@retrofit2.http.PartMap Map<String, RequestBody> map,
+                                                          @retrofit2.http.Part List<MultipartBody.Part> fileList);
 
-    @ep.l_2
-    @ep.o_2(a = " app/parkIllegal/info/secSave.json")
-    eq.d_2<HttpResult<String>> saveParkInfoSec(@ep.r_2 Map<String, RequestBody> map,
-                                               @ep.q_2 List<MultipartBody.Part> fileList);
+    @retrofit2.http.Multipart
+    @retrofit2.http.POST(" app/parkIllegal/info/secSave.json")
+    rx.Observable<HttpResult<String>> saveParkInfoSec(@retrofit2.http.PartMap Map<String, RequestBody> map,
+                                               @retrofit2.http.Part List<MultipartBody.Part> fileList);
 
     /**
      * 闯禁区采集
      */
-    @ep.l_2
-    @ep.o_2(a = "app/throughCollect/save.json")
-    eq.d_2<HttpResult<BanbreakCollect>> saveThroughCollect(@ep.r_2 Map<String, RequestBody> map,
-                                                           @ep.q_2 List<MultipartBody.Part> fileList);
+    @retrofit2.http.Multipart
+    @retrofit2.http.POST("app/throughCollect/save.json")
+    rx.Observable<HttpResult<BanbreakCollect>> saveThroughCollect(@retrofit2.http.PartMap Map<String, RequestBody> map,
+                                                           @retrofit2.http.Part List<MultipartBody.Part> fileList);
 
     /**
      * Goes to throughCollect, not illegalThrough as saveThroughSec does.
      */
-    @ep.l_2
-    @ep.o_2(a = "app/throughCollect/secSave.json")
-    eq.d_2<HttpResult<String>> saveThroughCollectSecondary(@ep.r_2 Map<String, RequestBody> map,
-                                                           @ep.q_2 List<MultipartBody.Part> fileList);
+    @retrofit2.http.Multipart
+    @retrofit2.http.POST("app/throughCollect/secSave.json")
+    rx.Observable<HttpResult<String>> saveThroughCollectSecondary(@retrofit2.http.PartMap Map<String, RequestBody> map,
+                                                           @retrofit2.http.Part List<MultipartBody.Part> fileList);
 }

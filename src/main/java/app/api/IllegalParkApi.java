@@ -23,106 +23,106 @@ public interface IllegalParkApi {
     /**
      * 道路列表
      */
-    @ep.f_2(a = "app/common/getRoad.json")
-    eq.d_2<HttpResult<List<CommonBean>>> getRoadList();
+    @retrofit2.http.GET("app/common/getRoad.json")
+    rx.Observable<HttpResult<List<CommonBean>>> getRoadList();
 
     /**
      * Uses the parkIllegal/info path; getThroughSecAdd serves the illegalThrough counterpart.
      */
-    @ep.f_2(a = "app/parkIllegal/info/secAdd.json")
-    eq.d_2<HttpResult<BanbreakCollected>> getSecAddInfo(@ep.t_2(a = "id") long id);
+    @retrofit2.http.GET("app/parkIllegal/info/secAdd.json")
+    rx.Observable<HttpResult<BanbreakCollected>> getSecAddInfo(@retrofit2.http.Query("id") long id);
 
     /**
      * 检查路段是否被采集
      */
-    @ep.e_2
-    @ep.o_2(a = "app/illegalPark/checkRoadCollect.json")
-    eq.d_2<HttpResult<RepeatCollect>> checkRoadCollect(@ep.c_2(a = "roadId") String roadId);
+    @retrofit2.http.FormUrlEncoded
+    @retrofit2.http.POST("app/illegalPark/checkRoadCollect.json")
+    rx.Observable<HttpResult<RepeatCollect>> checkRoadCollect(@retrofit2.http.Field("roadId") String roadId);
 
     /**
      * 检查车牌是否有违法记录
      */
-    @ep.f_2(a = "app/illegalThrough/queryCarNoSec.json")
-    eq.d_2<HttpResult<BanbreakQueryRecord>> queryThroughCarNo(@ep.t_2(a = "carNo") String carNo, @ep.t_2(a = "roadId") long id);
+    @retrofit2.http.GET("app/illegalThrough/queryCarNoSec.json")
+    rx.Observable<HttpResult<BanbreakQueryRecord>> queryThroughCarNo(@retrofit2.http.Query("carNo") String carNo, @retrofit2.http.Query("roadId") long id);
 
     /**
      * 检查车牌是否有违停记录
      */
-    @ep.f_2(a = "app/illegalPark/queryCarNoRecord.json")
-    eq.d_2<HttpResult<BanbreakQueryRecord>> queryParkCarNoRecord(@ep.t_2(a = "carNo") String carNo, @ep.t_2(a = "roadId") long id, @ep.t_2(a = "type") int type);
+    @retrofit2.http.GET("app/illegalPark/queryCarNoRecord.json")
+    rx.Observable<HttpResult<BanbreakQueryRecord>> queryParkCarNoRecord(@retrofit2.http.Query("carNo") String carNo, @retrofit2.http.Query("roadId") long id, @retrofit2.http.Query("type") int type);
 
     /**
      * 上传异常举报
      */
-    @ep.l_2
-    @ep.o_2
-    eq.d_2<HttpResult<String>> uploadAbnormalReport(@ep.w_2 String url, @ep.r_2 Map<String, RequestBody> fieldMap,
-                                                    @ep.q_2 List<MultipartBody.Part> fileList);
+    @retrofit2.http.Multipart
+    @retrofit2.http.POST
+    rx.Observable<HttpResult<String>> uploadAbnormalReport(@retrofit2.http.Url String url, @retrofit2.http.PartMap Map<String, RequestBody> fieldMap,
+                                                    @retrofit2.http.Part List<MultipartBody.Part> fileList);
 
     /**
      * 违停车辆类数列表
      */
-    @ep.f_2(a = "app/illegalPark/carTypeList.json")
-    eq.d_2<HttpResult<List<CommonBean>>> getParkCarTypes();
+    @retrofit2.http.GET("app/illegalPark/carTypeList.json")
+    rx.Observable<HttpResult<List<CommonBean>>> getParkCarTypes();
 
     /**
      * 闯禁区采集二次信息
      */
-    @ep.f_2(a = "app/illegalThrough/secAdd.json")
-    eq.d_2<HttpResult<BanbreakCollected>> getThroughSecAdd(@ep.t_2(a = "id") long id);
+    @retrofit2.http.GET("app/illegalThrough/secAdd.json")
+    rx.Observable<HttpResult<BanbreakCollected>> getThroughSecAdd(@retrofit2.http.Query("id") long id);
 
     /**
      * Returns its count as a String; countIdentNo does the same for an identNo.
      */
-    @ep.f_2(a = "app/throughCollect/countCollect.json")
-    eq.d_2<HttpResult<String>> countCollect(@ep.t_2(a = "carNo") String carNo);
+    @retrofit2.http.GET("app/throughCollect/countCollect.json")
+    rx.Observable<HttpResult<String>> countCollect(@retrofit2.http.Query("carNo") String carNo);
 
 
     /**
      * The Java parameter id is sent as roadId; the other carNo lookups use the same mapping.
      */
-    @ep.f_2(a = "app/parkIllegal/info/queryCarNoSec.json")
-    eq.d_2<HttpResult<BanbreakQueryRecord>> queryParkInfoCarNoSec(@ep.t_2(a = "carNo") String carNo, @ep.t_2(a = "roadId") long id);
+    @retrofit2.http.GET("app/parkIllegal/info/queryCarNoSec.json")
+    rx.Observable<HttpResult<BanbreakQueryRecord>> queryParkInfoCarNoSec(@retrofit2.http.Query("carNo") String carNo, @retrofit2.http.Query("roadId") long id);
 
     /**
      * 违停查询详情
      */
-    @ep.f_2(a = "app/illegalPark/detail.json")
-    eq.d_2<HttpResult<IllegallDetail>> getParkDetail(@ep.t_2(a = "id") long id);
+    @retrofit2.http.GET("app/illegalPark/detail.json")
+    rx.Observable<HttpResult<IllegallDetail>> getParkDetail(@retrofit2.http.Query("id") long id);
 
-    @ep.f_2(a = "app/throughCollect/countIdentNo.json")
-    eq.d_2<HttpResult<String>> countIdentNo(@ep.t_2(a = "identNo") String identNo);
+    @retrofit2.http.GET("app/throughCollect/countIdentNo.json")
+    rx.Observable<HttpResult<String>> countIdentNo(@retrofit2.http.Query("identNo") String identNo);
 
     /**
      * Unlike queryParkCarNoRecord, takes no type value.
      */
-    @ep.f_2(a = "app/streetIllegal/queryCarNoRecord.json")
-    eq.d_2<HttpResult<BanbreakQueryRecord>> queryStreetCarNoRecord(@ep.t_2(a = "carNo") String carNo, @ep.t_2(a = "roadId") long id);
+    @retrofit2.http.GET("app/streetIllegal/queryCarNoRecord.json")
+    rx.Observable<HttpResult<BanbreakQueryRecord>> queryStreetCarNoRecord(@retrofit2.http.Query("carNo") String carNo, @retrofit2.http.Query("roadId") long id);
 
     /**
      * 闯禁区详情
      */
-    @ep.f_2(a = "app/illegalThrough/detail.json")
-    eq.d_2<HttpResult<IllegallDetail>> getThroughDetail(@ep.t_2(a = "id") long id);
+    @retrofit2.http.GET("app/illegalThrough/detail.json")
+    rx.Observable<HttpResult<IllegallDetail>> getThroughDetail(@retrofit2.http.Query("id") long id);
 
     /**
      * 检查车牌有无记录
      */
-    @ep.f_2(a = "app/throughCollect/queryCarNoSec.json")
-    eq.d_2<HttpResult<BanbreakQueryRecord>> queryThroughCollectCarNo(@ep.t_2(a = "carNo") String carNo, @ep.t_2(a = "roadId") long id);
+    @retrofit2.http.GET("app/throughCollect/queryCarNoSec.json")
+    rx.Observable<HttpResult<BanbreakQueryRecord>> queryThroughCollectCarNo(@retrofit2.http.Query("carNo") String carNo, @retrofit2.http.Query("roadId") long id);
 
-    @ep.f_2(a = " app/parkIllegal/info/detail.json")
-    eq.d_2<HttpResult<IllegallDetail>> getParkInfoDetail(@ep.t_2(a = "id") long id);
+    @retrofit2.http.GET(" app/parkIllegal/info/detail.json")
+    rx.Observable<HttpResult<IllegallDetail>> getParkInfoDetail(@retrofit2.http.Query("id") long id);
 
     /**
      * Returns BanBreakDetail, while the other detail calls return IllegallDetail.
      */
-    @ep.f_2(a = "app/illegalPark/illegalDetail.json")
-    eq.d_2<HttpResult<BanBreakDetail>> getIllegalParkDetail(@ep.t_2(a = "id") long id);
+    @retrofit2.http.GET("app/illegalPark/illegalDetail.json")
+    rx.Observable<HttpResult<BanBreakDetail>> getIllegalParkDetail(@retrofit2.http.Query("id") long id);
 
     /**
      * Passes only the id.
      */
-    @ep.f_2(a = "app/parkIllegal/info/confirmAbnormal.json")
-    eq.d_2<HttpResult<String>> confirmAbnormal(@ep.t_2(a = "id") long id);
+    @retrofit2.http.GET("app/parkIllegal/info/confirmAbnormal.json")
+    rx.Observable<HttpResult<String>> confirmAbnormal(@retrofit2.http.Query("id") long id);
 }

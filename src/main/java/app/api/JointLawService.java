@@ -17,26 +17,26 @@ import okhttp3.RequestBody;
  */
 public interface JointLawService {
 
-	@ep.f_2(a = "app/jointLaw/getIllegalCodeList.json?token")
-	eq.d_2<HttpResult<List<IllegalRule>>> listIllegalRules(@ep.t_2(a = "@Query") int token);
+	@retrofit2.http.GET("app/jointLaw/getIllegalCodeList.json?token")
+	rx.Observable<HttpResult<List<IllegalRule>>> listIllegalRules(@retrofit2.http.Query("@Query") int token);
 
 	/**
 	 * There is no fixed path; the path argument supplies it on each call.
 	 */
-	@ep.l_2
-	@ep.o_2
-	eq.d_2<HttpResult<List<ImgUpload>>> uploadImages(@ep.w_2 String path, @ep.r_2 Map<String, RequestBody> map,
-			@ep.q_2 List<MultipartBody.Part> pictures);
+	@retrofit2.http.Multipart
+	@retrofit2.http.POST
+	rx.Observable<HttpResult<List<ImgUpload>>> uploadImages(@retrofit2.http.Url String path, @retrofit2.http.PartMap Map<String, RequestBody> map,
+			@retrofit2.http.Part List<MultipartBody.Part> pictures);
 
-	@ep.l_2
-	@ep.o_2(a = "app/jointLaw/videoUpload.json")
-	eq.d_2<HttpResult<VideoUpload>> uploadVideo(@ep.r_2 Map<String, RequestBody> params,
-			@ep.q_2 List<MultipartBody.Part> video);
+	@retrofit2.http.Multipart
+	@retrofit2.http.POST("app/jointLaw/videoUpload.json")
+	rx.Observable<HttpResult<VideoUpload>> uploadVideo(@retrofit2.http.PartMap Map<String, RequestBody> params,
+			@retrofit2.http.Part List<MultipartBody.Part> video);
 
 	/**
 	 * Takes plain String values, unlike the RequestBody maps of the upload calls.
 	 */
-	@ep.l_2
-	@ep.o_2(a = "app/jointLaw/save.json")
-	eq.d_2<HttpResult<String>> saveJointLaw(@ep.r_2 Map<String, String> map);
+	@retrofit2.http.Multipart
+	@retrofit2.http.POST("app/jointLaw/save.json")
+	rx.Observable<HttpResult<String>> saveJointLaw(@retrofit2.http.PartMap Map<String, String> map);
 }

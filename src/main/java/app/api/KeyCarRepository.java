@@ -44,16 +44,16 @@ public class KeyCarRepository {
 
     public void loadByPlateNo(String plateNo, final DataCallback callback) {
         service.getDetailByPlateNo(plateNo)
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new eq.j_2() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // The callback gets only the message, which is null for exceptions created
                         // without one.
                         callback.onError(e.getMessage());
@@ -61,7 +61,7 @@ public class KeyCarRepository {
                     }
 
                     @Override
-                    public void a_(final Object o) {
+                    public void onNext(final Object o) {
                         // The cast is unchecked; any value that is not an HttpResult throws
                         // ClassCastException here.
                         handleResult((HttpResult<KeyCarInfo>) o);
@@ -85,24 +85,24 @@ public class KeyCarRepository {
 
     public void loadByQrCode(String qrCode, final DataCallback callback) {
         service.getDetailByQrCode(qrCode)
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new eq.j_2() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // Logs before calling back, the reverse of the order in loadByPlateNo.
                         Logger.error(e);
                         callback.onError(e.getMessage());
                     }
 
                     @Override
-                    public void a_(final Object o) {
+                    public void onNext(final Object o) {
                         handleResult((HttpResult<KeyCarInfo>) o);
                     }
 

@@ -12,42 +12,42 @@ public interface LocationApi {
     /**
      * Same path as getCommandPoliceInRange, without position and range.
      */
-    @ep.f_2(a = "app/location/getList.json")
-    eq.d_2<HttpResult<CommandPolice>> getCommandPolice();
+    @retrofit2.http.GET("app/location/getList.json")
+    rx.Observable<HttpResult<CommandPolice>> getCommandPolice();
 
     /**
      * lng precedes lat here, and range is an int.
      */
-    @ep.f_2(a = "app/location/getList.json")
-    eq.d_2<HttpResult<CommandPolice>> getCommandPoliceInRange(@ep.t_2(a = "lng") double lng,
-                                                              @ep.t_2(a = "lat") double lat,
-                                                              @ep.t_2(a = "range") int range);
+    @retrofit2.http.GET("app/location/getList.json")
+    rx.Observable<HttpResult<CommandPolice>> getCommandPoliceInRange(@retrofit2.http.Query("lng") double lng,
+                                                              @retrofit2.http.Query("lat") double lat,
+                                                              @retrofit2.http.Query("range") int range);
 
     /**
      * Same lng, lat and range as the police lookup, plus carType.
      */
-    @ep.f_2(a = "app/vehicle/getVehicleRangeLocation.json")
-    eq.d_2<HttpResult<VehicleGps>> getVehicleGpsInRange(@ep.t_2(a = "lng") double lng, @ep.t_2(a = "lat") double lat,
-                                                        @ep.t_2(a = "range") int range,
-                                                        @ep.t_2(a = "carType") int carType);
+    @retrofit2.http.GET("app/vehicle/getVehicleRangeLocation.json")
+    rx.Observable<HttpResult<VehicleGps>> getVehicleGpsInRange(@retrofit2.http.Query("lng") double lng, @retrofit2.http.Query("lat") double lat,
+                                                        @retrofit2.http.Query("range") int range,
+                                                        @retrofit2.http.Query("carType") int carType);
 
-    @ep.f_2(a = "app/vehicle/getVehicleLocationByPlateNo.json")
-    eq.d_2<HttpResult<KeyVehicle>> getKeyVehicleByPlate(@ep.t_2(a = "plateNo") String plateNo);
+    @retrofit2.http.GET("app/vehicle/getVehicleLocationByPlateNo.json")
+    rx.Observable<HttpResult<KeyVehicle>> getKeyVehicleByPlate(@retrofit2.http.Query("plateNo") String plateNo);
 
-    @ep.e_2
-    @ep.o_2(a = "app/location/search.json?")
-    eq.d_2<HttpResult<CommandPolice>> searchLocation(@ep.c_2(a = "keywords") String keywords, @ep.c_2(a = "type") int type);
+    @retrofit2.http.FormUrlEncoded
+    @retrofit2.http.POST("app/location/search.json?")
+    rx.Observable<HttpResult<CommandPolice>> searchLocation(@retrofit2.http.Field("keywords") String keywords, @retrofit2.http.Field("type") int type);
 
     /**
      * idArr carries all ids in one string; this path sits outside the app/ prefix.
      */
-    @ep.f_2(a = "identify/notice.json")
-    eq.d_2<HttpResult<String>> sendNotice(@ep.t_2(a = "idArr") String idArr, @ep.t_2(a = "msgType") int msgType,
-                                          @ep.t_2(a = "message") String message);
+    @retrofit2.http.GET("identify/notice.json")
+    rx.Observable<HttpResult<String>> sendNotice(@retrofit2.http.Query("idArr") String idArr, @retrofit2.http.Query("msgType") int msgType,
+                                          @retrofit2.http.Query("message") String message);
 
-    @ep.f_2(a = "app/location/getLocationList.json")
-    eq.d_2<HttpResult<CommandPolice>> getLocationList();
+    @retrofit2.http.GET("app/location/getLocationList.json")
+    rx.Observable<HttpResult<CommandPolice>> getLocationList();
 
-    @ep.f_2(a = "app/common/getGroupList.json")
-    eq.d_2<HttpResult<List<CommandGroup>>> getGroupList();
+    @retrofit2.http.GET("app/common/getGroupList.json")
+    rx.Observable<HttpResult<List<CommandGroup>>> getGroupList();
 }

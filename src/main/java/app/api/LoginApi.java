@@ -45,8 +45,8 @@ public interface LoginApi {
      * @param url
      * @param code 授权码
      */
-    @ep.f_2
-    eq.d_2<WeixinOauth> getWeixinOauth(@ep.w_2 String url, @ep.t_2(a = "code") String code);
+    @retrofit2.http.GET
+    rx.Observable<WeixinOauth> getWeixinOauth(@retrofit2.http.Url String url, @retrofit2.http.Query("code") String code);
 
 
     /**
@@ -56,9 +56,9 @@ public interface LoginApi {
      * @param orgId 所选部门
      * @return 手机号
      */
-    @ep.f_2(a = "app/login.json")
-    eq.d_2<HttpResult<PhoneNum>> getPhoneNum(@ep.t_2(a = "openId") String openId,
-                                             @ep.t_2(a = "orgId") String orgId);
+    @retrofit2.http.GET("app/login.json")
+    rx.Observable<HttpResult<PhoneNum>> getPhoneNum(@retrofit2.http.Query("openId") String openId,
+                                             @retrofit2.http.Query("orgId") String orgId);
 
     /**
      * 平台登录用户验证
@@ -67,12 +67,12 @@ public interface LoginApi {
      * @param acId 微信id
      * @return 账户信息
      */
-    @ep.f_2(a = loginCheckPath)
-    eq.d_2<HttpResult<Account>> login(@ep.t_2(a = "openId") String openId,
-                                      @ep.t_2(a = "acId") String acId,
-                                      @ep.t_2(a = "authCode") String authCode,
-                                      @ep.t_2(a = "equipmentId") String equipmentId,
-                                      @ep.t_2(a = "platform") String platform);
+    @retrofit2.http.GET(loginCheckPath)
+    rx.Observable<HttpResult<Account>> login(@retrofit2.http.Query("openId") String openId,
+                                      @retrofit2.http.Query("acId") String acId,
+                                      @retrofit2.http.Query("authCode") String authCode,
+                                      @retrofit2.http.Query("equipmentId") String equipmentId,
+                                      @retrofit2.http.Query("platform") String platform);
 
 
     /**
@@ -80,33 +80,33 @@ public interface LoginApi {
      * params map replaces the fixed arguments of login(), so a caller can send a different field
      * set without a new method. Keys must match what the endpoint at url expects.
      */
-    @ep.f_2
-    eq.d_2<HttpResult<Account>> loginWithParams(@ep.w_2 String url,
-                                                @ep.u_2 Map<String, Object> params);
+    @retrofit2.http.GET
+    rx.Observable<HttpResult<Account>> loginWithParams(@retrofit2.http.Url String url,
+                                                @retrofit2.http.QueryMap Map<String, Object> params);
 
     /**
      * 获取登录验证码
      *
      * @param openId 微信授权token
      */
-    @ep.f_2(a = "app/loginTakeCode.json")
-    eq.d_2<HttpResult<SmsCode>> getSmsCode(@ep.t_2(a = "openId") String openId);
+    @retrofit2.http.GET("app/loginTakeCode.json")
+    rx.Observable<HttpResult<SmsCode>> getSmsCode(@retrofit2.http.Query("openId") String openId);
 
     /**
      * 获取短信验证码
      *
      * @param mobile 手机号码
      */
-    @ep.f_2(a = "app/mobileLogin.json")
-    eq.d_2<HttpResult<SmsCode>> getMobileSmsCode(@ep.t_2(a = "mobile") String mobile,
-                                                 @ep.t_2(a = "orgId") String orgId);
+    @retrofit2.http.GET("app/mobileLogin.json")
+    rx.Observable<HttpResult<SmsCode>> getMobileSmsCode(@retrofit2.http.Query("mobile") String mobile,
+                                                 @retrofit2.http.Query("orgId") String orgId);
 
 
 
     /**
      * 警队组织数据
      */
-    @ep.f_2(a = "app/common/getPoliceOrg.json")
-    eq.d_2<HttpResult<List<PoliceOrg>>> getPoliceOrgs();
+    @retrofit2.http.GET("app/common/getPoliceOrg.json")
+    rx.Observable<HttpResult<List<PoliceOrg>>> getPoliceOrgs();
 
 }

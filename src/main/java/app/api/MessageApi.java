@@ -18,18 +18,18 @@ public interface MessageApi {
      * @param length 每页数量
      * @param type   消息类型
      */
-    @ep.f_2(a = "identify/identifyMsgList.json")
-    eq.d_2<HttpResult<HttpList<MsgBean>>> getMsgList(@ep.t_2(a = "start") int start,
-                                                     @ep.t_2(a = "length") int length,
-                                                     @ep.t_2(a = "type") int type);
+    @retrofit2.http.GET("identify/identifyMsgList.json")
+    rx.Observable<HttpResult<HttpList<MsgBean>>> getMsgList(@retrofit2.http.Query("start") int start,
+                                                     @retrofit2.http.Query("length") int length,
+                                                     @retrofit2.http.Query("type") int type);
 
     /**
      * 获取提醒消息详情
      *
      * @param id 消息ID
      */
-    @ep.f_2(a = "identify/msgDetail.json")
-    eq.d_2<HttpResult<MsgBean>> getMsgDetail(@ep.t_2(a = "id") long id);
+    @retrofit2.http.GET("identify/msgDetail.json")
+    rx.Observable<HttpResult<MsgBean>> getMsgDetail(@retrofit2.http.Query("id") long id);
 
 
     /**
@@ -38,8 +38,8 @@ public interface MessageApi {
      * @param carno 车牌号
      * @return String
      */
-    @ep.f_2(a = "app/illOperation/toBeSupervisedCarno.json")
-    eq.d_2<HttpResult<String>> getToBeSupervisedCarno(@ep.t_2(a = "carno") String carno);
+    @retrofit2.http.GET("app/illOperation/toBeSupervisedCarno.json")
+    rx.Observable<HttpResult<String>> getToBeSupervisedCarno(@retrofit2.http.Query("carno") String carno);
 
 
     /**
@@ -48,8 +48,8 @@ public interface MessageApi {
      * @param id 消息ID
      * @return String
      */
-    @ep.f_2(a = "identify/setMsgRead.json")
-    eq.d_2<HttpResult<String>> setMsgRead(@ep.t_2(a = "id") long id);
+    @retrofit2.http.GET("identify/setMsgRead.json")
+    rx.Observable<HttpResult<String>> setMsgRead(@retrofit2.http.Query("id") long id);
 
 
     /**
@@ -58,8 +58,8 @@ public interface MessageApi {
      * @param carno 车牌号
      * @return String
      */
-    @ep.f_2(a = "app/illOperation/exemptCarno.json")
-    eq.d_2<HttpResult<String>> exemptCarno(@ep.t_2(a = "carno") String carno);
+    @retrofit2.http.GET("app/illOperation/exemptCarno.json")
+    rx.Observable<HttpResult<String>> exemptCarno(@retrofit2.http.Query("carno") String carno);
 
 
     /**
@@ -68,8 +68,8 @@ public interface MessageApi {
      * @param id 消息ID
      * @return String
      */
-    @ep.f_2(a = "identify/finishPoliceCall.json")
-    eq.d_2<HttpResult<String>> finishPoliceCall(@ep.t_2(a = "id") long id);
+    @retrofit2.http.GET("identify/finishPoliceCall.json")
+    rx.Observable<HttpResult<String>> finishPoliceCall(@retrofit2.http.Query("id") long id);
 
     /**
      * 获取任务详情
@@ -77,7 +77,7 @@ public interface MessageApi {
      * @param id 任务Id
      * @return IllOperation
      */
-    @ep.f_2(a = "app/illOperation/detail.json")
-    eq.d_2<HttpResult<IllOperation>> getIllOperationDetail(@ep.t_2(a = "id") long id);
+    @retrofit2.http.GET("app/illOperation/detail.json")
+    rx.Observable<HttpResult<IllOperation>> getIllOperationDetail(@retrofit2.http.Query("id") long id);
 
 }

@@ -13,21 +13,21 @@ public interface VehicleLocationService {
 	/**
 	 * 获取范围内的车辆坐标点
 	 */
-	@ep.f_2(a = "app/vehicle/getVehicleRangeLocation.json")
-	eq.d_2<HttpResult<VehicleGps>> getRangeLocation(@ep.t_2(a = "lng") double lng,
-			@ep.t_2(a = "lat") double lat, @ep.t_2(a = "range") int range,
-			@ep.t_2(a = "carType") int carType);
+	@retrofit2.http.GET("app/vehicle/getVehicleRangeLocation.json")
+	rx.Observable<HttpResult<VehicleGps>> getRangeLocation(@retrofit2.http.Query("lng") double lng,
+			@retrofit2.http.Query("lat") double lat, @retrofit2.http.Query("range") int range,
+			@retrofit2.http.Query("carType") int carType);
 
 	/**
 	 * Same path as the overload above but sends only carType, leaving out lng, lat and range.
 	 */
-	@ep.f_2(a = "app/vehicle/getVehicleRangeLocation.json")
-	eq.d_2<HttpResult<VehicleGps>> getRangeLocation(@ep.t_2(a = "carType") int carType);
+	@retrofit2.http.GET("app/vehicle/getVehicleRangeLocation.json")
+	rx.Observable<HttpResult<VehicleGps>> getRangeLocation(@retrofit2.http.Query("carType") int carType);
 
 	/**
 	 * Returns a single KeyVehicle, not the VehicleGps range result.
 	 */
-	@ep.f_2(a = "app/vehicle/getVehicleLocationByPlateNo.json")
-	eq.d_2<HttpResult<KeyVehicle>> getLocationByPlateNo(@ep.t_2(a = "plateNo") String plateNo);
+	@retrofit2.http.GET("app/vehicle/getVehicleLocationByPlateNo.json")
+	rx.Observable<HttpResult<KeyVehicle>> getLocationByPlateNo(@retrofit2.http.Query("plateNo") String plateNo);
 
 }

@@ -26,72 +26,72 @@ public interface VehicleService {
 	/**
 	 * Although the path is getDetailInfo.json, the lookup is by qrCode.
 	 */
-	@ep.f_2(a = "app/vehicle/getDetailInfo.json")
-	eq.d_2<HttpResult<KeyCarInfo>> getDetailByQrCode(@ep.t_2(a = "qrCode") String qrCode);
+	@retrofit2.http.GET("app/vehicle/getDetailInfo.json")
+	rx.Observable<HttpResult<KeyCarInfo>> getDetailByQrCode(@retrofit2.http.Query("qrCode") String qrCode);
 
-	@ep.f_2(a = "app/vehicle/getDetailInfoByPlateNo.json")
-	eq.d_2<HttpResult<KeyCarInfo>> getDetailByPlateNo(@ep.t_2(a = "plateNo") String plateNo);
+	@retrofit2.http.GET("app/vehicle/getDetailInfoByPlateNo.json")
+	rx.Observable<HttpResult<KeyCarInfo>> getDetailByPlateNo(@retrofit2.http.Query("plateNo") String plateNo);
 
 	/**
 	 * searchType is an int while content is free text.
 	 */
-	@ep.f_2(a = "app/vehicle/getVehicleList.json")
-	eq.d_2<HttpResult<KeyVehicleResult>> searchVehicles(@ep.t_2(a = "content") String content, @ep.t_2(a = "searchType") int searchType);
+	@retrofit2.http.GET("app/vehicle/getVehicleList.json")
+	rx.Observable<HttpResult<KeyVehicleResult>> searchVehicles(@retrofit2.http.Query("content") String content, @retrofit2.http.Query("searchType") int searchType);
 
 	/**
 	 * start and length page the alarms; no bounds are checked here.
 	 */
-	@ep.o_2(a = "app/vehicle/getVehicleSpeedAlarmListPage.json")
-	eq.d_2<HttpResult<HttpList<IntervalSpeedInfo>>> getSpeedAlarmPage(@ep.t_2(a = "vehicleId") long vehicleId, @ep.t_2(a = "alarmType") String alarmType,
-			@ep.t_2(a = "start") int start, @ep.t_2(a = "length") int length);
+	@retrofit2.http.POST("app/vehicle/getVehicleSpeedAlarmListPage.json")
+	rx.Observable<HttpResult<HttpList<IntervalSpeedInfo>>> getSpeedAlarmPage(@retrofit2.http.Query("vehicleId") long vehicleId, @retrofit2.http.Query("alarmType") String alarmType,
+			@retrofit2.http.Query("start") int start, @retrofit2.http.Query("length") int length);
 
-	@ep.o_2(a = "app/vehicle/getVehicleAlarmRecordByVehicleId.json")
-	eq.d_2<HttpResult<AlarmRecordAllBean>> getAlarmRecord(@ep.t_2(a = "vehicleId") long vehicleId);
+	@retrofit2.http.POST("app/vehicle/getVehicleAlarmRecordByVehicleId.json")
+	rx.Observable<HttpResult<AlarmRecordAllBean>> getAlarmRecord(@retrofit2.http.Query("vehicleId") long vehicleId);
 
 	/**
 	 * startTime and endTime are plain strings, so their format is set by the caller.
 	 */
-	@ep.o_2(a = "app/vehicle/getFatigueAlarmImageList.json")
-	eq.d_2<HttpResult<AlarmImageBean>> getFatigueAlarmImages(@ep.t_2(a = "plateNo") String plateNo, @ep.t_2(a = "startTime") String startTime,
-			@ep.t_2(a = "endTime") String endTime);
+	@retrofit2.http.POST("app/vehicle/getFatigueAlarmImageList.json")
+	rx.Observable<HttpResult<AlarmImageBean>> getFatigueAlarmImages(@retrofit2.http.Query("plateNo") String plateNo, @retrofit2.http.Query("startTime") String startTime,
+			@retrofit2.http.Query("endTime") String endTime);
 
 	/**
 	 * Sent under the field name vehicelId, not vehicleId as in the other vehicle calls, so
 	 * renaming the string changes the request.
 	 */
-	@ep.e_2
-	@ep.o_2(a = "app/vehicle/getRouteApproval.json")
-	eq.d_2<HttpResult<List<TrafficInfo>>> getRouteApproval(@ep.c_2(a = "vehicelId") long vehicelId);
+	@retrofit2.http.FormUrlEncoded
+	@retrofit2.http.POST("app/vehicle/getRouteApproval.json")
+	rx.Observable<HttpResult<List<TrafficInfo>>> getRouteApproval(@retrofit2.http.Field("vehicelId") long vehicelId);
 
-	@ep.o_2(a = "app/illegalController/getCodeType.json")
-	eq.d_2<HttpResult<List<CodeInfoBean>>> listCodeTypes();
+	@retrofit2.http.POST("app/illegalController/getCodeType.json")
+	rx.Observable<HttpResult<List<CodeInfoBean>>> listCodeTypes();
 
 	/**
 	 * Sends both carId and plateNo together with start and length.
 	 */
-	@ep.f_2(a = "app/illegalController/getIllegalEntry.json")
-	eq.d_2<HttpResult<HttpList<ReportRecord>>> listIllegalEntries(@ep.t_2(a = "carId") long carId, @ep.t_2(a = "plateNo") String plateNo,
-			@ep.t_2(a = "start") int start, @ep.t_2(a = "length") int length);
+	@retrofit2.http.GET("app/illegalController/getIllegalEntry.json")
+	rx.Observable<HttpResult<HttpList<ReportRecord>>> listIllegalEntries(@retrofit2.http.Query("carId") long carId, @retrofit2.http.Query("plateNo") String plateNo,
+			@retrofit2.http.Query("start") int start, @retrofit2.http.Query("length") int length);
 
 	/**
 	 * The id is a String here, while the vehicle ids in this interface are long.
 	 */
-	@ep.f_2(a = "app/illegalController/getDetail.json")
-	eq.d_2<HttpResult<ReportRecord>> getReportDetail(@ep.t_2(a = "id") String id);
+	@retrofit2.http.GET("app/illegalController/getDetail.json")
+	rx.Observable<HttpResult<ReportRecord>> getReportDetail(@retrofit2.http.Query("id") String id);
 
 	// 上报相关接口
 
-	@ep.l_2
-	@ep.o_2(a = "app/vehicle/updateVehicleReportInfo.json")
-	eq.d_2<HttpResult<KeyCarInfo.KeyCarImg>> updateReportInfo(@ep.r_2 Map<String, RequestBody> parts,
-															  @ep.q_2 MultipartBody.Part image);
+	@retrofit2.http.Multipart
+	@retrofit2.http.POST("app/vehicle/updateVehicleReportInfo.json")
+	rx.Observable<HttpResult<KeyCarInfo.KeyCarImg>> updateReportInfo(@retrofit2.http.PartMap Map<String, RequestBody> parts,
+															  @retrofit2.http.Part MultipartBody.Part image);
 
 	/**
 	 * Takes a list of file parts, whereas updateReportInfo takes a single image part.
 	 */
-	@ep.l_2
-	@ep.o_2(a = "app/illegalController/saveIllegalEntry.json")
-	eq.d_2<HttpResult<String>> saveIllegalEntry(@ep.r_2 Map<String, RequestBody> parts,
-												@ep.q_2 List<MultipartBody.Part> files);
+	@retrofit2.http.Multipart
+	@retrofit2.http.POST("app/illegalController/saveIllegalEntry.json")
+	rx.Observable<HttpResult<String>> saveIllegalEntry(@retrofit2.http.PartMap Map<String, RequestBody> parts,
+												@retrofit2.http.Part List<MultipartBody.Part> files);
 
 }

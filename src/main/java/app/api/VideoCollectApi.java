@@ -14,16 +14,16 @@ public interface VideoCollectApi {
     /**
      * The parameter named stat is sent as the start value.
      */
-    @ep.f_2(a = "app/videoColect/listPaging.json")
-    eq.d_2<HttpResult<HttpList<VideoBean>>> getVideoList(@ep.t_2(a = "start") int stat,
-                                                         @ep.t_2(a = "length") int length,
-                                                         @ep.t_2(a = "search") String search);
+    @retrofit2.http.GET("app/videoColect/listPaging.json")
+    rx.Observable<HttpResult<HttpList<VideoBean>>> getVideoList(@retrofit2.http.Query("start") int stat,
+                                                         @retrofit2.http.Query("length") int length,
+                                                         @retrofit2.http.Query("search") String search);
 
     /**
      * Text fields go as named parts from map; files follow as separate parts in fileList.
      */
-    @ep.l_2
-    @ep.o_2(a = "app/videoColect/save.json")
-    eq.d_2<HttpResult<String>> saveVideo(@ep.r_2 Map<String, RequestBody> map,
-                                         @ep.q_2 List<MultipartBody.Part> fileList);
+    @retrofit2.http.Multipart
+    @retrofit2.http.POST("app/videoColect/save.json")
+    rx.Observable<HttpResult<String>> saveVideo(@retrofit2.http.PartMap Map<String, RequestBody> map,
+                                         @retrofit2.http.Part List<MultipartBody.Part> fileList);
 }

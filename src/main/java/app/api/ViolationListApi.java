@@ -23,11 +23,11 @@ public interface ViolationListApi {
      * @param type   类型
      * @param search 搜索内容
      */
-    @ep.f_2(a = "app/illegalPark/list.json")
-    eq.d_2<HttpResult<HttpList<IllegallList>>> getIllegalParkList(@ep.t_2(a = "start") int start,
-                                                                  @ep.t_2(a = "length") int length,
-                                                                  @ep.t_2(a = "type") int type,
-                                                                  @ep.t_2(a = "search") String search);
+    @retrofit2.http.GET("app/illegalPark/list.json")
+    rx.Observable<HttpResult<HttpList<IllegallList>>> getIllegalParkList(@retrofit2.http.Query("start") int start,
+                                                                  @retrofit2.http.Query("length") int length,
+                                                                  @retrofit2.http.Query("type") int type,
+                                                                  @retrofit2.http.Query("search") String search);
 
 
     /**
@@ -37,10 +37,10 @@ public interface ViolationListApi {
      * @param length 每页数量
      * @param search 搜索内容
      */
-    @ep.f_2(a = "app/accident/listPaging.json")
-    eq.d_2<HttpResult<HttpList<AccidentList>>> getAccidentList(@ep.t_2(a = "start") int start,
-                                                               @ep.t_2(a = "length") int length,
-                                                               @ep.t_2(a = "search") String search);
+    @retrofit2.http.GET("app/accident/listPaging.json")
+    rx.Observable<HttpResult<HttpList<AccidentList>>> getAccidentList(@retrofit2.http.Query("start") int start,
+                                                               @retrofit2.http.Query("length") int length,
+                                                               @retrofit2.http.Query("search") String search);
 
     /**
      * Same path as the other getAccidentList overload and getHandledAccidentList, but the caller
@@ -48,8 +48,8 @@ public interface ViolationListApi {
      * for the handled filter, isHandle), so both forms reach the endpoint with the same names. A
      * misspelled key is not checked here and is sent as given.
      */
-    @ep.f_2(a = "app/accident/listPaging.json")
-    eq.d_2<HttpResult<HttpList<AccidentList>>> getAccidentList(@ep.u_2 Map<String, Object> params);
+    @retrofit2.http.GET("app/accident/listPaging.json")
+    rx.Observable<HttpResult<HttpList<AccidentList>>> getAccidentList(@retrofit2.http.QueryMap Map<String, Object> params);
 
 
     /**
@@ -60,11 +60,11 @@ public interface ViolationListApi {
      * @param search   搜索内容
      * @param isHandle 是否已处理
      */
-    @ep.f_2(a = "app/accident/listPaging.json")
-    eq.d_2<HttpResult<HttpList<AccidentList>>> getHandledAccidentList(@ep.t_2(a = "start") int start,
-                                                                      @ep.t_2(a = "length") int length,
-                                                                      @ep.t_2(a = "search") String search,
-                                                                      @ep.t_2(a = "isHandle") int isHandle);
+    @retrofit2.http.GET("app/accident/listPaging.json")
+    rx.Observable<HttpResult<HttpList<AccidentList>>> getHandledAccidentList(@retrofit2.http.Query("start") int start,
+                                                                      @retrofit2.http.Query("length") int length,
+                                                                      @retrofit2.http.Query("search") String search,
+                                                                      @retrofit2.http.Query("isHandle") int isHandle);
 
     /**
      * 获取快速事故处理清单数据
@@ -73,10 +73,10 @@ public interface ViolationListApi {
      * @param length 每页数量
      * @param search 搜索内容
      */
-    @ep.f_2(a = "app/fastAccident/listPaging.json")
-    eq.d_2<HttpResult<HttpList<AccidentList>>> getFastAccidentList(@ep.t_2(a = "start") int start,
-                                                                   @ep.t_2(a = "length") int length,
-                                                                   @ep.t_2(a = "search") String search);
+    @retrofit2.http.GET("app/fastAccident/listPaging.json")
+    rx.Observable<HttpResult<HttpList<AccidentList>>> getFastAccidentList(@retrofit2.http.Query("start") int start,
+                                                                   @retrofit2.http.Query("length") int length,
+                                                                   @retrofit2.http.Query("search") String search);
 
     /**
      * 按处理状态获取快速事故处理清单数据
@@ -86,11 +86,11 @@ public interface ViolationListApi {
      * @param search   搜索内容
      * @param isHandle 是否已处理
      */
-    @ep.f_2(a = "app/fastAccident/listPaging.json")
-    eq.d_2<HttpResult<HttpList<AccidentList>>> getHandledFastAccidentList(@ep.t_2(a = "start") int start,
-                                                                          @ep.t_2(a = "length") int length,
-                                                                          @ep.t_2(a = "search") String search,
-                                                                          @ep.t_2(a = "isHandle") int isHandle);
+    @retrofit2.http.GET("app/fastAccident/listPaging.json")
+    rx.Observable<HttpResult<HttpList<AccidentList>>> getHandledFastAccidentList(@retrofit2.http.Query("start") int start,
+                                                                          @retrofit2.http.Query("length") int length,
+                                                                          @retrofit2.http.Query("search") String search,
+                                                                          @retrofit2.http.Query("isHandle") int isHandle);
 
 
     /**
@@ -101,11 +101,11 @@ public interface ViolationListApi {
      * @param search 查询参数
      * @param state  状态
      */
-    @ep.f_2(a = "app/streetIllegal/listPaging.json")
-    eq.d_2<HttpResult<SsHttpList<IllegallList>>> getStreetSyleTo(@ep.t_2(a = "start") int start,
-                                                                      @ep.t_2(a = "length") int length,
-                                                                      @ep.t_2(a = "search") String search,
-                                                                      @ep.t_2(a = "state") String state);
+    @retrofit2.http.GET("app/streetIllegal/listPaging.json")
+    rx.Observable<HttpResult<SsHttpList<IllegallList>>> getStreetSyleTo(@retrofit2.http.Query("start") int start,
+                                                                      @retrofit2.http.Query("length") int length,
+                                                                      @retrofit2.http.Query("search") String search,
+                                                                      @retrofit2.http.Query("state") String state);
 
 
     /**
@@ -115,10 +115,10 @@ public interface ViolationListApi {
      * @param length 每页数量
      * @param search 查询参数
      */
-    @ep.f_2(a = "app/illegalThrough/list.json")
-    eq.d_2<HttpResult<HttpList<IllegallList>>> getIllegalThroughList(@ep.t_2(a = "start") int start,
-                                                                     @ep.t_2(a = "length") int length,
-                                                                     @ep.t_2(a = "search") String search);
+    @retrofit2.http.GET("app/illegalThrough/list.json")
+    rx.Observable<HttpResult<HttpList<IllegallList>>> getIllegalThroughList(@retrofit2.http.Query("start") int start,
+                                                                     @retrofit2.http.Query("length") int length,
+                                                                     @retrofit2.http.Query("search") String search);
 
 
     /**
@@ -129,11 +129,11 @@ public interface ViolationListApi {
      * @param search      查询参数
      * @param ctrlMinutes 布控分钟数
      */
-    @ep.f_2(a = "app/illegalPark/listPagingIndex.json")
-    eq.d_2<HttpResult<HttpList<IllegallList>>> getIllegalParkIndexList(@ep.t_2(a = "start") int start,
-                                                                       @ep.t_2(a = "length") int length,
-                                                                       @ep.t_2(a = "search") String search,
-                                                                       @ep.t_2(a = "ctrlMinutes") int ctrlMinutes);
+    @retrofit2.http.GET("app/illegalPark/listPagingIndex.json")
+    rx.Observable<HttpResult<HttpList<IllegallList>>> getIllegalParkIndexList(@retrofit2.http.Query("start") int start,
+                                                                       @retrofit2.http.Query("length") int length,
+                                                                       @retrofit2.http.Query("search") String search,
+                                                                       @retrofit2.http.Query("ctrlMinutes") int ctrlMinutes);
 
     /**
      * 获取违停信息列表数据
@@ -143,11 +143,11 @@ public interface ViolationListApi {
      * @param search 查询参数
      * @param state  状态
      */
-    @ep.f_2(a = "app/parkIllegal/info/list.json")
-    eq.d_2<HttpResult<SsHttpList<IllegallList>>> getParkIllegalInfoList(@ep.t_2(a = "start") int start,
-                                                                        @ep.t_2(a = "length") int length,
-                                                                        @ep.t_2(a = "search") String search,
-                                                                        @ep.t_2(a = "state") String state);
+    @retrofit2.http.GET("app/parkIllegal/info/list.json")
+    rx.Observable<HttpResult<SsHttpList<IllegallList>>> getParkIllegalInfoList(@retrofit2.http.Query("start") int start,
+                                                                        @retrofit2.http.Query("length") int length,
+                                                                        @retrofit2.http.Query("search") String search,
+                                                                        @retrofit2.http.Query("state") String state);
 
 
     /**
@@ -156,8 +156,8 @@ public interface ViolationListApi {
      * @param start  页码
      * @param length 每页数量
      */
-    @ep.f_2(a = "app/exposureCollect/exposurePage.json")
-    eq.d_2<HttpResult<HttpList<IllegalExposureList>>> getExposurePage(@ep.t_2(a = "start") int start,
-                                                                      @ep.t_2(a = "length") int length);
+    @retrofit2.http.GET("app/exposureCollect/exposurePage.json")
+    rx.Observable<HttpResult<HttpList<IllegalExposureList>>> getExposurePage(@retrofit2.http.Query("start") int start,
+                                                                      @retrofit2.http.Query("length") int length);
 
 }

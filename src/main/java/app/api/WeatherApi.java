@@ -7,6 +7,6 @@ public interface WeatherApi {
     /**
      * The location is passed through as one text value.
      */
-    @ep.f_2(a = "app/common/getWeather.json")
-    eq.d_2<HttpResult<Weather>> getWeather(@ep.t_2(a = "location") String location);
+    @retrofit2.http.GET("app/common/getWeather.json")
+    rx.Observable<HttpResult<Weather>> getWeather(@retrofit2.http.Query("location") String location);
 }

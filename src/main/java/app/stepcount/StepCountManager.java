@@ -14,7 +14,7 @@ import app.util.Logger;
 
 import com.tornerel.trafficpolice.bean.StepBean;
 
-import eq.k_2;
+import rx.Subscription;
 
 import java.util.concurrent.TimeUnit;
 
@@ -39,7 +39,7 @@ public class StepCountManager implements SensorEventListener {
      */
     private static String today = ""; // 创始日期
     private StepDetector fallbackDetector;
-    private k_2 timerSubscription;
+    private Subscription timerSubscription;
     private int clockInStepCount = 0;
     private int previousStepCount = 0;
     private static final int defaultInterval = 10;  //执行入库操作的时间间隔 单位秒
@@ -253,7 +253,7 @@ public class StepCountManager implements SensorEventListener {
     private void unsubscribeTimer() {
         // This is null before the first startPeriodicSave.
         if (timerSubscription != null) {
-            timerSubscription.b_();
+            timerSubscription.unsubscribe();
         }
     }
     /*** 定时保存当前步数*/
@@ -261,10 +261,10 @@ public class StepCountManager implements SensorEventListener {
         // Drops any earlier timer so that repeated setListener calls do not stack saves.
         unsubscribeTimer();
         // Saves every intervalSeconds, which is 10 by default.
-        timerSubscription = eq.d_2.a((long) intervalSeconds, TimeUnit.SECONDS)
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .g(new ev.c_2() {
+        timerSubscription = rx.Observable.interval((long) intervalSeconds, TimeUnit.SECONDS)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1() {
 
                     @Override
                     public void call(Object tick) {

@@ -422,7 +422,7 @@ public class AppUtils {
                 // This assignment works on private fields because setAccessible was called above.
                 field.set(obj, target);
             } catch (IllegalAccessException e) {
-                Logger.logException(e);
+                Logger.error(e);
                 Logger.log(view.getContext().toString());
             }
         }

@@ -266,11 +266,11 @@ public class FileUtils {
 					sampledBitmap, MAX_IMAGE_SIZE);
 			fos = new FileOutputStream(path);
 			fos.write(compressedBytes);
-			Logger.i("compress over ");
+			Logger.log("compress over ");
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.e(e);
+			Logger.error(e);
 		} finally {
 			closeQuietly(fos);
 		}
@@ -295,11 +295,11 @@ public class FileUtils {
 					preBitmap, MAX_IMAGE_SIZE);
 			fos = new FileOutputStream(path);
 			fos.write(compressedBytes);
-			Logger.i("compress over ");
+			Logger.log("compress over ");
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.e(e);
+			Logger.error(e);
 		} finally {
 			closeQuietly(fos);
 		}
@@ -330,11 +330,11 @@ public class FileUtils {
 			// If writing fails after this point, the original image is already lost.
 			fos = new FileOutputStream(path);
 			fos.write(compressedBytes);
-			Logger.i("compress over ");
+			Logger.log("compress over ");
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.e(e);
+			Logger.error(e);
 		} finally {
 			closeQuietly(fos);
 		}
@@ -376,11 +376,11 @@ public class FileUtils {
 					croppedBitmap, MAX_IMAGE_SIZE);
 			fos = new FileOutputStream(path);
 			fos.write(compressedBytes);
-			Logger.i("compress over ");
+			Logger.log("compress over ");
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.e(e);
+			Logger.error(e);
 		} catch (OutOfMemoryError o) {
 			o.printStackTrace();
 		} finally {
@@ -484,11 +484,11 @@ public class FileUtils {
 					preBitmap, MAX_IMAGE_SIZE);
 			fos = new FileOutputStream(distFilePath);
 			fos.write(compressedBytes);
-			Logger.i("compress over ");
+			Logger.log("compress over ");
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.e(e);
+			Logger.error(e);
 		} finally {
 			closeQuietly(fos);
 			// Recycled only after the bytes have been written, since compressBitmapToBytes reads
@@ -522,7 +522,7 @@ public class FileUtils {
 						new MediaScannerConnection.OnScanCompletedListener() {
 							@Override
 							public void onScanCompleted(String path, Uri uri) {
-								Logger.i("scanCompleted..." + path);
+								Logger.log("scanCompleted..." + path);
 							}
 						});
 			} else {
@@ -704,7 +704,7 @@ public class FileUtils {
 			// copied. Only an exception gives "".
 			return newPath;
 		} catch (Exception e) {
-			Logger.e("复制单个文件操作出错");
+			Logger.error("复制单个文件操作出错");
 			e.printStackTrace();
 		}
 		return "";

@@ -34,7 +34,7 @@ public class GsonHelper {
                     l.add(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(obj, cls));
                 }
             } catch (Exception e) {
-                Logger.logError(e);
+                Logger.error(e);
             }
         }
         return l;
@@ -48,7 +48,7 @@ public class GsonHelper {
             // Empty or malformed text yields null.
             return new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(json, cls);
         } catch (JsonSyntaxException e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
         return null;
     }

@@ -15,10 +15,10 @@ import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.ui.Parkingforensics.ListActivity;
 
-import eq.j_2;
-import eq.k_2;
-import et.a_2;
-import ff.c_2;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import java.util.HashMap;
 
@@ -32,9 +32,9 @@ public class ParkingPresenter {
     private MessageApi api;
     private ParkingApi smartParkingApi;
 
-    private k_2 msgSubscription;
-    private k_2 confirmSubscription;
-    private k_2 checkSubscription;
+    private Subscription msgSubscription;
+    private Subscription confirmSubscription;
+    private Subscription checkSubscription;
 
     public ParkingPresenter(App app, Context context) {
         this.context = context;
@@ -47,11 +47,11 @@ public class ParkingPresenter {
         // Registration is checked by the signed-in account's phone number.
         body.put("phone", AccountManager.getInstance().getAccount().phone);
 
-        checkSubscription = smartParkingApi.isRegistered(body).d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<Integer>>() {
+        checkSubscription = smartParkingApi.isRegistered(body).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<Integer>>() {
                     @Override
-                    public void a_(HttpResult<Integer> result) {
+                    public void onNext(HttpResult<Integer> result) {
                         Integer data = result.data;
                         // A data value of 1 opens the list only when the account also holds
                         // PARKING_COLLECT; any other value shows the permission toast.
@@ -65,23 +65,23 @@ public class ParkingPresenter {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // Any Throwable from the check shows this generic message.
                         Toast.makeText(context, "未知错误，技术人员正在修复,请稍后在试", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
                 });
     }
 
     public void loadMessage(long id) {
-        msgSubscription = api.getMsgDetail(id).d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<MsgBean>>() {
+        msgSubscription = api.getMsgDetail(id).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<MsgBean>>() {
                     @Override
-                    public void a_(HttpResult<MsgBean> result) {
+                    public void onNext(HttpResult<MsgBean> result) {
                         // Only code 0 with non-null data goes on to confirmation.
                         if (result != null && result.code == 0 && result.data != null) {
                             // 将消息置为已读
@@ -90,13 +90,13 @@ public class ParkingPresenter {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // A Throwable here is only logged.
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
                 });
@@ -109,13 +109,13 @@ public class ParkingPresenter {
         }
         if (confirmSubscription != null) {
             // b_() is called on the previous confirmation handle before a new one is stored.
-            confirmSubscription.b_();
+            confirmSubscription.unsubscribe();
         }
-        confirmSubscription = api.setMsgRead(messageConfirm.id).d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<String>>() {
+        confirmSubscription = api.setMsgRead(messageConfirm.id).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<String>>() {
                     @Override
-                    public void a_(HttpResult<String> result) {
+                    public void onNext(HttpResult<String> result) {
                         if (result != null && result.code == 0) {
                             // The flag is set on the caller's MsgBean. NOTICE_CONFIRM carries
                             // MsgBeanId so other screens can update their copy.
@@ -128,12 +128,12 @@ public class ParkingPresenter {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
                 });
@@ -143,15 +143,15 @@ public class ParkingPresenter {
     public void unsubscribeAll() {
         // The handles are not cleared, so a later call reaches the same ones again.
         if (msgSubscription != null) {
-            msgSubscription.b_();
+            msgSubscription.unsubscribe();
         }
 
         if (confirmSubscription != null) {
-            confirmSubscription.b_();
+            confirmSubscription.unsubscribe();
         }
 
         if (checkSubscription != null) {
-            checkSubscription.b_();
+            checkSubscription.unsubscribe();
         }
     }
 }

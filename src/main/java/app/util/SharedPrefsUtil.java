@@ -31,7 +31,7 @@ public class SharedPrefsUtil {
     public static LocationAddress getLocationAddress(Context context, String key) {
         // With the "" default, a missing key parses to null.
         String s = (String) SharedPrefsUtil.getValue(context, key, "");
-        Logger.logMessage("Obj " + s + " ss");
+        Logger.log("Obj " + s + " ss");
         if (s != null) {
             return GsonHelper.parseObject(s, LocationAddress.class);
         }

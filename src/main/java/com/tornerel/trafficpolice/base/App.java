@@ -14,10 +14,10 @@ import com.tornerel.trafficpolice.service.LocationUploadService;
 import com.tornerel.trafficpolice.service.PatrolLocationUploadService;
 import com.tornerel.trafficpolice.ui.LoginActivity;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import ev.o_2;
+import rx.functions.Func1;
 
 import java.io.File;
 import java.util.Iterator;
@@ -26,13 +26,13 @@ import java.util.List;
 
 import org.litepal.LitePalApplication;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Application class. It tracks every live activity so that logout can finish them all together.
  */
 public class App extends LitePalApplication {
-    k_2 subscription;
+    Subscription subscription;
     private List<Activity> allActivities = new LinkedList<>();
 
     @Override
@@ -61,7 +61,7 @@ public class App extends LitePalApplication {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        l_2.b(this).k();
+        Glide.get(this).clearMemory();
     }
 
     public void addActivity(Activity activity) {
@@ -103,13 +103,13 @@ public class App extends LitePalApplication {
         // Any earlier subscription gets b_() before the field is overwritten, so only the newest
         // one is held.
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
 
-        subscription = eq.d_2.b(FileUtils.getTempDirPath(App.this))
-                .r(new o_2<String, Boolean>() {
+        subscription = rx.Observable.just(FileUtils.getTempDirPath(App.this))
+                .map(new Func1<String, Boolean>() {
                     @Override
-                    public Boolean a(String path) {
+                    public Boolean call(String path) {
                         try {
                             FileUtils.deleteRecursively(new File(path));
                             return true;
@@ -117,23 +117,23 @@ public class App extends LitePalApplication {
                             return false;
                         }
                     }
-                }).d(ff.c_2.e()).b(new j_2() {
+                }).subscribeOn(rx.schedulers.Schedulers.io()).subscribe(new Subscriber() {
                      @Override
-                     public void a_(Object o) {
+                     public void onNext(Object o) {
                          a((Boolean) o);
                      }
 
                      @Override
-                     public void a(Throwable e) {
-                         Logger.e(e);
+                     public void onError(Throwable e) {
+                         Logger.error(e);
                      }
 
                      public void a(Boolean aBoolean) {
-                         Logger.d("delete Temp " + aBoolean);
+                         Logger.log("delete Temp " + aBoolean);
                      }
 
                      @Override
-                     public void i_() {
+                     public void onCompleted() {
 
                      }
                  }

@@ -10,11 +10,11 @@ import com.tornerel.trafficpolice.widget.refresh.CoolRefreshView;
 import com.tornerel.trafficpolice.widget.refresh.OnRefreshListener;
 import com.tornerel.trafficpolice.widget.refresh.header.MaterialHeader;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
-import et.a_2;
-import ff.c_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import java.io.Serializable;
 import java.util.List;
@@ -72,16 +72,16 @@ public abstract class RefreshRecyclerViewActivity<T> extends RecyclerViewActivit
      * One entry per action, keyed by String.valueOf(action); an entry stays here after its request
      * ends until it is replaced or the activity is destroyed.
      */
-    protected Map<String, k_2> subscriptionMap = new ConcurrentHashMap<>();
+    protected Map<String, Subscription> subscriptionMap = new ConcurrentHashMap<>();
 
     @Override
     protected void onDestroy() {
         // Removing entries while iterating the key set is allowed on a ConcurrentHashMap and
         // throws no ConcurrentModificationException.
         for (String key : subscriptionMap.keySet()) {
-            k_2 subscription = subscriptionMap.remove(key);
-            if (subscription != null && subscription.b()) {
-                subscription.b_();
+            Subscription subscription = subscriptionMap.remove(key);
+            if (subscription != null && subscription.isUnsubscribed()) {
+                subscription.unsubscribe();
             }
         }
         super.onDestroy();
@@ -91,21 +91,21 @@ public abstract class RefreshRecyclerViewActivity<T> extends RecyclerViewActivit
      * 请求数据
      * loadType: 100 首次加载, 101 下拉刷新, 102 加载更多
      */
-    public <T extends Serializable> void requestData(final d_2<HttpResult<HttpList<T>>> observable, final int action,
+    public <T extends Serializable> void requestData(final Observable<HttpResult<HttpList<T>>> observable, final int action,
                                                      final int loadType) {
         // A new request for the same action replaces the earlier one; b_() is called on the old
         // entry only when b() is true.
         if (subscriptionMap.containsKey(String.valueOf(action))) {
-            k_2 subscription = subscriptionMap.remove(String.valueOf(action));
-            if (subscription != null && subscription.b()) {
-                subscription.b_();
+            Subscription subscription = subscriptionMap.remove(String.valueOf(action));
+            if (subscription != null && subscription.isUnsubscribed()) {
+                subscription.unsubscribe();
             }
         }
 
-        k_2 subscription = observable.d(c_2.e()).a(a_2.a())
-                .b(new j_2<HttpResult<HttpList<T>>>() {
+        Subscription subscription = observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<HttpList<T>>>() {
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         // Only a first load hides the list and shows the loading view; other load
                         // types start silently, and unknown values change nothing.
                         switch (loadType) {
@@ -117,7 +117,7 @@ public abstract class RefreshRecyclerViewActivity<T> extends RecyclerViewActivit
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         switch (loadType) {
                             case 101:
                                 mRefreshLayout.setRefreshing(false);
@@ -128,7 +128,7 @@ public abstract class RefreshRecyclerViewActivity<T> extends RecyclerViewActivit
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                         switch (loadType) {
                             case 100:
@@ -143,7 +143,7 @@ public abstract class RefreshRecyclerViewActivity<T> extends RecyclerViewActivit
                     }
 
                     @Override
-                    public void a_(final HttpResult<HttpList<T>> result) {
+                    public void onNext(final HttpResult<HttpList<T>> result) {
                         // A null result leaves the views untouched, so a first load keeps showing
                         // the loading view.
                         if (result != null) {

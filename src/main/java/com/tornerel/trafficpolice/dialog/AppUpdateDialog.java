@@ -19,12 +19,12 @@ import com.tornerel.trafficpolice.base.BaseDialog;
 import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.bean.AppUpdate;
 
-import eq.Observable;
-import eq.Subscriber;
+import rx.Observable;
+import rx.Subscriber;
 
-import et.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.Schedulers;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -110,20 +110,20 @@ public class AppUpdateDialog extends BaseDialog {
     private void downloadApk(){
         ll_bottom.setVisibility(View.GONE);
         pb_download.setVisibility(View.VISIBLE);
-        Observable.a(new Observable.OnSubscribe<Void>() {
+        Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
             public void call(Subscriber<? super Void> subscriber) {
                 performDownload(subscriber);
             }
-        }).a(AndroidSchedulers.a())
-                .d(Schedulers.e())
-                .b(new Subscriber<Void>() {
+        }).observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<Void>() {
                     @Override
                     public void onNext(Void aVoid) {
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         ll_bottom.setVisibility(View.VISIBLE);
                         pb_download.setProgress(0);
                         pb_download.setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class AppUpdateDialog extends BaseDialog {
         FileOutputStream fos = null;
         File actualFile = new File(FileUtils.getDownloadDirPath(getContext()),apkName);
         if (actualFile.exists()){
-            subscriber.i_();
+            subscriber.onCompleted();
             return;
         }
         File tempFile = new File(FileUtils.getDownloadDirPath(getContext()), tempApkName);
@@ -175,9 +175,9 @@ public class AppUpdateDialog extends BaseDialog {
                 }
             }
             tempFile.renameTo(actualFile);
-            subscriber.i_();
+            subscriber.onCompleted();
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
             subscriber.onError(e);
         }finally {
             FileUtils.closeQuietly(fos);

@@ -114,31 +114,31 @@ public class SecondRoadDialog extends BaseDialog {
         recyclerView.setAdapter(adapter);
 
         // Filtering runs inside this OnSubscribe, and its result replaces the adapter contents.
-        subscription=  Observable.a(new Observable.OnSubscribe<List<CommonBean>>() {
+        subscription=  Observable.create(new Observable.OnSubscribe<List<CommonBean>>() {
             @Override
             public void call(Subscriber<? super List<CommonBean>> subscriber) {
 
                 List<CommonBean> list = filterByKeyword(searchKey);
 
-                if(!subscriber.b()){
-                    subscriber.a_(list);
+                if(!subscriber.isUnsubscribed()){
+                    subscriber.onNext(list);
                 }
             }
-        }).d(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<List<CommonBean>>() {
+        }).subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<CommonBean>>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void a_(List<CommonBean> items) {
+                    public void onNext(List<CommonBean> items) {
                         // Cleared even for a null or empty result, so the list then shows no rows.
                         adapter.getData().clear();
                         if(items!=null&&!items.isEmpty()){
@@ -205,7 +205,7 @@ public class SecondRoadDialog extends BaseDialog {
     public void dismiss() {
         super.dismiss();
         // subscription is null when initView never ran.
-        if(subscription!=null)subscription.b_();
+        if(subscription!=null)subscription.unsubscribe();
     }
 
     public void setListener(RoadSelectListener listener) {

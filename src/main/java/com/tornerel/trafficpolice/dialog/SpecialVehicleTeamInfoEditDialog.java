@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.text.PlateTransformationMethod;
+import binding.PlateTransformationMethod;
 import app.util.PhoneUtils;
 
 import com.tornerel.trafficpolice.R;

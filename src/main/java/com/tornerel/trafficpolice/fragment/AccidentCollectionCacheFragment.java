@@ -286,7 +286,7 @@ public class AccidentCollectionCacheFragment extends RecyclerViewFragment<Accide
                         params.put("accidentInfoStr" ,dto.getAccidentInfoStr());
 
                         AccidentParams aparams = new AccidentParams(params, list);
-                        Logger.debug("pamar:", aparams.params.toString());
+                        Logger.d("pamar:", aparams.params.toString());
                         return aparams;
                     }
                 })
@@ -300,7 +300,7 @@ public class AccidentCollectionCacheFragment extends RecyclerViewFragment<Accide
 
                     private void handleParams(AccidentParams dto) {
                         if (dto != null) {
-                            Logger.debug(dto.toString());
+                            Logger.log(dto.toString());
                             uploadWithProgress(dto.params, dto.multipartBeanList);
                         }
                     }
@@ -349,7 +349,7 @@ public class AccidentCollectionCacheFragment extends RecyclerViewFragment<Accide
 
                             @Override
                             public void onError(Throwable e) {
-                                Logger.debug(e.getMessage());
+                                Logger.log(e.getMessage());
                                 setUploadButtonState(true);
                             }
 

@@ -33,7 +33,7 @@ import rx.Subscription;
 
 import java.util.ArrayList;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 /**
  * 事故详情
@@ -218,7 +218,7 @@ public class AccidentDetailFragment extends BaseFragment {
             for (PicList accidentPhoto : accidentDetail.picList) {
                 ScaleImageView imageView = new ScaleImageView(mContext);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                ImageLoader.with(mContext)
+                Glide.with(mContext)
                         .load(accidentPhoto.imgUrl)
                         .dontAnimate()
                         .override(imageWidth, imageWidth)

@@ -27,7 +27,7 @@ import app.util.DateUtils;
 import app.util.FileUtils;
 import app.util.Logger;
 
-import click.ViewClickSource;
+import binding.ViewClickSource;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
@@ -62,9 +62,9 @@ import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.ScaleImageView;
 import com.tornerel.trafficpolice.widget.WrapContentHeightViewPager;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.litepal.LitePal;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 public class AccidentDisputeFragment extends BaseFragment {
     private static final int MAX_PHOTOS = 30;
@@ -225,7 +225,7 @@ public class AccidentDisputeFragment extends BaseFragment {
     private int imageWidth, imgCornner;
 
     private WeatherApi weatherService;//天气
-    private k_2 weatherSubscription;
+    private Subscription weatherSubscription;
     private Weather weather;
 
     @Override
@@ -237,8 +237,8 @@ public class AccidentDisputeFragment extends BaseFragment {
         currentTime = DateUtils.getCurrentDateTime();
         tv_time.setText(currentTime);
         ViewClickSource clickSource = new ViewClickSource();
-        clickSource.register(tv_refresh);
-        clickSubscription = d_2.a(clickSource).n(1000L, TimeUnit.MILLISECONDS).g(new ev.c_2() {
+        clickSource.bind(tv_refresh);
+        clickSubscription = Observable.create(clickSource).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(new rx.functions.Action1() {
             @Override
             public void call(Object o) {
                 handleClick((View) o);
@@ -386,11 +386,11 @@ public class AccidentDisputeFragment extends BaseFragment {
                             imageView = new ScaleImageView(mContext);
                             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         }
-                        Logger.debug(rl_photos.getWidth() + " " + imageWidth);
-                        l_2.a(mContext).a(photo).d().e(imageWidth, imageWidth).a(
-                                new com.bumptech.glide.load.resource.bitmap.e_2[]{
-                                        new com.bumptech.glide.load.resource.bitmap.f_2(mContext),
-                                        new RoundedCornersTransformation(mContext, imgCornner)}).a(imageView);
+                        Logger.log(rl_photos.getWidth() + " " + imageWidth);
+                        Glide.with(mContext).load(photo).fitCenter().override(imageWidth, imageWidth).transform(
+                                new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{
+                                        new com.bumptech.glide.load.resource.bitmap.CenterCrop(mContext),
+                                        new RoundedCornersTransformation(mContext, imgCornner)}).into(imageView);
                         gl_photos.addViewAtStart(imageView);
                     }
                     rl_photos.setVisibility(photos.size() < MAX_PHOTOS ? View.VISIBLE : View.GONE);
@@ -426,11 +426,11 @@ public class AccidentDisputeFragment extends BaseFragment {
         dialog.show();
     }
 
-    private k_2 clickSubscription;
+    private Subscription clickSubscription;
     private AccidentSubmitService entryUploadService;
     private AccidentService service;
     private LocationHelper locationService;
-    private k_2 causeSubscription;
+    private Subscription causeSubscription;
     private String mapLocation;
 
     private void submit() {
@@ -453,9 +453,9 @@ public class AccidentDisputeFragment extends BaseFragment {
         if (adapter == null) {
             return;
         }
-        d_2.b(photos).r(new ev.o_2<ArrayList<String>, ArrayList<String>>() {
+        Observable.just(photos).map(new rx.functions.Func1<ArrayList<String>, ArrayList<String>>() {
             @Override
-            public ArrayList<String> a(ArrayList<String> picPaths) {
+            public ArrayList<String> call(ArrayList<String> picPaths) {
                 ArrayList<String> compressedList = new ArrayList<>();
                 for (String picPath : picPaths) {
                     String compressedPicPath = FileUtils.compressImageIfNeeded(app, picPath);
@@ -463,9 +463,9 @@ public class AccidentDisputeFragment extends BaseFragment {
                 }
                 return compressedList;
             }
-        }).r(new ev.o_2<ArrayList<String>, AccidentParams>() {
+        }).map(new rx.functions.Func1<ArrayList<String>, AccidentParams>() {
             @Override
-            public AccidentParams a(ArrayList<String> paths) {
+            public AccidentParams call(ArrayList<String> paths) {
                 AccidentDetail accidentDetail = new AccidentDetail();
                 accidentDetail.setUserId(AccountManager.getInstance().getUserIdString());
                 // The creation time is the moment of submission. happenTime below is the time
@@ -530,9 +530,9 @@ public class AccidentDisputeFragment extends BaseFragment {
                 accidentDetail.setAccident(accident);
                 return new AccidentParams(params, fileApiList, accidentDetail);
             }
-        }).r(new ev.o_2<AccidentParams, AccidentParams>() {
+        }).map(new rx.functions.Func1<AccidentParams, AccidentParams>() {
             @Override
-            public AccidentParams a(AccidentParams params) {
+            public AccidentParams call(AccidentParams params) {
                 List<String> certRemarkList = new ArrayList<>();
                 List<Responsible> listDataList = new ArrayList<Responsible>();
                 JSONArray accidentInfoArray = new JSONArray();
@@ -599,27 +599,27 @@ public class AccidentDisputeFragment extends BaseFragment {
                 // upload from the cache carries identical party data.
                 params.params.put("accidentInfoStr", accidentInfoArray.toString());
                 params.accidentDetail.setAccidentInfoStr(accidentInfoArray.toString());
-                Logger.info("pamar:", params.params.toString());
+                Logger.d("pamar:", params.params.toString());
                 return params;
             }
-        }).d(ff.c_2.e()).a(et.a_2.a()).b(new j_2() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
-            public void a_(Object obj) {
+            public void onNext(Object obj) {
                 onResult((AccidentParams) obj);
             }
 
             @Override
-            public void c_() {
+            public void onStart() {
                 showProgressDialog();
             }
 
             @Override
-            public void i_() {
+            public void onCompleted() {
                 dismissProgressDialog();
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 dismissProgressDialog();
             }
 
@@ -628,7 +628,7 @@ public class AccidentDisputeFragment extends BaseFragment {
                 // over. A null result uploads nothing.
                 dismissProgressDialog();
                 if (params != null) {
-                    Logger.info(params.toString());
+                    Logger.log(params.toString());
                     upload(params);
                 }
             }
@@ -645,19 +645,19 @@ public class AccidentDisputeFragment extends BaseFragment {
                     @Override
                     protected void onUpload(final MapUploadDialog dialog, Map<String, RequestBody> paramters, List<MultipartBody.Part> parts) {
                         if (isQuickEntry) {
-                            entryUploadService.saveFastAccident(paramters, parts).d(ff.c_2.e()).a(et.a_2.a()).b(new j_2() {
+                            entryUploadService.saveFastAccident(paramters, parts).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
                                 @Override
-                                public void a_(Object obj) {
+                                public void onNext(Object obj) {
                                     onResult((HttpResult) obj);
                                 }
 
                                 @Override
-                                public void i_() {
+                                public void onCompleted() {
                                     dialog.cancel();
                                 }
 
                                 @Override
-                                public void a(Throwable throwable) {
+                                public void onError(Throwable throwable) {
                                     dialog.cancel();
                                     Logger.error(throwable);
                                 }
@@ -674,19 +674,19 @@ public class AccidentDisputeFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            entryUploadService.saveAccident(paramters, parts).d(ff.c_2.e()).a(et.a_2.a()).b(new j_2() {
+                            entryUploadService.saveAccident(paramters, parts).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
                                 @Override
-                                public void a_(Object obj) {
+                                public void onNext(Object obj) {
                                     onResult((HttpResult) obj);
                                 }
 
                                 @Override
-                                public void i_() {
+                                public void onCompleted() {
                                     dialog.cancel();
                                 }
 
                                 @Override
-                                public void a(Throwable throwable) {
+                                public void onError(Throwable throwable) {
                                     dialog.cancel();
                                     Logger.error(throwable);
                                 }
@@ -745,20 +745,20 @@ public class AccidentDisputeFragment extends BaseFragment {
 
     private void loadCauses() {
         if (causeSubscription != null) {
-            causeSubscription.b_();
+            causeSubscription.unsubscribe();
         }
-        causeSubscription = service.getAccidentCauses().d(ff.c_2.e()).a(et.a_2.a()).b(new j_2() {
+        causeSubscription = service.getAccidentCauses().subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
-            public void a_(Object obj) {
+            public void onNext(Object obj) {
                 onResult((HttpResult) obj);
             }
 
             @Override
-            public void i_() {
+            public void onCompleted() {
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 mLoadingView.showError();
             }
 
@@ -823,22 +823,22 @@ public class AccidentDisputeFragment extends BaseFragment {
 
     private void loadWeather(String location) {
         if (weatherSubscription != null) {
-            weatherSubscription.b_();
+            weatherSubscription.unsubscribe();
         }
-        weatherSubscription = weatherService.getWeather(location).d(ff.c_2.e()).a(et.a_2.a()).b(new j_2() {
+        weatherSubscription = weatherService.getWeather(location).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
-            public void a_(Object obj) {
+            public void onNext(Object obj) {
                 onResult((HttpResult) obj);
             }
 
             @Override
-            public void i_() {
+            public void onCompleted() {
                 dismissProgressDialog();
                 tv_refresh.setEnabled(true);
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 dismissProgressDialog();
                 tv_refresh.setEnabled(true);
             }
@@ -869,17 +869,17 @@ public class AccidentDisputeFragment extends BaseFragment {
         // Created in initData, so it always exists here.
         locationService.destroy();
         if (weatherSubscription != null) {
-            weatherSubscription.b_();
+            weatherSubscription.unsubscribe();
         }
         if (causeSubscription != null) {
-            causeSubscription.b_();
+            causeSubscription.unsubscribe();
         }
         // The view may not have been bound if the fragment is destroyed early.
         if (gl_photos != null) {
             gl_photos.clearCache();
         }
         if (clickSubscription != null) {
-            clickSubscription.b_();
+            clickSubscription.unsubscribe();
         }
         app.onFragmentDestroy();
         super.onDestroy();
@@ -952,7 +952,7 @@ public class AccidentDisputeFragment extends BaseFragment {
             return;
         }
         if (accidentCause.road.get(0).id == 0) {
-            Logger.debug("remove new...");
+            Logger.log("remove new...");
             accidentCause.road.remove(0);
         }
     }

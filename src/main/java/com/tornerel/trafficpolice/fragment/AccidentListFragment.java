@@ -23,11 +23,11 @@ import com.tornerel.trafficpolice.ui.AccidentDetailActivity;
 import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.SpaceItemDecoration;
 
-import eq.Observable;
-import eq.Subscriber;
-import eq.Subscription;
-import et.AndroidSchedulers;
-import ff.Schedulers;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Use the {@link AccidentListFragment#newInstance} factory method to create an instance
@@ -134,27 +134,27 @@ public class AccidentListFragment extends RefreshRecyclerViewFragment<AccidentLi
         }
 
         if (refreshSubscription != null) {
-            refreshSubscription.b_();
+            refreshSubscription.unsubscribe();
         }
 
-        refreshSubscription = observable.d(Schedulers.e())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<HttpResult<HttpList<AccidentList>>>() {
+        refreshSubscription = observable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<HttpList<AccidentList>>>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         mRefreshLayout.setRefreshing(false);
                         isLoading = false;
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mRefreshLayout.setRefreshing(false);
                         isLoading = false;
                         showToastResId(R.string.refreshError);
                     }
 
                     @Override
-                    public void a_(HttpResult<HttpList<AccidentList>> result) {
+                    public void onNext(HttpResult<HttpList<AccidentList>> result) {
                         handleResult(result);
                     }
 
@@ -205,19 +205,19 @@ public class AccidentListFragment extends RefreshRecyclerViewFragment<AccidentLi
         }
 
         if (getDatasSubscription != null) {
-            getDatasSubscription.b_();
+            getDatasSubscription.unsubscribe();
         }
 
-        getDatasSubscription = observable.d(Schedulers.e())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<HttpResult<HttpList<AccidentList>>>() {
+        getDatasSubscription = observable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<HttpList<AccidentList>>>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         isLoading = false;
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         if (firstPage) {
                             mLoadingView.showError();
                         }
@@ -225,7 +225,7 @@ public class AccidentListFragment extends RefreshRecyclerViewFragment<AccidentLi
                     }
 
                     @Override
-                    public void a_(HttpResult<HttpList<AccidentList>> result) {
+                    public void onNext(HttpResult<HttpList<AccidentList>> result) {
                         handleResult(result);
                     }
 
@@ -314,11 +314,11 @@ public class AccidentListFragment extends RefreshRecyclerViewFragment<AccidentLi
     @Override
     public void onDestroyView() {
         if (getDatasSubscription != null) {
-            getDatasSubscription.b_();
+            getDatasSubscription.unsubscribe();
         }
 
         if (refreshSubscription != null) {
-            refreshSubscription.b_();
+            refreshSubscription.unsubscribe();
         }
         super.onDestroyView();
     }

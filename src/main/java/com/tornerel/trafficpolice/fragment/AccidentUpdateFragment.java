@@ -15,13 +15,13 @@ import android.widget.TextView;
 
 import app.api.AccidentService;
 
-import widget.EditTextChangeSource;
-import widget.PlateTransformationMethod;
+import binding.EditTextChangeSource;
+import binding.PlateTransformationMethod;
 
 import app.util.PhoneUtils;
 
 import com.tornerel.trafficpolice.R;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.base.fragment.BaseFragment;
 import com.tornerel.trafficpolice.bean.AccidentCause;
 import com.tornerel.trafficpolice.bean.AccidentDetail;
@@ -38,14 +38,14 @@ import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.ui.AccidentUpdateActivity;
 import com.tornerel.trafficpolice.ui.ScanActivity;
 
-import eq.d_2;
-import eq.j_2;
+import rx.Observable;
+import rx.Subscriber;
 
-import ev.o_2;
+import rx.functions.Func1;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -92,19 +92,19 @@ public class AccidentUpdateFragment extends BaseFragment {
 
     private CommonBean insurance;
 
-    @ViewInject
+    @FieldOption
     private View ll_illegal, ll_more, ll_other;
 
-    @ViewInject
+    @FieldOption
     private EditText et_userName, et_userID, et_plateNum, et_insuranceNum,et_introduce,et_phoneNum;
 
-    @ViewInject(clickable = true)
+    @FieldOption(required = true)
     private View tv_scanUserID, tv_scanPlate;
 
-    @ViewInject(clickable = true)
+    @FieldOption(required = true)
     private TextView tv_responsib, tv_drivingState, tv_carType, tv_illegalAction, tv_insurance,tv_more;
 
-    @ViewInject
+    @FieldOption
     private CheckBox cb_carDetain, cb_driveDetain, cb_drivesDetain,cb_userIdDetain;
 
     private String userIdPhotoPath;
@@ -165,29 +165,29 @@ public class AccidentUpdateFragment extends BaseFragment {
         // 车牌
         EditTextChangeSource plateSource = new EditTextChangeSource();
         plateSource.bind(et_plateNum);
-        d_2.a(plateSource)
-                .d(500, TimeUnit.MILLISECONDS, a_2.a())
-                .d(a_2.a())
-                .l(new o_2<String, Boolean>() {
+        Observable.create(plateSource)
+                .debounce(500, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .filter(new Func1<String, Boolean>() {
                     @Override
-                    public Boolean a(String s) {
+                    public Boolean call(String s) {
                         // The plate is upper-cased before the check, as in validateInput and
                         // buildFormData, so a plate typed in lower case still triggers the lookup.
                         return PhoneUtils.isPlateNumber(s.toString().toUpperCase());
                     }
                 })
-                .A(new o_2<String, d_2<AccidentHappened>>() {
+                .switchMap(new Func1<String, Observable<AccidentHappened>>() {
                     @Override
-                    public d_2<AccidentHappened> a(final String s) {
+                    public Observable<AccidentHappened> call(final String s) {
                         // state is read here, when each request is built, not when the chain is
                         // set up. Whatever onViewCreated has set by the time the officer types is
                         // what gets sent.
                         return service.countAccidentByCarNo(s, state)
-                                .d(c_2.e())
-                                .a(a_2.a())
-                                .r(new o_2<HttpResult<AccidentHappened>, AccidentHappened>() {
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .map(new Func1<HttpResult<AccidentHappened>, AccidentHappened>() {
                                     @Override
-                                    public AccidentHappened a(HttpResult<AccidentHappened> result) {
+                                    public AccidentHappened call(HttpResult<AccidentHappened> result) {
                                         // A failed or missing reply maps to null instead of an
                                         // error, and showAccidentRecord skips null, so a failed
                                         // lookup shows nothing. The queried plate is written into
@@ -202,19 +202,19 @@ public class AccidentUpdateFragment extends BaseFragment {
                                 });
                     }
                 })
-                .b(new j_2<AccidentHappened>() {
+                .subscribe(new Subscriber<AccidentHappened>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void a_(AccidentHappened happened) {
+                    public void onNext(AccidentHappened happened) {
                         showAccidentRecord(happened);
                     }
 
@@ -235,12 +235,12 @@ public class AccidentUpdateFragment extends BaseFragment {
         // 手机号
         EditTextChangeSource phoneSource = new EditTextChangeSource();
         phoneSource.bind(et_phoneNum);
-        d_2.a(phoneSource)
-                .d(500, TimeUnit.MILLISECONDS, a_2.a())
-                .d(a_2.a())
-                .l(new o_2<String, Boolean>() {
+        Observable.create(phoneSource)
+                .debounce(500, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .filter(new Func1<String, Boolean>() {
                     @Override
-                    public Boolean a(String s) {
+                    public Boolean call(String s) {
                         boolean flag = PhoneUtils.isPhoneNumber(s);
                         // Besides deciding whether to look the number up, this marks the phone
                         // field selected only while it holds a valid number. That selected state
@@ -249,15 +249,15 @@ public class AccidentUpdateFragment extends BaseFragment {
                         return flag;
                     }
                 })
-                .A(new o_2<String, d_2<AccidentHappened>>() {
+                .switchMap(new Func1<String, Observable<AccidentHappened>>() {
                     @Override
-                    public d_2<AccidentHappened> a(final String s) {
+                    public Observable<AccidentHappened> call(final String s) {
                         return service.countAccidentByTelNum(s, state)
-                                .d(c_2.e())
-                                .a(a_2.a())
-                                .r(new o_2<HttpResult<AccidentHappened>, AccidentHappened>() {
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .map(new Func1<HttpResult<AccidentHappened>, AccidentHappened>() {
                                     @Override
-                                    public AccidentHappened a(HttpResult<AccidentHappened> result) {
+                                    public AccidentHappened call(HttpResult<AccidentHappened> result) {
                                         if ((result != null) && (result.code == 0)) {
                                             AccidentHappened data = result.data;
                                             data.key = s;
@@ -268,19 +268,19 @@ public class AccidentUpdateFragment extends BaseFragment {
                                 });
                     }
                 })
-                .b(new j_2<AccidentHappened>() {
+                .subscribe(new Subscriber<AccidentHappened>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void a_(AccidentHappened happened) {
+                    public void onNext(AccidentHappened happened) {
                         showAccidentRecord(happened);
                     }
 
@@ -298,24 +298,24 @@ public class AccidentUpdateFragment extends BaseFragment {
         // 身份证
         EditTextChangeSource idSource = new EditTextChangeSource();
         idSource.bind(et_userID);
-        d_2.a(idSource)
-                .d(500, TimeUnit.MILLISECONDS, a_2.a())
-                .d(a_2.a())
-                .l(new o_2<String, Boolean>() {
+        Observable.create(idSource)
+                .debounce(500, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .filter(new Func1<String, Boolean>() {
                     @Override
-                    public Boolean a(String s) {
+                    public Boolean call(String s) {
                         return PhoneUtils.isIdNumber(s);
                     }
                 })
-                .A(new o_2<String, d_2<AccidentHappened>>() {
+                .switchMap(new Func1<String, Observable<AccidentHappened>>() {
                     @Override
-                    public d_2<AccidentHappened> a(final String s) {
+                    public Observable<AccidentHappened> call(final String s) {
                         return service.countAccidentByIdNo(s, state)
-                                .d(c_2.e())
-                                .a(a_2.a())
-                                .r(new o_2<HttpResult<AccidentHappened>, AccidentHappened>() {
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .map(new Func1<HttpResult<AccidentHappened>, AccidentHappened>() {
                                     @Override
-                                    public AccidentHappened a(HttpResult<AccidentHappened> result) {
+                                    public AccidentHappened call(HttpResult<AccidentHappened> result) {
                                         if ((result != null) && (result.code == 0)) {
                                             AccidentHappened data = result.data;
                                             data.key = s;
@@ -326,7 +326,7 @@ public class AccidentUpdateFragment extends BaseFragment {
                                 });
                     }
                 })
-                .b(new j_2<AccidentHappened>() {
+                .subscribe(new Subscriber<AccidentHappened>() {
                     @Override
                     public void i_() {
 

@@ -22,8 +22,8 @@ import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.Logger;
 
-import com.bumptech.glide.load.resource.bitmap.e_2;
-import com.bumptech.glide.load.resource.bitmap.f_2;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.base.FieldOption;
@@ -45,12 +45,12 @@ import com.tornerel.trafficpolice.widget.GridLayout;
 import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.ScaleImageView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ import okhttp3.RequestBody;
 
 import org.litepal.LitePal;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Second-step collection screen for a record already on the server. Server photos go in gl_photos
@@ -125,7 +125,7 @@ public class IllegalCollectionBanBreak2Fragment extends BaseFragment {
 
     private IllegalCollectApi collectUploadService;
 
-    private k_2 secAddedSubscription;
+    private Subscription secAddedSubscription;
 
     public static final int REQUEST_PHOTO = 1;
 
@@ -301,12 +301,12 @@ public class IllegalCollectionBanBreak2Fragment extends BaseFragment {
 
                 iv_photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-                l_2.a(mContext)
-                        .a(path)
-                        .d()
-                        .e(imageWidth, imageWidth)
-                        .a(new e_2[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
-                        .a(iv_photo);
+                Glide.with(mContext)
+                        .load(path)
+                        .fitCenter()
+                        .override(imageWidth, imageWidth)
+                        .transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
+                        .into(iv_photo);
 
                 TextView tvTime = (TextView) child.findViewById(R.id.tv_time);
                 tvTime.setText(DateUtils.formatTimeOfDay(time));
@@ -326,31 +326,31 @@ public class IllegalCollectionBanBreak2Fragment extends BaseFragment {
         // Any pending request is handed to b_() before the fragment goes away, as loadSecAddInfo
         // does before starting a new one.
         if(secAddedSubscription != null) {
-            secAddedSubscription.b_();
+            secAddedSubscription.unsubscribe();
         }
         super.onDestroy();
     }
 
     private void loadSecAddInfo() {
         if(secAddedSubscription != null) {
-            secAddedSubscription.b_();
+            secAddedSubscription.unsubscribe();
         }
         secAddedSubscription = collectService.getThroughSecAdd(id)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<BanbreakCollected>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<BanbreakCollected>>() {
                     @Override
-                    public void a_(HttpResult<BanbreakCollected> result) {
+                    public void onNext(HttpResult<BanbreakCollected> result) {
                         handleResult(result);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mLoadingView.showError();
                     }
                 });
@@ -398,14 +398,14 @@ public class IllegalCollectionBanBreak2Fragment extends BaseFragment {
                 ScaleImageView iv_photo = (ScaleImageView) child.findViewById(R.id.iv_banbreak);
 
                 iv_photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                Logger.debug("imageUrl " + picture.imgUrl);
+                Logger.log("imageUrl " + picture.imgUrl);
 
-                l_2.a(mContext)
-                        .a(picture.imgUrl)
-                        .d()
-                        .e(imageWidth, imageWidth)
-                        .a(new e_2[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
-                        .a(iv_photo);
+                Glide.with(mContext)
+                        .load(picture.imgUrl)
+                        .fitCenter()
+                        .override(imageWidth, imageWidth)
+                        .transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
+                        .into(iv_photo);
                 TextView tvTime = (TextView) child.findViewById(R.id.tv_time);
                 tvTime.setVisibility(View.VISIBLE);
                 // Server times come from picture.uploadTime as HH:mm:ss; local photos use
@@ -434,12 +434,12 @@ public class IllegalCollectionBanBreak2Fragment extends BaseFragment {
 
             iv_photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-            l_2.a(mContext)
-                    .a(parkedPhotoPath)
-                    .d()
-                    .e(imageWidth, imageWidth)
-                    .a(new e_2[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
-                    .a(iv_photo);
+            Glide.with(mContext)
+                    .load(parkedPhotoPath)
+                    .fitCenter()
+                    .override(imageWidth, imageWidth)
+                    .transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
+                    .into(iv_photo);
 
             TextView tvTime = (TextView) child.findViewById(R.id.tv_time);
             tvTime.setText(DateUtils.formatTimeOfDay(time));
@@ -545,21 +545,21 @@ public class IllegalCollectionBanBreak2Fragment extends BaseFragment {
             @Override
             protected void onUpload(final MapUploadDialog uploadDialog, Map<String, RequestBody> map, List<MultipartBody.Part> fileParts) {
                 collectUploadService.saveThroughSec(map, fileParts)
-                        .d(c_2.e())
-                        .a(a_2.a())
-                        .b(new j_2<HttpResult<String>>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<HttpResult<String>>() {
                             @Override
-                            public void a_(HttpResult<String> uploadResult) {
+                            public void onNext(HttpResult<String> uploadResult) {
                                 handleResult(uploadDialog, uploadResult);
                             }
 
                             @Override
-                            public void i_() {
+                            public void onCompleted() {
                                 uploadDialog.cancel();
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 // A failed upload closes the dialog and offers the same offline
                                 // cache as having no connection.
                                 uploadDialog.cancel();

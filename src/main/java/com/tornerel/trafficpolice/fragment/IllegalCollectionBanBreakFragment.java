@@ -21,9 +21,9 @@ import app.api.IllegalParkApi;
 import app.api.AccidentService;
 import app.api.LocationHelper;
 
-import app.binding.EditTextChangeSource;
-import app.binding.PlateTransformationMethod;
-import app.binding.ViewClickSource;
+import binding.EditTextChangeSource;
+import binding.PlateTransformationMethod;
+import binding.ViewClickSource;
 
 import app.util.Logger;
 import app.util.PhoneUtils;
@@ -34,8 +34,8 @@ import app.util.DateUtils;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps2d.model.LatLng;
-import com.bumptech.glide.load.resource.bitmap.e_2;
-import com.bumptech.glide.load.resource.bitmap.f_2;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.base.FieldOption;
@@ -65,9 +65,9 @@ import com.tornerel.trafficpolice.widget.GridLayout;
 import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.ToastUtil;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ import okhttp3.RequestBody;
 
 import org.litepal.LitePal;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /***
  * 违章采集违章的界面
@@ -163,8 +163,8 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
 
     private LocationHelper locationService;
     private LatLng currentLatLng;
-    private k_2 roadSubscription;
-    private k_2 clickSubscription;
+    private Subscription roadSubscription;
+    private Subscription clickSubscription;
     /**
      * morePhotos and morePhotoTakeTimes are parallel lists, newest first. Every insert and removal
      * touches both at the same index, and entry i is shown by grid child i + 2.
@@ -233,10 +233,10 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
     protected void initView(View mContentView) {
         //手动定位
         ViewClickSource clickSource = new ViewClickSource();
-        clickSource.attachTo(tv_handle);
-        clickSubscription = d_2.a(clickSource).
-                n(1000L, TimeUnit.MILLISECONDS).
-                g(new ev.c_2<View>() {
+        clickSource.bind(tv_handle);
+        clickSubscription = Observable.create(clickSource).
+                throttleFirst(1000L, TimeUnit.MILLISECONDS).
+                g(new rx.functions.Action1<View>() {
                     @Override
                     public void call(View view) {
                         handleClick(view);
@@ -280,20 +280,20 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
         et_plateNum.setTransformationMethod(new PlateTransformationMethod(true));
 
         EditTextChangeSource changeSource = new EditTextChangeSource();
-        changeSource.attachTo(et_plateNum);
-        d_2.a(changeSource)
-                .d(1000, TimeUnit.MILLISECONDS, et.a_2.a())
-                .b(new j_2<String>() {
+        changeSource.bind(et_plateNum);
+        Observable.create(changeSource)
+                .debounce(1000, TimeUnit.MILLISECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<String>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     @Override
-                    public void a_(String s) {
+                    public void onNext(String s) {
                         handleText(s);
                     }
 
@@ -596,12 +596,12 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
                     plateCurrentTime = DateUtils.getCurrentDateTime();
                     tv_plate.setVisibility(View.GONE);
                     iv_plate.setVisibility(View.VISIBLE);
-                    l_2.a(mContext)
-                            .a(platePhotoPath)
-                            .d().e(imageWidth, imageWidth)
-                            .a(new e_2[]{new f_2(mContext),
+                    Glide.with(mContext)
+                            .load(platePhotoPath)
+                            .fitCenter().override(imageWidth, imageWidth)
+                            .transform(new BitmapTransformation[]{new CenterCrop(mContext),
                                     new RoundedCornersTransformation(mContext, imgCornner)})
-                            .a(iv_plate);
+                            .into(iv_plate);
                     updateConfirmEnabled();
                     break;
                 case REQUEST_PHOTO:
@@ -614,12 +614,12 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
                     parkedCurrentTime = DateUtils.getCurrentDateTime();
                     tv_accident.setVisibility(View.GONE);
                     iv_parked.setVisibility(View.VISIBLE);
-                    l_2.a(mContext)
-                            .a(parkedPhotoPath)
-                            .d().e(imageWidth, imageWidth)
-                            .a(new e_2[]{new f_2(mContext),
+                    Glide.with(mContext)
+                            .load(parkedPhotoPath)
+                            .fitCenter().override(imageWidth, imageWidth)
+                            .transform(new BitmapTransformation[]{new CenterCrop(mContext),
                                     new RoundedCornersTransformation(mContext, imgCornner)})
-                            .a(iv_parked);
+                            .into(iv_parked);
 
                     updateConfirmEnabled();
                     // Plate recognition on the parked photo runs only with network. Its result
@@ -643,12 +643,12 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
                     morePhotoTakeTimes.add(0, DateUtils.getCurrentDateTime());
                     View view = mInflater.inflate(R.layout.public_morephoto_collect, null);
                     ImageView imageView = (ImageView) view.findViewById(R.id.iv_more);
-                    l_2.a(mContext)
-                            .a(currentPhotoPath)
-                            .d().e(imageWidth, imageWidth)
-                            .a(new e_2[]{new f_2(mContext),
+                    Glide.with(mContext)
+                            .load(currentPhotoPath)
+                            .fitCenter().override(imageWidth, imageWidth)
+                            .transform(new BitmapTransformation[]{new CenterCrop(mContext),
                                     new RoundedCornersTransformation(mContext, imgCornner)})
-                            .a(imageView);
+                            .into(imageView);
 
                     gl_photos.addViewAtIndexTwo(view);
                     // The add tile is hidden once MAX_PHOTOS (30) extras exist.
@@ -671,15 +671,15 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
                     }
 
                     carColor = result.color;
-                    Logger.debug("carColor " + result.color);
+                    Logger.log("carColor " + result.color);
                     tv_plate.setVisibility(View.GONE);
                     iv_plate.setVisibility(View.VISIBLE);
-                    l_2.a(mContext)
-                            .a(platePhotoPath)
-                            .d().e(imageWidth, imageWidth)
-                            .a(new e_2[]{new f_2(mContext),
+                    Glide.with(mContext)
+                            .load(platePhotoPath)
+                            .fitCenter().override(imageWidth, imageWidth)
+                            .transform(new BitmapTransformation[]{new CenterCrop(mContext),
                                     new RoundedCornersTransformation(mContext, imgCornner)})
-                            .a(iv_plate);
+                            .into(iv_plate);
                     updateConfirmEnabled();
                     break;
             }
@@ -690,10 +690,10 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
     public void onDestroy() {
         locationService.destroy();
         if (roadSubscription != null) {
-            roadSubscription.b_();
+            roadSubscription.unsubscribe();
         }
         if (clickSubscription != null) {
-            clickSubscription.b_();
+            clickSubscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -730,24 +730,24 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
 
     private void loadSections() {
         if (roadSubscription != null) {
-            roadSubscription.b_();
+            roadSubscription.unsubscribe();
         }
         roadSubscription = mCollectService.getRoadList()
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<HttpResult<List<CommonBean>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<List<CommonBean>>>() {
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a_(HttpResult<List<CommonBean>> results) {
+                    public void onNext(HttpResult<List<CommonBean>> results) {
                         handleResult(results);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mLoadingView.showError();
                     }
 
@@ -808,7 +808,7 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
         if (commonBeans != null && !commonBeans.isEmpty()) {
             CommonBean commonBean = commonBeans.get(0);
             if (commonBean.id == 0) {
-                Logger.debug("remove new...");
+                Logger.log("remove new...");
                 commonBeans.remove(0);
             }
         }
@@ -841,26 +841,26 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
         }
 
         mCollectService.queryThroughCarNo(carNo, section.id)
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<HttpResult<BanbreakQueryRecord>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<BanbreakQueryRecord>>() {
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         showProgressDialog();
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a_(HttpResult<BanbreakQueryRecord> result) {
+                    public void onNext(HttpResult<BanbreakQueryRecord> result) {
                         handleResult(result);
                     }
 
@@ -1097,22 +1097,22 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
 
                     @Override
                     protected void onUpload(final MapUploadDialog dialog, Map<String, RequestBody> convertedParams, List<MultipartBody.Part> convertedFiles) {
-                        collectUploadService.saveThroughIllegal(convertedParams, convertedFiles).d(ff.c_2.e())
-                                .a(et.a_2.a())
-                                .b(new j_2<HttpResult<BanbreakCollect>>() {
+                        collectUploadService.saveThroughIllegal(convertedParams, convertedFiles).subscribeOn(rx.schedulers.Schedulers.io())
+                                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe(new Subscriber<HttpResult<BanbreakCollect>>() {
                                     @Override
-                                    public void a_(HttpResult<BanbreakCollect> result) {
+                                    public void onNext(HttpResult<BanbreakCollect> result) {
                                         handleResult(result);
                                     }
 
 
                                     @Override
-                                    public void i_() {
+                                    public void onCompleted() {
                                         dialog.cancel();
                                     }
 
                                     @Override
-                                    public void a(Throwable e) {
+                                    public void onError(Throwable e) {
                                         dialog.cancel();
                                         showToastResId(R.string.commitError);
                                         // A failed upload offers local caching of the same record.
@@ -1269,27 +1269,27 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
                 MultipartBody.Part.createFormData("file", file.getName(), requestFile);
         RequestBody rbLicensePlate = RequestBody.create(null, "1");
         service.identifyImage(rbLicensePlate, body)
-                .q(8L, TimeUnit.SECONDS)
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<HttpResult<IdentifyResult>>() {
+                .timeout(8L, TimeUnit.SECONDS)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<IdentifyResult>>() {
                     @Override
-                    public void a_(HttpResult<IdentifyResult> result) {
+                    public void onNext(HttpResult<IdentifyResult> result) {
                         handleResult(result);
                     }
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         showProgressDialog();
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         dismissProgressDialog();
                         Logger.error(e);
                         showToastResId(R.string.uploadTimeout);
@@ -1307,12 +1307,12 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
                                     et_plateNum.setSelection(et_plateNum.getText().length());
                                     tv_plate.setVisibility(View.GONE);
                                     iv_plate.setVisibility(View.VISIBLE);
-                                    l_2.a(mContext)
-                                            .a(platePhotoPath)
-                                            .d().e(imageWidth, imageWidth)
-                                            .a(new e_2[]{new f_2(mContext),
+                                    Glide.with(mContext)
+                                            .load(platePhotoPath)
+                                            .fitCenter().override(imageWidth, imageWidth)
+                                            .transform(new BitmapTransformation[]{new CenterCrop(mContext),
                                                     new RoundedCornersTransformation(mContext, imgCornner)})
-                                            .a(iv_plate);
+                                            .into(iv_plate);
                                     updateConfirmEnabled();
                                 }
                             }

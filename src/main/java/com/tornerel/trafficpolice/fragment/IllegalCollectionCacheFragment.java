@@ -313,23 +313,23 @@ public class IllegalCollectionCacheFragment extends RecyclerViewFragment<Illegal
             public void onProgress(long progress) {
                 // Each progress value cancels the previous delivery, so only the latest value
                 // reaches the head row.
-                if (progressSubscription != null) progressSubscription.b_();
-                progressSubscription = Observable.b((int) progress)
-                        .d(Schedulers.e())
-                        .a(AndroidSchedulers.a())
-                        .b(new Subscriber<Integer>() {
+                if (progressSubscription != null) progressSubscription.unsubscribe();
+                progressSubscription = Observable.just((int) progress)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<Integer>() {
                             @Override
-                            public void i_() {
+                            public void onCompleted() {
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 Logger.error(e.getMessage());
                                 setUploadButtonState(true);
                             }
 
                             @Override
-                            public void a_(Integer integer) {
+                            public void onNext(Integer integer) {
                                 mAdapter.getItem(0).setProgress(integer);
                                 mAdapter.notifyItemChanged(0);
                             }
@@ -376,27 +376,27 @@ public class IllegalCollectionCacheFragment extends RecyclerViewFragment<Illegal
         }
         // Only one request is tracked in subscription; the previous one is cancelled before it is
         // replaced.
-        if (subscription != null) subscription.b_();
+        if (subscription != null) subscription.unsubscribe();
         // roadId must parse as a long, otherwise Long.parseLong throws before any request is made.
         subscription = collectService.queryThroughCarNo(illegalCollectionBean.getCarNo(), Long.parseLong(illegalCollectionBean.getRoadId()))
-                .d(Schedulers.e()).a(AndroidSchedulers.a())
-                .b(new Subscriber<HttpResult<BanbreakQueryRecord>>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<BanbreakQueryRecord>>() {
                     @Override
-                    public void c_() {
+                    public void onStart() {
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger.error(e.getMessage());
                         setUploadButtonState(true);
                     }
 
                     @Override
-                    public void a_(HttpResult<BanbreakQueryRecord> httpResult) {
+                    public void onNext(HttpResult<BanbreakQueryRecord> httpResult) {
                         if (httpResult == null) return;
                         // Code 0 sends only the first image against the returned record id, so the
                         // head item needs at least one image; 110 drops the item locally without
@@ -423,14 +423,14 @@ public class IllegalCollectionCacheFragment extends RecyclerViewFragment<Illegal
     }
 
     private void uploadCollection(Map<String, RequestBody> params, List<MultipartBody.Part> parts) {
-        if (subscription != null) subscription.b_();
+        if (subscription != null) subscription.unsubscribe();
         subscription = collectUploadService.saveThroughIllegal(params, parts)
-                .d(Schedulers.e()).a(AndroidSchedulers.a())
-                .b(new Subscriber<HttpResult<BanbreakCollect>>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<BanbreakCollect>>() {
                     // Removal doesn't depend on the returned code. Only a thrown error keeps the
                     // head item and restores the button text.
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         // The item is deleted from both the database and the list before the next
                         // one starts, because every upload step always works on position 0.
                         DbUtils.deleteById(IllegalCollectionBean.class, mAdapter.getItem(0).getId());
@@ -440,14 +440,14 @@ public class IllegalCollectionCacheFragment extends RecyclerViewFragment<Illegal
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         showToastResId(R.string.commitError);
-                        Logger.exception(e);
+                        Logger.error(e);
                         setUploadButtonState(true);
                     }
 
                     @Override
-                    public void a_(HttpResult<BanbreakCollect> httpResult) {
+                    public void onNext(HttpResult<BanbreakCollect> httpResult) {
                         if (httpResult == null) return;
                         if (httpResult.code != 0) {
                             showToast(httpResult.msg);
@@ -460,12 +460,12 @@ public class IllegalCollectionCacheFragment extends RecyclerViewFragment<Illegal
     }
 
     private void uploadCollectionRecord(Map<String, RequestBody> params, List<MultipartBody.Part> parts) {
-        if (subscription != null) subscription.b_();
+        if (subscription != null) subscription.unsubscribe();
         subscription = collectUploadService.saveThroughSec(params, parts)
-                .d(Schedulers.e()).a(AndroidSchedulers.a())
-                .b(new Subscriber<HttpResult<String>>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<String>>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         DbUtils.deleteById(IllegalCollectionBean.class, mAdapter.getItem(0).getId());
                         mAdapter.remove(0);
                         sendLocalBroadcast(new Intent("DELETE_ILLEGAL_COLLECTION_CACHE"));
@@ -481,14 +481,14 @@ public class IllegalCollectionCacheFragment extends RecyclerViewFragment<Illegal
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         showToastResId(R.string.commitError);
-                        Logger.exception(e);
+                        Logger.error(e);
                         setUploadButtonState(true);
                     }
 
                     @Override
-                    public void a_(HttpResult<String> httpResult) {
+                    public void onNext(HttpResult<String> httpResult) {
                         if (httpResult == null) return;
                         if (httpResult.code != 0) {
                             showToast(httpResult.msg);
@@ -500,12 +500,12 @@ public class IllegalCollectionCacheFragment extends RecyclerViewFragment<Illegal
     }
 
     public void uploadWithUrl(Map<String, RequestBody> params, List<MultipartBody.Part> parts) {
-        if (subscription != null) subscription.b_();
+        if (subscription != null) subscription.unsubscribe();
         subscription = collectUploadService.uploadParkIllegal(url, params, parts)
-                .d(Schedulers.e()).a(AndroidSchedulers.a())
-                .b(new Subscriber<HttpResult<String>>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<String>>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         // uploadFirstItem hides the upload button once the list is empty, which
                         // ends this chain.
                         DbUtils.deleteById(IllegalCollectionBean.class, mAdapter.getItem(0).getId());
@@ -515,14 +515,14 @@ public class IllegalCollectionCacheFragment extends RecyclerViewFragment<Illegal
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         showToastResId(R.string.commitError);
-                        Logger.exception(e);
+                        Logger.error(e);
                         setUploadButtonState(true);
                     }
 
                     @Override
-                    public void a_(HttpResult<String> httpResult) {
+                    public void onNext(HttpResult<String> httpResult) {
                         if (httpResult == null) return;
                         if (httpResult.code == 0) {
                             showToastResId(R.string.commitSuccess);
@@ -547,8 +547,8 @@ public class IllegalCollectionCacheFragment extends RecyclerViewFragment<Illegal
 
     @Override
     public void onDestroy() {
-        if (subscription != null) subscription.b_();
-        if (progressSubscription != null) progressSubscription.b_();
+        if (subscription != null) subscription.unsubscribe();
+        if (progressSubscription != null) progressSubscription.unsubscribe();
         super.onDestroy();
     }
 }

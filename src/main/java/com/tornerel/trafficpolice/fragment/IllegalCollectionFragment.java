@@ -20,9 +20,9 @@ import app.api.IllegalCollectApi;
 import app.api.IllegalParkApi;
 import app.api.LocationHelper;
 
-import view.EditTextChangeSource;
-import view.PlateTransformationMethod;
-import view.ViewClickSource;
+import binding.EditTextChangeSource;
+import binding.PlateTransformationMethod;
+import binding.ViewClickSource;
 
 import app.util.AppUtils;
 import app.util.DateUtils;
@@ -33,8 +33,8 @@ import app.util.SharedPrefsUtil;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps2d.model.LatLng;
-import com.bumptech.glide.load.resource.bitmap.e_2;
-import com.bumptech.glide.load.resource.bitmap.f_2;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.base.FieldOption;
@@ -63,11 +63,11 @@ import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.ToastUtil;
 import com.google.gson.Gson;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ import okhttp3.RequestBody;
 
 import org.litepal.LitePal;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * 违停采集
@@ -142,7 +142,7 @@ public class IllegalCollectionFragment extends BaseFragment {
 
     private LocationHelper locationService;
 
-    private k_2 clickSubscription;
+    private Subscription clickSubscription;
     private int parkedType = 1;
     private LatLng currentLatLng;
     private String mapLocation;//建议从地图获取的路段
@@ -168,7 +168,7 @@ public class IllegalCollectionFragment extends BaseFragment {
     private String offonKey, lastKey;// gps模式存储
     private int imageWidth, imgCornner;
     private IllegalParkApi mCollectService;
-    private k_2 roadSubscription;
+    private Subscription roadSubscription;
     private IllegalCollectApi collectUploadService;
     private AccidentService service;
     private List<IllegalCollectionImageBean> illegalCollectionImageBeanList;
@@ -206,7 +206,7 @@ public class IllegalCollectionFragment extends BaseFragment {
     protected void initView(View mContentView) {
         ViewClickSource clickSource = new ViewClickSource();
         clickSource.bind(tv_handle);
-        clickSubscription = d_2.a(clickSource).n(1000L, TimeUnit.MILLISECONDS).g(new ev.c_2() {
+        clickSubscription = Observable.create(clickSource).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(new rx.functions.Action1() {
             // 手动选择定位
             @Override
             public void call(Object view) {
@@ -243,7 +243,7 @@ public class IllegalCollectionFragment extends BaseFragment {
 
         EditTextChangeSource changeSource = new EditTextChangeSource();
         changeSource.bind(et_plateNum);
-        d_2.a(changeSource).d(1000L, TimeUnit.MILLISECONDS, a_2.a()).b(new j_2() {
+        Observable.create(changeSource).debounce(1000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             public void handleText(String text) {
                 // The text is upper-cased and trimmed before the check, so lower-case input still
                 // counts. isPlateEdited means valid, not merely nonempty.
@@ -254,16 +254,16 @@ public class IllegalCollectionFragment extends BaseFragment {
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
             }
 
             @Override
-            public void a_(Object s) {
+            public void onNext(Object s) {
                 handleText((String) s);
             }
 
             @Override
-            public void i_() {
+            public void onCompleted() {
             }
         });
         et_address.addTextChangedListener(new TextWatcher() {
@@ -547,9 +547,9 @@ public class IllegalCollectionFragment extends BaseFragment {
                     tv_accident.setVisibility(View.GONE);
 
                     iv_parked.setVisibility(View.VISIBLE);
-                    l_2.a(mContext).a(parkedPhotoPath).d().e(imageWidth, imageWidth)
-                            .a(new e_2[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
-                            .a(iv_parked);
+                    Glide.with(mContext).load(parkedPhotoPath).fitCenter().override(imageWidth, imageWidth)
+                            .transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
+                            .into(iv_parked);
                     updateConfirmState();
                     // Recognition of the parked photo may fill in the plate photo, number and
                     // color.
@@ -567,9 +567,9 @@ public class IllegalCollectionFragment extends BaseFragment {
                     morePhotoTakeTimes.add(0, DateUtils.getCurrentDateTime());
                     View moreView = mInflater.inflate(R.layout.public_morephoto_collect, null);
                     ImageView iv_more = (ImageView) moreView.findViewById(R.id.iv_more);
-                    l_2.a(mContext).a(photoPath).d().e(imageWidth, imageWidth)
-                            .a(new e_2[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
-                            .a(iv_more);
+                    Glide.with(mContext).load(photoPath).fitCenter().override(imageWidth, imageWidth)
+                            .transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
+                            .into(iv_more);
                     // New extra photos go to grid index 2 and to the head of morePhotos, so
                     // morePhotos[i] sits at grid child i + 2. The delete handler and the preview
                     // index both depend on this.
@@ -593,9 +593,9 @@ public class IllegalCollectionFragment extends BaseFragment {
                     tv_plate.setVisibility(View.GONE);
 
                     iv_plate.setVisibility(View.VISIBLE);
-                    l_2.a(mContext).a(platePhotoPath).d().e(imageWidth, imageWidth)
-                            .a(new e_2[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
-                            .a(iv_plate);
+                    Glide.with(mContext).load(platePhotoPath).fitCenter().override(imageWidth, imageWidth)
+                            .transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
+                            .into(iv_plate);
                     updateConfirmState();
                     break;
                 case REQUEST_SEARCH:
@@ -616,9 +616,9 @@ public class IllegalCollectionFragment extends BaseFragment {
                     plateCurrentTime = DateUtils.getCurrentDateTime();
                     tv_plate.setVisibility(View.GONE);
                     iv_plate.setVisibility(View.VISIBLE);
-                    l_2.a(mContext).a(platePhotoPath).d().e(imageWidth, imageWidth)
-                            .a(new e_2[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
-                            .a(iv_plate);
+                    Glide.with(mContext).load(platePhotoPath).fitCenter().override(imageWidth, imageWidth)
+                            .transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
+                            .into(iv_plate);
                     updateConfirmState();
                     break;
             }
@@ -632,10 +632,10 @@ public class IllegalCollectionFragment extends BaseFragment {
             locationService.destroy();
         }
         if (roadSubscription != null) {
-            roadSubscription.b_();
+            roadSubscription.unsubscribe();
         }
         if (clickSubscription != null) {
-            clickSubscription.b_();
+            clickSubscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -667,18 +667,18 @@ public class IllegalCollectionFragment extends BaseFragment {
 
     private void loadCommonBeans() {
         if (roadSubscription != null) {
-            roadSubscription.b_();
+            roadSubscription.unsubscribe();
         }
-        roadSubscription = mCollectService.getRoadList().d(ff.c_2.e()).a(a_2.a())
-                .b(new j_2() {
+        roadSubscription = mCollectService.getRoadList().subscribeOn(rx.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         mLoadingView.showError();
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a_(Object httpResult) {
+                    public void onNext(Object httpResult) {
                         handleResult((HttpResult) httpResult);
                     }
 
@@ -702,7 +702,7 @@ public class IllegalCollectionFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
                 });
@@ -739,24 +739,24 @@ public class IllegalCollectionFragment extends BaseFragment {
         if (!isPlateEdited || section == null || !PhoneUtils.isCarNo(carNo)) {
             return;
         }
-        mCollectService.queryParkCarNoRecord(carNo, section.id, parkedType).d(ff.c_2.e()).a(a_2.a()).b(new j_2() {
+        mCollectService.queryParkCarNoRecord(carNo, section.id, parkedType).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
-            public void a_(Object httpResult) {
+            public void onNext(Object httpResult) {
                 handleResult((HttpResult) httpResult);
             }
 
             @Override
-            public void c_() {
+            public void onStart() {
                 showProgressDialog();
             }
 
             @Override
-            public void i_() {
+            public void onCompleted() {
                 dismissProgressDialog();
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 dismissProgressDialog();
             }
 
@@ -807,7 +807,7 @@ public class IllegalCollectionFragment extends BaseFragment {
         }
         CommonBean section = commonBeans.get(0);
         if (section.id == 0) {
-            Logger.debug("remove new...");
+            Logger.log("remove new...");
             commonBeans.remove(0);
         }
     }
@@ -950,8 +950,8 @@ public class IllegalCollectionFragment extends BaseFragment {
         if (!cb_location.isChecked()) {
             SharedPrefsUtil.saveLocationAddress(mContext, new LocationAddress(currentLatLng.latitude, currentLatLng.longitude, section.name, address), lastKey);
         }
-        Logger.info(TAG, "commitDatas: " + new Gson().toJson(params));
-        Logger.info(TAG, "commitDatas: " + new Gson().toJson(files));
+        Logger.d(TAG, "commitDatas: " + new Gson().toJson(params));
+        Logger.d(TAG, "commitDatas: " + new Gson().toJson(files));
         // Only network types 3 and 4 try an upload; every other value goes straight to the offline
         // cache prompt.
         switch (AppUtils.getNetworkType(mContext)) {
@@ -962,21 +962,21 @@ public class IllegalCollectionFragment extends BaseFragment {
                     @Override
                     protected void onUpload(final MapUploadDialog dialog, Map<String, RequestBody> paramsx, List<MultipartBody.Part> filesx) {
                         collectUploadService.uploadParkIllegal(url, paramsx, filesx)
-                                .d(ff.c_2.e()).a(a_2.a())
-                                .b(new j_2() {
+                                .subscribeOn(rx.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new Subscriber() {
 
                                     @Override
-                                    public void a_(Object httpResult) {
+                                    public void onNext(Object httpResult) {
                                         handleResult((HttpResult) httpResult);
                                     }
 
                                     @Override
-                                    public void i_() {
+                                    public void onCompleted() {
                                         dialog.cancel();
                                     }
 
                                     @Override
-                                    public void a(Throwable throwable) {
+                                    public void onError(Throwable throwable) {
                                         dialog.cancel();
                                         showToastResId(R.string.commitError);
                                         Logger.error(throwable);
@@ -1128,26 +1128,26 @@ public class IllegalCollectionFragment extends BaseFragment {
         RequestBody parts = RequestBody.create(null, "1");
 
         service.identifyImage(parts, part)
-                .q(8L, TimeUnit.SECONDS)// 8秒超时
-                .d(ff.c_2.e()).a(a_2.a())
-                .b(new j_2() {
+                .timeout(8L, TimeUnit.SECONDS)// 8秒超时
+                .subscribeOn(rx.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void a_(Object httpResult) {
+                    public void onNext(Object httpResult) {
                         handleResult((HttpResult) httpResult);
                     }
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         showProgressDialog();
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         dismissProgressDialog();
                         Logger.error(throwable);
                         showToastResId(R.string.uploadTimeout);
@@ -1169,10 +1169,10 @@ public class IllegalCollectionFragment extends BaseFragment {
 
                                 tv_plate.setVisibility(View.GONE);
                                 iv_plate.setVisibility(View.VISIBLE);
-                                l_2.a(mContext).a(platePhotoPath).d()
-                                        .e(imageWidth, imageWidth)
-                                        .a(new e_2[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
-                                        .a(iv_plate);
+                                Glide.with(mContext).load(platePhotoPath).fitCenter()
+                                        .override(imageWidth, imageWidth)
+                                        .transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
+                                        .into(iv_plate);
                                 updateConfirmState();
                             }
                         }

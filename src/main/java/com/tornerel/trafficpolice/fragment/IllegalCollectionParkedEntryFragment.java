@@ -21,8 +21,8 @@ import app.api.IllegalParkApi;
 import app.api.AccidentService;
 import app.api.LocationHelper;
 
-import app.view.PlateTransformationMethod;
-import app.view.ViewClickSource;
+import binding.PlateTransformationMethod;
+import binding.ViewClickSource;
 
 import app.util.Logger;
 import app.util.PhoneUtils;
@@ -35,7 +35,7 @@ import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps2d.model.LatLng;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.tornerel.trafficpolice.R;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.base.fragment.BaseFragment;
 import com.tornerel.trafficpolice.bean.CommonBean;
@@ -56,9 +56,9 @@ import com.tornerel.trafficpolice.ui.ScanActivity;
 import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.ToastUtil;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -72,53 +72,53 @@ import okhttp3.RequestBody;
 
 import org.litepal.LitePal;
 
-import app.image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 public class IllegalCollectionParkedEntryFragment extends BaseFragment{
 	
-	@ViewInject
+	@FieldOption
 	private TextView tv_title;
-	@ViewInject(click = true)
+	@FieldOption(required = true)
 	private View iv_return;
 
-	@ViewInject
+	@FieldOption
 	private ScrollView sv_root;
 
-	@ViewInject(click = true)
+	@FieldOption(required = true)
 	private TextView tv_section;
-	@ViewInject
+	@FieldOption
 	private EditText et_address;
 	
-	@ViewInject
+	@FieldOption
 	private EditText et_addressRemark;
-	@ViewInject
+	@FieldOption
 	private TextView tv_handle;
 	
 	private CommonBean section;
 
-	@ViewInject(click = true)
+	@FieldOption(required = true)
 	private View rl_photos;
 
-	@ViewInject
+	@FieldOption
 	private EditText et_plateNum;
 
-	@ViewInject(click = true)
+	@FieldOption(required = true)
 	private TextView tv_plate;
 
-	@ViewInject(click = true)
+	@FieldOption(required = true)
 	private ImageView iv_plate;
 
-	@ViewInject(click = true)
+	@FieldOption(required = true)
 	private TextView tv_scanPlate;
 
 	
-	@ViewInject(click = true)
+	@FieldOption(required = true)
 	private View tv_confirm;
 
-	@ViewInject
+	@FieldOption
 	private CheckBox cb_location;
 
-	@ViewInject
+	@FieldOption
 	private LoadingView mLoadingView;
 
 	private IllegalParkApi mCollectService;
@@ -132,8 +132,8 @@ public class IllegalCollectionParkedEntryFragment extends BaseFragment{
 	 */
 	private List<CommonBean> commonBeans;
 	private LatLng currentLatLng;
-	private k_2 roadSubscription;
-	private k_2 clickSubscription;
+	private Subscription roadSubscription;
+	private Subscription clickSubscription;
 	private int isManualPos;// 位置是否手动设置,0-由手机定位,1-手动输入设置
 
 	public static final int REQUEST_SEARCH = 4;
@@ -201,9 +201,9 @@ public class IllegalCollectionParkedEntryFragment extends BaseFragment{
 		
 
 		ViewClickSource clickSource = new ViewClickSource();
-		clickSource.addView(tv_handle);
+		clickSource.bind(tv_handle);
 		// 1秒内的重复点击只响应一次
-		clickSubscription = d_2.a(clickSource).n(1000L, TimeUnit.MILLISECONDS).g(new ev.c_2() {
+		clickSubscription = Observable.create(clickSource).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(new rx.functions.Action1() {
 			@Override
 			public void call(Object o) {
 				handleClick((View) o);
@@ -445,7 +445,7 @@ public class IllegalCollectionParkedEntryFragment extends BaseFragment{
 				carColor = identifyResult.color;
 				tv_plate.setVisibility(View.GONE);
 				iv_plate.setVisibility(View.VISIBLE);
-				ImageLoader.with(mContext).a(platePhotoPath).d().e(imageWidth, imageWidth).a(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)}).a(iv_plate);
+				Glide.with(mContext).load(platePhotoPath).fitCenter().override(imageWidth, imageWidth).transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)}).into(iv_plate);
 				updateConfirmButton();
 				break;
 			case REQUESTCODE_HANDLE:
@@ -466,10 +466,10 @@ public class IllegalCollectionParkedEntryFragment extends BaseFragment{
 			locationService.destroy();
 		}
 		if (roadSubscription != null) {
-			roadSubscription.b_();
+			roadSubscription.unsubscribe();
 		}
 		if (clickSubscription != null) {
-			clickSubscription.b_();
+			clickSubscription.unsubscribe();
 		}
 		super.onDestroy();
 	}
@@ -499,21 +499,21 @@ public class IllegalCollectionParkedEntryFragment extends BaseFragment{
 	 */
 	private void loadSections() {
 		if (roadSubscription != null) {
-			roadSubscription.b_();
+			roadSubscription.unsubscribe();
 		}
-		roadSubscription = mCollectService.getRoadList().d(ff.c_2.e()).a(et.a_2.a()).b(new j_2<HttpResult<List<CommonBean>>>() {
+		roadSubscription = mCollectService.getRoadList().subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<HttpResult<List<CommonBean>>>() {
 			@Override
-			public void a_(HttpResult<List<CommonBean>> result) {
+			public void onNext(HttpResult<List<CommonBean>> result) {
 				handleResult(result);
 			}
 
 			@Override
-			public void i_() {
+			public void onCompleted() {
 				dismissProgressDialog();
 			}
 
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 				mLoadingView.showError();
 				dismissProgressDialog();
 			}
@@ -591,7 +591,7 @@ public class IllegalCollectionParkedEntryFragment extends BaseFragment{
 		}
 		CommonBean commonBean = commonBeans.get(0);
 		if (commonBean.id == 0) {// 新增
-			Logger.debug("remove new...");
+			Logger.log("remove new...");
 			commonBeans.remove(0);
 		}
 	}
@@ -716,21 +716,21 @@ public class IllegalCollectionParkedEntryFragment extends BaseFragment{
 				MapUploadDialog mapUploadDialog = new MapUploadDialog(mContext, remarks, multipartBeanList) {
 					@Override
 					protected void onUpload(MapUploadDialog dialog, Map<String, RequestBody> remarks, List<MultipartBody.Part> photos) {
-						illegalCollectApi.uploadParkIllegal(url, remarks, photos).d(ff.c_2.e()).a(et.a_2.a()).b(new j_2<HttpResult<String>>() {
+						illegalCollectApi.uploadParkIllegal(url, remarks, photos).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<HttpResult<String>>() {
 							@Override
-							public void a_(HttpResult<String> result) {
+							public void onNext(HttpResult<String> result) {
 								handleResult(result);
 							}
 
 							@Override
-							public void i_() {
+							public void onCompleted() {
 								dialog.cancel();
 							}
 
 							// A failed upload offers local saving with the bean and image list
 							// already built for this submission.
 							@Override
-							public void a(Throwable e) {
+							public void onError(Throwable e) {
 								dialog.cancel();
 								showToastResId(R.string.commitError);
 								saveToCache(illegalCollectionBean,illegalCollectionImageBeanList);

@@ -28,17 +28,17 @@ import com.tornerel.trafficpolice.widget.GridLayout;
 import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.ScaleImageView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * des :重点车辆页面
@@ -52,7 +52,7 @@ public class KeyCarFragment extends BaseFragment{
     public static final int REQUEST_EDIT = 3;
     @FieldOption
     private LoadingView mLoadingView;
-    @FieldOption(click=true)
+    @FieldOption(required = true)
     public View tv_edit;
     @FieldOption
     private View sv_root;
@@ -74,15 +74,15 @@ public class KeyCarFragment extends BaseFragment{
     private TextView tv_pay;
     @FieldOption
     private TextView tv_carHopper;
-    @FieldOption(click = true)
+    @FieldOption(required = true)
     private TextView btn_car_info;
-    @FieldOption(click= true)
+    @FieldOption(required = true)
     private TextView btn_company_info;
     @FieldOption
     private LinearLayout ll_drivers;
-    @FieldOption(click=true)
+    @FieldOption(required = true)
     private LinearLayout ll_car_info;
-    @FieldOption(click=true)
+    @FieldOption(required = true)
     private LinearLayout ll_company_infos;
     private KeyCarInfo keyCarInfo;
     /**
@@ -95,7 +95,7 @@ public class KeyCarFragment extends BaseFragment{
      */
     private int type = 0;
     private VehicleService service;
-    private k_2 subscription;
+    private Subscription subscription;
 
     public static KeyCarFragment newInstance() {
         return new KeyCarFragment();
@@ -158,7 +158,7 @@ public class KeyCarFragment extends BaseFragment{
     @Override
     public void onDestroy() {
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -167,15 +167,15 @@ public class KeyCarFragment extends BaseFragment{
         // The field is overwritten just below, so the earlier request must be handed to b_() first
         // or its reference is lost.
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         subscription = (type == 0 ?
                 service.getDetailByQrCode(qrCodeOrPlateN) : service.getDetailByPlateNo(qrCodeOrPlateN))
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<KeyCarInfo>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<KeyCarInfo>>() {
                     @Override
-                    public void a_(HttpResult<KeyCarInfo> result) {
+                    public void onNext(HttpResult<KeyCarInfo> result) {
                         // A null result shows the error view. A non-zero code or null data shows
                         // the server message and the empty view instead.
                         if (result != null) {
@@ -196,13 +196,13 @@ public class KeyCarFragment extends BaseFragment{
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger.error(e);
                         mLoadingView.showError();
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
                 });
     }
@@ -295,10 +295,10 @@ public class KeyCarFragment extends BaseFragment{
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     // The image path is the service base joined to mediaThumbUrl, and width is
                     // passed for both dimensions.
-                    l_2.a(mContext)
-                            .a(HttpFactory.getInstance(app).getService() + img.mediaThumbUrl)
-                            .e(width,width)
-                            .a(imageView);
+                    Glide.with(mContext)
+                            .load(HttpFactory.getInstance(app).getService() + img.mediaThumbUrl)
+                            .override(width,width)
+                            .into(imageView);
                     gl_driverImgs.addViewAtEnd(imageView);
                 }
             } else {

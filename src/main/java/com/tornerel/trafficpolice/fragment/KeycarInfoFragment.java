@@ -25,12 +25,12 @@ import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.ui.KeycarInfoSearchActivity;
 import com.tornerel.trafficpolice.ui.keycar.KeyCarDetailActivity;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -44,7 +44,7 @@ public class KeycarInfoFragment extends RecyclerViewFragment<KeyVehicleSearch> {
     public static final int TYPE_NUM = 1;
     private VehicleLocationService service;
     private int type = 0;
-    private k_2 searchSubscription;
+    private Subscription searchSubscription;
 
     public static KeycarInfoFragment newInstance(int type) {
         Bundle args = new Bundle();
@@ -86,7 +86,7 @@ public class KeycarInfoFragment extends RecyclerViewFragment<KeyVehicleSearch> {
         // The search request is handed to b_() when the view goes, before its callbacks can touch
         // it.
         if (searchSubscription != null) {
-            searchSubscription.b_();
+            searchSubscription.unsubscribe();
         }
         super.onDestroyView();
     }
@@ -121,14 +121,14 @@ public class KeycarInfoFragment extends RecyclerViewFragment<KeyVehicleSearch> {
 
     private void searchVehicle(final KeyVehicleSearch keyVehicleSearch) {
         if (searchSubscription != null) {
-            searchSubscription.b_();
+            searchSubscription.unsubscribe();
         }
         searchSubscription = service.getLocationByPlateNo(keyVehicleSearch.plateNo)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<KeyVehicle>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<KeyVehicle>>() {
                     @Override
-                    public void a_(HttpResult<KeyVehicle> httpResult) {
+                    public void onNext(HttpResult<KeyVehicle> httpResult) {
                         if (httpResult != null) {
                             if (httpResult.code == 0 && httpResult.data != null) {
                                 showVehicleDetail(httpResult.data.plateNo);
@@ -139,17 +139,17 @@ public class KeycarInfoFragment extends RecyclerViewFragment<KeyVehicleSearch> {
                     }
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         showProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
                 });

@@ -11,7 +11,7 @@ import app.util.AppUtils;
 import app.util.Logger;
 
 import com.tornerel.trafficpolice.R;
-import com.tornerel.trafficpolice.base.InjectView;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.base.fragment.BaseFragment;
 import com.tornerel.trafficpolice.bean.DutyDay;
 import com.tornerel.trafficpolice.bean.NoticeMsg;
@@ -23,10 +23,10 @@ import com.tornerel.trafficpolice.widget.calendar.CalendarDay;
 import com.tornerel.trafficpolice.widget.calendar.CalendarUtils;
 import com.tornerel.trafficpolice.widget.calendar.CalendarView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -38,29 +38,29 @@ import java.util.List;
  */
 public class MineDutyFragment extends BaseFragment {
 
-    @InjectView
+    @FieldOption
     private TextView tv_current;
-    @InjectView
+    @FieldOption
     private TextView tv_leader;
-    @InjectView
+    @FieldOption
     private TextView tv_duty;
-    @InjectView
+    @FieldOption
     private CalendarView cv_dutys;
 
     /**
      * Holds the handle of the latest duty request. requestDuty replaces it, and onDestroyView
      * calls b_() on it.
      */
-    private k_2 dutySubscription;
+    private Subscription dutySubscription;
     private DutyService dutyService;
 
-    @InjectView
+    @FieldOption
     private View sv_root;
-    @InjectView(click = true)
+    @FieldOption(required = true)
     private View iv_pre;
-    @InjectView(click = true)
+    @FieldOption(required = true)
     private View iv_next;
-    @InjectView
+    @FieldOption
     private LoadingView mLoadingView;
 
     /**
@@ -193,7 +193,7 @@ public class MineDutyFragment extends BaseFragment {
         // The pending request's callbacks write to this fragment's views, so b_() is called on its
         // handle here, ahead of super.
         if (dutySubscription != null) {
-            dutySubscription.b_();
+            dutySubscription.unsubscribe();
         }
         super.onDestroyView();
     }
@@ -234,14 +234,14 @@ public class MineDutyFragment extends BaseFragment {
         // Calendar.MONTH is zero-based, so adding 1 gives 1..12 as used everywhere else here.
         final int dutyMonth = c.get(Calendar.MONTH) + 1;
         final int dutyDay = c.get(Calendar.DAY_OF_MONTH);
-        requestDuty(dutyYear, dutyMonth, dutyDay, new j_2<HttpResult<List<DutyDay>>>() {
+        requestDuty(dutyYear, dutyMonth, dutyDay, new Subscriber<HttpResult<List<DutyDay>>>() {
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 isLoading = false;
             }
 
             @Override
-            public void a_(HttpResult<List<DutyDay>> listHttpResult) {
+            public void onNext(HttpResult<List<DutyDay>> listHttpResult) {
                 if (listHttpResult == null) {
                     return;
                 }
@@ -268,12 +268,12 @@ public class MineDutyFragment extends BaseFragment {
             }
 
             @Override
-            public void c_() {
+            public void onStart() {
                 isLoading = true;
             }
 
             @Override
-            public void i_() {
+            public void onCompleted() {
                 isLoading = false;
             }
         });
@@ -291,9 +291,9 @@ public class MineDutyFragment extends BaseFragment {
         day = c.get(Calendar.DAY_OF_MONTH);
         currentYear = year;
         currentMonth = month;
-        requestDuty(year, month, day, new j_2<HttpResult<List<DutyDay>>>() {
+        requestDuty(year, month, day, new Subscriber<HttpResult<List<DutyDay>>>() {
             @Override
-            public void a_(HttpResult<List<DutyDay>> listHttpResult) {
+            public void onNext(HttpResult<List<DutyDay>> listHttpResult) {
                 if (listHttpResult == null) {
                     mLoadingView.showError();
                     return;
@@ -324,19 +324,19 @@ public class MineDutyFragment extends BaseFragment {
             }
 
             @Override
-            public void c_() {
+            public void onStart() {
                 isLoading = true;
             }
 
             @Override
-            public void i_() {
+            public void onCompleted() {
                 isLoading = false;
             }
 
             // Any error during the first load leaves the error view up, and retry starts this load
             // again.
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 isLoading = false;
                 mLoadingView.showError();
             }
@@ -347,14 +347,14 @@ public class MineDutyFragment extends BaseFragment {
      * Only one request is tracked. b_() is called on the previous handle before the new one
      * replaces it. The query covers the whole month given by year and month.
      */
-    private void requestDuty(int year, int month, int day, j_2<HttpResult<List<DutyDay>>> subscriber) {
+    private void requestDuty(int year, int month, int day, Subscriber<HttpResult<List<DutyDay>>> subscriber) {
         String yearMonth = CalendarUtils.getYearMonth(year, month);
         if (dutySubscription != null) {
-            dutySubscription.b_();
+            dutySubscription.unsubscribe();
         }
-        dutySubscription = dutyService.getHolidayDutiesByMonth(yearMonth).d(ff.c_2.e())
-                .a(a_2.a())
-                .b(subscriber);
+        dutySubscription = dutyService.getHolidayDutiesByMonth(yearMonth).subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
 
     }
 
@@ -388,9 +388,9 @@ public class MineDutyFragment extends BaseFragment {
                 "  --  " + year + " " + month + " " + day);
         if (dutyYear != year || dutyMonth != month || dutyDay != day) {
             Logger.log("onTabSelected refresh");
-            requestDuty(dutyYear, dutyMonth, dutyDay, new j_2<HttpResult<List<DutyDay>>>() {
+            requestDuty(dutyYear, dutyMonth, dutyDay, new Subscriber<HttpResult<List<DutyDay>>>() {
                 @Override
-                public void a_(HttpResult<List<DutyDay>> listHttpResult) {
+                public void onNext(HttpResult<List<DutyDay>> listHttpResult) {
                     if (listHttpResult == null) {
                         return;
                     }
@@ -414,17 +414,17 @@ public class MineDutyFragment extends BaseFragment {
                 }
 
                 @Override
-                public void c_() {
+                public void onStart() {
                     isLoading = true;
                 }
 
                 @Override
-                public void i_() {
+                public void onCompleted() {
                     isLoading = false;
                 }
 
                 @Override
-                public void a(Throwable throwable) {
+                public void onError(Throwable throwable) {
                     isLoading = false;
                 }
             });
@@ -438,9 +438,9 @@ public class MineDutyFragment extends BaseFragment {
     private void loadMonthDuty(final int dutyYear, final int dutyMonth) {
         // Pages to another month but keeps the selected date, so the highlight stays on the
         // selected day.
-        requestDuty(dutyYear, dutyMonth, day, new j_2<HttpResult<List<DutyDay>>>() {
+        requestDuty(dutyYear, dutyMonth, day, new Subscriber<HttpResult<List<DutyDay>>>() {
             @Override
-            public void a_(HttpResult<List<DutyDay>> listHttpResult) {
+            public void onNext(HttpResult<List<DutyDay>> listHttpResult) {
                 if (listHttpResult == null) {
                     return;
                 }
@@ -467,7 +467,7 @@ public class MineDutyFragment extends BaseFragment {
             }
 
             @Override
-            public void c_() {
+            public void onStart() {
                 // c_ sets isLoading and shows the progress dialog. i_ and a both clear it and
                 // dismiss the dialog.
                 isLoading = true;
@@ -475,13 +475,13 @@ public class MineDutyFragment extends BaseFragment {
             }
 
             @Override
-            public void i_() {
+            public void onCompleted() {
                 isLoading = false;
                 dismissProgressDialog();
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 isLoading = false;
                 dismissProgressDialog();
             }

@@ -10,7 +10,7 @@ import app.adapter.MinePagerAdapter;
 import app.adapter.Refreshable;
 
 import com.tornerel.trafficpolice.R;
-import com.tornerel.trafficpolice.base.InjectView;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.base.fragment.BaseFragment;
 
 /**
@@ -18,9 +18,9 @@ import com.tornerel.trafficpolice.base.fragment.BaseFragment;
  */
 public class MineFragment extends BaseFragment implements Refreshable {
 
-    @InjectView
+    @FieldOption
     private TabLayout pager_tabs;
-    @InjectView
+    @FieldOption
     private ViewPager vp_list;
 
     private MinePagerAdapter adapter;

@@ -3,7 +3,7 @@ package com.tornerel.trafficpolice.fragment;
 import android.view.View;
 
 import com.tornerel.trafficpolice.R;
-import com.tornerel.trafficpolice.base.InjectView;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.base.fragment.BaseFragment;
 import com.tornerel.trafficpolice.ui.AccidentListActivity;
 import com.tornerel.trafficpolice.ui.IllegallyListActivity;
@@ -15,21 +15,21 @@ import com.tornerel.trafficpolice.ui.VideoListActivity;
  */
 public class MineRecordFragment extends BaseFragment {
 
-    @InjectView(click = true)
+    @FieldOption(required = true)
     private View tv_video;
-    @InjectView(click = true)
+    @FieldOption(required = true)
     private View tv_illegal;
-    @InjectView(click = true)
+    @FieldOption(required = true)
     private View tv_direction;
-    @InjectView(click = true)
+    @FieldOption(required = true)
     private View tv_vehicle;
-    @InjectView(click = true)
+    @FieldOption(required = true)
     private View tv_fast;
-    @InjectView(click = true)
+    @FieldOption(required = true)
     private View tv_accident;
-    @InjectView(click = true)
+    @FieldOption(required = true)
     private View tv_lock;
-    @InjectView(click = true)
+    @FieldOption(required = true)
     private View tv_ban;
 
     public static MineRecordFragment newInstance() {

@@ -130,7 +130,7 @@ public class MineTaskFragment extends RefreshRecyclerViewFragment<ListItem> {
                 NoticeMsg msg = (NoticeMsg) intent.getSerializableExtra("noticeMsg");
                 // Only notifications of type 101 concern this list; others are ignored.
                 if (msg != null && msg.type == 101) {
-                    Logger.info("onReceive msg task");
+                    Logger.log("onReceive msg task");
                     mRefreshLayout.setRefreshing(true);
                 }
             }
@@ -154,7 +154,7 @@ public class MineTaskFragment extends RefreshRecyclerViewFragment<ListItem> {
         }
         // Current tasks and the first history page (offset 0) are requested together, and the
         // function below turns both responses into one MineTask.
-        subscription = Observable.c(dutyService.listCurrentTasks(), dutyService.listHistoryTasks(0, count),
+        subscription = Observable.zip(dutyService.listCurrentTasks(), dutyService.listHistoryTasks(0, count),
                 new Func2<HttpResult<HttpList<DutyTask>>, HttpResult<HttpList<DutyTask>>, MineTask>() {
                     @Override
                     public MineTask call(HttpResult<HttpList<DutyTask>> currentTasks, HttpResult<HttpList<DutyTask>> historyTasks) {
@@ -167,7 +167,7 @@ public class MineTaskFragment extends RefreshRecyclerViewFragment<ListItem> {
                         }
                         return null;
                     }
-                }).subscribeOn(Schedulers.e()).observeOn(AndroidSchedulers.mainThread())
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber() {
                     @Override
                     public void onStart() {
@@ -211,7 +211,7 @@ public class MineTaskFragment extends RefreshRecyclerViewFragment<ListItem> {
         if (subscription != null) {
             subscription.unsubscribe();
         }
-        subscription = Observable.c(dutyService.listCurrentTasks(), dutyService.listHistoryTasks(0, count),
+        subscription = Observable.zip(dutyService.listCurrentTasks(), dutyService.listHistoryTasks(0, count),
                 new Func2<HttpResult<HttpList<DutyTask>>, HttpResult<HttpList<DutyTask>>, MineTask>() {
                     @Override
                     public MineTask call(HttpResult<HttpList<DutyTask>> currentTasks, HttpResult<HttpList<DutyTask>> historyTasks) {
@@ -222,7 +222,7 @@ public class MineTaskFragment extends RefreshRecyclerViewFragment<ListItem> {
                         }
                         return null;
                     }
-                }).subscribeOn(Schedulers.e()).observeOn(AndroidSchedulers.mainThread())
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber() {
                     @Override
                     public void onStart() {
@@ -299,7 +299,7 @@ public class MineTaskFragment extends RefreshRecyclerViewFragment<ListItem> {
         }
         // Requests only the next history page, starting after the rows already shown.
         subscription = dutyService.listHistoryTasks(requestStart, count)
-                .subscribeOn(Schedulers.e())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber() {
                     @Override

@@ -36,8 +36,8 @@ import app.util.SharedPrefsUtil;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps2d.model.LatLng;
-import com.bumptech.glide.load.resource.bitmap.e_2;
-import com.bumptech.glide.load.resource.bitmap.f_2;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.base.FieldOption;
@@ -69,11 +69,11 @@ import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.ToastUtil;
 import com.google.gson.Gson;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ import okhttp3.RequestBody;
 
 import org.litepal.LitePal;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * 〈违停采集界面〉
@@ -131,8 +131,8 @@ public class MotorbikeCollectionFragment extends BaseFragment {
 
     /** 定位模块 */
     private LocationHelper locationService;
-    private k_2 clickSubscription;
-    private k_2 roadSubscription;
+    private Subscription clickSubscription;
+    private Subscription roadSubscription;
 
     /** 车牌照片地址 */
     private String platePhotoPath;
@@ -150,31 +150,31 @@ public class MotorbikeCollectionFragment extends BaseFragment {
     // ----- 控件 -------
     @FieldOption
     private ScrollView sv_root;
-    @FieldOption(click = true)
+    @FieldOption(required = true)
     private TextView tv_scanPlate;
     @FieldOption
     private TextView tv_title;
     @FieldOption
     private TextView tv_handle;
-    @FieldOption(click = true)
+    @FieldOption(required = true)
     private TextView tv_accident;
 
-    @FieldOption(click = true)
+    @FieldOption(required = true)
     private TextView tv_tag;
-    @FieldOption(click = true)
+    @FieldOption(required = true)
     private ImageView iv_parked;
 
-    @FieldOption(click = true)
+    @FieldOption(required = true)
     private TextView tv_plate;
-    @FieldOption(click = true)
+    @FieldOption(required = true)
     private ImageView iv_plate;
 
     @FieldOption
     private GridLayout gl_photos;
-    @FieldOption(click = true)
+    @FieldOption(required = true)
     private View rl_photos;
 
-    @FieldOption(click = true)
+    @FieldOption(required = true)
     private TextView tv_section;
     @FieldOption
     private EditText et_plateNum;
@@ -183,7 +183,7 @@ public class MotorbikeCollectionFragment extends BaseFragment {
     @FieldOption
     private EditText et_addressRemark;
 
-    @FieldOption(click = true)
+    @FieldOption(required = true)
     private View tv_confirm;
 
     @FieldOption
@@ -246,7 +246,7 @@ public class MotorbikeCollectionFragment extends BaseFragment {
 
         ViewClickSource viewClickSource = new ViewClickSource();
         viewClickSource.bind(tv_handle);
-        clickSubscription = d_2.a(viewClickSource).n(1000L, TimeUnit.MILLISECONDS).g(new ev.c_2<View>() {
+        clickSubscription = Observable.create(viewClickSource).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(new rx.functions.Action1<View>() {
             @Override
             public void call(View view) {
                 handleClick(view);
@@ -282,13 +282,13 @@ public class MotorbikeCollectionFragment extends BaseFragment {
         });
         EditTextChangeSource editTextChangeSource = new EditTextChangeSource();
         editTextChangeSource.bind(et_plateNum);
-        d_2.a(editTextChangeSource).d(1000L, TimeUnit.MILLISECONDS, a_2.a()).b(new j_2<String>() {
+        Observable.create(editTextChangeSource).debounce(1000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
             @Override
-            public void a(Throwable x) {
+            public void onError(Throwable x) {
             }
 
             @Override
-            public void a_(String s) {
+            public void onNext(String s) {
                 handlePlateInput(s);
             }
 
@@ -300,7 +300,7 @@ public class MotorbikeCollectionFragment extends BaseFragment {
             }
 
             @Override
-            public void i_() {
+            public void onCompleted() {
             }
         });
         et_address.addTextChangedListener(new TextWatcher() {
@@ -627,7 +627,7 @@ public class MotorbikeCollectionFragment extends BaseFragment {
 
                 tv_plate.setVisibility(View.GONE);
                 iv_plate.setVisibility(View.VISIBLE);
-                l_2.a(mContext).a(photoPath).d().e(imageWidth, imageWidth).a(new e_2[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)}).a(iv_plate);
+                Glide.with(mContext).load(photoPath).fitCenter().override(imageWidth, imageWidth).transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)}).into(iv_plate);
                 updateConfirmButton();
                 break;
             // The crop writes to the platePhotoPath set in cropImage, so this branch only reloads
@@ -637,7 +637,7 @@ public class MotorbikeCollectionFragment extends BaseFragment {
 
                 tv_plate.setVisibility(View.GONE);
                 iv_plate.setVisibility(View.VISIBLE);
-                l_2.a(mContext).a(platePhotoPath).d().e(imageWidth, imageWidth).a(new e_2[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)}).a(iv_plate);
+                Glide.with(mContext).load(platePhotoPath).fitCenter().override(imageWidth, imageWidth).transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)}).into(iv_plate);
                 updateConfirmButton();
                 break;
             // After the parked photo is stored, a copy of it goes through the crop to become the
@@ -652,7 +652,7 @@ public class MotorbikeCollectionFragment extends BaseFragment {
 
                 tv_accident.setVisibility(View.GONE);
                 iv_parked.setVisibility(View.VISIBLE);
-                l_2.a(mContext).a(parkedPhotoPath).d().e(imageWidth, imageWidth).a(new e_2[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)}).a(iv_parked);
+                Glide.with(mContext).load(parkedPhotoPath).fitCenter().override(imageWidth, imageWidth).transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)}).into(iv_parked);
                 updateConfirmButton();
 
                 processPlateImage(photoPath);
@@ -671,7 +671,7 @@ public class MotorbikeCollectionFragment extends BaseFragment {
 
                 View photoView = mInflater.inflate(R.layout.public_morephoto_collect, null);
                 ImageView iv_more = (ImageView) photoView.findViewById(R.id.iv_more);
-                l_2.a(mContext).a(photoPath).d().e(imageWidth, imageWidth).a(new e_2[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)}).a(iv_more);
+                Glide.with(mContext).load(photoPath).fitCenter().override(imageWidth, imageWidth).transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)}).into(iv_more);
                 gl_photos.addViewAtIndexTwo(photoView);
                 vis = morePhotos.size() < MAX_PHOTOS ? View.VISIBLE : View.GONE;
                 rl_photos.setVisibility(vis);
@@ -697,7 +697,7 @@ public class MotorbikeCollectionFragment extends BaseFragment {
 
                 tv_plate.setVisibility(View.GONE);
                 iv_plate.setVisibility(View.VISIBLE);
-                l_2.a(mContext).a(platePhotoPath).d().e(imageWidth, imageWidth).a(new e_2[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)}).a(iv_plate);
+                Glide.with(mContext).load(platePhotoPath).fitCenter().override(imageWidth, imageWidth).transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)}).into(iv_plate);
                 updateConfirmButton();
                 break;
 
@@ -721,25 +721,25 @@ public class MotorbikeCollectionFragment extends BaseFragment {
      * @param imagePath 要裁剪的图片路径
      */
     public void processPlateImage(String imagePath) {
-        d_2
-                .b(imagePath)
-                .e(1L, TimeUnit.SECONDS)
-                .r(new ev.o_2<String, String>() {
+        Observable
+                .just(imagePath)
+                .delay(1L, TimeUnit.SECONDS)
+                .map(new rx.functions.Func1<String, String>() {
                     @Override
-                    public String a(String path) {
+                    public String call(String path) {
                         // The copy target is stored as platePhotoPath, then replaced by the crop
                         // output path inside cropImage.
                         platePhotoPath = FileUtils.createPhotoFilePath(mContext);
                         return FileUtils.copyFile(path, platePhotoPath);
                     }
-                }).d(ff.c_2.e()).a(a_2.a())
-                .b(new j_2<String>() {
+                }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<String>() {
                     @Override
-                    public void a(Throwable x) {
+                    public void onError(Throwable x) {
                     }
 
                     @Override
-                    public void a_(String s) {
+                    public void onNext(String s) {
                         handleCroppedPath(s);
                     }
 
@@ -748,7 +748,7 @@ public class MotorbikeCollectionFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
                 });
     }
@@ -794,10 +794,10 @@ public class MotorbikeCollectionFragment extends BaseFragment {
             locationService.destroy();
         }
         if (roadSubscription != null) {
-            roadSubscription.b_();
+            roadSubscription.unsubscribe();
         }
         if (clickSubscription != null) {
-            clickSubscription.b_();
+            clickSubscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -837,17 +837,17 @@ public class MotorbikeCollectionFragment extends BaseFragment {
     private void loadCommonBeans() {
         // Any earlier road request is stopped first so only one result can set commonBeans.
         if (roadSubscription != null) {
-            roadSubscription.b_();
+            roadSubscription.unsubscribe();
         }
-        roadSubscription = mCollectService.getRoadList().d(ff.c_2.e()).a(a_2.a()).b(new j_2<HttpResult<List<CommonBean>>>() {
+        roadSubscription = mCollectService.getRoadList().subscribeOn(rx.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<HttpResult<List<CommonBean>>>() {
             @Override
-            public void a(Throwable x) {
+            public void onError(Throwable x) {
                 mLoadingView.showError();
                 dismissProgressDialog();
             }
 
             @Override
-            public void a_(HttpResult<List<CommonBean>> commonBeanHttpResult) {
+            public void onNext(HttpResult<List<CommonBean>> commonBeanHttpResult) {
                 handleRoadResult(commonBeanHttpResult);
             }
 
@@ -872,7 +872,7 @@ public class MotorbikeCollectionFragment extends BaseFragment {
             }
 
             @Override
-            public void i_() {
+            public void onCompleted() {
                 dismissProgressDialog();
             }
         });
@@ -946,24 +946,24 @@ public class MotorbikeCollectionFragment extends BaseFragment {
         if (!isPlateEdited || section == null) {
             return;
         }
-        mCollectService.queryParkCarNoRecord(plateNum, section.id, parkedType).d(ff.c_2.e()).a(a_2.a()).b(new j_2<HttpResult<BanbreakQueryRecord>>() {
+        mCollectService.queryParkCarNoRecord(plateNum, section.id, parkedType).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<HttpResult<BanbreakQueryRecord>>() {
             @Override
-            public void a(Throwable x) {
+            public void onError(Throwable x) {
                 dismissProgressDialog();
             }
 
             @Override
-            public void a_(HttpResult<BanbreakQueryRecord> banbreakQueryRecordHttpResult) {
+            public void onNext(HttpResult<BanbreakQueryRecord> banbreakQueryRecordHttpResult) {
                 handleQueryResult(banbreakQueryRecordHttpResult);
             }
 
             @Override
-            public void c_() {
+            public void onStart() {
                 showProgressDialog();
             }
 
             @Override
-            public void i_() {
+            public void onCompleted() {
                 dismissProgressDialog();
             }
 
@@ -1009,7 +1009,7 @@ public class MotorbikeCollectionFragment extends BaseFragment {
             return;
         }
         if (commonBeans.get(0).id == 0) {
-            Logger.debug("remove new...");
+            Logger.log("remove new...");
             commonBeans.remove(0);
         }
     }
@@ -1176,8 +1176,8 @@ public class MotorbikeCollectionFragment extends BaseFragment {
                     currentLatLng.latitude, currentLatLng.longitude, section.name, address), lastKey);
         }
 
-        Logger.info(TAG, "commitDatas: " + new Gson().toJson(textMap));
-        Logger.info(TAG, "commitDatas: " + new Gson().toJson(files));
+        Logger.d(TAG, "commitDatas: " + new Gson().toJson(textMap));
+        Logger.d(TAG, "commitDatas: " + new Gson().toJson(files));
         // Only network types 3 and 4 from AppUtils upload now. Any other type goes straight to the
         // cache choice.
         switch (AppUtils.getNetworkType(mContext)) {
@@ -1186,11 +1186,11 @@ public class MotorbikeCollectionFragment extends BaseFragment {
                 new MapUploadDialog(mContext, textMap, files) {
                     @Override
                     protected void onUpload(final MapUploadDialog uploadDialog, Map<String, RequestBody> textMap, List<MultipartBody.Part> files) {
-                        collectUploadService.uploadParkIllegal(url, textMap, files).d(ff.c_2.e())
-                                .a(a_2.a())
-                                .b(new j_2<HttpResult<String>>() {
+                        collectUploadService.uploadParkIllegal(url, textMap, files).subscribeOn(rx.schedulers.Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new Subscriber<HttpResult<String>>() {
                                     @Override
-                                    public void a(Throwable e) {
+                                    public void onError(Throwable e) {
                                         uploadDialog.cancel();
                                         showToastResId(R.string.commitError);
                                         Logger.error(e);
@@ -1200,7 +1200,7 @@ public class MotorbikeCollectionFragment extends BaseFragment {
                                     }
 
                                     @Override
-                                    public void a_(HttpResult<String> stringHttpResult) {
+                                    public void onNext(HttpResult<String> stringHttpResult) {
                                         handleUploadResult(stringHttpResult);
                                     }
 
@@ -1220,7 +1220,7 @@ public class MotorbikeCollectionFragment extends BaseFragment {
                                     }
 
                                     @Override
-                                    public void i_() {
+                                    public void onCompleted() {
                                         uploadDialog.cancel();
                                     }
                                 });
@@ -1338,19 +1338,19 @@ public class MotorbikeCollectionFragment extends BaseFragment {
         RequestBody image = RequestBody.create(null, "1");
 
         service.identifyImage(image, part)
-                .q(8L, TimeUnit.SECONDS)
-                .d(ff.c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<IdentifyResult>>() {
+                .timeout(8L, TimeUnit.SECONDS)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<IdentifyResult>>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         dismissProgressDialog();
                         Logger.error(e);
                         showToastResId(R.string.uploadTimeout);
                     }
 
                     @Override
-                    public void a_(HttpResult<IdentifyResult> result) {
+                    public void onNext(HttpResult<IdentifyResult> result) {
                         handleIdentifyResult(result);
                     }
 
@@ -1372,12 +1372,12 @@ public class MotorbikeCollectionFragment extends BaseFragment {
                         tv_plate.setVisibility(View.GONE);
                         iv_plate.setVisibility(View.VISIBLE);
 
-                        l_2.a(mContext).a(platePhotoPath).d().e(imageWidth, imageWidth).a(new e_2[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)}).a(iv_plate);
+                        Glide.with(mContext).load(platePhotoPath).fitCenter().override(imageWidth, imageWidth).transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)}).into(iv_plate);
                         updateConfirmButton();
                     }
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         showProgressDialog();
                     }
 

@@ -119,7 +119,7 @@ public class ReportRecordFragment extends RefreshRecyclerViewFragment<ListItem> 
             subscription.unsubscribe();
         }
         subscription = service.listIllegalEntries(vehicleId, plateNo, start, pageSize)
-                .subscribeOn(Schedulers.e())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber() {
                     @Override
@@ -199,7 +199,7 @@ public class ReportRecordFragment extends RefreshRecyclerViewFragment<ListItem> 
         }
         start = 1;
         subscription = service.listIllegalEntries(vehicleId, plateNo, start, pageSize)
-                .subscribeOn(Schedulers.e())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber() {
                     @Override

@@ -116,7 +116,7 @@ public class SpecialVehicleManagementTeamFragment extends RefreshRecyclerViewFra
         // triggers a reload.
         if(deleteSubscription!=null)deleteSubscription.unsubscribe();
         deleteSubscription=service.saveGroup(map)
-                .subscribeOn(ff.c_2.e())
+                .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Object>() {
                     @Override
@@ -150,7 +150,7 @@ public class SpecialVehicleManagementTeamFragment extends RefreshRecyclerViewFra
         map.put("start", start);
         map.put("length", count);
         subscription = service.listGroups(map)
-                .subscribeOn(ff.c_2.e())
+                .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Object>() {
 

@@ -27,12 +27,12 @@ import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.ui.SpecialVehicleTeamNoticeActivity;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.HashMap;
 
@@ -81,8 +81,8 @@ public class SpecialVehicleManagementTeamInfoFragment extends RefreshRecyclerVie
      * List requests are held here. Saves and deletes both go in deleteSubscription, so starting a
      * save replaces the handle of a pending delete and vice versa.
      */
-    private k_2 subscription;
-    private k_2 deleteSubscription;
+    private Subscription subscription;
+    private Subscription deleteSubscription;
 
     public SpecialVehicleManagementTeamInfoFragment() {
     }
@@ -149,11 +149,11 @@ public class SpecialVehicleManagementTeamInfoFragment extends RefreshRecyclerVie
         // An earlier list request is passed to b_ before the field is overwritten, so only one
         // list request handle is ever kept.
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
-        subscription = service.listGroups(map).d(c_2.e()).a(a_2.a()).b(new j_2<HttpResult<HttpList<SpecialVehicleManagementTeamBean>>>() {
+        subscription = service.listGroups(map).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<HttpResult<HttpList<SpecialVehicleManagementTeamBean>>>() {
             @Override
-            public void a_(HttpResult<HttpList<SpecialVehicleManagementTeamBean>> bean) {
+            public void onNext(HttpResult<HttpList<SpecialVehicleManagementTeamBean>> bean) {
                 if (bean != null) {
                     if (bean.code == 0 && bean.data != null) {
                         HttpList<SpecialVehicleManagementTeamBean> list = bean.data;
@@ -231,7 +231,7 @@ public class SpecialVehicleManagementTeamInfoFragment extends RefreshRecyclerVie
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 switch (mode) {
                     case 100:
                         mLoadingView.showError();
@@ -247,7 +247,7 @@ public class SpecialVehicleManagementTeamInfoFragment extends RefreshRecyclerVie
             }
 
             @Override
-            public void i_() {
+            public void onCompleted() {
                 switch (mode) {
                     case 101:
                         mRefreshLayout.setRefreshing(false);
@@ -337,22 +337,22 @@ public class SpecialVehicleManagementTeamInfoFragment extends RefreshRecyclerVie
                 break;
         }
         if (deleteSubscription != null) {
-            deleteSubscription.b_();
+            deleteSubscription.unsubscribe();
         }
 
-        deleteSubscription = service.saveGroup(map).d(c_2.e()).a(a_2.a()).b(new j_2<HttpResult<SpecialVehicleManagement>>() {
+        deleteSubscription = service.saveGroup(map).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<HttpResult<SpecialVehicleManagement>>() {
             @Override
-            public void i_() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 showToast(e.getMessage());
             }
 
             @Override
-            public void a_(HttpResult<SpecialVehicleManagement> result) {
+            public void onNext(HttpResult<SpecialVehicleManagement> result) {
                 if (result.code == 0) {
                     switch (mode) {
                         case ADD_VEHICLE:
@@ -383,21 +383,21 @@ public class SpecialVehicleManagementTeamInfoFragment extends RefreshRecyclerVie
      */
     public void deleteTeam(long groupId, final int position) {
         if (deleteSubscription != null) {
-            deleteSubscription.b_();
+            deleteSubscription.unsubscribe();
         }
-        deleteSubscription = service.deleteGroup(groupId).d(c_2.e()).a(a_2.a()).b(new j_2<HttpResult<SpecialVehicleManagement>>() {
+        deleteSubscription = service.deleteGroup(groupId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<HttpResult<SpecialVehicleManagement>>() {
             @Override
-            public void i_() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 showToast(e.getMessage());
             }
 
             @Override
-            public void a_(HttpResult<SpecialVehicleManagement> result) {
+            public void onNext(HttpResult<SpecialVehicleManagement> result) {
                 if (result.code == 0) {
                     mAdapter.remove(position);
                 } else {
@@ -440,10 +440,10 @@ public class SpecialVehicleManagementTeamInfoFragment extends RefreshRecyclerVie
     public void onDestroy() {
         // Both request handles go through b_ before super.onDestroy().
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         if (deleteSubscription != null) {
-            deleteSubscription.b_();
+            deleteSubscription.unsubscribe();
         }
         super.onDestroy();
     }

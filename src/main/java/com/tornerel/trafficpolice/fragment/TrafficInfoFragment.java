@@ -19,12 +19,12 @@ import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ public class TrafficInfoFragment extends RecyclerViewFragment<TrafficInfo> {
     private static final String TAG = "TrafficInfoFragment";
 
     private VehicleService service;
-    private k_2 subscribe;
+    private Subscription subscribe;
     private Long vehicleId;
 
     public TrafficInfoFragment() {
@@ -95,10 +95,10 @@ public class TrafficInfoFragment extends RecyclerViewFragment<TrafficInfo> {
     private void loadTrafficInfo() {
         mLoadingView.showLoading();
         mRecyclerView.setVisibility(View.GONE);
-        subscribe = service.getRouteApproval(vehicleId).d(c_2.e()).a(a_2.a())
-                .b(new j_2<HttpResult<List<TrafficInfo>>>() {
+        subscribe = service.getRouteApproval(vehicleId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<List<TrafficInfo>>>() {
                     @Override
-                    public void a_(HttpResult<List<TrafficInfo>> listHttpResult) {
+                    public void onNext(HttpResult<List<TrafficInfo>> listHttpResult) {
 
                         // A non-zero code or null data shows the empty view. Only a thrown error
                         // shows the error view.
@@ -123,14 +123,14 @@ public class TrafficInfoFragment extends RecyclerViewFragment<TrafficInfo> {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mRecyclerView.setVisibility(View.GONE);
                         mLoadingView.showError();
                         Logger.log(e.getMessage());
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
                 });
@@ -151,7 +151,7 @@ public class TrafficInfoFragment extends RecyclerViewFragment<TrafficInfo> {
     @Override
     public void onDestroy() {
         if (subscribe != null) {
-            subscribe.b_();
+            subscribe.unsubscribe();
         }
         super.onDestroy();
     }

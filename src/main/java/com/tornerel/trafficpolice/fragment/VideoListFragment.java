@@ -24,12 +24,12 @@ import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.ui.VideoDetailActivity;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 /**
  * Two-column grid of collected videos, where tapping opens the detail screen. loadList appends
@@ -37,8 +37,8 @@ import ff.c_2;
  */
 public class VideoListFragment extends RefreshRecyclerViewFragment<VideoBean> implements RecyclerBaseAdapter.OnItemClickListener {
     private VideoCollectApi service;
-    private k_2 getDatasSubscription;
-    private k_2 refreshSubscription;
+    private Subscription getDatasSubscription;
+    private Subscription refreshSubscription;
 
     public VideoListFragment() {
     }
@@ -129,10 +129,10 @@ public class VideoListFragment extends RefreshRecyclerViewFragment<VideoBean> im
      */
     private void refreshList() {
         refreshSubscription = service.getVideoList(start, count, null)
-                .d(c_2.e()).a(a_2.a())
-                .b(new j_2<HttpResult<HttpList<VideoBean>>>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<HttpList<VideoBean>>>() {
                     @Override
-                    public void a_(HttpResult<HttpList<VideoBean>> httpListHttpResult) {
+                    public void onNext(HttpResult<HttpList<VideoBean>> httpListHttpResult) {
                         if (httpListHttpResult != null) {
                             if (httpListHttpResult.code == 0 && httpListHttpResult.data != null) {
                                 HttpList<VideoBean> httpList = httpListHttpResult.data;
@@ -157,14 +157,14 @@ public class VideoListFragment extends RefreshRecyclerViewFragment<VideoBean> im
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mRefreshLayout.setRefreshing(false);
                         isLoading = false;
                         showToastResId(R.string.refreshError);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         mRefreshLayout.setRefreshing(false);
                         isLoading = false;
                     }
@@ -177,10 +177,10 @@ public class VideoListFragment extends RefreshRecyclerViewFragment<VideoBean> im
      */
     private void loadList(final boolean refresh) {
         getDatasSubscription = service.getVideoList(start, count, null)
-                .d(c_2.e()).a(a_2.a())
-                .b(new j_2<HttpResult<HttpList<VideoBean>>>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<HttpList<VideoBean>>>() {
                     @Override
-                    public void a_(HttpResult<HttpList<VideoBean>> httpListHttpResult) {
+                    public void onNext(HttpResult<HttpList<VideoBean>> httpListHttpResult) {
                         if (httpListHttpResult != null) {
                             if (httpListHttpResult.code == 0 && httpListHttpResult.data != null) {
                                 HttpList<VideoBean> httpList = httpListHttpResult.data;
@@ -223,7 +223,7 @@ public class VideoListFragment extends RefreshRecyclerViewFragment<VideoBean> im
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // Load-more failures show nothing; they only clear isLoading so paging can
                         // be tried again.
                         if (refresh) {
@@ -233,7 +233,7 @@ public class VideoListFragment extends RefreshRecyclerViewFragment<VideoBean> im
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         isLoading = false;
                     }
                 });

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 public class ImageLoader {
 
@@ -26,29 +26,29 @@ public class ImageLoader {
     }
 
     public static void loadWithPlaceholder(Context context, String url, int holderRes, int errorRes, ImageView view) {
-        l_2.c(context)
-                .a(url)
-                .c(errorRes)
-                .e(holderRes)
-                .a(view);
+        Glide.with(context)
+                .load(url)
+                .placeholder(errorRes)
+                .error(holderRes)
+                .into(view);
     }
 
     public static void loadUrl(Context context, String url, ImageView view) {
-        l_2.c(context)
-                .a(url)
-                .e()
-                .a(view);
+        Glide.with(context)
+                .load(url)
+                .crossFade()
+                .into(view);
     }
 
     public static void loadFile(Context context, File file, ImageView view) {
-        l_2.c(context)
-                .a(file)
-                .a(view);
+        Glide.with(context)
+                .load(file)
+                .into(view);
     }
 
     public static void loadResource(Context context, int resourceId, ImageView view) {
-        l_2.c(context)
-                .a(resourceId)
-                .a(view);
+        Glide.with(context)
+                .load(resourceId)
+                .into(view);
     }
 }

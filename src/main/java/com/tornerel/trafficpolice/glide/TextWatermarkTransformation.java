@@ -32,7 +32,7 @@ public class TextWatermarkTransformation extends BitmapTransformation {
     }
 
     @Override
-    protected Bitmap transform(x.c_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         Logger.log(toTransform.getWidth() + "  " + toTransform.getHeight() + " " + outWidth + "  " + outHeight);
         // One character per width share; for example, width 600 and 10 characters give a 60 px
         // text size.

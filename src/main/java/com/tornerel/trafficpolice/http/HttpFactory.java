@@ -7,18 +7,13 @@ import app.util.SharedPrefsUtil;
 
 import com.tornerel.trafficpolice.base.App;
 
-import em.m_2;
-
-import en.a_2;
-
-import eo.c_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
-
-import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 
 public class HttpFactory {
     public static final String SERVICE_URL = "http://server.example/";
@@ -36,9 +31,9 @@ public class HttpFactory {
     private static final int UPLOAD_WRITE_TIMEOUT = 30;
     private static HttpFactory instance;
     private App app;
-    private m_2 retrofit;
-    private m_2 uploadRetrofit;
-    private m_2 smartParkingRetrofit;
+    private Retrofit retrofit;
+    private Retrofit uploadRetrofit;
+    private Retrofit smartParkingRetrofit;
     private String service;
 
     private HttpFactory(App app) {
@@ -95,7 +90,7 @@ public class HttpFactory {
         }
     }
 
-    private m_2 createRetrofit(String baseUrl, long connectTimeout, long writeTimeout, long readTimeout, int interceptorType) {
+    private Retrofit createRetrofit(String baseUrl, long connectTimeout, long writeTimeout, long readTimeout, int interceptorType) {
         /*OkHttpClient*/
         OkHttpClient.Builder builder = new OkHttpClient.Builder().connectTimeout(connectTimeout, TimeUnit
                 .SECONDS).writeTimeout(writeTimeout, TimeUnit.SECONDS).readTimeout(readTimeout, TimeUnit.SECONDS);
@@ -105,9 +100,9 @@ public class HttpFactory {
         } else if (interceptorType == 1) {
             builder.addInterceptor(new SmartParkingTokenInterceptor(app));
         }
-        return new m_2.a_2().a(builder.build())
-                .a(c_2.a())
-                .a(a_2.a())
+        return new Retrofit.Builder().client(builder.build())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(retrofit2.adapter.rxjava.RxJavaCallAdapterFactory.create())
                 .a(RxJavaCallAdapterFactory.create())
                 .a(baseUrl)
                 .a();
@@ -115,26 +110,26 @@ public class HttpFactory {
 
     public <T> T create(Class<T> service) {
         if (retrofit != null) {
-            return retrofit.a(service);
+            return retrofit.create(service);
         } else {
-            return createRetrofit(SERVICE_URL, DEF_MILL_TIMEOUT, DEF_WRITE_TIMEOUT, DEF_READ_READTIME, 0).a
+            return createRetrofit(SERVICE_URL, DEF_MILL_TIMEOUT, DEF_WRITE_TIMEOUT, DEF_READ_READTIME, 0).create
                     (service);
         }
     }
 
     public <T> T createUpload(Class<T> service) {
         if (uploadRetrofit != null) {
-            return uploadRetrofit.a(service);
+            return uploadRetrofit.create(service);
         } else {
-            return createRetrofit(SERVICE_URL, UPLOAD_MILL_TIMEOUT, UPLOAD_WRITE_TIMEOUT, UPLOAD_READ_READTIME, 0).a(service);
+            return createRetrofit(SERVICE_URL, UPLOAD_MILL_TIMEOUT, UPLOAD_WRITE_TIMEOUT, UPLOAD_READ_READTIME, 0).create(service);
         }
     }
 
     public <T> T createSmartParking(Class<T> service) {
         if (smartParkingRetrofit != null) {
-            return smartParkingRetrofit.a(service);
+            return smartParkingRetrofit.create(service);
         } else {
-            return createRetrofit(SMART_PARKING_URL, HttpFactory.DEF_MILL_TIMEOUT, DEF_WRITE_TIMEOUT, DEF_READ_READTIME, 1).a(service);
+            return createRetrofit(SMART_PARKING_URL, HttpFactory.DEF_MILL_TIMEOUT, DEF_WRITE_TIMEOUT, DEF_READ_READTIME, 1).create(service);
         }
     }
 }

@@ -2,17 +2,12 @@ package com.tornerel.trafficpolice.http;
 
 import com.tornerel.trafficpolice.base.App;
 
-import em.m_2;
-
-import en.a_2;
-
-import eo.c_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
-
-import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 
 public class HttpManager2 {
     public static final int DEF_MILL_TIMEOUT = 8;
@@ -20,7 +15,7 @@ public class HttpManager2 {
     public static final int DEF_WRITE_TIMEOUT = 10;
     private static HttpManager2 INSTANCE;
 
-    private m_2 retrofit;
+    private Retrofit retrofit;
 
     private HttpManager2(App app) {
         /*再配置一个OkHttpClient*/
@@ -29,11 +24,11 @@ public class HttpManager2 {
                 .writeTimeout(DEF_WRITE_TIMEOUT, TimeUnit.SECONDS)
                 .readTimeout(DEF_READ_READTIME, TimeUnit.SECONDS);
         builder.addInterceptor(new TokenInterceptor(app));
-        retrofit = new m_2
+        retrofit = new Retrofit
                 .a_2()
                 .a(builder.build())
-                .a(c_2.a())
-                .a(a_2.a())
+                .a(GsonConverterFactory.create())
+                .a(retrofit2.adapter.rxjava.RxJavaCallAdapterFactory.create())
                 .a(RxJavaCallAdapterFactory.create())
                 .a("http://server.example/")
                 .a();
@@ -47,7 +42,7 @@ public class HttpManager2 {
     }
 
     public <T> T create(final Class<T> service) {
-        return retrofit.a(service);
+        return retrofit.create(service);
     }
 
     /**
@@ -61,14 +56,14 @@ public class HttpManager2 {
                 .writeTimeout(writeTimeout, TimeUnit.SECONDS)
                 .readTimeout(readTimeout, TimeUnit.SECONDS);
         builder.addInterceptor(new TokenInterceptor(app));
-        m_2 retrofit = new m_2
+        Retrofit retrofit = new Retrofit
                 .a_2()
                 .a(builder.build())
-                .a(c_2.a())
-                .a(a_2.a())
+                .a(GsonConverterFactory.create())
+                .a(retrofit2.adapter.rxjava.RxJavaCallAdapterFactory.create())
                 .a(RxJavaCallAdapterFactory.create())
                 .a("http://server.example/")
                 .a();
-        return retrofit.a(service);
+        return retrofit.create(service);
     }
 }

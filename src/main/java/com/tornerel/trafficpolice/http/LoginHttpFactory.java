@@ -4,17 +4,12 @@ import app.api.LoginApi;
 
 import com.tornerel.trafficpolice.base.App;
 
-import em.m_2;
-
-import en.a_2;
-
-import eo.c_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
-
-import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 
 public class LoginHttpFactory {
     private static final String SERVICE_ADDRESS = "http://server.example/";
@@ -30,14 +25,14 @@ public class LoginHttpFactory {
                 .writeTimeout(DEF_WRITE_TIMEOUT, TimeUnit.SECONDS)
                 .readTimeout(DEF_READ_READTIME, TimeUnit.SECONDS);
         builder.addInterceptor(new TokenInterceptor(app));
-        m_2 retrofit = new m_2
+        Retrofit retrofit = new Retrofit
                 .a_2()
                 .a(builder.build())
-                .a(c_2.a())
-                .a(a_2.a())
+                .a(GsonConverterFactory.create())
+                .a(retrofit2.adapter.rxjava.RxJavaCallAdapterFactory.create())
                 .a(RxJavaCallAdapterFactory.create())
                 .a(SERVICE_ADDRESS)
                 .a();
-        return retrofit.a(LoginApi.class);
+        return retrofit.create(LoginApi.class);
     }
 }

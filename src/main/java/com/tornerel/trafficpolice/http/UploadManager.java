@@ -2,17 +2,12 @@ package com.tornerel.trafficpolice.http;
 
 import com.tornerel.trafficpolice.base.App;
 
-import em.m_2;
-
-import en.a_2;
-
-import eo.c_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
-
-import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 
 public class UploadManager {
     private static final int DEF_MILL_TIMEOUT = 20;
@@ -25,15 +20,15 @@ public class UploadManager {
             .writeTimeout(DEF_WRITE_TIMEOUT, TimeUnit.SECONDS)
             .readTimeout(DEF_READ_READTIME, TimeUnit.SECONDS);
 
-    private m_2 retrofit;
+    private Retrofit retrofit;
 
     private UploadManager(App app) {
         builder.addInterceptor(new TokenInterceptor(app));
-        retrofit = new m_2
+        retrofit = new Retrofit
                 .a_2()
                 .a(builder.build())
-                .a(c_2.a())
-                .a(a_2.a())
+                .a(GsonConverterFactory.create())
+                .a(retrofit2.adapter.rxjava.RxJavaCallAdapterFactory.create())
                 .a(RxJavaCallAdapterFactory.create())
                 .a("http://server.example/")
                 .a();
@@ -47,7 +42,7 @@ public class UploadManager {
     }
 
     public <T> T create(final Class<T> service) {
-        return retrofit.a(service);
+        return retrofit.create(service);
     }
 
 }

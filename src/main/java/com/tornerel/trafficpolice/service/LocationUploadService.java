@@ -111,7 +111,7 @@ public class LocationUploadService extends Service {
             public void onStepChanged(int stepChanged) {
                 // The value is stored as the total, not added, and the next upload carries it.
                 stepCount = stepChanged;
-                Logger.i(TAG, "stepChanged: " + stepChanged);
+                Logger.d(TAG, "stepChanged: " + stepChanged);
             }
 
         });

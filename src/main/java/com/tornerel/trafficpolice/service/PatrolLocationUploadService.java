@@ -20,12 +20,12 @@ import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.socket.LatLong;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * 巡逻定位上报服务, 指定巡逻定位时上传定位
@@ -45,7 +45,7 @@ public class PatrolLocationUploadService extends Service {
      */
     private int intervalMs = 30000;
     private PatrolApi httpApi;//巡逻api
-    private k_2 uploadSubscription;
+    private Subscription uploadSubscription;
 
     public static void start(Context context) {
         Intent s = new Intent(context, PatrolLocationUploadService.class);
@@ -148,8 +148,8 @@ public class PatrolLocationUploadService extends Service {
         super.onDestroy();
         // Same check as cancelUpload, applied to the last stored request when the service is
         // destroyed.
-        if (uploadSubscription != null && !uploadSubscription.b()) {
-            uploadSubscription.b_();
+        if (uploadSubscription != null && !uploadSubscription.isUnsubscribed()) {
+            uploadSubscription.unsubscribe();
         }
     }
 
@@ -167,29 +167,29 @@ public class PatrolLocationUploadService extends Service {
 
         // Coordinates are sent as strings via String.valueOf, e.g. 30.5 becomes "30.5".
         uploadSubscription = httpApi.sendLocationReport(String.valueOf(ll.latitude), String.valueOf(ll.longitude))
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<Object>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<Object>>() {
 
                     // All callbacks are empty, so results and errors are ignored. A failed upload
                     // is not retried, and the next fix sends again.
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
 
                     }
 
                     @Override
-                    public void a_(HttpResult<Object> httpResult) {
+                    public void onNext(HttpResult<Object> httpResult) {
 
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
 
                     }
                 });
@@ -197,8 +197,8 @@ public class PatrolLocationUploadService extends Service {
     }
 
     private void cancelUpload() {
-        if (uploadSubscription != null && !uploadSubscription.b()) {
-            uploadSubscription.b_();
+        if (uploadSubscription != null && !uploadSubscription.isUnsubscribed()) {
+            uploadSubscription.unsubscribe();
         }
     }
 }

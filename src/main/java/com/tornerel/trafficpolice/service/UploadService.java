@@ -32,15 +32,15 @@ import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.http.UploadListener;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ev.o_2;
+import rx.functions.Func1;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,8 +66,8 @@ public class UploadService extends Service {
     private IllegalCollectApi illegalUploadApi;
     private IllegalParkApi banBreakApi;
     private AccidentSubmitService accidentApi;
-    private k_2 uploadSubscription;
-    private k_2 progressSubscription;
+    private Subscription uploadSubscription;
+    private Subscription progressSubscription;
     private List<IllegalCollectionBean> parkedList;
     private List<IllegalCollectionBean> banBreakList;
     private List<AccidentDetail> accidentList;
@@ -97,7 +97,7 @@ public class UploadService extends Service {
      */
     @Override
     public void onCreate() {
-        Logger.log(TAG, "onCreate");
+        Logger.d(TAG, "onCreate");
         super.onCreate();
         illegalUploadApi = HttpFactory.getInstance((App) getApplication()).createUpload(IllegalCollectApi.class);
         banBreakApi = HttpFactory.getInstance((App) getApplication()).createUpload(IllegalParkApi.class);
@@ -124,7 +124,7 @@ public class UploadService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
-        Logger.log(TAG, "onStart:" + startId);
+        Logger.d(TAG, "onStart:" + startId);
         clearQueues();
         for (Integer type : getAutoUploadTypes()) {
             switch (type) {
@@ -175,7 +175,7 @@ public class UploadService extends Service {
      */
     public void uploadNextParked() {
         if (parkedList.size() <= 0) {
-            Logger.log(TAG, "finish parked task");
+            Logger.d(TAG, "finish parked task");
             uploadNextBanBreak();
             return;
         }
@@ -193,7 +193,7 @@ public class UploadService extends Service {
      */
     public void uploadNextBanBreak() {
         if (banBreakList.size() <= 0) {
-            Logger.log(TAG, "finish banBreak task");
+            Logger.d(TAG, "finish banBreak task");
             uploadNextAccident();
             return;
         }
@@ -204,16 +204,16 @@ public class UploadService extends Service {
 
         } else {
             if (uploadSubscription != null) {
-                uploadSubscription.b_();
+                uploadSubscription.unsubscribe();
             }
 
             // roadId is parsed as a long here, so a non-numeric roadId throws before any request
             // is made.
-            uploadSubscription = banBreakApi.queryThroughCarNo(bean.getCarNo(), Long.parseLong(bean.getRoadId())).d(c_2.e())
-                    .a(a_2.a())
-                    .b(new j_2<HttpResult<BanbreakQueryRecord>>() {
+            uploadSubscription = banBreakApi.queryThroughCarNo(bean.getCarNo(), Long.parseLong(bean.getRoadId())).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<HttpResult<BanbreakQueryRecord>>() {
                         @Override
-                        public void a_(HttpResult<BanbreakQueryRecord> result) {
+                        public void onNext(HttpResult<BanbreakQueryRecord> result) {
                             if (result != null) {
                                 switch (result.code) {
                                     // Code 0 means a first record exists: only the first local
@@ -238,18 +238,18 @@ public class UploadService extends Service {
                         // On error or a null result nothing advances: the head stays queued and
                         // the pipeline halts until the next start.
                         @Override
-                        public void a(Throwable e) {
-                            Logger.log(TAG, e.getMessage());
+                        public void onError(Throwable e) {
+                            Logger.d(TAG, e.getMessage());
 
                         }
 
                         @Override
-                        public void c_() {
+                        public void onStart() {
 
                         }
 
                         @Override
-                        public void i_() {
+                        public void onCompleted() {
                         }
                     });
         }
@@ -260,7 +260,7 @@ public class UploadService extends Service {
      */
     public void uploadNextBanBreakOnce() {
         if (banBreakList.size() <= 0) {
-            Logger.log(TAG, "finish break once task");
+            Logger.d(TAG, "finish break once task");
             uploadNextAccident();
             return;
         }
@@ -277,7 +277,7 @@ public class UploadService extends Service {
      */
     public void uploadBanBreakTwice(long id, IllegalCollectionImageBean imageBean) {
         if (banBreakList.size() <= 0) {
-            Logger.log(TAG, "finish break twice task");
+            Logger.d(TAG, "finish break twice task");
             uploadNextAccident();
             return;
         }
@@ -415,17 +415,17 @@ public class UploadService extends Service {
      */
     public void uploadNextAccident() {
         if (accidentList.size() <= 0) {
-            Logger.log(TAG, "finish accident task");
+            Logger.d(TAG, "finish accident task");
             finishService();
             return;
         }
         AccidentDetail detail = accidentList.get(0);
         if (uploadSubscription != null) {
-            uploadSubscription.b_();
+            uploadSubscription.unsubscribe();
         }
-        uploadSubscription = d_2.b(detail).r(new o_2<AccidentDetail, AccidentParams>() {
+        uploadSubscription = Observable.just(detail).map(new Func1<AccidentDetail, AccidentParams>() {
             @Override
-            public AccidentParams a(AccidentDetail detail) {
+            public AccidentParams call(AccidentDetail detail) {
                 List<MultipartBean> list = new ArrayList<>();
                 // Photos without a local file are dropped here, unlike parked images, which fall
                 // back to cutImageUrl.
@@ -507,10 +507,10 @@ public class UploadService extends Service {
 
                 return new AccidentParams(map, list);
             }
-        }).d(c_2.e())
-                .a(a_2.a()).b(new j_2<AccidentParams>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<AccidentParams>() {
             @Override
-            public void a_(AccidentParams params) {
+            public void onNext(AccidentParams params) {
                 // A null params value, or an error here, leaves the head queued and stops the
                 // pipeline.
                 if (params != null)
@@ -518,17 +518,17 @@ public class UploadService extends Service {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void c_() {
+            public void onStart() {
 
             }
 
             @Override
-            public void i_() {
+            public void onCompleted() {
 
             }
         });
@@ -553,23 +553,23 @@ public class UploadService extends Service {
                 // narrowed to int.
                 final int progressValue = (int) progress;
                 if (progressSubscription != null) {
-                    progressSubscription.b_();
+                    progressSubscription.unsubscribe();
                 }
 
-                progressSubscription = d_2.b(progressValue).d(c_2.e())
-                        .a(a_2.a())
-                        .b(new j_2<Integer>() {
+                progressSubscription = Observable.just(progressValue).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<Integer>() {
                             @Override
-                            public void a_(Integer integer) {
+                            public void onNext(Integer integer) {
                             }
 
                             @Override
-                            public void a(Throwable e) {
-                                Logger.log(TAG, e.getMessage());
+                            public void onError(Throwable e) {
+                                Logger.d(TAG, e.getMessage());
                             }
 
                             @Override
-                            public void i_() {
+                            public void onCompleted() {
                             }
                         });
             }
@@ -612,26 +612,26 @@ public class UploadService extends Service {
      */
     public void uploadIllegal(Map<String, RequestBody> requestBodyMap, List<MultipartBody.Part> parts) {
         if (uploadSubscription != null) {
-            uploadSubscription.b_();
+            uploadSubscription.unsubscribe();
         }
 
-        uploadSubscription = illegalUploadApi.uploadParkIllegal(uploadUrl, requestBodyMap, parts).d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<String>>() {
+        uploadSubscription = illegalUploadApi.uploadParkIllegal(uploadUrl, requestBodyMap, parts).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<String>>() {
                     @Override
-                    public void a_(HttpResult<String> result) {
+                    public void onNext(HttpResult<String> result) {
                     }
 
                     @Override
-                    public void a(Throwable e) {
-                        Logger.log(TAG, "illegal error" + e.getMessage());
+                    public void onError(Throwable e) {
+                        Logger.d(TAG, "illegal error" + e.getMessage());
                     }
 
                     // Delete and dequeue happen before the next upload reads index 0, so that
                     // record is not sent twice.
                     @Override
-                    public void i_() {
-                        Logger.log(TAG, "delete illegal" + parkedList.get(0).getCarNo());
+                    public void onCompleted() {
+                        Logger.d(TAG, "delete illegal" + parkedList.get(0).getCarNo());
                         DbUtils.deleteById(IllegalCollectionBean.class, parkedList.get(0).getId());
                         parkedList.remove(0);
                         sendBroadcast(new Intent("DELETE_ILLEGAL_COLLECTION_CACHE"));
@@ -647,24 +647,24 @@ public class UploadService extends Service {
      */
     public void uploadBanBreak(Map<String, RequestBody> requestBodyMap, List<MultipartBody.Part> parts) {
         if (uploadSubscription != null) {
-            uploadSubscription.b_();
+            uploadSubscription.unsubscribe();
         }
 
-        uploadSubscription = illegalUploadApi.saveThroughIllegal(requestBodyMap, parts).d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<BanbreakCollect>>() {
+        uploadSubscription = illegalUploadApi.saveThroughIllegal(requestBodyMap, parts).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<BanbreakCollect>>() {
                     @Override
-                    public void a_(HttpResult<BanbreakCollect> result) {
+                    public void onNext(HttpResult<BanbreakCollect> result) {
                     }
 
                     @Override
-                    public void a(Throwable e) {
-                        Logger.log(TAG, "error" + e.getMessage());
+                    public void onError(Throwable e) {
+                        Logger.d(TAG, "error" + e.getMessage());
                     }
 
                     @Override
-                    public void i_() {
-                        Logger.log(TAG, "delete banBreak" + banBreakList.get(0).getCarNo());
+                    public void onCompleted() {
+                        Logger.d(TAG, "delete banBreak" + banBreakList.get(0).getCarNo());
                         DbUtils.deleteById(IllegalCollectionBean.class, banBreakList.get(0).getId());
                         banBreakList.remove(0);
                         sendBroadcast(new Intent("DELETE_ILLEGAL_COLLECTION_CACHE"));
@@ -679,25 +679,25 @@ public class UploadService extends Service {
      */
     public void uploadBanBreakTwiceRecord(Map<String, RequestBody> requestBodyMap, List<MultipartBody.Part> parts) {
         if (uploadSubscription != null) {
-            uploadSubscription.b_();
+            uploadSubscription.unsubscribe();
         }
 
-        uploadSubscription = illegalUploadApi.saveThroughSec(requestBodyMap, parts).d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<String>>() {
+        uploadSubscription = illegalUploadApi.saveThroughSec(requestBodyMap, parts).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<String>>() {
                     @Override
-                    public void a_(HttpResult<String> result) {
+                    public void onNext(HttpResult<String> result) {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
-                        Logger.log(TAG, "error" + e.getMessage());
+                    public void onError(Throwable e) {
+                        Logger.d(TAG, "error" + e.getMessage());
                     }
 
                     @Override
-                    public void i_() {
-                        Logger.log(TAG, "delete banBreakTwice" + banBreakList.get(0).getCarNo());
+                    public void onCompleted() {
+                        Logger.d(TAG, "delete banBreakTwice" + banBreakList.get(0).getCarNo());
                         DbUtils.deleteById(IllegalCollectionBean.class, banBreakList.get(0).getId());
                         banBreakList.remove(0);
                         sendBroadcast(new Intent("DELETE_ILLEGAL_COLLECTION_CACHE"));
@@ -709,26 +709,26 @@ public class UploadService extends Service {
     private void uploadAccidentRecord(Map<String, RequestBody> accidentBody, List<MultipartBody.Part> filterParts) {
 
         if (uploadSubscription != null) {
-            uploadSubscription.b_();
+            uploadSubscription.unsubscribe();
         }
 
-        uploadSubscription = accidentApi.saveAccident(accidentBody, filterParts).d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<String>>() {
+        uploadSubscription = accidentApi.saveAccident(accidentBody, filterParts).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<String>>() {
                     @Override
-                    public void a_(HttpResult<String> result) {
+                    public void onNext(HttpResult<String> result) {
                     }
 
                     @Override
-                    public void a(Throwable e) {
-                        Logger.log(TAG, "error" + e.getMessage());
+                    public void onError(Throwable e) {
+                        Logger.d(TAG, "error" + e.getMessage());
                     }
 
                     // The next accident is scheduled before the broadcast is sent. The local
                     // record is already deleted by then.
                     @Override
-                    public void i_() {
-                        Logger.log(TAG, "delete uploadAccidentData" + accidentList.get(0).getType());
+                    public void onCompleted() {
+                        Logger.d(TAG, "delete uploadAccidentData" + accidentList.get(0).getType());
                         DbUtils.deleteById(AccidentDetail.class, accidentList.get(0).getId());
                         accidentList.remove(0);
                         uploadNextAccident();
@@ -740,25 +740,25 @@ public class UploadService extends Service {
     private void uploadAccidentRecordAlt(Map<String, RequestBody> accidentBody, List<MultipartBody.Part> filterParts) {
 
         if (uploadSubscription != null) {
-            uploadSubscription.b_();
+            uploadSubscription.unsubscribe();
         }
 
-        uploadSubscription = accidentApi.saveFastAccident(accidentBody, filterParts).d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<String>>() {
+        uploadSubscription = accidentApi.saveFastAccident(accidentBody, filterParts).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<String>>() {
                     @Override
-                    public void a_(HttpResult<String> result) {
+                    public void onNext(HttpResult<String> result) {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
-                        Logger.log(TAG, "error" + e.getMessage());
+                    public void onError(Throwable e) {
+                        Logger.d(TAG, "error" + e.getMessage());
                     }
 
                     @Override
-                    public void i_() {
-                        Logger.log(TAG, "delete uploadAccidentData" + accidentList.get(0).getType());
+                    public void onCompleted() {
+                        Logger.d(TAG, "delete uploadAccidentData" + accidentList.get(0).getType());
                         DbUtils.deleteById(AccidentDetail.class, accidentList.get(0).getId());
                         accidentList.remove(0);
                         uploadNextAccident();
@@ -776,14 +776,14 @@ public class UploadService extends Service {
      */
     @Override
     public void onDestroy() {
-        Logger.log(TAG, "onDestroy");
+        Logger.d(TAG, "onDestroy");
         clearQueues();
         if (uploadSubscription != null) {
-            uploadSubscription.b_();
+            uploadSubscription.unsubscribe();
         }
 
         if (progressSubscription != null) {
-            progressSubscription.b_();
+            progressSubscription.unsubscribe();
         }
         super.onDestroy();
     }

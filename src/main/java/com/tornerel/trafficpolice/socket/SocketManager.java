@@ -14,10 +14,10 @@ import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.service.LocationUploadService;
 import com.google.gson.Gson;
 
-import eq.d_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscription;
 
-import ev.c_2;
+import rx.functions.Action1;
 
 import java.security.SecureRandom;
 import java.util.concurrent.TimeUnit;
@@ -65,9 +65,9 @@ public final class SocketManager {
     private WebSocketListener listener;
     private Request request;
     private OkHttpClient client;
-    private k_2 subscription;
-    private k_2 offLineSubscription;
-    private k_2 stopSubscription;
+    private Subscription subscription;
+    private Subscription offLineSubscription;
+    private Subscription stopSubscription;
 
     /**
      * The socket URL is read only here, so the singleton reuses that request for every reconnect.
@@ -87,10 +87,10 @@ public final class SocketManager {
                 // Once the socket is open, neither the retry chain nor a pending offline cancel
                 // should keep acting on it.
                 if (subscription != null) {
-                    subscription.b_();
+                    subscription.unsubscribe();
                 }
                 if (offLineSubscription != null) {
-                    offLineSubscription.b_();
+                    offLineSubscription.unsubscribe();
                 }
                 socketState = SOCKET_OPENED;
                 long userId = AccountManager.getInstance().getUserId();
@@ -113,10 +113,10 @@ public final class SocketManager {
             public void onMessage(WebSocket webSocket, String text) {
                 Logger.d(LOGTAG, "socket onMessage..." + text);
                 if (subscription != null) {
-                    subscription.b_();
+                    subscription.unsubscribe();
                 }
                 if (offLineSubscription != null) {
-                    offLineSubscription.b_();
+                    offLineSubscription.unsubscribe();
                 }
                 socketState = SOCKET_OPENED;
 
@@ -181,10 +181,10 @@ public final class SocketManager {
         // Only one deadline check is kept. overTime is in epoch milliseconds and is compared with
         // System.currentTimeMillis().
         if (stopSubscription != null) {
-            stopSubscription.b_();
+            stopSubscription.unsubscribe();
         }
-        stopSubscription = d_2.a(STOP_INTERVAL_TIME, TimeUnit.SECONDS, et.a_2.a())
-                .g(new c_2<Long>() {
+        stopSubscription = Observable.interval(STOP_INTERVAL_TIME, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Long>() {
                     @Override
                     public void call(Long aLong) {
                         long now = System.currentTimeMillis();
@@ -194,7 +194,7 @@ public final class SocketManager {
                             AccountManager.getInstance().setOpenReportLocation(false);
                             LocationUploadService.stop(app);
                             Logger.d(LOGTAG, "stopSubscription");
-                            stopSubscription.b_();
+                            stopSubscription.unsubscribe();
                         }
                     }
                 });
@@ -217,13 +217,13 @@ public final class SocketManager {
     public void connectSocket() {
         // Earlier chains are handled first so that only one retry chain exists.
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         if (offLineSubscription != null) {
-            offLineSubscription.b_();
+            offLineSubscription.unsubscribe();
         }
-        subscription = d_2.a(INTERVAL_TIME, TimeUnit.SECONDS, et.a_2.a())
-                .g(new c_2<Long>() {
+        subscription = Observable.interval(INTERVAL_TIME, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Long>() {
                     @Override
                     public void call(Long aLong) {
                         connect();
@@ -243,7 +243,7 @@ public final class SocketManager {
         // is created.
         if (socketState == SOCKET_CONNECTING || socketState == SOCKET_OPENED) {
             if (subscription != null) {
-                subscription.b_();
+                subscription.unsubscribe();
             }
             return;
         }
@@ -261,13 +261,13 @@ public final class SocketManager {
      */
     private void connectSubscribe() {
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         if (offLineSubscription != null) {
-            offLineSubscription.b_();
+            offLineSubscription.unsubscribe();
         }
-        subscription = d_2.a(INTERVAL_TIME, TimeUnit.SECONDS, et.a_2.a())
-                .g(new c_2<Long>() {
+        subscription = Observable.interval(INTERVAL_TIME, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Long>() {
                     @Override
                     public void call(Long aLong) {
                         connect();
@@ -289,8 +289,8 @@ public final class SocketManager {
         }
         // onOpen and onMessage act on this pending cancel, so a reconnect within the delay keeps
         // the socket.
-        offLineSubscription = d_2.b(INTERVAL_OFFLINE, TimeUnit.SECONDS, et.a_2.a())
-                .g(new c_2<Long>() {
+        offLineSubscription = Observable.timer(INTERVAL_OFFLINE, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Long>() {
                     @Override
                     public void call(Long aLong) {
                         Logger.d(LOGTAG, "cancel socket...");
@@ -319,10 +319,10 @@ public final class SocketManager {
         // reconnect.
         socketState = SOCKET_CANCEL;
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         if (stopSubscription != null) {
-            stopSubscription.b_();
+            stopSubscription.unsubscribe();
         }
         if (webSocket != null) {
             webSocket.cancel();

@@ -19,12 +19,10 @@ import com.tornerel.trafficpolice.dialog.AppUpdateDialog;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-@PageConfig(
-        priority = R.layout.activity_about,
-        order = R.layout.base_actionbar)
+@PageConfig(priority = R.layout.activity_about, order = R.layout.base_actionbar)
 public class AboutActivity extends BaseToolbarActivity{
     @FieldOption
     private TextView tv_title;
@@ -40,7 +38,7 @@ public class AboutActivity extends BaseToolbarActivity{
     private View iv_return;
 
     private CommonApi service;
-    private k_2 subscription;
+    private Subscription subscription;
 
     public static void launch(Context ctx){
         ctx.startActivity(new Intent(ctx, AboutActivity.class));
@@ -71,20 +69,20 @@ public class AboutActivity extends BaseToolbarActivity{
      */
     private void checkUpdate() {
         if (subscription != null){
-            subscription.b_();
+            subscription.unsubscribe();
         }
         subscription = service.getAppVersion()
-                .a(et.a_2.a())
-                .d(ff.c_2.e())
-                .b(new j_2() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         showProgressDialog();
                     }
 
                     // On error, only the progress dialog is closed and no message is shown.
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         dismissProgressDialog();
                     }
 
@@ -97,7 +95,7 @@ public class AboutActivity extends BaseToolbarActivity{
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
                 });

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import app.api.AccidentService;
 
-import widget.PlateTransformationMethod;
-import widget.EditTextChangeSource;
+import binding.PlateTransformationMethod;
+import binding.EditTextChangeSource;
 
 import app.util.PhoneUtils;
 
@@ -42,18 +42,18 @@ import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.ui.home.accident.AccidentHistoryListAct;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-import et.a_2;
-import ev.o_2;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
 
 @PageConfig(priority = R.layout.activity_acciden_responsible_entry, order = R.layout.base_actionbar2)
 public class AccidenResponsibleEntryActivity extends BaseToolbarActivity {
@@ -114,8 +114,8 @@ public class AccidenResponsibleEntryActivity extends BaseToolbarActivity {
     @FieldOption(required = true)
     TextView tv_card_num_count;
 
-    private k_2 countCarSubscription;
-    private k_2 countCardSubscription;
+    private Subscription countCarSubscription;
+    private Subscription countCardSubscription;
 
 
     @Override
@@ -176,12 +176,12 @@ public class AccidenResponsibleEntryActivity extends BaseToolbarActivity {
          */
         EditTextChangeSource sourceTel = new EditTextChangeSource();
         sourceTel.bind(et_phoneNum);
-        d_2.a(sourceTel)
-                .d(500, TimeUnit.MILLISECONDS, a_2.a())//延迟，且在主线程
-                .d(a_2.a())
-                .l(new o_2<String, Boolean>() {
+        Observable.create(sourceTel)
+                .debounce(500, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())//延迟，且在主线程
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .filter(new Func1<String, Boolean>() {
                     @Override
-                    public Boolean a(String s) {
+                    public Boolean call(String s) {
                         // The field is marked selected only when PhoneUtils.isPhoneNumber accepts
                         // the text. The returned flag is what reaches the next step of the chain.
                         boolean isValidPhone = PhoneUtils.isPhoneNumber(s);
@@ -189,15 +189,15 @@ public class AccidenResponsibleEntryActivity extends BaseToolbarActivity {
                         return isValidPhone;
                     }
                 })
-                .A(new o_2<String, d_2<AccidentHappened>>() {
+                .switchMap(new Func1<String, Observable<AccidentHappened>>() {
                     @Override
-                    public d_2<AccidentHappened> a(final String s) {
+                    public Observable<AccidentHappened> call(final String s) {
                         // The tel-number count query sends `state`, which is 9 in quick entry and
                         // 1 otherwise. The phone is copied into the result's key.
-                        return service.countAccidentByTelNum(s, state).d(c_2.e()).a(a_2.a()).r(new o_2<HttpResult<AccidentHappened>, AccidentHappened>() {
+                        return service.countAccidentByTelNum(s, state).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(new Func1<HttpResult<AccidentHappened>, AccidentHappened>() {
 
                             @Override
-                            public AccidentHappened a(HttpResult<AccidentHappened> h) {
+                            public AccidentHappened call(HttpResult<AccidentHappened> h) {
                                 // A null result or a non-zero code yields null, and
                                 // showAccidentRecord then shows nothing.
                                 if (h == null || h.code != 0) {
@@ -209,18 +209,18 @@ public class AccidenResponsibleEntryActivity extends BaseToolbarActivity {
                             }
                         });
                     }
-                }).b(new j_2() {
+                }).subscribe(new Subscriber() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
             }
 
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 showAccidentRecord((AccidentHappened) o);
             }
 
             @Override
-            public void i_() {
+            public void onCompleted() {
 
             }
 
@@ -244,20 +244,20 @@ public class AccidenResponsibleEntryActivity extends BaseToolbarActivity {
         /*车牌输入***/
         EditTextChangeSource sourcePlate = new EditTextChangeSource();
         sourcePlate.bind(et_plateNum);
-        d_2.a(sourcePlate)
-                .d(1000, TimeUnit.MILLISECONDS, a_2.a())//延迟，且在主线程
-                .b(new j_2() {
+        Observable.create(sourcePlate)
+                .debounce(1000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())//延迟，且在主线程
+                .subscribe(new Subscriber() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         onPlateChanged((String) o);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
 
                     public void onPlateChanged(String s3) {
@@ -273,20 +273,20 @@ public class AccidenResponsibleEntryActivity extends BaseToolbarActivity {
         et_userID.setTransformationMethod(new PlateTransformationMethod(true));
         EditTextChangeSource sourceCard = new EditTextChangeSource();
         sourceCard.bind(et_userID);
-        d_2.a(sourceCard)
-                .d(1000, TimeUnit.MILLISECONDS, a_2.a())//延迟，且在主线程
-                .b(new j_2() {
+        Observable.create(sourceCard)
+                .debounce(1000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())//延迟，且在主线程
+                .subscribe(new Subscriber() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         onUserIdChanged((String) o);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
 
                     public void onUserIdChanged(String s3) {
@@ -782,15 +782,15 @@ public class AccidenResponsibleEntryActivity extends BaseToolbarActivity {
         // accidentType is 2 in quick entry and 1 otherwise. This is the reverse of `state`, which
         // is 9 or 1.
         postParams.put("accidentType", isQuickEntry ? 2 : 1);
-        countCarSubscription = service.countAccidents(postParams).d(c_2.e()).a(a_2.a())//保证在主线程
-                .b(new j_2() {
+        countCarSubscription = service.countAccidents(postParams).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())//保证在主线程
+                .subscribe(new Subscriber() {
                     @Override
-                    public void c_() {
+                    public void onStart() {
 
                     }
 
                     @Override
-                    public void a_(Object httpResult) {
+                    public void onNext(Object httpResult) {
                         HttpResult<String> httpResult2 = (HttpResult<String>) httpResult;
                         handlePlateCount(httpResult2);
                     }
@@ -804,7 +804,7 @@ public class AccidenResponsibleEntryActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
@@ -826,14 +826,14 @@ public class AccidenResponsibleEntryActivity extends BaseToolbarActivity {
         postParams.put("queryType", 2);//1按车牌查询，2按证件查询
         postParams.put("accidentType", isQuickEntry ? 2 : 1);
         countCardSubscription = service.countAccidents(postParams)
-                .d(c_2.e()).a(a_2.a())//保证在主线程
-                .b(new j_2() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())//保证在主线程
+                .subscribe(new Subscriber() {
                     @Override
-                    public void c_() {
+                    public void onStart() {
                     }
 
                     @Override
-                    public void a_(Object httpResult) {
+                    public void onNext(Object httpResult) {
                         HttpResult<String> httpResult2 = (HttpResult<String>) httpResult;
                         handleCardCount(httpResult2);
                     }
@@ -845,7 +845,7 @@ public class AccidenResponsibleEntryActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
@@ -858,14 +858,14 @@ public class AccidenResponsibleEntryActivity extends BaseToolbarActivity {
     }
 
     private void cancelCountCarSubscription() {
-        if (countCarSubscription != null && !countCarSubscription.b()) {
-            countCarSubscription.b_();
+        if (countCarSubscription != null && !countCarSubscription.isUnsubscribed()) {
+            countCarSubscription.unsubscribe();
         }
     }
 
     private void cancelCountCardSubscription() {
-        if (countCardSubscription != null && !countCardSubscription.b()) {
-            countCardSubscription.b_();
+        if (countCardSubscription != null && !countCardSubscription.isUnsubscribed()) {
+            countCardSubscription.unsubscribe();
         }
     }
 

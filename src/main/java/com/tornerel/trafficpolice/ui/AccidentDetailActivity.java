@@ -17,8 +17,8 @@ import app.api.AccidentService;
 import app.util.DateUtils;
 import app.util.Logger;
 
-import com.bumptech.glide.load.resource.bitmap.e_2;
-import com.bumptech.glide.load.resource.bitmap.f_2;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.BaseToolbarActivity;
 import com.tornerel.trafficpolice.base.AccountManager;
@@ -36,33 +36,33 @@ import com.tornerel.trafficpolice.widget.GridLayout;
 import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.ScaleImageView;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ev.p_2;
+import rx.functions.Func2;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * 事故详情
  */
-@PageConfig(layout = R.layout.activity_accident_detail, actionBar = R.layout.base_actionbar)
+@PageConfig(priority = R.layout.activity_accident_detail, order = R.layout.base_actionbar)
 public class AccidentDetailActivity extends BaseToolbarActivity {
     /**
      * Passed to AccidentUpdateActivity; onActivityResult reloads only when a result with this code
      * comes back as RESULT_OK.
      */
     public static final int REQUEST_CODE = 1;
-    @FieldOption(click = true) private View iv_return;
-    @FieldOption(click = true) private TextView tv_update, tv_handle, tv_remark, tv_total;
+    @FieldOption(required = true) private View iv_return;
+    @FieldOption(required = true) private TextView tv_update, tv_handle, tv_remark, tv_total;
     @FieldOption private TextView tv_title;
     @FieldOption private TextView tv_remarkName;
     @FieldOption private TextView tv_remarkTime;
@@ -82,7 +82,7 @@ public class AccidentDetailActivity extends BaseToolbarActivity {
     private long accidentId;
     private AccidentService service;
     private boolean isQuickEntry;
-    private k_2 subscription;
+    private Subscription subscription;
 
     private AccidentDetailPagerAdapter adapter;
 
@@ -245,7 +245,7 @@ public class AccidentDetailActivity extends BaseToolbarActivity {
     @Override
     protected void onDestroy() {
         if(subscription != null){
-            subscription.b_();
+            subscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -254,14 +254,14 @@ public class AccidentDetailActivity extends BaseToolbarActivity {
         // b_() is called on any earlier subscription before the field is replaced, so onDestroy
         // only has to deal with the latest one.
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         // Detail and remarks are requested together. isQuickEntry chooses the fast or normal
         // detail endpoint, while remarks use the same endpoint either way.
-        subscription = d_2.c(isQuickEntry ? service.getFastAccidentDetail(accidentId) : service.getAccidentDetail(accidentId), service.getAccidentRemarks(accidentId),
-                new p_2<HttpResult<AccidentDetail>, HttpResult<List<AccidentRemark>>, AccidentDetailRemark>() {
+        subscription = Observable.zip(isQuickEntry ? service.getFastAccidentDetail(accidentId) : service.getAccidentDetail(accidentId), service.getAccidentRemarks(accidentId),
+                new Func2<HttpResult<AccidentDetail>, HttpResult<List<AccidentRemark>>, AccidentDetailRemark>() {
                     @Override
-                    public AccidentDetailRemark a(HttpResult<AccidentDetail> accidentDetailHttpResult, HttpResult<List<AccidentRemark>> listHttpResult) {
+                    public AccidentDetailRemark call(HttpResult<AccidentDetail> accidentDetailHttpResult, HttpResult<List<AccidentRemark>> listHttpResult) {
                         // Both responses must exist and carry code 0. If either fails, null is
                         // returned, which onDetailLoaded treats as an error instead of showing
                         // partial data.
@@ -270,19 +270,19 @@ public class AccidentDetailActivity extends BaseToolbarActivity {
                         }
                         return null;
                     }
-                }).d(c_2.e()).a(a_2.a()).b(
-                new j_2<AccidentDetailRemark>() {
+                }).d(Schedulers.io()).a(AndroidSchedulers.mainThread()).b(
+                new Subscriber<AccidentDetailRemark>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a_(AccidentDetailRemark detailRemark) {
+                    public void onNext(AccidentDetailRemark detailRemark) {
                         onDetailLoaded(detailRemark);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger.error(e);
                         mLoadingView.showError();
                     }
@@ -376,7 +376,7 @@ public class AccidentDetailActivity extends BaseToolbarActivity {
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             // imageWidth is given for both dimensions, and imgCornner is the radius for
             // RoundedCornersTransformation.
-            l_2.a(mContext).a(pic.imgUrl).d().e(imageWidth, imageWidth).a(new e_2[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)}).a(iv);
+            Glide.with(mContext).load(pic.imgUrl).fitCenter().override(imageWidth, imageWidth).transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)}).into(iv);
             // Each view goes to the start of the grid, so the grid order is the reverse of
             // picList. The preview list in initAfterViews is built to match.
             gl_photos.addViewAtStart(iv);

@@ -30,34 +30,34 @@ import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ev.p_2;
+import rx.functions.Func2;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-@PageConfig(layout = R.layout.activity_accident_detail_handler, actionBar = R.layout.base_actionbar)
+@PageConfig(priority = R.layout.activity_accident_detail_handler, order = R.layout.base_actionbar)
 public class AccidentDetailHandlerActivity extends BaseToolbarActivity {
 
     @FieldOption private LoadingView mLoadingView;
-    @FieldOption(click = true) private View iv_return;
+    @FieldOption(required = true) private View iv_return;
     @FieldOption private TextView tv_title;
     @FieldOption private LinearLayout ll_accident;
-    @FieldOption(click = true) private TextView tv_confirm;
+    @FieldOption(required = true) private TextView tv_confirm;
 
     private long accidentId;
     private AccidentService service;
-    private k_2 subscription;
-    private k_2 dealSubscription;
+    private Subscription subscription;
+    private Subscription dealSubscription;
     private AccidentCause mAccidentCause;
     private List<FastAccidentDetail> mFastAccidentDetail;
     /**
@@ -133,34 +133,34 @@ public class AccidentDetailHandlerActivity extends BaseToolbarActivity {
 
     private void loadData() {
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         // Both the person list and the cause options are needed to render. The combiner returns
         // null unless both responses exist with code 0, and onDataLoaded turns null into the error
         // view.
-        subscription = d_2.c(service.getFastAccidentDetailList(accidentId),
+        subscription = Observable.zip(service.getFastAccidentDetailList(accidentId),
                 service.getAccidentCauses(),
-                new p_2<HttpResult<List<FastAccidentDetail>>, HttpResult<AccidentCause>, FastAccidentDetailCause>() {
+                new Func2<HttpResult<List<FastAccidentDetail>>, HttpResult<AccidentCause>, FastAccidentDetailCause>() {
                     @Override
-                    public FastAccidentDetailCause a(HttpResult<List<FastAccidentDetail>> listHttpResult, HttpResult<AccidentCause> accidentCauseHttpResult) {
+                    public FastAccidentDetailCause call(HttpResult<List<FastAccidentDetail>> listHttpResult, HttpResult<AccidentCause> accidentCauseHttpResult) {
                         if(listHttpResult != null && accidentCauseHttpResult != null && listHttpResult.code == 0 && accidentCauseHttpResult.code == 0){
                             return new FastAccidentDetailCause(listHttpResult.data, accidentCauseHttpResult.data);
                         }
                         return null;
                     }
-                }).d(c_2.e()).a(a_2.a()).b(
-                new j_2<FastAccidentDetailCause>() {
+                }).d(Schedulers.io()).a(AndroidSchedulers.mainThread()).b(
+                new Subscriber<FastAccidentDetailCause>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a_(FastAccidentDetailCause detailRemark) {
+                    public void onNext(FastAccidentDetailCause detailRemark) {
                         onDataLoaded(detailRemark);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger.error(e);
                         mLoadingView.showError();
                     }
@@ -287,7 +287,7 @@ public class AccidentDetailHandlerActivity extends BaseToolbarActivity {
 
         // The whole payload is sent as one JSON string under the form key accidentJson.
         map.put("accidentJson", GsonHelper.toJson2(accidentJson));
-        dealSubscription = service.handleFastAccident(map).d(c_2.e()).a(a_2.a()).b(new j_2<HttpResult<Object>>() {
+        dealSubscription = service.handleFastAccident(map).d(Schedulers.io()).a(AndroidSchedulers.mainThread()).b(new Subscriber<HttpResult<Object>>() {
             public void handleResult(HttpResult<Object> result) {
                 if (result != null ) {
                     // Only code 0 counts as success: it broadcasts ACCIDENT_FAST_HANDLER and
@@ -308,12 +308,12 @@ public class AccidentDetailHandlerActivity extends BaseToolbarActivity {
             }
 
             @Override
-            public void a_(HttpResult<Object> result) {
+            public void onNext(HttpResult<Object> result) {
                 handleResult(result);
             }
 
             @Override
-            public void i_() {
+            public void onCompleted() {
                 // i_ and a both clear commint and dismiss the dialog, so another submit is allowed
                 // after a request finishes or fails.
                 dismissProgressDialog();
@@ -321,13 +321,13 @@ public class AccidentDetailHandlerActivity extends BaseToolbarActivity {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 dismissProgressDialog();
                 showShortToastRes(R.string.commitError);
                 commint = false;
             }
             @Override
-            public void c_() {
+            public void onStart() {
                 showProgressDialog();
             }
         });
@@ -343,10 +343,10 @@ public class AccidentDetailHandlerActivity extends BaseToolbarActivity {
         // Both the load and the submit subscriptions are handled here, since either may still be
         // pending when the screen closes.
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         if (dealSubscription != null) {
-            dealSubscription.b_();
+            dealSubscription.unsubscribe();
         }
         super.onDestroy();
     }

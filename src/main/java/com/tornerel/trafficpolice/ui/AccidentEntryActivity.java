@@ -63,9 +63,9 @@ import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.ScaleImageView;
 import com.tornerel.trafficpolice.widget.WrapContentHeightViewPager;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 @PageConfig(order = R.layout.base_actionbar, priority = R.layout.activity_accident_entry)
 public class AccidentEntryActivity extends BaseToolbarActivity {
@@ -292,9 +292,9 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
         et_alarm_phone.setTransformationMethod(new PlateTransformationMethod(true));
         EditTextChangeSource phoneSource = new EditTextChangeSource();
         phoneSource.bind(et_alarm_phone);
-        d_2.a(phoneSource).d(1000, TimeUnit.MILLISECONDS, et.a_2.a()).b(new j_2<String>() {
+        Observable.create(phoneSource).debounce(1000, TimeUnit.MILLISECONDS, rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
             @Override
-            public void a_(String phone) {
+            public void onNext(String phone) {
                 // The alarm history count is queried only for text that PhoneUtils.isPhone
                 // accepts.
                 if(PhoneUtils.isPhone(phone)) {
@@ -303,12 +303,12 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void i_() {
+            public void onCompleted() {
 
             }
         });
@@ -334,7 +334,7 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
         tv_time.setText(currentTime);
         ViewClickSource source = new ViewClickSource();
         source.bind(tv_refresh);
-        clickSubscription = d_2.a(source).n(1000, TimeUnit.MILLISECONDS).g(new ev.c_2<View>() {
+        clickSubscription = Observable.create(source).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(new rx.functions.Action1<View>() {
             @Override
             public void call(View view) {
                 if(view.getId() == R.id.tv_refresh)
@@ -503,16 +503,16 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
                             imageView = new ScaleImageView(mContext);
                             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         }
-                        Logger.debug(rl_photos.getWidth() + " " + imageWidth);
-                        l_2.a(mContext)
-                                .a(path)
-                                .d()
-                                .e(imageWidth, imageWidth)
-                                .a(new com.bumptech.glide.load.resource.bitmap.e_2[] {
-                                        new com.bumptech.glide.load.resource.bitmap.f_2(mContext),
+                        Logger.log(rl_photos.getWidth() + " " + imageWidth);
+                        Glide.with(mContext)
+                                .load(path)
+                                .fitCenter()
+                                .override(imageWidth, imageWidth)
+                                .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] {
+                                        new com.bumptech.glide.load.resource.bitmap.CenterCrop(mContext),
                                         new RoundedCornersTransformation(mContext, imgCornner)
                                 })
-                                .a(imageView);
+                                .into(imageView);
                         gl_photos.addViewAtStart(imageView);
                     }
                     // The add cell hides once MAX_PHOTOS (30) photos are chosen.
@@ -602,10 +602,10 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
 
         // Photos are compressed first, then the form fields are built, then each tab's responsible
         // data and certificate files are appended.
-        d_2.<ArrayList<String>>b(photos) // 压缩图片
-                .r(new ev.o_2<ArrayList<String>, ArrayList<String>>() {
+        Observable.<ArrayList<String>>just(photos) // 压缩图片
+                .map(new rx.functions.Func1<ArrayList<String>, ArrayList<String>>() {
                     @Override
-                    public ArrayList<String> a(ArrayList<String> original) {
+                    public ArrayList<String> call(ArrayList<String> original) {
                         ArrayList<String> list = new ArrayList<>();
                         for (String path : original) {
                             list.add(FileUtils.compressImageIfNeeded(app, path));
@@ -613,9 +613,9 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
                         return list;
                     }
                 })
-                .r(new ev.o_2<ArrayList<String>, AccidentParams>() {
+                .map(new rx.functions.Func1<ArrayList<String>, AccidentParams>() {
                     @Override
-                    public AccidentParams a(ArrayList<String> paths) {
+                    public AccidentParams call(ArrayList<String> paths) {
                         List<MultipartBean> multipartBeanList = new ArrayList<>();
                         for (String tmp : paths) {
                             File file = new File(tmp);
@@ -661,9 +661,9 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
                         return new AccidentParams(params, multipartBeanList);
                     }
                 })
-                .r(new ev.o_2<AccidentParams, AccidentParams>() {
+                .map(new rx.functions.Func1<AccidentParams, AccidentParams>() {
                     @Override
-                    public AccidentParams a(AccidentParams accidentParams) {
+                    public AccidentParams call(AccidentParams accidentParams) {
                         List<String> certRemarks = new ArrayList<String>();
                         JSONArray array = new JSONArray();
                         for(int i = 0; i < adapter.getCount(); i++) {
@@ -719,32 +719,32 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
                         return accidentParams;
                     }
                 })
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<AccidentParams>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<AccidentParams>() {
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         showProgressDialog();
                     }
 
                     @Override
-                    public void a_(AccidentParams accidentParams) {
+                    public void onNext(AccidentParams accidentParams) {
                         // The progress dialog closes before the upload dialog opens; a null result
                         // sends nothing.
                         dismissProgressDialog();
                         if (accidentParams != null) {
-                            Logger.info(accidentParams.toString());
+                            Logger.log(accidentParams.toString());
                             uploadAccident(accidentParams);
                         }
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         dismissProgressDialog();
                     }
                 });
@@ -755,10 +755,10 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
             @Override
             protected void onUpload(final MapUploadDialog dialog, Map<String, RequestBody> params, List<MultipartBody.Part> parts) {
                 if(isQuickEntry) {
-                    entryUploadService.saveFastAccident(params, parts).d(ff.c_2.e()).a(et.a_2.a())
-                            .b(new j_2<HttpResult<String>>() {
+                    entryUploadService.saveFastAccident(params, parts).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(new Subscriber<HttpResult<String>>() {
                                 @Override
-                                public void a_(HttpResult<String> stringHttpResult) {
+                                public void onNext(HttpResult<String> stringHttpResult) {
                                     if (stringHttpResult != null) {
                                         // Only code 0 counts as success: a toast, the
                                         // ACCIDENT_ENTRY_FAST broadcast and finish. Otherwise the
@@ -773,7 +773,7 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
                                 }
 
                                 @Override
-                                public void a(Throwable e) {
+                                public void onError(Throwable e) {
                                     // On error the upload dialog closes and the form stays open
                                     // for another try.
                                     dialog.cancel();
@@ -781,15 +781,15 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
                                 }
 
                                 @Override
-                                public void i_() {
+                                public void onCompleted() {
                                     dialog.cancel();
                                 }
                             });
                 } else {
-                    entryUploadService.saveAccident(params, parts).d(ff.c_2.e()).a(et.a_2.a())
-                            .b(new j_2<HttpResult<String>>() {
+                    entryUploadService.saveAccident(params, parts).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(new Subscriber<HttpResult<String>>() {
                                 @Override
-                                public void a_(HttpResult<String> stringHttpResult) {
+                                public void onNext(HttpResult<String> stringHttpResult) {
                                     if (stringHttpResult != null) {
                                         // Only code 0 counts as success: a toast, the
                                         // ACCIDENT_ENTRY broadcast and finish. Otherwise the
@@ -804,13 +804,13 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
                                 }
 
                                 @Override
-                                public void a(Throwable e) {
+                                public void onError(Throwable e) {
                                     dialog.cancel();
                                     Logger.error(e);
                                 }
 
                                 @Override
-                                public void i_() {
+                                public void onCompleted() {
                                     dialog.cancel();
                                 }
                             });
@@ -820,14 +820,14 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
         }.show();
     }
 
-    private k_2 causeSubscription;
+    private Subscription causeSubscription;
     private void loadAccidentCause() {
         if (causeSubscription != null)
-            causeSubscription.b_();
-        causeSubscription = service.getAccidentCauses().d(ff.c_2.e()).a(et.a_2.a())
-                .b(new j_2<HttpResult<AccidentCause>>() {
+            causeSubscription.unsubscribe();
+        causeSubscription = service.getAccidentCauses().subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<AccidentCause>>() {
                     @Override
-                    public void a_(HttpResult<AccidentCause> result) {
+                    public void onNext(HttpResult<AccidentCause> result) {
                         if (result != null) {
                             // On success the form is shown. matchRoadLocation then picks up a
                             // location that arrived first, and the entry pages are built from the
@@ -848,7 +848,7 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mLoadingView.showError();
                     }
 
@@ -900,14 +900,14 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
         }
     }
 
-    private k_2 weatherSubscription;
+    private Subscription weatherSubscription;
     private void loadWeather(String location) {
         if (weatherSubscription != null)
-            weatherSubscription.b_();
-        weatherSubscription = weatherService.getWeather(location).d(ff.c_2.e()).a(et.a_2.a())
-                .b(new j_2<HttpResult<Weather>>() {
+            weatherSubscription.unsubscribe();
+        weatherSubscription = weatherService.getWeather(location).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<Weather>>() {
                     @Override
-                    public void a_(HttpResult<Weather> result) {
+                    public void onNext(HttpResult<Weather> result) {
                         if (result != null) {
                             if (result.code == 0) {
                                 weather = result.data;
@@ -924,7 +924,7 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // Both the error path and the completion path close the progress dialog
                         // opened by refresh and re-enable tv_refresh.
                         dismissProgressDialog();
@@ -932,7 +932,7 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                         tv_refresh.setEnabled(true);
                     }
@@ -944,13 +944,13 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
         // locationService and the grid cache are released first; super.onDestroy runs last.
         locationService.destroy();
         if(weatherSubscription != null)
-            weatherSubscription.b_();
+            weatherSubscription.unsubscribe();
         if(causeSubscription != null)
-            causeSubscription.b_();
+            causeSubscription.unsubscribe();
         if(gl_photos != null)
             gl_photos.clearCache();
         if(clickSubscription != null)
-            clickSubscription.b_();
+            clickSubscription.unsubscribe();
         cancelPhoneQuery();
         app.releaseResources();
         super.onDestroy();
@@ -1053,7 +1053,7 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
         // Only the head entry is checked, because matchRoadLocation always inserts the new road at
         // index 0. So at most one id-0 entry exists between refreshes.
         if(accidentCause.road.get(0).id == 0) {
-            Logger.debug("remove new...");
+            Logger.log("remove new...");
             accidentCause.road.remove(0);
         }
     }
@@ -1101,8 +1101,8 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
         return builder.deleteCharAt(builder.length() - 1).toString();
     }
 
-    private k_2 phoneSubscription;
-    private k_2 clickSubscription;
+    private Subscription phoneSubscription;
+    private Subscription clickSubscription;
 
     private void queryAlarmHistory() {
         // The number is trimmed and upper-cased before it is sent as callpoliceMan.
@@ -1114,10 +1114,10 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
         params.put("queryType", 3);
         // accidentType follows the entry mode: 2 for quick entry, 1 otherwise.
         params.put("accidentType", isQuickEntry ? 2 : 1);
-        phoneSubscription = service.countAccidents(params).d(ff.c_2.e()).a(et.a_2.a())
-                .b(new j_2<HttpResult<String>>() {
+        phoneSubscription = service.countAccidents(params).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<String>>() {
                     @Override
-                    public void a_(HttpResult<String> stringHttpResult) {
+                    public void onNext(HttpResult<String> stringHttpResult) {
                         if (stringHttpResult != null) {
                             if (stringHttpResult.code == 0 && !TextUtils.isEmpty(stringHttpResult.data)) {
                                 showAlarmHistory(stringHttpResult.data);
@@ -1126,12 +1126,12 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
@@ -1143,8 +1143,8 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
     }
 
     private void cancelPhoneQuery() {
-        if (phoneSubscription != null && phoneSubscription.b())
-            phoneSubscription.b_();
+        if (phoneSubscription != null && phoneSubscription.isUnsubscribed())
+            phoneSubscription.unsubscribe();
     }
 
     private void showAlarmHistory(String count) {

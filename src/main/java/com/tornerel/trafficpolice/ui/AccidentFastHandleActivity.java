@@ -25,12 +25,12 @@ import com.tornerel.trafficpolice.dialog.EntryBackDialog;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,7 +57,7 @@ public class AccidentFastHandleActivity extends BaseToolbarActivity {
     private boolean isFactEdited;
     private boolean isRemarkEdited;
 
-    private k_2 commitSubscription;
+    private Subscription commitSubscription;
 
     /**
      * Ids of zero or below are dropped silently and no screen opens, so callers get no error for a
@@ -170,7 +170,7 @@ public class AccidentFastHandleActivity extends BaseToolbarActivity {
     @Override
     protected void onDestroy() {
         // Non-null only once a commit has been started.
-        if (commitSubscription != null) commitSubscription.b_();
+        if (commitSubscription != null) commitSubscription.unsubscribe();
         super.onDestroy();
     }
 
@@ -208,24 +208,24 @@ public class AccidentFastHandleActivity extends BaseToolbarActivity {
         if (!TextUtils.isEmpty(remark)) {
             params.put("memo", RequestBody.create(null, remark));
         }
-        commitSubscription = service.saveFastAccident(params, null).d(c_2.e()).a(a_2.a()).b(new j_2() {
+        commitSubscription = service.saveFastAccident(params, null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 handleResult((HttpResult<String>) o);
             }
 
             @Override
-            public void c_() {
+            public void onStart() {
                 showProgressDialog();
             }
 
             @Override
-            public void i_() {
+            public void onCompleted() {
                 dismissProgressDialog();
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 // Failures are only logged and the user sees no message.
                 dismissProgressDialog();
                 Logger.error(e);

@@ -28,12 +28,12 @@ import com.tornerel.trafficpolice.dialog.EntryBackDialog;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -68,7 +68,7 @@ public class AccidentHandleActivity extends BaseToolbarActivity {
     boolean isFactEdited;
     boolean isMediatEdited, isRecordEdited, isRemarkEdited;
 
-    private k_2 commitSubscription;
+    private Subscription commitSubscription;
 
     /**
      * The detail travels as a Serializable extra and may be null, which leaves the form empty.
@@ -214,7 +214,7 @@ public class AccidentHandleActivity extends BaseToolbarActivity {
 
     @Override
     protected void onDestroy() {
-        if (commitSubscription != null) commitSubscription.b_();
+        if (commitSubscription != null) commitSubscription.unsubscribe();
         super.onDestroy();
     }
 
@@ -254,24 +254,24 @@ public class AccidentHandleActivity extends BaseToolbarActivity {
             params.put("memo", RequestBody.create(null, remark));
         }
         // Commit sends no state field. closeCase sends the same fields plus state "1".
-        commitSubscription = service.saveAccident(params, null).d(c_2.e()).a(a_2.a()).b(new j_2() {
+        commitSubscription = service.saveAccident(params, null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 handleResult((HttpResult<String>) o);
             }
 
             @Override
-            public void c_() {
+            public void onStart() {
                 showProgressDialog();
             }
 
             @Override
-            public void i_() {
+            public void onCompleted() {
                 dismissProgressDialog();
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 dismissProgressDialog();
                 Logger.error(e);
             }
@@ -310,24 +310,24 @@ public class AccidentHandleActivity extends BaseToolbarActivity {
         if (!TextUtils.isEmpty(remark)) {
             params.put("memo", RequestBody.create(null, remark));
         }
-        commitSubscription = service.saveAccident(params, null).d(c_2.e()).a(a_2.a()).b(new j_2() {
+        commitSubscription = service.saveAccident(params, null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 handleResult((HttpResult<String>) o);
             }
 
             @Override
-            public void c_() {
+            public void onStart() {
                 showProgressDialog();
             }
 
             @Override
-            public void i_() {
+            public void onCompleted() {
                 dismissProgressDialog();
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 dismissProgressDialog();
                 Logger.error(e);
             }

@@ -42,7 +42,7 @@ import java.util.List;
 /**
  * 事故处理记录详情
  */
-@PageConfig(layout = R.layout.activity_accident_handle_detail, mainMenu = R.layout.base_actionbar)
+@PageConfig(priority = R.layout.activity_accident_handle_detail, order = R.layout.base_actionbar)
 public class AccidentHandledDetailActivity extends BaseToolbarActivity {
     @FieldOption(required = true)
     private View iv_return;
@@ -260,7 +260,7 @@ public class AccidentHandledDetailActivity extends BaseToolbarActivity {
 
             @Override
             public void onError(Throwable e) {
-                Logger.e(e);
+                Logger.error(e);
                 mLoadingView.showError();
             }
 

@@ -39,7 +39,7 @@ import rx.schedulers.Schedulers;
  * Accident list: accidentTag 0 loads the normal list, any other value loads the fast-handling
  * list.
  */
-@PageConfig(layout = R.layout.activity_accident_list, mainMenu = R.layout.base_actionbar2)
+@PageConfig(priority = R.layout.activity_accident_list, order = R.layout.base_actionbar2)
 public class AccidentListActivity extends RefreshRecyclerViewActivity<AccidentList> implements RecyclerBaseAdapter.OnItemClickListener {
     @FieldOption(required = true)
     private ImageView iv_return;

@@ -26,22 +26,22 @@ import com.tornerel.trafficpolice.widget.ClearEditText;
 import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.SpaceItemDecoration;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 // 事故列表搜索页面
-@PageConfig(actionBarLayout = R.layout.actionbar_accident_list_search)
+@PageConfig(order = R.layout.actionbar_accident_list_search)
 public class AccidentListSearchActivity extends RefreshRecyclerViewActivity<AccidentList> implements
         RecyclerBaseAdapter.OnItemClickListener {
 
-    @FieldOption(clickable = true)
+    @FieldOption(required = true)
     private View iv_return;// 返回按钮
 
-    @FieldOption(clickable = true)
+    @FieldOption(required = true)
     private View tv_cancel;// 取消按钮
 
     @FieldOption
@@ -54,7 +54,7 @@ public class AccidentListSearchActivity extends RefreshRecyclerViewActivity<Acci
 
     private int accidentTag;
 
-    private k_2 subscription;
+    private Subscription subscription;
 
 
     /**
@@ -177,7 +177,7 @@ public class AccidentListSearchActivity extends RefreshRecyclerViewActivity<Acci
         if (subscription != null) {
             // Called before super.onDestroy so the pending request's callbacks stop pointing at
             // this activity.
-            subscription.b_();
+            subscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -187,23 +187,23 @@ public class AccidentListSearchActivity extends RefreshRecyclerViewActivity<Acci
      */
     private void requestFirstPage() {
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
 
         // Always asks for offset 0 and does not use start. The start field is reset only after a
         // successful response.
         subscription = (accidentTag == 0 ? service.searchAccidents(0, count, searchTag)
                 : service.searchTaggedAccidents(0, count, searchTag))
-                .d(c_2.e()).a(a_2.a())
-                .b(new j_2<HttpResult<HttpList<AccidentList>>>() {
+                .d(Schedulers.io()).a(AndroidSchedulers.mainThread())
+                .b(new Subscriber<HttpResult<HttpList<AccidentList>>>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         mRefreshLayout.setRefreshing(false);
                         isLoading = false;
                     }
 
                     @Override
-                    public void a(Throwable error) {
+                    public void onError(Throwable error) {
                         // Only a toast is shown; the current list stays on screen.
                         mRefreshLayout.setRefreshing(false);
                         isLoading = false;
@@ -211,7 +211,7 @@ public class AccidentListSearchActivity extends RefreshRecyclerViewActivity<Acci
                     }
 
                     @Override
-                    public void a_(HttpResult<HttpList<AccidentList>> result) {
+                    public void onNext(HttpResult<HttpList<AccidentList>> result) {
                         if (result != null) {
                             if (result.code == 0 && result.data != null) {
                                 HttpList<AccidentList> pageList = result.data;
@@ -246,16 +246,16 @@ public class AccidentListSearchActivity extends RefreshRecyclerViewActivity<Acci
      */
     private void loadPage(boolean isFirstPage) {
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         // Each new request first passes the previous subscription through b_() and then replaces
         // it, so only the latest request is held.
         subscription = (accidentTag == 0 ? service.searchAccidents(start, count, searchTag)
                 : service.searchTaggedAccidents(start, count, searchTag))
-                .d(c_2.e()).a(a_2.a())
-                .b(new j_2<HttpResult<HttpList<AccidentList>>>() {
+                .d(Schedulers.io()).a(AndroidSchedulers.mainThread())
+                .b(new Subscriber<HttpResult<HttpList<AccidentList>>>() {
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         if (isFirstPage) {
                             // Only the first page swaps the list for the loading view. Later pages
                             // load behind the visible list.
@@ -265,12 +265,12 @@ public class AccidentListSearchActivity extends RefreshRecyclerViewActivity<Acci
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         isLoading = false;
                     }
 
                     @Override
-                    public void a(Throwable error) {
+                    public void onError(Throwable error) {
                         if (isFirstPage) {
                             // A failed later page shows nothing, and the list keeps what it
                             // already has.
@@ -280,7 +280,7 @@ public class AccidentListSearchActivity extends RefreshRecyclerViewActivity<Acci
                     }
 
                     @Override
-                    public void a_(HttpResult<HttpList<AccidentList>> result) {
+                    public void onNext(HttpResult<HttpList<AccidentList>> result) {
                         if (result != null) {
                             if (result.code == 0 && result.data != null) {
                                 HttpList<AccidentList> pageList = result.data;

@@ -27,28 +27,28 @@ import com.tornerel.trafficpolice.dialog.EntryBackDialog;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
 import java.util.Date;
 
 /**
  * 添加处置记录
  */
-@PageConfig(contentLayout = R.layout.activity_accident_remark, actionBarLayout = R.layout.base_actionbar)
+@PageConfig(priority = R.layout.activity_accident_remark, order = R.layout.base_actionbar)
 public class AccidentRemarkActivity extends BaseToolbarActivity {
 
     @FieldOption
     private TextView tv_title;
 
-    @FieldOption(clickable = true)
+    @FieldOption(required = true)
     private View iv_return;
 
-    @FieldOption(clickable = true)
+    @FieldOption(required = true)
     private View tv_commit;
 
     @FieldOption
@@ -61,7 +61,7 @@ public class AccidentRemarkActivity extends BaseToolbarActivity {
     private long accidentId;// 事故编号
     private boolean isQuickEntry;// 是否是快速进入
 
-    private k_2 subscription;
+    private Subscription subscription;
 
     private int mLastHeight;// 上次记录的可见区域底部位置
 
@@ -189,31 +189,31 @@ public class AccidentRemarkActivity extends BaseToolbarActivity {
      */
     private void submitRemark(final String remark) {
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
 
         subscription = service.addRemark(accidentId, remark)
-                .d(c_2.e()).a(a_2.a())
-                .b(new j_2<HttpResult<Long>>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<Long>>() {
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         showProgressDialog();
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable error) {
+                    public void onError(Throwable error) {
                         dismissProgressDialog();
                         // Failure is only logged; the page stays open with the text kept.
-                        Logger.logError(error);
+                        Logger.error(error);
                     }
 
                     @Override
-                    public void a_(HttpResult<Long> result) {
+                    public void onNext(HttpResult<Long> result) {
                         if (result != null) {
                             if (result.code == 0) {
                                 showShortToastRes(R.string.commitSuccess1);

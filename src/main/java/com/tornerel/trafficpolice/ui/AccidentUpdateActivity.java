@@ -26,13 +26,13 @@ import app.util.DateUtils;
 import app.util.FileUtils;
 import app.util.Logger;
 
-import com.bumptech.glide.load.resource.bitmap.e_2;
-import com.bumptech.glide.load.resource.bitmap.f_2;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.base.BaseToolbarActivity;
-import com.tornerel.trafficpolice.base.ContentLayout;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.PageConfig;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.base.fragment.FragmentFrameLayout;
 import com.tornerel.trafficpolice.bean.AccidentCause;
 import com.tornerel.trafficpolice.bean.AccidentDetail;
@@ -54,15 +54,15 @@ import com.tornerel.trafficpolice.widget.GridLayout;
 import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.ScaleImageView;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
-import ev.o_2;
+import rx.functions.Func1;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -75,12 +75,12 @@ import java.util.Map;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * 事故录入详情
  */
-@ContentLayout(layout = R.layout.activity_accident_entry, toolbarLayout = R.layout.base_actionbar)
+@PageConfig(priority = R.layout.activity_accident_entry, order = R.layout.base_actionbar)
 public class AccidentUpdateActivity extends BaseToolbarActivity {
 
     /**
@@ -97,51 +97,51 @@ public class AccidentUpdateActivity extends BaseToolbarActivity {
      */
     private static final int MAX_PHOTOS = 30;
 
-    @ViewInject
+    @FieldOption
     private TextView tv_refresh;
-    @ViewInject
+    @FieldOption
     private TextView tv_title;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private View iv_return;
 
-    @ViewInject
+    @FieldOption
     private RadioGroup rg_accident;
-    @ViewInject
+    @FieldOption
     private FragmentFrameLayout ffl_fragment;
 
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private View rl_photos;
-    @ViewInject
+    @FieldOption
     private GridLayout gl_photos;
 
-    @ViewInject
+    @FieldOption
     private LoadingView mLoadingView;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private View sv_root;
 
-    @ViewInject
+    @FieldOption
     private TextView tv_time;
-    @ViewInject
+    @FieldOption
     private EditText et_address;
-    @ViewInject
+    @FieldOption
     private View ll_cause;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private TextView tv_cause;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private TextView tv_location;
-    @ViewInject
+    @FieldOption
     private EditText et_weather;
 
-    @ViewInject
+    @FieldOption
     private View ll_more;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private TextView tv_roadType;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private TextView tv_person;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private TextView tv_more;
 
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private View tv_confirm;
 
     private boolean hasModifyed;
@@ -182,7 +182,7 @@ public class AccidentUpdateActivity extends BaseToolbarActivity {
 
     private AccidentService service;
     private AccidentSubmitService entryUploadService;
-    private k_2 causeSubscription;
+    private Subscription causeSubscription;
 
     // 原因
     private CommonBean cause;
@@ -462,11 +462,11 @@ public class AccidentUpdateActivity extends BaseToolbarActivity {
                         photoIV.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     }
                     String photoPath = photoList.get(i);
-                    l_2.a(mContext).a(photoPath)
-                            .d()
-                            .e(imageWidth, imageWidth)
-                            .a(new e_2[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
-                            .a(photoIV);
+                    Glide.with(mContext).load(photoPath)
+                            .fitCenter()
+                            .override(imageWidth, imageWidth)
+                            .transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
+                            .into(photoIV);
                     gl_photos.addViewAtStart(photoIV);
                 }
 
@@ -482,12 +482,12 @@ public class AccidentUpdateActivity extends BaseToolbarActivity {
                         photoIV = new ScaleImageView(mContext);
                         photoIV.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     }
-                    Logger.debug(rl_photos.getWidth() + " " + imageWidth);
-                    l_2.a(mContext).a(photo)
-                            .d()
-                            .e(imageWidth, imageWidth)
-                            .a(new e_2[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
-                            .a(photoIV);
+                    Logger.log(rl_photos.getWidth() + " " + imageWidth);
+                    Glide.with(mContext).load(photo)
+                            .fitCenter()
+                            .override(imageWidth, imageWidth)
+                            .transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
+                            .into(photoIV);
                     gl_photos.addViewAtStart(photoIV);
                 }
                 // The camera tile shows only while new plus original photos total fewer than
@@ -513,7 +513,7 @@ public class AccidentUpdateActivity extends BaseToolbarActivity {
     protected void onDestroy() {
         // Cancels a pending cause request so its result does not reach views after destroy.
         if (causeSubscription != null) {
-            causeSubscription.b_();
+            causeSubscription.unsubscribe();
         }
         if (gl_photos != null) {
             gl_photos.clearCache();
@@ -528,20 +528,20 @@ public class AccidentUpdateActivity extends BaseToolbarActivity {
     private void loadAccidentCause() {
         // Any earlier request is cancelled first, so a retry cannot fill the detail views twice.
         if (causeSubscription != null) {
-            causeSubscription.b_();
+            causeSubscription.unsubscribe();
         }
 
         causeSubscription = service.getAccidentCauses()
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<AccidentCause>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<AccidentCause>>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a_(HttpResult<AccidentCause> causeHttpResult) {
+                    public void onNext(HttpResult<AccidentCause> causeHttpResult) {
                         if (causeHttpResult != null) {
                             // Code 0 is success. Only then is the form shown and filled, and the
                             // cause, road and road-type pickers become usable.
@@ -560,7 +560,7 @@ public class AccidentUpdateActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         mLoadingView.showError();
                     }
                 });
@@ -655,11 +655,11 @@ public class AccidentUpdateActivity extends BaseToolbarActivity {
             ScaleImageView photoIV = new ScaleImageView(mContext);
             photoIV.setScaleType(ImageView.ScaleType.CENTER_CROP);
             // 显示照片
-            l_2.a(mContext).a(pic.imgUrl)
-                    .d()
-                    .e(imageWidth, imageWidth)
-                    .a(new e_2[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
-                    .a(photoIV);
+            Glide.with(mContext).load(pic.imgUrl)
+                    .fitCenter()
+                    .override(imageWidth, imageWidth)
+                    .transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
+                    .into(photoIV);
             gl_photos.addViewAtStart(photoIV);
         }
         // 原有图片达到上限时隐藏相机
@@ -782,12 +782,12 @@ public class AccidentUpdateActivity extends BaseToolbarActivity {
         final AccidentUpdateFragment updateFragment = (AccidentUpdateFragment) fragment;
         if (updateFragment.validateInput()) {
             // 压缩图片
-            d_2.<ArrayList<String>>b(photos)
-                    .r(new o_2<ArrayList<String>, ArrayList<String>>() {
+            Observable.<ArrayList<String>>just(photos)
+                    .map(new Func1<ArrayList<String>, ArrayList<String>>() {
                         // Only newly taken photos are compressed and uploaded; original photos are
                         // already on the server.
                         @Override
-                        public ArrayList<String> a(ArrayList<String> photoPaths) {
+                        public ArrayList<String> call(ArrayList<String> photoPaths) {
                             ArrayList<String> uploadPaths = new ArrayList<String>();
                             for (String photoPath : photoPaths) {
                                 uploadPaths.add(FileUtils.compressImageIfNeeded(app, photoPath));
@@ -795,9 +795,9 @@ public class AccidentUpdateActivity extends BaseToolbarActivity {
                             return uploadPaths;
                         }
                     })
-                    .r(new o_2<ArrayList<String>, AccidentParams>() {
+                    .map(new Func1<ArrayList<String>, AccidentParams>() {
                         @Override
-                        public AccidentParams a(ArrayList<String> photoPaths) {
+                        public AccidentParams call(ArrayList<String> photoPaths) {
                             Map<String, String> params = new HashMap<>();
                             List<MultipartBean> multipartBeanList = new ArrayList<>();
                             params.put("id", String.valueOf(accidentId));
@@ -858,16 +858,16 @@ public class AccidentUpdateActivity extends BaseToolbarActivity {
                             return new AccidentParams(params, multipartBeanList);
                         }
                     })
-                    .d(c_2.e())
-                    .a(a_2.a())
-                    .b(new j_2<AccidentParams>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<AccidentParams>() {
                         @Override
-                        public void c_() {
+                        public void onStart() {
                             showProgressDialog();
                         }
 
                         @Override
-                        public void a_(AccidentParams accidentParams) {
+                        public void onNext(AccidentParams accidentParams) {
                             // The progress dialog is closed before the upload dialog opens.
                             dismissProgressDialog();
                             if (accidentParams != null) {
@@ -877,12 +877,12 @@ public class AccidentUpdateActivity extends BaseToolbarActivity {
                         }
 
                         @Override
-                        public void a(Throwable throwable) {
+                        public void onError(Throwable throwable) {
                             dismissProgressDialog();
                         }
 
                         @Override
-                        public void i_() {
+                        public void onCompleted() {
                             dismissProgressDialog();
                         }
                     });
@@ -901,22 +901,22 @@ public class AccidentUpdateActivity extends BaseToolbarActivity {
                 // handling is the same for both.
                 if (isQuickEntry) {
                     entryUploadService.saveFastAccident(params, files)
-                            .d(c_2.e())
-                            .a(a_2.a())
-                            .b(new j_2<HttpResult<String>>() {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Subscriber<HttpResult<String>>() {
                                 @Override
-                                public void i_() {
+                                public void onCompleted() {
                                     dialog.cancel();
                                 }
 
                                 @Override
-                                public void a(Throwable throwable) {
+                                public void onError(Throwable throwable) {
                                     dialog.cancel();
                                     Logger.error(throwable);
                                 }
 
                                 @Override
-                                public void a_(HttpResult<String> httpResult) {
+                                public void onNext(HttpResult<String> httpResult) {
                                     // A null result shows nothing and leaves the screen as it is.
                                     if (httpResult != null) {
                                         // Code 0 means saved. RESULT_OK tells the activity that
@@ -936,22 +936,22 @@ public class AccidentUpdateActivity extends BaseToolbarActivity {
                             });
                 } else {
                     entryUploadService.saveAccident(params, files)
-                            .d(c_2.e())
-                            .a(a_2.a())
-                            .b(new j_2<HttpResult<String>>() {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Subscriber<HttpResult<String>>() {
                                 @Override
-                                public void i_() {
+                                public void onCompleted() {
                                     dialog.cancel();
                                 }
 
                                 @Override
-                                public void a(Throwable throwable) {
+                                public void onError(Throwable throwable) {
                                     dialog.cancel();
                                     Logger.error(throwable);
                                 }
 
                                 @Override
-                                public void a_(HttpResult<String> httpResult) {
+                                public void onNext(HttpResult<String> httpResult) {
                                     if (httpResult != null) {
                                         if (httpResult.code == 0) {
                                             showShortToastRes(R.string.addSuccess);
@@ -1023,7 +1023,7 @@ public class AccidentUpdateActivity extends BaseToolbarActivity {
         for (PicList picList : deletePics) {
             builder.append(picList.id).append(",");
         }
-        Logger.debug(builder.toString());
+        Logger.log(builder.toString());
         // Drops the trailing comma. Only called when deletePics is non-empty; ids 12 and 15 give
         // "12,15".
         builder.deleteCharAt(builder.length() - 1);

@@ -11,7 +11,7 @@ import app.adapter.AnalysisListAdapter;
 
 import app.api.DepartmentApi;
 
-import app.log.LogUtil;
+import app.util.Logger;
 
 import app.recycler.RecyclerBaseAdapter;
 
@@ -34,12 +34,12 @@ import com.tornerel.trafficpolice.http.HttpList;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,7 +67,7 @@ public class AnalysisActivity extends RefreshRecyclerViewActivity<AnalsisInfo> {
     private String workDateStr;
     private DateDialog dateDialog;
     private DepartmentApi service;
-    private k_2 subscription;
+    private Subscription subscription;
     private HashMap<String, Object> map;
     private ArrayList<CommonBean> departmentList;
     private ArrayList<CommonBean> groupList;
@@ -262,21 +262,21 @@ public class AnalysisActivity extends RefreshRecyclerViewActivity<AnalsisInfo> {
 
     private void loadCommonList(final String url, long id) {
         subscription = service.getDepartments(url, id)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
-                        LogUtil.e(e.toString());
+                    public void onError(Throwable e) {
+                        Logger.error(e.toString());
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         onResult((HttpResult<List<CommonBean>>) o);
                     }
 
@@ -316,7 +316,7 @@ public class AnalysisActivity extends RefreshRecyclerViewActivity<AnalsisInfo> {
      */
     private void loadList(final int type) {
         if (subscription != null) {
-            subscription.b();
+            subscription.isUnsubscribed();
         }
 
         // The map is reused across requests and cleared first. The caller must already have set
@@ -327,11 +327,11 @@ public class AnalysisActivity extends RefreshRecyclerViewActivity<AnalsisInfo> {
         map.put("parentId", parentId);
         map.put("workDateStr", workDateStr);
         subscription = service.getAnalysisList(map)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         switch (type) {
                             case 100:
                                 break;
@@ -345,7 +345,7 @@ public class AnalysisActivity extends RefreshRecyclerViewActivity<AnalsisInfo> {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         switch (type) {
                             case 100:
                                 mLoadingView.showError();
@@ -361,7 +361,7 @@ public class AnalysisActivity extends RefreshRecyclerViewActivity<AnalsisInfo> {
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         onResult((HttpResult<HttpList<AnalsisInfo>>) o);
                     }
 

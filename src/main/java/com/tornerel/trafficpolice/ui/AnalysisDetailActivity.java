@@ -26,12 +26,12 @@ import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.List;
@@ -48,7 +48,7 @@ public class AnalysisDetailActivity extends RecyclerViewActivity<SigninBean> {
     private TextView tv_title;
     private AnalsisInfo info;
     private DepartmentApi service;
-    private k_2 subscription;
+    private Subscription subscription;
     private HashMap<String, Object> map;
 
     public static void launch(Context context, AnalsisInfo info) {
@@ -112,30 +112,30 @@ public class AnalysisDetailActivity extends RecyclerViewActivity<SigninBean> {
         mLoadingView.showLoading();
 
         if (subscription != null) {
-            subscription.b();
+            subscription.isUnsubscribed();
         }
 
         map.clear();
         map.put("workDateStr", info.workDateStr);
         map.put("userId", info.userId);
         subscription = service.getUserSignList(map)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mLoadingView.setVisibility(View.GONE);
                         mLoadingView.showError();
                         showToastRes(R.string.refreshError);
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         onResult((HttpResult<List<SigninBean>>) o);
                     }
 

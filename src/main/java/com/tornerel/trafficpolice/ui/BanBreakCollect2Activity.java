@@ -45,9 +45,9 @@ import com.tornerel.trafficpolice.widget.ScaleImageView;
 import rx.Subscriber;
 import rx.Subscription;
 
-import rxandroid.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
-import schedulers.Schedulers;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ import okhttp3.RequestBody;
 
 import org.litepal.LitePal;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 /**
  * Second collection step for a parked-vehicle case: shows the first collection's road, plate and
@@ -276,7 +276,7 @@ public class BanBreakCollect2Activity extends BaseToolbarActivity {
                 final View itemView = mInflater.inflate(R.layout.activity_banbreak_photo, gl_photos, false);
                 ScaleImageView iv_photo = (ScaleImageView) itemView.findViewById(R.id.iv_banbreak);
                 iv_photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                ImageLoader.with(mContext).load(photoPath).asBitmap()
+                Glide.with(mContext).load(photoPath).asBitmap()
                         .override(imageWidth, imageWidth).transform(
                         new BitmapTransformation[]{
                                 new CenterCrop(mContext),
@@ -392,8 +392,8 @@ public class BanBreakCollect2Activity extends BaseToolbarActivity {
                 View itemView = mInflater.inflate(R.layout.activity_banbreak_photo, gl_photos, false);
                 ScaleImageView iv_banbreak = (ScaleImageView) itemView.findViewById(R.id.iv_banbreak);
                 iv_banbreak.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                Logger.debug("imageUrl " + pic.imgUrl);
-                ImageLoader.with(mContext).load(pic.imgUrl).asBitmap()
+                Logger.log("imageUrl " + pic.imgUrl);
+                Glide.with(mContext).load(pic.imgUrl).asBitmap()
                         .override(imageWidth, imageWidth).transform(
                         new BitmapTransformation[]{
                                 new CenterCrop(mContext),
@@ -424,7 +424,7 @@ public class BanBreakCollect2Activity extends BaseToolbarActivity {
             final View itemView = mInflater.inflate(R.layout.activity_banbreak_photo, gl_photos, false);
             ScaleImageView iv_photo = (ScaleImageView) itemView.findViewById(R.id.iv_banbreak);
             iv_photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            ImageLoader.with(mContext).load(parkedPhotoPath).asBitmap()
+            Glide.with(mContext).load(parkedPhotoPath).asBitmap()
                     .override(imageWidth, imageWidth).transform(
                     new BitmapTransformation[]{
                             new CenterCrop(mContext),

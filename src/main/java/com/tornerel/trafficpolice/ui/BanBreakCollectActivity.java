@@ -55,7 +55,7 @@ import com.tornerel.trafficpolice.dialog.BanBreakCollectedDialog;
 import com.tornerel.trafficpolice.dialog.EntryBackDialog;
 import com.tornerel.trafficpolice.dialog.MapUploadDialog;
 import com.tornerel.trafficpolice.dialog.SecondRoadDialog;
-import com.tornerel.trafficpolice.glide.GlideRoundTransform;
+import com.tornerel.trafficpolice.glide.RoundedCornersTransformation;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.ui.cartypezhangpu.CarTypeSearchActivity;
@@ -65,9 +65,9 @@ import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.ToastUtil;
 import com.tornerel.trafficpolice.widget.carkeyboard.CarKeyBordLayout;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -81,7 +81,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 @PageConfig(priority = R.layout.activity_parkedcollect, order = R.layout.base_actionbar)
 public class BanBreakCollectActivity extends BaseToolbarActivity {
@@ -106,7 +106,7 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
     private AccidentService service;
     @FieldOption
     private LoadingView mLoadingView;
-    private k_2 roadSubscription;
+    private Subscription roadSubscription;
     private LocationHelper locationService;
 
     private IllegalCollectApi collectUploadService;
@@ -165,7 +165,7 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
 
     private int isManualPos;
     private String title = "";
-    private k_2 clickSubscription;
+    private Subscription clickSubscription;
 
 
     /**
@@ -223,10 +223,10 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
             }
         });
         ViewClickSource clickSource = new ViewClickSource();
-        clickSource.bindView(tv_handle);
-        clickSubscription = d_2.a(clickSource)
-                .n(1L, TimeUnit.SECONDS)
-                .g(new ev.c_2() {
+        clickSource.bind(tv_handle);
+        clickSubscription = Observable.create(clickSource)
+                .throttleFirst(1L, TimeUnit.SECONDS)
+                .subscribe(new rx.functions.Action1() {
                     @Override
                     public void call(Object o) {
                         a((View) o);
@@ -265,12 +265,12 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
         initPlateKeyboard();
         et_plateNum.setTransformationMethod(new PlateTransformationMethod(true));
         EditTextChangeSource textChangeSource = new EditTextChangeSource();
-        textChangeSource.bindEditText(et_plateNum);
-        d_2.a(textChangeSource)
-                .d(1L, TimeUnit.SECONDS, et.a_2.a())
-                .b(new j_2() {
+        textChangeSource.bind(et_plateNum);
+        Observable.create(textChangeSource)
+                .debounce(1L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         a((String) o);
                     }
 
@@ -285,12 +285,12 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
 
                     }
                 });
@@ -552,12 +552,12 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
                     plateCurrentTime = DateUtils.getCurrentDateTime();
                     tv_plate.setVisibility(View.GONE);
                     iv_plate.setVisibility(View.VISIBLE);
-                    l_2.a(mContext)
-                            .a(platePhotoPath)
-                            .d()
-                            .e(imageWidth, imageWidth)
-                            .a(new com.bumptech.glide.load.resource.bitmap.f_2(mContext), new GlideRoundTransform(mContext, imgCornner))
-                            .a(iv_plate);
+                    Glide.with(mContext)
+                            .load(platePhotoPath)
+                            .fitCenter()
+                            .override(imageWidth, imageWidth)
+                            .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner))
+                            .into(iv_plate);
                     refreshConfirmButton();
                     break;
                 case REQUEST_PHOTO:
@@ -567,12 +567,12 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
                     parkedCurrentTime = DateUtils.getCurrentDateTime();
                     tv_accident.setVisibility(View.GONE);
                     iv_parked.setVisibility(View.VISIBLE);
-                    l_2.a(mContext)
-                            .a(parkedPhotoPath)
-                            .d()
-                            .e(imageWidth, imageWidth)
-                            .a(new com.bumptech.glide.load.resource.bitmap.f_2(mContext), new GlideRoundTransform(mContext, imgCornner))
-                            .a(iv_parked);
+                    Glide.with(mContext)
+                            .load(parkedPhotoPath)
+                            .fitCenter()
+                            .override(imageWidth, imageWidth)
+                            .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner))
+                            .into(iv_parked);
                     refreshConfirmButton();
                     if (AppUtils.isNetworkAvailable((Context) mContext)) {
                         // When online, the parked photo is also sent for plate recognition. A
@@ -597,12 +597,12 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
                     morePhotoTakeTimes.add(0, DateUtils.getCurrentDateTime());
                     View morePhotoView = mInflater.inflate(R.layout.public_morephoto_collect, null);
                     ImageView iv_more = morePhotoView.findViewById(R.id.iv_more);
-                    l_2.a(mContext)
-                            .a(filePath)
-                            .d()
-                            .e(imageWidth, imageWidth)
-                            .a(new com.bumptech.glide.load.resource.bitmap.f_2(mContext), new GlideRoundTransform(mContext, imgCornner))
-                            .a(iv_more);
+                    Glide.with(mContext)
+                            .load(filePath)
+                            .fitCenter()
+                            .override(imageWidth, imageWidth)
+                            .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner))
+                            .into(iv_more);
                     gl_photos.addItemView(morePhotoView);
                     // The add tile is hidden once 30 extra photos are held. The deletion handler
                     // shows it again when the count drops below that.
@@ -631,15 +631,15 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
                         ToastUtil.showPlateError(mContext);//车牌不符合规范
                     }
                     carColor = identifyResult.color;
-                    Logger.debug("carColor " + identifyResult.color);
+                    Logger.log("carColor " + identifyResult.color);
                     tv_plate.setVisibility(View.GONE);
                     iv_plate.setVisibility(View.VISIBLE);
-                    l_2.a(mContext)
-                            .a(platePhotoPath)
-                            .d()
-                            .e(imageWidth, imageWidth)
-                            .a(new com.bumptech.glide.load.resource.bitmap.f_2(mContext), new GlideRoundTransform(mContext, imgCornner))
-                            .a(iv_plate);
+                    Glide.with(mContext)
+                            .load(platePhotoPath)
+                            .fitCenter()
+                            .override(imageWidth, imageWidth)
+                            .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner))
+                            .into(iv_plate);
                     refreshConfirmButton();
                     break;
                 case REQUESTCODE_HANDLE:
@@ -674,9 +674,9 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
     protected void onDestroy() {
         locationService.destroy();
         // Pending requests are cancelled so their callbacks do not touch views after destroy.
-        if (roadSubscription != null) roadSubscription.b_();
+        if (roadSubscription != null) roadSubscription.unsubscribe();
         if (clickSubscription != null) {
-            clickSubscription.b_();
+            clickSubscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -734,18 +734,18 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
 
     private void loadRoads() {
         // Any earlier request is cancelled so that a retry or reset does not deliver two lists.
-        if (roadSubscription != null) roadSubscription.b_();
+        if (roadSubscription != null) roadSubscription.unsubscribe();
         roadSubscription = mCollectService.getRoadList()
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<HttpResult<List<CommonBean>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<List<CommonBean>>>() {
                     @Override
-                    public void a_(HttpResult<List<CommonBean>> listHttpResult) {
+                    public void onNext(HttpResult<List<CommonBean>> listHttpResult) {
                         a(listHttpResult);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mLoadingView.showError();
                     }
 
@@ -768,7 +768,7 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
                 });
@@ -830,7 +830,7 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
         if (commonBeans == null || commonBeans.isEmpty()) return;
         CommonBean commonBean = commonBeans.get(0);
         if (commonBean.id == 0) {//移除最新的定位到的路段信息
-            Logger.debug("remove new...");
+            Logger.log("remove new...");
             commonBeans.remove(0);
         }
     }
@@ -858,26 +858,26 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
             return;
         }
         mCollectService.queryThroughCarNo(plate, section.id)
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<HttpResult<BanbreakQueryRecord>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<BanbreakQueryRecord>>() {
                     @Override
-                    public void a_(HttpResult<BanbreakQueryRecord> httpResult) {
+                    public void onNext(HttpResult<BanbreakQueryRecord> httpResult) {
                         a(httpResult);
                     }
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         showProgressDialog();
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         dismissProgressDialog();
                     }
 
@@ -1072,21 +1072,21 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
             @Override
             protected void onUpload(MapUploadDialog dialog, Map<String, RequestBody> map, List<MultipartBody.Part> parts) {
                 collectUploadService.saveThroughIllegal(map, parts)
-                        .d(ff.c_2.e())
-                        .a(et.a_2.a())
-                        .b(new j_2<HttpResult<BanbreakCollect>>() {
+                        .subscribeOn(rx.schedulers.Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<HttpResult<BanbreakCollect>>() {
                             @Override
-                            public void a_(HttpResult<BanbreakCollect> httpResult) {
+                            public void onNext(HttpResult<BanbreakCollect> httpResult) {
                                 a(httpResult);
                             }
 
                             @Override
-                            public void i_() {
+                            public void onCompleted() {
                                 dialog.cancel();
                             }
 
                             @Override
-                            public void a(Throwable throwable) {
+                            public void onError(Throwable throwable) {
                                 dialog.cancel();
                                 Logger.error(throwable);
                                 showShortToastRes(R.string.commitError);
@@ -1199,27 +1199,27 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
             MultipartBody.Part body = MultipartBody.Part.createFormData("file", file.getName(), fileBody);
             RequestBody roleId = RequestBody.create(null, "1");
             service.identifyImage(roleId, body)
-                    .q(8, TimeUnit.SECONDS)
-                    .d(ff.c_2.e())
-                    .a(et.a_2.a())
-                    .b(new j_2<HttpResult<IdentifyResult>>() {
+                    .timeout(8, TimeUnit.SECONDS)
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<HttpResult<IdentifyResult>>() {
                         @Override
-                        public void a_(HttpResult<IdentifyResult> HttpResult) {
+                        public void onNext(HttpResult<IdentifyResult> HttpResult) {
                             a(HttpResult);
                         }
 
                         @Override
-                        public void c_() {
+                        public void onStart() {
                             showProgressDialog();
                         }
 
                         @Override
-                        public void i_() {
+                        public void onCompleted() {
                             dismissProgressDialog();
                         }
 
                         @Override
-                        public void a(Throwable throwable) {
+                        public void onError(Throwable throwable) {
                             dismissProgressDialog();
                             Logger.error(throwable);
                             showShortToastRes(R.string.uploadTimeout);
@@ -1239,12 +1239,12 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
                                     et_plateNum.setSelection(et_plateNum.getText().length());
                                     tv_plate.setVisibility(View.GONE);
                                     iv_plate.setVisibility(View.VISIBLE);
-                                    l_2.a(mContext)
-                                            .a(platePhotoPath)
-                                            .d()
-                                            .e(imageWidth, imageWidth)
-                                            .a(new com.bumptech.glide.load.resource.bitmap.f_2(mContext), new GlideRoundTransform(mContext, imgCornner))
-                                            .a(iv_plate);
+                                    Glide.with(mContext)
+                                            .load(platePhotoPath)
+                                            .fitCenter()
+                                            .override(imageWidth, imageWidth)
+                                            .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner))
+                                            .into(iv_plate);
                                     refreshConfirmButton();
                                 }
                             }

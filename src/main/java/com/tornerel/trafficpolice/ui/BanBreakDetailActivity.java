@@ -28,9 +28,9 @@ import com.tornerel.trafficpolice.widget.LoadingView;
 import rx.Subscriber;
 import rx.Subscription;
 
-import rxandroid.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
-import schedulers.Schedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Read-only detail of one collection: time, illegal type, address, plus its pictures in the

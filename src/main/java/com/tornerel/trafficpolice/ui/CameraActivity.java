@@ -14,14 +14,14 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
 
-import click.ViewClickSource;
+import binding.ViewClickSource;
 
 import app.util.FileUtils;
 
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.BaseActivity;
 import com.tornerel.trafficpolice.base.PageConfig;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.dialog.PermissionDialog;
 import com.tornerel.trafficpolice.widget.camera.CameraManager;
 import com.tornerel.trafficpolice.widget.camera.CameraProgressBar;
@@ -48,17 +48,17 @@ public class CameraActivity extends BaseActivity {
      */
     private static final String TAG = "CameraActivity";
 
-    @ViewInject
+    @FieldOption
     private TextureView mTextureView;
-    @ViewInject
+    @FieldOption
     private CameraView mCameraView;
-    @ViewInject
+    @FieldOption
     private CameraProgressBar mProgressbar;
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private TextView tv_flash;
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private View iv_close;
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private View rl_bottom;
 
     private CameraManager cameraManager;
@@ -130,7 +130,7 @@ public class CameraActivity extends BaseActivity {
         };
 
         ViewClickSource c_ = new ViewClickSource();
-        c_.setView(mProgressbar);
+        c_.bind(mProgressbar);
         // throttleFirst passes only the first tap in each 1000 ms window, so a double tap on the
         // shutter cannot call takePicture twice.
         clickSubscription = Observable.create(c_)

@@ -17,7 +17,7 @@ import app.util.Logger;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.BaseToolbarActivity;
 import com.tornerel.trafficpolice.base.PageConfig;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.bean.KeyCarInfo;
 import com.tornerel.trafficpolice.dialog.EntryBackDialog;
 import com.tornerel.trafficpolice.glide.RoundedCornersTransformation;
@@ -39,7 +39,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * 编辑车厢
@@ -48,17 +48,17 @@ import r.l_2;
 public class CarHopperEditActivity extends BaseToolbarActivity {
     public static final int REQUEST_PHOTO = 1;
 
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private View iv_return;
-    @ViewInject
+    @FieldOption
     private TextView tv_title;
-    @ViewInject
+    @FieldOption
     public EditText et_carHopper;
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     public TextView tv_carHopper;
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     public ImageView iv_carHopper;
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     public View tv_confirm;
 
     private VehicleService keyCarService;
@@ -128,12 +128,12 @@ public class CarHopperEditActivity extends BaseToolbarActivity {
         if (keyCarImg != null && keyCarImg.mediaThumbWaterUrl != null) {// 有图片
             tv_carHopper.setVisibility(View.GONE);
             iv_carHopper.setVisibility(View.VISIBLE);
-            l_2.a(mContext).a(HttpFactory.getInstance(app).getService() + keyCarImg.mediaThumbUrl)
-                    .d()
-                    .e(imageWidth, imageWidth)
-                    .a(new com.bumptech.glide.load.resource.bitmap.e_2[]{new com.bumptech.glide.load.resource.bitmap.f_2(mContext),
+            Glide.with(mContext).load(HttpFactory.getInstance(app).getService() + keyCarImg.mediaThumbUrl)
+                    .fitCenter()
+                    .override(imageWidth, imageWidth)
+                    .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(mContext),
                             new RoundedCornersTransformation(mContext, imgCornner)})
-                    .a(iv_carHopper);
+                    .into(iv_carHopper);
         }
     }
 
@@ -156,7 +156,7 @@ public class CarHopperEditActivity extends BaseToolbarActivity {
                 // The server image is previewed in preference to a newly picked local file. With
                 // neither, an empty list is passed.
                 if (keyCarImg!=null && keyCarImg.mediaThumbWaterUrl != null) {
-                    Logger.debug("url " + keyCarImg.mediaUrl);
+                    Logger.log("url " + keyCarImg.mediaUrl);
                     list.add(keyCarImg.mediaUrl);
                 }else if (photoPath != null){
                     list.add(photoPath);
@@ -232,12 +232,12 @@ public class CarHopperEditActivity extends BaseToolbarActivity {
 
             tv_carHopper.setVisibility(View.GONE);
             iv_carHopper.setVisibility(View.VISIBLE);
-            l_2.a(mContext).a(photoPath)
-                    .d()
-                    .e(imageWidth, imageWidth)
-                    .a(new com.bumptech.glide.load.resource.bitmap.e_2[]{new com.bumptech.glide.load.resource.bitmap.f_2(mContext),
+            Glide.with(mContext).load(photoPath)
+                    .fitCenter()
+                    .override(imageWidth, imageWidth)
+                    .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(mContext),
                             new RoundedCornersTransformation(mContext, imgCornner)})
-                    .a(iv_carHopper);
+                    .into(iv_carHopper);
             imgEdited = true;
             updateConfirmState();
         }
@@ -322,7 +322,7 @@ public class CarHopperEditActivity extends BaseToolbarActivity {
                                 // value.
                                 intent.putExtra("carHopper", carHopper);
                                 intent.putExtra("isReplace", finalReplace);
-                                Logger.debug("result isReplace " + finalReplace);
+                                Logger.log("result isReplace " + finalReplace);
                                 setResult(RESULT_OK, intent);
                                 finish();
                             } else {

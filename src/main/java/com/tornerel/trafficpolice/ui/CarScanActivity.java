@@ -14,18 +14,14 @@ import android.widget.TextView;
 import app.api.AccidentService;
 import app.api.DataCallback;
 import app.api.KeyCarRepository;
-
-import util.CarStatusUtils;
 import app.util.FileUtils;
 import app.util.Logger;
-import app.util.StringUtils;
-
-import event.ViewClickSource;
+import binding.ViewClickSource;
 
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.BaseActivity;
 import com.tornerel.trafficpolice.base.PageConfig;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.bean.IdentifyResult;
 import com.tornerel.trafficpolice.bean.KeyCarInfo;
 import com.tornerel.trafficpolice.dialog.PermissionDialog;
@@ -37,13 +33,13 @@ import com.tornerel.trafficpolice.widget.camera.CameraProgressBar;
 import com.tornerel.trafficpolice.widget.camera.CameraView;
 import com.tornerel.trafficpolice.widget.camera.ScanShadeView;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -55,33 +51,33 @@ import okhttp3.RequestBody;
 /**
  * 车辆扫描
  */
-@PageConfig(R.layout.activity_carscan)
+@PageConfig(priority = R.layout.activity_carscan)
 public class CarScanActivity extends BaseActivity {
 
     private static final float horizontalScale = 1.6F;
     // 相机
-    @ViewInject
+    @FieldOption
     private TextureView mTextureView;
-    @ViewInject
+    @FieldOption
     private CameraView mCameraView;
-    @ViewInject
+    @FieldOption
     private ScanShadeView mScanShadeView;
-    @ViewInject
+    @FieldOption
     private CameraProgressBar mProgressbar;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private View rl_bottom;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private View rl_camera;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private View iv_close;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private TextView tv_flash;
 
     private CameraManager cameraManager;
-    private k_2 clickSubscription;
+    private Subscription clickSubscription;
     private AccidentService service;
     private String photoPath;
-    private k_2 subscription;
+    private Subscription subscription;
     private boolean hasResume;
 
     private TextureView.SurfaceTextureListener listener = new TextureView.SurfaceTextureListener() {
@@ -120,22 +116,22 @@ public class CarScanActivity extends BaseActivity {
             mProgressbar.setVisibility(View.GONE);
             photoPath = FileUtils.createPhotoFilePath(mContext);
             // The handle is kept in subscription so that onDestroy can release it.
-            subscription = d_2.a(new d_2.a_2() {
-                private void emitPhoto(j_2<? super Boolean> subscriber) {
-                    if (!subscriber.b()) {
-                        Logger.debug("savePhoto " + photoPath);
+            subscription = Observable.create(new Observable.OnSubscribe() {
+                private void emitPhoto(Subscriber<? super Boolean> subscriber) {
+                    if (!subscriber.isUnsubscribed()) {
+                        Logger.log("savePhoto " + photoPath);
                         boolean result = FileUtils.savePhotoRotated(photoPath, data, 0);
-                        subscriber.a_(result);
+                        subscriber.onNext(result);
                     }
                 }
 
                 @Override
                 public void call(Object o) {
-                    emitPhoto((j_2<? super Boolean>) o);
+                    emitPhoto((Subscriber<? super Boolean>) o);
                 }
-            }).d(c_2.e()).a(a_2.a()).b(new j_2<Boolean>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Boolean>() {
                 @Override
-                public void i_() {
+                public void onCompleted() {
                 }
 
                 /**
@@ -159,12 +155,12 @@ public class CarScanActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a_(Boolean success) {
+                public void onNext(Boolean success) {
                     handleSaveResult(success);
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                 }
             });
         }
@@ -189,11 +185,11 @@ public class CarScanActivity extends BaseActivity {
 
         ViewClickSource source = new ViewClickSource();
         // Only mProgressbar feeds this click stream, so the handler below checks only its id.
-        source.addView(mProgressbar);
+        source.bind(mProgressbar);
 
-        clickSubscription = d_2.a(source)
-                .n(1000, TimeUnit.MILLISECONDS)
-                .g(new ev.c_2() {
+        clickSubscription = Observable.create(source)
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe(new rx.functions.Action1() {
                     @Override
                     public void call(Object o) {
                         onViewClicked((View) o);
@@ -253,10 +249,10 @@ public class CarScanActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Releasing both handles stops callbacks from touching views after destroy.
-        if (subscription != null) subscription.b_();
+        if (subscription != null) subscription.unsubscribe();
 
         if (clickSubscription != null)
-            clickSubscription.b_();
+            clickSubscription.unsubscribe();
     }
 
     @Override
@@ -340,13 +336,13 @@ public class CarScanActivity extends BaseActivity {
         MultipartBody.Part part = MultipartBody.Part.createFormData("file", photoFile.getName(), requestBody);
         // The form field "type" is always sent as "1" with no media type.
         RequestBody type = RequestBody.create(null, "1");
-        Logger.debug("photoPath " + filePath);
+        Logger.log("photoPath " + filePath);
         service.identifyImage(type, part)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<IdentifyResult>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<IdentifyResult>>() {
                     @Override
-                    public void a_(HttpResult<IdentifyResult> result) {
+                    public void onNext(HttpResult<IdentifyResult> result) {
                         handleResult(result);
                     }
 
@@ -376,17 +372,17 @@ public class CarScanActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         showProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         dismissProgressDialog();
                         Logger.error(e);
                         resetCapture();
@@ -414,7 +410,7 @@ public class CarScanActivity extends BaseActivity {
     ///////////////////////////////////////////////////////////////////////////
     private void queryCarInfo(final String plateNo) {
         if (TextUtils.isEmpty(plateNo)) {
-            Logger.debug("车牌号为空！");
+            Logger.log("车牌号为空！");
             return;
         }
         showProgressDialog();
@@ -425,7 +421,7 @@ public class CarScanActivity extends BaseActivity {
                 // The progress dialog is dismissed and this page finishes, so going back from the
                 // detail page skips the scanner.
                 KeyCarDetailActivity.start(mContext, plateNo, 1, keyCarInfo,
-                        CarStatusUtils.getCarOnlineStatus(keyCarInfo));
+                        app.util.StringUtils.getCarOnlineStatus(keyCarInfo));
                 dismissProgressDialog();
                 finish();
             }

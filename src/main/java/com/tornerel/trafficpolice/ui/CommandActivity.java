@@ -268,8 +268,8 @@ public class CommandActivity extends BaseToolbarActivity implements LocationSour
                             });
                         }
                     })
-                    .d(1000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-                    .b(new Subscriber<CameraPosition>() {
+                    .debounce(1000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<CameraPosition>() {
                         @Override
                         public void onCompleted() {
                         }
@@ -443,7 +443,7 @@ public class CommandActivity extends BaseToolbarActivity implements LocationSour
         if (locationSubscription != null) {
             locationSubscription.unsubscribe();
         }
-        locationSubscription = Observable.a(INTERVAL_TIME, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+        locationSubscription = Observable.interval(INTERVAL_TIME, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Long>() {
                     @Override
                     public void call(Long value) {
@@ -474,9 +474,9 @@ public class CommandActivity extends BaseToolbarActivity implements LocationSour
         // The service takes longitude before latitude.
         commandSubscription = commandService
                 .getCommandPoliceInRange(currentLatLng.longitude, currentLatLng.latitude, 5)
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<HttpResult<CommandPolice>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<CommandPolice>>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -509,9 +509,9 @@ public class CommandActivity extends BaseToolbarActivity implements LocationSour
         }
         vehicleSubscription = vehicleService
                 .getRangeLocation(currentLatLng.longitude, currentLatLng.latitude, 5, 1)
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<HttpResult<VehicleGps>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<VehicleGps>>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -540,9 +540,9 @@ public class CommandActivity extends BaseToolbarActivity implements LocationSour
         // Groups are loaded only until a dialog exists. An empty list leaves groupDialog null, so
         // the next tap loads again.
         groupsSubscription = commandService.getGroupList()
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<HttpResult<List<CommandGroup>>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<List<CommandGroup>>>() {
                     @Override
                     public void onStart() {
                         showProgressDialog();
@@ -823,8 +823,8 @@ public class CommandActivity extends BaseToolbarActivity implements LocationSour
             noticeSubscription.unsubscribe();
         }
         noticeSubscription = commandService.sendNotice(userIds, 1, noticeText)
-                .d(Schedulers.e()).a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<HttpResult<String>>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<String>>() {
                     @Override
                     public void onStart() {
                         showProgressDialog();

@@ -30,11 +30,11 @@ import rx.Observable;
 import rx.Subscriber;
 import rx.Subscription;
 
-import rxandroid.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
-import functions.Func1;
+import rx.functions.Func1;
 
-import schedulers.Schedulers;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -134,18 +134,18 @@ public class ContactsSearchActivity extends RecyclerViewActivity<ContactItemWrap
         editTextChangeSource.bind(et_search);
         // Every text change on et_search leads to a fresh filter of contactList. Results are shown
         // by replacing all adapter data.
-        subscription=Observable.a(editTextChangeSource)
-                .d(300, TimeUnit.MILLISECONDS, AndroidSchedulers.a())
-                .A(new Func1<String, Observable<ArrayList<ContactItemWrapper<Contacts>>>>() {
+        subscription=Observable.create(editTextChangeSource)
+                .debounce(300, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                .switchMap(new Func1<String, Observable<ArrayList<ContactItemWrapper<Contacts>>>>() {
 
                     @Override
                     public Observable<ArrayList<ContactItemWrapper<Contacts>>> call(String keyword) {
                         return searchContacts(keyword)
-                                .d(Schedulers.e())
-                                .a(AndroidSchedulers.a());
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread());
                     }
                 })
-                .b(new Subscriber<ArrayList<ContactItemWrapper<Contacts>>>() {
+                .subscribe(new Subscriber<ArrayList<ContactItemWrapper<Contacts>>>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -219,7 +219,7 @@ public class ContactsSearchActivity extends RecyclerViewActivity<ContactItemWrap
      * subscriber has already unsubscribed.
      */
     private Observable<ArrayList<ContactItemWrapper<Contacts>>> searchContacts(final String keyword) {
-        return Observable.a(new Observable.OnSubscribe() {
+        return Observable.create(new Observable.OnSubscribe() {
 
             @Override
             public void call(Object o) {

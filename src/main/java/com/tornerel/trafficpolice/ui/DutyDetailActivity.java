@@ -23,9 +23,9 @@ import com.tornerel.trafficpolice.widget.LoadingView;
 import rx.Subscriber;
 import rx.Subscription;
 
-import rxandroid.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
-import schedulers.Schedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * 值班详情界面
@@ -120,9 +120,9 @@ public class DutyDetailActivity extends BaseToolbarActivity {
         // A retry drops any request still in flight. Only the newest response updates the views.
         if (dutySubscription != null) dutySubscription.unsubscribe();
         dutySubscription = dutyService.getDutyDetailByDay(date)
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<HttpResult<DutyDetail>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<DutyDetail>>() {
 
                     @Override
                     public void onCompleted() {

@@ -24,9 +24,9 @@ import com.tornerel.trafficpolice.widget.LoadingView;
 import rx.Subscriber;
 import rx.Subscription;
 
-import rxandroid.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
-import schedulers.Schedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * 任务消息详情界面
@@ -127,9 +127,9 @@ public class DutyTaskMsgActivity extends BaseToolbarActivity {
 
     private void loadMessage() {
         msgSubscription = service.getMsgDetail(msgId)
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<HttpResult<MsgBean>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<MsgBean>>() {
 
                     @Override
                     public void onCompleted() {
@@ -187,9 +187,9 @@ public class DutyTaskMsgActivity extends BaseToolbarActivity {
         // A newer mark-as-read request replaces one still pending.
         if (readSubscription != null) readSubscription.unsubscribe();
         readSubscription = service.setMsgRead(msgBean.id)
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<HttpResult<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<String>>() {
                     @Override
                     public void onCompleted() {
                     }

@@ -19,8 +19,8 @@ import app.api.CommonApi;
 import app.util.FileUtils;
 import app.util.Logger;
 
-import com.bumptech.glide.load.resource.bitmap.e_2;
-import com.bumptech.glide.load.resource.bitmap.f_2;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.BaseToolbarActivity;
 import com.tornerel.trafficpolice.base.FieldOption;
@@ -36,11 +36,11 @@ import rx.Observable;
 import rx.Subscriber;
 import rx.Subscription;
 
-import rxandroid.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
-import functions.Func1;
+import rx.functions.Func1;
 
-import schedulers.Schedulers;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 /**
  * 我的反馈
@@ -273,10 +273,10 @@ public class FeedbackActivity extends BaseToolbarActivity {
                         imageView = new ScaleImageView(mContext);
                         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     }
-                    ImageLoader.with(mContext).load(path).d()
+                    Glide.with(mContext).load(path).fitCenter()
                             .override(imageWidth, imageWidth)
-                            .transform(new e_2[]{
-                                    new f_2(mContext),
+                            .transform(new BitmapTransformation[]{
+                                    new CenterCrop(mContext),
                                     new RoundedCornersTransformation(mContext, imgCornner)
                             })
                             .into(imageView);
@@ -297,8 +297,8 @@ public class FeedbackActivity extends BaseToolbarActivity {
      */
     private void submitFeedback(final String content) {
         if (subscription != null) subscription.unsubscribe();
-        subscription = Observable.<ArrayList<String>>b(photos)
-                .r(new Func1<ArrayList<String>, ArrayList<String>>() {
+        subscription = Observable.<ArrayList<String>>just(photos)
+                .map(new Func1<ArrayList<String>, ArrayList<String>>() {
                     @Override
                     public ArrayList<String> call(ArrayList<String> filePaths) {
                         ArrayList<String> newPaths = new ArrayList<>();
@@ -310,8 +310,8 @@ public class FeedbackActivity extends BaseToolbarActivity {
                         return newPaths;
                     }
                 })
-                .d(Schedulers.e())
-                .n(new Func1<ArrayList<String>, Observable<HttpResult<String>>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Func1<ArrayList<String>, Observable<HttpResult<String>>>() {
                     @Override
                     public Observable<HttpResult<String>> call(ArrayList<String> paths) {
                         List<MultipartBody.Part> parts = new ArrayList<>();
@@ -333,8 +333,8 @@ public class FeedbackActivity extends BaseToolbarActivity {
                         return service.postAdvice(RequestBody.create(null, content), parts);
                     }
                 })
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<HttpResult<String>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<String>>() {
                     @Override
                     public void onStart() {
                         // The progress dialog opens before any compression starts. It closes on

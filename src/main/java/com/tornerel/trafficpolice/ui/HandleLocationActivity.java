@@ -39,9 +39,9 @@ import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.bean.LocationAddress;
 import com.tornerel.trafficpolice.widget.SpaceItemDecoration;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.util.concurrent.TimeUnit;
 
@@ -79,7 +79,7 @@ public class HandleLocationActivity extends RecyclerViewActivity<PoiItem> implem
      */
     private boolean isFirstLocation = true;
     private AMap aMap;
-    private k_2 debounceSubscription;
+    private Subscription debounceSubscription;
 
     @FieldOption
     private MapView mMapView;
@@ -119,7 +119,7 @@ public class HandleLocationActivity extends RecyclerViewActivity<PoiItem> implem
         locationService.setLocationListener(new AMapLocationListener() {
             @Override
             public void onLocationChanged(AMapLocation aMapLocation) {
-                Logger.debug("Command onReceiveLocation...");
+                Logger.log("Command onReceiveLocation...");
                 // Only error code 0 counts as a fix. Any other code leaves the previous position
                 // and the camera untouched.
                 if (aMapLocation != null && 0 == aMapLocation.getErrorCode()) {
@@ -254,9 +254,9 @@ public class HandleLocationActivity extends RecyclerViewActivity<PoiItem> implem
             // 设置定位监听
             aMap.setLocationSource(this);
             aMap.setMyLocationEnabled(true); // 设置为true表示显示定位层并可触发定位，false表示隐藏定位层并不可触发定位，默认是false
-            d_2<CameraPosition> observable = d_2.a(new d_2.a_2<CameraPosition>() {
+            Observable<CameraPosition> observable = Observable.create(new Observable.OnSubscribe<CameraPosition>() {
                 @Override
-                public void call(j_2<? super CameraPosition> subscriber) {
+                public void call(Subscriber<? super CameraPosition> subscriber) {
                     // Only finished camera moves are forwarded. Changes during a drag are ignored.
                     aMap.setOnCameraChangeListener(new AMap.OnCameraChangeListener() {
                         @Override
@@ -266,8 +266,8 @@ public class HandleLocationActivity extends RecyclerViewActivity<PoiItem> implem
 
                         @Override
                         public void onCameraChangeFinish(CameraPosition cameraPosition) {
-                            if (!subscriber.b()) {
-                                subscriber.a_(cameraPosition);
+                            if (!subscriber.isUnsubscribed()) {
+                                subscriber.onNext(cameraPosition);
                             }
                         }
                     });
@@ -275,21 +275,21 @@ public class HandleLocationActivity extends RecyclerViewActivity<PoiItem> implem
             });
             // 地图滑动后防抖动操作
             debounceSubscription = observable
-                    .d(1000, TimeUnit.MILLISECONDS, et.a_2.a())
-                    .b(new j_2<CameraPosition>() {
+                    .debounce(1000, TimeUnit.MILLISECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<CameraPosition>() {
 
                         @Override
-                        public void i_() {
+                        public void onCompleted() {
 
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
 
                         }
 
                         @Override
-                        public void a_(CameraPosition cameraPosition) {
+                        public void onNext(CameraPosition cameraPosition) {
                             handleCameraPosition(cameraPosition);
                         }
 
@@ -323,14 +323,14 @@ public class HandleLocationActivity extends RecyclerViewActivity<PoiItem> implem
                 centerMapLatlong = new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude());
                 listener.onLocationChanged(aMapLocation);// 显示系统定位小蓝点
             }
-            Logger.debug("location Start...");
+            Logger.log("location Start...");
             locationService.startLocation();
         }
     }
 
     @Override
     public void deactivate() {
-        Logger.debug("location stop...");
+        Logger.log("location stop...");
         locationChangedListener = null;
         locationService.destroy();
     }
@@ -370,7 +370,7 @@ public class HandleLocationActivity extends RecyclerViewActivity<PoiItem> implem
         }
         // Null if map setup never ran.
         if (debounceSubscription != null) {
-            debounceSubscription.b_();
+            debounceSubscription.unsubscribe();
         }
         super.onDestroy();
     }

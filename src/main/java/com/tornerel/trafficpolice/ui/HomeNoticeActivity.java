@@ -17,12 +17,12 @@ import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 /**
  * Shows the police announcement text fetched from the server, or an error or empty state.
@@ -44,7 +44,7 @@ public class HomeNoticeActivity extends BaseToolbarActivity {
 
     private HomeMenuService homeService;
 
-    private k_2 hSub;
+    private Subscription hSub;
 
     public static void start(Context context, String content) {
         Intent intent = new Intent(context, HomeNoticeActivity.class);
@@ -97,21 +97,21 @@ public class HomeNoticeActivity extends BaseToolbarActivity {
         // Cancelling first keeps at most one request in flight, so repeated retries don't stack.
         cancelRequest();
         hSub = homeService.getPoliceAnnouncement()
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<PoliceAnnouncement>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<PoliceAnnouncement>>() {
                     @Override
-                    public void a_(HttpResult<PoliceAnnouncement> result) {
+                    public void onNext(HttpResult<PoliceAnnouncement> result) {
                         handleResult(result);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         mLoadingView.showError();
                     }
 
@@ -133,8 +133,8 @@ public class HomeNoticeActivity extends BaseToolbarActivity {
      * Called before each load and from onDestroy. hSub is cleared so the next load starts fresh.
      */
     private void cancelRequest() {
-        if (hSub != null && !hSub.b()) {//在已经订阅的情况下，取消订阅
-            hSub.b_();
+        if (hSub != null && !hSub.isUnsubscribed()) {//在已经订阅的情况下，取消订阅
+            hSub.unsubscribe();
             hSub = null;
         }
     }

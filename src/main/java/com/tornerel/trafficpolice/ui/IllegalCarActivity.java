@@ -24,16 +24,16 @@ import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Detail of an illegal-operation car alarm. It loads the message by msgId, shows the device,
@@ -74,10 +74,10 @@ public class IllegalCarActivity extends BaseToolbarActivity {
     private long msgId;
     private MessageApi service;
     private IllOperation illOperation;
-    private k_2 msgSubscription;
-    private k_2 readSubscription;
-    private k_2 superviseSubscription;
-    private k_2 exemptSubscription;
+    private Subscription msgSubscription;
+    private Subscription readSubscription;
+    private Subscription superviseSubscription;
+    private Subscription exemptSubscription;
 
     public static void start(Context context, long msgId) {
         // Negative ids are rejected before the alarm is paused. An id of 0 is accepted.
@@ -151,7 +151,7 @@ public class IllegalCarActivity extends BaseToolbarActivity {
 
             @Override
             public void onSelect(String value) {
-                Logger.info(value);
+                Logger.log(value);
                 // The dialog hands back the chosen string, so these checks must use the same
                 // resources as the items above.
                 if (getString(R.string.alarmCarToBeMonitored).equals(value)) {
@@ -193,16 +193,16 @@ public class IllegalCarActivity extends BaseToolbarActivity {
     protected void onDestroy() {
         // Each request has its own holder, and all of them are released here.
         if (readSubscription != null) {
-            readSubscription.b_();
+            readSubscription.unsubscribe();
         }
         if (msgSubscription != null) {
-            msgSubscription.b_();
+            msgSubscription.unsubscribe();
         }
         if (superviseSubscription != null) {
-            superviseSubscription.b_();
+            superviseSubscription.unsubscribe();
         }
         if (exemptSubscription != null) {
-            exemptSubscription.b_();
+            exemptSubscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -212,23 +212,23 @@ public class IllegalCarActivity extends BaseToolbarActivity {
      */
     private void loadMessage() {
         msgSubscription = service.getIllOperationDetail(msgId)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<IllOperation>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<IllOperation>>() {
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger.error(e);
                         mLoadingView.showError();
                     }
 
                     @Override
-                    public void a_(HttpResult<IllOperation> result) {
+                    public void onNext(HttpResult<IllOperation> result) {
                         handleResult(result);
                     }
 
@@ -265,11 +265,11 @@ public class IllegalCarActivity extends BaseToolbarActivity {
         // isExempt 1 hides the handle button, so an already handled car can't be handled again
         // from here.
         btn_handle.setVisibility(illOperation.isExempt == 1 ? View.INVISIBLE : View.VISIBLE);
-        l_2.a(mContext).a(illOperation.originalPic)//大图
-                .d()
-                .e(R.mipmap.ic_load_error)
-                .c(R.mipmap.ic_loading)
-                .a(iv_illegal);
+        Glide.with(mContext).load(illOperation.originalPic)//大图
+                .fitCenter()
+                .error(R.mipmap.ic_load_error)
+                .placeholder(R.mipmap.ic_loading)
+                .into(iv_illegal);
 
         // 标为已读
         markAsRead();
@@ -285,26 +285,26 @@ public class IllegalCarActivity extends BaseToolbarActivity {
         if (illOperation.flag != 0) return;
         // A previous read request is dropped before a new one starts.
         if (readSubscription != null) {
-            readSubscription.b_();
+            readSubscription.unsubscribe();
         }
 
         readSubscription = service.setMsgRead(msgId)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<String>>() {
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void a_(HttpResult<String> result) {
+                    public void onNext(HttpResult<String> result) {
                         handleResult(result);
                     }
 
@@ -331,32 +331,32 @@ public class IllegalCarActivity extends BaseToolbarActivity {
         // Needs loaded details with a plate. Otherwise the confirm does nothing.
         if (illOperation == null || illOperation.carno == null) return;
         if (superviseSubscription != null) {
-            superviseSubscription.b_();
+            superviseSubscription.unsubscribe();
         }
         superviseSubscription = service.getToBeSupervisedCarno(illOperation.carno)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<String>>() {
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         // The dialog shown here is dismissed in both i_ and a, whichever comes.
                         showProgressDialog();
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         dismissProgressDialog();
                         showShortToastRes(R.string.carSuperviseError);
                     }
 
                     @Override
-                    public void a_(HttpResult<String> result) {
+                    public void onNext(HttpResult<String> result) {
                         handleResult(result);
                     }
 
@@ -391,31 +391,31 @@ public class IllegalCarActivity extends BaseToolbarActivity {
         // Needs loaded details with a plate. Otherwise the confirm does nothing.
         if (illOperation == null || illOperation.carno == null) return;
         if (exemptSubscription != null) {
-            exemptSubscription.b_();
+            exemptSubscription.unsubscribe();
         }
         exemptSubscription = service.exemptCarno(illOperation.carno)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<String>>() {
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         showProgressDialog();
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         dismissProgressDialog();
                         showShortToastRes(R.string.carExemptError);
                     }
 
                     @Override
-                    public void a_(HttpResult<String> result) {
+                    public void onNext(HttpResult<String> result) {
                         handleResult(result);
                     }
 

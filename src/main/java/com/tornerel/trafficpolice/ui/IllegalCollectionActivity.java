@@ -34,7 +34,7 @@ import java.util.List;
  * 违章采集
  * 
  */
-@PageConfig(a = R.layout.activity_illegal_collection, b = R.layout.actionbar_illegal_collection)
+@PageConfig(priority = R.layout.activity_illegal_collection, order = R.layout.actionbar_illegal_collection)
 public class IllegalCollectionActivity extends BaseToolbarActivity implements OnCheckedChangeListener {
 
 	@FieldOption
@@ -47,9 +47,9 @@ public class IllegalCollectionActivity extends BaseToolbarActivity implements On
 	RadioButton rb_cache;
 	@FieldOption
 	FragmentFrameLayout ffl_fragment;
-	@FieldOption(b = true)
+	@FieldOption(required = true)
 	public View iv_set;
-	@FieldOption(b = true)
+	@FieldOption(required = true)
 	public View iv_return;
 
 	private int parkedType = 1;// 默认进入停车采集

@@ -52,9 +52,9 @@ public class IllegalRulesActivity extends RecyclerViewActivity<IllegalRule> {
 
 	@FieldOption
 	public TextView tv_title;
-	@FieldOption(b = true)
+	@FieldOption(required = true)
 	public View iv_return;
-	@FieldOption(b = true)
+	@FieldOption(required = true)
 	public View tv_confirm;
 	@FieldOption
 	public View rl_root;// 根布局

@@ -27,8 +27,8 @@ import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.ui.collection.ParkedCollectActivity;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
 @PageConfig(priority = R.layout.activity_illegal_list, order = R.layout.base_actionbar2)
 public class IllegallyListActivity extends RefreshRecyclerViewActivity<IllegallList> implements RecyclerBaseAdapter.OnItemClickListener {
@@ -227,7 +227,7 @@ public class IllegallyListActivity extends RefreshRecyclerViewActivity<IllegallL
     @Override
     public void onDestroy() {
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -235,7 +235,7 @@ public class IllegallyListActivity extends RefreshRecyclerViewActivity<IllegallL
     /**
      * Holds the latest request; null until loadData first runs.
      */
-    private k_2 subscription;
+    private Subscription subscription;
 
     /**
      * 加载列表数据
@@ -249,18 +249,18 @@ public class IllegallyListActivity extends RefreshRecyclerViewActivity<IllegallL
             return;
         }
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         // Tag 0 requests the park list filtered by type; any other tag requests the through list,
         // which takes no type. Both are paged by start and count.
         subscription = (illegallTag == 0
                 ? service.getIllegalParkList(start, count, type, searchTag)
                 : service.getIllegalThroughList(start, count, searchTag))
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         // In this callback only mode 101 has a spinner to stop; isLoading is
                         // cleared in every mode.
                         switch (mode) {
@@ -278,7 +278,7 @@ public class IllegallyListActivity extends RefreshRecyclerViewActivity<IllegallL
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // A failure shows the error view on first load and a toast on refresh; a
                         // failed page load in mode 102 changes nothing on screen.
                         switch (mode) {
@@ -298,7 +298,7 @@ public class IllegallyListActivity extends RefreshRecyclerViewActivity<IllegallL
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         // Raw cast; handleResult assumes the body is a paged IllegallList result.
                         handleResult((HttpResult) o);
                     }

@@ -27,7 +27,7 @@ import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.widget.ClearEditText;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.k_2;
+import rx.Subscription;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -155,12 +155,12 @@ public class IllegallyListSearchActivity extends RefreshRecyclerViewActivity<Ill
     @Override
     public void onDestroy() {
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         super.onDestroy();
     }
 
-    private k_2 subscription;
+    private Subscription subscription;
 
     /**
      * 加载列表数据

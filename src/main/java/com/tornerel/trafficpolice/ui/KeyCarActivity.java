@@ -26,17 +26,17 @@ import com.tornerel.trafficpolice.widget.GridLayout;
 import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.ScaleImageView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * 重点车辆详情
@@ -174,7 +174,7 @@ public class KeyCarActivity extends BaseToolbarActivity {
      * Holds the detail request in flight. loadKeyCarInfo and onDestroy both act on it before it is
      * replaced or the screen goes away.
      */
-    private k_2 subscription;
+    private Subscription subscription;
 
     private VehicleService service;
 
@@ -325,7 +325,7 @@ public class KeyCarActivity extends BaseToolbarActivity {
     @Override
     protected void onDestroy() {
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         if (gl_carInfo != null) {
             // Only the vehicle-photo grid is recycled here.
@@ -338,26 +338,26 @@ public class KeyCarActivity extends BaseToolbarActivity {
         // A retry can call this again, so the previous subscription is dealt with before the field
         // is overwritten.
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         // The same detail endpoint is chosen by type: QR code for 0, plate number otherwise.
         subscription = (type == 0 ? service.getDetailByQrCode(qrCodeOrPlateN) : service.getDetailByPlateNo(qrCodeOrPlateN))
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<KeyCarInfo>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<KeyCarInfo>>() {
                     @Override
-                    public void a_(HttpResult<KeyCarInfo> result) {
+                    public void onNext(HttpResult<KeyCarInfo> result) {
                         handleResult(result);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
-                        Logger.logError(e);
+                    public void onError(Throwable e) {
+                        Logger.error(e);
                         mLoadingView.showError();
                     }
 
@@ -434,10 +434,10 @@ public class KeyCarActivity extends BaseToolbarActivity {
             for (KeyCarInfo.KeyCarImg img : carInfo.vehicleImgList) {
                 ScaleImageView imageView = new ScaleImageView(mContext);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                l_2.a(mContext)
-                        .a(HttpFactory.getInstance(app).getService() + img.mediaThumbUrl)
-                        .e(imgSize, imgSize)
-                        .a(imageView);
+                Glide.with(mContext)
+                        .load(HttpFactory.getInstance(app).getService() + img.mediaThumbUrl)
+                        .override(imgSize, imgSize)
+                        .into(imageView);
                 gl_carInfo.addViewAtEnd(imageView);
             }
         } else {
@@ -475,10 +475,10 @@ public class KeyCarActivity extends BaseToolbarActivity {
             for (KeyCarInfo.KeyCarImg img : carInfo.memberImgList) {
                 ScaleImageView imageView = new ScaleImageView(mContext);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                l_2.a(mContext)
-                        .a(HttpFactory.getInstance(app).getService() + img.mediaThumbUrl)
-                        .e(imgSize, imgSize)
-                        .a(imageView);
+                Glide.with(mContext)
+                        .load(HttpFactory.getInstance(app).getService() + img.mediaThumbUrl)
+                        .override(imgSize, imgSize)
+                        .into(imageView);
                 gl_carMem.addViewAtEnd(imageView);
             }
         } else {
@@ -545,10 +545,10 @@ public class KeyCarActivity extends BaseToolbarActivity {
                 for (KeyCarInfo.KeyCarImg img : driver.driverImgList) {
                     ScaleImageView imageView = new ScaleImageView(mContext);
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    l_2.a(mContext)
-                            .a(HttpFactory.getInstance(app).getService() + img.mediaThumbUrl)
-                            .e(imgSize, imgSize)
-                            .a(imageView);
+                    Glide.with(mContext)
+                            .load(HttpFactory.getInstance(app).getService() + img.mediaThumbUrl)
+                            .override(imgSize, imgSize)
+                            .into(imageView);
                     drv_imgs.addViewAtEnd(imageView);
                 }
             } else {
@@ -665,9 +665,9 @@ public class KeyCarActivity extends BaseToolbarActivity {
                     imageView = new ScaleImageView(mContext);
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
-                l_2.a(mContext)
-                        .a(HttpFactory.getInstance(app).getService() + img.mediaThumbUrl)
-                        .a(imageView);
+                Glide.with(mContext)
+                        .load(HttpFactory.getInstance(app).getService() + img.mediaThumbUrl)
+                        .into(imageView);
                 gl_carInfo.addViewAtEnd(imageView);
             }
         } else {

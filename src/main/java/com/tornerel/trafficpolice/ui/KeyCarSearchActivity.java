@@ -8,7 +8,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.text.PlateTransformationMethod;
+import binding.PlateTransformationMethod;
 
 import app.util.PhoneUtils;
 

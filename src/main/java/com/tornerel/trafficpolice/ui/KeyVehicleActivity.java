@@ -61,7 +61,7 @@ import java.util.concurrent.TimeUnit;
  * Map page that lists vehicles within 5 km of the map centre and redraws them every 10 s. It
  * implements LocationSource so the map's location layer receives this activity's own fixes.
  */
-@PageConfig(R.layout.activity_keyvehicle)
+@PageConfig(priority = R.layout.activity_keyvehicle)
 public class KeyVehicleActivity extends BaseToolbarActivity implements LocationSource {
 
     private static final String TAG = KeyVehicleActivity.class.getSimpleName();

@@ -25,7 +25,7 @@ import com.tornerel.trafficpolice.bean.KeyVehicle;
 /**
  * 显示地图搜索结果的页面
  */
-@PageConfig(R.layout.activity_keyvehicle_search)
+@PageConfig(priority = R.layout.activity_keyvehicle_search)
 public class KeyVehicleSearchActivity extends BaseToolbarActivity {
 
     /**

@@ -19,7 +19,7 @@ import app.adapter.KeycarPagerAdapter;
 
 import app.api.VehicleService;
 
-import input.EditTextChangeSource;
+import binding.EditTextChangeSource;
 
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.BaseToolbarActivity;
@@ -31,15 +31,15 @@ import com.tornerel.trafficpolice.fragment.KeycarInfoFragment;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ev.o_2;
+import rx.functions.Func1;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -62,7 +62,7 @@ public class KeycarInfoSearchActivity extends BaseToolbarActivity {
     private int currentPosition = 0, mLastHeight;
     private KeycarPagerAdapter adapter;
     private List<KeyVehicleSearch> keyVehicleList;
-    private k_2 subscription;
+    private Subscription subscription;
     private VehicleService service;
 
     public static void start(Context context) {
@@ -115,7 +115,7 @@ public class KeycarInfoSearchActivity extends BaseToolbarActivity {
                 // new search starts.
                 currentPosition = position;
                 if (null != subscription) {
-                    subscription.b_();
+                    subscription.unsubscribe();
                 }
                 searchVehicles();
             }
@@ -138,29 +138,29 @@ public class KeycarInfoSearchActivity extends BaseToolbarActivity {
         source.bind(et_search);
         // The result of this chain is not stored in subscription, so onPageSelected,
         // searchVehicles and onDestroy never act on it.
-        d_2.a(source)
-                .d(500, TimeUnit.MILLISECONDS, a_2.a())
-                .d(a_2.a())
-                .A(new o_2<String, d_2<HttpResult<KeyVehicleResult>>>() {
+        Observable.create(source)
+                .debounce(500, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .switchMap(new Func1<String, Observable<HttpResult<KeyVehicleResult>>>() {
                     @Override
-                    public d_2<HttpResult<KeyVehicleResult>> a(String s) {
+                    public Observable<HttpResult<KeyVehicleResult>> call(String s) {
                         // 第一个标签页查询类型为 1，其余为 2
                         return service.searchVehicles(s, currentPosition == 0 ? 1 : 2)
-                                .d(c_2.e())
-                                .a(a_2.a());
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread());
                     }
-                }).b(new j_2<HttpResult<KeyVehicleResult>>() {
+                }).subscribe(new Subscriber<HttpResult<KeyVehicleResult>>() {
             @Override
-            public void i_() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
             }
 
             @Override
-            public void a_(HttpResult<KeyVehicleResult> keyCarInfoHttpResult) {
+            public void onNext(HttpResult<KeyVehicleResult> keyCarInfoHttpResult) {
                 handleResult(keyCarInfoHttpResult);
             }
 
@@ -204,7 +204,7 @@ public class KeycarInfoSearchActivity extends BaseToolbarActivity {
     @Override
     protected void onDestroy() {
         if (null != subscription) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -229,26 +229,26 @@ public class KeycarInfoSearchActivity extends BaseToolbarActivity {
         // The previous request is passed to b_ before subscription is overwritten, so only the
         // latest search is held.
         if (null != subscription) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         // The keyword is trimmed but not checked, so an empty keyword is still sent. The first tab
         // uses type 1 and every other tab uses type 2.
         String keyWord = et_search.getText().toString().trim();
         subscription = service.searchVehicles(keyWord, currentPosition == 0 ? 1 : 2)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<KeyVehicleResult>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<KeyVehicleResult>>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     @Override
-                    public void a_(HttpResult<KeyVehicleResult> keyCarInfoHttpResult) {
+                    public void onNext(HttpResult<KeyVehicleResult> keyCarInfoHttpResult) {
                         handleResult(keyCarInfoHttpResult);
                     }
 

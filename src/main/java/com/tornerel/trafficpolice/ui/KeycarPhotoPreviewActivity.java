@@ -1,6 +1,6 @@
 package com.tornerel.trafficpolice.ui;
 
-import ag.b_2;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 import android.content.Context;
 import android.content.Intent;
@@ -24,8 +24,8 @@ import com.tornerel.trafficpolice.http.HttpFactory;
 
 import java.util.ArrayList;
 
-import r.g_2;
-import r.l_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -130,19 +130,19 @@ public class KeycarPhotoPreviewActivity extends BaseToolbarActivity {
             final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.pb_loading);
             PhotoView photoView = (PhotoView) view.findViewById(R.id.pv_photo);
             // 图片加载完成后隐藏进度条
-            ap.e_2 imageViewTarget = new ap.e_2(photoView) {
+            com.bumptech.glide.request.target.GlideDrawableImageViewTarget imageViewTarget = new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(photoView) {
                 @Override
-                public void a(b_2 resource, ao.e_2<? super b_2> glideAnimation) {
-                    super.a(resource, glideAnimation);
+                public void onResourceReady(GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super GlideDrawable> glideAnimation) {
+                    super.onResourceReady(resource, glideAnimation);
                     progressBar.setVisibility(View.GONE);
                 }
             };
             KeyCarInfo.KeyCarImg info = imgs.get(position);
-            g_2<String> request = l_2
-                    .a(mContext)
-                    .a(HttpFactory.getInstance(app).getService() + info.mediaThumbWaterUrl);
+            DrawableTypeRequest<String> request = Glide
+                    .with(mContext)
+                    .load(HttpFactory.getInstance(app).getService() + info.mediaThumbWaterUrl);
             Logger.log("imgId " + HttpFactory.getInstance(app).getService() + info.mediaThumbWaterUrl);
-            request.e().e(width, width).b(imageViewTarget);
+            request.crossFade().override(width, width).into(imageViewTarget);
             container.addView(view);
             // The returned view is the page key, which is why isViewFromObject compares by
             // identity and destroyItem casts the object back to a View.

@@ -40,18 +40,18 @@ import com.tornerel.trafficpolice.widget.ScaleImageView;
 import com.tornerel.trafficpolice.widget.ToastUtil;
 import com.tornerel.trafficpolice.widget.SimpleTextWatcher;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Form for one joint-law case: photos, video, time, plate, address, owner, driver, rule codes and
@@ -159,7 +159,7 @@ public class LawActivity extends BaseToolbarActivity {
 
     private LocationHelper locationService;
     private JointLawService lawService;
-    private k_2 subscription;
+    private Subscription subscription;
 
     public static void start(Context context) {
         Intent intent = new Intent(context, LawActivity.class);
@@ -369,7 +369,7 @@ public class LawActivity extends BaseToolbarActivity {
                         photoView = new ScaleImageView(mContext);
                         photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     }
-                    l_2.a(mContext).a(imgUpload.imgUrl).d().e(imageWidth, imageWidth).a(photoView);
+                    Glide.with(mContext).load(imgUpload.imgUrl).fitCenter().override(imageWidth, imageWidth).into(photoView);
                     gl_photos.addViewAtEnd(photoView);
                 }
                 break;
@@ -383,7 +383,7 @@ public class LawActivity extends BaseToolbarActivity {
                 this.videoUpload = videoUpload;
                 // Without a cover path, iv_video keeps whatever image it had.
                 if (this.videoUpload.videoPhotoPath != null) {
-                    l_2.a(mContext).a(videoUpload.videoPhotoPath).d().a(iv_video);
+                    Glide.with(mContext).load(videoUpload.videoPhotoPath).fitCenter().into(iv_video);
                 }
                 break;
             }
@@ -566,27 +566,27 @@ public class LawActivity extends BaseToolbarActivity {
         // result with code 0 shows the success toast and closes the screen; any other code shows
         // the server's msg and keeps the form open.
         subscription = lawService.saveJointLaw(params)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<String>>() {
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         showProgressDialog();
                     }
 
                     @Override
-                    public void a_(HttpResult<String> result) {
+                    public void onNext(HttpResult<String> result) {
                         handleResult(result);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         dismissProgressDialog();
                         showShortToastRes(R.string.commitError);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 

@@ -16,7 +16,7 @@ import app.adapter.LocationAdapter;
 
 import app.recycler.RecyclerBaseAdapter;
 
-import watcher.EditTextChangeSource;
+import binding.EditTextChangeSource;
 
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.RecyclerViewActivity;
@@ -25,15 +25,15 @@ import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.bean.CommonBean;
 import com.tornerel.trafficpolice.widget.SpaceItemDecoration;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ev.o_2;
+import rx.functions.Func1;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class LocationSearchActivity extends RecyclerViewActivity<CommonBean> {
     private ArrayList<CommonBean> datas;
     private int mLastHeight;
     private String searchKey;
-    private k_2 subscription;
+    private Subscription subscription;
 
     public static void launch(Activity activity, ArrayList<CommonBean> datas, String key,
                               int requestCode) {
@@ -117,32 +117,32 @@ public class LocationSearchActivity extends RecyclerViewActivity<CommonBean> {
 
         EditTextChangeSource source = new EditTextChangeSource();
         source.bind(et_search);
-        subscription = d_2.a(source)
-                .d(500L, TimeUnit.MILLISECONDS, a_2.a())
-                .d(a_2.a()).m()
-                .A(new o_2<String, d_2<List<CommonBean>>>() {
+        subscription = Observable.create(source)
+                .debounce(500L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                .subscribeOn(AndroidSchedulers.mainThread()).distinctUntilChanged()
+                .switchMap(new Func1<String, Observable<List<CommonBean>>>() {
                     @Override
-                    public d_2<List<CommonBean>> a(final String key) {
-                        return d_2.a(new d_2.a_2<List<CommonBean>>() {
+                    public Observable<List<CommonBean>> call(final String key) {
+                        return Observable.create(new Observable.OnSubscribe<List<CommonBean>>() {
                             @Override
-                            public void call(j_2<? super List<CommonBean>> subscriber) {
+                            public void call(Subscriber<? super List<CommonBean>> subscriber) {
                                 List<CommonBean> beanList = filterByKey(key);
-                                if (subscriber.b()) return;
-                                subscriber.a_(beanList);
+                                if (subscriber.isUnsubscribed()) return;
+                                subscriber.onNext(beanList);
                             }
-                        }).d(c_2.e()).a(a_2.a());
+                        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                     }
-                }).b(new j_2<List<CommonBean>>() {
+                }).subscribe(new Subscriber<List<CommonBean>>() {
                     @Override
-                    public void a(Throwable throwable) {
-                    }
-
-                    @Override
-                    public void i_() {
+                    public void onError(Throwable throwable) {
                     }
 
                     @Override
-                    public void a_(List<CommonBean> beanList) {
+                    public void onCompleted() {
+                    }
+
+                    @Override
+                    public void onNext(List<CommonBean> beanList) {
                         showResults(beanList);
                     }
 
@@ -207,7 +207,7 @@ public class LocationSearchActivity extends RecyclerViewActivity<CommonBean> {
 
     @Override
     protected void onDestroy() {
-        if (subscription != null) subscription.b_();
+        if (subscription != null) subscription.unsubscribe();
         super.onDestroy();
     }
 

@@ -18,7 +18,7 @@ import app.util.AppUtils;
 import app.util.Logger;
 import app.util.SharedPrefsUtil;
 
-import clicks.ViewClickSource;
+import binding.ViewClickSource;
 
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.BaseActivity;
@@ -35,13 +35,13 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ev.o_2;
+import rx.functions.Func1;
 
 import java.util.concurrent.TimeUnit;
 
@@ -49,8 +49,8 @@ import java.util.concurrent.TimeUnit;
 public class LoginActivity extends BaseActivity {
     private static final String TAG = "LoginActivity";
 
-    private k_2 subscription;
-    private k_2 clickSubscription;
+    private Subscription subscription;
+    private Subscription clickSubscription;
     private boolean isYs;
     private String policeOrgCode;
     private int count;
@@ -90,10 +90,10 @@ public class LoginActivity extends BaseActivity {
             isYs = true;
         }
         ViewClickSource clickButton = new ViewClickSource();
-        clickButton.addView(tv_login);
-        clickSubscription = d_2.a(clickButton)
-                .n(4000, TimeUnit.MILLISECONDS)
-                .g(new ev.c_2<View>() {
+        clickButton.bind(tv_login);
+        clickSubscription = Observable.create(clickButton)
+                .throttleFirst(4000, TimeUnit.MILLISECONDS)
+                .subscribe(new rx.functions.Action1<View>() {
                     @Override
                     public void call(View view) {
                         if (view.getId() == R.id.tv_login) {
@@ -165,10 +165,10 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         if (clickSubscription != null) {
-            clickSubscription.b_();
+            clickSubscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -192,19 +192,19 @@ public class LoginActivity extends BaseActivity {
         String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WX_APP_ID"
                 + "&secret=YOUR_WX_APP_SECRET&grant_type=authorization_code";
         subscription = service.getWxAccessToken(url, code)
-                .d(ff.c_2.e())
-                .a(a_2.a())
-                .n(new o_2<WeixinOauth, d_2<HttpResult<PhoneNum>>>() {
+                .d(rx.schedulers.Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
+                .n(new Func1<WeixinOauth, Observable<HttpResult<PhoneNum>>>() {
                     @Override
-                    public d_2<HttpResult<PhoneNum>> a(WeixinOauth response) {
+                    public Observable<HttpResult<PhoneNum>> call(WeixinOauth response) {
                         wxOauth = response;
-                        return service.getPhoneNum(response.unionid, policeOrgCode).d(ff.c_2.e());
+                        return service.getPhoneNum(response.unionid, policeOrgCode).subscribeOn(rx.schedulers.Schedulers.io());
                     }
                 })
-                .a(a_2.a())
-                .b(new j_2<HttpResult<PhoneNum>>() {
+                .a(AndroidSchedulers.mainThread())
+                .b(new Subscriber<HttpResult<PhoneNum>>() {
                     @Override
-                    public void a_(HttpResult<PhoneNum> response) {
+                    public void onNext(HttpResult<PhoneNum> response) {
                         if (response != null) {
                             if (response.code == 0) {
                                 if (wxOauth != null) {
@@ -212,7 +212,7 @@ public class LoginActivity extends BaseActivity {
                                         HttpFactory.getInstance(app).quit();
                                     }
                                     HttpFactory.getInstance(app).saveService(response.data.interfaceUrl);
-                                    Logger.log(TAG, "onNext: "+response.data.interfaceUrl);
+                                    Logger.d(TAG, "onNext: "+response.data.interfaceUrl);
                                     SmsValidateActivity.startWithPhone(mContext, response.data, wxOauth.unionid);
                                     finish();
                                 }
@@ -223,18 +223,18 @@ public class LoginActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         dismissProgressDialog();
                         showShortToastRes(R.string.authFail);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         showProgressDialog();
                     }
                 });

@@ -38,13 +38,13 @@ import com.tornerel.trafficpolice.service.WebSocketService;
 import com.tornerel.trafficpolice.ui.home.HomeActivity;
 import com.tornerel.trafficpolice.widget.RadioGroup;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
-import ev.o_2;
+import rx.functions.Func1;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -70,7 +70,7 @@ public class MainActivity extends BaseActivity {
 
 
     private long lastPressTime;
-    private k_2 subscription;
+    private Subscription subscription;
     private CommonApi service;
 
     ParkingPresenter smartPartkingUtil;
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
 
         WebSocketService.stopSocket(mContext);
@@ -264,14 +264,14 @@ public class MainActivity extends BaseActivity {
 
     private void checkAppUpdate() {
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         subscription = service.getAppVersion()
-                .a(a_2.a())
-                .d(ff.c_2.e())
-                .b(new j_2<HttpResult<AppUpdate>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new Subscriber<HttpResult<AppUpdate>>() {
                     @Override
-                    public void a_(HttpResult<AppUpdate> response) {
+                    public void onNext(HttpResult<AppUpdate> response) {
                         if (response != null && response.code == 0 && response.data != null) {
                             AppUpdate update = response.data;
                             int localVersion = AppUtils.getAppVersionCode(mContext);
@@ -283,11 +283,11 @@ public class MainActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
                 });
     }
@@ -319,39 +319,39 @@ public class MainActivity extends BaseActivity {
     }
 
     public static void registerBroadcastReceiver() {
-        d_2.a(1, TimeUnit.SECONDS).d(ff.c_2.e())
-                .j(countDown).n(new o_2<Long, d_2<Long>>() {
+        Observable.interval(1, TimeUnit.SECONDS).subscribeOn(rx.schedulers.Schedulers.io())
+                .take(countDown).flatMap(new Func1<Long, Observable<Long>>() {
             @Override
-            public d_2<Long> a(Long aLong) {
+            public Observable<Long> call(Long aLong) {
                 try {
                     TimeUnit.SECONDS.sleep(10);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
                 System.out.println("dddddddddddddddddddddddddddy1:" +Thread.currentThread().getName());
-                return d_2.a(new d_2.a_2() {
+                return Observable.create(new Observable.OnSubscribe() {
                     @Override
                     public void call(Object o) {
-                        a((j_2<? super Long>) o);
+                        a((Subscriber<? super Long>) o);
                     }
-                    public void a(j_2<? super Long> subscriber) {
+                    public void a(Subscriber<? super Long> subscriber) {
                         System.out.println("dddddddddddddddddddddddddddy2:" +Thread.currentThread().getName());
-                        subscriber.a_(111L);
+                        subscriber.onNext(111L);
                     }
-                }).d(ff.c_2.e());
+                }).subscribeOn(rx.schedulers.Schedulers.io());
             }
-        }).a(a_2.a()).b(new j_2<Long>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Long>() {
             public void a_(Long o) {
                 countDown--;
                 System.out.println("dddddddddddddddddddddddddyyyyycountDown");
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
             }
 
             @Override
-            public void i_() {
+            public void onCompleted() {
             }
         });
     }

@@ -30,8 +30,8 @@ import com.tornerel.trafficpolice.http.HttpList;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -90,7 +90,7 @@ public class ManagementActionActivity extends RefreshRecyclerViewActivity<Manage
     /**
      * 订阅
      */
-    private k_2 subscription;
+    private Subscription subscription;
     /**
      * 类型集合
      */
@@ -177,7 +177,7 @@ public class ManagementActionActivity extends RefreshRecyclerViewActivity<Manage
 
         // 取消订阅
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         map.clear();
         // Paging uses the inherited start offset and count. This differs from refreshActions,
@@ -192,22 +192,22 @@ public class ManagementActionActivity extends RefreshRecyclerViewActivity<Manage
         }
         // isLoading is set true in c_ and cleared in both i_ and a. A page that ends either way
         // unblocks later loads.
-        subscription = service.listActions(map).d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2() {
+        subscription = service.listActions(map).subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         handleResult((HttpResult) o);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         isLoading = false;
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // Only the first load swaps the list for the error view. A failed next
                         // page leaves the list as it is.
                         if (isRefresh) {
@@ -217,7 +217,7 @@ public class ManagementActionActivity extends RefreshRecyclerViewActivity<Manage
                     }
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         if (isRefresh) {
                             mRefreshLayout.setVisibility(View.GONE);
                             mLoadingView.showLoading();
@@ -281,7 +281,7 @@ public class ManagementActionActivity extends RefreshRecyclerViewActivity<Manage
     private void refreshActions() {
         // 取消订阅
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         map.clear();
         map.put("start", 0);
@@ -293,23 +293,23 @@ public class ManagementActionActivity extends RefreshRecyclerViewActivity<Manage
             map.put("status", type);
         }
         // Same query as loadActions but from offset 0. The page size stays count.
-        subscription = service.listActions(map).d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2() {
+        subscription = service.listActions(map).subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         handleResult((HttpResult) o);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         mRefreshLayout.setRefreshing(false);
                         isLoading = false;
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mRefreshLayout.setRefreshing(false);
                         isLoading = false;
                         showShortToastRes(R.string.refreshError);
@@ -471,7 +471,7 @@ public class ManagementActionActivity extends RefreshRecyclerViewActivity<Manage
     @Override
     public void onDestroy() {
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         super.onDestroy();
     }

@@ -28,8 +28,8 @@ import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * 行动详情
@@ -80,7 +80,7 @@ public class ManagementActionDetailActivity extends RecyclerViewActivity<ActionT
     /**
      * 订阅
      */
-    private k_2 subscription;
+    private Subscription subscription;
 
     public static void launch(Context context, int actionID) {
         Intent intent = new Intent(context, ManagementActionDetailActivity.class);
@@ -171,34 +171,34 @@ public class ManagementActionDetailActivity extends RecyclerViewActivity<ActionT
     public void findLastVisiblePosition() {
         // 取消订阅
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         // tv_menu is disabled in c_ and re-enabled in i_ and a, so publish cannot start while the
         // detail is loading.
-        subscription = service.getActionDetail(actionID).d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2() {
+        subscription = service.getActionDetail(actionID).subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         handleResult((HttpResult) o);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         tv_menu.setClickable(true);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         tv_menu.setClickable(true);
                         ll_content.setVisibility(View.GONE);
                         mLoadingView.showError();
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         tv_menu.setClickable(false);
                         ll_content.setVisibility(View.GONE);
                         mLoadingView.showLoading();
@@ -226,30 +226,30 @@ public class ManagementActionDetailActivity extends RecyclerViewActivity<ActionT
         if (subscription != null) {
             // The detail load and publishing share one subscription field. Publishing while the
             // detail loads replaces that load.
-            subscription.b_();
+            subscription.unsubscribe();
         }
         // 1 is the published status. The list page sets the same value when it gets the broadcast.
-        subscription = service.changeActionStatus(actionID, 1).d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2() {
+        subscription = service.changeActionStatus(actionID, 1).subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         handleResult((HttpResult) o);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         ll_content.setVisibility(View.GONE);
                         mLoadingView.showError();
                     }
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         ll_content.setVisibility(View.GONE);
                         mLoadingView.showLoading();
                     }

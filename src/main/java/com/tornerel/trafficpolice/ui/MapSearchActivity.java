@@ -14,7 +14,7 @@ import app.recycler.RecyclerBaseAdapter;
 
 import app.util.AppUtils;
 
-import watcher.EditTextChangeSource;
+import binding.EditTextChangeSource;
 
 import com.amap.api.services.help.Inputtips;
 import com.amap.api.services.help.InputtipsQuery;
@@ -86,7 +86,7 @@ public class MapSearchActivity extends RecyclerViewActivity<Tip> implements Inpu
         mRecyclerView.addItemDecoration(new SpaceItemDecoration(space));
 
         EditTextChangeSource source = new EditTextChangeSource();
-        source.attach(et_search);
+        source.bind(et_search);
 
         // Text changes are debounced by 500 ms on the main thread, so a tip query starts only
         // after a pause in typing. onError is empty, and an error also ends the stream, so later

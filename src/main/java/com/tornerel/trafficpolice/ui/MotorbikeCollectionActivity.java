@@ -27,11 +27,11 @@ import app.api.IllegalCollectApi;
 import app.api.IllegalParkApi;
 import app.api.LocationHelper;
 
-import app.image.ImageLoader;
+import com.bumptech.glide.Glide;
 
-import app.view.EditTextChangeSource;
-import app.view.PlateTransformationMethod;
-import app.view.ViewClickSource;
+import binding.EditTextChangeSource;
+import binding.PlateTransformationMethod;
+import binding.ViewClickSource;
 
 import app.util.AppUtils;
 import app.util.DateUtils;
@@ -93,7 +93,7 @@ import okhttp3.RequestBody;
 
 import org.litepal.LitePal;
 
-@PageConfig(layout = R.layout.activity_parkedentry, actionBar = R.layout.base_actionbar)
+@PageConfig(priority = R.layout.activity_parkedentry, order = R.layout.base_actionbar)
 public class MotorbikeCollectionActivity extends BaseToolbarActivity {
 
     private static final int REQUESTCODE_HANDLE = 0x05;
@@ -104,14 +104,14 @@ public class MotorbikeCollectionActivity extends BaseToolbarActivity {
     @FieldOption
     private EditText et_address, et_addressRemark, et_plateNum;
 
-    @FieldOption(click = true)
+    @FieldOption(required = true)
     private ImageView iv_menu, iv_plate;
-    @FieldOption(click = true)
+    @FieldOption(required = true)
     private TextView tv_section, tv_menu, tv_scanPlate, tv_plate;
     @FieldOption
     private TextView tv_title, tv_handle;
 
-    @FieldOption(click = true)
+    @FieldOption(required = true)
     private View rl_photos, tv_confirm, iv_return;
 
     @FieldOption
@@ -501,7 +501,7 @@ public class MotorbikeCollectionActivity extends BaseToolbarActivity {
                 iv_plate.setVisibility(View.VISIBLE);
                 // The thumbnail is centre-cropped to an imageWidth square, then its corners are
                 // rounded by imgCornner.
-                ImageLoader.with(mContext)
+                Glide.with(mContext)
                         .load(platePhotoPath)
                         .asBitmap()
                         .override(imageWidth, imageWidth)
@@ -755,7 +755,7 @@ public class MotorbikeCollectionActivity extends BaseToolbarActivity {
         if (commonBeans == null || commonBeans.isEmpty()) return;
         // Only index 0 is checked, since a temporary section is only ever inserted there.
         if (commonBeans.get(0).id == 0) {
-            Logger.d("remove new...");
+            Logger.log("remove new...");
             commonBeans.remove(0);
         }
     }
@@ -890,7 +890,7 @@ public class MotorbikeCollectionActivity extends BaseToolbarActivity {
                                     public void onError(Throwable e) {
                                         dialog.cancel();
                                         showShortToastRes(R.string.commitError);
-                                        Logger.e(e);
+                                        Logger.error(e);
                                     }
 
                                     @Override
@@ -1026,7 +1026,7 @@ public class MotorbikeCollectionActivity extends BaseToolbarActivity {
                     @Override
                     public void onError(Throwable e) {
                         dismissProgressDialog();
-                        Logger.e(e);
+                        Logger.error(e);
                         showShortToastRes(R.string.uploadTimeout);
                     }
 
@@ -1051,7 +1051,7 @@ public class MotorbikeCollectionActivity extends BaseToolbarActivity {
                         et_plateNum.setSelection(et_plateNum.getText().length());
                         tv_plate.setVisibility(View.GONE);
                         iv_plate.setVisibility(View.VISIBLE);
-                        ImageLoader.with(mContext)
+                        Glide.with(mContext)
                                 .load(platePhotoPath)
                                 .asBitmap()
                                 .override(imageWidth, imageWidth)

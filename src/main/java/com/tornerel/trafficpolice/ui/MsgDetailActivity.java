@@ -143,7 +143,7 @@ public class MsgDetailActivity extends BaseToolbarActivity {
 
                     @Override
                     public void onError(Throwable e) {
-                        Logger.logError(e);
+                        Logger.error(e);
                         mLoadingView.showError();
                     }
 

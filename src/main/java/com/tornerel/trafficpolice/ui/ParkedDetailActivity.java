@@ -18,8 +18,8 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.base.BaseToolbarActivity;
-import com.tornerel.trafficpolice.base.ContentLayout;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.PageConfig;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.bean.IllegalCollectionBean;
 import com.tornerel.trafficpolice.bean.IllegalCollectionImageBean;
 import com.tornerel.trafficpolice.bean.IllegallDetail;
@@ -32,55 +32,55 @@ import com.tornerel.trafficpolice.widget.LoadingView;
 
 import app.util.DateUtils;
 
-import reactiveandroid.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
-import reactive.Observable;
-import reactive.Subscriber;
-import reactive.Subscription;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
-import schedulers.Schedulers;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 /**
  * Detail screen for one collected record. It is either fetched by id (tag chooses the endpoint) or
  * shown from a bean passed in the intent, in which case no request is made.
  */
-@ContentLayout(activityLayout = R.layout.activity_parked_detail, actionBarLayout = R.layout.base_actionbar)
+@PageConfig(priority = R.layout.activity_parked_detail, order = R.layout.base_actionbar)
 public class ParkedDetailActivity
         extends BaseToolbarActivity {
 
-    @ViewInject
+    @FieldOption
     private GridLayout  gl_photos;
-    @ViewInject
+    @FieldOption
     private TextView    tv_plateNum;
-    @ViewInject
+    @FieldOption
     private TextView    tv_collectTime;
-    @ViewInject
+    @FieldOption
     private TextView    tv_section;
-    @ViewInject
+    @FieldOption
     private TextView    tv_address;
-    @ViewInject
+    @FieldOption
     private TextView    tv_state;
-    @ViewInject
+    @FieldOption
     private TextView    tv_error_pic_tip;
-    @ViewInject(clickEnable = true)
+    @FieldOption(required = true)
     private ImageView   iv_parked;
-    @ViewInject(clickEnable = true)
+    @FieldOption(required = true)
     private TextView    tv_error;
-    @ViewInject
+    @FieldOption
     private TextView    tv_time;
-    @ViewInject
+    @FieldOption
     private TextView    tv_title;
 
-    @ViewInject(clickEnable = true)
+    @FieldOption(required = true)
     private View        iv_return;
 
-    @ViewInject
+    @FieldOption
     private LoadingView mLoadingView;
-    @ViewInject
+    @FieldOption
     private View        sv_root;
 
     private int         imageWidth;
@@ -103,9 +103,9 @@ public class ParkedDetailActivity
     private int           imgCornner;
 
 
-    @ViewInject
+    @FieldOption
     private TextView  tv_cardName;
-    @ViewInject
+    @FieldOption
     private TextView  tv_cardNum;
 
     private static final String ARG_TYPE = "type";
@@ -448,8 +448,8 @@ public class ParkedDetailActivity
 
             // Scaled to imageWidth square, then transformed in array order, with rounded corners
             // last.
-            ImageLoader.with(mContext).load(picList.imgUrl).asBitmap().override(imageWidth, imageWidth).transform(new BitmapTransformation[]{
-                    new com.bumptech.glide.load.resource.bitmap.f_2(mContext),
+            Glide.with(mContext).load(picList.imgUrl).asBitmap().override(imageWidth, imageWidth).transform(new BitmapTransformation[]{
+                    new com.bumptech.glide.load.resource.bitmap.CenterCrop(mContext),
                     new RoundedCornersTransformation(mContext, imgCornner)}).into(ivPhoto);
 
             TextView time = (TextView) view.findViewById(R.id.tv_time);
@@ -470,8 +470,8 @@ public class ParkedDetailActivity
             tv_time.setVisibility(View.VISIBLE);
             parkedPhotoPath = illegallDetail.abnormalPic.get(0).imgUrl;
             tv_time.setText(DateUtils.format("HH:mm:ss", illegallDetail.abnormalPic.get(0).uploadTime));
-            ImageLoader.with(mContext).load(parkedPhotoPath).asBitmap().override(imageWidth, imageWidth).transform(new BitmapTransformation[]{
-                    new com.bumptech.glide.load.resource.bitmap.f_2(mContext),
+            Glide.with(mContext).load(parkedPhotoPath).asBitmap().override(imageWidth, imageWidth).transform(new BitmapTransformation[]{
+                    new com.bumptech.glide.load.resource.bitmap.CenterCrop(mContext),
                     new RoundedCornersTransformation(mContext, imgCornner)}).into(iv_parked);
         } else {
             tv_error_pic_tip.setVisibility(View.GONE);

@@ -23,8 +23,8 @@ import app.api.IllegalCollectApi;
 import app.api.AccidentService;
 import app.api.LocationHelper;
 
-import viewhelper.PlateTransformationMethod;
-import viewhelper.ViewClickSource;
+import binding.PlateTransformationMethod;
+import binding.ViewClickSource;
 
 import app.util.Logger;
 import app.util.PhoneUtils;
@@ -36,11 +36,11 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps2d.model.LatLng;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
-import com.bumptech.glide.load.resource.bitmap.f_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.BaseToolbarActivity;
-import com.tornerel.trafficpolice.base.ContentLayout;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.PageConfig;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.bean.Account;
 import com.tornerel.trafficpolice.bean.CommonBean;
@@ -50,7 +50,7 @@ import com.tornerel.trafficpolice.bean.MultipartBean;
 import com.tornerel.trafficpolice.dialog.EntryBackDialog;
 import com.tornerel.trafficpolice.dialog.SecondRoadDialog;
 import com.tornerel.trafficpolice.dialog.MapUploadDialog;
-import com.tornerel.trafficpolice.glide.GlideRoundTransform;
+import com.tornerel.trafficpolice.glide.RoundedCornersTransformation;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.ClearEditText;
@@ -76,51 +76,51 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import loader.ImageLoader;
+import com.bumptech.glide.Glide;
 
-@ContentLayout(layoutId = R.layout.activity_parkedentry)
+@PageConfig(priority = R.layout.activity_parkedentry)
 public class ParkedEntryActivity extends BaseToolbarActivity {
     private static final int REQUESTCODE_PLATE = 3;
     public static final int REQUEST_SEARCH = 4;
     private static final int REQUESTCODE_HANDLE = 5;
     private static final int REQUESTCODE_CAR_NUM = 7;
 
-    @ViewInject
+    @FieldOption
     private EditText et_plateNum;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private TextView tv_scanPlate;
-    @ViewInject
+    @FieldOption
     private CarKeyBordLayout cl_car_palate_keyboard;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private TextView tv_plate;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private ImageView iv_plate;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private TextView tv_section;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private View rl_photos;
-    @ViewInject
+    @FieldOption
     private TextView tv_handle;
-    @ViewInject
+    @FieldOption
     private EditText et_address;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private TextView tv_menu;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private View tv_confirm;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private ImageView iv_menu;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private View iv_return;
-    @ViewInject
+    @FieldOption
     private TextView tv_title;
     String title;
 
-    @ViewInject
+    @FieldOption
     private EditText et_addressRemark;
 
-    @ViewInject
+    @FieldOption
     private ScrollView sv_root;
-    @ViewInject
+    @FieldOption
     private LoadingView mLoadingView;
 
     private LatLng currentLatLng;
@@ -208,10 +208,10 @@ public class ParkedEntryActivity extends BaseToolbarActivity {
         });
 
         ViewClickSource clickSource = new ViewClickSource();
-        clickSource.addView(tv_handle);
-        clickSubscription = Observable.a(clickSource)
-                .n(1000L, TimeUnit.MILLISECONDS)
-                .g(new Action1<View>() {
+        clickSource.bind(tv_handle);
+        clickSubscription = Observable.create(clickSource)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .subscribe(new Action1<View>() {
                     @Override
                     public void call(View view) {
                         handleClick(view);
@@ -424,11 +424,11 @@ public class ParkedEntryActivity extends BaseToolbarActivity {
                     tv_plate.setVisibility(View.GONE);
                     iv_plate.setVisibility(View.VISIBLE);
 
-                    ImageLoader.with(mContext).load(platePhotoPath)
+                    Glide.with(mContext).load(platePhotoPath)
                             .dontAnimate()
                             .override(imageWidth, imageWidth)
-                            .transform(new BitmapTransformation[]{new f_2(mContext),
-                                    new GlideRoundTransform(mContext, imgCornner)})
+                            .transform(new BitmapTransformation[]{new CenterCrop(mContext),
+                                    new RoundedCornersTransformation(mContext, imgCornner)})
                             .into(iv_plate);
                     updateConfirmButton();
                     break;
@@ -469,9 +469,9 @@ public class ParkedEntryActivity extends BaseToolbarActivity {
         if (locationService != null)
             locationService.destroy();
         if (roadSubscription != null)
-            roadSubscription.b_();
+            roadSubscription.unsubscribe();
         if (clickSubscription != null)
-            clickSubscription.b_();
+            clickSubscription.unsubscribe();
         super.onDestroy();
     }
 
@@ -519,13 +519,13 @@ public class ParkedEntryActivity extends BaseToolbarActivity {
 
     private void loadCommonBeans() {
         if (roadSubscription != null)
-            roadSubscription.b_();
+            roadSubscription.unsubscribe();
         roadSubscription = mCollectService.getRoadList()
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<HttpResult<List<CommonBean>>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<List<CommonBean>>>() {
                     @Override
-                    public void a_(HttpResult<List<CommonBean>> result) {
+                    public void onNext(HttpResult<List<CommonBean>> result) {
                         if (result != null) {
                             // Only code 0 with data shows the form. Otherwise the loading view
                             // stays in its error state.
@@ -544,13 +544,13 @@ public class ParkedEntryActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mLoadingView.showError();
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
                 });
@@ -607,7 +607,7 @@ public class ParkedEntryActivity extends BaseToolbarActivity {
         if (commonBeans == null || commonBeans.isEmpty())
             return;
         if (commonBeans.get(0).id == 0) {
-            Logger.d("remove new...");
+            Logger.log("remove new...");
             commonBeans.remove(0);
         }
     }
@@ -746,11 +746,11 @@ public class ParkedEntryActivity extends BaseToolbarActivity {
             @Override
             protected void onUpload(MapUploadDialog dialog, Map<String, RequestBody> map, List<MultipartBody.Part> files) {
                 collectUploadService.uploadParkCarNo("app/illegalPark/saveCarNo.json", map, files)
-                        .d(Schedulers.e())
-                        .a(AndroidSchedulers.a())
-                        .b(new Subscriber<HttpResult<String>>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<HttpResult<String>>() {
                             @Override
-                            public void a_(HttpResult<String> result) {
+                            public void onNext(HttpResult<String> result) {
                                 if (result != null) {
                                     if (result.code == 0) {
                                         showShortToastRes(R.string.commitSuccess);
@@ -768,14 +768,14 @@ public class ParkedEntryActivity extends BaseToolbarActivity {
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 dialog.cancel();
                                 showShortToastRes(R.string.commitError);
-                                Logger.e(e);
+                                Logger.error(e);
                             }
 
                             @Override
-                            public void i_() {
+                            public void onCompleted() {
                                 dialog.cancel();
                             }
                         });

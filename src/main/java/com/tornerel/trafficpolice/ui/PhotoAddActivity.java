@@ -22,9 +22,9 @@ import app.util.AppUtils;
 import app.util.Logger;
 
 import com.tornerel.trafficpolice.R;
-import com.tornerel.trafficpolice.base.ContentLayout;
+import com.tornerel.trafficpolice.base.PageConfig;
 import com.tornerel.trafficpolice.base.RecyclerViewActivity;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.bean.ImgUpload;
 import com.tornerel.trafficpolice.bean.MultipartBean;
 import com.tornerel.trafficpolice.dialog.EntryBackDialog;
@@ -32,12 +32,12 @@ import com.tornerel.trafficpolice.dialog.MapUploadDialog;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 
-import reactiveandroid.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
-import reactive.Subscriber;
-import reactive.Subscription;
+import rx.Subscriber;
+import rx.Subscription;
 
-import schedulers.Schedulers;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,16 +52,16 @@ import okhttp3.RequestBody;
  * Collects up to 9 photos and uploads them with the ids of earlier uploads. On success it returns
  * the server's ImgUpload list under "imgUploads".
  */
-@ContentLayout(activityLayout = R.layout.activity_photoadd)
+@PageConfig(priority = R.layout.activity_photoadd)
 public class PhotoAddActivity extends RecyclerViewActivity<ListItem> implements RecyclerBaseAdapter.OnItemClickListener {
 
-    @ViewInject(clickEnable = true)
+    @FieldOption(required = true)
     public View                  iv_return;
-    @ViewInject
+    @FieldOption
     public TextView              tv_title;
-    @ViewInject
+    @FieldOption
     public RecyclerView          mRecyclerView;
-    @ViewInject(clickEnable = true)
+    @FieldOption(required = true)
     public View                  tv_confirm;
 
     public static final int      REQUEST_PHOTO = 1;
@@ -292,7 +292,7 @@ public class PhotoAddActivity extends RecyclerViewActivity<ListItem> implements 
         // Ids of earlier uploads go in one comma-joined field next to the new files.
         String oldImgIds = joinOldImageIds();
         if (oldImgIds != null) {
-            Logger.debug("oldImgIds " + oldImgIds);
+            Logger.log("oldImgIds " + oldImgIds);
             bodyMap.put("oldImgIds", oldImgIds);
         }
 

@@ -36,9 +36,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
-@PageConfig(priority = R.layout.activity_photo_picker,order = R.layout.actionbar_photo_picker)
+@PageConfig(priority = R.layout.activity_photo_picker, order = R.layout.actionbar_photo_picker)
 public class PhotoPickerActivity extends BaseToolbarActivity{
 
     /**
@@ -148,12 +148,12 @@ public class PhotoPickerActivity extends BaseToolbarActivity{
         ImageLoadCallback imageCallback = new ImageLoadCallback() {
             @Override
             public void loadImage(String path, ImageView imageView) {
-                l_2.a(mContext).a(new File(path)).c().e(imageWidth,imageWidth).f().a(0.5f).a(imageView);
+                Glide.with(mContext).load(new File(path)).centerCrop().override(imageWidth,imageWidth).dontAnimate().thumbnail(0.5f).into(imageView);
             }
 
             @Override
             public void cancelImage(ImageView imageView) {
-                l_2.a(imageView);
+                Glide.clear(imageView);
             }
         };
         adapter = new PhotoPickerAdapter(null, origin, imageCallback, hasCamera, maxCount, hasSelect);

@@ -18,7 +18,7 @@ import com.tornerel.trafficpolice.widget.LoadingView;
 
 import java.util.ArrayList;
 
-@PageConfig(priority = R.layout.activity_photo_preivew,order = R.layout.actionbar_photo_preview)
+@PageConfig(priority = R.layout.activity_photo_preivew, order = R.layout.actionbar_photo_preview)
 public class PhotoPreviewActivity extends BaseToolbarActivity {
 
     @FieldOption(required = true)

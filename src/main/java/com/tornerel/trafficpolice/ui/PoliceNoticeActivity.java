@@ -21,12 +21,12 @@ import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 /**
  * 通知详情
@@ -49,8 +49,8 @@ public class PoliceNoticeActivity extends BaseToolbarActivity {
     private LoadingView mLoadingView;
 
     private MessageApi service;
-    private k_2 msgSubscription;
-    private k_2 readSubscription;
+    private Subscription msgSubscription;
+    private Subscription readSubscription;
     private MsgBean msgBean;
     private long msgId;
 
@@ -121,27 +121,27 @@ public class PoliceNoticeActivity extends BaseToolbarActivity {
         // Either field may still be null: loadMsg never runs when offline at start, and the read
         // field is set only after a confirm tap.
         if (msgSubscription != null)
-            msgSubscription.b_();
+            msgSubscription.unsubscribe();
         if (readSubscription != null)
-            readSubscription.b_();
+            readSubscription.unsubscribe();
         super.onDestroy();
     }
 
     // 通知详情
     private void loadMsg() {
-        msgSubscription = service.getMsgDetail(msgId).d(c_2.e()).a(a_2.a()).b(new j_2() {
+        msgSubscription = service.getMsgDetail(msgId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
-            public void i_() {
+            public void onCompleted() {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Logger.error(e);
                 mLoadingView.showError();
             }
 
             @Override
-            public void a_(Object bean) {
+            public void onNext(Object bean) {
                 handleResult((HttpResult) bean);
             }
 
@@ -193,28 +193,28 @@ public class PoliceNoticeActivity extends BaseToolbarActivity {
         // Both confirm actions share readSubscription. Any earlier request is passed to b_()
         // before the field is replaced, so only the latest is kept.
         if (readSubscription != null)
-            readSubscription.b_();
+            readSubscription.unsubscribe();
 
-        readSubscription = service.setMsgRead(msgBean.id).d(c_2.e())
-                .a(a_2.a()).b(new j_2() {
+        readSubscription = service.setMsgRead(msgBean.id).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
-            public void i_() {
+            public void onCompleted() {
                 dismissProgressDialog();
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 dismissProgressDialog();
                 showShortToastRes(R.string.commitError2);
             }
 
             @Override
-            public void a_(Object result) {
+            public void onNext(Object result) {
                 handleResult((HttpResult) result);
             }
 
             @Override
-            public void c_() {
+            public void onStart() {
                 showProgressDialog();
             }
 
@@ -245,28 +245,28 @@ public class PoliceNoticeActivity extends BaseToolbarActivity {
         }
 
         if (readSubscription != null)
-            readSubscription.b_();
+            readSubscription.unsubscribe();
 
-        readSubscription = service.finishPoliceCall(msgBean.id).d(c_2.e())
-                .a(a_2.a()).b(new j_2() {
+        readSubscription = service.finishPoliceCall(msgBean.id).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
-            public void i_() {
+            public void onCompleted() {
                 dismissProgressDialog();
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 dismissProgressDialog();
                 showShortToastRes(R.string.commitError2);
             }
 
             @Override
-            public void a_(Object result) {
+            public void onNext(Object result) {
                 handleResult((HttpResult) result);
             }
 
             @Override
-            public void c_() {
+            public void onStart() {
                 showProgressDialog();
             }
 

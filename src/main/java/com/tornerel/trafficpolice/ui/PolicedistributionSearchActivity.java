@@ -36,15 +36,15 @@ import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.ClearEditText;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ev.o_2;
+import rx.functions.Func1;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class PolicedistributionSearchActivity extends RecyclerViewActivity<Comma
     @FieldOption(required = true)
     private TextView tv_type;
     private LocationApi commandService;
-    private k_2 subscription;
+    private Subscription subscription;
     private List<TypeBean> mTypeList;
     private TypeSelectPopup popupWindow;
     private int type = -1;// 1:人员 2:车辆 3:位置
@@ -162,23 +162,23 @@ public class PolicedistributionSearchActivity extends RecyclerViewActivity<Comma
         // Any earlier search is passed to b_() before the field is replaced, so only the latest
         // search's reference is kept.
         if (subscription != null)
-            subscription.b_();
+            subscription.unsubscribe();
 
-        subscription = commandService.searchLocation(search, type).d(c_2.e())
-                .a(a_2.a()).b(new j_2() {
+        subscription = commandService.searchLocation(search, type).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
-            public void i_() {
+            public void onCompleted() {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 mAdapter.clear();
                 mRecyclerView.setVisibility(View.GONE);
                 mLoadingView.showError();
             }
 
             @Override
-            public void a_(Object policeHttpResult) {
+            public void onNext(Object policeHttpResult) {
                 handleResult((HttpResult) policeHttpResult);
             }
 
@@ -316,9 +316,9 @@ public class PolicedistributionSearchActivity extends RecyclerViewActivity<Comma
     }
 
     private void showTips(List<Tip> tipList) {
-        d_2.<List<Tip>>b(tipList).r(new o_2<List<Tip>, List<CommandSearchPolice>>() {
+        Observable.<List<Tip>>just(tipList).map(new Func1<List<Tip>, List<CommandSearchPolice>>() {
                     @Override
-                    public List<CommandSearchPolice> a(List<Tip> tipList) {
+                    public List<CommandSearchPolice> call(List<Tip> tipList) {
                         List<CommandSearchPolice> dataList = new ArrayList<CommandSearchPolice>();
                         for (Tip tip : tipList) {
                             CommandSearchPolice bean = new CommandSearchPolice();
@@ -332,21 +332,21 @@ public class PolicedistributionSearchActivity extends RecyclerViewActivity<Comma
                         }
                         return dataList;
                     }
-                }).d(c_2.e()).a(a_2.a())
-                .b(new j_2() {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mRecyclerView.setVisibility(View.GONE);
                         mLoadingView.showEmpty();
                         mAdapter.clear();
                     }
 
                     @Override
-                    public void a_(Object dataList) {
+                    public void onNext(Object dataList) {
                         showResult((List) dataList);
                     }
 

@@ -27,13 +27,13 @@ import com.tornerel.trafficpolice.widget.camera.CameraView;
 import com.tornerel.trafficpolice.widget.camera.CameraManager;
 import com.tornerel.trafficpolice.widget.camera.VideoPlayer;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
-import ev.c_2;
-import event.ViewClickSource;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import binding.ViewClickSource;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -71,8 +71,8 @@ public class RecordActivity extends BaseActivity {
     private int orientation;
     private VideoPlayer playerManager;
     private CameraManager cameraManager;
-    private k_2 progressSubscription;
-    private k_2 clickSubscription;
+    private Subscription progressSubscription;
+    private Subscription clickSubscription;
 
     public static void startForResult(Activity activity,int requestCode){
         activity.startActivityForResult(new Intent(activity,RecordActivity.class),requestCode);
@@ -131,11 +131,11 @@ public class RecordActivity extends BaseActivity {
         // 300 units.
         mProgressbar.setMaxProgress(MAX_RECORD_TIME / PLUSH_PROGRESS);
         ViewClickSource clickSource = new ViewClickSource();
-        clickSource.a(mProgressbar);
-        clickSubscription = d_2.a(clickSource)
+        clickSource.bind(mProgressbar);
+        clickSubscription = Observable.create(clickSource)
                 //在这里进行双击间隔时长的限制
-                .n(1000, TimeUnit.MILLISECONDS)
-                .g(new c_2<View>() {
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe(new Action1<View>() {
                     @Override
                     public void call(View v) {
                         switch (v.getId()){
@@ -145,7 +145,7 @@ public class RecordActivity extends BaseActivity {
                                 }else {
                                     stopRecording();
                                     if (progressSubscription != null)
-                                        progressSubscription.b_();
+                                        progressSubscription.unsubscribe();
 
                                     // Progress must be read before reset(); multiplied by 100 it
                                     // is the elapsed time in ms.
@@ -217,7 +217,7 @@ public class RecordActivity extends BaseActivity {
         if (isRecording){
             stopRecording();
             if (progressSubscription != null)
-                progressSubscription.b_();
+                progressSubscription.unsubscribe();
             mProgressbar.reset();
             FileUtils.deleteRecursively(new File(recorderPath));
             recorderPath = null;
@@ -235,7 +235,7 @@ public class RecordActivity extends BaseActivity {
         }
         mCameraView.release();
         if (clickSubscription != null)
-            clickSubscription.b_();
+            clickSubscription.unsubscribe();
         super.onDestroy();
     }
 
@@ -257,7 +257,7 @@ public class RecordActivity extends BaseActivity {
             if (isRecording){
                 stopRecording();
                 if (progressSubscription != null)
-                    progressSubscription.b_();
+                    progressSubscription.unsubscribe();
                 mProgressbar.reset();
 
                 FileUtils.deleteRecursively(new File(recorderPath));
@@ -369,21 +369,21 @@ public class RecordActivity extends BaseActivity {
             cameraManager.startMediaRecord(recorderPath,orientation);
             isRecording = true;
 
-            progressSubscription = d_2.a(PLUSH_PROGRESS, TimeUnit.MILLISECONDS,a_2.a())
-                    .j(maxCicletime)
-                    .b(new j_2<Long>() {
+            progressSubscription = Observable.interval(PLUSH_PROGRESS, TimeUnit.MILLISECONDS,AndroidSchedulers.mainThread())
+                    .take(maxCicletime)
+                    .subscribe(new Subscriber<Long>() {
                         @Override
-                        public void a_(Long aLong) {
+                        public void onNext(Long aLong) {
                             mProgressbar.setProgress(mProgressbar.getProgress() + 1);
                         }
 
                         @Override
-                        public void a(Throwable e1) {
+                        public void onError(Throwable e1) {
 
                         }
 
                         @Override
-                        public void i_() {
+                        public void onCompleted() {
                             // Reaching the full length runs the same stop-and-play steps as a
                             // manual stop, without the minimum-length check.
                             stopRecording();

@@ -19,7 +19,7 @@ import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.bean.AccidentRemark;
 import com.tornerel.trafficpolice.http.HttpFactory;
 
-import eq.k_2;
+import rx.Subscription;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ public class RemarkListActivity extends RecyclerViewActivity<AccidentRemark> {
     private boolean isQuickEntry;
     private ArrayList<AccidentRemark> remarks;
 
-    private k_2 subscription;
+    private Subscription subscription;
 
     /**
      * Nothing starts unless accidentId is positive and remarks is non-null, so a launch through

@@ -42,7 +42,7 @@ import java.util.Map;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 /**
  * Confirms an abnormal report for one illegal-parking record. One photo must be taken before
@@ -188,11 +188,11 @@ public class ReportExceptionActivity extends BaseToolbarActivity {
             tv_accident.setVisibility(View.GONE);
             iv_parked.setVisibility(View.VISIBLE);
             //加载
-            ImageLoader.with(mContext)
+            Glide.with(mContext)
                     .load(parkedPhotoPath)
                     .centerCrop()
                     .override(imageWidth, imageWidth)
-                    .transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.f_2(mContext),
+                    .transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(mContext),
                             new RoundedCornersTransformation(mContext, imgCornner)})
                     .into(iv_parked);
             updateSubmitState();
@@ -241,7 +241,7 @@ public class ReportExceptionActivity extends BaseToolbarActivity {
                             public void onError(Throwable e) {
                                 mMapUploadDialog.cancel();
                                 showShortToast("上报失败");
-                                Logger.log(e);
+                                Logger.error(e);
                             }
 
                             @Override

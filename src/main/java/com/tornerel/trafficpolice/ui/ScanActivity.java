@@ -18,7 +18,7 @@ import app.api.AccidentService;
 import app.util.FileUtils;
 import app.util.Logger;
 
-import click.ViewClickSource;
+import binding.ViewClickSource;
 
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.BaseActivity;
@@ -42,7 +42,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 import rx.functions.Action1;
-import ev.o_2;
+import rx.functions.Func1;
 
 import rx.schedulers.Schedulers;
 
@@ -188,11 +188,11 @@ public class ScanActivity extends BaseActivity {
         });
 
         ViewClickSource clickSource = new ViewClickSource();
-        clickSource.bindView(mProgressbar);
+        clickSource.bind(mProgressbar);
 
         // Shutter clicks come through this stream instead of onClick.
         clickSubscription = Observable.create(clickSource)
-                .n(1000L, TimeUnit.MILLISECONDS)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
                 .subscribe(new Action1<View>() {
                     @Override
                     public void call(View view) {
@@ -355,9 +355,9 @@ public class ScanActivity extends BaseActivity {
             finish();
         } else {
             Observable.just(filePath)
-                    .n(new o_2<String, Observable<HttpResult<IdentifyResult>>>() {
+                    .flatMap(new Func1<String, Observable<HttpResult<IdentifyResult>>>() {
                         @Override
-                        public Observable<HttpResult<IdentifyResult>> a(String path) {
+                        public Observable<HttpResult<IdentifyResult>> call(String path) {
                             // Runs on the io scheduler, so compression stays off the main thread.
                             String compressFile = FileUtils.compressImageIfNeeded(app, filePath);
                             File file = new File(compressFile);
@@ -383,7 +383,7 @@ public class ScanActivity extends BaseActivity {
                         @Override
                         public void onError(Throwable e) {
                             dismissProgressDialog();
-                            Logger.log(e);
+                            Logger.error(e);
                         }
 
                         @Override
@@ -445,7 +445,7 @@ public class ScanActivity extends BaseActivity {
                     public void onError(Throwable e) {
                         dismissProgressDialog();
                         discardPhoto();
-                        Logger.log(e);
+                        Logger.error(e);
                         // A timeout shows its own message. For other errors only type 1 shows a
                         // toast; other types just log.
                         if (e instanceof TimeoutException) {

@@ -23,9 +23,9 @@ import com.tornerel.trafficpolice.http.LoginHttpFactory;
 import rx.Subscriber;
 import rx.Subscription;
 
-import rxandroid.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
-import schedulers.Schedulers;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,11 +73,11 @@ public class SelectionModeActivity extends BaseActivity {
         ll_eng.setVisibility(View.GONE);
 
         subscription = service.getPoliceOrgs()
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<HttpResult<List<PoliceOrg>>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<List<PoliceOrg>>>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
@@ -140,7 +140,7 @@ public class SelectionModeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         super.onDestroy();
     }

@@ -32,9 +32,9 @@ import rx.Observable;
 import rx.Subscriber;
 import rx.Subscription;
 
-import rxandroid.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
-import schedulers.Schedulers;
+import rx.schedulers.Schedulers;
 
 @PageConfig(priority = R.layout.activity_setting, order = R.layout.base_actionbar)
 public class SettingActivity extends BaseToolbarActivity {
@@ -144,34 +144,34 @@ public class SettingActivity extends BaseToolbarActivity {
     @Override
     protected void onDestroy() {
         if (cacheSubscription != null) {
-            cacheSubscription.b_();
+            cacheSubscription.unsubscribe();
         }
         if (clearSubscription != null) {
-            clearSubscription.b_();
+            clearSubscription.unsubscribe();
         }
         if (versionSubscription != null) {
-            versionSubscription.b_();
+            versionSubscription.unsubscribe();
         }
         super.onDestroy();
     }
 
     private void loadCacheSize() {
-        cacheSubscription = Observable.a(new Observable.OnSubscribe<Long>() {
+        cacheSubscription = Observable.create(new Observable.OnSubscribe<Long>() {
             @Override
             public void call(
                     Subscriber<? super Long> subscriber) {
                 long size = FileUtils.getDirectorySize(FileUtils.getAppDir(mContext));
-                if (!subscriber.b()) {
+                if (!subscriber.isUnsubscribed()) {
                     subscriber.onNext(size);
                 }
             }
         })
-                .a(AndroidSchedulers.a())
-                .d(Schedulers.e())
-                .b(new Subscriber<Long>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<Long>() {
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
 
                     @Override
@@ -193,23 +193,23 @@ public class SettingActivity extends BaseToolbarActivity {
     }
 
     private void clearCache() {
-        clearSubscription = Observable.a(new Observable.OnSubscribe<Long>() {
+        clearSubscription = Observable.create(new Observable.OnSubscribe<Long>() {
             @Override
             public void call(
                     Subscriber<? super Long> subscriber) {
                 FileUtils.deleteRecursively(FileUtils.getAppDir(mContext));
-                if (!subscriber.b()) {
+                if (!subscriber.isUnsubscribed()) {
                     subscriber.onNext(0L);
-                    subscriber.i_();
+                    subscriber.onCompleted();
                 }
             }
         })
-                .a(AndroidSchedulers.a())
-                .d(Schedulers.e())
-                .b(new Subscriber<Long>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<Long>() {
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         pb_clear.setVisibility(View.GONE);
                         tv_cacheSize.setVisibility(View.VISIBLE);
                         tv_cacheSize.setText(FileUtils.formatFileSize(0));
@@ -225,7 +225,7 @@ public class SettingActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         pb_clear.setVisibility(View.VISIBLE);
                         tv_cacheSize.setVisibility(View.GONE);
                         rl_clear.setEnabled(false);
@@ -235,20 +235,20 @@ public class SettingActivity extends BaseToolbarActivity {
 
     private void checkUpdate() {
         if (versionSubscription != null) {
-            versionSubscription.b_();
+            versionSubscription.unsubscribe();
         }
         versionSubscription = service.getAppVersion()
-                .a(AndroidSchedulers.a())
-                .d(Schedulers.e())
-                .b(new Subscriber<HttpResult<AppUpdate>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<HttpResult<AppUpdate>>() {
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         showProgressDialog();
                     }
 

@@ -16,7 +16,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
 
-import events.ViewClickSource;
+import binding.ViewClickSource;
 
 import app.util.FileUtils;
 import app.util.Logger;
@@ -148,7 +148,7 @@ public class SmartParkingCameraActivity extends BaseActivity {
         
         // 创建View点击事件源
         ViewClickSource viewSource = new ViewClickSource();
-        viewSource.setView(mProgressbar);// 拍摄照片view
+        viewSource.bind(mProgressbar);// 拍摄照片view
         
         clickSubscription = Observable.create(viewSource)
                                       .throttleFirst(1000, TimeUnit.MILLISECONDS)// 点击节流 单位毫秒

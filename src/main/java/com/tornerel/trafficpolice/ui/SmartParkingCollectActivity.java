@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import app.api.ParkingApi;
 
-import text.EditTextChangeSource;
-import text.PlateTransformationMethod;
+import binding.EditTextChangeSource;
+import binding.PlateTransformationMethod;
 
 import app.util.AppUtils;
 import app.util.Logger;
@@ -60,12 +60,12 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 /**
  * 采集页面
  */
-@PageConfig(a = R.layout.activity_smart_parking_collect)
+@PageConfig(priority = R.layout.activity_smart_parking_collect)
 public class SmartParkingCollectActivity extends BaseToolbarActivity {
     public static final int REQUEST_PHOTO = 1;
     public static final int REQUEST_SEARCH = 4;
@@ -86,9 +86,9 @@ public class SmartParkingCollectActivity extends BaseToolbarActivity {
 
     private static final int MAX_PHOTOS = 30;
 
-    @FieldOption(b = true)
+    @FieldOption(required = true)
     private View iv_return;
-    @FieldOption(b = true)
+    @FieldOption(required = true)
     private View tv_confirm;
     @FieldOption
     private TextView tv_title;
@@ -97,20 +97,20 @@ public class SmartParkingCollectActivity extends BaseToolbarActivity {
 
     @FieldOption
     private EditText et_plateNum;
-    @FieldOption(b = true)
+    @FieldOption(required = true)
     private TextView tv_scanPlate;
-    @FieldOption(b = true)
+    @FieldOption(required = true)
     private ImageView iv_plate;
-    @FieldOption(b = true)
+    @FieldOption(required = true)
     private ImageView iv_parked;
-    @FieldOption(b = true)
+    @FieldOption(required = true)
     private TextView tv_plate;
-    @FieldOption(b = true)
+    @FieldOption(required = true)
     private TextView tv_tag;
-    @FieldOption(b = true)
+    @FieldOption(required = true)
     private TextView tv_accident;
 
-    @FieldOption(b = true)
+    @FieldOption(required = true)
     private View rl_photos;
 
     private boolean isPlateEdited;
@@ -206,7 +206,7 @@ public class SmartParkingCollectActivity extends BaseToolbarActivity {
             }
         });
         EditTextChangeSource textChangeSource = new EditTextChangeSource();
-        textChangeSource.attach(et_plateNum);
+        textChangeSource.bind(et_plateNum);
         // Plate validity is re-checked one second after the last edit, on the main thread because
         // it updates views. Rapid typing produces a single check.
         Observable.create(textChangeSource)
@@ -402,7 +402,7 @@ public class SmartParkingCollectActivity extends BaseToolbarActivity {
                     tv_accident.setVisibility(View.GONE);
                     iv_parked.setVisibility(View.VISIBLE);
 
-                    ImageLoader.with(mContext).load(parkedPhotoPath).centerCrop()
+                    Glide.with(mContext).load(parkedPhotoPath).centerCrop()
                             .override(imageWidth, imageWidth)
                             .transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)
                             }).into(iv_parked);
@@ -422,7 +422,7 @@ public class SmartParkingCollectActivity extends BaseToolbarActivity {
 
                     View view = mInflater.inflate(R.layout.public_morephoto_collect, null);
                     ImageView moreImage = (ImageView) view.findViewById(R.id.iv_more);
-                    ImageLoader.with(mContext).load(photoPath).centerCrop()
+                    Glide.with(mContext).load(photoPath).centerCrop()
                             .override(imageWidth, imageWidth)
                             .transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)
                             }).into(moreImage);
@@ -447,7 +447,7 @@ public class SmartParkingCollectActivity extends BaseToolbarActivity {
 
                     iv_plate.setVisibility(View.VISIBLE);
 
-                    ImageLoader.with(mContext).load(platePhotoPath).centerCrop()
+                    Glide.with(mContext).load(platePhotoPath).centerCrop()
                             .override(imageWidth, imageWidth)
                             .transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)
                             }).into(iv_plate);
@@ -677,7 +677,7 @@ public class SmartParkingCollectActivity extends BaseToolbarActivity {
                                     public void onError(Throwable e) {
                                         dialog.cancel();
                                         showShortToastRes(R.string.commitError);
-                                        Logger.logError(e);
+                                        Logger.error(e);
 
                                     }
 
@@ -785,7 +785,7 @@ public class SmartParkingCollectActivity extends BaseToolbarActivity {
                             @Override
                             public void onError(Throwable e) {
                                 dismissProgressDialog();
-                                Logger.logError(e);
+                                Logger.error(e);
                                 showShortToastRes(R.string.uploadTimeout);
                             }
 
@@ -829,7 +829,7 @@ public class SmartParkingCollectActivity extends BaseToolbarActivity {
                                         tv_plate.setVisibility(View.GONE);
                                         iv_plate.setVisibility(View.VISIBLE);
 
-                                        ImageLoader.with(mContext).load(platePhotoPath).centerCrop()
+                                        Glide.with(mContext).load(platePhotoPath).centerCrop()
                                                 .override(imageWidth, imageWidth)
                                                 .transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)}).into(iv_plate);
 

@@ -40,15 +40,15 @@ import com.tornerel.trafficpolice.widget.camera.ScanShadeView;
 import com.tornerel.trafficpolice.widget.camera.ScanTextView;
 import com.tornerel.trafficpolice.widget.camera.ScanTitleTextView;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ev.o_2;
+import rx.functions.Func1;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -88,7 +88,7 @@ public class SmartParkingCollectScanActivity extends BaseActivity {
 
     private static final int REQUEST_PHOTO = 1;
 
-    private k_2 takePhotoSubscription, clickSubscription;
+    private Subscription takePhotoSubscription, clickSubscription;
 
     private CameraManager cameraManager;
     private OrientationEventListener orientListener;
@@ -226,11 +226,11 @@ public class SmartParkingCollectScanActivity extends BaseActivity {
         });
 
         ViewClickSource mViewClickSource = new ViewClickSource();
-        mViewClickSource.register(mProgressbar);
+        mViewClickSource.bind(mProgressbar);
 
-        clickSubscription = d_2.a(mViewClickSource)
-                .n(1000, TimeUnit.MILLISECONDS)
-                .g(new ev.c_2<View>() {
+        clickSubscription = Observable.create(mViewClickSource)
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe(new rx.functions.Action1<View>() {
                     @Override
                     public void call(View view) {
                         if (view.getId() == R.id.mProgressbar) {
@@ -284,7 +284,7 @@ public class SmartParkingCollectScanActivity extends BaseActivity {
             orientListener.disable();
         }
         if (takePhotoSubscription != null) {
-            takePhotoSubscription.b_();
+            takePhotoSubscription.unsubscribe();
         }
         cameraManager.closeCamera();
         // Clearing the path makes a later discardPhoto or close leave this file in place.
@@ -302,10 +302,10 @@ public class SmartParkingCollectScanActivity extends BaseActivity {
         // Subscriptions are released again here in case onPause did not run after the last
         // capture.
         if (takePhotoSubscription != null) {
-            takePhotoSubscription.b_();
+            takePhotoSubscription.unsubscribe();
         }
         if (clickSubscription != null) {
-            clickSubscription.b_();
+            clickSubscription.unsubscribe();
         }
     }
 
@@ -361,10 +361,10 @@ public class SmartParkingCollectScanActivity extends BaseActivity {
             finish();
             return;
         }
-        d_2.b(path)
-                .n(new o_2<String, d_2<HttpResult<IdentifyResult>>>() {
+        Observable.just(path)
+                .flatMap(new Func1<String, Observable<HttpResult<IdentifyResult>>>() {
                     @Override
-                    public d_2<HttpResult<IdentifyResult>> a(String s) {
+                    public Observable<HttpResult<IdentifyResult>> call(String s) {
                         // The image is compressed if needed before being sent, and the returned
                         // path is uploaded. The original path is still what goes back to the
                         // caller.
@@ -376,11 +376,11 @@ public class SmartParkingCollectScanActivity extends BaseActivity {
                         RequestBody fileType = RequestBody.create(null, String.valueOf(type));
                         return service.identifyImage(fileType, fileData);
                     }
-                }).d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<IdentifyResult>>() {
+                }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<IdentifyResult>>() {
                     @Override
-                    public void a_(HttpResult<IdentifyResult> data) {
+                    public void onNext(HttpResult<IdentifyResult> data) {
                         if (data != null) {
                             // Only code 0 with a non-null payload counts as success. Any other
                             // response shows the server message and keeps the screen open.
@@ -397,18 +397,18 @@ public class SmartParkingCollectScanActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         dismissProgressDialog();
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         showProgressDialog();
                     }
                 });
@@ -424,12 +424,12 @@ public class SmartParkingCollectScanActivity extends BaseActivity {
                 MultipartBody.Part fileData = MultipartBody.Part.createFormData("file", file.getName(), requestFile);
                 RequestBody fileType = RequestBody.create(null, String.valueOf(type));
                 service.identifyImage(fileType, fileData)
-                        .q(8, TimeUnit.SECONDS)
-                        .d(c_2.e())
-                        .a(a_2.a())
-                        .b(new j_2<HttpResult<IdentifyResult>>() {
+                        .timeout(8, TimeUnit.SECONDS)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<HttpResult<IdentifyResult>>() {
                             @Override
-                            public void a_(HttpResult<IdentifyResult> data) {
+                            public void onNext(HttpResult<IdentifyResult> data) {
                                 if (data != null) {
                                     if (data.code == 0 && data.data != null) {
                                         Intent intent = new Intent();
@@ -452,10 +452,10 @@ public class SmartParkingCollectScanActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 dismissProgressDialog();
                                 discardPhoto();
-                                Logger.logError(e);
+                                Logger.error(e);
                                 // Timeouts get a dedicated message. Other errors show a toast only
                                 // for type 1 and are otherwise just logged.
                                 if (e instanceof TimeoutException) {
@@ -466,12 +466,12 @@ public class SmartParkingCollectScanActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void i_() {
+                            public void onCompleted() {
                                 dismissProgressDialog();
                             }
 
                             @Override
-                            public void c_() {
+                            public void onStart() {
                                 showProgressDialog();
                             }
                         });
@@ -548,21 +548,21 @@ public class SmartParkingCollectScanActivity extends BaseActivity {
             // delete the file whatever the outcome.
             photoPath = FileUtils.createPhotoFilePath(mContext);
 
-            takePhotoSubscription = d_2.a(new d_2.a_2<Boolean>() {
+            takePhotoSubscription = Observable.create(new Observable.OnSubscribe<Boolean>() {
                 @Override
-                public void call(j_2<? super Boolean> subscriber) {
-                    if (!subscriber.b()) {
+                public void call(Subscriber<? super Boolean> subscriber) {
+                    if (!subscriber.isUnsubscribed()) {
                         // The saved crop depends on the orientation field and the shade view's
                         // frame at save time, not at the moment of capture.
                         boolean isSaved = FileUtils.savePhotoCropped(photoPath, data, orientation, mScanShadeView);
-                        subscriber.a_(isSaved);
+                        subscriber.onNext(isSaved);
                     }
                 }
-            }).d(c_2.e())
-                    .a(a_2.a())
-                    .b(new j_2<Boolean>() {
+            }).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<Boolean>() {
                         @Override
-                        public void a_(Boolean aBoolean) {
+                        public void onNext(Boolean aBoolean) {
                             // A null or false result means the save failed. The file is then
                             // deleted and the preview restarted.
                             if (aBoolean != null && aBoolean) {
@@ -583,7 +583,7 @@ public class SmartParkingCollectScanActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                         }
 
                         @Override

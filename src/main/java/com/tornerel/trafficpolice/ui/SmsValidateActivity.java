@@ -36,15 +36,15 @@ import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.http.LoginHttpFactory;
 import com.tornerel.trafficpolice.widget.IdentifyView;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
-import ev.b_2;
-import ev.o_2;
+import rx.functions.Action0;
+import rx.functions.Func1;
 
-import et.a_2;
-import ff.c_2;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -80,7 +80,7 @@ public class SmsValidateActivity extends BaseToolbarActivity {
     // api
     private LoginApi loginService;
     private CommonApi aboutService;
-    private k_2 subscription;
+    private Subscription subscription;
 
     public static void startWithPhone(Activity activity, PhoneNum phoneNum, String openId) {
         if (phoneNum != null && openId != null) {
@@ -160,32 +160,32 @@ public class SmsValidateActivity extends BaseToolbarActivity {
         boolean canLogin = checkNetworkAvailable() && PhoneUtils.isPhoneNumber(phoneNum);
         if (canLogin) {
             loginService.getMobileSmsCode(phoneNum, policeOrgCode)
-                        .d(c_2.e())
-                        .a(a_2.a())
-                        .b(new j_2<HttpResult<SmsCode>>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<HttpResult<SmsCode>>() {
                             @Override
-                            public void c_() {
+                            public void onStart() {
                                 showProgressDialog();
                             }
 
                             @Override
-                            public void i_() {
+                            public void onCompleted() {
                                 dismissProgressDialog();
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 dismissProgressDialog();
                                 showShortToastRes(R.string.getSmsCodeFail);
                             }
 
                             @Override
-                            public void a_(HttpResult<SmsCode> value) {
+                            public void onNext(HttpResult<SmsCode> value) {
                                 if (value != null) {
                                     if (value.code == 0) {
                                         smsCode = value.data;
                                         HttpFactory.getInstance(app).saveService(value.data.interfaceUrl);
-                                        Logger.c(TAG, "onNext: " + value.data.interfaceUrl);
+                                        Logger.d(TAG, "onNext: " + value.data.interfaceUrl);
                                         if (smsCode.codeType == 0) {
                                             showLongToast(getString(R.string.phone_code_tip));
                                         } else if (smsCode.codeType == 1) {
@@ -204,28 +204,28 @@ public class SmsValidateActivity extends BaseToolbarActivity {
 
     // 60s倒计时
     private void startCountdown() {
-        d_2.a(1, TimeUnit.SECONDS, a_2.a())
-                  .j(COUNTDOWN_SECOND + 1)
-                  .r(new o_2<Long, Long>() {
+        Observable.interval(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+                  .take(COUNTDOWN_SECOND + 1)
+                  .map(new Func1<Long, Long>() {
                       @Override
-                      public Long a(Long aLong) {
+                      public Long call(Long aLong) {
                           return COUNTDOWN_SECOND - aLong;
                       }
                   })
-                  .b(new b_2() {
+                  .doOnSubscribe(new Action0() {
                       @Override
-                      public void a() {
+                      public void call() {
                           tv_code.setEnabled(false);
                       }
                   })
-                  .b(new j_2<Long>() {
+                  .subscribe(new Subscriber<Long>() {
                       @Override
-                      public void a_(Long value) {
+                      public void onNext(Long value) {
                           tv_code.setText(getString(R.string.getSmsCodeS, value.toString()));
                       }
 
                       @Override
-                      public void i_() {
+                      public void onCompleted() {
                           tv_code.setEnabled(true);
                           tv_code.setText(R.string.reGetSmsCode);
                       }
@@ -278,27 +278,27 @@ public class SmsValidateActivity extends BaseToolbarActivity {
         params.put("platform", "android");
 
         loginService.loginWithParams(interfaceUrl + "app/loginCheck.json", params)
-                    .d(c_2.e())
-                    .a(a_2.a())
-                    .b(new j_2<HttpResult<Account>>() {
+                    .d(Schedulers.io())
+                    .a(AndroidSchedulers.mainThread())
+                    .b(new Subscriber<HttpResult<Account>>() {
                         @Override
-                        public void c_() {
+                        public void onStart() {
                             showProgressDialog();
                         }
 
                         @Override
-                        public void i_() {
+                        public void onCompleted() {
                             dismissProgressDialog();
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             dismissProgressDialog();
                             showShortToastRes(R.string.loginFail);
                         }
 
                         @Override
-                        public void a_(HttpResult<Account> value) {
+                        public void onNext(HttpResult<Account> value) {
                             if (value != null) {
                                 if (value.code == 0 && value.data != null) {
                                     AccountManager.getInstance().saveAccount(value.data);
@@ -390,7 +390,7 @@ public class SmsValidateActivity extends BaseToolbarActivity {
     @Override
     protected void onDestroy() {
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -401,23 +401,23 @@ public class SmsValidateActivity extends BaseToolbarActivity {
     private void checkAppUpdate() {
 
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
 
         subscription = aboutService.getAppVersion()
-                                   .a(a_2.a())
-                                   .d(c_2.e())
-                                   .b(new j_2<HttpResult<AppUpdate>>() {
+                                   .observeOn(AndroidSchedulers.mainThread())
+                                   .subscribeOn(Schedulers.io())
+                                   .subscribe(new Subscriber<HttpResult<AppUpdate>>() {
                                        @Override
-                                       public void i_() {
+                                       public void onCompleted() {
                                        }
 
                                        @Override
-                                       public void a(Throwable e) {
+                                       public void onError(Throwable e) {
                                        }
 
                                        @Override
-                                       public void a_(HttpResult<AppUpdate> value) {
+                                       public void onNext(HttpResult<AppUpdate> value) {
                                            if (value != null && value.code == 0 && value.data != null) {
                                                AppUpdate appUpdate = value.data;
                                                int versionCode = AppUtils.getAppVersionCode(mContext);

@@ -32,12 +32,12 @@ import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import app.util.DateUtils;
 
@@ -70,7 +70,7 @@ public class SpecialCarNoticeActivity extends BaseToolbarActivity implements Loc
     private AMap aMap;
     private LocationSource.OnLocationChangedListener locationChangedListener;
     private MsgBean msgBean;
-    private k_2 msgSubscription, readSubscription;
+    private Subscription msgSubscription, readSubscription;
 
     public static void startWithMsgId(Context context, long msgId) {
         if (msgId == 0) return;
@@ -96,7 +96,7 @@ public class SpecialCarNoticeActivity extends BaseToolbarActivity implements Loc
                         locationChangedListener.onLocationChanged(aMapLocation);
                     }
                     if (isFirstLocation && aMap != null && !hasPoint) {
-                        Logger.b("onlocation...");
+                        Logger.log("onlocation...");
                         LatLng selfLocation = new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude());
                         aMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(selfLocation, 16f)));
                         isFirstLocation = false;
@@ -198,10 +198,10 @@ public class SpecialCarNoticeActivity extends BaseToolbarActivity implements Loc
     @Override
     protected void onDestroy() {
         if (readSubscription != null) {
-            readSubscription.b_();
+            readSubscription.unsubscribe();
         }
         if (msgSubscription != null) {
-            msgSubscription.b_();
+            msgSubscription.unsubscribe();
         }
         if (mMapView != null) {
             mMapView.onDestroy();
@@ -211,21 +211,21 @@ public class SpecialCarNoticeActivity extends BaseToolbarActivity implements Loc
 
     private void loadMessage() {
         msgSubscription = service.getMsgDetail(msgId)
-                                 .d(c_2.e())
-                                 .a(a_2.a())
-                                 .b(new j_2<HttpResult<MsgBean>>() {
+                                 .subscribeOn(Schedulers.io())
+                                 .observeOn(AndroidSchedulers.mainThread())
+                                 .subscribe(new Subscriber<HttpResult<MsgBean>>() {
                                      @Override
-                                     public void i_() {
+                                     public void onCompleted() {
                                      }
 
                                      @Override
-                                     public void a(Throwable e) {
-                                         Logger.a(e);
+                                     public void onError(Throwable e) {
+                                         Logger.error(e);
                                          mLoadingView.showError();
                                      }
 
                                      @Override
-                                     public void a_(HttpResult<MsgBean> value) {
+                                     public void onNext(HttpResult<MsgBean> value) {
                                          if (value != null) {
                                              if (value.code == 0 && value.data != null) {
                                                  rl_root.setVisibility(View.VISIBLE);
@@ -253,7 +253,7 @@ public class SpecialCarNoticeActivity extends BaseToolbarActivity implements Loc
         aMap.setMyLocationEnabled(true);
         hasPoint = (msgBean.latitude != null) && (msgBean.longitude != null);
         if (hasPoint) {
-            Logger.b("msgBean not null...");
+            Logger.log("msgBean not null...");
             LatLng point = new LatLng(msgBean.latitude, msgBean.longitude);
             BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.map_leader_point);
             MarkerOptions markerOption = new MarkerOptions()
@@ -267,31 +267,31 @@ public class SpecialCarNoticeActivity extends BaseToolbarActivity implements Loc
     private void confirmMessage() {
         if (msgBean.flag != 0) return;
         if (readSubscription != null) {
-            readSubscription.b_();
+            readSubscription.unsubscribe();
         }
 
         readSubscription = service.setMsgRead(msgBean.id)
-                                  .d(c_2.e())
-                                  .a(a_2.a())
-                                  .b(new j_2<HttpResult<String>>() {
+                                  .subscribeOn(Schedulers.io())
+                                  .observeOn(AndroidSchedulers.mainThread())
+                                  .subscribe(new Subscriber<HttpResult<String>>() {
                                       @Override
-                                      public void c_() {
+                                      public void onStart() {
                                           showProgressDialog();
                                       }
 
                                       @Override
-                                      public void i_() {
+                                      public void onCompleted() {
                                           dismissProgressDialog();
                                       }
 
                                       @Override
-                                      public void a(Throwable e) {
+                                      public void onError(Throwable e) {
                                           dismissProgressDialog();
                                           showShortToastRes(R.string.commitError2);
                                       }
 
                                       @Override
-                                      public void a_(HttpResult<String> value) {
+                                      public void onNext(HttpResult<String> value) {
                                           if (value != null) {
                                               if (value.code == 0) {
                                                   msgBean.flag = 1;

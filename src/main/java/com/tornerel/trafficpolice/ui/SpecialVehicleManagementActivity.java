@@ -32,8 +32,8 @@ import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.ClearEditText;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,20 +42,20 @@ import java.util.List;
 /**
  * 专项车辆管理
  */
-@PageConfig(contentLayout = R.layout.activity_management_action, actionBarLayout = R.layout.actionbar_keycar_search)
+@PageConfig(priority = R.layout.activity_management_action, order = R.layout.actionbar_keycar_search)
 public class SpecialVehicleManagementActivity extends RefreshRecyclerViewActivity<SpecialVehicleManagement>
         implements TypeListAdapter.OnTypeSelectedListener {
 
     /**
      * Tapping the back arrow finishes the screen; see onClick.
      */
-    @FieldOption(clickable = true)
+    @FieldOption(required = true)
     private ImageView iv_return;
-    @FieldOption(clickable = true)
+    @FieldOption(required = true)
     private ClearEditText et_search;
-    @FieldOption(clickable = true)
+    @FieldOption(required = true)
     private ImageView iv_search;
-    @FieldOption(clickable = true)
+    @FieldOption(required = true)
     LinearLayout btn_type;
     @FieldOption
     TextView tv_type;
@@ -67,8 +67,8 @@ public class SpecialVehicleManagementActivity extends RefreshRecyclerViewActivit
      */
     private HashMap<String, Object> map;
     private DutyService service;
-    private k_2 subscription;
-    private k_2 teamSubscription;
+    private Subscription subscription;
+    private Subscription teamSubscription;
 
     /**
      * Entry 0 is the "all" entry added by fillTypeList. Entry i (i >= 1) stands for
@@ -184,17 +184,17 @@ public class SpecialVehicleManagementActivity extends RefreshRecyclerViewActivit
         // response arrives.
         mTypeList.clear();
         if (null != teamSubscription) {
-            teamSubscription.b_();
+            teamSubscription.unsubscribe();
         }
         map.clear();
         map.put("start", 0);
         map.put("length", 100);
         teamSubscription = service.listGroups(map)
-                .d(ff.c_2.e()).a(et.a_2.a())
-                .b(new j_2<HttpResult<HttpList<SpecialVehicleManagementTeamBean>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<HttpList<SpecialVehicleManagementTeamBean>>>() {
 
                     @Override
-                    public void a_(HttpResult<HttpList<SpecialVehicleManagementTeamBean>> result) {
+                    public void onNext(HttpResult<HttpList<SpecialVehicleManagementTeamBean>> result) {
                         if (null == result) {
                             return;
                         }
@@ -211,13 +211,13 @@ public class SpecialVehicleManagementActivity extends RefreshRecyclerViewActivit
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // A failure is only logged, and the type list stays empty.
                         Logger.error(e.getMessage());
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
                 });
     }
@@ -245,7 +245,7 @@ public class SpecialVehicleManagementActivity extends RefreshRecyclerViewActivit
      */
     private void loadVehicles(final boolean refresh) {
         if (null != subscription) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         map.clear();
         map.put("start", start);
@@ -254,11 +254,11 @@ public class SpecialVehicleManagementActivity extends RefreshRecyclerViewActivit
             map.put("groupId", type);
         }
         subscription = service.listGroupRecords(map)
-                .d(ff.c_2.e()).a(et.a_2.a())
-                .b(new j_2<HttpResult<HttpList<SpecialVehicleManagement>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<HttpList<SpecialVehicleManagement>>>() {
 
                     @Override
-                    public void a_(HttpResult<HttpList<SpecialVehicleManagement>> result) {
+                    public void onNext(HttpResult<HttpList<SpecialVehicleManagement>> result) {
                         if (null == result) {
                             return;
                         }
@@ -304,7 +304,7 @@ public class SpecialVehicleManagementActivity extends RefreshRecyclerViewActivit
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         if (refresh) {
                             mLoadingView.showError();
                         }
@@ -312,7 +312,7 @@ public class SpecialVehicleManagementActivity extends RefreshRecyclerViewActivit
                     }
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         if (refresh) {
                             mRefreshLayout.setVisibility(View.GONE);
                             mLoadingView.showLoading();
@@ -323,7 +323,7 @@ public class SpecialVehicleManagementActivity extends RefreshRecyclerViewActivit
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         isLoading = false;
                     }
                 });
@@ -335,7 +335,7 @@ public class SpecialVehicleManagementActivity extends RefreshRecyclerViewActivit
      */
     private void refreshVehicles() {
         if (null != subscription) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         map.clear();
         map.put("start", 0);
@@ -344,11 +344,11 @@ public class SpecialVehicleManagementActivity extends RefreshRecyclerViewActivit
             map.put("groupId", type);
         }
         subscription = service.listGroupRecords(map)
-                .d(ff.c_2.e()).a(et.a_2.a())
-                .b(new j_2<HttpResult<HttpList<SpecialVehicleManagement>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<HttpList<SpecialVehicleManagement>>>() {
 
                     @Override
-                    public void a_(HttpResult<HttpList<SpecialVehicleManagement>> result) {
+                    public void onNext(HttpResult<HttpList<SpecialVehicleManagement>> result) {
                         if (null == result) {
                             return;
                         }
@@ -375,14 +375,14 @@ public class SpecialVehicleManagementActivity extends RefreshRecyclerViewActivit
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mRefreshLayout.setRefreshing(false);
                         isLoading = false;
                         showShortToastRes(R.string.refreshError);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         mRefreshLayout.setRefreshing(false);
                         isLoading = false;
                     }
@@ -438,7 +438,7 @@ public class SpecialVehicleManagementActivity extends RefreshRecyclerViewActivit
     @Override
     public void onDestroy() {
         if (null != subscription) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         super.onDestroy();
     }

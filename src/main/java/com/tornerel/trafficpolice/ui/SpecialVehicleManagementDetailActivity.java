@@ -16,11 +16,11 @@ import com.tornerel.trafficpolice.bean.SpecialVehicleManagement;
 
 import app.util.DateUtils;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
-@PageConfig(contentLayout = R.layout.activity_special_vehicle_management_detail, actionBarLayout = R.layout.base_actionbar)
+@PageConfig(priority = R.layout.activity_special_vehicle_management_detail, order = R.layout.base_actionbar)
 public class SpecialVehicleManagementDetailActivity extends BaseToolbarActivity {
-    @FieldOption(clickable = true)
+    @FieldOption(required = true)
     private ImageView iv_return;
     @FieldOption
     private TextView tv_carNum;
@@ -64,7 +64,7 @@ public class SpecialVehicleManagementDetailActivity extends BaseToolbarActivity 
         // The picture is requested only when originalPic is non-empty; otherwise iv_picture keeps
         // whatever the layout gives it.
         if (!TextUtils.isEmpty(specialVehicle.originalPic)) {
-            l_2.a(this).a(specialVehicle.originalPic).a(iv_picture);
+            Glide.with(this).load(specialVehicle.originalPic).into(iv_picture);
         }
     }
 

@@ -27,8 +27,8 @@ import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.ClearEditText;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.util.HashMap;
 
@@ -36,18 +36,18 @@ import java.util.HashMap;
  * Uses the same listGroupRecords request as the management list, filtered by "carno" instead of
  * "groupId".
  */
-@PageConfig(actionBarLayout = R.layout.actionbar_accident_list_search)
+@PageConfig(order = R.layout.actionbar_accident_list_search)
 public class SpecialVehicleManagementSearchActivity
         extends RefreshRecyclerViewActivity<SpecialVehicleManagement> {
 
     private DutyService service;
-    @FieldOption(clickable = true)
+    @FieldOption(required = true)
     private View iv_return;
-    @FieldOption(clickable = true)
+    @FieldOption(required = true)
     private ClearEditText et_search;
-    @FieldOption(clickable = true)
+    @FieldOption(required = true)
     private View tv_cancel;
-    private k_2 subscription;
+    private Subscription subscription;
     private HashMap<String, Object> map;
     /**
      * Null until the first search action, so a refresh before then puts a null carno into the map.
@@ -144,18 +144,18 @@ public class SpecialVehicleManagementSearchActivity
      */
     private void searchVehicles(final boolean refresh) {
         if (null != subscription) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         map.clear();
         map.put("start", start);
         map.put("length", count);
         map.put("carno", searchTag);
         subscription = service.listGroupRecords(map)
-                .d(ff.c_2.e()).a(et.a_2.a())
-                .b(new j_2<HttpResult<HttpList<SpecialVehicleManagement>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<HttpList<SpecialVehicleManagement>>>() {
 
                     @Override
-                    public void a_(HttpResult<HttpList<SpecialVehicleManagement>> result) {
+                    public void onNext(HttpResult<HttpList<SpecialVehicleManagement>> result) {
                         if (null == result) {
                             return;
                         }
@@ -199,7 +199,7 @@ public class SpecialVehicleManagementSearchActivity
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         if (refresh) {
                             mLoadingView.showError();
                         }
@@ -207,7 +207,7 @@ public class SpecialVehicleManagementSearchActivity
                     }
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         if (refresh) {
                             mRefreshLayout.setVisibility(View.GONE);
                             mLoadingView.showLoading();
@@ -218,7 +218,7 @@ public class SpecialVehicleManagementSearchActivity
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         isLoading = false;
                     }
                 });
@@ -230,18 +230,18 @@ public class SpecialVehicleManagementSearchActivity
      */
     private void refreshSearch() {
         if (null != subscription) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         map.clear();
         map.put("start", 0);
         map.put("length", count);
         map.put("carno", searchTag);
         subscription = service.listGroupRecords(map)
-                .d(ff.c_2.e()).a(et.a_2.a())
-                .b(new j_2<HttpResult<HttpList<SpecialVehicleManagement>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<HttpList<SpecialVehicleManagement>>>() {
 
                     @Override
-                    public void a_(HttpResult<HttpList<SpecialVehicleManagement>> result) {
+                    public void onNext(HttpResult<HttpList<SpecialVehicleManagement>> result) {
                         if (null == result) {
                             return;
                         }
@@ -267,14 +267,14 @@ public class SpecialVehicleManagementSearchActivity
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mRefreshLayout.setRefreshing(false);
                         isLoading = false;
                         showShortToastRes(R.string.refreshError);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         mRefreshLayout.setRefreshing(false);
                         isLoading = false;
                     }
@@ -293,7 +293,7 @@ public class SpecialVehicleManagementSearchActivity
     @Override
     public void onDestroy() {
         if (null != subscription) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         super.onDestroy();
     }

@@ -17,30 +17,30 @@ import app.util.Logger;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.PageConfig;
 import com.tornerel.trafficpolice.base.RefreshRecyclerViewActivity;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.bean.SpecialVehicleManagementTeamBean;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpList;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
-import et.a_2;
-import ff.c_2;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import java.util.List;
 
-@PageConfig(priority = R.layout.activity_special_vehicle_team_notice,order = R.layout.base_actionbar)
+@PageConfig(priority = R.layout.activity_special_vehicle_team_notice, order = R.layout.base_actionbar)
 public class SpecialVehicleTeamNoticeActivity extends RefreshRecyclerViewActivity<SpecialVehicleManagementTeamBean> {
-    private k_2 subscription;
+    private Subscription subscription;
     private DutyService service;
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private TextView tv_confirm;
-    @ViewInject
+    @FieldOption
     private TextView tv_title;
     //标题返回
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private ImageView iv_return;
     private long groupId;
 
@@ -109,19 +109,19 @@ public class SpecialVehicleTeamNoticeActivity extends RefreshRecyclerViewActivit
         String userId = com.tornerel.trafficpolice.base.AccountManager.getInstance().getUserIdString();
         // subscription holds only the latest list request, and onDestroy acts on it.
         if (subscription != null) {
-            subscription.b();
+            subscription.isUnsubscribed();
         }
         subscription = service.listNoticeGroup(start ,count ,groupId ,userId)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<com.tornerel.trafficpolice.http.HttpList<SpecialVehicleManagementTeamBean>>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<com.tornerel.trafficpolice.http.HttpList<SpecialVehicleManagementTeamBean>>>() {
                     @Override
-                    public void a_(HttpResult<HttpList<SpecialVehicleManagementTeamBean>> listHttpResult) {
+                    public void onNext(HttpResult<HttpList<SpecialVehicleManagementTeamBean>> listHttpResult) {
                         handleResult(listHttpResult);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         switch (type) {
                             case 101:
                                 mRefreshLayout.setRefreshing(false);
@@ -133,7 +133,7 @@ public class SpecialVehicleTeamNoticeActivity extends RefreshRecyclerViewActivit
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         switch (type) {
                             case 100:
                                 mLoadingView.showError();
@@ -271,20 +271,20 @@ public class SpecialVehicleTeamNoticeActivity extends RefreshRecyclerViewActivit
         // The trailing comma is dropped: ids 3 and 7 give "3,7," and become "3,7".
         String ids = buffer.toString().substring(0 ,buffer.toString().lastIndexOf(","));
         service.saveNoticeGroup(groupId ,ids)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<SpecialVehicleManagementTeamBean>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<SpecialVehicleManagementTeamBean>>() {
                     @Override
-                    public void a_(HttpResult<SpecialVehicleManagementTeamBean> specialVehicleManagementTeamBeanHttpResult) {
+                    public void onNext(HttpResult<SpecialVehicleManagementTeamBean> specialVehicleManagementTeamBeanHttpResult) {
                         handleResult(specialVehicleManagementTeamBeanHttpResult);
                     }
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger.error(e.getMessage());
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
 
                     public void handleResult(HttpResult<SpecialVehicleManagementTeamBean> result) {
@@ -302,7 +302,7 @@ public class SpecialVehicleTeamNoticeActivity extends RefreshRecyclerViewActivit
     @Override
     public void onDestroy() {
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         super.onDestroy();
     }

@@ -27,7 +27,7 @@ import com.amap.api.maps2d.model.MarkerOptions;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.BaseToolbarActivity;
 import com.tornerel.trafficpolice.base.PageConfig;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.bean.ActionTaskList;
 import com.tornerel.trafficpolice.dialog.CallPhoneDialog;
 import com.zhy.view.flowlayout.FlowLayout;
@@ -40,17 +40,17 @@ import java.util.List;
 public class TaskDetailActivity extends BaseToolbarActivity implements LocationSource {
 
     // 标题返回
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private View iv_return;
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private ImageView iv_menu;
-    @ViewInject
+    @FieldOption
     private TextView tv_title;
-    @ViewInject
+    @FieldOption
     private MapView mMapView;
-    @ViewInject
+    @FieldOption
     private LinearLayout ll_content;
-    @ViewInject
+    @FieldOption
     private TextView tv_task_title;
 
     private AMap aMap;
@@ -85,7 +85,7 @@ public class TaskDetailActivity extends BaseToolbarActivity implements LocationS
         locationService.setLocationListener(new AMapLocationListener() {
             @Override
             public void onLocationChanged(AMapLocation amapLocation) {
-                Logger.debug("onLocationChanged...");
+                Logger.log("onLocationChanged...");
                 // Only fixes with error code 0 reach the map's location dot.
                 if (amapLocation != null && amapLocation.getErrorCode() == 0) {
                     if (locationChangedListener != null) {
@@ -157,7 +157,7 @@ public class TaskDetailActivity extends BaseToolbarActivity implements LocationS
         // button does nothing.
         hasPoint = (task.latitude != null && task.longitude != null);
         if (hasPoint) {
-            Logger.debug("msgBean not null...");
+            Logger.log("msgBean not null...");
             // 设置经纬度
             LatLng latLng = new LatLng(task.latitude,task.longitude);
             BitmapDescriptor des = BitmapDescriptorFactory.fromResource(R.drawable.map_task_point);
@@ -237,14 +237,14 @@ public class TaskDetailActivity extends BaseToolbarActivity implements LocationS
                 listener.onLocationChanged(lastKnownLocation);
             }
             // 启动定位
-            Logger.debug("location Start...");
+            Logger.log("location Start...");
             locationService.startLocation();
         }
     }
 
     @Override
     public void deactivate() {
-        Logger.debug("location stop...");
+        Logger.log("location stop...");
         locationChangedListener = null;
         locationService.destroy();
     }

@@ -9,14 +9,14 @@ import android.widget.Button;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.BaseToolbarActivity;
 import com.tornerel.trafficpolice.base.PageConfig;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.FieldOption;
 
 @PageConfig(priority = R.layout.test_test)
 public class TestActivity extends BaseToolbarActivity {
 
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private Button bt0;
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private Button bt1;
 
     /**

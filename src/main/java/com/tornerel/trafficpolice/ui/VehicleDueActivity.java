@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.BaseToolbarActivity;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.FieldOption;
 
 import java.util.Calendar;
 
@@ -22,21 +22,21 @@ public class VehicleDueActivity extends BaseToolbarActivity{
     private static final int commerce_show = 2;
     private static final int subordinate_show =3;
 
-    @ViewInject
+    @FieldOption
     TextView tv_vehicle_annual_expire;
-    @ViewInject
+    @FieldOption
     TextView tv_vehicle_constraint_expire;
-    @ViewInject
+    @FieldOption
     TextView tv_vehicle_commerce_expire;
-    @ViewInject
+    @FieldOption
     TextView tv_vehicle_subordinate_expire;
-    @ViewInject
+    @FieldOption
     TextView tv_vehicle_annual_time;
-    @ViewInject
+    @FieldOption
     TextView tv_vehicle_constraint_time;
-    @ViewInject
+    @FieldOption
     TextView tv_vehicle_commerce_time;
-    @ViewInject
+    @FieldOption
     TextView tv_vehicle_subordinate_time;
 
     int day;

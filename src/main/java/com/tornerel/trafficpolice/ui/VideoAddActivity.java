@@ -27,9 +27,9 @@ import com.tornerel.trafficpolice.dialog.MapUploadDialog;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,12 +40,12 @@ import java.util.Map;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * 类描述：上传视频
  */
-@PageConfig(R.layout.activity_videoadd)
+@PageConfig(priority = R.layout.activity_videoadd)
 public class VideoAddActivity extends BaseToolbarActivity {
 
     /**
@@ -88,7 +88,7 @@ public class VideoAddActivity extends BaseToolbarActivity {
      * Kept so that onDestroy, and a repeated loadThumbnail, can call b_ on them; each may still be
      * null.
      */
-    private k_2 uploadSubscription, preSubscrpiton;
+    private Subscription uploadSubscription, preSubscrpiton;
     private JointLawService lawService;
 
     @Override
@@ -196,10 +196,10 @@ public class VideoAddActivity extends BaseToolbarActivity {
     @Override
     protected void onDestroy() {
         if (uploadSubscription != null) {
-            uploadSubscription.b_();
+            uploadSubscription.unsubscribe();
         }
         if (preSubscrpiton != null) {
-            preSubscrpiton.b_();
+            preSubscrpiton.unsubscribe();
         }
         super.onDestroy();
     }
@@ -211,7 +211,7 @@ public class VideoAddActivity extends BaseToolbarActivity {
     private void uploadVideo() {
         Map<String, String> exMap = new HashMap<>();
         if (videoUpload != null) {
-            Logger.b("addOldViewoId " + videoUpload.videoId);
+            Logger.log("addOldViewoId " + videoUpload.videoId);
             exMap.put("oldVideoId", String.valueOf(videoUpload.videoId));
         }
         List<MultipartBean> multipartBeans = new ArrayList<>();
@@ -221,11 +221,11 @@ public class VideoAddActivity extends BaseToolbarActivity {
             @Override
             protected void onUpload(final MapUploadDialog dialog, Map<String, RequestBody> bodyMap, List<MultipartBody.Part> bodyParts) {
                 uploadSubscription = lawService.uploadVideo(bodyMap, bodyParts)
-                        .d(ff.c_2.e())
-                        .a(et.a_2.a())
-                        .b(new j_2<HttpResult<VideoUpload>>() {
+                        .subscribeOn(rx.schedulers.Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<HttpResult<VideoUpload>>() {
                             @Override
-                            public void a_(HttpResult<VideoUpload> result) {
+                            public void onNext(HttpResult<VideoUpload> result) {
                                 // A null result shows nothing.
                                 if (result == null) {
                                     return;
@@ -246,15 +246,15 @@ public class VideoAddActivity extends BaseToolbarActivity {
                             }
 
                             @Override
-                            public void i_() {
+                            public void onCompleted() {
                                 dialog.cancel();
                             }
 
                             @Override
-                            public void a(Throwable throwable) {
+                            public void onError(Throwable throwable) {
                                 dialog.cancel();
                                 showShortToastRes(R.string.uploadError);
-                                Logger.a(throwable);
+                                Logger.error(throwable);
                             }
                         });
             }
@@ -284,34 +284,34 @@ public class VideoAddActivity extends BaseToolbarActivity {
         }
 
         if (preSubscrpiton != null) {
-            preSubscrpiton.b_();
+            preSubscrpiton.unsubscribe();
         }
         iv_videoAdd.setVisibility(View.GONE);
-        preSubscrpiton = d_2.a(new d_2.a_2<VideoThumbnail>() {
+        preSubscrpiton = Observable.create(new Observable.OnSubscribe<VideoThumbnail>() {
             @Override
-            public void call(j_2<? super VideoThumbnail> subscriber) {
+            public void call(Subscriber<? super VideoThumbnail> subscriber) {
                 VideoThumbnail thumbnail = BitmapUtils.getVideoThumbnail(videoPath, app);
                 // The thumbnail is passed on only while subscriber.b() is false.
-                if (!subscriber.b()) {
-                    subscriber.a_(thumbnail);
-                    subscriber.i_();
+                if (!subscriber.isUnsubscribed()) {
+                    subscriber.onNext(thumbnail);
+                    subscriber.onCompleted();
                 }
             }
-        }).d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<VideoThumbnail>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<VideoThumbnail>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         // nothing to do
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         iv_videoAdd.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void a_(VideoThumbnail thumbnail) {
+                    public void onNext(VideoThumbnail thumbnail) {
                         // Confirm is enabled only here. A null thumbnail brings back the add
                         // button and leaves confirm disabled.
                         if (thumbnail != null) {
@@ -319,7 +319,7 @@ public class VideoAddActivity extends BaseToolbarActivity {
                             rl_video.setVisibility(View.VISIBLE);
                             iv_videoAdd.setVisibility(View.GONE);
                             tv_confirm.setEnabled(true);
-                            l_2.a(mContext).a(videoPhotoPath).d().a(iv_video);
+                            Glide.with(mContext).load(videoPhotoPath).fitCenter().into(iv_video);
                             return;
                         }
                         iv_videoAdd.setVisibility(View.VISIBLE);

@@ -23,7 +23,7 @@ import com.tornerel.trafficpolice.widget.LoadingView;
 /**
  * 类描述：视频详情
  */
-@PageConfig(value = R.layout.activity_videodetail, order = R.layout.base_actionbar)
+@PageConfig(priority = R.layout.activity_videodetail, order = R.layout.base_actionbar)
 public class VideoDetailActivity extends BaseToolbarActivity {
 
     /**
@@ -137,7 +137,7 @@ public class VideoDetailActivity extends BaseToolbarActivity {
         sb.append("?token=").append(token);
         sb.append("&id=").append(videoId);
         // 日志中隐去token
-        Logger.b(sb.toString().replace("token=" + token, "token=***"));
+        Logger.log(sb.toString().replace("token=" + token, "token=***"));
         return sb.toString();
     }
 

@@ -28,13 +28,13 @@ import com.tornerel.trafficpolice.http.HttpList;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * 类描述：视频列表
  */
-@PageConfig(value = R.layout.activity_illegal_list, order = R.layout.base_actionbar2)
+@PageConfig(priority = R.layout.activity_illegal_list, order = R.layout.base_actionbar2)
 public class VideoListActivity extends RefreshRecyclerViewActivity<VideoBean> implements RecyclerBaseAdapter.OnItemClickListener {
 
     public static void start(Context context) {
@@ -54,7 +54,7 @@ public class VideoListActivity extends RefreshRecyclerViewActivity<VideoBean> im
      * Shared by requestList and loadData; each call overwrites it, so onDestroy calls b_ only on
      * the latest one.
      */
-    private k_2 subscription;
+    private Subscription subscription;
     @FieldOption(required = true)
     private ImageView iv_return, iv_add, iv_menu;
     @FieldOption
@@ -151,7 +151,7 @@ public class VideoListActivity extends RefreshRecyclerViewActivity<VideoBean> im
     @Override
     public void onDestroy() {
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -163,24 +163,24 @@ public class VideoListActivity extends RefreshRecyclerViewActivity<VideoBean> im
      */
     private void requestList() {
         subscription = service.getVideoList(start, count, searchTag)
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<HttpResult<HttpList<VideoBean>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<HttpList<VideoBean>>>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         mRefreshLayout.setRefreshing(false);
                         isLoading = false;
                         showShortToastRes(R.string.refreshError);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         mRefreshLayout.setRefreshing(false);
                         isLoading = false;
                     }
 
                     @Override
-                    public void a_(HttpResult<HttpList<VideoBean>> result) {
+                    public void onNext(HttpResult<HttpList<VideoBean>> result) {
                         if (result == null) {
                             return;
                         }
@@ -214,11 +214,11 @@ public class VideoListActivity extends RefreshRecyclerViewActivity<VideoBean> im
      */
     private void loadData(final boolean hideList) {
         subscription = service.getVideoList(start, count, searchTag)
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<HttpResult<HttpList<VideoBean>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<HttpList<VideoBean>>>() {
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         if (hideList) {
                             mRefreshLayout.setVisibility(View.GONE);
                             mLoadingView.showLoading();
@@ -226,12 +226,12 @@ public class VideoListActivity extends RefreshRecyclerViewActivity<VideoBean> im
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         isLoading = false;
                     }
 
                     @Override
-                    public void a_(HttpResult<HttpList<VideoBean>> result) {
+                    public void onNext(HttpResult<HttpList<VideoBean>> result) {
                         if (result == null) {
                             return;
                         }
@@ -280,7 +280,7 @@ public class VideoListActivity extends RefreshRecyclerViewActivity<VideoBean> im
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         if (hideList) {
                             mLoadingView.showError();
                         }

@@ -27,8 +27,8 @@ import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.ClearEditText;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * 视频搜索界面
@@ -53,7 +53,7 @@ public class VideoListSearchActivity extends RefreshRecyclerViewActivity<VideoBe
      * Only the most recently started request is kept here; each new request overwrites the
      * previous one.
      */
-    private k_2 subscription;
+    private Subscription subscription;
 
     public static void launch(Context context) {
         Intent intent = new Intent(context, VideoListSearchActivity.class);
@@ -156,7 +156,7 @@ public class VideoListSearchActivity extends RefreshRecyclerViewActivity<VideoBe
     public void onDestroy() {
         if (subscription != null) {
             // Null when the screen closes before any request was started.
-            subscription.b_();
+            subscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -167,23 +167,23 @@ public class VideoListSearchActivity extends RefreshRecyclerViewActivity<VideoBe
      */
     private void requestFirstPage() {
         subscription = service.getVideoList(start, count, searchTag)
-                .d(ff.c_2.e()).a(et.a_2.a())
-                .b(new j_2<HttpResult<HttpList<VideoBean>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<HttpList<VideoBean>>>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         mRefreshLayout.setRefreshing(false);
                         isLoading = false;
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mRefreshLayout.setRefreshing(false);
                         isLoading = false;
                         showShortToastRes(R.string.refreshError);
                     }
 
                     @Override
-                    public void a_(HttpResult<HttpList<VideoBean>> object) {
+                    public void onNext(HttpResult<HttpList<VideoBean>> object) {
                         if (object != null) {
                             if (object.code == 0 && object.data != null) {
                                 HttpList<VideoBean> data = object.data;
@@ -216,11 +216,11 @@ public class VideoListSearchActivity extends RefreshRecyclerViewActivity<VideoBe
      */
     private void requestPage(final boolean showLoading) {
         subscription = service.getVideoList(start, count, searchTag)
-                .d(ff.c_2.e()).a(et.a_2.a())
-                .b(new j_2<HttpResult<HttpList<VideoBean>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<HttpList<VideoBean>>>() {
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         if (showLoading) {
                             mRefreshLayout.setVisibility(View.GONE);
                             mLoadingView.showLoading();
@@ -228,12 +228,12 @@ public class VideoListSearchActivity extends RefreshRecyclerViewActivity<VideoBe
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         isLoading = false;
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // Failures show the error view only for a new search; a failed append just
                         // clears the loading flag.
                         if (showLoading) {
@@ -243,7 +243,7 @@ public class VideoListSearchActivity extends RefreshRecyclerViewActivity<VideoBe
                     }
 
                     @Override
-                    public void a_(HttpResult<HttpList<VideoBean>> object) {
+                    public void onNext(HttpResult<HttpList<VideoBean>> object) {
                         if (object != null) {
                             if (object.code == 0 && object.data != null) {
                                 HttpList<VideoBean> data = object.data;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import app.api.LocationHelper;
 import app.api.VideoCollectApi;
 
-import event.ViewClickSource;
+import binding.ViewClickSource;
 
 import app.util.AppUtils;
 import app.util.BitmapUtils;
@@ -31,7 +31,7 @@ import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.BaseToolbarActivity;
 import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.base.PageConfig;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.bean.MultipartBean;
 import com.tornerel.trafficpolice.bean.VideoThumbnail;
 import com.tornerel.trafficpolice.dialog.EntryBackDialog;
@@ -59,38 +59,38 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 @PageConfig(priority = R.layout.activity_videorecord, order = R.layout.base_actionbar)
 public class VideoRecordActivity extends BaseToolbarActivity {
     public static final int REQUEST_VIDEO = 2;
     String title;
-    @ViewInject
+    @FieldOption
     private EditText et_address;
-    @ViewInject
+    @FieldOption
     private EditText et_introduce;
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private ImageView iv_video;
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private ImageView iv_play;
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private View iv_return;
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private ImageView iv_menu;
 
     private VideoCollectApi service;
     private LatLng currentLatLng;
     private String videoPath;
     private String videoPhotoPath;
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private View tv_confirm;
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private View tv_video;
-    @ViewInject
+    @FieldOption
     private RelativeLayout rl_video;
-    @ViewInject
+    @FieldOption
     private TextView tv_refresh;
-    @ViewInject
+    @FieldOption
     private TextView tv_title;
     private Subscription clickSubscription;
     private LocationHelper locationService;
@@ -185,7 +185,7 @@ public class VideoRecordActivity extends BaseToolbarActivity {
             }
         });
         ViewClickSource viewClickSource= new ViewClickSource();
-        viewClickSource.setView(tv_refresh);
+        viewClickSource.bind(tv_refresh);
         // throttleFirst passes the first click and drops further clicks within one second. The
         // subscription is released in onDestroy.
         clickSubscription = Observable.create(viewClickSource)
@@ -358,7 +358,7 @@ public class VideoRecordActivity extends BaseToolbarActivity {
                                 @Override
                                 public void onError(Throwable e) {
                                     dialog.cancel();
-                                    Logger.logError(e);
+                                    Logger.error(e);
                                 }
 
                                 @Override
@@ -428,7 +428,7 @@ public class VideoRecordActivity extends BaseToolbarActivity {
                             Logger.log(videoPhotoPath + " " + videoLength);
                             rl_video.setVisibility(View.VISIBLE);
                             tv_video.setVisibility(View.GONE);
-                            ImageLoader.with(mContext).load(videoPhotoPath)
+                            Glide.with(mContext).load(videoPhotoPath)
                                     .centerCrop()
                                     .into(iv_video);
                             refreshConfirmState();
@@ -448,7 +448,7 @@ public class VideoRecordActivity extends BaseToolbarActivity {
             long millis = Long.parseLong(duration.trim());
             return String.valueOf(millis / 1000);
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
         return "0";
     }

@@ -10,7 +10,7 @@ import com.tornerel.trafficpolice.R;
 
 import java.util.LinkedList;
 
-import util.ImageLoader;
+import com.bumptech.glide.Glide;
 
 public class GridLayout extends ViewGroup implements View.OnClickListener {
     private int verticalSpacing = 0,
@@ -162,7 +162,7 @@ public class GridLayout extends ViewGroup implements View.OnClickListener {
             View view = getChildAt(i);
             removeView(view);
             cacheViews.add(view);
-            ImageLoader.clear(view);
+            Glide.clear(view);
         }
     }
 
@@ -171,7 +171,7 @@ public class GridLayout extends ViewGroup implements View.OnClickListener {
             View view = getChildAt(i);
             removeView(view);
             cacheViews.add(view);
-            ImageLoader.clear(view);
+            Glide.clear(view);
         }
     }
 
@@ -184,7 +184,7 @@ public class GridLayout extends ViewGroup implements View.OnClickListener {
             View view = getChildAt(i);
             removeView(view);
             cacheViews.add(view);
-            ImageLoader.clear(view);
+            Glide.clear(view);
         }
     }
 

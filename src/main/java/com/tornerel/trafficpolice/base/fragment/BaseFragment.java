@@ -197,7 +197,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         // Acts only while resumed. Before that, onResume reports the page start instead, so each
         // start meets one end.
         if (isResumed()) {
-            Logger.log(TAG, getClass().getCanonicalName() + " isVisibleToUser:" + isVisibleToUser);
+            Logger.d(TAG, getClass().getCanonicalName() + " isVisibleToUser:" + isVisibleToUser);
             if (isVisibleToUser) { // 对用户可见
                 JAnalyticsInterface.onPageStart(getActivity(), getClass().getCanonicalName());
             } else { // 对用户不可见
@@ -209,7 +209,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        Logger.log(TAG, getClass().getCanonicalName() + " onHiddenChanged:" + hidden);
+        Logger.d(TAG, getClass().getCanonicalName() + " onHiddenChanged:" + hidden);
         if (hidden) { // 隐藏掉
             JAnalyticsInterface.onPageEnd(getActivity(), getClass().getCanonicalName());
         } else { // 刚显示出来
@@ -222,7 +222,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         super.onResume();
         // Uses the same condition as onPause so start and end calls stay paired.
         if (!isHidden() && getUserVisibleHint()) { // 既没隐藏掉，且对用户可见
-            Logger.log(TAG, getClass().getCanonicalName() + " onResume");
+            Logger.d(TAG, getClass().getCanonicalName() + " onResume");
             JAnalyticsInterface.onPageStart(getActivity(), getClass().getCanonicalName());
         }
     }
@@ -231,7 +231,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     public void onPause() {
         super.onPause();
         if (!isHidden() && getUserVisibleHint()) { // 既没隐藏掉，且对用户可见
-            Logger.log(TAG, getClass().getCanonicalName() + " onPause");
+            Logger.d(TAG, getClass().getCanonicalName() + " onPause");
             JAnalyticsInterface.onPageEnd(getActivity(), getClass().getCanonicalName());
         }
     }

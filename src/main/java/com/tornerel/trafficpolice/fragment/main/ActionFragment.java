@@ -26,8 +26,8 @@ import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.ui.TaskDetailActivity;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ public class ActionFragment extends
 
     private int requestStart;
     private DutyService dutyService;
-    private k_2 subscription;
+    private Subscription subscription;
     private HashMap<String, Object> map;
     private List<TypeBean> mTypeList;
     private TypeSelectPopup popupWindow;
@@ -160,7 +160,7 @@ public class ActionFragment extends
         // Releases the pending request before the view goes away, so its callbacks don't touch
         // views of a destroyed layout.
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         super.onDestroyView();
     }
@@ -171,7 +171,7 @@ public class ActionFragment extends
      */
     private void requestList(final boolean refresh) {
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         // Cleared every time, so an "actionStatus" left from an earlier filter is not sent after
         // switching back to "all".
@@ -181,33 +181,33 @@ public class ActionFragment extends
         if (type != -1)
             map.put("actionStatus", type);
         subscription = dutyService.listActionTasks(map)
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<HttpResult<HttpList<ActionTaskList>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<HttpList<ActionTaskList>>>() {
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         // isLoading is true from c_() until i_() or a(Throwable). onRefresh reads
                         // it to skip overlapping requests.
                         isLoading = true;
                     }
 
                     @Override
-                    public void a_(HttpResult<HttpList<ActionTaskList>> result) {
+                    public void onNext(HttpResult<HttpList<ActionTaskList>> result) {
                         handleResult(result);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         isLoading = false;
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         if (refresh) {
                             mLoadingView.showError();
                         }
                         isLoading = false;
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
 
                     public void handleResult(HttpResult<HttpList<ActionTaskList>> result) {
@@ -254,7 +254,7 @@ public class ActionFragment extends
 
     private void loadFirstPage() {
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         map.clear();
         map.put("start", requestStart);
@@ -262,31 +262,31 @@ public class ActionFragment extends
         if (type != -1)
             map.put("actionStatus", type);
         subscription = dutyService.listActionTasks(map)
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<HttpResult<HttpList<ActionTaskList>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<HttpList<ActionTaskList>>>() {
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         isLoading = true;
                     }
 
                     @Override
-                    public void a_(HttpResult<HttpList<ActionTaskList>> result) {
+                    public void onNext(HttpResult<HttpList<ActionTaskList>> result) {
                         handleResult(result);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         mRefreshLayout.setRefreshing(false);
                         isLoading = false;
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mRefreshLayout.setRefreshing(false);
                         isLoading = false;
                         showToastResId(R.string.refreshError);
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
 
                     // Unlike requestList, a failed or non-zero result is silently ignored here and

@@ -26,10 +26,10 @@ import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.calendar.CalendarUtils;
 import com.haibin.calendarview.CalendarView;
-import com.haibin.calendarview.c_2;
+import com.haibin.calendarview.Calendar;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,8 +39,8 @@ import java.util.List;
  */
 public class DutyFragment extends BaseFragment implements
         LoadingView.OnRetryListener,
-        CalendarView.b_2,
-        CalendarView.d_2
+        CalendarView.OnDateSelectedListener,
+        CalendarView.OnMonthChangeListener
 {
 
     @FieldOption
@@ -53,7 +53,7 @@ public class DutyFragment extends BaseFragment implements
 
     private DutyService dutyService;
     private DutyDetail dutyDetail;
-    private k_2 dutySubscription, dutyDetailSubscription;
+    private Subscription dutySubscription, dutyDetailSubscription;
 
     /**
      * year/month follow the month shown in the calendar. select* follow the day the user picked,
@@ -61,7 +61,7 @@ public class DutyFragment extends BaseFragment implements
      */
     private int year, month, day, selectYear, selectMonth, selectDay;
 
-    private List<c_2> dutySchemes;
+    private List<Calendar> dutySchemes;
 
 
     public static DutyFragment newInstance() {
@@ -154,8 +154,8 @@ public class DutyFragment extends BaseFragment implements
     private void updateSchemes() {
         // Rebuilt from scratch: the selected-day mark first, then the duty-day marks, so a change
         // to either list is redrawn.
-        calendarView.f();
-        List<c_2> schemes = new ArrayList<>();
+        calendarView.clearSchemeDate();
+        List<Calendar> schemes = new ArrayList<>();
         // Only the selected-day mark gets selectFlag. Duty days that are today or later use the
         // same color.
         schemes.add(createScheme(selectYear, selectMonth, selectDay, 0xff3396fc, true));
@@ -163,35 +163,35 @@ public class DutyFragment extends BaseFragment implements
         calendarView.setSchemeDate(schemes);
     }
 
-    private c_2 createScheme(int year, int month, int day, int color, boolean selectFlag) {
-        c_2 calendar = new c_2();
-        calendar.a(year);
-        calendar.b(month);
-        calendar.c(day);
+    private Calendar createScheme(int year, int month, int day, int color, boolean selectFlag) {
+        Calendar calendar = new Calendar();
+        calendar.setYear(year);
+        calendar.setMonth(month);
+        calendar.setDay(day);
         if (selectFlag) {
-            calendar.a(new c_2.a_2());
+            calendar.addScheme(new Calendar.Scheme());
         }
-        calendar.d(color);
+        calendar.setSchemeColor(color);
         return calendar;
     }
 
     private void loadDutyDays() {
-        requestDutyDays(year, month, day, new j_2<HttpResult<List<DutyDay>>>() {
+        requestDutyDays(year, month, day, new Subscriber<HttpResult<List<DutyDay>>>() {
             private static final String TAG = "DutyFragment";
 
             @Override
-            public void a(Throwable e) {}
+            public void onError(Throwable e) {}
 
             @Override
-            public void c_() {}
+            public void onStart() {}
 
             @Override
-            public void a_(HttpResult<List<DutyDay>> result) {
+            public void onNext(HttpResult<List<DutyDay>> result) {
                 handleResult(result);
             }
 
             @Override
-            public void i_() {
+            public void onCompleted() {
                 dismissProgressDialog();
             }
 
@@ -227,7 +227,7 @@ public class DutyFragment extends BaseFragment implements
 
     private void loadDutyDetail() {
         if (dutyDetailSubscription != null) {
-            dutyDetailSubscription.b_();
+            dutyDetailSubscription.unsubscribe();
         }
 
         // State 3 is set before every detail request. Later the path sets 1 on a thrown error or
@@ -235,20 +235,20 @@ public class DutyFragment extends BaseFragment implements
         adapter.setDutyState(3, null);
 
         dutyDetailSubscription = dutyService.getDutyDetailByDay(CalendarUtils.formatDate(selectYear, selectMonth, selectDay))
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<HttpResult<DutyDetail>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<DutyDetail>>() {
                     @Override
-                    public void a_(HttpResult<DutyDetail> result) {
+                    public void onNext(HttpResult<DutyDetail> result) {
                         handleResult(result);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mRecyclerView.removeAllViews();
                         adapter.setDutyState(1, null);
                     }
@@ -274,27 +274,27 @@ public class DutyFragment extends BaseFragment implements
                 });
     }
 
-    private void requestDutyDays(int year, int month, int day, j_2<HttpResult<List<DutyDay>>> subscriber) {
+    private void requestDutyDays(int year, int month, int day, Subscriber<HttpResult<List<DutyDay>>> subscriber) {
         // The request is made per month. The day argument does not affect it.
         String  date = CalendarUtils.formatMonth(year, month);
         if (dutySubscription != null) {
-            dutySubscription.b_();
+            dutySubscription.unsubscribe();
         }
         dutySubscription = dutyService.getHolidayDutiesByMonth(date)
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(subscriber);
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // b_() is only called when b() returns true.
-        if (dutySubscription != null && dutySubscription.b()) {
-            dutySubscription.b_();
+        if (dutySubscription != null && dutySubscription.isUnsubscribed()) {
+            dutySubscription.unsubscribe();
         }
-        if (dutyDetailSubscription != null && dutyDetailSubscription.b()) {
-            dutyDetailSubscription.b_();
+        if (dutyDetailSubscription != null && dutyDetailSubscription.isUnsubscribed()) {
+            dutyDetailSubscription.unsubscribe();
         }
     }
 
@@ -315,13 +315,13 @@ public class DutyFragment extends BaseFragment implements
     }
 
     @Override
-    public void a(c_2 calendar, boolean isClick) {
+    public void a(Calendar calendar, boolean isClick) {
         // Only user clicks change the selection and reload the detail. Other selection callbacks
         // are ignored.
         if (isClick) {
-            selectYear = calendar.a();
-            selectMonth = calendar.b();
-            selectDay = calendar.c();
+            selectYear = calendar.getYear();
+            selectMonth = calendar.getMonth();
+            selectDay = calendar.getDay();
             updateSchemes();
             loadDutyDetail();
         }

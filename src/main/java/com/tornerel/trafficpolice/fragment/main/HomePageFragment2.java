@@ -38,11 +38,11 @@ import com.tornerel.trafficpolice.ui.mian.MenuActivity;
 import com.tornerel.trafficpolice.ui.queueappointment.QueueListActivity;
 import com.tornerel.trafficpolice.ui.routinepatrol.ListActivity;
 
-import eq.j_2;
+import rx.Subscriber;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
 import java.util.HashMap;
 
@@ -260,18 +260,18 @@ public class HomePageFragment2 extends BaseFragment implements Refreshable {
 
         parkService
                 .isRegistered(params)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<Integer>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<Integer>>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                         // Any request failure shows the same fixed toast, and nothing is retried.
                         Toast.makeText(mContext, "\u672a\u77e5\u9519\u8bef\uff0c\u6280\u672f\u4eba\u5458\u6b63\u5728\u4fee\u590d,\u8bf7\u7a0d\u540e\u5728\u8bd5", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void a_(HttpResult<Integer> result) {
+                    public void onNext(HttpResult<Integer> result) {
                         Integer data = result.data;
                         // There are two gates: the phone must be registered (data equals 1), and
                         // the account must hold PARKING_COLLECT. Any other value, for example 0,
@@ -290,7 +290,7 @@ public class HomePageFragment2 extends BaseFragment implements Refreshable {
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
                 });
@@ -299,12 +299,12 @@ public class HomePageFragment2 extends BaseFragment implements Refreshable {
     public void loadMenu() {
         homeService
                 .getMenuInfo()
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<MenuInfo>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<MenuInfo>>() {
 
                     @Override
-                    public void a_(HttpResult<MenuInfo> result) {
+                    public void onNext(HttpResult<MenuInfo> result) {
 
                         // Only a reply with code 0 and non-null data replaces menuInfo. Any other
                         // reply, or an error, leaves menuInfo unchanged (null on first load) and
@@ -319,11 +319,11 @@ public class HomePageFragment2 extends BaseFragment implements Refreshable {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
                 });
     }
@@ -462,18 +462,18 @@ public class HomePageFragment2 extends BaseFragment implements Refreshable {
     public void loadAnnouncement() {
         homeService
                 .getPoliceAnnouncement()
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<PoliceAnnouncement>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<PoliceAnnouncement>>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // A failed request hides the banner rather than leaving earlier text
                         // visible.
                         ll_announcement.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void a_(HttpResult<PoliceAnnouncement> result) {
+                    public void onNext(HttpResult<PoliceAnnouncement> result) {
                         // The banner is shown only when data exists, swicth is exactly 1 and
                         // content is non-empty. For example, swicth 1 with empty content still
                         // hides it.
@@ -486,7 +486,7 @@ public class HomePageFragment2 extends BaseFragment implements Refreshable {
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
                 });
     }

@@ -117,7 +117,7 @@ public class ScheduleFragment
             NoticeMsg msg = (NoticeMsg)intent.getSerializableExtra("noticeMsg");
             // Only duty (100) and action (101) messages affect the badges.
             if (msg != null && (msg.type == 100 || msg.type == 101)) {
-                Logger.debug("onReceive msg MsgType");
+                Logger.log("onReceive msg MsgType");
                 // 清零显示小红点
                 if (ffl_fragment.getCurrentPosition() == 0) {
                     PushReceiver.type100Count = 0;

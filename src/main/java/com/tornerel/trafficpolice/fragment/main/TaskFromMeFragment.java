@@ -22,8 +22,8 @@ import com.tornerel.trafficpolice.ui.task.TaskCreateActivity;
 import com.tornerel.trafficpolice.ui.task.TaskDetailActivity;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * List of tasks fetched with getSelfTaskList, plus a create button. Paging state (start, count,
@@ -41,7 +41,7 @@ public class TaskFromMeFragment extends RefreshRecyclerViewFragment<TaskToMeList
         return new TaskFromMeFragment();
     }
 
-    private k_2 subscription;
+    private Subscription subscription;
 
     AdviceTaskApi taskService;
 
@@ -136,26 +136,26 @@ public class TaskFromMeFragment extends RefreshRecyclerViewFragment<TaskToMeList
         // The pending subscription is handed to b_ before the views its callbacks update are torn
         // down.
         if (subscription != null)
-            subscription.b_();
+            subscription.unsubscribe();
         super.onDestroyView();
     }
 
     private void loadTasks(final boolean refresh) {
         // Only the latest request's subscription is kept; the earlier one is passed to b_ first.
         if (subscription != null)
-            subscription.b_();
+            subscription.unsubscribe();
         subscription = taskService.getSelfTaskList(start, count)
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<HttpResult<HttpList<TaskToMeList>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<HttpList<TaskToMeList>>>() {
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         isLoading = true;
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         // isLoading is cleared here and in the error path so that onRefresh can
                         // start a new request.
                         mRefreshLayout.setRefreshing(false);
@@ -163,18 +163,18 @@ public class TaskFromMeFragment extends RefreshRecyclerViewFragment<TaskToMeList
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mRefreshLayout.setRefreshing(false);
                         // A failed next-page load keeps the current list and footer; only a
                         // refresh swaps in the error view.
                         if (refresh)
                             mLoadingView.showError();
                         isLoading = false;
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
 
                     @Override
-                    public void a_(HttpResult<HttpList<TaskToMeList>> result) {
+                    public void onNext(HttpResult<HttpList<TaskToMeList>> result) {
                         if (result != null && result.code == 0 && result.data != null) {
                             HttpList<TaskToMeList> data = result.data;
                             if (data.list != null && !data.list.isEmpty()) {

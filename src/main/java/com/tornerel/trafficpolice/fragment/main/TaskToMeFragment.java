@@ -19,8 +19,8 @@ import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.ui.task.TaskDetailActivity;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * List of tasks fetched with getTaskList. It reloads when a task is replied to or handled.
@@ -31,7 +31,7 @@ public class TaskToMeFragment extends RefreshRecyclerViewFragment<TaskToMeList> 
         return new TaskToMeFragment();
     }
 
-    private k_2 subscription;
+    private Subscription subscription;
 
     AdviceTaskApi taskService;
 
@@ -116,45 +116,45 @@ public class TaskToMeFragment extends RefreshRecyclerViewFragment<TaskToMeList> 
     public void onDestroyView() {
         // The subscription goes to b_ before the views used by its callbacks are destroyed.
         if (subscription != null)
-            subscription.b_();
+            subscription.unsubscribe();
         super.onDestroyView();
     }
 
     private void loadTasks(final boolean refresh) {
         // Only the newest request's subscription is held; the previous one is passed to b_ first.
         if (subscription != null)
-            subscription.b_();
+            subscription.unsubscribe();
 
         subscription = taskService.getTaskList(start, count)
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<HttpResult<HttpList<TaskToMeList>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<HttpList<TaskToMeList>>>() {
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         isLoading = true;
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         mRefreshLayout.setRefreshing(false);
                         // Clearing isLoading here and on error lets onRefresh run again.
                         isLoading = false;
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mRefreshLayout.setRefreshing(false);
                         // A failed load-more keeps the shown list; only a refresh replaces it with
                         // the error view.
                         if (refresh)
                             mLoadingView.showError();
                         isLoading = false;
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
 
                     @Override
-                    public void a_(HttpResult<HttpList<TaskToMeList>> result) {
+                    public void onNext(HttpResult<HttpList<TaskToMeList>> result) {
                         if (result != null && result.code == 0 && result.data != null) {
                             HttpList<TaskToMeList> data = result.data;
                             if (data.list != null && !data.list.isEmpty()) {

@@ -34,7 +34,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Func1;
 
-import logging.LogUtils;
+import app.util.Logger;
 
 import rx.schedulers.Schedulers;
 
@@ -198,7 +198,7 @@ public class DetailActivity extends BaseToolbarActivity {
                     // A transport error hides the loading view instead of showing the error state,
                     // and only the exception is logged.
                     mLoadingView.setVisibility(View.GONE);
-                    LogUtils.e(e.toString());
+                    Logger.error(e.toString());
                 }
             });
     }

@@ -398,7 +398,7 @@ public class ListActivity extends RefreshRecyclerViewActivity<SpParkplace> imple
 
                 @Override
                 public void onError(Throwable e) {
-                    Logger.e(e.getMessage());
+                    Logger.error(e.getMessage());
                 }
             });
     }

@@ -31,12 +31,12 @@ import com.tornerel.trafficpolice.http.HttpRows;
 import com.tornerel.trafficpolice.http.SmartParkingTokenInterceptor;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,7 +60,7 @@ public class SearchActivity extends RefreshRecyclerViewActivity<SpParkplace> imp
     private List<TypeBean> mTypeList;
     private List<SpParkinglot> areaList;
     private HashMap<String, Object> map;
-    private k_2 subscription;
+    private Subscription subscription;
     private ParkingApi service;
     private int pos;
     private String type = null;
@@ -148,20 +148,20 @@ public class SearchActivity extends RefreshRecyclerViewActivity<SpParkplace> imp
     // mode: 100 initial load, 101 refresh, 102 load more
     private void requestData(final int mode) {
         if (subscription != null)
-            subscription.b();
+            subscription.isUnsubscribed();
         // Only one request is held at a time; this one replaces the previous reference in
         // subscription.
         subscription = service.getParkplaceList(type,String.valueOf(start),String.valueOf(count))
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<HttpRows<SpParkplace>>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<HttpRows<SpParkplace>>>() {
                     @Override
-                    public void a_(HttpResult<HttpRows<SpParkplace>> httpResult) {
+                    public void onNext(HttpResult<HttpRows<SpParkplace>> httpResult) {
                         handleResult(httpResult);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         // Clears isLoading; for a refresh it also stops the spinner.
                         switch (mode) {
                             case 101:
@@ -174,7 +174,7 @@ public class SearchActivity extends RefreshRecyclerViewActivity<SpParkplace> imp
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // Only an initial load swaps to the error view; a refresh just stops its
                         // spinner and a load-more keeps the shown rows. All modes show the toast.
                         switch (mode) {
@@ -285,26 +285,26 @@ public class SearchActivity extends RefreshRecyclerViewActivity<SpParkplace> imp
         // resumes take the loadAreas path again.
         mTypeList.clear();
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         subscription = service.getParkingLotList()
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<List<SpParkinglot>>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<List<SpParkinglot>>>() {
 
                     @Override
-                    public void a_(HttpResult<List<SpParkinglot>> data) {
+                    public void onNext(HttpResult<List<SpParkinglot>> data) {
                         handleAreas(data);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                        Logger.error(e.getMessage());
 
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 

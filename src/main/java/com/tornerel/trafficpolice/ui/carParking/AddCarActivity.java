@@ -48,13 +48,13 @@ import com.tornerel.trafficpolice.widget.ScaleImageView;
 import com.tornerel.trafficpolice.widget.SimpleTextWatcher;
 import com.tornerel.trafficpolice.widget.ToastUtil;
 
-import eq.j_2;
+import rx.Subscriber;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 @PageConfig(priority = R.layout.activity_add_car)
 public class AddCarActivity extends BaseToolbarActivity {
@@ -254,15 +254,15 @@ public class AddCarActivity extends BaseToolbarActivity {
 
     private void loadSelectionLists() {
         service.getIllegalTypes()
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<HttpResult<List<CommonBean>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<List<CommonBean>>>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a_(HttpResult<List<CommonBean>> listHttpResult) {
+                    public void onNext(HttpResult<List<CommonBean>> listHttpResult) {
                         if (listHttpResult.code == 0 && listHttpResult.data != null) {
                             sv_root.setVisibility(View.VISIBLE);
                             mLoadingView.setVisibility(View.GONE);
@@ -274,21 +274,21 @@ public class AddCarActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         showMessage(e.getMessage());
                     }
                 });
 
         service.getCarTypeList()
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<HttpResult<List<CommonBean>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<List<CommonBean>>>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a_(HttpResult<List<CommonBean>> listHttpResult) {
+                    public void onNext(HttpResult<List<CommonBean>> listHttpResult) {
                         if (listHttpResult.code == 0 && listHttpResult.data != null) {
                             sv_root.setVisibility(View.VISIBLE);
                             mLoadingView.setVisibility(View.GONE);
@@ -300,21 +300,21 @@ public class AddCarActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         showMessage(e.getMessage());
                     }
                 });
 
         service.getColorList()
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<HttpResult<List<CommonBean>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<List<CommonBean>>>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a_(HttpResult<List<CommonBean>> listHttpResult) {
+                    public void onNext(HttpResult<List<CommonBean>> listHttpResult) {
                         if (listHttpResult.code == 0 && listHttpResult.data != null) {
                             sv_root.setVisibility(View.VISIBLE);
                             mLoadingView.setVisibility(View.GONE);
@@ -326,7 +326,7 @@ public class AddCarActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         showMessage(e.getMessage());
                     }
                 });
@@ -579,15 +579,15 @@ public class AddCarActivity extends BaseToolbarActivity {
             map.put("imgIds", strImg);
         }
         service.saveCarYardCollect(map)
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<HttpResult<CarParkingInfo>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<CarParkingInfo>>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a_(HttpResult<CarParkingInfo> carParkingInfoHttpResult) {
+                    public void onNext(HttpResult<CarParkingInfo> carParkingInfoHttpResult) {
                         sv_root.setVisibility(View.VISIBLE);
                         mLoadingView.setVisibility(View.GONE);
                         showMessage(carParkingInfoHttpResult.msg);
@@ -598,7 +598,7 @@ public class AddCarActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         sv_root.setVisibility(View.GONE);
                         mLoadingView.showError();
                         showMessage(e.getMessage());
@@ -628,12 +628,12 @@ public class AddCarActivity extends BaseToolbarActivity {
                                 siv = new ScaleImageView(mContext);
                                 siv.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             }
-                            l_2.a(mContext)
-                                    .a(imgUpload.imgUrl)
-                                    .c(R.mipmap.ic_car_parking_loading)
-                                    .d()
-                                    .e(imageWidth, imageWidth)
-                                    .a(siv);
+                            Glide.with(mContext)
+                                    .load(imgUpload.imgUrl)
+                                    .placeholder(R.mipmap.ic_car_parking_loading)
+                                    .fitCenter()
+                                    .override(imageWidth, imageWidth)
+                                    .into(siv);
                             gl_photos.addViewAtEnd(siv);
                         }
                     }

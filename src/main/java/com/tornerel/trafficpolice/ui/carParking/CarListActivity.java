@@ -26,12 +26,12 @@ import com.tornerel.trafficpolice.widget.ClearEditText;
 import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.ToastUtil;
 
-import eq.Subscriber;
-import eq.Subscription;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.Schedulers;
+import rx.schedulers.Schedulers;
 
 import app.api.CarYardApi;
 import app.recycler.RecyclerBaseAdapter;
@@ -147,7 +147,7 @@ public class CarListActivity extends RefreshRecyclerViewActivity<CarParkingInfo>
     private void requestList(final int mode) {
         // Only one list request is kept; the field is replaced just below.
         if (subscription != null) {
-            subscription.b();
+            subscription.isUnsubscribed();
         }
         // The same map is reused for every request, so it is cleared to send only start and
         // length.

@@ -16,7 +16,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 public class CarPictureFragment extends BaseFragment {
     @FieldOption
@@ -60,7 +60,7 @@ public class CarPictureFragment extends BaseFragment {
                 imageView = new ScaleImageView(mContext);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
-            l_2.a(mContext).a(img.imgUrl).c(R.mipmap.ic_car_parking_loading).d().e(width, width).a(imageView);
+            Glide.with(mContext).load(img.imgUrl).placeholder(R.mipmap.ic_car_parking_loading).fitCenter().override(width, width).into(imageView);
             gl_photos.addViewAtEnd(imageView);
         }
         gl_photos.setOnItemClickListener(new GridLayout.OnItemClickListener() {

@@ -20,12 +20,12 @@ import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.Subscriber;
-import eq.Subscription;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.Schedulers;
+import rx.schedulers.Schedulers;
 
 import app.api.CarYardApi;
 import app.adapter.CarParkingPagerAdapter;

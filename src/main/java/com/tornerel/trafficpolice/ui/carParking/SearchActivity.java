@@ -31,12 +31,12 @@ import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.ClearEditText;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,7 +59,7 @@ public class SearchActivity extends RefreshRecyclerViewActivity<CarParkingInfo> 
     private String search;
     private HashMap<String, Object> map;
     private CarYardApi service;
-    private k_2 subscription;
+    private Subscription subscription;
     /**
      * Must equal the index in mTypeList, because onTypeSelected assigns the selected position here
      * and it is sent as "type".
@@ -168,7 +168,7 @@ public class SearchActivity extends RefreshRecyclerViewActivity<CarParkingInfo> 
 
     private void requestSearch(final int loadType) {
         if (subscription != null) {
-            subscription.b();
+            subscription.isUnsubscribed();
         }
         // The map is reused between requests, so it is emptied first to keep keys from an earlier
         // request out.
@@ -179,16 +179,16 @@ public class SearchActivity extends RefreshRecyclerViewActivity<CarParkingInfo> 
         map.put("type", type);
 
         subscription = service.listCarYards(map)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         handleResult((HttpResult) o);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         // Only a refresh owns the spinner. The other load types only need
                         // isLoading cleared.
                         switch (loadType) {
@@ -200,7 +200,7 @@ public class SearchActivity extends RefreshRecyclerViewActivity<CarParkingInfo> 
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         // A first load shows the error view, and a refresh stops its spinner. A
                         // failed next page only gets the toast.
                         switch (loadType) {
@@ -365,7 +365,7 @@ public class SearchActivity extends RefreshRecyclerViewActivity<CarParkingInfo> 
     protected void onDestroy() {
         super.onDestroy();
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
     }
 }

@@ -29,12 +29,12 @@ import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.ClearEditText;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public class SearchPoliceActivity extends RecyclerViewActivity<CarParkingPoliceI
     private String search;
     private HashMap<String, Object> map;
     private CarYardApi service;
-    private k_2 subscription;
+    private Subscription subscription;
     private List<CarParkingPoliceInfo> infoList;
     private List<CarParkingPoliceInfo> filterList;
 
@@ -155,26 +155,26 @@ public class SearchPoliceActivity extends RecyclerViewActivity<CarParkingPoliceI
         mLoadingView.setVisibility(View.VISIBLE);
         mRecyclerView.setVisibility(View.GONE);
         if (subscription != null) {
-            subscription.b();
+            subscription.isUnsubscribed();
         }
         // The map is reused, so it is emptied before the single realName key is set.
         map.clear();
         map.put("realName", search);
         subscription = service.getPoliceList(map)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         handleResult((HttpResult) o);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         mAdapter.clear();
                         mRecyclerView.setVisibility(View.GONE);
                         mLoadingView.showError();

@@ -15,7 +15,7 @@ import app.adapter.CarTypeAdapter;
 
 import app.api.IllegalParkApi;
 
-import input.EditTextChangeSource;
+import binding.EditTextChangeSource;
 
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.FieldOption;
@@ -31,15 +31,15 @@ import app.recycler.RecyclerBaseAdapter;
 
 import app.util.AppUtils;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ev.o_2;
+import rx.functions.Func1;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class CarTypeSearchActivity extends RecyclerViewActivity<CommonBean> {
     /**
      * Both are disposed in onDestroy so no callback touches views after the activity is gone.
      */
-    private k_2 subscription,carTypeSubscription;
+    private Subscription subscription,carTypeSubscription;
 
     private String searchKey;
 
@@ -124,34 +124,34 @@ public class CarTypeSearchActivity extends RecyclerViewActivity<CommonBean> {
         EditTextChangeSource source = new EditTextChangeSource();
         source.bind(et_search);
         // Each emitted key is filtered on another thread and the result handled back on the thread
-        // given by a_2.a().
-        subscription = d_2.a(source).d(500, TimeUnit.MILLISECONDS, a_2.a()).
-                d(a_2.a()).m().A(new o_2<String, d_2<List<CommonBean>>>() {
+        // given by AndroidSchedulers.mainThread().
+        subscription = Observable.create(source).debounce(500, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).
+                subscribeOn(AndroidSchedulers.mainThread()).distinctUntilChanged().switchMap(new Func1<String, Observable<List<CommonBean>>>() {
             @Override
-            public d_2<List<CommonBean>> a(final String key) {
-                return d_2.a(new d_2.a_2<List<CommonBean>>() {
+            public Observable<List<CommonBean>> call(final String key) {
+                return Observable.create(new Observable.OnSubscribe<List<CommonBean>>() {
                     @Override
-                    public void call(j_2<? super List<CommonBean>> subscriber) {
+                    public void call(Subscriber<? super List<CommonBean>> subscriber) {
                         List<CommonBean> result = filterDatas(key);
-                        if (!subscriber.b()) {
-                            subscriber.a_(result);
+                        if (!subscriber.isUnsubscribed()) {
+                            subscriber.onNext(result);
                         }
                     }
-                }).d(c_2.e()).a(a_2.a());
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             }
-        }).b(new j_2<List<CommonBean>>() {
+        }).b(new Subscriber<List<CommonBean>>() {
             @Override
-            public void a_(List<CommonBean> list) {
+            public void onNext(List<CommonBean> list) {
                 showResults(list);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void i_() {
+            public void onCompleted() {
 
             }
 
@@ -246,10 +246,10 @@ public class CarTypeSearchActivity extends RecyclerViewActivity<CommonBean> {
         // Disposed before super.onDestroy so pending results are not delivered to a destroyed
         // activity.
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         if (carTypeSubscription != null) {
-            carTypeSubscription.b_();
+            carTypeSubscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -281,23 +281,23 @@ public class CarTypeSearchActivity extends RecyclerViewActivity<CommonBean> {
     private void findLastVisiblePosition() {
         // Disposes any earlier request so repeated retries do not leave several requests running.
         if (carTypeSubscription != null) {
-            carTypeSubscription.b_();
+            carTypeSubscription.unsubscribe();
         }
         carTypeSubscription = mCollectService.getParkCarTypes()
-                .d(c_2.e()).a(a_2.a())
-                .b(new j_2<HttpResult<List<CommonBean>>>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<List<CommonBean>>>() {
                     @Override
-                    public void a_(HttpResult<List<CommonBean>> v) {
+                    public void onNext(HttpResult<List<CommonBean>> v) {
                         handleResult(v);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // A failed request shows the retry view; onError and onCompleted both
                         // dismiss the progress dialog.
                         mLoadingView.showError();

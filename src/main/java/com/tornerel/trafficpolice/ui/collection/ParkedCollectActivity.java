@@ -39,8 +39,8 @@ import binding.ViewClickSource;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps2d.model.LatLng;
-import com.bumptech.glide.load.resource.bitmap.e_2;
-import com.bumptech.glide.load.resource.bitmap.f_2;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.base.BaseToolbarActivity;
@@ -75,8 +75,8 @@ import com.tornerel.trafficpolice.widget.ToastUtil;
 import com.tornerel.trafficpolice.widget.carkeyboard.CarKeyBordLayout;
 import com.google.gson.Gson;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -90,10 +90,10 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /** 乱停违法采集、锁车违法采集、掉头违法采集 */
-@PageConfig(R.layout.activity_parkedcollect)
+@PageConfig(priority = R.layout.activity_parkedcollect)
 public class ParkedCollectActivity extends BaseToolbarActivity {
 	
 	public static final int REQUEST_PHOTO = 1;
@@ -142,8 +142,8 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 	String title;
 	private String url, offonKey, lastKey;
 	private LocationHelper locationService;
-	private k_2 clickSubscription;
-	private k_2 roadSubscription;
+	private Subscription clickSubscription;
+	private Subscription roadSubscription;
 	private String platePhotoPath, parkedPhotoPath;
 	private String carColor;
 	private LatLng currentLatLng;
@@ -219,8 +219,8 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 		});
 		
 		ViewClickSource source = new ViewClickSource();
-		source.bindView(tv_handle);
-		clickSubscription = eq.d_2.a(source).n(1000L, TimeUnit.MILLISECONDS).g(new ev.c_2<View>() {
+		source.bind(tv_handle);
+		clickSubscription = rx.Observable.create(source).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(new rx.functions.Action1<View>() {
 			
 			@Override
 			public void call(View v) {
@@ -264,11 +264,11 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 		setupPlateInput();
 		
 		EditTextChangeSource plateSource = new EditTextChangeSource();
-		plateSource.bindEditText(et_plateNum);
-		eq.d_2.a(plateSource).d(1000L, TimeUnit.MILLISECONDS, et.a_2.a()).b(new j_2<String>() {
+		plateSource.bind(et_plateNum);
+		rx.Observable.create(plateSource).debounce(1000L, TimeUnit.MILLISECONDS, rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
 			
 			@Override
-			public void a_(String text) {
+			public void onNext(String text) {
 				// The plate counts as entered only when the trimmed, upper-cased text passes
 				// PhoneUtils.isCarNo. Each change also reruns the plate record check.
 				isPlateEdited = PhoneUtils.isCarNo(text.trim().toUpperCase());
@@ -278,11 +278,11 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 			}
 			
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 			}
 			
 			@Override
-			public void i_() {
+			public void onCompleted() {
 			}
 		});
 		
@@ -592,9 +592,9 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 			parkedCurrentTime = DateUtils.getCurrentDateTime();
 			tv_accident.setVisibility(View.GONE);
 			iv_parked.setVisibility(View.VISIBLE);
-			l_2.a(mContext).a(parkedPhotoPath).d()
-			.e(imageWidth, imageWidth).a(new e_2[] { new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner) })
-					.a(iv_parked);
+			Glide.with(mContext).load(parkedPhotoPath).fitCenter()
+			.override(imageWidth, imageWidth).transform(new BitmapTransformation[] { new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner) })
+					.into(iv_parked);
 			refreshConfirmState();
 			if(AppUtils.isNetworkAvailable(mContext)){
 				// The parked photo goes to recognition. A successful result fills in the plate
@@ -620,9 +620,9 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 			}
 			tv_plate.setVisibility(View.GONE);
 			iv_plate.setVisibility(View.VISIBLE);
-			l_2.a(mContext).a(platePhotoPath).d().e(imageWidth, imageWidth)
-					.a(new e_2[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
-					.a(iv_plate);
+			Glide.with(mContext).load(platePhotoPath).fitCenter().override(imageWidth, imageWidth)
+					.transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
+					.into(iv_plate);
 			refreshConfirmState();
 			break;
 			
@@ -632,9 +632,9 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 			plateCurrentTime = DateUtils.getCurrentDateTime();
 			tv_plate.setVisibility(View.GONE);
 			iv_plate.setVisibility(View.VISIBLE);
-			l_2.a(mContext).a(platePhotoPath).d().e(imageWidth, imageWidth)
-					.a(new e_2[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
-					.a(iv_plate);
+			Glide.with(mContext).load(platePhotoPath).fitCenter().override(imageWidth, imageWidth)
+					.transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
+					.into(iv_plate);
 			refreshConfirmState();
 			break;
 		
@@ -667,9 +667,9 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 			View childView = mInflater.inflate(R.layout.public_morephoto_collect, null);
 			ImageView imageView = (ImageView) childView.findViewById(R.id.iv_more);
 			
-			l_2.a(mContext).a(photoPath).d().e(imageWidth, imageWidth)
-			.a(new e_2[] { new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner) })
-					.a(imageView);
+			Glide.with(mContext).load(photoPath).fitCenter().override(imageWidth, imageWidth)
+			.transform(new BitmapTransformation[] { new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner) })
+					.into(imageView);
 			gl_photos.addViewAtIndexTwo(childView);
 			
 			// The add-photo tile hides once MAX_PHOTOS (30) extra photos exist and shows again
@@ -714,10 +714,10 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 			locationService.destroy();
 		}
 		if (roadSubscription != null) {
-			roadSubscription.b_();
+			roadSubscription.unsubscribe();
 		}
 		if (clickSubscription != null) {
-			clickSubscription.b_();
+			clickSubscription.unsubscribe();
 		}
 		
 		super.onDestroy();
@@ -781,23 +781,23 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 	/** 加载路段列表 */
 	private void loadRoadList() {
 		if (roadSubscription != null) {
-			roadSubscription.b_();
+			roadSubscription.unsubscribe();
 		}
-		roadSubscription = mCollectService.getRoadList().d(ff.c_2.e())
-				.a(et.a_2.a()).b(new j_2<HttpResult<List<CommonBean>>>() {
+		roadSubscription = mCollectService.getRoadList().subscribeOn(rx.schedulers.Schedulers.io())
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<HttpResult<List<CommonBean>>>() {
 					
 					@Override
-					public void a_(HttpResult<List<CommonBean>> result) {
+					public void onNext(HttpResult<List<CommonBean>> result) {
 						handleRoadResult(result);
 					}
 					
 					@Override
-					public void i_() {
+					public void onCompleted() {
 						dismissProgressDialog();
 					}
 					
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						mLoadingView.showError();
 						dismissProgressDialog();
 					}
@@ -893,26 +893,26 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 			return;
 		}
 		
-		mCollectService.queryParkCarNoRecord(plateNum, section.id,parkedType).d(ff.c_2.e())
-				.a(et.a_2.a()).b(new j_2<HttpResult<BanbreakQueryRecord>>() {
+		mCollectService.queryParkCarNoRecord(plateNum, section.id,parkedType).subscribeOn(rx.schedulers.Schedulers.io())
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<HttpResult<BanbreakQueryRecord>>() {
 					
 					@Override
-					public void a_(HttpResult<BanbreakQueryRecord> result) {
+					public void onNext(HttpResult<BanbreakQueryRecord> result) {
 						handleBanbreakResult(result);
 					}
 					
 					@Override
-					public void c_() {
+					public void onStart() {
 						getStatusBarHeightHelper();
 					}
 					
 					@Override
-					public void i_() {
+					public void onCompleted() {
 						dismissProgressDialog();
 					}
 					
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						dismissProgressDialog();
 					}
 					
@@ -963,7 +963,7 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 		CommonBean first = commonBeans.get(0);
 		if (first.id == 0) {
 			// 清掉占位数据
-			Logger.debug("remove new...");
+			Logger.log("remove new...");
 			commonBeans.remove(0);
 		}
 	}
@@ -1119,8 +1119,8 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 			SharedPrefsUtil.saveLocationAddress(mContext, address2save, lastKey);
 		}
 		
-		Logger.info(TAG, "commitDatas: " + new Gson().toJson(datasMap));
-		Logger.info(TAG, "commitDatas: " + new Gson().toJson(photos));
+		Logger.d(TAG, "commitDatas: " + new Gson().toJson(datasMap));
+		Logger.d(TAG, "commitDatas: " + new Gson().toJson(photos));
 		
 		new MapUploadDialog(mContext, datasMap, photos) {
 			
@@ -1128,21 +1128,21 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 			protected void onUpload(final MapUploadDialog dialog, Map<String, RequestBody> params,
 					List<MultipartBody.Part> photos) {
 				collectUploadService.uploadParkIllegal(url, params, photos)
-						.d(ff.c_2.e()).a(et.a_2.a())
-						.b(new j_2<HttpResult<String>>() {
+						.subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+						.subscribe(new Subscriber<HttpResult<String>>() {
 							
 							@Override
-							public void a_(HttpResult<String> result) {
+							public void onNext(HttpResult<String> result) {
 								handleCommitResult(result);
 							}
 							
 							@Override
-							public void i_() {
+							public void onCompleted() {
 								dialog.cancel();
 							}
 							
 							@Override
-							public void a(Throwable e) {
+							public void onError(Throwable e) {
 								dialog.cancel();
 								showShortToastRes(R.string.commitError);
 								Logger.error(e);
@@ -1264,25 +1264,25 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 				RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), descImgFile);
 				MultipartBody.Part part= MultipartBody.Part.createFormData("file", descImgFile.getName(), requestBody);
 				RequestBody tag=RequestBody.create(null,"1");
-				service.identifyImage(tag, part).q(8L, TimeUnit.SECONDS).d(ff.c_2.e()).a(et.a_2.a())
-						.b(new j_2<HttpResult<IdentifyResult>>() {
+				service.identifyImage(tag, part).timeout(8L, TimeUnit.SECONDS).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+						.subscribe(new Subscriber<HttpResult<IdentifyResult>>() {
 							@Override
-							public void a_(HttpResult<IdentifyResult> result) {
+							public void onNext(HttpResult<IdentifyResult> result) {
 								handleIdentifyResult(result);
 							}
 
 							@Override
-							public void c_() {
+							public void onStart() {
 								getStatusBarHeightHelper();
 							}
 
 							@Override
-							public void i_() {
+							public void onCompleted() {
 								dismissProgressDialog();
 							}
 
 							@Override
-							public void a(Throwable e) {
+							public void onError(Throwable e) {
 								dismissProgressDialog();
 								Logger.error(e);
 								showShortToastRes(R.string.uploadTimeout);
@@ -1307,9 +1307,9 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 											et_plateNum.setSelection(et_plateNum.getText().length());
 											tv_plate.setVisibility(View.GONE);
 											iv_plate.setVisibility(View.VISIBLE);
-											l_2.a(mContext).a(ParkedCollectActivity.this.platePhotoPath).d().e(imageWidth, imageWidth)
-													.a(new e_2[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
-													.a(iv_plate);
+											Glide.with(mContext).load(ParkedCollectActivity.this.platePhotoPath).fitCenter().override(imageWidth, imageWidth)
+													.transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
+													.into(iv_plate);
 											refreshConfirmState();
 										}
 									}
@@ -1321,25 +1321,25 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 
 	}
 	public void checkRepeatCollect(){
-		mCollectService.checkRoadCollect(String.valueOf(section.id)).d(ff.c_2.e()).a(et.a_2.a()).b(new j_2<HttpResult<RepeatCollect>>() {
+		mCollectService.checkRoadCollect(String.valueOf(section.id)).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<HttpResult<RepeatCollect>>() {
 
 			@Override
-			public void a_(HttpResult<RepeatCollect> result) {
+			public void onNext(HttpResult<RepeatCollect> result) {
 				handleRepeatResult(result);
 			}
 
 			@Override
-			public void c_() {
+			public void onStart() {
 				getStatusBarHeightHelper();
 			}
 
 			@Override
-			public void i_() {
+			public void onCompleted() {
 				dismissProgressDialog();
 			}
 
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 				dismissProgressDialog();
 			}
 

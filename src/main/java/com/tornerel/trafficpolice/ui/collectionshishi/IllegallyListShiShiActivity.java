@@ -33,11 +33,10 @@ import com.tornerel.trafficpolice.ui.ReportExceptionActivity;
 import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.SpaceItemDecoration;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-@PageConfig(priority = R.layout.activity_illegal_list_shishi,
-        order = R.layout.base_actionbar2)
+@PageConfig(priority = R.layout.activity_illegal_list_shishi, order = R.layout.base_actionbar2)
 public class IllegallyListShiShiActivity
         extends RefreshRecyclerViewActivity<IllegallList>
         implements RecyclerBaseAdapter.OnItemClickListener {
@@ -307,15 +306,15 @@ public class IllegallyListShiShiActivity
     public void onDestroy() {
         // Both tracked requests are passed to b_() before the superclass teardown runs.
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         if (comfirmSubscription != null) {
-            comfirmSubscription.b_();
+            comfirmSubscription.unsubscribe();
         }
         super.onDestroy();
     }
 
-    private k_2 subscription;
+    private Subscription subscription;
     private boolean permission;
 
     // mode: 100 = initial load, 101 = refresh, 102 = load more
@@ -330,7 +329,7 @@ public class IllegallyListShiShiActivity
         // Any earlier list request is passed to b_() first, so only the newest one is tracked in
         // subscription.
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         // start and count are the paging offset and page size used by the request.
         subscription = service.getParkIllegalInfoList(
@@ -339,11 +338,11 @@ public class IllegallyListShiShiActivity
                 searchTag,
                 state
         )
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<HttpResult<SsHttpList<IllegallList>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<SsHttpList<IllegallList>>>() {
                     @Override
-                    public void a_(HttpResult<SsHttpList<IllegallList>> result) {
+                    public void onNext(HttpResult<SsHttpList<IllegallList>> result) {
                         // A null result leaves every view unchanged.
                         if (result != null) {
                             if (result.code == 0 && result.data != null) { // 请求成功
@@ -423,7 +422,7 @@ public class IllegallyListShiShiActivity
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         // Runs for every mode; only a refresh has an indicator to stop here.
                         switch (mode) {
                             case 101: // 刷新
@@ -436,7 +435,7 @@ public class IllegallyListShiShiActivity
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         switch (mode) {
                             case 100: // 加载
                                 mLoadingView.showError();
@@ -451,7 +450,7 @@ public class IllegallyListShiShiActivity
                 });
     }
 
-    private k_2 comfirmSubscription;
+    private Subscription comfirmSubscription;
 
     /**
      * Confirms an abnormal record by id, then refreshes the list on success.
@@ -459,17 +458,17 @@ public class IllegallyListShiShiActivity
     public void confirmIllegal(long id) {
         // An earlier confirm request is passed to b_() before a new one is stored.
         if (comfirmSubscription != null) {
-            comfirmSubscription.b_();
+            comfirmSubscription.unsubscribe();
         }
         // The progress dialog is dismissed in both i_() and a(), so every path that ends the
         // request closes it.
         showProgressDialog();
         comfirmSubscription = collectService.confirmAbnormal(id)
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<HttpResult<String>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<String>>() {
                     @Override
-                    public void a_(HttpResult<String> result) {
+                    public void onNext(HttpResult<String> result) {
                         if (result != null) {
                             if (result.code == 0) {
                                 loadList(101);
@@ -482,12 +481,12 @@ public class IllegallyListShiShiActivity
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         dismissProgressDialog();
                         showShortToast("确认异常失败");
                     }

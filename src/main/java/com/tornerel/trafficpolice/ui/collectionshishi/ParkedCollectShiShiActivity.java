@@ -37,8 +37,8 @@ import app.util.SharedPrefsUtil;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps2d.model.LatLng;
-import com.bumptech.glide.load.resource.bitmap.e_2;
-import com.bumptech.glide.load.resource.bitmap.f_2;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.base.BaseToolbarActivity;
@@ -72,11 +72,11 @@ import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.carkeyboard.CarKeyBordLayout;
 import com.google.gson.Gson;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -90,7 +90,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * 违停采集
@@ -179,7 +179,7 @@ public class ParkedCollectShiShiActivity extends BaseToolbarActivity {
     private List<CommonBean> commonBeans;
     private boolean isPlateEdited, isAddressEdited;
 
-    private k_2 roadSubscription;
+    private Subscription roadSubscription;
     private LatLng currentLatLng;
     private String mapLocation;
     private LocationHelper locationService;
@@ -193,7 +193,7 @@ public class ParkedCollectShiShiActivity extends BaseToolbarActivity {
     private IllegalParkApi mCollectService;
     private AccidentService service;
     private int mLastHeight;
-    private k_2 clickSubscription;
+    private Subscription clickSubscription;
     private int imageWidth;
     private int imgCornner;
 
@@ -269,7 +269,7 @@ public class ParkedCollectShiShiActivity extends BaseToolbarActivity {
 
         ViewClickSource clickSource = new ViewClickSource();
         clickSource.bind(tv_handle);
-        clickSubscription = d_2.a(clickSource).n(1000, TimeUnit.MILLISECONDS).g(new ev.c_2() {
+        clickSubscription = Observable.create(clickSource).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(new rx.functions.Action1() {
             @Override
             public void call(Object o) {
                 handleClick((View) o);
@@ -306,19 +306,19 @@ public class ParkedCollectShiShiActivity extends BaseToolbarActivity {
 
         EditTextChangeSource plateSource = new EditTextChangeSource();
         plateSource.bind(et_plateNum);
-        d_2.a(plateSource).d(1000, TimeUnit.MILLISECONDS, a_2.a()).b(new j_2() {
+        Observable.create(plateSource).debounce(1000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
-            public void i_() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 handlePlateChange((String) o);
             }
 
@@ -605,14 +605,14 @@ public class ParkedCollectShiShiActivity extends BaseToolbarActivity {
                 parkedCurrentTime = DateUtils.getCurrentDateTime();
                 tv_accident.setVisibility(View.GONE);
                 iv_parked.setVisibility(View.VISIBLE);
-                l_2.a(mContext)
-                        .a(parkedPhotoPath)
-                        .d()
-                        .e(imageWidth, imageWidth)
-                        .a(new e_2[]{new f_2(mContext),
+                Glide.with(mContext)
+                        .load(parkedPhotoPath)
+                        .fitCenter()
+                        .override(imageWidth, imageWidth)
+                        .transform(new BitmapTransformation[]{new CenterCrop(mContext),
                                 new RoundedCornersTransformation(mContext,
                                         imgCornner)})
-                        .a(iv_parked);
+                        .into(iv_parked);
                 refreshConfirmState();
                 break;
             case REQUEST_PHOTO_MORE:
@@ -627,14 +627,14 @@ public class ParkedCollectShiShiActivity extends BaseToolbarActivity {
                 morePhotoTakeTimes.add(0, DateUtils.getCurrentDateTime());
                 View addView = mInflater.inflate(R.layout.public_morephoto_collect, null);
                 ImageView iv_more = (ImageView) addView.findViewById(R.id.iv_more);
-                l_2.a(mContext)
-                        .a(photoPath)
-                        .d()
-                        .e(imageWidth, imageWidth)
-                        .a(new e_2[]{new f_2(mContext),
+                Glide.with(mContext)
+                        .load(photoPath)
+                        .fitCenter()
+                        .override(imageWidth, imageWidth)
+                        .transform(new BitmapTransformation[]{new CenterCrop(mContext),
                                 new RoundedCornersTransformation(mContext,
                                         imgCornner)})
-                        .a(iv_more);
+                        .into(iv_more);
                 gl_photos.addViewAtIndexTwo(addView);
                 // The add tile hides once MAX_PHOTOS (30) extras are taken. It comes back in the
                 // delete handler when the count drops below that.
@@ -649,14 +649,14 @@ public class ParkedCollectShiShiActivity extends BaseToolbarActivity {
                 plateCurrentTime = DateUtils.getCurrentDateTime();
                 tv_plate.setVisibility(View.GONE);
                 iv_plate.setVisibility(View.VISIBLE);
-                l_2.a(mContext)
-                        .a(platePhotoPath)
-                        .d()
-                        .e(imageWidth, imageWidth)
-                        .a(new e_2[]{new f_2(mContext),
+                Glide.with(mContext)
+                        .load(platePhotoPath)
+                        .fitCenter()
+                        .override(imageWidth, imageWidth)
+                        .transform(new BitmapTransformation[]{new CenterCrop(mContext),
                                 new RoundedCornersTransformation(mContext,
                                         imgCornner)})
-                        .a(iv_plate);
+                        .into(iv_plate);
                 refreshConfirmState();
                 // Without a network, the local plate photo is kept and is uploaded as a file at
                 // commit time.
@@ -710,10 +710,10 @@ public class ParkedCollectShiShiActivity extends BaseToolbarActivity {
             locationService.destroy();
         }
         if (roadSubscription != null) {
-            roadSubscription.b_();
+            roadSubscription.unsubscribe();
         }
         if (clickSubscription != null) {
-            clickSubscription.b_();
+            clickSubscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -779,25 +779,25 @@ public class ParkedCollectShiShiActivity extends BaseToolbarActivity {
         // Cancels any road list request still running, so only the latest result fills
         // commonBeans.
         if (roadSubscription != null) {
-            roadSubscription.b_();
+            roadSubscription.unsubscribe();
         }
         roadSubscription = mCollectService.getRoadList()
-                .d(ff.c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<List<CommonBean>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<List<CommonBean>>>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mLoadingView.showError();
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a_(HttpResult<List<CommonBean>> commonBeanHttpResult) {
+                    public void onNext(HttpResult<List<CommonBean>> commonBeanHttpResult) {
                         handleSections(commonBeanHttpResult);
                     }
 
@@ -891,7 +891,7 @@ public class ParkedCollectShiShiActivity extends BaseToolbarActivity {
         // Only the first entry is checked, which is where matchSectionByLocation puts the
         // placeholder.
         if (commonBeans.get(0).id == 0) {
-            Logger.print("remove new...");
+            Logger.log("remove new...");
             commonBeans.remove(0);
         }
     }
@@ -919,26 +919,26 @@ public class ParkedCollectShiShiActivity extends BaseToolbarActivity {
             return;
         }
         mCollectService.queryParkInfoCarNoSec(plate, section.id)
-                .d(ff.c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<BanbreakQueryRecord>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<BanbreakQueryRecord>>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         showProgressDialog();
                     }
 
                     @Override
-                    public void a_(HttpResult<BanbreakQueryRecord> httpResult) {
+                    public void onNext(HttpResult<BanbreakQueryRecord> httpResult) {
                         handleQueryRecord(httpResult);
                     }
 
@@ -1129,30 +1129,30 @@ public class ParkedCollectShiShiActivity extends BaseToolbarActivity {
             LocationAddress locationAddress = new LocationAddress(currentLatLng.latitude, currentLatLng.longitude, section.name, address);
             SharedPrefsUtil.saveLocationAddress(mContext, locationAddress, lastKey);
         }
-        Logger.printTagged(TAG, "commitDatas: " + new Gson().toJson(params));
-        Logger.printTagged(TAG, "commitDatas: " + new Gson().toJson(stringBeanList));
+        Logger.d(TAG, "commitDatas: " + new Gson().toJson(params));
+        Logger.d(TAG, "commitDatas: " + new Gson().toJson(stringBeanList));
         new MapUploadDialog(mContext, params, stringBeanList) {
 
             @Override
             protected void onUpload(final MapUploadDialog dialog, Map<String, RequestBody> params, List<MultipartBody.Part> parts) {
                 collectUploadService.saveParkInfo(params, parts)
-                        .d(ff.c_2.e())
-                        .a(a_2.a())
-                        .b(new j_2<HttpResult<BanbreakCollect>>() {
+                        .subscribeOn(rx.schedulers.Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<HttpResult<BanbreakCollect>>() {
                             @Override
-                            public void i_() {
+                            public void onCompleted() {
                                 dialog.cancel();
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 dialog.cancel();
                                 showShortToastRes(R.string.commitError);
-                                Logger.printError(e);
+                                Logger.error(e);
                             }
 
                             @Override
-                            public void a_(HttpResult<BanbreakCollect> httpResult) {
+                            public void onNext(HttpResult<BanbreakCollect> httpResult) {
                                 handleCommitResult(httpResult);
                             }
 
@@ -1268,29 +1268,29 @@ public class ParkedCollectShiShiActivity extends BaseToolbarActivity {
         // logId is sent as the plain text part "1".
         RequestBody logId = RequestBody.create(null, "1");
         service.identifyImage(logId, body)
-                .q(8, TimeUnit.SECONDS)
-                .d(ff.c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<IdentifyResult>>() {
+                .timeout(8, TimeUnit.SECONDS)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<IdentifyResult>>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         dismissProgressDialog();
-                        Logger.printError(e);
+                        Logger.error(e);
                         showShortToastRes(R.string.uploadTimeout);
                     }
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         showProgressDialog();
                     }
 
                     @Override
-                    public void a_(HttpResult<IdentifyResult> httpResult) {
+                    public void onNext(HttpResult<IdentifyResult> httpResult) {
                         handleIdentifyResult(httpResult);
                     }
 
@@ -1312,14 +1312,14 @@ public class ParkedCollectShiShiActivity extends BaseToolbarActivity {
                         et_plateNum.setSelection(et_plateNum.getText().length());
                         tv_plate.setVisibility(View.GONE);
                         iv_plate.setVisibility(View.VISIBLE);
-                        l_2.a(mContext)
-                                .a(platePhotoPath)
-                                .d()
-                                .e(imageWidth, imageWidth)
-                                .a(new e_2[]{new f_2(mContext),
+                        Glide.with(mContext)
+                                .load(platePhotoPath)
+                                .fitCenter()
+                                .override(imageWidth, imageWidth)
+                                .transform(new BitmapTransformation[]{new CenterCrop(mContext),
                                         new RoundedCornersTransformation(mContext,
                                                 imgCornner)})
-                                .a(iv_plate);
+                                .into(iv_plate);
                         refreshConfirmState();
                     }
                 });
@@ -1328,26 +1328,26 @@ public class ParkedCollectShiShiActivity extends BaseToolbarActivity {
     public void checkRepeatCollect() {
         // section must be set; callers invoke this only after assigning it.
         mCollectService.checkRoadCollect(String.valueOf(section.id))
-                .d(ff.c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<RepeatCollect>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<RepeatCollect>>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         showProgressDialog();
                     }
 
                     @Override
-                    public void a_(HttpResult<RepeatCollect> httpResult) {
+                    public void onNext(HttpResult<RepeatCollect> httpResult) {
                         handleRepeatCollect(httpResult);
                     }
 

@@ -13,8 +13,8 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.api.ShishiCollectApi;
-import app.api.ShishiParkApi;
+import app.api.IllegalCollectApi;
+import app.api.IllegalParkApi;
 
 import app.util.AppUtils;
 import app.util.DateUtils;
@@ -29,7 +29,7 @@ import com.tornerel.trafficpolice.bean.MultipartBean;
 import com.tornerel.trafficpolice.bean.Picture;
 import com.tornerel.trafficpolice.dialog.EntryBackDialog;
 import com.tornerel.trafficpolice.dialog.MapUploadDialog;
-import com.tornerel.trafficpolice.glide.RoundCornerTransform;
+import com.tornerel.trafficpolice.glide.RoundedCornersTransformation;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.ui.CameraActivity;
@@ -38,12 +38,12 @@ import com.tornerel.trafficpolice.widget.GridLayout;
 import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.ScaleImageView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,13 +54,13 @@ import java.util.Map;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Second-round collection screen for a parked-vehicle record. Server pictures from the first round
  * are shown read-only in gl_photos, and new photos go into gl_photos2 for upload.
  */
-@PageConfig(layout = R.layout.activity_banbreakcollect2, toolbar = R.layout.base_actionbar)
+@PageConfig(priority = R.layout.activity_banbreakcollect2, order = R.layout.base_actionbar)
 public class ParkedCollectShiShiActivity2 extends BaseToolbarActivity {
     public static final int REQUEST_PHOTO = 1;
     private static final int REQUESTCODE_PLATE = 3;
@@ -80,9 +80,9 @@ public class ParkedCollectShiShiActivity2 extends BaseToolbarActivity {
     private int imgCornner;
     private long id;
     private String parkedPhotoPath;
-    private ShishiParkApi collectService;
-    private ShishiCollectApi collectUploadService;
-    private k_2 secAddedSubscription;
+    private IllegalParkApi collectService;
+    private IllegalCollectApi collectUploadService;
+    private Subscription secAddedSubscription;
 
     /**
      * Both extras are read back in initData. parkedPhotoPath may be null, and then no photo is
@@ -105,8 +105,8 @@ public class ParkedCollectShiShiActivity2 extends BaseToolbarActivity {
     protected void initData(Bundle savedInstanceState) {
         // The fallback is the field's current value, which is 0 on a fresh instance.
         id = getIntent().getLongExtra("id", id);
-        collectService = HttpFactory.getInstance(app).create(ShishiParkApi.class);
-        collectUploadService = HttpFactory.getInstance(app).createUpload(ShishiCollectApi.class);
+        collectService = HttpFactory.getInstance(app).create(IllegalParkApi.class);
+        collectUploadService = HttpFactory.getInstance(app).createUpload(IllegalCollectApi.class);
         parkedPhotoPath = getIntent().getStringExtra("parkedPhotoPath");
     }
 
@@ -171,11 +171,11 @@ public class ParkedCollectShiShiActivity2 extends BaseToolbarActivity {
 
     @FieldOption
     private TextView tv_title;
-    @FieldOption(click = true)
+    @FieldOption(required = true)
     private View iv_return;
-    @FieldOption(click = true)
+    @FieldOption(required = true)
     private View rl_photos;
-    @FieldOption(click = true)
+    @FieldOption(required = true)
     private View tv_confirm;
     @FieldOption
     private GridLayout gl_photos;
@@ -276,16 +276,16 @@ public class ParkedCollectShiShiActivity2 extends BaseToolbarActivity {
                         mInflater.inflate(R.layout.activity_banbreak_photo, gl_photos, false);
                 ScaleImageView ivPhoto = child.findViewById(R.id.iv_banbreak);
                 ivPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                l_2.a(mContext)
-                        .a(path)
-                        .d()
-                        .e(imageWidth, imageWidth)
-                        .a(
-                                new com.bumptech.glide.load.resource.bitmap.e_2[]{
-                                        new com.bumptech.glide.load.resource.bitmap.f_2(mContext),
-                                        new RoundCornerTransform(mContext, imgCornner)
+                Glide.with(mContext)
+                        .load(path)
+                        .fitCenter()
+                        .override(imageWidth, imageWidth)
+                        .transform(
+                                new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{
+                                        new com.bumptech.glide.load.resource.bitmap.CenterCrop(mContext),
+                                        new RoundedCornersTransformation(mContext, imgCornner)
                                 })
-                        .a(ivPhoto);
+                        .into(ivPhoto);
                 TextView tvTime = child.findViewById(R.id.tv_time);
                 tvTime.setText(DateUtils.formatTimeOfDay(timeStr));
                 gl_photos2.addViewAtStart(child);
@@ -309,7 +309,7 @@ public class ParkedCollectShiShiActivity2 extends BaseToolbarActivity {
     @Override
     protected void onDestroy() {
         if (secAddedSubscription != null) {
-            secAddedSubscription.b_();
+            secAddedSubscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -318,26 +318,26 @@ public class ParkedCollectShiShiActivity2 extends BaseToolbarActivity {
         // Any earlier subscription is passed to b_() before the field is replaced, so a retry
         // never leaves the previous one unreferenced.
         if (secAddedSubscription != null) {
-            secAddedSubscription.b_();
+            secAddedSubscription.unsubscribe();
         }
         secAddedSubscription =
                 collectService
                         .getSecAddInfo(id)
-                        .d(c_2.e())
-                        .a(a_2.a())
-                        .b(
-                                new j_2() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
+                                new Subscriber() {
                                     @Override
-                                    public void i_() {
+                                    public void onCompleted() {
                                     }
 
                                     @Override
-                                    public void a(Throwable e) {
+                                    public void onError(Throwable e) {
                                         mLoadingView.showError();
                                     }
 
                                     @Override
-                                    public void a_(Object result) {
+                                    public void onNext(Object result) {
                                         handleResult((HttpResult<BanbreakCollected>) result);
                                     }
 
@@ -387,17 +387,17 @@ public class ParkedCollectShiShiActivity2 extends BaseToolbarActivity {
                         mInflater.inflate(R.layout.activity_banbreak_photo, gl_photos, false);
                 ScaleImageView ivPhoto = child.findViewById(R.id.iv_banbreak);
                 ivPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                Logger.debug("imageUrl " + picture.imgUrl);
-                l_2.a(mContext)
-                        .a(picture.imgUrl)
-                        .d()
-                        .e(imageWidth, imageWidth)
-                        .a(
-                                new com.bumptech.glide.load.resource.bitmap.e_2[]{
-                                        new com.bumptech.glide.load.resource.bitmap.f_2(mContext),
-                                        new RoundCornerTransform(mContext, imgCornner)
+                Logger.log("imageUrl " + picture.imgUrl);
+                Glide.with(mContext)
+                        .load(picture.imgUrl)
+                        .fitCenter()
+                        .override(imageWidth, imageWidth)
+                        .transform(
+                                new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{
+                                        new com.bumptech.glide.load.resource.bitmap.CenterCrop(mContext),
+                                        new RoundedCornersTransformation(mContext, imgCornner)
                                 })
-                        .a(ivPhoto);
+                        .into(ivPhoto);
                 TextView tvTime = child.findViewById(R.id.tv_time);
                 tvTime.setVisibility(View.VISIBLE);
                 // Server pictures carry their own upload timestamp. Local photos use the time they
@@ -425,16 +425,16 @@ public class ParkedCollectShiShiActivity2 extends BaseToolbarActivity {
             View child = mInflater.inflate(R.layout.activity_banbreak_photo, gl_photos, false);
             ScaleImageView ivPhoto = child.findViewById(R.id.iv_banbreak);
             ivPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            l_2.a(mContext)
-                    .a(parkedPhotoPath)
-                    .d()
-                    .e(imageWidth, imageWidth)
-                    .a(
-                            new com.bumptech.glide.load.resource.bitmap.e_2[]{
-                                    new com.bumptech.glide.load.resource.bitmap.f_2(mContext),
-                                    new RoundCornerTransform(mContext, imgCornner)
+            Glide.with(mContext)
+                    .load(parkedPhotoPath)
+                    .fitCenter()
+                    .override(imageWidth, imageWidth)
+                    .transform(
+                            new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{
+                                    new com.bumptech.glide.load.resource.bitmap.CenterCrop(mContext),
+                                    new RoundedCornersTransformation(mContext, imgCornner)
                             })
-                    .a(ivPhoto);
+                    .into(ivPhoto);
             TextView tvTime = child.findViewById(R.id.tv_time);
             tvTime.setText(DateUtils.formatTimeOfDay(timeStr));
             gl_photos2.addViewAtStart(child);
@@ -508,12 +508,12 @@ public class ParkedCollectShiShiActivity2 extends BaseToolbarActivity {
                             List<MultipartBody.Part> files) {
                         collectUploadService
                                 .saveParkInfoSec(args, files)
-                                .d(c_2.e())
-                                .a(a_2.a())
-                                .b(
-                                        new j_2() {
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(
+                                        new Subscriber() {
                                             @Override
-                                            public void i_() {
+                                            public void onCompleted() {
                                                 // The dialog is closed both on stream completion and
                                                 // on error, so it never stays open after the request
                                                 // ends.
@@ -521,13 +521,13 @@ public class ParkedCollectShiShiActivity2 extends BaseToolbarActivity {
                                             }
 
                                             @Override
-                                            public void a(Throwable e) {
+                                            public void onError(Throwable e) {
                                                 uploadDialog.cancel();
                                                 Logger.error(e);
                                             }
 
                                             @Override
-                                            public void a_(Object result) {
+                                            public void onNext(Object result) {
                                                 handleResult((HttpResult<String>) result);
                                             }
 

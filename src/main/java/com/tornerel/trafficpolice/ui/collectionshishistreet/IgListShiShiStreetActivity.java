@@ -33,12 +33,12 @@ import com.tornerel.trafficpolice.widget.SpaceItemDecoration;
 
 import syleto.SyleToAdapter;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 /**
  * List screen for street parking records, loaded page by page from getStreetSyleTo and
@@ -62,7 +62,7 @@ public class IgListShiShiStreetActivity extends RefreshRecyclerViewActivity<Ille
 
     SyleToAdapter adapter;
 
-    private k_2 subscription, comfirmSubscription;
+    private Subscription subscription, comfirmSubscription;
 
     private ViolationListApi service;
 
@@ -249,10 +249,10 @@ public class IgListShiShiStreetActivity extends RefreshRecyclerViewActivity<Ille
     @Override
     public void onDestroy() {
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         if (comfirmSubscription != null) {
-            comfirmSubscription.b_();
+            comfirmSubscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -269,18 +269,18 @@ public class IgListShiShiStreetActivity extends RefreshRecyclerViewActivity<Ille
         // The old list subscription gets b_() before the field is overwritten, so onDestroy only
         // has to handle the latest one.
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         subscription = service.getStreetSyleTo(start, count, searchTag, state )
-                .d(c_2.e()).a(a_2.a())
-                .b(new j_2<HttpResult<SsHttpList<IllegallList>>>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<SsHttpList<IllegallList>>>() {
                     @Override
-                    public void a_(HttpResult<SsHttpList<IllegallList>> result) {
+                    public void onNext(HttpResult<SsHttpList<IllegallList>> result) {
                         handleResult(result);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         // Only a refresh stops the spinner here; for 100 and 102 the views are set
                         // in handleResult. isLoading is cleared in every case.
                         switch (requestCode) {
@@ -292,7 +292,7 @@ public class IgListShiShiStreetActivity extends RefreshRecyclerViewActivity<Ille
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // A failed load-more has no case, so it only clears isLoading and the
                         // footer stays as it was.
                         switch (requestCode) {
@@ -409,23 +409,23 @@ public class IgListShiShiStreetActivity extends RefreshRecyclerViewActivity<Ille
         // Only the latest confirm subscription is kept. The progress dialog is dismissed on
         // completion or error.
         if (comfirmSubscription != null)
-            comfirmSubscription.b_();
+            comfirmSubscription.unsubscribe();
         showProgressDialog();
         comfirmSubscription = collectService.confirmAbnormal(id)
-                .d(c_2.e()).a(a_2.a())
-                .b(new j_2<HttpResult<String>>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<String>>() {
                     @Override
-                    public void a_(HttpResult<String> result) {
+                    public void onNext(HttpResult<String> result) {
                         handleConfirmResult(result);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         dismissProgressDialog();
                         showShortToast("确认异常失败");
                     }

@@ -24,9 +24,9 @@ import app.api.IllegalCollectApi;
 import app.api.IllegalParkApi;
 import app.api.LocationHelper;
 
-import viewtools.EditTextChangeSource;
-import viewtools.PlateTransformationMethod;
-import viewtools.ViewClickSource;
+import binding.EditTextChangeSource;
+import binding.PlateTransformationMethod;
+import binding.ViewClickSource;
 
 import app.util.AppUtils;
 import app.util.DateUtils;
@@ -72,15 +72,15 @@ import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.carkeyboard.CarKeyBordLayout;
 import com.google.gson.Gson;
 
-import reactive.Observable;
-import reactive.Subscriber;
-import reactive.Subscription;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
-import reactiveandroid.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
-import reactivefunctions.Action1;
+import rx.functions.Action1;
 
-import reactiveschedulers.Schedulers;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -94,7 +94,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 /**
  * Collection screen for a street parking violation. It gathers a plate photo, a scene photo, up to
@@ -570,7 +570,7 @@ public class PcShiShiStreetActivity extends BaseToolbarActivity {
                 parkedCurrentTime = DateUtils.getCurrentDateTime();
                 tv_accident.setVisibility(View.GONE);
                 iv_parked.setVisibility(View.VISIBLE);
-                ImageLoader.with(mContext).load(parkedPhotoPath).centerCrop().override(imageWidth, imageWidth)
+                Glide.with(mContext).load(parkedPhotoPath).centerCrop().override(imageWidth, imageWidth)
                         .transform(new BitmapTransformation[]{new CenterCrop(mContext),
                                 new RoundedCornersTransformation(mContext, imgCornner)}).into(iv_parked);
                 updateConfirmButton();
@@ -590,7 +590,7 @@ public class PcShiShiStreetActivity extends BaseToolbarActivity {
                 morePhotoTakeTimes.add(0, DateUtils.getCurrentDateTime());
                 View child = mInflater.inflate(R.layout.public_morephoto_collect, null);
                 ImageView iv_more = (ImageView) child.findViewById(R.id.iv_more);
-                ImageLoader.with(mContext).load(photoPath1).centerCrop().override(imageWidth, imageWidth)
+                Glide.with(mContext).load(photoPath1).centerCrop().override(imageWidth, imageWidth)
                         .transform(new BitmapTransformation[]{new CenterCrop(mContext),
                                 new RoundedCornersTransformation(mContext, imgCornner)}).into(iv_more);
                 gl_photos.addItemView(child);
@@ -624,7 +624,7 @@ public class PcShiShiStreetActivity extends BaseToolbarActivity {
                 plateCurrentTime = DateUtils.getCurrentDateTime();
                 tv_plate.setVisibility(View.GONE);
                 iv_plate.setVisibility(View.VISIBLE);
-                ImageLoader.with(mContext).load(platePhotoPath).centerCrop().override(imageWidth, imageWidth)
+                Glide.with(mContext).load(platePhotoPath).centerCrop().override(imageWidth, imageWidth)
                         .transform(new BitmapTransformation[]{new CenterCrop(mContext),
                                 new RoundedCornersTransformation(mContext, imgCornner)}).into(iv_plate);
                 updateConfirmButton();
@@ -1073,8 +1073,8 @@ public class PcShiShiStreetActivity extends BaseToolbarActivity {
             SharedPrefsUtil.saveLocationAddress(mContext, address1, lastKey);
         }
 
-        Logger.logTagged(TAG, "commitDatas: " + new Gson().toJson(infoParams));
-        Logger.logTagged(TAG, "commitDatas: " + new Gson().toJson(parts));
+        Logger.d(TAG, "commitDatas: " + new Gson().toJson(infoParams));
+        Logger.d(TAG, "commitDatas: " + new Gson().toJson(parts));
 
         MapUploadDialog uploadDialog = new MapUploadDialog(mContext, infoParams, parts) {
 
@@ -1093,7 +1093,7 @@ public class PcShiShiStreetActivity extends BaseToolbarActivity {
                             public void onError(Throwable e) {
                                 dialog.cancel();
                                 PcShiShiStreetActivity.this.showShortToastRes(R.string.commitError);
-                                Logger.logError(e);
+                                Logger.error(e);
                             }
 
                             @Override
@@ -1222,7 +1222,7 @@ public class PcShiShiStreetActivity extends BaseToolbarActivity {
                     @Override
                     public void onError(Throwable e) {
                         dismissProgressDialog();
-                        Logger.logError(e);
+                        Logger.error(e);
                         showShortToastRes(R.string.uploadTimeout);
                     }
 
@@ -1246,7 +1246,7 @@ public class PcShiShiStreetActivity extends BaseToolbarActivity {
                                 et_plateNum.setSelection(et_plateNum.getText().length());
                                 tv_plate.setVisibility(View.GONE);
                                 iv_plate.setVisibility(View.VISIBLE);
-                                ImageLoader.with(mContext).load(platePhotoPath).centerCrop().override(imageWidth, imageWidth)
+                                Glide.with(mContext).load(platePhotoPath).centerCrop().override(imageWidth, imageWidth)
                                         .transform(new BitmapTransformation[]{new CenterCrop(mContext),
                                                 new RoundedCornersTransformation(mContext, imgCornner)})
                                         .into(iv_plate);

@@ -20,15 +20,15 @@ import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.ui.PhotoPreviewActivity;
 
-import eq.j_2;
+import rx.Subscriber;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * @Title: 车辆详情
@@ -83,18 +83,18 @@ public class CarDetailActivity extends BaseToolbarActivity {
     @Override
     protected void initAfterViews(Bundle savedInstanceState) {
         tv_title.setText(getString(R.string.car_detail));
-        service.getVehicleInfo(id).d(c_2.e()).a(a_2.a()).b(new j_2<HttpResult<CourierCarInfo>>() {
+        service.getVehicleInfo(id).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<HttpResult<CourierCarInfo>>() {
             @Override
-            public void i_() {
+            public void onCompleted() {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Logger.log(e.getMessage());
             }
 
             @Override
-            public void a_(HttpResult<CourierCarInfo> courierDetailInfoHttpResult) {
+            public void onNext(HttpResult<CourierCarInfo> courierDetailInfoHttpResult) {
                 handleResult(courierDetailInfoHttpResult);
             }
 
@@ -125,10 +125,10 @@ public class CarDetailActivity extends BaseToolbarActivity {
         // always shows it.
         carPhotos.clear();
         carPhotos.add(carInfo.picUrl);
-        l_2.a(mContext).a(carInfo.picUrl)
-                .a(getResources().getDrawable(R.mipmap.ic_car_parking_loading))
-                .c(getResources().getDrawable(R.mipmap.ic_car_parking_loading))
-                .d().a(iv_car_photos);
+        Glide.with(mContext).load(carInfo.picUrl)
+                .placeholder(getResources().getDrawable(R.mipmap.ic_car_parking_loading))
+                .error(getResources().getDrawable(R.mipmap.ic_car_parking_loading))
+                .fitCenter().into(iv_car_photos);
     }
 
 

@@ -26,16 +26,16 @@ import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.ui.PhotoPreviewActivity;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * @Title: 人员详情
@@ -91,7 +91,7 @@ public class CourierDetailActivity extends BaseToolbarActivity {
 
     private CourierService service;
     private String id; // 人员ID
-    private k_2 subscribe; // 请求信息
+    private Subscription subscribe; // 请求信息
 
     private static final int REQUEST_CODE = 1001;
     ArrayList<String> personPhotos = new ArrayList<>(); // 人员图片网络地址
@@ -144,22 +144,22 @@ public class CourierDetailActivity extends BaseToolbarActivity {
         // subscribe keeps only the newest request; b() is called on an earlier one before it is
         // replaced.
         if (subscribe != null) {
-            subscribe.b();
+            subscribe.isUnsubscribed();
         }
-        subscribe = service.getCourierInfo(id).d(c_2.e()).a(a_2.a()).b(new j_2<HttpResult<CourierInfo>>() {
+        subscribe = service.getCourierInfo(id).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<HttpResult<CourierInfo>>() {
             @Override
-            public void i_() {
+            public void onCompleted() {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Logger.log(e.getMessage());
                 setContentVisible(false);
                 mLoadingView.showError();
             }
 
             @Override
-            public void a_(HttpResult<CourierInfo> courierDetailInfoHttpResult) {
+            public void onNext(HttpResult<CourierInfo> courierDetailInfoHttpResult) {
                 handleResult(courierDetailInfoHttpResult);
             }
 
@@ -202,10 +202,10 @@ public class CourierDetailActivity extends BaseToolbarActivity {
         // always shows it.
         personPhotos.clear();
         personPhotos.add(courierInfo.picUrl);
-        l_2.a(mContext).a(courierInfo.picUrl)
-                .a(getResources().getDrawable(R.mipmap.ic_car_parking_loading))
-                .c(getResources().getDrawable(R.mipmap.ic_car_parking_loading))
-                .d().a(iv_personnel_photos);
+        Glide.with(mContext).load(courierInfo.picUrl)
+                .placeholder(getResources().getDrawable(R.mipmap.ic_car_parking_loading))
+                .error(getResources().getDrawable(R.mipmap.ic_car_parking_loading))
+                .fitCenter().into(iv_personnel_photos);
         if (courierInfo.dcList != null) {
             // Rows are cleared before rebuilding so a reload does not duplicate them; a null list
             // leaves the existing rows as they are.

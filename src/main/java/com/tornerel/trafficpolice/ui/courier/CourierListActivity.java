@@ -32,12 +32,12 @@ import com.tornerel.trafficpolice.ui.QRScanActivity;
 import com.tornerel.trafficpolice.widget.ClearEditText;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
 import java.util.HashMap;
 
@@ -85,7 +85,7 @@ public class CourierListActivity extends RefreshRecyclerViewActivity<CourierInfo
 
     private HashMap<String, Object> map;
     private int keyCode = 0; // 1：姓名/2:工号/3:车牌号/4:车架号/5:扫描结果
-    private k_2 subscription; // 请求
+    private Subscription subscription; // 请求
 
     private static final int REQUESTCODE_SCAN = 100;
 
@@ -176,7 +176,7 @@ public class CourierListActivity extends RefreshRecyclerViewActivity<CourierInfo
         }
         // subscription holds only the newest list request; b_() is called on an earlier one first.
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         // The map is reused across requests, so it is cleared to drop any earlier parameters.
         map.clear();
@@ -184,9 +184,9 @@ public class CourierListActivity extends RefreshRecyclerViewActivity<CourierInfo
         map.put("key", key);
         map.put("start", start);
         map.put("length", count);
-        subscription = service.getCourierList(map).d(c_2.e()).a(a_2.a()).b(new j_2<HttpResult<HttpList<CourierInfo>>>() {
+        subscription = service.getCourierList(map).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<HttpResult<HttpList<CourierInfo>>>() {
             @Override
-            public void i_() {
+            public void onCompleted() {
                 // Completion stops the pull-to-refresh spinner for mode 101 and clears isLoading
                 // for every mode.
                 switch (mode) {
@@ -202,7 +202,7 @@ public class CourierListActivity extends RefreshRecyclerViewActivity<CourierInfo
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 // A failed search shows the error view and empties the list; a failed refresh only
                 // stops the spinner; a failed page load changes nothing on screen.
                 switch (mode) {
@@ -222,7 +222,7 @@ public class CourierListActivity extends RefreshRecyclerViewActivity<CourierInfo
             }
 
             @Override
-            public void a_(HttpResult<HttpList<CourierInfo>> httpListHttpResult) {
+            public void onNext(HttpResult<HttpList<CourierInfo>> httpListHttpResult) {
                 handleResult(httpListHttpResult);
             }
 

@@ -18,8 +18,8 @@ import app.util.Logger;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.BaseToolbarActivity;
-import com.tornerel.trafficpolice.base.ContentLayout;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.PageConfig;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.bean.IllegalCollectionBean;
 import com.tornerel.trafficpolice.bean.IllegallDetail;
 import com.tornerel.trafficpolice.bean.PicList;
@@ -30,52 +30,52 @@ import com.tornerel.trafficpolice.ui.PhotoPreviewActivity;
 import com.tornerel.trafficpolice.widget.GridLayout;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows one report, fetched by the id passed in the "illegallId" extra; the loading view covers
  * the screen until a successful response reveals sv_root.
  */
-@ContentLayout(layout = R.layout.activity_illegal_dtail, actionBarLayout = R.layout.base_actionbar)
+@PageConfig(priority = R.layout.activity_illegal_dtail, order = R.layout.base_actionbar)
 public class IllegalDtailActivity extends BaseToolbarActivity {
 
 
-    @ViewInject
+    @FieldOption
     private TextView tv_title;
-    @ViewInject
+    @FieldOption
     private TextView tv_plateNum;
 
-    @ViewInject
+    @FieldOption
     private TextView tv_collectTime;
-    @ViewInject
+    @FieldOption
     private TextView tv_remark;
-    @ViewInject
+    @FieldOption
     private TextView tv_address;
-    @ViewInject
+    @FieldOption
     private GridLayout gl_photos;
-    @ViewInject
+    @FieldOption
     private TextView tv_section;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private View iv_return;
 
-    @ViewInject
+    @FieldOption
     private View sv_root;
-    @ViewInject
+    @FieldOption
     private LoadingView mLoadingView;
 
     private CourierService service;
     private String illegallId;
 
-    private k_2 subscription;
+    private Subscription subscription;
 
     private IllegallDetail illegallDetail;
     private IllegalCollectionBean cacheBean;
@@ -141,27 +141,27 @@ public class IllegalDtailActivity extends BaseToolbarActivity {
     private void loadDetail() {
 
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
 
         subscription = service.getReportDetail(illegallId)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger.error(e.getMessage());
                         // Any request failure ends in the error state, which offers retry.
                         mLoadingView.showError();
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         handleResult((HttpResult<IllegallDetail>) o);
                     }
 
@@ -216,15 +216,15 @@ public class IllegalDtailActivity extends BaseToolbarActivity {
             // here.
             View itemView = mInflater.inflate(R.layout.activity_parked_item, null);
             ImageView ivPhoto = (ImageView) itemView.findViewById(R.id.iv_photo);
-            l_2.a(mContext)
-                    .a(pic.imgUrl)
-                    .d()
-                    .e(imageWidth, imageWidth)
-                    .a(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.f_2(mContext),
+            Glide.with(mContext)
+                    .load(pic.imgUrl)
+                    .fitCenter()
+                    .override(imageWidth, imageWidth)
+                    .transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(mContext),
                             new RoundedCornersTransformation(mContext, imgCornner)})
-                    .a(getResources().getDrawable(R.mipmap.ic_car_parking_loading))
-                    .c(getResources().getDrawable(R.mipmap.ic_car_parking_loading))
-                    .a(ivPhoto);
+                    .placeholder(getResources().getDrawable(R.mipmap.ic_car_parking_loading))
+                    .error(getResources().getDrawable(R.mipmap.ic_car_parking_loading))
+                    .into(ivPhoto);
 
             // Items are appended, never cleared, in picList order.
             gl_photos.addItemView(itemView);

@@ -18,19 +18,19 @@ import app.util.Logger;
 
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.RecyclerViewActivity;
-import com.tornerel.trafficpolice.base.ContentLayout;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.PageConfig;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.bean.CourierIllegalTypeInfo;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,16 +39,16 @@ import java.util.List;
  * Lets the user pick violation types; the checked ones go back to the caller as comma-joined
  * "typeIds" and "illegalNames".
  */
-@ContentLayout(layout = R.layout.courier_illegal_type_list_activity)
+@PageConfig(priority = R.layout.courier_illegal_type_list_activity)
 public class IllegalTypeListActivity extends RecyclerViewActivity<ListItem> {
 
-    @ViewInject
+    @FieldOption
     private TextView tv_title;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private View iv_return, tv_commit;
 
     private CourierService service;
-    private k_2 subscription;
+    private Subscription subscription;
 
     /**
      * The result arrives in the caller's onActivityResult under requestCode.
@@ -86,26 +86,26 @@ public class IllegalTypeListActivity extends RecyclerViewActivity<ListItem> {
 
     private void loadTypes() {
         if (subscription != null) {
-            subscription.b();
+            subscription.isUnsubscribed();
         }
         subscription = service.listIllegalTypes()
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger.error(e.getMessage());
                         mRecyclerView.setVisibility(View.GONE);
                         mLoadingView.showError();
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         handleResult((HttpResult<List<CourierIllegalTypeInfo>>) o);
                     }
 

@@ -27,7 +27,7 @@ import app.util.DateUtils;
 import app.util.Logger;
 import app.util.SharedPrefsUtil;
 
-import event.ViewClickSource;
+import binding.ViewClickSource;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
@@ -56,9 +56,9 @@ import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.ScaleImageView;
 import com.tornerel.trafficpolice.widget.WarpLinearLayout;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * 取证界面
@@ -141,10 +141,10 @@ public class ObtainEvidenceActivity extends BaseToolbarActivity {
         });
 
         ViewClickSource clickSource = new ViewClickSource();
-        clickSource.addView(tv_handle);
-        clickSubscription = d_2.a(clickSource)
-                .n(1000, TimeUnit.MILLISECONDS)
-                .g(new ev.c_2() {
+        clickSource.bind(tv_handle);
+        clickSubscription = Observable.create(clickSource)
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe(new rx.functions.Action1() {
                     @Override
                     public void call(Object view) {
                         handleClick((View) view);
@@ -379,16 +379,16 @@ public class ObtainEvidenceActivity extends BaseToolbarActivity {
             locationService.destroy();
         }
         if (roadSubscription != null) {
-            roadSubscription.b_();
+            roadSubscription.unsubscribe();
         }
         if (clickSubscription != null) {
-            clickSubscription.b_();
+            clickSubscription.unsubscribe();
         }
         if (compnySubscription != null) {
-            compnySubscription.b_();
+            compnySubscription.unsubscribe();
         }
         if (illegalSubscription != null) {
-            illegalSubscription.b_();
+            illegalSubscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -430,7 +430,7 @@ public class ObtainEvidenceActivity extends BaseToolbarActivity {
     @FieldOption
     private GridLayout gl_photos;
 
-    private k_2 clickSubscription;
+    private Subscription clickSubscription;
 
     //---------------- 数据加载
     @FieldOption
@@ -450,7 +450,7 @@ public class ObtainEvidenceActivity extends BaseToolbarActivity {
     private List<CommonBean> commonBeans;   // 路段信息
     private LocationHelper locationService;
 
-    private k_2 roadSubscription;
+    private Subscription roadSubscription;
 
     // 所属快递公司 列表
     private List<CompnyBean> compnyBeans;
@@ -464,7 +464,7 @@ public class ObtainEvidenceActivity extends BaseToolbarActivity {
     private ArrayList<String> morePhotoTakeTimes = new ArrayList<>();
     private String plateCurrentTime, parkedCurrentTime;
 
-    private k_2 compnySubscription,illegalSubscription;
+    private Subscription compnySubscription,illegalSubscription;
 
     private CompnyBean compnyBean;
     private CommonBean section;
@@ -483,13 +483,13 @@ public class ObtainEvidenceActivity extends BaseToolbarActivity {
         morePhotoTakeTimes.add(0, DateUtils.getCurrentDateTime());
         ScaleImageView view = new ScaleImageView(mContext);
         view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        l_2.a(mContext).a(path)
-                .d()
-                .e(imageWidth, imageWidth)
-                .a(new com.bumptech.glide.load.resource.bitmap.e_2[]{
-                        new com.bumptech.glide.load.resource.bitmap.f_2(mContext),
+        Glide.with(mContext).load(path)
+                .fitCenter()
+                .override(imageWidth, imageWidth)
+                .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{
+                        new com.bumptech.glide.load.resource.bitmap.CenterCrop(mContext),
                         new RoundedCornersTransformation(mContext, imgCornner)})
-                .a(view);
+                .into(view);
         gl_photos.addViewAtStart(view);
         // The add tile hides exactly at MAX_PHOTOS and shows again below it.
         if (morePhotos.size() >= MAX_PHOTOS) {
@@ -554,24 +554,24 @@ public class ObtainEvidenceActivity extends BaseToolbarActivity {
     private void loadRoadList() {
         // The previous road request is ended first so only one can deliver results.
         if (roadSubscription != null) {
-            roadSubscription.b_();
+            roadSubscription.unsubscribe();
         }
         roadSubscription = mCollectService.getRoadList()
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<HttpResult<List<CommonBean>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<List<CommonBean>>>() {
                     @Override
-                    public void a_(HttpResult<List<CommonBean>> results) {
+                    public void onNext(HttpResult<List<CommonBean>> results) {
                         handleRoadResult(results);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         mLoadingView.showError();
                         dismissProgressDialog();
                     }
@@ -642,7 +642,7 @@ public class ObtainEvidenceActivity extends BaseToolbarActivity {
         }
         CommonBean commonBean = commonBeans.get(0);
         if (commonBean.id == 0L) {
-            Logger.debug("remove new...");
+            Logger.log("remove new...");
             commonBeans.remove(0);
         }
     }
@@ -748,11 +748,11 @@ public class ObtainEvidenceActivity extends BaseToolbarActivity {
                                     List<MultipartBody.Part> parts) {
                 // 车辆违停 接口调用
                 collectUploadService.uploadParkIllegal(url, params, parts)
-                        .d(ff.c_2.e())
-                        .a(et.a_2.a())
-                        .b(new j_2<HttpResult<String>>() {
+                        .subscribeOn(rx.schedulers.Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<HttpResult<String>>() {
                             @Override
-                            public void a_(HttpResult<String> result) {
+                            public void onNext(HttpResult<String> result) {
                                 handleCommitResult(result);
                             }
 
@@ -760,13 +760,13 @@ public class ObtainEvidenceActivity extends BaseToolbarActivity {
                             // A server code other than 0 only shows its message and keeps the
                             // screen open.
                             @Override
-                            public void i_() {
+                            public void onCompleted() {
                                 uploadDialog.cancel();
                                 isCommit = false;
                             }
 
                             @Override
-                            public void a(Throwable throwable) {
+                            public void onError(Throwable throwable) {
                                 uploadDialog.cancel();
                                 showShortToastRes(R.string.commitError);
                                 Logger.error(throwable);
@@ -831,24 +831,24 @@ public class ObtainEvidenceActivity extends BaseToolbarActivity {
      */
     private void loadCompanies() {
         if (compnySubscription != null) {
-            compnySubscription.b_();
+            compnySubscription.unsubscribe();
         }
         compnySubscription = courierService.listCompanies("")
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<HttpResult<List<CompnyBean>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<List<CompnyBean>>>() {
                     @Override
-                    public void a_(HttpResult<List<CompnyBean>> results) {
+                    public void onNext(HttpResult<List<CompnyBean>> results) {
                         handleCompanyResult(results);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         dismissProgressDialog();
                     }
 
@@ -868,24 +868,24 @@ public class ObtainEvidenceActivity extends BaseToolbarActivity {
 
     private void loadIllegalTypes() {
         if (illegalSubscription != null) {
-            illegalSubscription.b_();
+            illegalSubscription.unsubscribe();
         }
         illegalSubscription = courierService.listIllegalTypeList()
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<HttpResult<List<CourierIllegalTypeInfo>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<List<CourierIllegalTypeInfo>>>() {
                     @Override
-                    public void a_(HttpResult<List<CourierIllegalTypeInfo>> results) {
+                    public void onNext(HttpResult<List<CourierIllegalTypeInfo>> results) {
                         handleIllegalResult(results);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         dismissProgressDialog();
                     }
 

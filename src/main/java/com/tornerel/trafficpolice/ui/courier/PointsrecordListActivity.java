@@ -17,18 +17,18 @@ import app.util.Logger;
 
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.RecyclerViewActivity;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.bean.CourierIllegalTypeInfo;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -36,12 +36,12 @@ import java.util.List;
  * Lists the report records for the id passed in the "id" extra; tapping a record opens its detail.
  */
 public class PointsrecordListActivity extends RecyclerViewActivity<CourierIllegalTypeInfo> {
-    @ViewInject
+    @FieldOption
     private TextView tv_title;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private View iv_return;
     private CourierService service;
-    private k_2 subscribe;
+    private Subscription subscribe;
     private String id;
 
     public static void launch(Context context, String id) {
@@ -79,23 +79,23 @@ public class PointsrecordListActivity extends RecyclerViewActivity<CourierIllega
 
     private void loadRecords() {
         if (subscribe != null) {
-            subscribe.b();
+            subscribe.isUnsubscribed();
         }
-        subscribe = service.getReportPage(id).d(c_2.e()).a(a_2.a()).b(new j_2() {
+        subscribe = service.getReportPage(id).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
-            public void i_() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Logger.error(e.getMessage());
                 mRecyclerView.setVisibility(View.GONE);
                 mLoadingView.showError();
             }
 
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 handleResult((HttpResult<List<CourierIllegalTypeInfo>>) o);
             }
 

@@ -23,7 +23,7 @@ import app.api.IllegalCollectApi;
 import app.api.IllegalParkApi;
 import app.api.LocationHelper;
 
-import app.event.ViewClickSource;
+import binding.ViewClickSource;
 
 import app.util.AppUtils;
 import app.util.DateUtils;
@@ -35,8 +35,8 @@ import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps2d.model.LatLng;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.BaseToolbarActivity;
-import com.tornerel.trafficpolice.base.ContentLayout;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.PageConfig;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.bean.CommonBean;
 import com.tornerel.trafficpolice.bean.CompnyBean;
 import com.tornerel.trafficpolice.bean.CourierIllegalTypeInfo;
@@ -59,9 +59,9 @@ import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.ScaleImageView;
 import com.tornerel.trafficpolice.widget.WarpLinearLayout;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -74,12 +74,12 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * 临时取证
  */
-@ContentLayout(layout = R.layout.activity_temporary_obtain_evidence)
+@PageConfig(priority = R.layout.activity_temporary_obtain_evidence)
 public class TemporaryObtainEvidenceActivity extends BaseToolbarActivity {
     public static final int REQUEST_PHOTO = 1;
     public static final int REQUEST_PHOTO_MORE = 2;
@@ -99,52 +99,52 @@ public class TemporaryObtainEvidenceActivity extends BaseToolbarActivity {
     private int parkedType;
     private IllegalParkApi mCollectService;
     private IllegalCollectApi collectUploadService;
-    @ViewInject
+    @FieldOption
     private LoadingView mLoadingView;
 
-    @ViewInject
+    @FieldOption
     private ScrollView sv_root;
 
-    @ViewInject
+    @FieldOption
     private GridLayout gl_photos;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private View rl_photos;
     private ArrayList<String> morePhotos = new ArrayList<>();
     private ArrayList<String> morePhotoTakeTimes = new ArrayList<>();
 
-    @ViewInject
+    @FieldOption
     private WarpLinearLayout ll_illegal_type;
 
-    @ViewInject
+    @FieldOption
     private EditText et_address;
-    @ViewInject
+    @FieldOption
     private TextView tv_title;
 
-    @ViewInject
+    @FieldOption
     private EditText et_addressRemark;
 
-    @ViewInject
+    @FieldOption
     private TextView tv_handle;
 
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private View iv_return;
 
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private TextView tv_company;
-    @ViewInject
+    @FieldOption
     private LinearLayout ll_illegal_parent_type;
 
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private TextView tv_scanUserID;
 
 
-    @ViewInject
+    @FieldOption
     private EditText et_name;
-    @ViewInject
+    @FieldOption
     private EditText et_card_num;
 
 
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     private View tv_confirm;
     private String offonKey;
     private String lastKey;
@@ -154,15 +154,15 @@ public class TemporaryObtainEvidenceActivity extends BaseToolbarActivity {
     private CommonBean section;
     private String mapLocation;
     private boolean isAddressEdited;
-    private k_2 roadSubscription;
-    private k_2 clickSubscription;
+    private Subscription roadSubscription;
+    private Subscription clickSubscription;
 
     private LatLng currentLatLng;
     private CompnyBean compnyBean;
 
     private CourierService courierService;
-    private k_2 compnySubscription;
-    private k_2 illegalSubscription;
+    private Subscription compnySubscription;
+    private Subscription illegalSubscription;
     private List<CommonBean> commonBeans;
     private List<CompnyBean> compnyBeans;
     private Map<String, List<CourierIllegalTypeInfo>> courierIllegalTypeInfoList;
@@ -225,12 +225,12 @@ public class TemporaryObtainEvidenceActivity extends BaseToolbarActivity {
             }
         });
         ViewClickSource clickSource = new ViewClickSource();
-        clickSource.addView(tv_handle);
+        clickSource.bind(tv_handle);
         // Clicks on tv_handle reach handleClick only through this subscription, which onDestroy
         // releases.
-        clickSubscription = d_2.a(clickSource)
-                .n(1000L, TimeUnit.MILLISECONDS)
-                .g(new ev.c_2() {
+        clickSubscription = Observable.create(clickSource)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .subscribe(new rx.functions.Action1() {
                     @Override
                     public void call(Object o) {
                         handleClick((View) o);
@@ -552,18 +552,18 @@ public class TemporaryObtainEvidenceActivity extends BaseToolbarActivity {
             locationService.destroy();
         }
         if (roadSubscription != null) {
-            roadSubscription.b_();
+            roadSubscription.unsubscribe();
         }
         if (clickSubscription != null) {
-            clickSubscription.b_();
+            clickSubscription.unsubscribe();
         }
 
         if (compnySubscription != null) {
-            compnySubscription.b_();
+            compnySubscription.unsubscribe();
         }
 
         if (illegalSubscription != null) {
-            illegalSubscription.b_();
+            illegalSubscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -581,11 +581,11 @@ public class TemporaryObtainEvidenceActivity extends BaseToolbarActivity {
         morePhotoTakeTimes.add(0, DateUtils.getCurrentDateTime());
         ScaleImageView iv = new ScaleImageView(mContext);
         iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        l_2.a(mContext).a(photo)
-                .d().e(imageWidth, imageWidth)
-                .a(new com.bumptech.glide.load.resource.bitmap.e_2[]{new com.bumptech.glide.load.resource.bitmap.f_2(mContext),
+        Glide.with(mContext).load(photo)
+                .fitCenter().override(imageWidth, imageWidth)
+                .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(mContext),
                         new RoundedCornersTransformation(mContext, imgCornner)})
-                .a(iv);
+                .into(iv);
         gl_photos.addViewAtStart(iv);
         // At 30 photos the add tile hides; below that it shows.
         rl_photos.setVisibility(morePhotos.size() >= MAX_PHOTOS ? View.GONE : View.VISIBLE);
@@ -653,26 +653,26 @@ public class TemporaryObtainEvidenceActivity extends BaseToolbarActivity {
 
     private void loadCommonBeans() {
         if (roadSubscription != null) {
-            roadSubscription.b_();
+            roadSubscription.unsubscribe();
         }
         // Only the newest subscription is kept. The old one gets the same b_() call that onDestroy
         // makes.
         roadSubscription = mCollectService.getRoadList()
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<HttpResult<List<CommonBean>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<List<CommonBean>>>() {
                     @Override
-                    public void a_(HttpResult<List<CommonBean>> listHttpResult) {
+                    public void onNext(HttpResult<List<CommonBean>> listHttpResult) {
                         handleResult(listHttpResult);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         mLoadingView.showError();
                         dismissProgressDialog();
                     }
@@ -714,7 +714,7 @@ public class TemporaryObtainEvidenceActivity extends BaseToolbarActivity {
         if (commonBeans == null || commonBeans.isEmpty()) return;
 
         if (commonBeans.get(0).id == 0) {
-            Logger.debug("remove new...");
+            Logger.log("remove new...");
             commonBeans.remove(0);
         }
     }
@@ -821,16 +821,16 @@ public class TemporaryObtainEvidenceActivity extends BaseToolbarActivity {
             protected void onUpload(final MapUploadDialog dialog, Map<String, RequestBody> requestBody,
                                     List<MultipartBody.Part> parts) {
                 collectUploadService.uploadParkCarNo(url, requestBody, parts)
-                        .d(ff.c_2.e())
-                        .a(et.a_2.a())
-                        .b(new j_2<HttpResult<String>>() {
+                        .subscribeOn(rx.schedulers.Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<HttpResult<String>>() {
                             @Override
-                            public void a_(HttpResult<String> result) {
+                            public void onNext(HttpResult<String> result) {
                                 handleResult(result);
                             }
 
                             @Override
-                            public void i_() {
+                            public void onCompleted() {
                                 // isCommit is reset here and in the error callback, so a rejected
                                 // or failed report can be sent again.
                                 dialog.cancel();
@@ -838,7 +838,7 @@ public class TemporaryObtainEvidenceActivity extends BaseToolbarActivity {
                             }
 
                             @Override
-                            public void a(Throwable throwable) {
+                            public void onError(Throwable throwable) {
                                 dialog.cancel();
                                 showShortToastRes(R.string.commitError);
                                 Logger.error(throwable);
@@ -893,24 +893,24 @@ public class TemporaryObtainEvidenceActivity extends BaseToolbarActivity {
 
     private void loadCompanies() {
         if (compnySubscription != null) {
-            compnySubscription.b_();
+            compnySubscription.unsubscribe();
         }
         compnySubscription = courierService.listCompanies("")
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<HttpResult<List<CompnyBean>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<List<CompnyBean>>>() {
                     @Override
-                    public void a_(HttpResult<List<CompnyBean>> listHttpResult) {
+                    public void onNext(HttpResult<List<CompnyBean>> listHttpResult) {
                         handleResult(listHttpResult);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         dismissProgressDialog();
                     }
 
@@ -957,25 +957,25 @@ public class TemporaryObtainEvidenceActivity extends BaseToolbarActivity {
 
     private void loadIllegalTypes() {
         if (illegalSubscription != null) {
-            illegalSubscription.b_();
+            illegalSubscription.unsubscribe();
         }
 
         illegalSubscription = courierService.listIllegalTypeList()
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<HttpResult<List<CourierIllegalTypeInfo>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<List<CourierIllegalTypeInfo>>>() {
                     @Override
-                    public void a_(HttpResult<List<CourierIllegalTypeInfo>> listHttpResult) {
+                    public void onNext(HttpResult<List<CourierIllegalTypeInfo>> listHttpResult) {
                         handleResult(listHttpResult);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         dismissProgressDialog();
                     }
 

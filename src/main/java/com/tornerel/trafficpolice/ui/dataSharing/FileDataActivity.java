@@ -18,10 +18,6 @@ import app.recycler.RecyclerBaseAdapter;
 import app.api.DataShareService;
 
 import app.util.AppUtils;
-import app.util.Logger;
-
-import log.LogUtil;
-
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.base.PageConfig;
@@ -38,12 +34,12 @@ import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.ui.PhotoPickerActivity;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -68,7 +64,7 @@ public class FileDataActivity extends RefreshRecyclerViewActivity<DataSharingInf
     private String title;
     private int parentId;
     private DataShareService service;
-    private k_2 subscription;
+    private Subscription subscription;
     public static final int REQUEST_PHOTO = 1;
     /**
      * The picker returns at most one photo per upload.
@@ -295,24 +291,24 @@ public class FileDataActivity extends RefreshRecyclerViewActivity<DataSharingInf
             protected void onUpload(final MapUploadDialog dialog,
                                     Map<String, RequestBody> params, List<MultipartBody.Part> files) {
                 subscription = service.uploadFile(params, files)
-                        .d(c_2.e())
-                        .a(a_2.a())
-                        .b(new j_2() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber() {
 
                             @Override
-                            public void i_() {
+                            public void onCompleted() {
                                 dialog.cancel();
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 dialog.cancel();
                                 showShortToastRes(R.string.uploadError);
-                                Logger.logError(e);
+                                Logger.error(e);
                             }
 
                             @Override
-                            public void a_(Object t) {
+                            public void onNext(Object t) {
                                 onResult(((HttpResult<DataSharingInfo>) t));
                             }
 
@@ -374,16 +370,16 @@ public class FileDataActivity extends RefreshRecyclerViewActivity<DataSharingInf
     private void loadPage(final int requestLoadType) {
         //取消上一次的订阅
         if (subscription != null) {
-            subscription.b();
+            subscription.isUnsubscribed();
         }
         map.clear();
         map.put("start",start);
         map.put("length",count);
         map.put("parentId",parentId);
-        subscription = service.listDataShares(map).d(c_2.e()).a(a_2.a())
-                .b(new j_2() {
+        subscription = service.listDataShares(map).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         switch (requestLoadType) {
                             case 101:
                                 mRefreshLayout.setRefreshing(false);
@@ -396,7 +392,7 @@ public class FileDataActivity extends RefreshRecyclerViewActivity<DataSharingInf
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         switch (requestLoadType) {
                             case 100:
                                 mLoadingView.showError();
@@ -412,7 +408,7 @@ public class FileDataActivity extends RefreshRecyclerViewActivity<DataSharingInf
                     }
 
                     @Override
-                    public void a_(Object t) {
+                    public void onNext(Object t) {
                         onResult((HttpResult<HttpList<DataSharingInfo>>) t);
                     }
 
@@ -543,24 +539,24 @@ public class FileDataActivity extends RefreshRecyclerViewActivity<DataSharingInf
             map.put("departmentId", info.departmentId);
         }
 
-        service.saveFolder("app/dataShare/fileUpdate.json",map).d(c_2.e()).a(a_2.a())
-                .b(new j_2() {
+        service.saveFolder("app/dataShare/fileUpdate.json",map).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         // The loading view shown at the start is hidden on both terminal paths.
                         mRefreshLayout.setVisibility(View.VISIBLE);
                         mLoadingView.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mRefreshLayout.setVisibility(View.VISIBLE);
                         mLoadingView.setVisibility(View.GONE);
-                        LogUtil.error(e.toString());
+                        app.util.Logger.error(e.toString());
                     }
 
                     @Override
-                    public void a_(Object t) {
+                    public void onNext(Object t) {
                         onResult((HttpResult<DataSharingInfo>)t);
                     }
 
@@ -634,23 +630,23 @@ public class FileDataActivity extends RefreshRecyclerViewActivity<DataSharingInf
         mLoadingView.showLoading();
         map.clear();
         map.put("ids", ids);
-        service.deleteDataShare(map).d(c_2.e()).a(a_2.a())
-                .b(new j_2() {
+        service.deleteDataShare(map).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         mRefreshLayout.setVisibility(View.VISIBLE);
                         mLoadingView.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mRefreshLayout.setVisibility(View.VISIBLE);
                         mLoadingView.setVisibility(View.GONE);
-                        LogUtil.error(e.toString());
+                        app.util.Logger.error(e.toString());
                     }
 
                     @Override
-                    public void a_(Object t) {
+                    public void onNext(Object t) {
                         onResult((HttpResult<DataSharingInfo>)t);
                     }
 

@@ -30,14 +30,14 @@ import com.tornerel.trafficpolice.http.HttpList;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import dv.f_2;
+import app.util.Logger;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,7 +79,7 @@ public class FloderDataActivity extends RefreshRecyclerViewActivity<DataSharingI
     private LinearLayout btn_search;
 
     private DataShareService service;
-    private k_2 subscription;
+    private Subscription subscription;
     //存放参数
     private HashMap<String, Object> map;
     /**
@@ -270,7 +270,7 @@ public class FloderDataActivity extends RefreshRecyclerViewActivity<DataSharingI
         if(subscription != null){
             // Only one list subscription is kept; the previous one is dealt with before the field
             // is overwritten.
-            subscription.b();
+            subscription.isUnsubscribed();
         }
         //请求数据
         map.clear();
@@ -280,11 +280,11 @@ public class FloderDataActivity extends RefreshRecyclerViewActivity<DataSharingI
         map.put("length", count);
         map.put("type", 1);
         subscription = service.listDataShares(map)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         switch (mode){
                             case 101:
                                 mRefreshLayout.setRefreshing(false);
@@ -294,7 +294,7 @@ public class FloderDataActivity extends RefreshRecyclerViewActivity<DataSharingI
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         switch (mode){
                             case 100:
                                 mLoadingView.showError();
@@ -310,7 +310,7 @@ public class FloderDataActivity extends RefreshRecyclerViewActivity<DataSharingI
                     }
 
                     @Override
-                    public void a_(Object t) {
+                    public void onNext(Object t) {
                         handleResult((HttpResult<HttpList<DataSharingInfo>>) t);
                     }
 
@@ -426,24 +426,24 @@ public class FloderDataActivity extends RefreshRecyclerViewActivity<DataSharingI
         }
         // The save endpoint path is passed with the call rather than fixed in the service.
         service.saveFolder( "app/dataShare/folderSaveOrUpdate.json",map)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         mRefreshLayout.setVisibility(View.VISIBLE);
                         mLoadingView.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mRefreshLayout.setVisibility(View.VISIBLE);
                         mLoadingView.setVisibility(View.GONE);
-                        f_2.b(e.toString());
+                        Logger.error(e.toString());
                     }
 
                     @Override
-                    public void a_(Object t) {
+                    public void onNext(Object t) {
                         handleResult((HttpResult<DataSharingInfo>) t);
                     }
 
@@ -510,24 +510,24 @@ public class FloderDataActivity extends RefreshRecyclerViewActivity<DataSharingI
         map.clear();
         map.put("ids",idStr);
         service.deleteDataShare(map)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         mRefreshLayout.setVisibility(View.VISIBLE);
                         mLoadingView.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mRefreshLayout.setVisibility(View.VISIBLE);
                         mLoadingView.setVisibility(View.GONE);
-                        f_2.b(e.toString());
+                        Logger.error(e.toString());
                     }
 
                     @Override
-                    public void a_(Object t) {
+                    public void onNext(Object t) {
                         handleResult((HttpResult<DataSharingInfo>) t);
                     }
 

@@ -15,7 +15,7 @@ import com.tornerel.trafficpolice.ui.PhotoPreviewActivity;
 
 import java.util.ArrayList;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * 预览页面
@@ -52,10 +52,10 @@ public class ImagePreviewActivity extends BaseToolbarActivity {
         url = getIntent().getStringExtra("url");
         String title = getIntent().getStringExtra("title");
         tv_title.setText(title);
-        l_2.a(mContext)
-                .a(url)
-                .d()
-                .a(iv_picture);
+        Glide.with(mContext)
+                .load(url)
+                .fitCenter()
+                .into(iv_picture);
 
         // The full-screen preview gets a one-item list, so index 0 is always the image shown here.
         uploadPaths = new ArrayList<>();

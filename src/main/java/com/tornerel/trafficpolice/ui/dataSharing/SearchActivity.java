@@ -29,12 +29,12 @@ import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.ClearEditText;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,7 +60,7 @@ public class SearchActivity extends RecyclerViewActivity<DataSharingInfo> implem
 
     private List<TypeBean> mTypeList;
     private TypeSelectPopup popupWindow;
-    private k_2 subscription;
+    private Subscription subscription;
     private DataShareService service;
     //存放参数
     private HashMap<String, Object> map;
@@ -133,21 +133,21 @@ public class SearchActivity extends RecyclerViewActivity<DataSharingInfo> implem
     private void requestSearch() {
         // Only one search subscription is kept, so a new search replaces the pending one.
         if(subscription != null){
-            subscription.b();
+            subscription.isUnsubscribed();
         }
         map.clear();
         map.put("name", search);
         map.put("dataType", type);
 
         subscription = service.searchDataShares(map)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void i_() {}
+                    public void onCompleted() {}
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // A failed request clears earlier results, so stale rows never sit behind
                         // the error view.
                         mAdapter.clear();
@@ -156,7 +156,7 @@ public class SearchActivity extends RecyclerViewActivity<DataSharingInfo> implem
                     }
 
                     @Override
-                    public void a_(Object t) {
+                    public void onNext(Object t) {
                         handleResult((HttpResult<List<DataSharingInfo>>) t);
                     }
 
@@ -259,7 +259,7 @@ public class SearchActivity extends RecyclerViewActivity<DataSharingInfo> implem
     protected void onDestroy() {
         super.onDestroy();
         if(subscription != null){
-            subscription.b_();
+            subscription.unsubscribe();
         }
     }
 }

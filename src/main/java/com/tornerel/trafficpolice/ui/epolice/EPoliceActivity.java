@@ -45,12 +45,12 @@ import com.tornerel.trafficpolice.dialog.TypeSelectPopup;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +89,7 @@ public class EPoliceActivity extends BaseToolbarActivity implements TypeListAdap
     private LatLng currentLatLng;
     private List<TypeBean> mTypeList = new ArrayList<>();
     private boolean isFirstLocation = true;
-    private k_2 typeSubscription, cameraSubscription;
+    private Subscription typeSubscription, cameraSubscription;
     private ElectronicPoliceService ePoliceService;
 
     EPoliceInfoWindow ePoliceWin;
@@ -320,16 +320,16 @@ public class EPoliceActivity extends BaseToolbarActivity implements TypeListAdap
     private void loadTypes() {
         cancelTypeRequest();
         typeSubscription = ePoliceService.listElectronicPoliceTypes()
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         handleResult((HttpResult) o);
                     }
 
                     @Override
-                    public void a(Throwable error) {
+                    public void onError(Throwable error) {
                         Logger.error(error);
                     }
 
@@ -341,7 +341,7 @@ public class EPoliceActivity extends BaseToolbarActivity implements TypeListAdap
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
                 });
     }
@@ -354,22 +354,22 @@ public class EPoliceActivity extends BaseToolbarActivity implements TypeListAdap
     private void loadPositions(String type) {
         cancelPositionRequest();
         cameraSubscription = ePoliceService.listCameraPolice(type)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         handleResult((HttpResult) o);
                     }
 
                     @Override
-                    public void c_() {
-                        super.c_();
+                    public void onStart() {
+                        super.onStart();
                         showProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable error) {
+                    public void onError(Throwable error) {
                         Logger.error(error);
                         // The progress dialog is also dismissed on failure, so every outcome
                         // closes it.
@@ -392,20 +392,20 @@ public class EPoliceActivity extends BaseToolbarActivity implements TypeListAdap
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
                 });
     }
 
     private void cancelPositionRequest() {
-        if (cameraSubscription != null && cameraSubscription.b()) {
-            cameraSubscription.b_();
+        if (cameraSubscription != null && cameraSubscription.isUnsubscribed()) {
+            cameraSubscription.unsubscribe();
         }
     }
 
     private void cancelTypeRequest() {
-        if (typeSubscription != null && typeSubscription.b()) {
-            typeSubscription.b_();
+        if (typeSubscription != null && typeSubscription.isUnsubscribed()) {
+            typeSubscription.unsubscribe();
         }
     }
     /**

@@ -22,17 +22,17 @@ import com.tornerel.trafficpolice.widget.GridLayout;
 import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.ScaleImageView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 import app.util.Logger;
 
@@ -52,7 +52,7 @@ public class EPoliceLookUpPhotos extends BaseToolbarActivity {
     @FieldOption(required = true)
     private View iv_return;
 
-    k_2 subscription;
+    Subscription subscription;
 
     ElectronicPoliceService ePoliceService;
 
@@ -127,28 +127,28 @@ public class EPoliceLookUpPhotos extends BaseToolbarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (subscription != null && subscription.b()) {
-            subscription.b_();
+        if (subscription != null && subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
         }
     }
 
     private void loadPhotos() {
         // Runs before every load, including retries, so only the newest request's result reaches
         // the grid.
-        if (subscription != null && subscription.b()) {
-            subscription.b_();
+        if (subscription != null && subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
         }
         subscription = ePoliceService.listPictures(id)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         handleResult((HttpResult) o);
                     }
 
                     @Override
-                    public void a(Throwable error) {
+                    public void onError(Throwable error) {
                         Logger.error(error);
                         mLoadingView.showError();
                     }
@@ -168,7 +168,7 @@ public class EPoliceLookUpPhotos extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
                 });
     }
@@ -177,11 +177,11 @@ public class EPoliceLookUpPhotos extends BaseToolbarActivity {
         for (PicList list : picLists) {
             ScaleImageView imageView = new ScaleImageView(mContext);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            l_2.a(mContext).a(list.imgUrl).d()
-                    .e(imageWidth, imageWidth)
-                    .a(new com.bumptech.glide.load.resource.bitmap.e_2[]{new com.bumptech.glide.load.resource.bitmap.f_2(mContext),
+            Glide.with(mContext).load(list.imgUrl).fitCenter()
+                    .override(imageWidth, imageWidth)
+                    .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(mContext),
                             new RoundedCornersTransformation(mContext, imgCornner)})
-                    .a(imageView);
+                    .into(imageView);
             gl_photos.addViewAtStart(imageView);
         }
     }

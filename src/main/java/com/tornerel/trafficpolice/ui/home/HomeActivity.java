@@ -32,18 +32,18 @@ import app.util.SharedPrefsUtil;
 import cn.jpush.android.api.JPushInterface;
 
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
-import com.bumptech.glide.load.resource.bitmap.f_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.base.BaseActivity;
-import com.tornerel.trafficpolice.base.ContentLayout;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.PageConfig;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.bean.Account;
 import com.tornerel.trafficpolice.bean.AppUpdate;
 import com.tornerel.trafficpolice.bean.NoticeMsg;
 import com.tornerel.trafficpolice.dialog.AppUpdateDialog;
 import com.tornerel.trafficpolice.fragment.home.HomePageAllFragment;
-import com.tornerel.trafficpolice.fragment.home.HomePageFragment;
+import com.tornerel.trafficpolice.fragment.main.HomePageFragment;
 import com.tornerel.trafficpolice.glide.RoundedCornersTransformation;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
@@ -74,9 +74,9 @@ import rx.schedulers.Schedulers;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
-@ContentLayout(R.layout.activity_home)
+@PageConfig(priority = R.layout.activity_home)
 public class HomeActivity extends BaseActivity {
 
     /**
@@ -84,37 +84,37 @@ public class HomeActivity extends BaseActivity {
      */
     CachedFragmentPagerAdapter adapter;
     String[] titles;
-    @ViewInject
+    @FieldOption
     private ExceptionViewPagerFixed vp;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     ImageView iv_search, iv_head;
-    @ViewInject
+    @FieldOption
     private CoordinatorLayout cd_layout;
-    @ViewInject
+    @FieldOption
     private CollapsingToolbarLayout ctb_layout;
-    @ViewInject
+    @FieldOption
     private TextView tv_name, tv_phone, tv_department;
-    @ViewInject(click = true)
+    @FieldOption(required = true)
     ImageView iv_sign,
             iv_arrange,//上班编排
             iv_contact,//通讯录
             iv_message;//消息
-    @ViewInject
+    @FieldOption
     TextView tv_sign_count,
             tv_arrange_count, //上班编排未读消息数
             tv_contact_count,
             tv_message_count; //其它消息未读消息数
 
-    @ViewInject
+    @FieldOption
     private TabLayout tl_layout;
-    @ViewInject
+    @FieldOption
     private View v_tap;
-    @ViewInject
+    @FieldOption
     private View v_line;
 
-    @ViewInject
+    @FieldOption
     private AppBarLayout ab_layout;
-    @ViewInject
+    @FieldOption
     private Toolbar toolbar;
 
     //Tab
@@ -255,9 +255,9 @@ public class HomeActivity extends BaseActivity {
             tv_name.setText(info.realName);
             tv_phone.setText(info.phone);
             // The corner radius is half the 56dp override size, so the photo is drawn round.
-            ImageLoader.with(mContext).load(info.photoUrl).asBitmap().override((int) getResources().getDimension(R.dimen.size_56dp),
+            Glide.with(mContext).load(info.photoUrl).asBitmap().override((int) getResources().getDimension(R.dimen.size_56dp),
                     (int) getResources().getDimension(R.dimen.size_56dp)).
-                    transform(new BitmapTransformation[]{new f_2(mContext),
+                    transform(new BitmapTransformation[]{new CenterCrop(mContext),
                             new RoundedCornersTransformation(mContext,
                                     ((int) getResources().getDimension(R.dimen.size_56dp)) / 2)}).
                     placeholder(R.mipmap.ic_home_mine)
@@ -486,7 +486,7 @@ public class HomeActivity extends BaseActivity {
         // Drops any earlier version request so only one is pending.
         if (subscription != null) subscription.unsubscribe();
         subscription = service.getAppVersion()
-                .a(AndroidSchedulers.mainThread()).d(Schedulers.e()).b(new Subscriber<HttpResult<AppUpdate>>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Subscriber<HttpResult<AppUpdate>>() {
                     @Override
                     public void onCompleted() {
                     }

@@ -26,7 +26,7 @@ import app.api.IllegalParkApi;
 import app.api.LocationHelper;
 import app.api.ParkingApi;
 
-import rxview.ViewClickSource;
+import binding.ViewClickSource;
 
 import app.util.AppUtils;
 import app.util.DateUtils;
@@ -319,7 +319,7 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
                 });
 
         ViewClickSource clickSource = new ViewClickSource();
-        clickSource.bindView(tv_handle);
+        clickSource.bind(tv_handle);
         // throttleFirst drops taps within one second of the previous one, so a double tap opens
         // HandleLocationActivity only once.
         clickSubscription = Observable.create(clickSource)
@@ -1090,7 +1090,7 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
         }
         // 总是移除之前新增的路段
         if (commonBeans.get(0).id == 0) {
-            Logger.debug("remove new...");
+            Logger.log("remove new...");
             commonBeans.remove(0);
         }
     }

@@ -8,14 +8,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import api.ExposureDetailService;
+import app.api.ParkingApi;
 
-import com.bumptech.glide.load.resource.bitmap.e_2;
-import com.bumptech.glide.load.resource.bitmap.f_2;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.BaseToolbarActivity;
 import com.tornerel.trafficpolice.base.PageConfig;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.bean.IllegalExposureDetail;
 import com.tornerel.trafficpolice.bean.PicList;
 import com.tornerel.trafficpolice.glide.RoundedCornersTransformation;
@@ -25,51 +25,51 @@ import com.tornerel.trafficpolice.ui.PhotoPreviewActivity;
 import com.tornerel.trafficpolice.widget.GridLayout;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 import app.util.DateUtils;
 
-@PageConfig(priority = R.layout.activity_illegal_exposure_info,order = R.layout.base_actionbar)
+@PageConfig(priority = R.layout.activity_illegal_exposure_info, order = R.layout.base_actionbar)
 public class IllegalExposureInfoActivity extends BaseToolbarActivity {
 
-    @ViewInject
+    @FieldOption
     private LoadingView mLoadingView;
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private View iv_return;
-    @ViewInject
+    @FieldOption
     private TextView tv_title;
-    @ViewInject
+    @FieldOption
     private TextView tv_userName;
-    @ViewInject
+    @FieldOption
     private TextView tv_section;
-    @ViewInject
+    @FieldOption
     private GridLayout gl_photos;
     /** 车牌号 */
-    @ViewInject
+    @FieldOption
     private TextView tv_plateNum;
     /** 采集时间 */
-    @ViewInject
+    @FieldOption
     private TextView tv_collectTime;
     /** 地点 */
-    @ViewInject
+    @FieldOption
     private TextView tv_address;
     /** 备注 */
-    @ViewInject
+    @FieldOption
     private TextView tv_remark;
-    @ViewInject
+    @FieldOption
     private TextView tv_illegal_name;
 
-    private ExposureDetailService service;
-    private k_2 subscription;
+    private ParkingApi service;
+    private Subscription subscription;
     private int id;
     /**
      * Holds the last successful detail. It is null until a code 0 response arrives, and it stays
@@ -100,7 +100,7 @@ public class IllegalExposureInfoActivity extends BaseToolbarActivity {
                 R.dimen.size_100dp);
         imgCornner = getResources().getDimensionPixelSize(
                 R.dimen.size_03dp);
-        service = HttpFactory.getInstance(app).create(ExposureDetailService.class);
+        service = HttpFactory.getInstance(app).create(ParkingApi.class);
     }
 
     @Override
@@ -153,24 +153,24 @@ public class IllegalExposureInfoActivity extends BaseToolbarActivity {
     private void loadDetail() {
         // Only one detail request is kept; the older handle goes through b_() before it is
         // overwritten.
-        if (subscription != null) subscription.b_();
+        if (subscription != null) subscription.unsubscribe();
         subscription = service.getExposureDetail(String.valueOf(id))
-                .d(c_2.e()).a(a_2.a())
-                .b(new j_2() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         // Unchecked cast: the response object is assumed to be
                         // HttpResult<IllegalExposureDetail>.
                         handleResult((HttpResult<IllegalExposureDetail>) o);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
                 });
@@ -247,11 +247,11 @@ public class IllegalExposureInfoActivity extends BaseToolbarActivity {
             ImageView iv_photo = (ImageView) photoView.findViewById(R.id.iv_photo);
             TextView tv_photoName = (TextView) photoView.findViewById(R.id.tv_photoName);
 
-            l_2.a(mContext).a(picList.imgUrl).d()
-                    .e(imageWidth, imageWidth)
-                    .a(new e_2[]{new f_2(mContext),
+            Glide.with(mContext).load(picList.imgUrl).fitCenter()
+                    .override(imageWidth, imageWidth)
+                    .transform(new BitmapTransformation[]{new CenterCrop(mContext),
                             new RoundedCornersTransformation(mContext, imgCornner)})
-                    .a(iv_photo);
+                    .into(iv_photo);
 
             TextView tv_time = (TextView) photoView.findViewById(R.id.tv_time);
             // Only the time of day is shown; the date part of uploadTime is dropped.

@@ -19,7 +19,7 @@ import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.base.PageConfig;
 import com.tornerel.trafficpolice.base.RefreshRecyclerViewActivity;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.bean.IllegalExposureList;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpList;
@@ -27,28 +27,28 @@ import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.SpaceItemDecoration;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
-@PageConfig(priority = R.layout.activity_illegal_list,order = R.layout.base_actionbar2)
+@PageConfig(priority = R.layout.activity_illegal_list, order = R.layout.base_actionbar2)
 public class IllegalExposureListActivity extends
         RefreshRecyclerViewActivity<IllegalExposureList> implements
         RecyclerBaseAdapter.OnItemClickListener {
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private ImageView iv_return;
-    @ViewInject
+    @FieldOption
     private TextView tv_title;
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private ImageView iv_menu;
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private ImageView iv_add;
 
     private ViolationListApi service;
-    private k_2 subscription;
+    private Subscription subscription;
     private int type;
     private String title;
     private String listCode;
@@ -175,17 +175,17 @@ public class IllegalExposureListActivity extends
 
         // Only the newest request is kept; the earlier handle goes through b_() before it is
         // replaced.
-        if (subscription != null) subscription.b_();
+        if (subscription != null) subscription.unsubscribe();
         subscription = service.getExposurePage(start, count)
-                .d(c_2.e()).a(a_2.a())
-                .b(new j_2() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         handleResult(loadType, (HttpResult<HttpList<IllegalExposureList>>) o);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // A failed first load shows the retryable error view. A failed refresh
                         // stops the spinner and shows a toast. A failed load-more is silent.
                         switch (loadType) {
@@ -207,7 +207,7 @@ public class IllegalExposureListActivity extends
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         switch (loadType) {
                             case 100:
                                 break;

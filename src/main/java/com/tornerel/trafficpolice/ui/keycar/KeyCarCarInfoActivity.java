@@ -28,12 +28,12 @@ import app.util.DateUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * 车辆信息
  */
-@PageConfig(actionBarLayout = R.layout.base_actionbar, layout = R.layout.activity_keycar_car_info)
+@PageConfig(order = R.layout.base_actionbar, priority = R.layout.activity_keycar_car_info)
 public class KeyCarCarInfoActivity extends BaseToolbarActivity {
     private static final String TAG = "KeyCarCarInfoActivity";
 
@@ -49,7 +49,7 @@ public class KeyCarCarInfoActivity extends BaseToolbarActivity {
     @FieldOption
     private LoadingView mLoadingView;
 
-    @FieldOption(clickable = true)
+    @FieldOption(required = true)
     public View tv_edit;
 
     @FieldOption
@@ -87,10 +87,10 @@ public class KeyCarCarInfoActivity extends BaseToolbarActivity {
     @FieldOption
     private TextView tv_descript;
 
-    @FieldOption(clickable = true)
+    @FieldOption(required = true)
     private View iv_return;
 
-    @FieldOption(clickable = true)
+    @FieldOption(required = true)
     private View iv_carInfoM;
     @FieldOption
     private View ll_carInfoM;
@@ -228,13 +228,13 @@ public class KeyCarCarInfoActivity extends BaseToolbarActivity {
             for (KeyCarInfo.KeyCarImg keyCarImg : keyCarInfo.vehicleImgList) {
                 ScaleImageView imageView = new ScaleImageView(mContext);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                l_2.a(mContext)
-                        .a(
+                Glide.with(mContext)
+                        .load(
                                 HttpFactory.getInstance(app)
                                         .getService()
                                         + keyCarImg.mediaThumbUrl)
-                        .e(imageSize, imageSize)
-                        .a(imageView);
+                        .override(imageSize, imageSize)
+                        .into(imageView);
                 gl_carInfo.addViewAtEnd(imageView);
             }
         } else {
@@ -369,9 +369,9 @@ public class KeyCarCarInfoActivity extends BaseToolbarActivity {
                     imageView = new ScaleImageView(mContext);
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
-                l_2.a(mContext)
-                        .a(HttpFactory.getInstance(app).getService() + car.mediaThumbUrl)
-                        .a(imageView);
+                Glide.with(mContext)
+                        .load(HttpFactory.getInstance(app).getService() + car.mediaThumbUrl)
+                        .into(imageView);
                 gl_carInfo.addViewAtEnd(imageView);
             }
         } else {

@@ -22,12 +22,12 @@ import app.util.DateUtils;
 
 import java.util.ArrayList;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * 单位信息
  */
-@PageConfig(actionBarLayout = R.layout.base_actionbar, layout = R.layout.activity_keycar_company_info)
+@PageConfig(order = R.layout.base_actionbar, priority = R.layout.activity_keycar_company_info)
 public class KeyCarCompanyInfoActivity extends BaseToolbarActivity {
     /**
      * A null info opens no screen at all.
@@ -39,7 +39,7 @@ public class KeyCarCompanyInfoActivity extends BaseToolbarActivity {
         context.startActivity(intent);
     }
 
-    @FieldOption(clickable = true)
+    @FieldOption(required = true)
     private View iv_return;
 
     @FieldOption
@@ -58,7 +58,7 @@ public class KeyCarCompanyInfoActivity extends BaseToolbarActivity {
     @FieldOption
     private LoadingView mLoadingView;
 
-    @FieldOption(clickable = true)
+    @FieldOption(required = true)
     private View iv_carMemM;
     @FieldOption
     private View ll_carMemM;
@@ -180,12 +180,12 @@ public class KeyCarCompanyInfoActivity extends BaseToolbarActivity {
             for (KeyCarInfo.KeyCarImg carImg : keyCarInfo.memberImgList) {
                 ScaleImageView imageView = new ScaleImageView(mContext);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                l_2.a(mContext)
-                        .a(HttpFactory.getInstance(app)
+                Glide.with(mContext)
+                        .load(HttpFactory.getInstance(app)
                                 .getService()
                                 + carImg.mediaThumbUrl)
-                        .e(imageSize, imageSize)
-                        .a(imageView);
+                        .override(imageSize, imageSize)
+                        .into(imageView);
                 gl_carMem.addViewAtEnd(imageView);
             }
         } else {

@@ -24,17 +24,17 @@ import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.ui.KeyVehicleSearchActivity;
 import com.tornerel.trafficpolice.widget.ScrollViewPager;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 /**
  * 重点车辆详情
  */
-@PageConfig(actionBarLayout = R.layout.base_actionbar2, layout = R.layout.activity_person_car_info)
+@PageConfig(order = R.layout.base_actionbar2, priority = R.layout.activity_person_car_info)
 public class KeyCarDetailActivity
         extends BaseToolbarActivity implements SelectDriverDialog.DriverSelectListener
 {
@@ -60,11 +60,11 @@ public class KeyCarDetailActivity
     private TextView tv_title;
     @FieldOption
     private TextView tv_status;
-    @FieldOption(clickable = true)
+    @FieldOption(required = true)
     private ImageView iv_menu;
-    @FieldOption(clickable = true)
+    @FieldOption(required = true)
     private ImageView iv_return;
-    @FieldOption(clickable = true)
+    @FieldOption(required = true)
     private TextView btn_report;
 
     private int status;
@@ -75,7 +75,7 @@ public class KeyCarDetailActivity
     private KeyCarPagerAdapter adapter;
 
     private VehicleLocationService service;
-    private k_2 searchSubscription;
+    private Subscription searchSubscription;
 
 
     @Override
@@ -140,14 +140,14 @@ public class KeyCarDetailActivity
     {
         // Any previous searchSubscription is passed to b_ before the field is replaced by the new
         // search.
-        if (searchSubscription != null) searchSubscription.b_();
+        if (searchSubscription != null) searchSubscription.unsubscribe();
         searchSubscription = service.getLocationByPlateNo(plateNo)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber()
                 {
                     @Override
-                    public void a_(Object o)
+                    public void onNext(Object o)
                     {
                         a((HttpResult<KeyVehicle>) o);
                     }
@@ -155,19 +155,19 @@ public class KeyCarDetailActivity
                     // The progress dialog opens in c_ and is closed by both i_ and the Throwable
                     // callback, so it closes on success or error.
                     @Override
-                    public void c_()
+                    public void onStart()
                     {
                         showProgressDialog();
                     }
 
                     @Override
-                    public void i_()
+                    public void onCompleted()
                     {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable throwable)
+                    public void onError(Throwable throwable)
                     {
                         dismissProgressDialog();
                     }

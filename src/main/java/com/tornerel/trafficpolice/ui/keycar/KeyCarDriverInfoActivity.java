@@ -23,16 +23,16 @@ import app.util.DateUtils;
 
 import java.util.ArrayList;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * 司机详情
  *
  */
-@PageConfig(layout = R.layout.activity_keycar_driver_info, toolbarLayout = R.layout.base_actionbar)
+@PageConfig(priority = R.layout.activity_keycar_driver_info, order = R.layout.base_actionbar)
 public class KeyCarDriverInfoActivity extends BaseToolbarActivity {
 
-    @FieldOption(click = true)
+    @FieldOption(required = true)
     private View iv_return;
     @FieldOption
     private View sv_root;
@@ -129,8 +129,8 @@ public class KeyCarDriverInfoActivity extends BaseToolbarActivity {
         for (KeyCarInfo.KeyCarImg driverImg : driver.driverImgList) {
             ScaleImageView iv_img = new ScaleImageView(mContext);
             iv_img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            l_2.a(mContext).a(HttpFactory.getInstance(app).getService() + driverImg
-                    .mediaThumbUrl).e(w,w).a(iv_img);
+            Glide.with(mContext).load(HttpFactory.getInstance(app).getService() + driverImg
+                    .mediaThumbUrl).override(w,w).into(iv_img);
             gl_driverImgs.addViewAtEnd(iv_img);
         }
         tv_driverName.setText(driver.driverName);

@@ -67,13 +67,13 @@ import com.zhy.view.flowlayout.FlowLayout;
 import com.zhy.view.flowlayout.TagFlowLayout;
 import com.zhy.view.flowlayout.TagAdapter;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,9 +85,9 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
-@PageConfig(R.layout.activity_report_truck)
+@PageConfig(priority = R.layout.activity_report_truck)
 public class ReportTruckActivity extends BaseToolbarActivity {
     private static final String TAG = "ReportTruckActivity";
 
@@ -170,9 +170,9 @@ public class ReportTruckActivity extends BaseToolbarActivity {
     @FieldOption
     private LoadingView mLoadingView;//键车的加载 本页面的信息
 
-    private k_2 typeSubscription;
-    private k_2 clickSubscription;
-    private k_2 roadSubscription;
+    private Subscription typeSubscription;
+    private Subscription clickSubscription;
+    private Subscription roadSubscription;
 
     private int isManualPos;//是否是人工复位 开关打开时 就是 自动定位  开关关闭是人工定位 是否进入填写定位或者选择定位
     private boolean isPlateEdited;
@@ -336,24 +336,24 @@ public class ReportTruckActivity extends BaseToolbarActivity {
 
     private void loadCodeTypes() {
         if (typeSubscription != null) {
-            typeSubscription.b_();
+            typeSubscription.unsubscribe();
         }
         typeSubscription = keyCarService.listCodeTypes()
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger.log(e.toString());
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         handleResult((HttpResult) o);
                     }
 
@@ -376,25 +376,25 @@ public class ReportTruckActivity extends BaseToolbarActivity {
      */
     private void loadRoadList() {
         if (roadSubscription != null) {
-            roadSubscription.b_();
+            roadSubscription.unsubscribe();
         }
         roadSubscription = mCollectService.getRoadList()
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mLoadingView.showError();
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         handleResult((HttpResult) o);
                     }
 
@@ -504,7 +504,7 @@ public class ReportTruckActivity extends BaseToolbarActivity {
             return;
         }
         if (commonBeans.get(0).id == 0) {
-            Logger.note("remove new...");
+            Logger.log("remove new...");
             commonBeans.remove(0);
         }
     }
@@ -589,13 +589,13 @@ public class ReportTruckActivity extends BaseToolbarActivity {
             View photoView = mInflater.inflate(R.layout.item_photo, null);
             ImageView iv_photo = (ImageView) photoView.findViewById(R.id.iv_photo);
 
-            l_2.a(mContext)
-                    .a(photoPaths.get(i))
-                    .d()
-                    .e(imageWidth, imageWidth)
-                    .a(new com.bumptech.glide.load.resource.bitmap.e_2[]{new com.bumptech.glide.load.resource.bitmap.f_2(mContext),
+            Glide.with(mContext)
+                    .load(photoPaths.get(i))
+                    .fitCenter()
+                    .override(imageWidth, imageWidth)
+                    .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(mContext),
                             new RoundedCornersTransformation(mContext, imgCornner)})
-                    .a(iv_photo);
+                    .into(iv_photo);
 
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(imageWidth, imageWidth);
             lp.setMargins(space, 0, 0, 0);
@@ -725,7 +725,7 @@ public class ReportTruckActivity extends BaseToolbarActivity {
         final Map<String, String> params = buildReportParams();
         final List<MultipartBean> parts = buildPhotoParts();
 
-        Logger.logWithTag(TAG, "cofirmDatas: " + new Gson().toJson(params));
+        Logger.d(TAG, "cofirmDatas: " + new Gson().toJson(params));
         Log.d(TAG, "cofirmDatas: " + new Gson().toJson(parts));
 
         new MapUploadDialog(mContext, params, parts) {
@@ -733,23 +733,23 @@ public class ReportTruckActivity extends BaseToolbarActivity {
             protected void onUpload(final MapUploadDialog uploadDialog,
                                     Map<String, RequestBody> params, List<MultipartBody.Part> parts) {
                 keyCarService.saveIllegalEntry(params, parts)
-                        .d(c_2.e())
-                        .a(a_2.a())
-                        .b(new j_2() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber() {
                             @Override
-                            public void i_() {
+                            public void onCompleted() {
                                 uploadDialog.cancel();
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 uploadDialog.cancel();
                                 showShortToastRes(R.string.commitError);
-                                Logger.logThrowable(e);
+                                Logger.error(e);
                             }
 
                             @Override
-                            public void a_(Object o) {
+                            public void onNext(Object o) {
                                 handleResult((HttpResult) o);
                             }
 
@@ -998,11 +998,11 @@ public class ReportTruckActivity extends BaseToolbarActivity {
     private void bindListeners() {
         //点击事件
         ViewClickSource source = new ViewClickSource();
-        source.attach(tv_handle);
-        clickSubscription = d_2
-                .a(source)
-                .n(1000, TimeUnit.MILLISECONDS)
-                .g(new ev.c_2() {
+        source.bind(tv_handle);
+        clickSubscription = Observable
+                .create(source)
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe(new rx.functions.Action1() {
                     @Override
                     public void call(Object o) {
                         onViewClicked((View) o);
@@ -1019,21 +1019,21 @@ public class ReportTruckActivity extends BaseToolbarActivity {
                 });
         //车牌号码 停止输入1000毫秒后再校验
         EditTextChangeSource source2 = new EditTextChangeSource();
-        source2.attach(et_plateNum);
-        d_2
-                .a(source2)
-                .d(1000, TimeUnit.MILLISECONDS, a_2.a())
-                .b(new j_2() {
+        source2.bind(et_plateNum);
+        Observable
+                .create(source2)
+                .debounce(1000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         handleText((String) o);
                     }
 

@@ -29,12 +29,12 @@ import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.ui.PhotoPreviewActivity;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import app.util.DateUtils;
 
@@ -44,10 +44,10 @@ import java.util.ArrayList;
  * 已举报记录详情
  *
  */
-@PageConfig(layout = R.layout.activity_reported_details, toolbarLayout = R.layout.base_actionbar)
+@PageConfig(priority = R.layout.activity_reported_details, order = R.layout.base_actionbar)
 public class ReportedDetailsActivity extends BaseToolbarActivity {
 
-    @FieldOption(click = true)
+    @FieldOption(required = true)
     View iv_return;
     @FieldOption
     TextView tv_title;
@@ -88,7 +88,7 @@ public class ReportedDetailsActivity extends BaseToolbarActivity {
     @FieldOption
     LinearLayout reported_remark_ll;
 
-    private k_2 subscribe;
+    private Subscription subscribe;
     private VehicleService service;
     private String illegalId;
     private KeyCarImgAdapter reportedAdapter;
@@ -157,11 +157,11 @@ public class ReportedDetailsActivity extends BaseToolbarActivity {
         mLoadingView.showLoading();
         // Kept in a field so onDestroy can release it while a request is still pending.
         subscribe = service.getReportDetail(illegalId)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<ReportRecord>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<ReportRecord>>() {
                     @Override
-                    public void a_(HttpResult<ReportRecord> result) {
+                    public void onNext(HttpResult<ReportRecord> result) {
                         ReportRecord data = result.data;
                         // A response without data shows the empty state, not the error state.
                         if (data != null) {
@@ -204,7 +204,7 @@ public class ReportedDetailsActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // Any failure hides the content and shows the error view, and the message
                         // is logged.
                         nsv_report_detail.setVisibility(View.GONE);
@@ -213,7 +213,7 @@ public class ReportedDetailsActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
                 });
@@ -232,7 +232,7 @@ public class ReportedDetailsActivity extends BaseToolbarActivity {
     public void onDestroy() {
         // Stays null when the first load was skipped for lack of network.
         if (subscribe != null) {
-            subscribe.b_();
+            subscribe.unsubscribe();
         }
         super.onDestroy();
     }

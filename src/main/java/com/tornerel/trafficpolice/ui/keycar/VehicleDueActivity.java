@@ -18,10 +18,10 @@ import app.util.DateUtils;
  * 车辆到期提醒
  *
  */
-@PageConfig(layout = R.layout.activity_vehicle_due)
+@PageConfig(priority = R.layout.activity_vehicle_due)
 public class VehicleDueActivity extends BaseToolbarActivity {
 
-    @FieldOption(click = true)
+    @FieldOption(required = true)
     private View iv_return;
     @FieldOption
     TextView tv_vehicle_annual_time;

@@ -13,33 +13,33 @@ import app.adapter.MenuPagerAdapter;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.BaseToolbarActivity;
 import com.tornerel.trafficpolice.base.PageConfig;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.bean.MenuInfo;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
 /**
  * Shows all menu categories as tabs.
  */
-@PageConfig(priority = R.layout.activity_accident_handle_detail,order = R.layout.base_actionbar)
+@PageConfig(priority = R.layout.activity_accident_handle_detail, order = R.layout.base_actionbar)
 public class MenuActivity extends BaseToolbarActivity {
 
-    @ViewInject
+    @FieldOption
     private LoadingView mLoadingView;
 
-    @ViewInject
+    @FieldOption
     private View ll_root;
 
 
-    @ViewInject
+    @FieldOption
     private TextView tv_title;
 
-    @ViewInject
+    @FieldOption
     private ViewPager vp_list;
 
-    @ViewInject
+    @FieldOption
     private TabLayout pager_tabs;
 
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private View iv_return;
 
 

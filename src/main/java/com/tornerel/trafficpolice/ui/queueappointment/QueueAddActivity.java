@@ -16,7 +16,7 @@ import app.api.BookReceiveApi;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.BaseToolbarActivity;
 import com.tornerel.trafficpolice.base.PageConfig;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.bean.CommonBean;
 import com.tornerel.trafficpolice.bean.IdentifyResult;
 import com.tornerel.trafficpolice.dialog.EntrySelectDialog;
@@ -25,12 +25,12 @@ import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.ui.ScanActivity;
 import com.tornerel.trafficpolice.widget.GridLayout;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,23 +47,23 @@ public class QueueAddActivity extends BaseToolbarActivity {
      */
     private static final int REQUESTCODE_DRIVES = 3;
 
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private TextView tv_confirm;
 
 
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private ImageView iv_menu;
 
-    @ViewInject
+    @FieldOption
     private TextView tv_title;
 
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private ImageView iv_return;
 
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private LinearLayout ll_add;
 
-    @ViewInject
+    @FieldOption
     private GridLayout gl_photos;
 
     /**
@@ -73,7 +73,7 @@ public class QueueAddActivity extends BaseToolbarActivity {
     private List<String> items = new ArrayList<>();
 
     private BookReceiveApi service;
-    private k_2 subscription;
+    private Subscription subscription;
 
     /**
      * Number of rows added so far. It starts at 0, and the first addItem call makes it 1.
@@ -103,7 +103,7 @@ public class QueueAddActivity extends BaseToolbarActivity {
     @Override
     protected void onDestroy() {
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -250,30 +250,30 @@ public class QueueAddActivity extends BaseToolbarActivity {
             return;
         }
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
 
-        subscription = service.saveBookingReceive(name).d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<Object>>() {
+        subscription = service.saveBookingReceive(name).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<Object>>() {
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         showProgressDialog();
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         showShortToastRes(R.string.commitError);
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a_(HttpResult<Object> result) {
+                    public void onNext(HttpResult<Object> result) {
                         if (result != null) {
                             // Code 0 is success. The "QUEUE_ADD" broadcast makes QueueListActivity
                             // refresh its list before this screen closes.

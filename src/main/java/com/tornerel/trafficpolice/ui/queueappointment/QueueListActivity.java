@@ -15,15 +15,15 @@ import app.adapter.QueueListAdapter;
 
 import app.api.BookReceiveApi;
 
-import input.EditTextChangeSource;
-import input.PlateTransformationMethod;
+import binding.EditTextChangeSource;
+import binding.PlateTransformationMethod;
 
 import app.util.AppUtils;
 
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.RefreshRecyclerViewActivity;
 import com.tornerel.trafficpolice.base.PageConfig;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.bean.CommonBean;
 import com.tornerel.trafficpolice.bean.IdentifyResult;
 import com.tornerel.trafficpolice.bean.QueueListItem;
@@ -38,13 +38,13 @@ import com.tornerel.trafficpolice.widget.LoadingView;
 
 import app.recycler.RecyclerBaseAdapter;
 
-import eq.d_2;
-import eq.j_2;
-import eq.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,30 +62,30 @@ public class QueueListActivity extends RefreshRecyclerViewActivity<QueueListItem
      */
     private static final int REQUESTCODE_DRIVES = 3;
 
-    @ViewInject
+    @FieldOption
     private RelativeLayout rl_clear;
 
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private TextView tv_clear;
 
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private TextView tv_add;
 
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private ImageView iv_return;
 
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private ImageView iv_scan;
 
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private ClearEditText et_keyword;
 
-    @ViewInject
+    @FieldOption
     private TextView tv_title;
 
 
-    private k_2 subscription;
-    private k_2 deleteSubscription;
+    private Subscription subscription;
+    private Subscription deleteSubscription;
 
     private BookReceiveApi service;
 
@@ -132,21 +132,21 @@ public class QueueListActivity extends RefreshRecyclerViewActivity<QueueListItem
         EditTextChangeSource mEditTextChangeSource = new EditTextChangeSource();
         mEditTextChangeSource.bind(et_keyword);
         // Reload the list once typing in the keyword field has paused
-        d_2.a(mEditTextChangeSource)
-                .d(500, TimeUnit.MILLISECONDS, a_2.a())
-                .b(new j_2<String>() {
+        Observable.create(mEditTextChangeSource)
+                .debounce(500, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<String>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void a_(String s) {
+                    public void onNext(String s) {
                         // Each pause in typing reloads as a first load (100). fetchPage reads the
                         // current keyword itself.
                         requestPage(100);
@@ -162,10 +162,10 @@ public class QueueListActivity extends RefreshRecyclerViewActivity<QueueListItem
     @Override
     public void onDestroy() {
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         if (deleteSubscription != null) {
-            deleteSubscription.b_();
+            deleteSubscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -184,7 +184,7 @@ public class QueueListActivity extends RefreshRecyclerViewActivity<QueueListItem
         String search = et_keyword.getText().toString().trim();
 
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
 
         map.clear();
@@ -196,11 +196,11 @@ public class QueueListActivity extends RefreshRecyclerViewActivity<QueueListItem
             map.put("name", search);
         }
 
-        subscription = service.getBookingList(map).d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<HttpList<QueueListItem>>>() {
+        subscription = service.getBookingList(map).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<HttpList<QueueListItem>>>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         // Only a refresh has a spinner to stop. isLoading is cleared for every
                         // load type.
                         switch (loadType) {
@@ -212,7 +212,7 @@ public class QueueListActivity extends RefreshRecyclerViewActivity<QueueListItem
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         switch (loadType) {
                             case 100:
                                 mLoadingView.showError();
@@ -230,7 +230,7 @@ public class QueueListActivity extends RefreshRecyclerViewActivity<QueueListItem
                     }
 
                     @Override
-                    public void a_(HttpResult<HttpList<QueueListItem>> result) {
+                    public void onNext(HttpResult<HttpList<QueueListItem>> result) {
                         if (result != null) {
                             if (result.code == 0 && result.data != null) {
                                 HttpList<QueueListItem> entity = result.data;
@@ -411,26 +411,26 @@ public class QueueListActivity extends RefreshRecyclerViewActivity<QueueListItem
 
     public void deleteItem(long index) {
         if (deleteSubscription != null) {
-            deleteSubscription.b_();
+            deleteSubscription.unsubscribe();
         }
 
         // The id is sent as a string. 0 is the clear-all case.
-        deleteSubscription = service.deleteBookReceive(String.valueOf(index)).d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<Object>>() {
+        deleteSubscription = service.deleteBookReceive(String.valueOf(index)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<Object>>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // Failures show the exception's own message.
                         showShortToast(e.getMessage());
                     }
 
                     @Override
-                    public void a_(HttpResult<Object> result) {
+                    public void onNext(HttpResult<Object> result) {
                         // Any successful delete, single or clear-all, refreshes from the first
                         // page.
                         if (result.code == 0) {

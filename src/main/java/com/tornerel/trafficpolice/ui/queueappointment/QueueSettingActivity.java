@@ -10,18 +10,18 @@ import android.widget.TextView;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.BaseToolbarActivity;
 import com.tornerel.trafficpolice.base.PageConfig;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.FieldOption;
 
 @PageConfig(priority = R.layout.activity_queue_setting)
 public class QueueSettingActivity extends BaseToolbarActivity {
 
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private ImageView iv_return;
 
-    @ViewInject
+    @FieldOption
     private TextView tv_title;
 
-    @ViewInject
+    @FieldOption
     private TextView tv_content;
 
     /**

@@ -17,7 +17,7 @@ import app.util.ChineseNumberFormatter;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.PageConfig;
 import com.tornerel.trafficpolice.base.RefreshRecyclerViewActivity;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.bean.RoutinePatrolList;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
@@ -36,11 +36,11 @@ import java.util.List;
 @PageConfig(order = R.layout.base_actionbar2)
 public class ListActivity extends RefreshRecyclerViewActivity<RoutinePatrolList> implements RecyclerBaseAdapter.OnItemClickListener {
 
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private ImageView iv_return;
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private ImageView iv_menu;
-    @ViewInject
+    @FieldOption
     private TextView tv_title;
 
 

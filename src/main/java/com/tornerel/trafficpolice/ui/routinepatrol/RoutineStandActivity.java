@@ -36,12 +36,12 @@ import com.tornerel.trafficpolice.ui.VideoRecordActivity;
 import com.tornerel.trafficpolice.ui.illegal.IllegalExposureActivity;
 import com.tornerel.trafficpolice.widget.RoutinePatrolInfoWindow;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,11 +90,11 @@ public class RoutineStandActivity extends BaseToolbarActivity {
     @FieldOption
     private ImageView iv_menu;
 
-    private k_2 routinePatrolSubscription;
-    private k_2 pointReportListSubscription;
-    private k_2 reportSubscription;
-    private k_2 reportPosSubscription;
-    private k_2 signSubscription;
+    private Subscription routinePatrolSubscription;
+    private Subscription pointReportListSubscription;
+    private Subscription reportSubscription;
+    private Subscription reportPosSubscription;
+    private Subscription signSubscription;
 
     boolean isReportPos = false;
 
@@ -362,11 +362,11 @@ public class RoutineStandActivity extends BaseToolbarActivity {
         cancelRoutineSubscription();
 
         routinePatrolSubscription = routinePatrolService.getPatrolLocationDetail(String.valueOf(id), String.valueOf(classId))
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<RoutinePatrolDetail>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<RoutinePatrolDetail>>() {
                     @Override
-                    public void a_(HttpResult<RoutinePatrolDetail> routinePatrolHttpResult) {
+                    public void onNext(HttpResult<RoutinePatrolDetail> routinePatrolHttpResult) {
                         if (routinePatrolHttpResult != null) {
                             // 00 is an octal literal equal to 0, so success means code 0. The
                             // progress dialog is dismissed here because c_ may have shown it.
@@ -427,18 +427,18 @@ public class RoutineStandActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         if (showProgress)
                             showProgressDialog();
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         dismissProgressDialog();
                     }
                 });
@@ -451,11 +451,11 @@ public class RoutineStandActivity extends BaseToolbarActivity {
         // value of the tapped entry.
         signSubscription = routinePatrolService.sendPointSign(String.valueOf(currentLatLng.latitude), String.valueOf(currentLatLng.longitude),
                 String.valueOf(patrolLocationList.get(currentSignPos).sort), String.valueOf(id), String.valueOf(classId), type)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<Object>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<Object>>() {
                     @Override
-                    public void a_(HttpResult<Object> objectHttpResult) {
+                    public void onNext(HttpResult<Object> objectHttpResult) {
                         if (objectHttpResult != null) {
                             if (objectHttpResult.code == 00) {
                                 // On success the open window is closed and the detail reloaded,
@@ -494,17 +494,17 @@ public class RoutineStandActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         showProgressDialog();
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         if (type.equals("0")) {
                             showShortToast("签到失败");
                         }
@@ -663,32 +663,32 @@ public class RoutineStandActivity extends BaseToolbarActivity {
         // Acts only on a non-null subscription whose b() is false, so calling this before any
         // request is a no-op. Each load starts with this call, so the field holds only the latest
         // request.
-        if (routinePatrolSubscription != null && !routinePatrolSubscription.b()) {
-            routinePatrolSubscription.b_();
+        if (routinePatrolSubscription != null && !routinePatrolSubscription.isUnsubscribed()) {
+            routinePatrolSubscription.unsubscribe();
         }
     }
 
     private void cancelReportSubscription() {
-        if (reportSubscription != null && !reportSubscription.b()) {
-            reportSubscription.b_();
+        if (reportSubscription != null && !reportSubscription.isUnsubscribed()) {
+            reportSubscription.unsubscribe();
         }
     }
 
     private void cancelPointReportSubscription() {
-        if (pointReportListSubscription != null && !pointReportListSubscription.b()) {
-            pointReportListSubscription.b_();
+        if (pointReportListSubscription != null && !pointReportListSubscription.isUnsubscribed()) {
+            pointReportListSubscription.unsubscribe();
         }
     }
 
     private void cancelReportPosSubscription() {
-        if (reportPosSubscription != null && !reportPosSubscription.b()) {
-            reportPosSubscription.b_();
+        if (reportPosSubscription != null && !reportPosSubscription.isUnsubscribed()) {
+            reportPosSubscription.unsubscribe();
         }
     }
 
     private void cancelSignSubscription() {
-        if (signSubscription != null && !signSubscription.b()) {
-            signSubscription.b_();
+        if (signSubscription != null && !signSubscription.isUnsubscribed()) {
+            signSubscription.unsubscribe();
         }
     }
 }

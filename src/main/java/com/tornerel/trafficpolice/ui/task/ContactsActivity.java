@@ -15,7 +15,7 @@ import app.recycler.RecyclerBaseAdapter;
 
 import app.api.AddressBookApi;
 
-import indexed.ContactItem;
+import contact.ContactItem;
 import indexed.ContactItemConverter;
 
 import app.util.AppUtils;

@@ -31,12 +31,12 @@ import com.tornerel.trafficpolice.ui.task.detailtype.TaskDetailContentPic;
 import com.tornerel.trafficpolice.ui.task.detailtype.TaskDetailContentPicVoice;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import reactive.Subscriber;
-import reactive.Subscription;
+import rx.Subscriber;
+import rx.Subscription;
 
-import reactiveandroid.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
-import reactiveschedulers.Schedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Fields marked with FieldOption are bound to views in this layout. Click handling for the
@@ -233,7 +233,7 @@ public class TaskDetailActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void onComplete() {
+                    public void onCompleted() {
 
                     }
 

@@ -18,12 +18,12 @@ import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 
-import reactive.Subscriber;
-import reactive.Subscription;
+import rx.Subscriber;
+import rx.Subscription;
 
-import reactiveandroid.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
-import reactiveschedulers.Schedulers;
+import rx.schedulers.Schedulers;
 
 @PageConfig(priority = R.layout.activity_task_handle)
 
@@ -142,7 +142,7 @@ public class TaskHandleActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void onComplete() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
@@ -193,7 +193,7 @@ public class TaskHandleActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void onComplete() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
@@ -247,7 +247,7 @@ public class TaskHandleActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void onComplete() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 

@@ -21,12 +21,12 @@ import com.tornerel.trafficpolice.bean.Contacts;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 
-import reactive.Subscriber;
-import reactive.Subscription;
+import rx.Subscriber;
+import rx.Subscription;
 
-import reactiveandroid.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
-import reactiveschedulers.Schedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Reuses the task creation layout. initAfterViews swaps its texts for forwarding.
@@ -173,7 +173,7 @@ public class TaskReplyActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void onComplete() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 

@@ -213,7 +213,7 @@ public class ScanShadeView extends View {
         if (scaleOverridden) {
             scaleLevel = scaleLandscape;
         }
-        Logger.debug("scale " + v + "  " + scaleLevel);
+        Logger.log("scale " + v + "  " + scaleLevel);
         float rectWidth;
         float rectHeight;
         // If the hole is narrower than the view's ratio, the height limits it; otherwise the width
@@ -260,7 +260,7 @@ public class ScanShadeView extends View {
         if (scaleOverridden) {
             scaleLevel = scaleLandscape;
         }
-        Logger.debug("scale " + v + "  " + scaleLevel);
+        Logger.log("scale " + v + "  " + scaleLevel);
         float rectWidth;
         float rectHeight;
         if (v < aspectRatio) {

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import com.haibin.calendarview.MonthView;
-import com.haibin.calendarview.c_2;
+import com.haibin.calendarview.Calendar;
 
 public class DutyMonthView extends MonthView {
 
@@ -27,11 +27,11 @@ public class DutyMonthView extends MonthView {
     }
 
     @Override
-    protected void a(Canvas canvas, c_2 calendar, int x, int y) {
+    protected void a(Canvas canvas, Calendar calendar, int x, int y) {
         int cx = x + q / 2;
         int cy = y + p / 2;
         // Days whose i() is non-null get their ring in paint i; all others use the stroked h.
-        if (calendar.i() !=null) {
+        if (calendar.getSchemes() !=null) {
             canvas.drawCircle(cx, cy, circleRadius,i);
         }else{
             canvas.drawCircle(cx, cy, circleRadius,h);
@@ -41,28 +41,28 @@ public class DutyMonthView extends MonthView {
     }
 
     @Override
-    protected void a(Canvas canvas, c_2 calendar, int x, int y, boolean hasScheme, boolean isSelected) {
+    protected void a(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected) {
         int cx = x + q / 2;
         // With p = 80, the number sits at y - 10 + r and the second line at y + 8 + r.
         int top = y - p / 8;
-        if (calendar.e()) {
+        if (calendar.isCurrentDay()) {
             // Today shows this label in place of its number and second line.
-            canvas.drawText("今日", cx, y + r, calendar.i() != null ? k : l);
-        } else if (calendar.i() != null) {
-            canvas.drawText(String.valueOf(calendar.c()), cx, top+ r, k);
-            canvas.drawText(calendar.f(), cx, y + p / 10 + r, e);
+            canvas.drawText("今日", cx, y + r, calendar.getSchemes() != null ? k : l);
+        } else if (calendar.getSchemes() != null) {
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, top+ r, k);
+            canvas.drawText(calendar.getLunar(), cx, y + p / 10 + r, e);
 
         } else if (hasScheme) {
-            canvas.drawText(String.valueOf(calendar.c()), cx, top + r, calendar.e() ? l : calendar.d() ? j : c);
-            canvas.drawText(calendar.f(), cx, y + p / 10 + r, g);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, top + r, calendar.isCurrentDay() ? l : calendar.isCurrentMonth() ? j : c);
+            canvas.drawText(calendar.getLunar(), cx, y + p / 10 + r, g);
         } else {
-            canvas.drawText(String.valueOf(calendar.c()), cx, top + r, calendar.e() ? l : calendar.d() ? b : c);
-            canvas.drawText(calendar.f(), cx, y + p / 10 + r, d);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, top + r, calendar.isCurrentDay() ? l : calendar.isCurrentMonth() ? b : c);
+            canvas.drawText(calendar.getLunar(), cx, y + p / 10 + r, d);
         }
     }
 
     @Override
-    protected boolean a(Canvas canvas, c_2 calendar, int x, int y, boolean hasScheme) {
+    protected boolean a(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme) {
         return true;
     }
 

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import com.haibin.calendarview.WeekView;
-import com.haibin.calendarview.c_2;
+import com.haibin.calendarview.Calendar;
 
 public class DutyWeekView extends WeekView {
     private int circleRadius; //环形半径
@@ -22,12 +22,12 @@ public class DutyWeekView extends WeekView {
     }
 
     @Override
-    protected void a(Canvas canvas, c_2 calendar, int x) {
+    protected void a(Canvas canvas, Calendar calendar, int x) {
         int cx = x + q / 2;
         // No y offset is passed in, so vertical positions start at 0; p = 80 puts the center at
         // 40.
         int cy = p / 2;
-        if (calendar.i() !=null) {
+        if (calendar.getSchemes() !=null) {
             canvas.drawCircle(cx, cy, circleRadius,i);
         }else{
             canvas.drawCircle(cx, cy, circleRadius,h);
@@ -35,28 +35,28 @@ public class DutyWeekView extends WeekView {
     }
 
     @Override
-    protected void a(Canvas canvas, c_2 calendar, int x, boolean hasScheme, boolean isSelected) {
+    protected void a(Canvas canvas, Calendar calendar, int x, boolean hasScheme, boolean isSelected) {
         int cx = x + q / 2;
         // The negative offset lifts the number above r; p = 80 gives -10 + r, with the second line
         // at 8 + r.
         int top = -p / 8;
-        if (calendar.e()) {
-            canvas.drawText("今日", cx, r, calendar.i() != null ? k : l);
-        } else if (calendar.i() != null) {
-            canvas.drawText(String.valueOf(calendar.c()), cx, top+ r, k);
-            canvas.drawText(calendar.f(), cx, p / 10 + r, e);
+        if (calendar.isCurrentDay()) {
+            canvas.drawText("今日", cx, r, calendar.getSchemes() != null ? k : l);
+        } else if (calendar.getSchemes() != null) {
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, top+ r, k);
+            canvas.drawText(calendar.getLunar(), cx, p / 10 + r, e);
 
         } else if (hasScheme) {
-            canvas.drawText(String.valueOf(calendar.c()), cx, top + r, calendar.e() ? l : calendar.d() ? j : j);
-            canvas.drawText(calendar.f(), cx, p / 10 + r, g);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, top + r, calendar.isCurrentDay() ? l : calendar.isCurrentMonth() ? j : j);
+            canvas.drawText(calendar.getLunar(), cx, p / 10 + r, g);
         } else {
-            canvas.drawText(String.valueOf(calendar.c()), cx, top + r, calendar.e() ? l : calendar.d() ? b : b);
-            canvas.drawText(calendar.f(), cx, p / 10 + r, d);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, top + r, calendar.isCurrentDay() ? l : calendar.isCurrentMonth() ? b : b);
+            canvas.drawText(calendar.getLunar(), cx, p / 10 + r, d);
         }
     }
 
     @Override
-    protected boolean a(Canvas canvas, c_2 calendar, int x, boolean hasScheme) {
+    protected boolean a(Canvas canvas, Calendar calendar, int x, boolean hasScheme) {
         return true;
     }
 }

@@ -36,23 +36,23 @@ import com.tornerel.trafficpolice.ui.AccidentHandledDetailActivity;
 import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.SpaceItemDecoration;
 
-import rxjava.Subscriber;
-import rxjava.Subscription;
+import rx.Subscriber;
+import rx.Subscription;
 
-import rxandroid.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
-import rxschedulers.Schedulers;
+import rx.schedulers.Schedulers;
 
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import pickerbuilder.TimePickerBuilder;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
 
-import pickerlistener.OnTimeSelectListener;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 
-import pickerview.TimePickerView;
+import com.bigkoo.pickerview.view.TimePickerView;
 
 /**
  * Accident list filtered by status radio buttons and by search fields in an end-side drawer. It is
@@ -249,12 +249,12 @@ public class AccidentListNewActivity extends RefreshRecyclerViewActivity<Acciden
                 // The picker is rebuilt on each tap and seeded with the field's current text. Its
                 // selection is written back into the view it is given.
                 showTimePicker(et_search_time1.getText().toString());
-                pvTime.a(et_search_time1, false);
+                pvTime.show(et_search_time1, false);
 
                 break;
             case R.id.et_search_time2:
                 showTimePicker(et_search_time2.getText().toString());
-                pvTime.a(et_search_time2, false);
+                pvTime.show(et_search_time2, false);
                 break;
             case R.id.iv_menu:
                 drawer_main.openDrawer(Gravity.END);
@@ -320,7 +320,7 @@ public class AccidentListNewActivity extends RefreshRecyclerViewActivity<Acciden
     @Override
     public void onDestroy() {
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -337,7 +337,7 @@ public class AccidentListNewActivity extends RefreshRecyclerViewActivity<Acciden
             return;
         }
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         // All values are sent as strings. start and length select the page of results.
         Map info = new HashMap<>();
@@ -365,12 +365,12 @@ public class AccidentListNewActivity extends RefreshRecyclerViewActivity<Acciden
             }
         }
 
-        subscription = service.getAccidentPage(info).d(Schedulers.e())
-                .a(AndroidSchedulers.a())
+        subscription = service.getAccidentPage(info).d(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
                 .b(new Subscriber<HttpResult<HttpList<AccidentList>>>() {
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // Code 100 shows the error view, and 101 stops the spinner and shows a
                         // toast. A failed page load only clears isLoading.
                         switch (type) {
@@ -386,12 +386,12 @@ public class AccidentListNewActivity extends RefreshRecyclerViewActivity<Acciden
                     }
 
                     @Override
-                    public void a_(HttpResult<HttpList<AccidentList>> result) {
+                    public void onNext(HttpResult<HttpList<AccidentList>> result) {
                         handleResult(result);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         switch (type) {
                             case 101:
                                 mRefreshLayout.setRefreshing(false);
@@ -499,23 +499,23 @@ public class AccidentListNewActivity extends RefreshRecyclerViewActivity<Acciden
 
         pvTime = new TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {//选中事件回调
+            public void onTimeSelect(Date date, View v) {//选中事件回调
                 ((TextView) v).setText(DateUtils.formatDate("", date));
             }
         })
-                .a(new boolean[]{true, true, true, true, true, true})
-                .b("取消")//取消按钮文字
-                .a("确定")//确认按钮文字
-                .i(18)
-                .h(20)
-                .c("选择日期")//标题文字
-                .d(false)
-                .c(true)
-                .a(selectedDate)
-                .a(startDate, endDate)
-                .a("", "", "", "", "", "")
-                .f(true)
-                .a(true)
-                .a();
+                .setType(new boolean[]{true, true, true, true, true, true})
+                .setCancelText("取消")//取消按钮文字
+                .setSubmitText("确定")//确认按钮文字
+                .setContentTextSize(18)
+                .setTitleSize(20)
+                .setTitleText("选择日期")//标题文字
+                .setOutSideCancelable(false)
+                .isCyclic(true)
+                .setDate(selectedDate)
+                .setRangDate(startDate, endDate)
+                .setLabel("", "", "", "", "", "")
+                .isCenterLabel(true)
+                .isDialog(true)
+                .build();
     }
 }

@@ -23,9 +23,9 @@ import app.api.IllegalParkApi;
 import app.api.AccidentService;
 import app.api.LocationHelper;
 
-import widget.PlateTransformationMethod;
-import widget.EditTextChangeSource;
-import widget.ViewClickSource;
+import binding.PlateTransformationMethod;
+import binding.EditTextChangeSource;
+import binding.ViewClickSource;
 
 import app.util.AppUtils;
 import app.util.DateUtils;
@@ -37,7 +37,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps2d.model.LatLng;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
-import com.bumptech.glide.load.resource.bitmap.f_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.base.BaseToolbarActivity;
@@ -91,7 +91,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 /**
  * 新增采集基类
@@ -211,9 +211,9 @@ public abstract class AddCollectAct extends BaseToolbarActivity {
         ViewClickSource viewClickSource = new ViewClickSource();
         viewClickSource.bind(tv_handle);
 
-        clickSubscription = Observable.a(viewClickSource)
-                .n(1000, TimeUnit.MILLISECONDS)
-                .g(new Action1<View>() {
+        clickSubscription = Observable.create(viewClickSource)
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe(new Action1<View>() {
                     @Override
                     public void call(View view) {
                         switch (view.getId()) {
@@ -247,21 +247,21 @@ public abstract class AddCollectAct extends BaseToolbarActivity {
         et_plateNum.setTransformationMethod(new PlateTransformationMethod(true));
         final EditTextChangeSource editTextChangeSource = new EditTextChangeSource();
         editTextChangeSource.bind(et_plateNum);
-        Observable.a(editTextChangeSource)
-                .d(1000, TimeUnit.MILLISECONDS, AndroidSchedulers.a())
-                .b(new Subscriber<String>() {
+        Observable.create(editTextChangeSource)
+                .debounce(1000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<String>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
 
                     }
 
                     @Override
-                    public void a_(String plate) {
+                    public void onNext(String plate) {
                         // Validity is judged on the trimmed upper-case text, and the selected
                         // state mirrors it.
                         isPlateEdited = PhoneUtils.isValidPlate(plate.toString().trim().toUpperCase());
@@ -535,8 +535,8 @@ public abstract class AddCollectAct extends BaseToolbarActivity {
                 parkedCurrentTime = DateUtils.getCurrentDateTime();
                 tv_accident.setVisibility(View.GONE);
                 iv_parked.setVisibility(View.VISIBLE);
-                ImageLoader.with(mContext).a(parkedPhotoPath).d().e(imageWidth, imageWidth).a(new BitmapTransformation[]{new f_2(mContext),
-                        new RoundedCornersTransformation(mContext, imgCornner)}).a(iv_parked);
+                Glide.with(mContext).load(parkedPhotoPath).fitCenter().override(imageWidth, imageWidth).transform(new BitmapTransformation[]{new CenterCrop(mContext),
+                        new RoundedCornersTransformation(mContext, imgCornner)}).into(iv_parked);
                 updateConfirmState();
                 // Recognition is tried only when online; offline, the parked photo is kept and
                 // nothing else changes.
@@ -559,11 +559,11 @@ public abstract class AddCollectAct extends BaseToolbarActivity {
                     et_plateNum.setText("");
                     ToastUtil.showInvalidPlate(mContext);
                 }
-                Logger.debug("carColor " + idResult.color);
+                Logger.log("carColor " + idResult.color);
                 tv_plate.setVisibility(View.GONE);
                 iv_plate.setVisibility(View.VISIBLE);
-                ImageLoader.with(mContext).a(platePhotoPath).d().e(imageWidth, imageWidth).a(new BitmapTransformation[]{new f_2(mContext),
-                        new RoundedCornersTransformation(mContext, imgCornner)}).a(iv_plate);
+                Glide.with(mContext).load(platePhotoPath).fitCenter().override(imageWidth, imageWidth).transform(new BitmapTransformation[]{new CenterCrop(mContext),
+                        new RoundedCornersTransformation(mContext, imgCornner)}).into(iv_plate);
                 updateConfirmState();
                 break;
             case REQUESTCODE_PLATE_NEW:
@@ -572,8 +572,8 @@ public abstract class AddCollectAct extends BaseToolbarActivity {
                 plateCurrentTime = DateUtils.getCurrentDateTime();
                 tv_plate.setVisibility(View.GONE);
                 iv_plate.setVisibility(View.VISIBLE);
-                ImageLoader.with(mContext).a(platePhotoPath).d().e(imageWidth, imageWidth).a(new BitmapTransformation[]{new f_2(mContext),
-                        new RoundedCornersTransformation(mContext, imgCornner)}).a(iv_plate);
+                Glide.with(mContext).load(platePhotoPath).fitCenter().override(imageWidth, imageWidth).transform(new BitmapTransformation[]{new CenterCrop(mContext),
+                        new RoundedCornersTransformation(mContext, imgCornner)}).into(iv_plate);
                 updateConfirmState();
                 break;
             case REQUEST_PHOTO_MORE:
@@ -587,8 +587,8 @@ public abstract class AddCollectAct extends BaseToolbarActivity {
                 morePhotoTakeTimes.add(0, DateUtils.getCurrentDateTime());
                 View view = mInflater.inflate(R.layout.public_morephoto_collect, null);
                 ImageView imageView = (ImageView) view.findViewById(R.id.iv_more);
-                ImageLoader.with(mContext).a(path).d().e(imageWidth, imageWidth).a(new BitmapTransformation[]{new f_2(mContext),
-                        new RoundedCornersTransformation(mContext, imgCornner)}).a(imageView);
+                Glide.with(mContext).load(path).fitCenter().override(imageWidth, imageWidth).transform(new BitmapTransformation[]{new CenterCrop(mContext),
+                        new RoundedCornersTransformation(mContext, imgCornner)}).into(imageView);
                 // Inserted at index two so the grid stays in the same order as morePhotos, right
                 // after the plate and parked tiles.
                 gl_photos.addViewAtIndexTwo(view);
@@ -638,10 +638,10 @@ public abstract class AddCollectAct extends BaseToolbarActivity {
         }
 
         if (roadSubscription != null) {
-            roadSubscription.b_();
+            roadSubscription.unsubscribe();
         }
         if (clickSubscription != null) {
-            clickSubscription.b_();
+            clickSubscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -677,13 +677,13 @@ public abstract class AddCollectAct extends BaseToolbarActivity {
     private void loadCommonBeans() {
         // A previous road request is unsubscribed so a retry cannot deliver a second list.
         if (roadSubscription != null) {
-            roadSubscription.b_();
+            roadSubscription.unsubscribe();
         }
-        roadSubscription = mCollectService.getRoadList().d(Schedulers.e())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<HttpResult<List<CommonBean>>>() {
+        roadSubscription = mCollectService.getRoadList().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<List<CommonBean>>>() {
                     @Override
-                    public void a_(HttpResult<List<CommonBean>> listHttpResult) {
+                    public void onNext(HttpResult<List<CommonBean>> listHttpResult) {
                         if (listHttpResult != null) {
                             if (listHttpResult.code == 0 && listHttpResult.data != null) {
                                 sv_root.setVisibility(View.VISIBLE);
@@ -700,12 +700,12 @@ public abstract class AddCollectAct extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         mLoadingView.showError();
                         dismissProgressDialog();
                     }
@@ -784,24 +784,24 @@ public abstract class AddCollectAct extends BaseToolbarActivity {
             return;
         }
 
-        createQueryObservable().d(Schedulers.e()).a(AndroidSchedulers.a()).b(new Subscriber<HttpResult<BanbreakQueryRecord>>() {
+        createQueryObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<HttpResult<BanbreakQueryRecord>>() {
             @Override
-            public void a_(HttpResult<BanbreakQueryRecord> httpResult) {
+            public void onNext(HttpResult<BanbreakQueryRecord> httpResult) {
                 onCollectResult(FLAG_TYPE_QUERY, httpResult);
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 dismissProgressDialog();
             }
 
             @Override
-            public void i_() {
+            public void onCompleted() {
                 dismissProgressDialog();
             }
 
             @Override
-            public void c_() {
+            public void onStart() {
                 showProgressDialog();
             }
         });
@@ -851,7 +851,7 @@ public abstract class AddCollectAct extends BaseToolbarActivity {
         // Only the head entry is checked, because updateSection always inserts the id 0 section at
         // index 0.
         if (commonBeans.get(0).id == 0) {
-            Logger.debug("remove new...");
+            Logger.log("remove new...");
             commonBeans.remove(0);
         }
     }
@@ -993,23 +993,23 @@ public abstract class AddCollectAct extends BaseToolbarActivity {
         MapUploadDialog dialog = new MapUploadDialog(mContext, textParams, fileParams) {
             @Override
             protected void onUpload(final MapUploadDialog dialog, Map<String, RequestBody> textParams, List<MultipartBody.Part> fileParams) {
-                collectUploadService.saveThroughIllegal(textParams, fileParams).d(Schedulers.e())
-                        .a(AndroidSchedulers.a())
-                        .b(new Subscriber<HttpResult<BanbreakCollect>>() {
+                collectUploadService.saveThroughIllegal(textParams, fileParams).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<HttpResult<BanbreakCollect>>() {
                             @Override
-                            public void a_(HttpResult<BanbreakCollect> albHttpResult) {
+                            public void onNext(HttpResult<BanbreakCollect> albHttpResult) {
                                 onCollectResult(FLAG_TYPE_COMMINT, albHttpResult);
                             }
 
                             @Override
-                            public void a(Throwable throwable) {
+                            public void onError(Throwable throwable) {
                                 dialog.cancel();
                                 Logger.error(throwable);
                                 showShortToastRes(R.string.commitError);
                             }
 
                             @Override
-                            public void i_() {
+                            public void onCompleted() {
                                 dialog.cancel();
                             }
                         });
@@ -1094,15 +1094,15 @@ public abstract class AddCollectAct extends BaseToolbarActivity {
         MultipartBody.Part photoPart = MultipartBody.Part.createFormData("file", file.getName(), requestBody);
         RequestBody type = RequestBody.create(null, "1");
         service.identifyImage(type, photoPart)
-                .q(8, TimeUnit.SECONDS)
-                .d(Schedulers.e()).a(AndroidSchedulers.a()).b(new Subscriber<HttpResult<IdentifyResult>>() {
+                .timeout(8, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<HttpResult<IdentifyResult>>() {
             @Override
-            public void c_() {
+            public void onStart() {
                 showProgressDialog();
             }
 
             @Override
-            public void a_(HttpResult<IdentifyResult> result) {
+            public void onNext(HttpResult<IdentifyResult> result) {
                 // A failed or empty recognition result changes nothing and shows no message; only
                 // a thrown error shows the upload toast.
                 if (result == null || result.code != 0) {
@@ -1125,12 +1125,12 @@ public abstract class AddCollectAct extends BaseToolbarActivity {
                 et_plateNum.setSelection(et_plateNum.getText().length());
                 tv_plate.setVisibility(View.GONE);
                 iv_plate.setVisibility(View.VISIBLE);
-                ImageLoader.with(mContext).a(platePhotoPath).d().e(imageWidth, imageWidth).a(new BitmapTransformation[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)}).a(iv_plate);
+                Glide.with(mContext).load(platePhotoPath).fitCenter().override(imageWidth, imageWidth).transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)}).into(iv_plate);
                 updateConfirmState();
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 dismissProgressDialog();
                 Logger.error(throwable);
                 showShortToastRes(R.string.uploadTimeout);
@@ -1202,16 +1202,16 @@ public abstract class AddCollectAct extends BaseToolbarActivity {
     }
 
     public void checkRepeatCollect() {
-        mCollectService.checkRoadCollect(String.valueOf(section.id)).d(Schedulers.e())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<HttpResult<RepeatCollect>>() {
+        mCollectService.checkRoadCollect(String.valueOf(section.id)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<RepeatCollect>>() {
                     @Override
-                    public void c_() {
+                    public void onStart() {
                         showProgressDialog();
                     }
 
                     @Override
-                    public void a_(HttpResult<RepeatCollect> result) {
+                    public void onNext(HttpResult<RepeatCollect> result) {
                         if (result == null || result.code != 0) {
                             return;
                         } else {
@@ -1238,12 +1238,12 @@ public abstract class AddCollectAct extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         dismissProgressDialog();
                     }
                 });

@@ -28,8 +28,8 @@ import com.tornerel.trafficpolice.ui.AccidentHandledDetailActivity;
 import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.SpaceItemDecoration;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * Accident list filtered by the timeType and accidentState extras, with paging and
@@ -43,7 +43,7 @@ public class DataAccidentListActivity extends RefreshRecyclerViewActivity<Accide
     @FieldOption(required = true)
     private ImageView iv_return, iv_menu, iv_add;
     private AccidentApi service;
-    private k_2 subscription;
+    private Subscription subscription;
     /**
      * Row last tapped. Broadcasts from the detail screen update this row in place.
      */
@@ -178,7 +178,7 @@ public class DataAccidentListActivity extends RefreshRecyclerViewActivity<Accide
     @Override
     public void onDestroy() {
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -192,20 +192,20 @@ public class DataAccidentListActivity extends RefreshRecyclerViewActivity<Accide
         // Only one request is kept in subscription. The old one goes through b_() before the field
         // is overwritten.
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
-        subscription = service.getAccidentPage(start, count,timeType, "" + accidentState).d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2() {
+        subscription = service.getAccidentPage(start, count,timeType, "" + accidentState).subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         // The Object is cast without a check. The API must deliver
                         // HttpResult<HttpList<AccidentList>>, or a ClassCastException follows.
                         handleResult((HttpResult<HttpList<AccidentList>>) o);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         // Only state 101 has a spinner to stop here. Clearing isLoading lets the
                         // next refresh or page load start.
                         switch (state) {
@@ -217,7 +217,7 @@ public class DataAccidentListActivity extends RefreshRecyclerViewActivity<Accide
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                         // 100 shows the error view, whose retry reloads. 101 stops the spinner and
                         // shows a toast. 102 changes nothing visible.

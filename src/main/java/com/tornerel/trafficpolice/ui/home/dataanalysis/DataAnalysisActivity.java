@@ -13,7 +13,7 @@ import app.api.AccidentApi;
 
 import app.util.AppUtils;
 
-import bo.b_2;
+import com.github.mikephil.charting.animation.Easing;
 
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.BaseToolbarActivity;
@@ -32,8 +32,8 @@ import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +65,7 @@ public class DataAnalysisActivity extends BaseToolbarActivity implements TypeLis
     @FieldOption
     TextView tv_type;
     AccidentApi service;
-    k_2 subscription;
+    Subscription subscription;
     private TypeSelectPopup popupWindow;
     private List<TypeBean> mTypeList = new ArrayList<>();
     private int type = 1;
@@ -120,7 +120,7 @@ public class DataAnalysisActivity extends BaseToolbarActivity implements TypeLis
      */
     private void loadData() {
         if (subscription != null) {
-            subscription.b_();
+            subscription.unsubscribe();
         }
 
         // isEnd is 1 only for the closed state (id 2); every other state id sends 0.
@@ -129,20 +129,20 @@ public class DataAnalysisActivity extends BaseToolbarActivity implements TypeLis
             isEnd = 1;
         }
         subscription = service.getAccidentReports(isEnd)
-                .d(ff.c_2.e())
-                .a(et.a_2.a())
-                .b(new j_2<HttpResult<AccidentReportBean>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<AccidentReportBean>>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         mLoadingView.showError();
                     }
 
                     @Override
-                    public void a_(HttpResult<AccidentReportBean> accidentReportHttpResult) {
+                    public void onNext(HttpResult<AccidentReportBean> accidentReportHttpResult) {
                         // A null result and a non-zero code both end in the error view; only a
                         // non-zero code also shows the server message.
                         if (accidentReportHttpResult != null) {
@@ -165,7 +165,7 @@ public class DataAnalysisActivity extends BaseToolbarActivity implements TypeLis
         // The entries below are already percentages summing to 100, so percent display shows them
         // unchanged.
         pic_chart.setUsePercentValues(true);
-        pic_chart.getDescription().h(false);
+        pic_chart.getDescription().setEnabled(false);
         pic_chart.setHoleRadius(67f);
 
         // These defaults sum to 100 and give three near-equal slices when all counts are zero or
@@ -203,14 +203,14 @@ public class DataAnalysisActivity extends BaseToolbarActivity implements TypeLis
         pieEntries.add(new PieEntry(ninety, ""));
         setChartData(pieEntries);
 
-        pic_chart.b(1400, b_2.d);
+        pic_chart.b(1400, Easing.d);
         // 图例样式
         com.github.mikephil.charting.components.Legend l = pic_chart.getLegend();
-        l.a(com.github.mikephil.charting.components.Legend.LegendVerticalAlignment.TOP);
-        l.a(com.github.mikephil.charting.components.Legend.LegendHorizontalAlignment.RIGHT);
-        l.a(com.github.mikephil.charting.components.Legend.LegendOrientation.VERTICAL);
-        l.a(false);
-        l.h(false);
+        l.setVerticalAlignment(com.github.mikephil.charting.components.Legend.LegendVerticalAlignment.TOP);
+        l.setHorizontalAlignment(com.github.mikephil.charting.components.Legend.LegendHorizontalAlignment.RIGHT);
+        l.setOrientation(com.github.mikephil.charting.components.Legend.LegendOrientation.VERTICAL);
+        l.setDrawInside(false);
+        l.setEnabled(false);
     }
 
     /**
@@ -218,22 +218,22 @@ public class DataAnalysisActivity extends BaseToolbarActivity implements TypeLis
      */
     private void setChartData(ArrayList<PieEntry> pieEntries) {
         PieDataSet dataSet = new PieDataSet(pieEntries, "数据分析");
-        dataSet.a(0f);
-        dataSet.f(0f);
+        dataSet.setSliceSpace(0f);
+        dataSet.setSelectionShift(0f);
         ArrayList<Integer> colors = new ArrayList<>();
         colors.add(getColorCompat(R.color.color_4BD287));
         colors.add(getColorCompat(R.color.color_FDA731));
         colors.add(getColorCompat(R.color.color_3396fc));
 
-        dataSet.a(colors);
-        dataSet.i(80f);
-        dataSet.j(0.2f);
-        dataSet.k(0.4f);
-        dataSet.b(PieDataSet.ValuePosition.OUTSIDE_SLICE);
-        dataSet.b(false);
+        dataSet.setColors(colors);
+        dataSet.setValueLinePart1OffsetPercentage(80f);
+        dataSet.setValueLinePart1Length(0.2f);
+        dataSet.setValueLinePart2Length(0.4f);
+        dataSet.setYValuePosition(PieDataSet.ValuePosition.OUTSIDE_SLICE);
+        dataSet.setDrawValues(false);
         PieData data = new PieData(dataSet);
         pic_chart.setData(data);
-        pic_chart.a((bs.d_2[]) null);
+        pic_chart.highlightValues((com.github.mikephil.charting.highlight.Highlight[]) null);
         pic_chart.invalidate();
     }
 
@@ -266,8 +266,8 @@ public class DataAnalysisActivity extends BaseToolbarActivity implements TypeLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (subscription != null && subscription.b()) {
-            subscription.b_();
+        if (subscription != null && subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
             subscription = null;
         }
     }

@@ -24,10 +24,10 @@ import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.widget.LoadingView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * 快递详情
@@ -46,7 +46,7 @@ public class FastMailDetailActivity extends BaseToolbarActivity {
     private View iv_return, ll_zone_person_phone;
 
     private AccidentApi service;
-    private k_2 subscribe;
+    private Subscription subscribe;
     private String id;
 
     public static void start(Context context, String id) {
@@ -95,26 +95,26 @@ public class FastMailDetailActivity extends BaseToolbarActivity {
         mLoadingView.showLoading();
 
         if (subscribe != null) {
-            subscribe.b();
+            subscribe.isUnsubscribed();
         }
         subscribe = service.getCourierDetail(id)
-                .d(ff.c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<FastMailInfo>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<FastMailInfo>>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
 
                     // A failed request shows the error view, which allows retry.
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         Logger.error(throwable.getMessage());
                         setLoading(false);
                         mLoadingView.showError();
                     }
 
                     @Override
-                    public void a_(HttpResult<FastMailInfo> fastMailInfoHttpResult) {
+                    public void onNext(HttpResult<FastMailInfo> fastMailInfoHttpResult) {
                         // A non-zero code or missing data shows the empty view and the server
                         // message instead.
                         if (fastMailInfoHttpResult.code == 0 && fastMailInfoHttpResult.data != null) {

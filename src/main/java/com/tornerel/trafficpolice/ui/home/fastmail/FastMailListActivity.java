@@ -361,13 +361,13 @@ public class FastMailListActivity extends RefreshRecyclerViewActivity<FastMailLi
                 case REQUESTCODE_SCAN:
                     String scanResult = data.getStringExtra("QRcode");
                     if (scanResult == null) {
-                        Logger.debug("Cancelled");
+                        Logger.log("Cancelled");
                         showShortToast("扫描结果为空");
                     } else {
                         // Only the text after the last "/" becomes the keyword, e.g. "a/b/XYZ" →
                         // "XYZ". With no "/", m is -1 and the whole string is used.
                         int m = scanResult.lastIndexOf("/");
-                        Logger.debug("Scanned: " + scanResult);
+                        Logger.log("Scanned: " + scanResult);
                         et_keyword.setText(scanResult.substring(m + 1, scanResult.length()));
                         // The scan search type stays selected until a radio button is changed.
                         keyCode = 5;

@@ -9,16 +9,16 @@ import android.widget.TextView;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.BaseFragmentActivity;
 import com.tornerel.trafficpolice.base.PageConfig;
-import com.tornerel.trafficpolice.base.ViewInject;
+import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.fragment.main.TaskFragment;
 
 @PageConfig(order = R.layout.base_actionbar2)
 public class TaskActivity extends BaseFragmentActivity {
 
-    @ViewInject(required = true)
+    @FieldOption(required = true)
     private ImageView iv_return;
 
-    @ViewInject
+    @FieldOption
     private TextView tv_title;
 
     public static void start(Context context) {

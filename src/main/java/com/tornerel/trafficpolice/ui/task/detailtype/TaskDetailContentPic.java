@@ -16,7 +16,7 @@ import com.tornerel.trafficpolice.ui.PhotoPreviewActivity;
 
 import java.util.ArrayList;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows the route, the plate and phone line, and two tappable pictures that open a single-photo
@@ -86,10 +86,10 @@ public class TaskDetailContentPic extends LinearLayout {
         for(int i = 0; i <taskDetail.pictureList.size();i++){
             if(i ==0){
                 driverPicUrl = taskDetail.pictureList.get(i);
-                ImageLoader.with(getContext()).load(driverPicUrl).crossFade().into(driverImage);
+                Glide.with(getContext()).load(driverPicUrl).crossFade().into(driverImage);
             }else{
                 vehiclePicUrl = taskDetail.pictureList.get(i);
-                ImageLoader.with(getContext()).load(vehiclePicUrl).crossFade().into(vehicleImage);
+                Glide.with(getContext()).load(vehiclePicUrl).crossFade().into(vehicleImage);
             }
         }
     }

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import app.util.Logger;
 
-import com.bumptech.glide.load.resource.bitmap.e_2;
-import com.bumptech.glide.load.resource.bitmap.f_2;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.bean.TaskDetail;
 import com.tornerel.trafficpolice.ui.PhotoPreviewActivity;
@@ -22,7 +22,7 @@ import com.tornerel.trafficpolice.widget.ScaleImageView;
 
 import java.util.ArrayList;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows the complaint text, a photo grid and an optional voice clip. release goes through
@@ -89,10 +89,10 @@ public class TaskDetailContentPicVoice extends LinearLayout {
             for (String url : taskDetail.pictureList) {
                 ScaleImageView photo = new ScaleImageView(getContext());
                 photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                ImageLoader.with(getContext()).load(url)
+                Glide.with(getContext()).load(url)
                         .crossFade()
                         .override(imageSize, imageSize)
-                        .transform(new e_2[]{new f_2(getContext())})
+                        .transform(new BitmapTransformation[]{new CenterCrop(getContext())})
                         .into(photo);
                 photoGrid.addViewAtStart(photo);
             }

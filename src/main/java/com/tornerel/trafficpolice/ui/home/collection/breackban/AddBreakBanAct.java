@@ -39,7 +39,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps2d.model.LatLng;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
-import com.bumptech.glide.load.resource.bitmap.f_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.base.BaseToolbarActivity;
@@ -92,7 +92,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 @PageConfig(priority = R.layout.activity_add_collect, order = R.layout.base_actionbar)
 public class AddBreakBanAct extends BaseToolbarActivity {
@@ -259,9 +259,9 @@ public class AddBreakBanAct extends BaseToolbarActivity {
         //人工处理
         ViewClickSource srcAccount = new ViewClickSource();
         srcAccount.bind(tv_handle);
-        clickSubscription = Observable.a(srcAccount)
-                .n(1000L, TimeUnit.MILLISECONDS)
-                .g(new Action1<View>() {
+        clickSubscription = Observable.create(srcAccount)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .subscribe(new Action1<View>() {
                     @Override
                     public void call(View view) {
                         switch (view.getId()) {
@@ -299,9 +299,9 @@ public class AddBreakBanAct extends BaseToolbarActivity {
         et_plateNum.setTransformationMethod(new PlateTransformationMethod(true));
         EditTextChangeSource srcPlate = new EditTextChangeSource();
         srcPlate.bind(et_plateNum);
-        Observable.a(srcPlate)
-                .d(1000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-                .b(new Subscriber<String>() {
+        Observable.create(srcPlate)
+                .debounce(1000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<String>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -349,9 +349,9 @@ public class AddBreakBanAct extends BaseToolbarActivity {
         et_num.setTransformationMethod(new PlateTransformationMethod(true));
         EditTextChangeSource srcNum = new EditTextChangeSource();
         srcNum.bind(et_num);
-        Observable.a(srcNum)
-                .d(1000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-                .b(new Subscriber<String>() {
+        Observable.create(srcNum)
+                .debounce(1000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<String>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -660,12 +660,12 @@ public class AddBreakBanAct extends BaseToolbarActivity {
                 parkedCurrentTime = DateUtils.getCurrentDateTime();
                 tv_accident.setVisibility(View.GONE);
                 iv_parked.setVisibility(View.VISIBLE);
-                ImageLoader.with(mContext)
-                        .a(parkedPhotoPath)
-                        .d()
-                        .e(imageWidth, imageWidth)
-                        .a(new BitmapTransformation[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
-                        .a(iv_parked);
+                Glide.with(mContext)
+                        .load(parkedPhotoPath)
+                        .fitCenter()
+                        .override(imageWidth, imageWidth)
+                        .transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
+                        .into(iv_parked);
                 updateConfirmState();
                 if (AppUtils.isNetworkAvailable(mContext)) {
                     uploadPlatePhoto(parkedPhotoPath);
@@ -682,12 +682,12 @@ public class AddBreakBanAct extends BaseToolbarActivity {
                 morePhotoTakeTimes.add(0, DateUtils.getCurrentDateTime());
                 View morePhoto = mInflater.inflate(R.layout.public_morephoto_collect, null);
                 ImageView iv = (ImageView) morePhoto.findViewById(R.id.iv_more);
-                ImageLoader.with(mContext)
-                        .a(filePath)
-                        .d()
-                        .e(imageWidth, imageWidth)
-                        .a(new BitmapTransformation[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
-                        .a(iv);
+                Glide.with(mContext)
+                        .load(filePath)
+                        .fitCenter()
+                        .override(imageWidth, imageWidth)
+                        .transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
+                        .into(iv);
                 gl_photos.addViewAtIndexTwo(morePhoto);
                 // The add tile is hidden once MAX_PHOTOS extra photos exist.
                 rl_photos.setVisibility(morePhotos.size() < MAX_PHOTOS ? View.VISIBLE : View.GONE);
@@ -708,15 +708,15 @@ public class AddBreakBanAct extends BaseToolbarActivity {
                     ToastUtil.show(mContext);
                 }
                 carColor = result.color;
-                Logger.debug("carColor " + result.color);
+                Logger.log("carColor " + result.color);
                 tv_plate.setVisibility(View.GONE);
                 iv_plate.setVisibility(View.VISIBLE);
-                ImageLoader.with(mContext)
-                        .a(platePhotoPath)
-                        .d()
-                        .e(imageWidth, imageWidth)
-                        .a(new BitmapTransformation[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
-                        .a(iv_plate);
+                Glide.with(mContext)
+                        .load(platePhotoPath)
+                        .fitCenter()
+                        .override(imageWidth, imageWidth)
+                        .transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
+                        .into(iv_plate);
                 updateConfirmState();
                 break;
             //车牌拍照
@@ -727,12 +727,12 @@ public class AddBreakBanAct extends BaseToolbarActivity {
                 plateCurrentTime = DateUtils.getCurrentDateTime();
                 tv_plate.setVisibility(View.GONE);
                 iv_plate.setVisibility(View.VISIBLE);
-                ImageLoader.with(mContext)
-                        .a(platePhotoPath)
-                        .d()
-                        .e(imageWidth, imageWidth)
-                        .a(new BitmapTransformation[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
-                        .a(iv_plate);
+                Glide.with(mContext)
+                        .load(platePhotoPath)
+                        .fitCenter()
+                        .override(imageWidth, imageWidth)
+                        .transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
+                        .into(iv_plate);
                 updateConfirmState();
                 break;
             case REQUEST_SEARCH:
@@ -880,9 +880,9 @@ public class AddBreakBanAct extends BaseToolbarActivity {
             roadSubscription.unsubscribe();
         }
         roadSubscription = mCollectService.getRoadList()
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<HttpResult<List<CommonBean>>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<List<CommonBean>>>() {
 
                     @Override
                     public void onCompleted() {
@@ -979,7 +979,7 @@ public class AddBreakBanAct extends BaseToolbarActivity {
             return;
         }
         if (commonBeans.get(0).id == 0) {
-            Logger.debug("remove new...");
+            Logger.log("remove new...");
             commonBeans.remove(0);
         }
     }
@@ -1008,9 +1008,9 @@ public class AddBreakBanAct extends BaseToolbarActivity {
         }
 
         mCollectService.queryThroughCollectCarNo(planteNum, section.id)
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<HttpResult<BanbreakQueryRecord>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<BanbreakQueryRecord>>() {
                     @Override
                     public void onStart() {
                         showProgressDialog();
@@ -1234,9 +1234,9 @@ public class AddBreakBanAct extends BaseToolbarActivity {
             protected void onUpload(MapUploadDialog dialog, Map<String, RequestBody> params, List<MultipartBody.Part> files) {
 
                 collectUploadService.saveThroughCollect(params, files)
-                        .d(Schedulers.e())
-                        .a(AndroidSchedulers.mainThread())
-                        .b(new Subscriber<HttpResult<BanbreakCollect>>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<HttpResult<BanbreakCollect>>() {
                             @Override
                             public void onCompleted() {
                                 dialog.cancel();
@@ -1366,10 +1366,10 @@ public class AddBreakBanAct extends BaseToolbarActivity {
         RequestBody key = RequestBody.create(null, "1");
 
         service.identifyImage(key, part)
-                .q(8L, TimeUnit.SECONDS)
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<HttpResult<IdentifyResult>>() {
+                .timeout(8L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<IdentifyResult>>() {
                     @Override
                     public void onStart() {
                         showProgressDialog();
@@ -1403,12 +1403,12 @@ public class AddBreakBanAct extends BaseToolbarActivity {
                                     et_plateNum.setSelection(et_plateNum.getText().length());
                                     tv_plate.setVisibility(View.GONE);
                                     iv_plate.setVisibility(View.VISIBLE);
-                                    ImageLoader.with(mContext)
-                                            .a(platePhotoPath)
-                                            .d()
-                                            .e(imageWidth, imageWidth)
-                                            .a(new BitmapTransformation[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
-                                            .a(iv_plate);
+                                    Glide.with(mContext)
+                                            .load(platePhotoPath)
+                                            .fitCenter()
+                                            .override(imageWidth, imageWidth)
+                                            .transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
+                                            .into(iv_plate);
                                     updateConfirmState();
                                 }
                             }
@@ -1456,9 +1456,9 @@ public class AddBreakBanAct extends BaseToolbarActivity {
         String carNo = et_plateNum.getText().toString().trim().toUpperCase();
         cancelCarCountSubscription();
         countCarSubscription = mCollectService.countCollect(carNo)
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<HttpResult<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<String>>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -1490,9 +1490,9 @@ public class AddBreakBanAct extends BaseToolbarActivity {
         String idNo = et_num.getText().toString().trim().toUpperCase();
         cancelCardCountSubscription();
         countCardSubscription = mCollectService.countIdentNo(idNo)
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<HttpResult<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<String>>() {
                     @Override
                     public void onCompleted() {
                     }

@@ -21,7 +21,7 @@ import app.util.DateUtils;
 import app.util.Logger;
 
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
-import com.bumptech.glide.load.resource.bitmap.f_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.base.BaseToolbarActivity;
@@ -44,12 +44,12 @@ import com.tornerel.trafficpolice.widget.GridLayout;
 import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.ScaleImageView;
 
-import eq.j_2;
-import eq.k_2;
+import rx.Subscriber;
+import rx.Subscription;
 
-import et.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import ff.c_2;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,15 +62,14 @@ import okhttp3.RequestBody;
 
 import org.litepal.LitePal;
 
-import r.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Page for the second round of a ban-break collection. It loads the first collection from the
  * server and shows its photos in gl_photos. New local photos go, newest first, into gl_photos2,
  * and are then uploaded with their take times.
  */
-@PageConfig(order = R.layout.base_actionbar,
-        priority = R.layout.activity_banbreakcollect2)
+@PageConfig(order = R.layout.base_actionbar, priority = R.layout.activity_banbreakcollect2)
 public class AddBreakSecBanAct extends BaseToolbarActivity {
     /**
      * Once there are this many local photos, the camera tile rl_photos is hidden.
@@ -102,7 +101,7 @@ public class AddBreakSecBanAct extends BaseToolbarActivity {
     private IllegalParkApi collectService;
     private IllegalCollectApi collectUploadService;
     private BanbreakCollected collected;
-    private k_2 secAddedSubscription;
+    private Subscription secAddedSubscription;
     private String parkedPhotoPath;
     private int imageWidth;
     private int imgCornner;
@@ -264,12 +263,12 @@ public class AddBreakSecBanAct extends BaseToolbarActivity {
                 View child = mInflater.inflate(R.layout.activity_banbreak_photo, gl_photos, false);
                 ScaleImageView mpiv = child.findViewById(R.id.iv_banbreak);
                 mpiv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                l_2.a(mContext)
-                        .a(photoPath)
-                        .d()
-                        .e(imageWidth, imageWidth)
-                        .a(new BitmapTransformation[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
-                        .a(mpiv);
+                Glide.with(mContext)
+                        .load(photoPath)
+                        .fitCenter()
+                        .override(imageWidth, imageWidth)
+                        .transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
+                        .into(mpiv);
                 TextView addTV = child.findViewById(R.id.tv_time) ;
                 addTV.setText(DateUtils.formatTimeOfDay(tTime));
                 gl_photos2.addViewAtStart(child);
@@ -293,7 +292,7 @@ public class AddBreakSecBanAct extends BaseToolbarActivity {
     @Override
     protected void onDestroy() {
         if (secAddedSubscription != null) {
-            secAddedSubscription.b_();
+            secAddedSubscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -303,26 +302,26 @@ public class AddBreakSecBanAct extends BaseToolbarActivity {
      */
     private void requestCollected() {
         if (secAddedSubscription != null) {
-            secAddedSubscription.b_();
+            secAddedSubscription.unsubscribe();
         }
         // Any earlier request is dealt with first, so only one load for this id is pending at a
         // time.
         secAddedSubscription = collectService.getThroughSecAdd(id)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new j_2<HttpResult<BanbreakCollected>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<BanbreakCollected>>() {
                     @Override
-                    public void a_(HttpResult<BanbreakCollected> result) {
+                    public void onNext(HttpResult<BanbreakCollected> result) {
                         handleResult(result);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mLoadingView.showError();
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
 
                     protected void handleResult(HttpResult<BanbreakCollected> result) {
@@ -369,13 +368,13 @@ public class AddBreakSecBanAct extends BaseToolbarActivity {
                 View child = mInflater.inflate(R.layout.activity_banbreak_photo, gl_photos, false);
                 final ScaleImageView mpiv = child.findViewById(R.id.iv_banbreak);
                 mpiv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                Logger.debug("imageUrl " + pic.imgUrl);
-                l_2.a(mContext)
-                        .a(pic.imgUrl)
-                        .d()
-                        .e(imageWidth, imageWidth)
-                        .a(new BitmapTransformation[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
-                        .a(mpiv);
+                Logger.log("imageUrl " + pic.imgUrl);
+                Glide.with(mContext)
+                        .load(pic.imgUrl)
+                        .fitCenter()
+                        .override(imageWidth, imageWidth)
+                        .transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
+                        .into(mpiv);
                 TextView addTV = child.findViewById(R.id.tv_time);
                 addTV.setVisibility(View.VISIBLE);
                 // uploadTime is formatted as HH:mm:ss. Local photos use formatTimeOfDay instead.
@@ -398,12 +397,12 @@ public class AddBreakSecBanAct extends BaseToolbarActivity {
             View child = mInflater.inflate(R.layout.activity_banbreak_photo, gl_photos, false);
             ScaleImageView mpiv = child.findViewById(R.id.iv_banbreak);
             mpiv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            l_2.a(mContext)
-                    .a(parkedPhotoPath)
-                    .d()
-                    .e(imageWidth, imageWidth)
-                    .a(new BitmapTransformation[]{new f_2(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
-                    .a(mpiv);
+            Glide.with(mContext)
+                    .load(parkedPhotoPath)
+                    .fitCenter()
+                    .override(imageWidth, imageWidth)
+                    .transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)})
+                    .into(mpiv);
             TextView addTV = child.findViewById(R.id.tv_time) ;
             addTV.setText(DateUtils.formatTimeOfDay(tTime));
             gl_photos2.addViewAtStart(child);
@@ -483,11 +482,11 @@ public class AddBreakSecBanAct extends BaseToolbarActivity {
                     @Override
                     protected void onUpload(final MapUploadDialog dialog, Map<String, RequestBody> map, List<MultipartBody.Part> files) {
                         collectUploadService.saveThroughCollectSecondary(map, files)
-                                .d(c_2.e())
-                                .a(a_2.a())
-                                .b(new j_2<HttpResult<String>>() {
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new Subscriber<HttpResult<String>>() {
                                     @Override
-                                    public void a_(HttpResult<String> result) {
+                                    public void onNext(HttpResult<String> result) {
                                         handleResult(result);
                                     }
 
@@ -509,14 +508,14 @@ public class AddBreakSecBanAct extends BaseToolbarActivity {
                                     }
 
                                     @Override
-                                    public void i_() {
+                                    public void onCompleted() {
                                         // Closes the upload dialog here as well as in the error
                                         // path, so it never stays open.
                                         dialog.cancel();
                                     }
 
                                     @Override
-                                    public void a(Throwable e) {
+                                    public void onError(Throwable e) {
                                         dialog.cancel();
                                         Logger.error(e);
                                     }

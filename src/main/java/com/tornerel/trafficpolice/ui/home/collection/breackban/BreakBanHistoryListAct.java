@@ -34,8 +34,7 @@ import java.util.Map;
  * History list of collections. It is searched by plate number or by id number, and loads from
  * AccidentApi in pages.
  */
-@PageConfig(order = R.layout.base_actionbar2,
-        priority = R.layout.activity_illegal_history_list)
+@PageConfig(order = R.layout.base_actionbar2, priority = R.layout.activity_illegal_history_list)
 public class BreakBanHistoryListAct extends RefreshRecyclerViewActivity<IllegallList> implements RecyclerBaseAdapter.OnItemClickListener {
     private static final int TAG = 3;
     @FieldOption

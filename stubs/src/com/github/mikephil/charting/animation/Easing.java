@@ -1,0 +1,26 @@
+/*
+ * Small stand-in for MPAndroidChart (com.github.PhilJay:MPAndroidChart v3.1.0), written for this
+ * app: only the pie chart parts that the data-analysis screen uses.
+ * Easing curves for chart animations.
+ */
+package com.github.mikephil.charting.animation;
+
+import android.animation.TimeInterpolator;
+
+public class Easing {
+
+    public interface EasingFunction extends TimeInterpolator {
+    }
+
+    public static final EasingFunction EaseInOutQuad = new EasingFunction() {
+        @Override
+        public float getInterpolation(float input) {
+            input *= 2f;
+            if (input < 1f) {
+                return 0.5f * input * input;
+            }
+            input -= 1f;
+            return -0.5f * (input * (input - 2f) - 1f);
+        }
+    };
+}
