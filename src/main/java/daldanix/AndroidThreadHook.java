@@ -4,17 +4,17 @@ public class AndroidThreadHook extends rx.android.plugins.RxAndroidSchedulersHoo
 
 
     @Override
-    public rx.Scheduler a() {
-        return super.a();
+    public rx.Scheduler getMainThreadScheduler() {
+        return super.getMainThreadScheduler();
     }
 
     @Override
-    public rx.functions.Action0 a(final rx.functions.Action0 action) {
-        // Wraps the action so the running thread is logged before and after it; if action.a()
+    public rx.functions.Action0 onSchedule(final rx.functions.Action0 action) {
+        // Wraps the action so the running thread is logged before and after it; if action.call()
         // throws, the end line is not printed.
-        return super.a(new rx.functions.Action0() {
+        return super.onSchedule(new rx.functions.Action0() {
             @Override
-            public void a() {
+            public void call() {
                 System.out.println("Rxjavamonitor 记录  Android线程的运行 start:"+Thread.currentThread() +"：action:"+action.toString());
                 action.call();
                 System.out.println("Rxjavamonitor 记录  Android线程的运行 end:"+Thread.currentThread() +"action:"+action.toString());

@@ -31,9 +31,9 @@ public class DaldaNix {
          * Plug in hooks that log Observables, Singles, Completables and scheduled actions verbosely.
          */
         rx.plugins.RxJavaPlugins.getInstance().registerObservableExecutionHook(new ObservableMonitorHook());
-        rx.plugins.RxJavaPlugins.getInstance().a(new IoThreadMonitorHook());
+        rx.plugins.RxJavaPlugins.getInstance().registerSchedulersHook(new IoThreadMonitorHook());
         rx.plugins.RxJavaPlugins.getInstance().registerSingleExecutionHook(new SingleMonitorHook());
-        rx.plugins.RxJavaPlugins.getInstance().a(new PluginPassThrough());
+        rx.plugins.RxJavaPlugins.getInstance().registerCompletableExecutionHook(new PluginPassThrough());
 
         // hook the Android scheduler
 
@@ -52,14 +52,14 @@ public class DaldaNix {
                 .interval(intervalMillis, TimeUnit.MILLISECONDS)
                 .flatMap(new Func1<Long, rx.Observable<Long>>() {
                     @Override
-                    public rx.Observable<Long> a(Long aLong) {
+                    public rx.Observable<Long> call(Long aLong) {
 
                         System.out.println("Rxjavamonitor 监控记录当前还剩下几个observabel在运行（包括回收和未回收）:"+ activeSubscriptions.size());
 
                         // print the state of every recorded subscription
                         for (Subscription key : activeSubscriptions.keySet()) {
                             // Null keys are skipped, and an exception from one key's toString or
-                            // b() is swallowed so the remaining keys still print.
+                            // isUnsubscribed() is swallowed so the remaining keys still print.
                             if(key!=null){
                                 try{
                                     System.out.println("Rxjavamonitor  监控每个记录的rxjvaSubscribtion的情况："+key.toString()+":isUnsub:"+key.isUnsubscribed());
@@ -78,17 +78,17 @@ public class DaldaNix {
                 .subscribeOn(rx.schedulers.Schedulers.newThread())
                 .subscribe(new rx.Observer<Long>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a_(Long o) {
+                    public void onNext(Long o) {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
                 });
@@ -97,7 +97,7 @@ public class DaldaNix {
 
 
     /**
-     * The field is cleared only when b() returns false; if b() is already true it keeps its old
+     * The field is cleared only when isUnsubscribed() returns false; if it is already true it keeps its old
      * value.
      */
     public static void stopMonitoring(){

@@ -1,32 +1,32 @@
 package daldanix;
 
 /**
- * a(), b() and c() return the superclass values untouched; only a(action) adds logging.
+ * The three scheduler getters return the superclass values untouched; only onSchedule adds logging.
  */
 public class IoThreadMonitorHook extends rx.plugins.RxJavaSchedulersHook {
 
     @Override
-    public rx.Scheduler a() {
-        return super.a();
+    public rx.Scheduler getComputationScheduler() {
+        return super.getComputationScheduler();
     }
 
     @Override
-    public rx.Scheduler b() {
-        return super.b();
+    public rx.Scheduler getIOScheduler() {
+        return super.getIOScheduler();
     }
 
     @Override
-    public rx.Scheduler c() {
-        return super.c();
+    public rx.Scheduler getNewThreadScheduler() {
+        return super.getNewThreadScheduler();
     }
 
     @Override
-    public rx.functions.Action0 a(final rx.functions.Action0 action) {
+    public rx.functions.Action0 onSchedule(final rx.functions.Action0 action) {
         // Logs the current thread and action around each run; the end line is skipped when
-        // action.a() throws.
-        return super.a(new rx.functions.Action0() {
+        // action.call() throws.
+        return super.onSchedule(new rx.functions.Action0() {
             @Override
-            public void a() {
+            public void call() {
                 System.out.println("Rxjavamonitor 记录  线程的运行 start:"+Thread.currentThread() +"：action:"+action.toString());
                 action.call();
                 System.out.println("Rxjavamonitor 记录  线程的运行 end:"+Thread.currentThread() +"action:"+action.toString());

@@ -5,13 +5,13 @@ import rx.Subscription;
 public class ObservableMonitorHook extends rx.plugins.RxJavaObservableExecutionHook {
 
     @Override
-    public <T> rx.Observable.OnSubscribe<T> a(rx.Observable.OnSubscribe<T> onSubscribe) {
-        return super.a(onSubscribe);
+    public <T> rx.Observable.OnSubscribe<T> onCreate(rx.Observable.OnSubscribe<T> onSubscribe) {
+        return super.onCreate(onSubscribe);
     }
 
     @Override
-    public <T> rx.Observable.OnSubscribe<T> a(rx.Observable<? extends T> source, rx.Observable.OnSubscribe<T> onLift) {
-        return super.a(source, onLift);
+    public <T> rx.Observable.OnSubscribe<T> onSubscribeStart(rx.Observable<? extends T> source, rx.Observable.OnSubscribe<T> onLift) {
+        return super.onSubscribeStart(source, onLift);
     }
 
     /**
@@ -19,7 +19,7 @@ public class ObservableMonitorHook extends rx.plugins.RxJavaObservableExecutionH
      * subscription just gets its thread replaced.
      */
     @Override
-    public <T> Subscription a(Subscription subscription) {
+    public <T> Subscription onSubscribeReturn(Subscription subscription) {
         if(subscription instanceof rx.observers.SafeSubscriber){
             DaldaNix.activeSubscriptions.put(subscription,Thread.currentThread());
             System.out.println("Rxjavamonitor 记录当前还剩下几个observabel在运行（包括回收和未回收）:"+ DaldaNix.activeSubscriptions.size());
@@ -27,16 +27,16 @@ public class ObservableMonitorHook extends rx.plugins.RxJavaObservableExecutionH
 
         // Logged for every argument; a null one throws NullPointerException at this toString call.
         System.out.println("Rxjavamonitor 记录当前的observabel : "+subscription.toString());
-        return super.a(subscription);
+        return super.onSubscribeReturn(subscription);
     }
 
     @Override
-    public <T> Throwable a(Throwable e) {
-        return super.a(e);
+    public <T> Throwable onSubscribeError(Throwable e) {
+        return super.onSubscribeError(e);
     }
 
     @Override
-    public <T, R> rx.Observable.Operator<? extends R, ? super T> a(rx.Observable.Operator<? extends R, ? super T> lift) {
-        return super.a(lift);
+    public <T, R> rx.Observable.Operator<? extends R, ? super T> onLift(rx.Observable.Operator<? extends R, ? super T> lift) {
+        return super.onLift(lift);
     }
 }

@@ -7,23 +7,23 @@ package daldanix;
 public class PluginPassThrough extends rx.plugins.RxJavaCompletableExecutionHook {
 
     @Override
-    public rx.Completable.OnSubscribe a(rx.Completable.OnSubscribe subscriber) {
-        return super.a(subscriber);
+    public rx.Completable.OnSubscribe onCreate(rx.Completable.OnSubscribe subscriber) {
+        return super.onCreate(subscriber);
     }
 
     @Override
-    public rx.Completable.OnSubscribe a(rx.Completable onSubscribe, rx.Completable.OnSubscribe subscriber) {
-        return super.a(onSubscribe, subscriber);
+    public rx.Completable.OnSubscribe onSubscribeStart(rx.Completable onSubscribe, rx.Completable.OnSubscribe subscriber) {
+        return super.onSubscribeStart(onSubscribe, subscriber);
     }
 
     @Override
-    public Throwable a(Throwable original) {
-        return super.a(original);
+    public Throwable onSubscribeError(Throwable original) {
+        return super.onSubscribeError(original);
     }
 
     @Override
-    public rx.Completable.Operator a(rx.Completable.Operator subscriber) {
-        return super.a(subscriber);
+    public rx.Completable.Operator onLift(rx.Completable.Operator subscriber) {
+        return super.onLift(subscriber);
     }
 
 }

@@ -7,13 +7,13 @@ public class SingleMonitorHook extends rx.plugins.RxJavaSingleExecutionHook {
 
 
     @Override
-    public <T> Single.OnSubscribe<T> a(Single.OnSubscribe<T> onSubscribe) {
-        return super.a(onSubscribe);
+    public <T> Single.OnSubscribe<T> onCreate(Single.OnSubscribe<T> onSubscribe) {
+        return super.onCreate(onSubscribe);
     }
 
     @Override
-    public <T> rx.Observable.OnSubscribe<T> a(Single<? extends T> source, rx.Observable.OnSubscribe<T> onLift) {
-        return super.a(source, onLift);
+    public <T> rx.Observable.OnSubscribe<T> onSubscribeStart(Single<? extends T> source, rx.Observable.OnSubscribe<T> onLift) {
+        return super.onSubscribeStart(source, onLift);
     }
 
     /**
@@ -21,7 +21,7 @@ public class SingleMonitorHook extends rx.plugins.RxJavaSingleExecutionHook {
      * same one again replaces its thread and leaves the count unchanged.
      */
     @Override
-    public <T> Subscription a(Subscription onSubscribe) {
+    public <T> Subscription onSubscribeReturn(Subscription onSubscribe) {
 
         if(onSubscribe instanceof rx.observers.SafeSubscriber){
             DaldaNix.activeSubscriptions.put(onSubscribe,Thread.currentThread());
@@ -31,16 +31,16 @@ public class SingleMonitorHook extends rx.plugins.RxJavaSingleExecutionHook {
         // Every argument is logged, recorded or not; a null argument throws NullPointerException
         // here.
         System.out.println("Rxjavamonitor 记录当前的single : "+onSubscribe.toString());
-        return super.a(onSubscribe);
+        return super.onSubscribeReturn(onSubscribe);
     }
 
     @Override
-    public <T> Throwable a(Throwable e) {
-        return super.a(e);
+    public <T> Throwable onSubscribeError(Throwable e) {
+        return super.onSubscribeError(e);
     }
 
     @Override
-    public <T, R> rx.Observable.Operator<? extends R, ? super T> a(rx.Observable.Operator<? extends R, ? super T> lift) {
-        return super.a(lift);
+    public <T, R> rx.Observable.Operator<? extends R, ? super T> onLift(rx.Observable.Operator<? extends R, ? super T> lift) {
+        return super.onLift(lift);
     }
 }

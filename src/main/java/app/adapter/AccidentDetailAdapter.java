@@ -29,7 +29,7 @@ public class AccidentDetailAdapter extends RecyclerBaseAdapter<AccidentDetail> {
      * Swipe is turned off on every bind, so the swipe menu never opens in this list.
      */
     @Override
-    protected void bindItem(BaseViewHolder holder, final AccidentDetail item, final int position) {
+    protected void convert(BaseViewHolder holder, final AccidentDetail item, final int position) {
         ((SwipeMenuLayout) holder.getView(R.id.scroll_item)).setSwipeEnable(false);
         final Accident accidentb = item.getAccidentb();
         // Items without accidentb are left unbound, so the row keeps whatever its recycled holder
@@ -70,8 +70,8 @@ public class AccidentDetailAdapter extends RecyclerBaseAdapter<AccidentDetail> {
 
     @Override
     protected void onBindFooter(BaseViewHolder holder) {
-        holder.getView(R.id.tv_end).setVisibility(footerState == 0 ? View.GONE : View.VISIBLE);
-        holder.getView(R.id.tv_more).setVisibility(footerState != 0 ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.tv_end).setVisibility(extraLayoutRes == 0 ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.tv_more).setVisibility(extraLayoutRes != 0 ? View.GONE : View.VISIBLE);
     }
 
     @Override

@@ -38,13 +38,13 @@ public class AccidentUpdatePagerAdapter extends FragmentFrameAdapter {
      * been created yet.
      */
     public Fragment findPageFragment(ViewGroup container, int position) {
-        long itemId = getFragmentId(position);
-        String fragmentTag = makeFragmentTag(container.getId(), itemId);
+        long itemId = getItemId(position);
+        String fragmentTag = makeTag(container.getId(), itemId);
         return fragmentManager.findFragmentByTag(fragmentTag);
     }
 
     @Override
-    public int getPageCount() {
+    public int getCount() {
         // This must match the three cases in createFragment, because any other position returns
         // null.
         return 3;

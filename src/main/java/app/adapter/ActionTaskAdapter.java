@@ -34,7 +34,7 @@ public class ActionTaskAdapter extends RecyclerBaseAdapter<ActionTaskList> {
     }
 
     @Override
-    protected void bindItem(BaseViewHolder holder, ActionTaskList item, int position) {
+    protected void convert(BaseViewHolder holder, ActionTaskList item, int position) {
         if (TextUtils.isEmpty(item.taskTitle)) {
             holder.getView(R.id.tv_task_title).setVisibility(View.GONE);
         } else {

@@ -48,7 +48,7 @@ public class AlarmRecordAdapter extends MultiItemRecyclerAdapter {
     }
 
     @Override
-    protected void bindItem(BaseViewHolder holder, ListItem item, int position) {
+    protected void convert(BaseViewHolder holder, ListItem item, int position) {
         final AlarmRecordBean bean = (AlarmRecordBean) item.data;
         // Dispatch uses the holder's view type, so each ListItem's type must match its
         // AlarmRecordBean. Fatigue hides the speed block.

@@ -43,7 +43,7 @@ public class ContactsAdapter extends RecyclerBaseAdapter<ContactItemWrapper<Cont
                 // Wrappers without an item or a contact do nothing on tap.
                 if (item != null && item.contact != null) {
                     Contacts c = item.contact;
-                    PhoneUtils.callPhone(context, c.telNum);
+                    PhoneUtils.call(context, c.telNum);
                 }
             }
         });

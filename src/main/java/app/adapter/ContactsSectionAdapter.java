@@ -41,7 +41,7 @@ public class ContactsSectionAdapter extends RecyclerBaseAdapter<ContactItem<Cont
                 // contact.
                 Contacts c = data.get(getPosition(holder)).contact;
                 if (c != null) {
-                    PhoneUtils.callPhone(context, c.telNum);
+                    PhoneUtils.call(context, c.telNum);
                 }
             }
         });

@@ -25,7 +25,7 @@ public class CourierIllegalTypeAdapter2 extends MultiItemRecyclerAdapter {
     }
 
     @Override
-    protected void bindItem(BaseViewHolder holder, ListItem item, int position) {
+    protected void convert(BaseViewHolder holder, ListItem item, int position) {
         CourierIllegalTypeInfo data = (CourierIllegalTypeInfo) item.data;
         switch (holder.getItemViewType()) {
             case TYPE_TITLE:
@@ -35,7 +35,7 @@ public class CourierIllegalTypeAdapter2 extends MultiItemRecyclerAdapter {
             case TYPE_ITEM:
                 // deduction is prefixed with a minus sign, so 3 shows as "-3".
                 holder.setText(R.id.tv_point, "-" + data.deduction);
-                CheckBox checkBox = (CheckBox) holder.getView(org.litepal.R.id.checkbox);
+                CheckBox checkBox = (CheckBox) holder.getView(R.id.checkbox);
                 checkBox.setText(data.illegalName);
                 checkBox.setChecked(data.isChecked);
                 // The box only displays isChecked. Disabling it keeps taps from changing it.

@@ -35,7 +35,7 @@ public class DutyCalendarAdapter implements CalendarAdapter {
         if (view == null) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_duty_item, parent, false);
             holder = new ViewHolder();
-            holder.dayText = (TextView) view.findViewById(org.litepal.R.id.text);
+            holder.dayText = (TextView) view.findViewById(R.id.text);
             holder.marker = view.findViewById(R.id.iv_current);
             view.setTag(holder);
         } else {

@@ -30,7 +30,7 @@ public class FragmentListPagerAdapter extends FragmentFrameAdapter{
     }
 
     @Override
-    public int getFragmentCount() {
+    public int getCount() {
         return fragments2.size();
     }
 }

@@ -21,7 +21,7 @@ public class FragmentListPagerAdapter2 extends BaseCountPagerAdapter{
     }
 
     @Override
-    public Fragment getFragment(int position) {
+    public Fragment createFragment(int position) {
         return fragments.get(position);
     }
 

@@ -48,7 +48,7 @@ public class IllegalRuleAdapter extends RecyclerBaseAdapter<IllegalRule> {
      * The checkbox state is restored from the item before the text is bound.
      */
     @Override
-    protected void bindItem(BaseViewHolder holder, IllegalRule item, int position) {
+    protected void convert(BaseViewHolder holder, IllegalRule item, int position) {
         ((CheckBox) holder.getView(R.id.cb_rule)).setChecked(item.isSelected);
         holder.setText(R.id.tv_code, item.illegalCode);
         holder.setText(R.id.tv_content, item.content);

@@ -40,7 +40,7 @@ public class IllegalityFacilityAdapter extends RecyclerBaseAdapter<IllegalityInf
     }
 
     @Override
-    protected void bindItem(BaseViewHolder holder, IllegalityInfo item, int position) {
+    protected void convert(BaseViewHolder holder, IllegalityInfo item, int position) {
         TextView tv_item_illegality_facility = (TextView) holder.getView(R.id.tv_item_illegality_facility);
         TextView tv_item_illegality_data = (TextView) holder.getView(R.id.tv_item_illegality_data);
         TextView tv_item_illegality_site = (TextView) holder.getView(R.id.tv_item_illegality_site);

@@ -19,7 +19,7 @@ public class IntervalSpeedAdapter extends RecyclerBaseAdapter<IntervalSpeedInfo>
     }
 
     @Override
-    protected void bindItem(BaseViewHolder holder, IntervalSpeedInfo item,
+    protected void convert(BaseViewHolder holder, IntervalSpeedInfo item,
                             int position) {
         // The speed has its zero suffix stripped by StringUtils before the unit is appended.
         holder.setText(R.id.tv_item_interval_speed, StringUtils.stripZeroSuffix(item.speed)+"km/h");
@@ -31,8 +31,8 @@ public class IntervalSpeedAdapter extends RecyclerBaseAdapter<IntervalSpeedInfo>
     @Override
     protected void onBindFooter(BaseViewHolder holder) {
         // A footerState of 0 shows "more"; any nonzero value shows "end".
-        holder.getView(R.id.tv_end).setVisibility(footerState == 0 ? View.GONE : View.VISIBLE);
-        holder.getView(R.id.tv_more).setVisibility(footerState != 0 ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.tv_end).setVisibility(extraLayoutRes == 0 ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.tv_more).setVisibility(extraLayoutRes != 0 ? View.GONE : View.VISIBLE);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class KeyCarPagerAdapter extends BaseCountPagerAdapter {
     }
 
     @Override
-    public Fragment getFragment(int position) {
+    public Fragment createFragment(int position) {
         switch (position) {
             case 0:
                 return KeyCarFragment.newInstance();

@@ -21,7 +21,7 @@ public class KeyVehicleSearchAdapter extends RecyclerBaseAdapter<KeyVehicleSearc
     }
 
     @Override
-    protected void bindItem(BaseViewHolder holder, KeyVehicleSearch item, int position) {
+    protected void convert(BaseViewHolder holder, KeyVehicleSearch item, int position) {
         TextView tvSearch = (TextView) holder.getView(R.id.tv_search);
         // Mode 0 shows the plate number, not selected. Any other mode shows selfNo in the selected
         // state, so the layout can style it apart.

@@ -18,7 +18,7 @@ public class LocationAdapter extends RecyclerBaseAdapter<CommonBean> {
     }
 
     @Override
-    protected void bindItem(BaseViewHolder holder, CommonBean item, int position) {
+    protected void convert(BaseViewHolder holder, CommonBean item, int position) {
         holder.setText(R.id.tv_road, item.name);
     }
 

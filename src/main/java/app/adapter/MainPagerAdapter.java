@@ -29,7 +29,7 @@ public class MainPagerAdapter extends FragmentFrameAdapter {
 	}
 
 	@Override
-	public Fragment newFragment(int arg0) {
+	public Fragment createFragment(int arg0) {
 		switch (arg0) {
             case 0:
                 return ContactsFragment.newInstance();
@@ -56,7 +56,7 @@ public class MainPagerAdapter extends FragmentFrameAdapter {
     }
 
     @Override
-    public int getFragmentCount() {
+    public int getCount() {
         // Must match cases 0 to 4 in newFragment.
         return 5;
     }

@@ -25,7 +25,7 @@ public class ManagementActionAdapter extends RecyclerBaseAdapter<ManagementActio
     }
 
     @Override
-    protected void bindItem(BaseViewHolder holder, final ManagementAction item, int position) {
+    protected void convert(BaseViewHolder holder, final ManagementAction item, int position) {
         holder.setText(R.id.tv_title, item.actionName);
         // The create, publish and end blocks are each hidden when their name is empty. A time is
         // shown only together with its name.
@@ -100,8 +100,8 @@ public class ManagementActionAdapter extends RecyclerBaseAdapter<ManagementActio
     @Override
     protected void onBindFooter(BaseViewHolder holder) {
         // A footerState of 0 shows "more"; any nonzero value shows "end".
-        holder.getView(R.id.tv_end).setVisibility(footerState == 0 ? View.GONE : View.VISIBLE);
-        holder.getView(R.id.tv_more).setVisibility(footerState != 0 ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.tv_end).setVisibility(extraLayoutRes == 0 ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.tv_more).setVisibility(extraLayoutRes != 0 ? View.GONE : View.VISIBLE);
     }
 
     @Override

@@ -18,7 +18,7 @@ public class MapTipAdapter extends RecyclerBaseAdapter<Tip> {
     }
 
     @Override
-    protected void bindItem(BaseViewHolder holder, Tip item, int position) {
+    protected void convert(BaseViewHolder holder, Tip item, int position) {
         holder.setText(R.id.tv_name, item.getName());
         holder.setText(R.id.tv_address, item.getAddress());
     }

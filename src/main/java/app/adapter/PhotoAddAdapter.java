@@ -54,7 +54,7 @@ public class PhotoAddAdapter extends MultiItemRecyclerAdapter {
         data.remove(position);
         // If the last item is no longer the add tile, one is appended and the whole list is
         // redrawn. Otherwise only the removed row is animated out.
-        if (data.get(data.size() - 1).itemType != TYPE_ADD) {
+        if (data.get(data.size() - 1).type != TYPE_ADD) {
             data.add(new ListItem(TYPE_ADD, 0));
             notifyDataSetChanged();
         } else {

@@ -48,7 +48,7 @@ public class ReportRecordAdapter extends MultiItemRecyclerAdapter {
      */
     @Override
     protected void convert(BaseViewHolder holder, ListItem item, int position) {
-        ReportRecord bean = (ReportRecord) item.item;
+        ReportRecord bean = (ReportRecord) item.data;
         int viewType = holder.getItemViewType();
         switch (viewType) {
             case TYPE_ITEM:

@@ -24,7 +24,7 @@ public class RoadSelectAdapter extends RecyclerBaseAdapter<CommonBean> {
     }
 
     @Override
-    protected void bindItem(BaseViewHolder holder, CommonBean item, int position) {
+    protected void convert(BaseViewHolder holder, CommonBean item, int position) {
         TextView tvRoad = (TextView) holder.getView(R.id.tv_name);
         ImageView ivSelect = (ImageView) holder.getView(R.id.iv_select);
         tvRoad.setText(item.name);

@@ -26,7 +26,7 @@ public class TaskPagerAdapter extends FragmentFrameAdapter {
     }
 
     @Override
-    public int getPageCount() {
+    public int getCount() {
         return 2;
     }
 }

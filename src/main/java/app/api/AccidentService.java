@@ -99,7 +99,7 @@ public interface AccidentService {
 	 * 获取事故详情
 	 */
 	@retrofit2.http.GET("app/fastAccident/accidentDetail.json")
-	rx.Observable<HttpResult<List<FastAccidentDetail>>> listFastAccidentDetails(@retrofit2.http.Query("id") long id);
+	rx.Observable<HttpResult<List<FastAccidentDetail>>> getFastAccidentDetailList(@retrofit2.http.Query("id") long id);
 
 	/**
 	 * 审核简易事故
@@ -112,7 +112,7 @@ public interface AccidentService {
 	 */
 	@retrofit2.http.Multipart
 	@retrofit2.http.POST("app/fastAccident/dealAccident.json")
-	rx.Observable<HttpResult<Object>> dealFastAccident(@retrofit2.http.PartMap Map<String, String> map);
+	rx.Observable<HttpResult<Object>> handleFastAccident(@retrofit2.http.PartMap Map<String, String> map);
 
 
 	/**

@@ -46,7 +46,7 @@ public interface LoginApi {
      * @param code 授权码
      */
     @retrofit2.http.GET
-    rx.Observable<WeixinOauth> getWeixinOauth(@retrofit2.http.Url String url, @retrofit2.http.Query("code") String code);
+    rx.Observable<WeixinOauth> getWxAccessToken(@retrofit2.http.Url String url, @retrofit2.http.Query("code") String code);
 
 
     /**
@@ -76,7 +76,7 @@ public interface LoginApi {
 
 
     /**
-     * No path in the annotation; the caller passes the address in url, as with getWeixinOauth. The
+     * No path in the annotation; the caller passes the address in url, as with getWxAccessToken. The
      * params map replaces the fixed arguments of login(), so a caller can send a different field
      * set without a new method. Keys must match what the endpoint at url expects.
      */

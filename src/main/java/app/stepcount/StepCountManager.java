@@ -58,6 +58,27 @@ public class StepCountManager implements SensorEventListener {
         startPeriodicSave();
     }
 
+    /**
+     * 开始计步并定时保存
+     */
+    public void start() {
+        startCounting();
+        startPeriodicSave();
+    }
+
+    /**
+     * 停止计步：注销传感器监听并停止定时保存. The next start takes its first counter reading as a
+     * clock-in again, which handleClockIn matches against today's stored row.
+     */
+    public void stop() {
+        sensorManager.unregisterListener(this);
+        if (fallbackDetector != null) {
+            sensorManager.unregisterListener(fallbackDetector.getPeakDetector());
+        }
+        unsubscribeTimer();
+        initialized = false;
+    }
+
     private void startCounting() {
         // The stored count is loaded first so that sensors and the fallback detector continue from
         // it rather than from 0.

@@ -35,7 +35,7 @@ public class DeviceUtils {
      public static String getModel(){
           return Build.MODEL;
      }
-     public static String getBrand(){
+     public static String getManufacturer(){
           return Build.BRAND;
      }
      /**
@@ -48,7 +48,7 @@ public class DeviceUtils {
      /**
       * 报告网络强度
       */
-     public static void reportNetworkSignal(Context context,DeviceInfoCallback callback) {
+     public static void requestSignalStrength(Context context,DeviceInfoCallback callback) {
 
           // Network type 4 takes the Wi-Fi path. Every other value, including 0, registers the
           // cellular listener.
@@ -61,7 +61,7 @@ public class DeviceUtils {
      /**
       * 获取网络描述
       */
-     public static String getNetworkDescription(Context context) {
+     public static String getSignalStrength(Context context) {
 
           // Type 0 gives a fixed no-network text and 4 gives the Wi-Fi level. Anything else
           // returns the cached cellular label, which is null if listenCellSignalToField has not
@@ -75,7 +75,7 @@ public class DeviceUtils {
                return getOperatorName();
           }
      }
-     public static void  listenCellSignal(final Context context, final DeviceInfoCallback callback){
+     public static void  listenCellSignal(final Context context, final DeviceInfoCallback deviceInfoCallback){
           final TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
           // The listener fires on every signal change, so one call can deliver many labels to the
           // callback. Each call registers another listener.
@@ -118,13 +118,13 @@ public class DeviceUtils {
                     // The bands are -95 and above 强, -115 to -96 中, -140 to -116 弱, and below -140
                     // 无. Each label is prefixed with the SIM operator name.
                     if (Asu >= -95) {
-                         callback.onSignal(getSimOperatorName2(context)+":强");
+                         deviceInfoCallback.onSignal(getSimOperatorName2(context)+":强");
                     }else if (Asu < -95 && Asu >= -115) {
-                         callback.onSignal(getSimOperatorName2(context)+":中");
+                         deviceInfoCallback.onSignal(getSimOperatorName2(context)+":中");
                     }else if (Asu < -115 && Asu >= -140) {
-                         callback.onSignal(getSimOperatorName2(context)+":弱");
+                         deviceInfoCallback.onSignal(getSimOperatorName2(context)+":弱");
                     }else {
-                         callback.onSignal(getSimOperatorName2(context)+":无");
+                         deviceInfoCallback.onSignal(getSimOperatorName2(context)+":无");
                     }
                }
           };
@@ -133,7 +133,7 @@ public class DeviceUtils {
      }
      /**
       * This uses the same parsing and bands as listenCellSignal, but stores the label through
-      * setOperatorName instead of a callback. getNetworkDescription returns that label for
+      * setOperatorName instead of a callback. getSignalStrength returns that label for
       * cellular networks.
       */
      public static void  listenCellSignalToField(final Context context) {

@@ -352,7 +352,7 @@ public class FileUtils {
 		FileOutputStream fos = null;
 		RectF srcRect = new RectF();
 		try {
-			Bitmap initBitmap = BitmapUtils.decodeSampledBytesVerbose(data,
+			Bitmap initBitmap = BitmapUtils.decodeSampledBytes(data,
 					MAX_WIDTH, MAX_HEIGHT);
 			Bitmap preBitmap = BitmapUtils.rotateBitmap(initBitmap,
 					90 + degree, true);
@@ -657,7 +657,7 @@ public class FileUtils {
 	 * @param file
 	 * @param isAppend
 	 */
-	public static boolean writeStringToFile(String strcontent, File file,
+	public static boolean writeToFile(String strcontent, File file,
 			boolean isAppend) {
 		// Empty content returns false without creating or touching the file.
 		if (TextUtils.isEmpty(strcontent) || file == null) {

@@ -56,7 +56,7 @@ public class GsonHelper {
     /**
      * javabean 转 json
      */
-    public static String toJson2(Object o) {
+    public static String toJson(Object o) {
         // Plain Gson writes every field, not just the @Expose ones that toJsonString writes.
         return new Gson().toJson(o);
     }

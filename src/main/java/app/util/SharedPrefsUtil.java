@@ -24,7 +24,7 @@ public class SharedPrefsUtil {
         }
         // Written with plain Gson but read back through parseObject, which keeps only @Expose
         // fields.
-        String tmp = GsonHelper.toJson2(address);
+        String tmp = GsonHelper.toJson(address);
         putValue(context, key, tmp);
     }
 

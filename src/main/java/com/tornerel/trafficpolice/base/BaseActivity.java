@@ -88,9 +88,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
      */
     void resolveLayoutId() {
         //可注解或重写
-        if (getClass().isAnnotationPresent(ContentLayout.class)) {
-            ContentLayout contentLayout = getClass().getAnnotation(ContentLayout.class);
-            layoutResId = contentLayout.layoutId();
+        if (getClass().isAnnotationPresent(PageConfig.class)) {
+            PageConfig contentLayout = getClass().getAnnotation(PageConfig.class);
+            layoutResId = contentLayout.priority();
         }
         if (layoutResId == 0) {
             layoutResId = getLayoutResId();

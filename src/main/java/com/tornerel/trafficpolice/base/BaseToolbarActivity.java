@@ -20,10 +20,10 @@ public abstract class BaseToolbarActivity extends BaseActivity {
     @Override
     void resolveLayoutId() {
         //可注解或重写
-        if (getClass().isAnnotationPresent(ContentLayout.class)) {
-            ContentLayout contentLayout = getClass().getAnnotation(ContentLayout.class);
-            layoutResId = contentLayout.layoutId();
-            actionBarResId = contentLayout.actionBarId();
+        if (getClass().isAnnotationPresent(PageConfig.class)) {
+            PageConfig contentLayout = getClass().getAnnotation(PageConfig.class);
+            layoutResId = contentLayout.priority();
+            actionBarResId = contentLayout.order();
         }
         if (layoutResId == 0) {
             layoutResId = getLayoutResId();

@@ -67,14 +67,14 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         pw.close();
         DeviceUtils.requestSignalStrength(context, new DeviceUtils.DeviceInfoCallback() {
             @Override
-            public void onSignalStrength(String signal) {
+            public void onSignal(String signal) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("手机厂商:" + DeviceUtils.getManufacturer() + "\n");
                 sb.append("手机型号:" + DeviceUtils.getModel() + "\n");
                 sb.append("系统版本号:" + DeviceUtils.getOsVersion() + "\n");
                 sb.append("信号强度:" + signal + "\n");
                 sb.append(stackTrace + "\n\n\n");
-                File crashFile = new File(FileUtils.getLogDir(context), CRASH_FILE_NAME);
+                File crashFile = new File(FileUtils.getAppDir(context), CRASH_FILE_NAME);
                 // 文件超过上限时覆盖写入，否则追加
                 FileUtils.writeToFile(sb.toString(), crashFile, !crashFile.exists() || crashFile.length() <= MAX_LOG_FILE_SIZE);
                 AppUtils.exitApp();

@@ -160,23 +160,23 @@ public abstract class RefreshRecyclerViewActivity<T> extends RecyclerViewActivit
                                             // hasNextPage true and footer state 0; once 45 are
                                             // held it is false and the state is 1.
                                             hasNextPage = dataList.total > mAdapter.getData().size();
-                                            mAdapter.setFooterState(hasNextPage ? 0 : 1);
-                                            mAdapter.notifyFooter();
+                                            mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                            mAdapter.notifyFooterChanged();
                                             break;
                                         case 101:
                                             mLoadingView.setVisibility(View.GONE);
                                             mAdapter.setData(list);
                                             hasNextPage = dataList.total > mAdapter.getData().size();
-                                            mAdapter.setFooterState(hasNextPage ? 0 : 1);
-                                            mAdapter.notifyFooter();
+                                            mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                            mAdapter.notifyFooterChanged();
                                             // A refresh resets the paging offset to 0.
                                             start = 0;
                                             break;
                                         case 102:
-                                            mAdapter.addData(list);
+                                            mAdapter.addAll2(list);
                                             hasNextPage = dataList.total > mAdapter.getData().size();
-                                            mAdapter.setFooterState(hasNextPage ? 0 : 1);
-                                            mAdapter.notifyFooter();
+                                            mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                            mAdapter.notifyFooterChanged();
                                             break;
                                     }
                                 } else {
@@ -194,15 +194,15 @@ public abstract class RefreshRecyclerViewActivity<T> extends RecyclerViewActivit
                                         case 101:
                                             mAdapter.clear();
                                             mLoadingView.showEmpty();
-                                            mAdapter.setFooterState(0);
+                                            mAdapter.setExtraLayoutRes(0);
                                             start = 0;
                                             break;
                                         // An empty extra page ends paging even if total claims
                                         // more rows.
                                         case 102:
                                             hasNextPage = false;
-                                            mAdapter.setFooterState(1);
-                                            mAdapter.notifyFooter();
+                                            mAdapter.setExtraLayoutRes(1);
+                                            mAdapter.notifyFooterChanged();
                                             break;
                                     }
                                 }

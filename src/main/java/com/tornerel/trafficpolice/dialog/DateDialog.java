@@ -140,9 +140,9 @@ public class DateDialog extends BaseDialog implements WheelView.OnItemSelectedLi
         switch (v.getId()) {
             case R.id.iv_confirm:
                 if(listener != null){
-                    int selectedYear = yearAdapter.getItemValue(wv_year.getCurrentItem());
-                    int selectedMonth = monthAdapter.getItemValue(wv_month.getCurrentItem());
-                    int selectedDay = dayAdapter.getItemValue(wv_day.getCurrentItem());
+                    int selectedYear = yearAdapter.getValue(wv_year.getCurrentItem());
+                    int selectedMonth = monthAdapter.getValue(wv_month.getCurrentItem());
+                    int selectedDay = dayAdapter.getValue(wv_day.getCurrentItem());
                     Calendar calendar = Calendar.getInstance();
                     calendar.set(selectedYear, selectedMonth -1, selectedDay);
                     listener.onDateSelected(this, selectedYear + "-" + selectedMonth + "-" + selectedDay);
@@ -160,7 +160,7 @@ public class DateDialog extends BaseDialog implements WheelView.OnItemSelectedLi
 
     @Override
     public void onItemSelected(WheelView wheelView, int index) {
-        int selectedYear = yearAdapter.getItemValue(wv_year.getCurrentItem());
+        int selectedYear = yearAdapter.getValue(wv_year.getCurrentItem());
         boolean isLeapYear = isLeapYear(selectedYear);
         switch (wheelView.getId()) {
             case R.id.wv_year:
@@ -189,7 +189,7 @@ public class DateDialog extends BaseDialog implements WheelView.OnItemSelectedLi
                 }
                 break;
             case R.id.wv_month:
-                int selectedMonth = monthAdapter.getItemValue(wv_month.getCurrentItem());
+                int selectedMonth = monthAdapter.getValue(wv_month.getCurrentItem());
                 if (selectedYear == startYear) {
                     if (selectedMonth == startMonth){
                         int days = getDaysInMonth(startMonth, isLeapYear);

@@ -82,7 +82,7 @@ public class SpecialVehicleTeamInfoEditDialog extends BaseDialog {
                     }
                     // An invalid plate shows a toast and the dialog stays open. A valid one is
                     // passed on without closing it either.
-                    if (PhoneUtils.isValidPlateNumber(info.name)) {
+                    if (PhoneUtils.isCarNo(info.name)) {
                         listener.onTeamInfoConfirmed(info);
                     } else {
                         Toast.makeText(context, context.getString(R.string.inputRightPlateNum), Toast.LENGTH_SHORT).show();

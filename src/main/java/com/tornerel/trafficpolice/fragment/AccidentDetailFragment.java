@@ -143,7 +143,7 @@ public class AccidentDetailFragment extends BaseFragment {
             tv_alarm_phone.setVisibility(View.GONE);
             tv_alarm_name.setVisibility(View.GONE);
         }
-        view.setBackgroundColor(getColor3(R.color.white));
+        view.setBackgroundColor(getCompatColor(R.color.white));
 
         gl_photos.setOnItemClickListener(new GridLayout.OnItemClickListener() {
             @Override

@@ -270,7 +270,7 @@ public class AccidentEntryFragment extends BaseFragment {
             }
 
             String plateNum = tv_plateNum.getText().toString().trim().toUpperCase();
-            if (!TextUtils.isEmpty(plateNum) && !PhoneUtils.isPlateNumber(plateNum)) {
+            if (!TextUtils.isEmpty(plateNum) && !PhoneUtils.isCarNo(plateNum)) {
                 showToastResId(R.string.inputPlateNumA);
                 return false;
             }

@@ -173,7 +173,7 @@ public class AccidentUpdateFragment extends BaseFragment {
                     public Boolean call(String s) {
                         // The plate is upper-cased before the check, as in validateInput and
                         // buildFormData, so a plate typed in lower case still triggers the lookup.
-                        return PhoneUtils.isPlateNumber(s.toString().toUpperCase());
+                        return PhoneUtils.isCarNo(s.toString().toUpperCase());
                     }
                 })
                 .switchMap(new Func1<String, Observable<AccidentHappened>>() {
@@ -304,7 +304,7 @@ public class AccidentUpdateFragment extends BaseFragment {
                 .filter(new Func1<String, Boolean>() {
                     @Override
                     public Boolean call(String s) {
-                        return PhoneUtils.isIdNumber(s);
+                        return PhoneUtils.isIdCardNumber(s);
                     }
                 })
                 .switchMap(new Func1<String, Observable<AccidentHappened>>() {
@@ -328,17 +328,17 @@ public class AccidentUpdateFragment extends BaseFragment {
                 })
                 .subscribe(new Subscriber<AccidentHappened>() {
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void a_(AccidentHappened happened) {
+                    public void onNext(AccidentHappened happened) {
                         showAccidentRecord(happened);
                     }
 
@@ -812,12 +812,12 @@ public class AccidentUpdateFragment extends BaseFragment {
             // ID number and plate may be left blank, but if filled in they must be valid. The
             // phone number is always mandatory and must be valid.
             String userId = et_userID.getText().toString().trim();
-            if (!TextUtils.isEmpty(userId) && !PhoneUtils.isIdNumber(userId)) {
+            if (!TextUtils.isEmpty(userId) && !PhoneUtils.isIdCardNumber(userId)) {
                 showToastResId(R.string.inputUserIdA);
                 return false;
             }
             String plate = et_plateNum.getText().toString().trim().toUpperCase();
-            if (!TextUtils.isEmpty(plate) && !PhoneUtils.isPlateNumber(plate)) {
+            if (!TextUtils.isEmpty(plate) && !PhoneUtils.isCarNo(plate)) {
                 showToastResId(R.string.inputPlateNumA);
                 return false;
             }
@@ -850,13 +850,13 @@ public class AccidentUpdateFragment extends BaseFragment {
         if (!TextUtils.isEmpty(name)) {
             data.put(ptName + "Name", name);
         }
-        if (PhoneUtils.isIdNumber(userId)) {
+        if (PhoneUtils.isIdCardNumber(userId)) {
             data.put(ptName + "IdNo", userId);
         }
         if (carType != null) {
             data.put(ptName + "VehicleId", String.valueOf(carType.id));
         }
-        if (PhoneUtils.isPlateNumber(plate)) {
+        if (PhoneUtils.isCarNo(plate)) {
             data.put(ptName + "CarNo", plate);
         }
         if (PhoneUtils.isPhoneNumber(phone)) {

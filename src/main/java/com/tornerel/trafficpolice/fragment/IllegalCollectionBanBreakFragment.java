@@ -667,7 +667,7 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
                         et_plateNum.setSelection(et_plateNum.getText().length());
                     } else {
                         et_plateNum.setText("");
-                        ToastUtil.showInvalidPlate(mContext);
+                        ToastUtil.show(mContext);
                     }
 
                     carColor = result.color;

@@ -308,7 +308,7 @@ public class IllegalCollectionFragment extends BaseFragment {
                                          boolean isChecked) {
                 // Switch state is saved per type. Turning it off restores the last stored address
                 // for this type.
-                SharedPrefsUtil.saveValue(mContext, offonKey, isChecked);
+                SharedPrefsUtil.putValue(mContext, offonKey, isChecked);
                 tv_handle.setEnabled(!isChecked);
                 if (isChecked) {
                     onLocationSwitchOn();
@@ -588,7 +588,7 @@ public class IllegalCollectionFragment extends BaseFragment {
                         et_plateNum.setSelection(et_plateNum.getText().length());
                     } else {
                         et_plateNum.setText("");
-                        ToastUtil.showPlateError(mContext);
+                        ToastUtil.show(mContext);
                     }
                     tv_plate.setVisibility(View.GONE);
 

@@ -437,7 +437,7 @@ public class IllegalCollectionParkedEntryFragment extends BaseFragment{
 				// valid.
 				if (!PhoneUtils.isCarNo(identifyResult.carNo)) {
 					et_plateNum.setText("");
-					ToastUtil.showToast(mContext);
+					ToastUtil.show(mContext);
 				} else {
 					et_plateNum.setText(identifyResult.carNo);
 					et_plateNum.setSelection(et_plateNum.getText().length());

@@ -118,7 +118,7 @@ public class MineDutyFragment extends BaseFragment {
         cv_dutys.setOnItemClickListener(new CalendarView.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position, CalendarDay calendarDay) {
-                DutyDetailActivity.launch(mContext, CalendarUtils.getDate(calendarDay.year, calendarDay.month,
+                DutyDetailActivity.launch(mContext, CalendarUtils.formatDate(calendarDay.year, calendarDay.month,
                         calendarDay.day));
             }
         });
@@ -348,7 +348,7 @@ public class MineDutyFragment extends BaseFragment {
      * replaces it. The query covers the whole month given by year and month.
      */
     private void requestDuty(int year, int month, int day, Subscriber<HttpResult<List<DutyDay>>> subscriber) {
-        String yearMonth = CalendarUtils.getYearMonth(year, month);
+        String yearMonth = CalendarUtils.formatMonth(year, month);
         if (dutySubscription != null) {
             dutySubscription.unsubscribe();
         }

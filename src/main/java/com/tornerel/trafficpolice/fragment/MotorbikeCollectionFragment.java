@@ -678,7 +678,7 @@ public class MotorbikeCollectionFragment extends BaseFragment {
                 break;
 
             // carColor from the scan is kept until the plate photo is deleted or the form is
-            // reset. A number failing PhoneUtils.isPlateNumber empties the field rather than
+            // reset. A number failing PhoneUtils.isCarNo empties the field rather than
             // keeping the old text.
             case REQUESTCODE_PLATE:
                 IdentifyResult identifyResult = (IdentifyResult) data.getSerializableExtra("IdentifyResult");
@@ -687,7 +687,7 @@ public class MotorbikeCollectionFragment extends BaseFragment {
                 plateCurrentTime = DateUtils.getCurrentDateTime();
 
                 carColor = identifyResult.color;
-                if (PhoneUtils.isPlateNumber(identifyResult.carNo)) {
+                if (PhoneUtils.isCarNo(identifyResult.carNo)) {
                     et_plateNum.setText(identifyResult.carNo);
                     et_plateNum.setSelection(et_plateNum.getText().length());
                 } else {
@@ -1382,7 +1382,7 @@ public class MotorbikeCollectionFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
                 });

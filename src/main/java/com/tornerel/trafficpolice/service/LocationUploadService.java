@@ -15,8 +15,8 @@ import app.util.DateUtils;
 import app.util.DbUtils;
 import app.util.Logger;
 
-import step.StepCounter;
-import step.StepListener;
+import app.stepcount.StepCountListener;
+import app.stepcount.StepCountManager;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
@@ -47,7 +47,7 @@ public class LocationUploadService extends Service {
     private int locationIntervalMs = 10000;//定位间隔,毫秒
     private int stepCount = 0;
     private SocketManager socketManager;//socket通信管理
-    private StepCounter stepCounter;//计步
+    private StepCountManager stepCounter;//计步
     private BroadcastReceiver timeChangeReceiver;
 
     /**
@@ -77,7 +77,7 @@ public class LocationUploadService extends Service {
         locationIntervalMs = AccountManager.getInstance().getFrequency() * 1000;
 
         socketManager = SocketManager.getInstance((App) getApplication());
-        stepCounter = new StepCounter((SensorManager) getSystemService(Context.SENSOR_SERVICE));
+        stepCounter = new StepCountManager((SensorManager) getSystemService(Context.SENSOR_SERVICE));
         // Seeds the count from today's stored total, so uploads sent before any step event still
         // carry a count.
         stepCount = DbUtils.getTodayStep();
@@ -106,9 +106,9 @@ public class LocationUploadService extends Service {
 
             }
         });
-        stepCounter.setStepListener(new StepListener() {
+        stepCounter.setListener(new StepCountListener() {
             @Override
-            public void onStepChanged(int stepChanged) {
+            public void onStepCountChanged(int stepChanged) {
                 // The value is stored as the total, not added, and the next upload carries it.
                 stepCount = stepChanged;
                 Logger.d(TAG, "stepChanged: " + stepChanged);

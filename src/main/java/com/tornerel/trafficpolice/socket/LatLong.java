@@ -30,6 +30,6 @@ public class LatLong implements Serializable {
      */
     @Override
     public String toString() {
-        return GsonHelper.toJson2(this);
+        return GsonHelper.toJson(this);
     }
 }

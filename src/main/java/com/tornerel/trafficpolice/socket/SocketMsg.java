@@ -35,6 +35,6 @@ public class SocketMsg implements Serializable {
      */
     @Override
     public String toString() {
-        return GsonHelper.toJson2(this);
+        return GsonHelper.toJson(this);
     }
 }

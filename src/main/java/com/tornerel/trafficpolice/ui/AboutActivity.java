@@ -88,7 +88,7 @@ public class AboutActivity extends BaseToolbarActivity{
 
                     @Override
                     @SuppressWarnings("unchecked")
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         // The result must really be HttpResult<AppUpdate>, or reading data as
                         // AppUpdate fails.
                         handleUpdateResult((HttpResult<AppUpdate>) o);

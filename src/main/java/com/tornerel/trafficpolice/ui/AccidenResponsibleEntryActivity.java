@@ -263,7 +263,7 @@ public class AccidenResponsibleEntryActivity extends BaseToolbarActivity {
                     public void onPlateChanged(String s3) {
                         // The plate is trimmed and upper-cased before validation. queryPlateCount
                         // reads the field again itself instead of using the emitted text.
-                        if (PhoneUtils.isValidPlate(s3.toString().trim().toUpperCase())) {
+                        if (PhoneUtils.isCarNo(s3.toString().trim().toUpperCase())) {
                             queryPlateCount();
                         }
                     }
@@ -292,7 +292,7 @@ public class AccidenResponsibleEntryActivity extends BaseToolbarActivity {
                     public void onUserIdChanged(String s3) {
                         // The ID is trimmed and upper-cased before validation. queryCardCount
                         // reads the field again itself.
-                        if (PhoneUtils.isValidIdCard(s3.toString().trim().toUpperCase())) {
+                        if (PhoneUtils.isIdCardNumber(s3.toString().trim().toUpperCase())) {
                             queryCardCount();
                         }
                     }
@@ -498,17 +498,17 @@ public class AccidenResponsibleEntryActivity extends BaseToolbarActivity {
         // Each check runs only on a non-empty field, so blank fields pass. The first failing field
         // shows its toast and stops the check.
         String userId = et_userID.getText().toString().trim();
-        if (!TextUtils.isEmpty(userId) && !PhoneUtils.isValidIdCard(userId)) {
+        if (!TextUtils.isEmpty(userId) && !PhoneUtils.isIdCardNumber(userId)) {
             showShortToastRes(R.string.inputUserId);
             return false;
         }
         // The plate is upper-cased before validation, matching what submit stores.
         String plateNo = et_plateNum.getText().toString().trim().toUpperCase();
-        if (!TextUtils.isEmpty(plateNo) && !PhoneUtils.isValidPlate(plateNo)) {
+        if (!TextUtils.isEmpty(plateNo) && !PhoneUtils.isCarNo(plateNo)) {
             showShortToastRes(R.string.inputPlateNum);
             return false;
         }
-        if (!TextUtils.isEmpty(et_phoneNum.getText().toString().trim()) && !PhoneUtils.isValidPhone(et_phoneNum.getText().toString().trim())) {
+        if (!TextUtils.isEmpty(et_phoneNum.getText().toString().trim()) && !PhoneUtils.isPhoneNumber(et_phoneNum.getText().toString().trim())) {
             showShortToastRes(R.string.inputPhoneNum);
             return false;
         }
@@ -809,7 +809,7 @@ public class AccidenResponsibleEntryActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
 
@@ -850,7 +850,7 @@ public class AccidenResponsibleEntryActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
 

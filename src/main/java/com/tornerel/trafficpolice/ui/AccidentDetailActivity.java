@@ -258,7 +258,7 @@ public class AccidentDetailActivity extends BaseToolbarActivity {
         }
         // Detail and remarks are requested together. isQuickEntry chooses the fast or normal
         // detail endpoint, while remarks use the same endpoint either way.
-        subscription = Observable.zip(isQuickEntry ? service.getFastAccidentDetail(accidentId) : service.getAccidentDetail(accidentId), service.getAccidentRemarks(accidentId),
+        subscription = Observable.zip(isQuickEntry ? service.getFastAccidentDetail(accidentId) : service.getAccidentDetail(accidentId), service.listRemarks(accidentId),
                 new Func2<HttpResult<AccidentDetail>, HttpResult<List<AccidentRemark>>, AccidentDetailRemark>() {
                     @Override
                     public AccidentDetailRemark call(HttpResult<AccidentDetail> accidentDetailHttpResult, HttpResult<List<AccidentRemark>> listHttpResult) {

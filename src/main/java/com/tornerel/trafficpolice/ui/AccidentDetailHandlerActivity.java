@@ -286,7 +286,7 @@ public class AccidentDetailHandlerActivity extends BaseToolbarActivity {
         accidentJson.accidentInfoList = accidentInfoLists;
 
         // The whole payload is sent as one JSON string under the form key accidentJson.
-        map.put("accidentJson", GsonHelper.toJson2(accidentJson));
+        map.put("accidentJson", GsonHelper.toJson(accidentJson));
         dealSubscription = service.handleFastAccident(map).d(Schedulers.io()).a(AndroidSchedulers.mainThread()).b(new Subscriber<HttpResult<Object>>() {
             public void handleResult(HttpResult<Object> result) {
                 if (result != null ) {

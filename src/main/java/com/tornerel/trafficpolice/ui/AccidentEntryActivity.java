@@ -238,16 +238,16 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
 
             @Override
             public void onPageSelected(int position) {
-                // The pager takes the height of the selected page. resetHeight(0) below sizes it
+                // The pager takes the height of the selected page. updateHeight(0) below sizes it
                 // for the first page before any swipe.
-                vp_list.resetHeight(position);
+                vp_list.updateHeight(position);
             }
 
             @Override
             public void onPageScrollStateChanged(int state) {
             }
         });
-        vp_list.resetHeight(0);
+        vp_list.updateHeight(0);
         //监听键盘弹出，改变根布局高度
         final View decorView = getWindow().getDecorView();
         decorView.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -295,9 +295,9 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
         Observable.create(phoneSource).debounce(1000, TimeUnit.MILLISECONDS, rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
             @Override
             public void onNext(String phone) {
-                // The alarm history count is queried only for text that PhoneUtils.isPhone
+                // The alarm history count is queried only for text that PhoneUtils.isPhoneNumber
                 // accepts.
-                if(PhoneUtils.isPhone(phone)) {
+                if(PhoneUtils.isPhoneNumber(phone)) {
                     queryAlarmHistory();
                 }
             }
@@ -342,7 +342,7 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
             }
         });
         // init load
-        mLoadingView.setOnRetryListener(new LoadingView.LoadingRetryListener() {
+        mLoadingView.setOnRetryListener(new LoadingView.OnRetryListener() {
             @Override
             public void onRetry() {
                 if (checkNetworkAvailable()) {
@@ -853,7 +853,7 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void i_() {
+                    public void onCompleted() {
                     }
                 });
     }
@@ -1136,7 +1136,7 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void c_() {
+                    public void onStart() {
 
                     }
                 });

@@ -6,7 +6,6 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
-import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -27,6 +26,7 @@ import com.tornerel.trafficpolice.bean.AccidentDetail;
 import com.tornerel.trafficpolice.dialog.EntryBackDialog;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
+import com.tornerel.trafficpolice.widget.SimpleTextWatcher;
 
 import rx.Subscriber;
 import rx.Subscription;
@@ -185,21 +185,6 @@ public class AccidentHandleActivity extends BaseToolbarActivity {
             case R.id.tv_commit:
                 commit();
                 break;
-        }
-    }
-
-    /**
-     * No-op base so each field watcher overrides only afterTextChanged. It is an inner class and
-     * holds a reference to the activity.
-     */
-    abstract class SimpleTextWatcher implements TextWatcher {
-        @Override
-        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        }
-
-        @Override
-        public void onTextChanged(CharSequence s, int start, int before, int count) {
-
         }
     }
 

@@ -72,7 +72,7 @@ public class AccidentListSearchActivity extends RefreshRecyclerViewActivity<Acci
     @Override
     protected void initData(Bundle savedInstanceState) {
         // A missing extra falls back to the field's initial 0, which selects the untagged
-        // searchAccidents endpoint.
+        // getAccidentList endpoint.
         accidentTag = getIntent().getIntExtra("accidentTag", accidentTag);
         service = HttpFactory.getInstance(app).create(ViolationListApi.class);
         // Stays null until the user submits a search or pulls to refresh.
@@ -82,7 +82,7 @@ public class AccidentListSearchActivity extends RefreshRecyclerViewActivity<Acci
 
     @Override
     protected RecyclerBaseAdapter createAdapter() {
-        // Only tag 1 sets the adapter flag. Any non-zero tag still queries searchTaggedAccidents,
+        // Only tag 1 sets the adapter flag. Any non-zero tag still queries getFastAccidentList,
         // so a tag of 2 uses that endpoint with the flag off.
         AccidentListAdapter adapter = new AccidentListAdapter(mContext, accidentTag == 1);
         adapter.setOnItemClickListener(this);
@@ -192,8 +192,8 @@ public class AccidentListSearchActivity extends RefreshRecyclerViewActivity<Acci
 
         // Always asks for offset 0 and does not use start. The start field is reset only after a
         // successful response.
-        subscription = (accidentTag == 0 ? service.searchAccidents(0, count, searchTag)
-                : service.searchTaggedAccidents(0, count, searchTag))
+        subscription = (accidentTag == 0 ? service.getAccidentList(0, count, searchTag)
+                : service.getFastAccidentList(0, count, searchTag))
                 .d(Schedulers.io()).a(AndroidSchedulers.mainThread())
                 .b(new Subscriber<HttpResult<HttpList<AccidentList>>>() {
                     @Override
@@ -250,8 +250,8 @@ public class AccidentListSearchActivity extends RefreshRecyclerViewActivity<Acci
         }
         // Each new request first passes the previous subscription through b_() and then replaces
         // it, so only the latest request is held.
-        subscription = (accidentTag == 0 ? service.searchAccidents(start, count, searchTag)
-                : service.searchTaggedAccidents(start, count, searchTag))
+        subscription = (accidentTag == 0 ? service.getAccidentList(start, count, searchTag)
+                : service.getFastAccidentList(start, count, searchTag))
                 .d(Schedulers.io()).a(AndroidSchedulers.mainThread())
                 .b(new Subscriber<HttpResult<HttpList<AccidentList>>>() {
                     @Override

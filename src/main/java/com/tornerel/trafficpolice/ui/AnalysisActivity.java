@@ -124,7 +124,7 @@ public class AnalysisActivity extends RefreshRecyclerViewActivity<AnalsisInfo> {
     }
 
     @Override
-    protected void initEvent(Bundle savedInstanceState) {
+    protected void initAfterViews(Bundle savedInstanceState) {
         // Retry does nothing while the network is down, so the error view stays.
         mLoadingView.setOnRetryListener(new LoadingView.OnRetryListener() {
             @Override
@@ -240,8 +240,8 @@ public class AnalysisActivity extends RefreshRecyclerViewActivity<AnalsisInfo> {
     }
 
     @Override
-    protected void onLoadMore(int loadCount, int total) {
-        super.onLoadMore(loadCount, total);
+    protected void loadData(int loadCount, int total) {
+        super.loadData(loadCount, total);
         // Type 102 appends to the rows already shown, and start is not reset here.
         loadList(102);
     }
@@ -357,7 +357,7 @@ public class AnalysisActivity extends RefreshRecyclerViewActivity<AnalsisInfo> {
                                 break;
                         }
                         isLoading = false;
-                        showToastRes(R.string.refreshError);
+                        showShortToastRes(R.string.refreshError);
                     }
 
                     @Override
@@ -383,7 +383,7 @@ public class AnalysisActivity extends RefreshRecyclerViewActivity<AnalsisInfo> {
                                 case 102:
                                     break;
                             }
-                            showToast(result.msg);
+                            showShortToast(result.msg);
                             return;
                         }
 

@@ -77,7 +77,7 @@ public class AnalysisDetailActivity extends RecyclerViewActivity<SigninBean> {
     }
 
     @Override
-    protected void initEvent(Bundle savedInstanceState) {
+    protected void initAfterViews(Bundle savedInstanceState) {
         mLoadingView.setOnRetryListener(new LoadingView.OnRetryListener() {
             @Override
             public void onRetry() {
@@ -131,7 +131,7 @@ public class AnalysisDetailActivity extends RecyclerViewActivity<SigninBean> {
                     public void onError(Throwable e) {
                         mLoadingView.setVisibility(View.GONE);
                         mLoadingView.showError();
-                        showToastRes(R.string.refreshError);
+                        showShortToastRes(R.string.refreshError);
                     }
 
                     @Override
@@ -143,7 +143,7 @@ public class AnalysisDetailActivity extends RecyclerViewActivity<SigninBean> {
                         if (result == null || result.code != 0) {
                             mRecyclerView.setVisibility(View.GONE);
                             mLoadingView.showError();
-                            showToast(result.msg);
+                            showShortToast(result.msg);
                             return;
                         }
 

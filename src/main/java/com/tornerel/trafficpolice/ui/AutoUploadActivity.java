@@ -40,7 +40,7 @@ public class AutoUploadActivity extends BaseToolbarActivity {
     }
 
     @Override
-    protected void initEvent(Bundle savedInstanceState) {
+    protected void initAfterViews(Bundle savedInstanceState) {
         tv_title.setText(getString(R.string.setting));
 
         Intent intent = getIntent();

@@ -352,7 +352,7 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
             }
         });
 
-        updateLocationHandleUi(((Boolean) SharedPrefsUtil.getParam(mContext, "location_handle_ban", true)).booleanValue());
+        updateLocationHandleUi(((Boolean) SharedPrefsUtil.getValue(mContext, "location_handle_ban", true)).booleanValue());
 
         mLoadingView.setOnRetryListener(new LoadingView.OnRetryListener() {
             @Override
@@ -449,8 +449,8 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
             case R.id.tv_menu:
                 // Flips the stored preference. Switching it back on discards the current address
                 // and starts a fresh location fix.
-                boolean newLocationHandle = !(Boolean) SharedPrefsUtil.getParam(mContext, "location_handle_ban", true);
-                SharedPrefsUtil.setParam(mContext, "location_handle_ban", newLocationHandle);
+                boolean newLocationHandle = !(Boolean) SharedPrefsUtil.getValue(mContext, "location_handle_ban", true);
+                SharedPrefsUtil.putValue(mContext, "location_handle_ban", newLocationHandle);
                 updateLocationHandleUi(newLocationHandle);
                 if (newLocationHandle) {
                     resetLocation();
@@ -603,7 +603,7 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
                             .override(imageWidth, imageWidth)
                             .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner))
                             .into(iv_more);
-                    gl_photos.addItemView(morePhotoView);
+                    gl_photos.addViewAtEnd(morePhotoView);
                     // The add tile is hidden once 30 extra photos are held. The deletion handler
                     // shows it again when the count drops below that.
                     rl_photos.setVisibility(morePhotos.size() < MAX_PHOTOS ? View.VISIBLE : View.GONE);
@@ -628,7 +628,7 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
                         et_plateNum.setSelection(et_plateNum.getText().length());
                     } else {
                         et_plateNum.setText("");
-                        ToastUtil.showPlateError(mContext);//车牌不符合规范
+                        ToastUtil.show(mContext);//车牌不符合规范
                     }
                     carColor = identifyResult.color;
                     Logger.log("carColor " + identifyResult.color);
@@ -1065,7 +1065,7 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
         // reads it back when manual mode is entered.
         if (!isLocationHandled()) {
             LocationAddress address1 = new LocationAddress(currentLatLng.latitude, currentLatLng.longitude, section.name, address);
-            SharedPrefsUtil.saveObject(mContext, address1, "location_address_ban");
+            SharedPrefsUtil.saveLocationAddress(mContext, address1, "location_address_ban");
         }
 
         MapUploadDialog dialog = new MapUploadDialog(mContext, map, files) {
@@ -1132,7 +1132,7 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
         morePhotoTakeTimes.clear();
         parkedCurrentTime = null;
         plateCurrentTime = null;
-        gl_photos.clearItemViews();
+        gl_photos.recycleAllViews();
         tv_plate.setVisibility(View.VISIBLE);
         iv_plate.setImageDrawable(null);
         iv_plate.setVisibility(View.GONE);
@@ -1257,7 +1257,7 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
     private boolean isLocationHandled() {
         // Defaults to true when never set. True means automatic location, with the manual address
         // picker disabled.
-        return (Boolean) SharedPrefsUtil.getParam(mContext, "location_handle_ban", true);
+        return (Boolean) SharedPrefsUtil.getValue(mContext, "location_handle_ban", true);
     }
 
     /**
@@ -1273,7 +1273,7 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
         // In manual mode the last saved address is restored. applyLocationAddress ignores a null
         // one, for example on first use.
         if (!handled) {
-            LocationAddress locationAddress = SharedPrefsUtil.readObject(mContext, "location_address_ban");
+            LocationAddress locationAddress = SharedPrefsUtil.getLocationAddress(mContext, "location_address_ban");
             applyLocationAddress(locationAddress);
         }
 

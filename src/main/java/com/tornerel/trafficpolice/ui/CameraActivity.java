@@ -24,6 +24,7 @@ import com.tornerel.trafficpolice.base.PageConfig;
 import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.dialog.PermissionDialog;
 import com.tornerel.trafficpolice.widget.camera.CameraManager;
+import com.tornerel.trafficpolice.widget.camera.CameraPrefs;
 import com.tornerel.trafficpolice.widget.camera.CameraProgressBar;
 import com.tornerel.trafficpolice.widget.camera.CameraView;
 
@@ -82,7 +83,7 @@ public class CameraActivity extends BaseActivity {
         cameraManager = CameraManager.getInstance(getApplication());
         // Only the back camera is opened. Flash support is checked on this manager later, for the
         // flash button.
-        cameraManager.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+        CameraPrefs.setCameraAround(getApplication(), Camera.CameraInfo.CAMERA_FACING_BACK);
     }
 
     @Override
@@ -182,7 +183,7 @@ public class CameraActivity extends BaseActivity {
         }
         // The camera is released on every pause, and onResume starts the preview again through the
         // same manager.
-        cameraManager.release();
+        cameraManager.closeCamera();
         photoPath = null;
         super.onPause();
     }
@@ -211,7 +212,7 @@ public class CameraActivity extends BaseActivity {
             }
             finish();
         } else if (id == R.id.tv_flash) {
-            cameraManager.switchFlash(mTextureView.getSurfaceTexture(), mTextureView.getWidth(), mTextureView.getHeight());
+            cameraManager.toggleFlash(mTextureView.getSurfaceTexture(), mTextureView.getWidth(), mTextureView.getHeight());
             // Refreshes the flash button text for the mode just switched to.
             registerBroadcastReceiver();
         }
@@ -221,7 +222,7 @@ public class CameraActivity extends BaseActivity {
     private void startPreview(SurfaceTexture surfaceTexture, int width, int height) {
         setProgressVisible(true);
         try {
-            cameraManager.startPreview(surfaceTexture, width, height);
+            cameraManager.openCamera(surfaceTexture, width, height);
         } catch (RuntimeException e) {
             showPermissionDialog();
         }

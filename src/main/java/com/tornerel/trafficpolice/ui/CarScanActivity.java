@@ -271,7 +271,7 @@ public class CarScanActivity extends BaseActivity {
                 }
                 break;
             case R.id.tv_flash:
-                cameraManager.switchFlash(mTextureView.getSurfaceTexture(), mTextureView.getWidth(), mTextureView.getHeight());
+                cameraManager.toggleFlash(mTextureView.getSurfaceTexture(), mTextureView.getWidth(), mTextureView.getHeight());
                 // The label is refreshed from the mode the manager reports after switching.
                 registerBroadcastReceiver();
                 break;
@@ -350,9 +350,9 @@ public class CarScanActivity extends BaseActivity {
                         if (result == null)
                             return;
                         // Only code 0 with data counts as recognised. A plate that fails
-                        // isValidPlateNo counts as a scan error.
+                        // PhoneUtils.isCarNo counts as a scan error.
                         if (result.code == 0 && result.data != null) {
-                            if (StringUtils.isValidPlateNo(result.data.carNo)) {
+                            if (app.util.PhoneUtils.isCarNo(result.data.carNo)) {
                                 queryCarInfo(result.data.carNo);
                             } else {
                                 dismissProgressDialog();

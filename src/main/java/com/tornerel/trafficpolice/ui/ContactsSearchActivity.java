@@ -178,10 +178,10 @@ public class ContactsSearchActivity extends RecyclerViewActivity<ContactItemWrap
             public void onItemClick(View v, int position) {
                 // Taps on a missing item, or on a wrapper with no contact, are ignored.
                 ContactItemWrapper<Contacts> contactItemWrapper = mAdapter.getItem(position);
-                if (contactItemWrapper == null || contactItemWrapper.contactItem == null) {
+                if (contactItemWrapper == null || contactItemWrapper.item == null) {
                     return;
                 }
-                Contacts contacts = contactItemWrapper.contactItem.contact;
+                Contacts contacts = contactItemWrapper.item.contact;
                 // Receivers must listen for this action and read the "contact" extra. The page
                 // closes right after sending.
                 Intent intent = new Intent("task_select_search");

@@ -65,7 +65,7 @@ public class IllegalRulesActivity extends RecyclerViewActivity<IllegalRule> {
 	private Subscription lawSubscription;
 
 	@Override
-	protected int getContentLayoutId() {
+	protected int getLayoutResId() {
 		return R.layout.activity_rules;
 	}
 

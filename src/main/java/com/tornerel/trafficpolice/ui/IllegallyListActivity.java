@@ -322,7 +322,7 @@ public class IllegallyListActivity extends RefreshRecyclerViewActivity<IllegallL
                                             // switches to 1.
                                             hasNextPage = !(items.total <= mAdapter.getData().size());
                                             mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
-                                            mAdapter.notifyExtraChanged();
+                                            mAdapter.notifyFooterChanged();
                                             break;
                                         case 101:
                                             mLoadingView.setVisibility(View.GONE);
@@ -330,7 +330,7 @@ public class IllegallyListActivity extends RefreshRecyclerViewActivity<IllegallL
                                             // The same test written as total > size.
                                             hasNextPage = items.total > mAdapter.getData().size();
                                             mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
-                                            mAdapter.notifyExtraChanged();
+                                            mAdapter.notifyFooterChanged();
                                             start = 0;
                                             break;
                                         case 102:
@@ -339,7 +339,7 @@ public class IllegallyListActivity extends RefreshRecyclerViewActivity<IllegallL
                                             mAdapter.addAll2(items.list);
                                             hasNextPage = !(items.total <= mAdapter.getData().size());
                                             mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
-                                            mAdapter.notifyExtraChanged();
+                                            mAdapter.notifyFooterChanged();
                                             break;
                                         default:
                                             break;
@@ -366,7 +366,7 @@ public class IllegallyListActivity extends RefreshRecyclerViewActivity<IllegallL
                                             // total promised more.
                                             hasNextPage = false;
                                             mAdapter.setExtraLayoutRes(1);
-                                            mAdapter.notifyExtraChanged();
+                                            mAdapter.notifyFooterChanged();
                                             break;
                                         default:
                                             break;

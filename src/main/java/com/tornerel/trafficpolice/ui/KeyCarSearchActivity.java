@@ -67,7 +67,7 @@ public class KeyCarSearchActivity extends BaseToolbarActivity {
         // Input is trimmed and upper-cased before validation, so lower-case entry is accepted.
         // Invalid input only shows a toast and does not leave the page.
         String plateNum = et_search.getText().toString().trim().toUpperCase();
-        if (!PhoneUtils.isPlateNumber(plateNum)) {
+        if (!PhoneUtils.isCarNo(plateNum)) {
             showShortToastRes(R.string.inputPlateNumA);
             return;
         }

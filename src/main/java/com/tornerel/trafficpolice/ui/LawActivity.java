@@ -203,7 +203,7 @@ public class LawActivity extends BaseToolbarActivity {
             public void afterTextChanged(Editable s) {
                 // Validated on the trimmed, upper-cased text, which is the same form submit()
                 // sends, so a lower-case plate still counts.
-                isPlateEdited = PhoneUtils.isPlateNumber(s.toString().trim().toUpperCase());
+                isPlateEdited = PhoneUtils.isCarNo(s.toString().trim().toUpperCase());
                 et_plateNum.setSelected(isPlateEdited);
                 refreshConfirmState();
             }
@@ -392,12 +392,12 @@ public class LawActivity extends BaseToolbarActivity {
                 if (identifyResult == null) return;
                 // A scanned plate is checked again. An invalid scan clears the field, and through
                 // the watcher that also disables confirm.
-                if (PhoneUtils.isPlateNumber(identifyResult.carNo)) {
+                if (PhoneUtils.isCarNo(identifyResult.carNo)) {
                     et_plateNum.setText(identifyResult.carNo);
                     et_plateNum.setSelection(et_plateNum.getText().length());
                 } else {
                     et_plateNum.setText("");
-                    ToastUtil.showScanError(mContext);
+                    ToastUtil.show(mContext);
                 }
                 refreshConfirmState();
                 break;

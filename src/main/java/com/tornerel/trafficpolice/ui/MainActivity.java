@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity {
                 }).subscribeOn(rx.schedulers.Schedulers.io());
             }
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Long>() {
-            public void a_(Long o) {
+            public void onNext(Long o) {
                 countDown--;
                 System.out.println("dddddddddddddddddddddddddyyyyycountDown");
             }

@@ -454,7 +454,7 @@ public class ParkedDetailActivity
 
             TextView time = (TextView) view.findViewById(R.id.tv_time);
             // Only the time of day is shown per photo; the date appears in the collect-time line.
-            time.setText(DateUtils.format("HH:mm:ss", picList.uploadTime));
+            time.setText(DateUtils.formatMillis("HH:mm:ss", picList.uploadTime));
             tvPhotoName.setText(picList.picName);
             // Selected state marks photos whose name exactly matches one of the names in
             // isPhotoName.
@@ -469,7 +469,7 @@ public class ParkedDetailActivity
             iv_parked.setVisibility(View.VISIBLE);
             tv_time.setVisibility(View.VISIBLE);
             parkedPhotoPath = illegallDetail.abnormalPic.get(0).imgUrl;
-            tv_time.setText(DateUtils.format("HH:mm:ss", illegallDetail.abnormalPic.get(0).uploadTime));
+            tv_time.setText(DateUtils.formatMillis("HH:mm:ss", illegallDetail.abnormalPic.get(0).uploadTime));
             Glide.with(mContext).load(parkedPhotoPath).asBitmap().override(imageWidth, imageWidth).transform(new BitmapTransformation[]{
                     new com.bumptech.glide.load.resource.bitmap.CenterCrop(mContext),
                     new RoundedCornersTransformation(mContext, imgCornner)}).into(iv_parked);

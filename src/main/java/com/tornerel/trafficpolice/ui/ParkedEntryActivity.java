@@ -418,7 +418,7 @@ public class ParkedEntryActivity extends BaseToolbarActivity {
                         et_plateNum.setSelection(et_plateNum.getText().length());
                     } else {
                         et_plateNum.setText("");
-                        ToastUtil.showIdentifyFailed(mContext);
+                        ToastUtil.show(mContext);
                     }
                     carColor = result.color;
                     tv_plate.setVisibility(View.GONE);

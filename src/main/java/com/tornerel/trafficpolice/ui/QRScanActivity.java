@@ -256,7 +256,7 @@ public class QRScanActivity extends BaseToolbarActivity implements CaptureCallba
     }
 
     @Override
-    protected int getToolbarLayout() {
+    public int getToolbarLayout() {
         return R.layout.activity_qrscan_toolbar;
     }
 }

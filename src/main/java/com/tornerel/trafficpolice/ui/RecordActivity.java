@@ -92,13 +92,13 @@ public class RecordActivity extends BaseActivity {
 
         mCameraView.setOnViewTouchListener(new CameraView.OnViewTouchListener() {
             @Override
-            public void handleFocus(float x, float y) {
-                cameraManager.handleFocus(x,y);
+            public void onFocus(float x, float y) {
+                cameraManager.focus(x,y);
             }
 
             @Override
-            public void handleZoom(boolean isBigger) {
-                cameraManager.handleZoom(isBigger);
+            public void onZoom(boolean isBigger) {
+                cameraManager.zoom(isBigger);
             }
         });
 
@@ -303,7 +303,7 @@ public class RecordActivity extends BaseActivity {
             break;
             case R.id.tv_flash:
                 // 切换闪光灯开关
-                cameraManager.changeCameraFlash(mTextureView.getSurfaceTexture(),mTextureView.getWidth(),mTextureView.getHeight());
+                cameraManager.toggleFlash(mTextureView.getSurfaceTexture(),mTextureView.getWidth(),mTextureView.getHeight());
                 updateFlashState();
             break;
         }
@@ -424,7 +424,7 @@ public class RecordActivity extends BaseActivity {
 
     private void updateFlashState(){
         // Only values 3 and 4 update the label.
-        switch (cameraManager.getCameraFlash()){
+        switch (cameraManager.getFlashMode()){
             case 3:
                 tv_flash.setSelected(true);
                 tv_flash.setText(R.string.cameraFlashOpen);

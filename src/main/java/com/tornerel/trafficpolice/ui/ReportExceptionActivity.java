@@ -123,8 +123,8 @@ public class ReportExceptionActivity extends BaseToolbarActivity {
                 }
                 break;
             case R.id.tv_error:
-                // Submits only when the permission check returns true.
-                if (showPermissionDialogCheck()) {
+                // Submits only when the network check passes.
+                if (checkNetworkAvailable()) {
                     //上报
                     submitReport();
                 }

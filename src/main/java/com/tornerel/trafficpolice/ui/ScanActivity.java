@@ -172,18 +172,18 @@ public class ScanActivity extends BaseActivity {
 
 
         // Without a flash the toggle is hidden but keeps its space in the layout.
-        tv_flash.setVisibility(cameraManager.hasFlash() ? View.VISIBLE : View.INVISIBLE);
+        tv_flash.setVisibility(cameraManager.isFlashSupported() ? View.VISIBLE : View.INVISIBLE);
         updateFlashState();
 
         mCameraView.setOnViewTouchListener(new CameraView.OnViewTouchListener() {
             @Override
             public void onFocus(float x, float y) {
-                cameraManager.focusAt(x, y);
+                cameraManager.focus(x, y);
             }
 
             @Override
-            public void onTouchStateChanged(boolean isTouch) {
-                cameraManager.setFocusEnabled(isTouch);
+            public void onZoom(boolean isTouch) {
+                cameraManager.zoom(isTouch);
             }
         });
 
@@ -202,8 +202,8 @@ public class ScanActivity extends BaseActivity {
                     public void onClickAction(View view) {
                         switch (view.getId()) {
                             case R.id.mProgressbar:
-                                // A picture is taken only when the permission check returns true.
-                                if (showPermissionDialogCheck()) {
+                                // A picture is taken only when the network check passes.
+                                if (checkNetworkAvailable()) {
                                     cameraManager.takePicture(callback);
                                 }
                                 break;
@@ -255,7 +255,7 @@ public class ScanActivity extends BaseActivity {
         if (takePhotoSubscription != null) {
             takePhotoSubscription.unsubscribe();
         }
-        cameraManager.release();
+        cameraManager.closeCamera();
         // Clearing the path means a later discardPhoto or close will not delete that file.
         photoPath = null;
         super.onPause();
@@ -451,7 +451,7 @@ public class ScanActivity extends BaseActivity {
                         if (e instanceof TimeoutException) {
                             showShortToastRes(R.string.timeoutException);
                         } else if (type == 1) {
-                            ToastUtil.showToast(mContext);
+                            ToastUtil.show(mContext);
                         }
                     }
 
@@ -473,7 +473,7 @@ public class ScanActivity extends BaseActivity {
                                 // For type 1 a failed recognition shows the ToastUtil toast; other
                                 // types show the server message.
                                 if (type == 1) {
-                                    ToastUtil.showToast(mContext);
+                                    ToastUtil.show(mContext);
                                 } else {
                                     showShortToast(result.msg);
                                 }
@@ -497,7 +497,7 @@ public class ScanActivity extends BaseActivity {
         setProgressVisible(true);
         try {
             // A RuntimeException from the camera is treated as missing camera permission.
-            cameraManager.startPreview(surface, width, height);
+            cameraManager.openCamera(surface, width, height);
         } catch (RuntimeException e) {
             showPermissionDialog();
         }
@@ -618,7 +618,7 @@ public class ScanActivity extends BaseActivity {
     private void setProgressVisible(boolean visible) {
         if (visible) {
             mProgressbar.setVisibility(View.VISIBLE);
-            tv_flash.setVisibility(cameraManager.hasFlash() ? View.VISIBLE : View.INVISIBLE);
+            tv_flash.setVisibility(cameraManager.isFlashSupported() ? View.VISIBLE : View.INVISIBLE);
         } else {
             mProgressbar.setVisibility(View.INVISIBLE);
             tv_flash.setVisibility(View.INVISIBLE);
@@ -635,7 +635,7 @@ public class ScanActivity extends BaseActivity {
             photoPath = null;
             setProgressVisible(true);
             if (hasResume) {
-                cameraManager.resumePreview();
+                cameraManager.startPreview();
             }
         }
     }

@@ -101,18 +101,18 @@ public class SmartParkingCameraActivity extends BaseActivity {
     
     @Override
     protected void bindViews(View view) {
-        boolean hasFlash = cameraManager.hasFlash();// 检测当前设备是否支持闪光灯
+        boolean hasFlash = cameraManager.isFlashSupported();// 检测当前设备是否支持闪光灯
         tv_flash.setVisibility(hasFlash ? View.VISIBLE : View.INVISIBLE);
         
         registerBroadcastReceiver();
         mCameraView.setOnViewTouchListener(new CameraView.OnViewTouchListener() {
             @Override
-            public void onTouchFocus(float x, float y) {
+            public void onFocus(float x, float y) {
                 cameraManager.focus(x, y);// 对焦
             }
             
             @Override
-            public void onTouchZoomChanged(boolean zoomIn) {
+            public void onZoom(boolean zoomIn) {
                 cameraManager.zoom(zoomIn);
             }
         });
@@ -161,7 +161,7 @@ public class SmartParkingCameraActivity extends BaseActivity {
                                           public void onViewClicked(View view) {
                                               if (view.getId() == R.id.mProgressbar) {
                                                   // 拍摄
-                                                  cameraManager.takePhoto(callback);
+                                                  cameraManager.takePicture(callback);
                                               }
                                           }
                                       });
@@ -241,7 +241,7 @@ public class SmartParkingCameraActivity extends BaseActivity {
             takePhotoSubscription.unsubscribe();
         }
         // 释放资源
-        cameraManager.release();
+        cameraManager.closeCamera();
         // Clear photoPath after a cancelled save so a later close does not delete that file.
         photoPath = null;
         
@@ -341,7 +341,7 @@ public class SmartParkingCameraActivity extends BaseActivity {
     private void openCamera(SurfaceTexture surface, int width, int height) {
         setCaptureUiVisible(true);
         try {
-            cameraManager.startPreview(surface, width, height);
+            cameraManager.openCamera(surface, width, height);
         } catch (RuntimeException e) {
             showPermissionDenied();
         }
@@ -392,7 +392,7 @@ public class SmartParkingCameraActivity extends BaseActivity {
     private void setCaptureUiVisible(boolean show) {
         if (show) {
             mProgressbar.setVisibility(View.VISIBLE);
-            boolean hasFlash = cameraManager.hasFlash();
+            boolean hasFlash = cameraManager.isFlashSupported();
             tv_flash.setVisibility(hasFlash ? View.VISIBLE : View.INVISIBLE);
         } else {
             mProgressbar.setVisibility(View.INVISIBLE);

@@ -220,7 +220,7 @@ public class SmartParkingCollectActivity extends BaseToolbarActivity {
                     private void handlePlateText(String s) {
                         // Trim and upper-case match the normalisation used in commit, so the text
                         // that enabled the confirm button is the text that is submitted.
-                        isPlateEdited = PhoneUtils.isValidPlate(s.toString().trim().toUpperCase());
+                        isPlateEdited = PhoneUtils.isCarNo(s.toString().trim().toUpperCase());
                         et_plateNum.setSelected(isPlateEdited);
 
                         updateConfirmButton();
@@ -534,7 +534,7 @@ public class SmartParkingCollectActivity extends BaseToolbarActivity {
                 Log.e(TAG, "afterTextChanged = "+s);
                 // This check runs on the raw text, with no trimming or upper-casing, unlike the
                 // debounced check that sets isPlateEdited.
-                if (!PhoneUtils.isValidPlate(s.toString())) {
+                if (!PhoneUtils.isCarNo(s.toString())) {
                     return;
                 }
 
@@ -813,7 +813,7 @@ public class SmartParkingCollectActivity extends BaseToolbarActivity {
                                         // decides the value isFirstPark keeps. A valid recognised
                                         // plate leaves it false, so the setText below does not
                                         // start another isFirstPark query from the text watcher.
-                                        if (PhoneUtils.isValidPlate(identifyResult.carNo)) {
+                                        if (PhoneUtils.isCarNo(identifyResult.carNo)) {
                                             isFirstPark = false;
                                         } else {
                                             isFirstPark = true;

@@ -216,12 +216,12 @@ public class SmartParkingCollectScanActivity extends BaseActivity {
         mCameraView.setOnViewTouchListener(new CameraView.OnViewTouchListener() {
             @Override
             public void onFocus(float x, float y) {
-                cameraManager.handleFocus(x, y);
+                cameraManager.focus(x, y);
             }
 
             @Override
             public void onZoom(boolean isLargeAmplitude) {
-                cameraManager.handleZoom(isLargeAmplitude);
+                cameraManager.zoom(isLargeAmplitude);
             }
         });
 
@@ -587,7 +587,7 @@ public class SmartParkingCollectScanActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void i_() {
+                        public void onCompleted() {
                         }
                     });
         }
@@ -603,7 +603,7 @@ public class SmartParkingCollectScanActivity extends BaseActivity {
             // The camera is closed in onPause, so the preview is restarted only while the activity
             // is resumed.
             if (hasResume) {
-                cameraManager.restartPreview();
+                cameraManager.startPreview();
             }
         }
     }

@@ -231,7 +231,7 @@ public class SmsValidateActivity extends BaseToolbarActivity {
                       }
 
                       @Override
-                      public void a(Throwable e) { }
+                      public void onError(Throwable e) { }
                   });
     }
 

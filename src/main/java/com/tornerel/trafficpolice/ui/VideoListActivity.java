@@ -244,7 +244,7 @@ public class VideoListActivity extends RefreshRecyclerViewActivity<VideoBean> im
                                     mAdapter.setData(data.list);
 
                                 } else {
-                                    mAdapter.addAll(data.list);
+                                    mAdapter.addAll2(data.list);
                                 }
                                 hasNextPage = data.total > mAdapter.getData().size();
                                 mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);

@@ -2,6 +2,9 @@ package com.tornerel.trafficpolice.widget;
 
 import android.text.TextWatcher;
 
+/**
+ * No-op base so each field watcher overrides only afterTextChanged.
+ */
 public abstract class SimpleTextWatcher implements TextWatcher {
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -49,7 +49,7 @@ public abstract class FragmentFrameAdapter extends FragmentFrameLayout.FramePage
             trans.show(fragment);
             onFragmentSelected(fragment);
         } else {
-            fragment = getItem(position);
+            fragment = createFragment(position);
             // Pad with nulls so set(position) works when positions are reached out of order, e.g.
             // position 3 first gives [null, null, null, f].
             while (fragments.size() <= position) {

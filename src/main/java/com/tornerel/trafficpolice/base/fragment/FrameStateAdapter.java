@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * 可以为FrameLayout添加删除fragment，并可以保存currentFragment的状态
  */
 
-public abstract class FrameStateAdapter extends FragmentFrameLayout.FrameLayoutAdapter {
+public abstract class FrameStateAdapter extends FragmentFrameLayout.FramePagerAdapter {
     /**
      * Joined with the current position to name the live fragment's entry in the saved Bundle;
      * position 2 gives the key "FrameStateAdapter2".
@@ -33,7 +33,7 @@ public abstract class FrameStateAdapter extends FragmentFrameLayout.FrameLayoutA
      * page's state, removes it, and creates a fresh fragment for the target.
      */
     @Override
-    public void switchToPage(FrameLayout container, int position) {
+    public void switchTo(FrameLayout container, int position) {
         //如果是相同的当前移动当前帧，不做任何移动或者删除或者添加动作
         if(position==currentPosition&&currentFragment!=null){
             currentFragment.setMenuVisibility(true);

@@ -158,7 +158,7 @@ public class AddCarActivity extends BaseToolbarActivity {
     }
 
     @Override
-    protected void initListeners(final View view) {
+    protected void bindViews(final View view) {
         //获取数据
         loadSelectionLists();
 
@@ -269,13 +269,13 @@ public class AddCarActivity extends BaseToolbarActivity {
                             syleTo = listHttpResult.data;
                         } else {
                             mLoadingView.showError();
-                            showMessage(listHttpResult.msg);
+                            showShortToast(listHttpResult.msg);
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        showMessage(e.getMessage());
+                        showShortToast(e.getMessage());
                     }
                 });
 
@@ -295,13 +295,13 @@ public class AddCarActivity extends BaseToolbarActivity {
                             carList = listHttpResult.data;
                         } else {
                             mLoadingView.showError();
-                            showMessage(listHttpResult.msg);
+                            showShortToast(listHttpResult.msg);
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        showMessage(e.getMessage());
+                        showShortToast(e.getMessage());
                     }
                 });
 
@@ -321,13 +321,13 @@ public class AddCarActivity extends BaseToolbarActivity {
                             colorList = listHttpResult.data;
                         } else {
                             mLoadingView.showError();
-                            showMessage(listHttpResult.msg);
+                            showShortToast(listHttpResult.msg);
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        showMessage(e.getMessage());
+                        showShortToast(e.getMessage());
                     }
                 });
     }
@@ -344,12 +344,12 @@ public class AddCarActivity extends BaseToolbarActivity {
                 sv_root.setVisibility(View.VISIBLE);
                 mLoadingView.setVisibility(View.GONE);
                 if (aMapLocation == null) {
-                    showToast(R.string.refreshLocationError);
+                    showShortToastRes(R.string.refreshLocationError);
                     return;
                 }
 
                 if (aMapLocation.getErrorCode() != 0) {
-                    showToast(R.string.refreshLocationError);
+                    showShortToastRes(R.string.refreshLocationError);
 
                 } else {
                     latitude = aMapLocation.getLatitude();
@@ -362,13 +362,13 @@ public class AddCarActivity extends BaseToolbarActivity {
         mLoadingView.setOnRetryListener(new LoadingView.OnRetryListener() {
             @Override
             public void onRetry() {
-                if (isNetworkAvailable()) {
+                if (checkNetworkAvailable()) {
                     mLoadingView.showLoading();
                     locationService.startLocation();
                 }
             }
         });
-        if (isNetworkAvailable()) {
+        if (checkNetworkAvailable()) {
             locationService.startLocation();
         } else {
             mLoadingView.showError();
@@ -590,7 +590,7 @@ public class AddCarActivity extends BaseToolbarActivity {
                     public void onNext(HttpResult<CarParkingInfo> carParkingInfoHttpResult) {
                         sv_root.setVisibility(View.VISIBLE);
                         mLoadingView.setVisibility(View.GONE);
-                        showMessage(carParkingInfoHttpResult.msg);
+                        showShortToast(carParkingInfoHttpResult.msg);
                         if (carParkingInfoHttpResult.code == 0) {
                             sendBroadcast(new Intent("CAR_PARKING_ADD"));
                             finish();
@@ -601,7 +601,7 @@ public class AddCarActivity extends BaseToolbarActivity {
                     public void onError(Throwable e) {
                         sv_root.setVisibility(View.GONE);
                         mLoadingView.showError();
-                        showMessage(e.getMessage());
+                        showShortToast(e.getMessage());
                     }
                 });
     }
@@ -643,12 +643,12 @@ public class AddCarActivity extends BaseToolbarActivity {
                 case REQUESTCODE_PLATE:
                     IdentifyResult identifyResult = (IdentifyResult) data.getSerializableExtra("IdentifyResult");
                     if (identifyResult != null) {
-                        if (PhoneUtils.isValidCarNo(identifyResult.carNo)) {
+                        if (PhoneUtils.isCarNo(identifyResult.carNo)) {
                             et_car_no.setText(identifyResult.carNo);
                             et_car_no.setSelection(et_car_no.getText().length());
                         } else {
                             et_car_no.setText("");
-                            ToastUtil.showInvalidCarNo(mContext);
+                            ToastUtil.show(mContext);
                         }
                         refreshConfirmEnabled();
                     }

@@ -332,7 +332,7 @@ public class CarListActivity extends RefreshRecyclerViewActivity<CarParkingInfo>
                 if (PhoneUtils.isCarNo(identifyResult.carNo)) {
                     SearchActivity.startSearch(this, identifyResult.carNo);
                 } else {
-                    ToastUtil.showInvalidCarNo(mContext);
+                    ToastUtil.show(mContext);
                 }
             }
         }

@@ -317,7 +317,7 @@ public class CarTypeSearchActivity extends RecyclerViewActivity<CommonBean> {
                                 // datas is refilled so later searches filter the newest list.
                                 datas.clear();
                                 datas.addAll(v.data);
-                                mAdapter.addData(v.data);
+                                mAdapter.addAll2(v.data);
                             } else {
                                 mLoadingView.showError();
                                 showShortToast(v.msg);

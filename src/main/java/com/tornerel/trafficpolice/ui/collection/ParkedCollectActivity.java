@@ -616,7 +616,7 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 				et_plateNum.setSelection(et_plateNum.getText().length());
 			}else{
 				et_plateNum.setText("");
-				ToastUtil.showPlateInvalid(mContext);
+				ToastUtil.show(mContext);
 			}
 			tv_plate.setVisibility(View.GONE);
 			iv_plate.setVisibility(View.VISIBLE);
@@ -878,7 +878,7 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 			// The placeholder road came from the old position, so it is dropped along with the
 			// address, road text and position before the new location arrives.
 			removeNewSectionPlaceholder();
-			getStatusBarHeightHelper();
+			showProgressDialog();
 			et_address.setText("");
 			tv_section.setText("");
 			currentLatLng = null;
@@ -903,7 +903,7 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 					
 					@Override
 					public void onStart() {
-						getStatusBarHeightHelper();
+						showProgressDialog();
 					}
 					
 					@Override
@@ -1222,7 +1222,7 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 		if(isSectionListEmpty()) {
 			// 如果列表为空，则重新加载一次路段列表
 			if (checkNetworkAvailable()) {
-				getStatusBarHeightHelper();
+				showProgressDialog();
 				loadRoadList();
 			} else {
 				sv_root.setVisibility(View.INVISIBLE);
@@ -1273,7 +1273,7 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 
 							@Override
 							public void onStart() {
-								getStatusBarHeightHelper();
+								showProgressDialog();
 							}
 
 							@Override
@@ -1330,7 +1330,7 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 
 			@Override
 			public void onStart() {
-				getStatusBarHeightHelper();
+				showProgressDialog();
 			}
 
 			@Override

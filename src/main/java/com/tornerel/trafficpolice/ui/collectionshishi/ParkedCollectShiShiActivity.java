@@ -325,7 +325,7 @@ public class ParkedCollectShiShiActivity extends BaseToolbarActivity {
             private void handlePlateChange(String s) {
                 // Validation uses the trimmed upper-case text, the same form that queryPlateRecord
                 // and commitCollect send.
-                isPlateEdited = PhoneUtils.isPlateNumber(s.toString().trim().toUpperCase());
+                isPlateEdited = PhoneUtils.isCarNo(s.toString().trim().toUpperCase());
                 et_plateNum.setSelected(isPlateEdited);
                 refreshConfirmState();
                 queryPlateRecord();
@@ -915,7 +915,7 @@ public class ParkedCollectShiShiActivity extends BaseToolbarActivity {
      */
     private void queryPlateRecord() {
         String plate = et_plateNum.getText().toString().trim().toUpperCase();
-        if (!isPlateEdited || section == null || !PhoneUtils.isPlateNumber(plate)) {
+        if (!isPlateEdited || section == null || !PhoneUtils.isCarNo(plate)) {
             return;
         }
         mCollectService.queryParkInfoCarNoSec(plate, section.id)

@@ -593,7 +593,7 @@ public class PcShiShiStreetActivity extends BaseToolbarActivity {
                 Glide.with(mContext).load(photoPath1).centerCrop().override(imageWidth, imageWidth)
                         .transform(new BitmapTransformation[]{new CenterCrop(mContext),
                                 new RoundedCornersTransformation(mContext, imgCornner)}).into(iv_more);
-                gl_photos.addItemView(child);
+                gl_photos.addViewAtEnd(child);
 
                 // The add button is hidden once MAX_PHOTOS (30) extras are held.
                 rl_photos.setVisibility(morePhotos.size() < MAX_PHOTOS ? View.VISIBLE : View.GONE);
@@ -1133,7 +1133,7 @@ public class PcShiShiStreetActivity extends BaseToolbarActivity {
         morePhotoTakeTimes.clear();
         parkedCurrentTime = null;
         plateCurrentTime = null;
-        gl_photos.clearItemViews();
+        gl_photos.recycleAllViews();
 
         tv_plate.setVisibility(View.VISIBLE);
         iv_plate.setImageDrawable(null);

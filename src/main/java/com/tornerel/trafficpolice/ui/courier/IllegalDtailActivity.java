@@ -227,7 +227,7 @@ public class IllegalDtailActivity extends BaseToolbarActivity {
                     .into(ivPhoto);
 
             // Items are appended, never cleared, in picList order.
-            gl_photos.addItemView(itemView);
+            gl_photos.addViewAtEnd(itemView);
         }
 
     }

@@ -54,7 +54,7 @@ import com.tornerel.trafficpolice.ui.collection.CollectionFactory;
 import com.tornerel.trafficpolice.widget.GridLayout;
 import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.ScaleImageView;
-import com.tornerel.trafficpolice.widget.WarpLinearLayout;
+import com.tornerel.trafficpolice.widget.AutoLineLayout;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -243,7 +243,7 @@ public class ObtainEvidenceActivity extends BaseToolbarActivity {
             applyLocation(SharedPrefsUtil.getLocationAddress(mContext, lastKey));
         }
 
-        mLoadingView.setOnRetryListener(new LoadingView.LoadingRetryListener() {
+        mLoadingView.setOnRetryListener(new LoadingView.OnRetryListener() {
             @Override
             public void onRetry() {
                 // A retry reloads roads and location only; companies and illegal types are
@@ -411,7 +411,7 @@ public class ObtainEvidenceActivity extends BaseToolbarActivity {
     private View tv_confirm;
 
     @FieldOption
-    private WarpLinearLayout ll_illegal_type;   // 违法行为
+    private AutoLineLayout ll_illegal_type;   // 违法行为
     @FieldOption(required = true)
     private TextView tv_company;    // 所属快递公司
     @FieldOption

@@ -57,7 +57,7 @@ import com.tornerel.trafficpolice.ui.collection.CollectionFactory;
 import com.tornerel.trafficpolice.widget.GridLayout;
 import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.ScaleImageView;
-import com.tornerel.trafficpolice.widget.WarpLinearLayout;
+import com.tornerel.trafficpolice.widget.AutoLineLayout;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -113,7 +113,7 @@ public class TemporaryObtainEvidenceActivity extends BaseToolbarActivity {
     private ArrayList<String> morePhotoTakeTimes = new ArrayList<>();
 
     @FieldOption
-    private WarpLinearLayout ll_illegal_type;
+    private AutoLineLayout ll_illegal_type;
 
     @FieldOption
     private EditText et_address;

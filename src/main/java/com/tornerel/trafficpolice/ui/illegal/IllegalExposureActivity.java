@@ -67,7 +67,7 @@ import com.tornerel.trafficpolice.widget.ClearEditText;
 import com.tornerel.trafficpolice.widget.GridLayout;
 import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.widget.ScaleImageView;
-import com.tornerel.trafficpolice.widget.WarpLinearLayout;
+import com.tornerel.trafficpolice.widget.AutoLineLayout;
 import com.tornerel.trafficpolice.widget.carkeyboard.CarKeyBordLayout;
 
 import rx.Observable;
@@ -190,7 +190,7 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
     @FieldOption
     private LinearLayout ll_illegal_parent_type;
     @FieldOption
-    private WarpLinearLayout ll_illegal_type;
+    private AutoLineLayout ll_illegal_type;
 
     // 拍摄的真实车辆照片（违停拍摄）
     private String parkedPhotoPath;
@@ -437,14 +437,14 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
                 // A fix can arrive after the activity has started finishing; it is ignored then.
                 if (isFinishing())
                     return;
-                hideProgress();
+                dismissProgressDialog();
                 if (aMapLocation == null) {
-                    showToast(R.string.refreshLocationError);
+                    showShortToastRes(R.string.refreshLocationError);
                     return;
                 }
                 // AMap reports a failed fix through a non-zero error code, not a null location.
                 if (aMapLocation.getErrorCode() != 0) {
-                    showToast(R.string.refreshLocationError);
+                    showShortToastRes(R.string.refreshLocationError);
                     return;
                 }
                 currentLatLng = new LatLng(aMapLocation.getLatitude(),
@@ -479,7 +479,7 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
         mLoadingView.setOnRetryListener(new LoadingView.OnRetryListener() {
             @Override
             public void onRetry() {
-                if (isNetworkConnected()) {
+                if (checkNetworkAvailable()) {
                     mLoadingView.showLoading();
                     loadRoadList();
                     locationService.startLocation();
@@ -488,7 +488,7 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
         });
 
         // Offline at start: only the error view shows, and none of the three loads is started.
-        if (isNetworkConnected()) {
+        if (checkNetworkAvailable()) {
             loadRoadList();
             locationService.startLocation();
             loadIllegalTypes();
@@ -588,7 +588,7 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
             case R.id.tv_confirm:
                 // The state is recomputed here instead of trusting the button's enabled flag.
                 if (updateConfirmState()) {
-                    if (isNetworkConnected()) {
+                    if (checkNetworkAvailable()) {
                         submitExposure();
                     }
                 }
@@ -979,13 +979,13 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
                 .subscribe(new Subscriber<HttpResult<List<CommonBean>>>() {
                     @Override
                     public void onCompleted() {
-                        hideProgress();
+                        dismissProgressDialog();
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         mLoadingView.showError();
-                        hideProgress();
+                        dismissProgressDialog();
                     }
 
                     @Override
@@ -1004,7 +1004,7 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
                                 matchSectionByLocation();
                             } else {
                                 mLoadingView.showError();
-                                showToast(listHttpResult.msg);
+                                showShortToast(listHttpResult.msg);
                             }
                         } else {
                             mLoadingView.showError();
@@ -1056,7 +1056,7 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
 
                     @Override
                     public void onRoadSelectError(String errMsg) {
-                        showToast(errMsg);
+                        showShortToast(errMsg);
                     }
                 });
                 dialog.show();
@@ -1070,9 +1070,9 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
      * also hides the progress. Offline, nothing changes.
      */
     private void refreshLocation() {
-        if (isNetworkConnected()) {
+        if (checkNetworkAvailable()) {
             removeNewSectionBean();
-            showProgress();
+            showProgressDialog();
             et_address.setText("");
             currentLatLng = null;
             locationService.startLocation();
@@ -1116,18 +1116,18 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
             return;
         }
         if (TextUtils.isEmpty(parkedPhotoPath)) {
-            showToast("请添加违法照片");
+            showShortToast("请添加违法照片");
             return;
         }
         if (currentLatLng == null) {
-            showToast("请重新定位");
+            showShortToast("请重新定位");
             return;
         }
         //网络检测
         int networkState = AppUtils.getNetworkType(mContext);
         // 0 means there is no network; submission stops here.
         if (networkState == 0) {
-            showToast(R.string.loadNetworkError);
+            showShortToastRes(R.string.loadNetworkError);
             return;
         }
         // 其他网络类型只提示，仍继续提交
@@ -1136,7 +1136,7 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
             case 4:
                 break;
             default:
-                showToast(R.string.loadNetwork4GError);
+                showShortToastRes(R.string.loadNetwork4GError);
                 break;
         }
         // Guards against a double submit. It is cleared in onCompleted or onError, and onCompleted
@@ -1227,7 +1227,7 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
                             @Override
                             public void onError(Throwable e) {
                                 d.cancel();
-                                showToast(R.string.commitError);
+                                showShortToastRes(R.string.commitError);
                                 Logger.error(e);
                                 isCommit = false;
                             }
@@ -1240,12 +1240,12 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
                             public void onResult(HttpResult<String> httpResult) {
                                 if (httpResult != null) {
                                     if (httpResult.code == 0) {
-                                        showToast(R.string.commitSuccess);
+                                        showShortToastRes(R.string.commitSuccess);
                                         sendBroadcast(new Intent("COLLECTION_SUCEESS"));
                                         d.cancel();
                                         finish();
                                     } else {
-                                        showToast(httpResult.msg);
+                                        showShortToast(httpResult.msg);
                                     }
                                 }
                             }
@@ -1277,8 +1277,8 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
 
         clearExtraState();
         if (hasNoSavedSections()) {
-            if (isNetworkConnected()) {
-                showProgress();
+            if (checkNetworkAvailable()) {
+                showProgressDialog();
                 loadRoadList();
             } else {
                 sv_root.setVisibility(View.INVISIBLE);
@@ -1298,12 +1298,12 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
                 .subscribe(new Subscriber<HttpResult<List<CompnyBean>>>() {
                     @Override
                     public void onCompleted() {
-                        hideProgress();
+                        dismissProgressDialog();
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        hideProgress();
+                        dismissProgressDialog();
                     }
 
                     @Override
@@ -1316,7 +1316,7 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
                             if (listHttpResult.code == 0 && listHttpResult.data != null) {
                                 compnyBeans = listHttpResult.data;
                             } else {
-                                showToast(listHttpResult.msg);
+                                showShortToast(listHttpResult.msg);
                             }
                         }
                     }
@@ -1371,12 +1371,12 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
                 .subscribe(new Subscriber<HttpResult<List<IllegalTypeInfo>>>() {
                     @Override
                     public void onCompleted() {
-                        hideProgress();
+                        dismissProgressDialog();
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        hideProgress();
+                        dismissProgressDialog();
                     }
 
                     @Override
@@ -1474,7 +1474,7 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
                                 courierIllegalTypeInfoList = allIllegalTypes;
 
                             } else {
-                                showToast(listHttpResult.msg);
+                                showShortToast(listHttpResult.msg);
                             }
                         }
                     }
@@ -1554,20 +1554,20 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
                 .subscribe(new Subscriber<HttpResult<IdentifyResult>>() {
                     @Override
                     public void onStart() {
-                        showProgress();
+                        showProgressDialog();
                     }
 
                     @Override
                     public void onCompleted() {
-                        hideProgress();
+                        dismissProgressDialog();
 
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        hideProgress();
+                        dismissProgressDialog();
                         Logger.error(e);
-                        showToast(R.string.uploadTimeout);
+                        showShortToastRes(R.string.uploadTimeout);
                     }
 
                     @Override

@@ -253,7 +253,7 @@ public class IllegalExposureListActivity extends
                             start = 0;
                             break;
                         case 102:
-                            mAdapter.appendData(pos.list);
+                            mAdapter.addAll2(pos.list);
                             hasNextPage = pos.total > mAdapter.getData()
                                     .size();
                             mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);

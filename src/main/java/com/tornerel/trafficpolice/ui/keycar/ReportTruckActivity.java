@@ -951,12 +951,12 @@ public class ReportTruckActivity extends BaseToolbarActivity {
                 carNo = result.carNo;
                 // A scan result that is not a valid plate clears the field instead of keeping the
                 // previous plate.
-                if (PhoneUtils.isPlateNumber(carNo)) {
+                if (PhoneUtils.isCarNo(carNo)) {
                     et_plateNum.setText(carNo);
                     et_plateNum.setSelection(et_plateNum.getText().length());
                 } else {
                     et_plateNum.setText("");
-                    ToastUtil.showToast(mContext);
+                    ToastUtil.show(mContext);
                 }
                 break;
             // Both ID scan modes only fill the driver name. The ID number field is left untouched.
@@ -1040,7 +1040,7 @@ public class ReportTruckActivity extends BaseToolbarActivity {
                     private void handleText(String text) {
                         // The plate is trimmed and upper-cased before checking, which is the same
                         // normalisation buildReportParams applies before sending.
-                        isPlateEdited = PhoneUtils.isPlateNumber(text.toString().trim().toUpperCase());
+                        isPlateEdited = PhoneUtils.isCarNo(text.toString().trim().toUpperCase());
                         et_plateNum.setSelected(isPlateEdited);
                         updateConfirmState();
                     }

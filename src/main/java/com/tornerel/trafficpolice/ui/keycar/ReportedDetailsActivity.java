@@ -127,12 +127,12 @@ public class ReportedDetailsActivity extends BaseToolbarActivity {
             @Override
             public void onRetry() {
                 // With no network a retry does nothing and the error view stays.
-                if (isNetworkAvailable()) {
+                if (checkNetworkAvailable()) {
                     loadReport();
                 }
             }
         });
-        if (isNetworkAvailable()) {
+        if (checkNetworkAvailable()) {
             loadReport();
         } else {
             // With no network at startup no request is made, so the retry listener is the only way

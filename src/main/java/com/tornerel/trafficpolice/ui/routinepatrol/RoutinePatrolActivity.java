@@ -324,7 +324,7 @@ public class RoutinePatrolActivity extends BaseToolbarActivity {
                                 showShortToastRes(R.string.un_sign);
                                 return true;
                             }
-                            routinePatrolWin.updateInfoWindow(marker, routinePatrolWin.getInfoWindow(marker), false);
+                            routinePatrolWin.showSignState(marker, routinePatrolWin.getInfoWindow(marker), false);
                             return false;
                         } else {
                             showShortToast("当前没有您的位置");

@@ -194,7 +194,7 @@ public class RoutineStandActivity extends BaseToolbarActivity {
             myRoadPolyline = null;
         }
         if (routinePatrolWin != null) {
-            routinePatrolWin.destroy();
+            routinePatrolWin.release();
         }
         if (mMapView != null) {
             // Overlays are cleared while the MapView is still alive; mMapView.onDestroy comes

@@ -111,7 +111,7 @@ public class ContactsActivity extends RefreshRecyclerViewActivity<ContactItem<Co
                 // "contact" key, which the calling activity reads.
                 ContactItem<Contacts> item = mAdapter.getItem(position);
                 if (item != null) {
-                    Contacts contact = item.data;
+                    Contacts contact = item.contact;
                     Intent intent = new Intent();
                     intent.putExtra("contact", contact);
                     setResult(RESULT_OK, intent);
@@ -139,7 +139,7 @@ public class ContactsActivity extends RefreshRecyclerViewActivity<ContactItem<Co
                 // stays where it is. The layout manager must be a LinearLayoutManager for the
                 // cast.
                 for (int i = 0; i < mAdapter.getData().size(); i++) {
-                    if (mAdapter.getData().get(i).getLetter() == index) {
+                    if (mAdapter.getData().get(i).getId() == index) {
                         ((LinearLayoutManager) mLayoutManager).scrollToPositionWithOffset(i, 0);
                         break;
                     }

@@ -68,7 +68,11 @@ public final class CameraPrefs {
     public static boolean hasFlashFeature(Context context) {
         PackageManager pm = context.getPackageManager();
         FeatureInfo[] fs = pm.getSystemAvailableFeatures();
-        // True on the first system feature named FEATURE_CAMERA_FLASH; false if the list has none.
+        // True on the first system feature named FEATURE_CAMERA_FLASH; false if the list has none
+        // (the package manager returns null then).
+        if (fs == null) {
+            return false;
+        }
         for (FeatureInfo f : fs) {
             if (PackageManager.FEATURE_CAMERA_FLASH.equals(f.name)) {
                 return true;

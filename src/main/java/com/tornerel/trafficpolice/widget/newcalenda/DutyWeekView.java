@@ -11,52 +11,52 @@ public class DutyWeekView extends WeekView {
     private int circleRadius; //环形半径
     public DutyWeekView(Context context) {
         super(context);
-        // Same stroke setting as the month view, so rings drawn with h are hollow.
-        h.setStyle(Paint.Style.STROKE);
+        // Same stroke setting as the month view, so rings drawn with mSchemePaint are hollow.
+        mSchemePaint.setStyle(Paint.Style.STROKE);
     }
 
     @Override
-    protected void a() {
-        // Two fifths of the smaller of q and p, after integer division: 100 gives 40.
-        circleRadius = Math.min(q, p) / 5 * 2;
+    protected void onPreviewHook() {
+        // Two fifths of the smaller of mItemWidth and mItemHeight, after integer division: 100 gives 40.
+        circleRadius = Math.min(mItemWidth, mItemHeight) / 5 * 2;
     }
 
     @Override
-    protected void a(Canvas canvas, Calendar calendar, int x) {
-        int cx = x + q / 2;
-        // No y offset is passed in, so vertical positions start at 0; p = 80 puts the center at
-        // 40.
-        int cy = p / 2;
+    protected void onDrawScheme(Canvas canvas, Calendar calendar, int x) {
+        int cx = x + mItemWidth / 2;
+        // No y offset is passed in, so vertical positions start at 0; mItemHeight = 80 puts the
+        // center at 40.
+        int cy = mItemHeight / 2;
         if (calendar.getSchemes() !=null) {
-            canvas.drawCircle(cx, cy, circleRadius,i);
+            canvas.drawCircle(cx, cy, circleRadius,mSelectedPaint);
         }else{
-            canvas.drawCircle(cx, cy, circleRadius,h);
+            canvas.drawCircle(cx, cy, circleRadius,mSchemePaint);
         }
     }
 
     @Override
-    protected void a(Canvas canvas, Calendar calendar, int x, boolean hasScheme, boolean isSelected) {
-        int cx = x + q / 2;
-        // The negative offset lifts the number above r; p = 80 gives -10 + r, with the second line
-        // at 8 + r.
-        int top = -p / 8;
+    protected void onDrawText(Canvas canvas, Calendar calendar, int x, boolean hasScheme, boolean isSelected) {
+        int cx = x + mItemWidth / 2;
+        // The negative offset lifts the number above mTextBaseLine; mItemHeight = 80 gives
+        // -10 + mTextBaseLine, with the second line at 8 + mTextBaseLine.
+        int top = -mItemHeight / 8;
         if (calendar.isCurrentDay()) {
-            canvas.drawText("今日", cx, r, calendar.getSchemes() != null ? k : l);
+            canvas.drawText("今日", cx, mTextBaseLine, calendar.getSchemes() != null ? mSelectTextPaint : mCurDayTextPaint);
         } else if (calendar.getSchemes() != null) {
-            canvas.drawText(String.valueOf(calendar.getDay()), cx, top+ r, k);
-            canvas.drawText(calendar.getLunar(), cx, p / 10 + r, e);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, top+ mTextBaseLine, mSelectTextPaint);
+            canvas.drawText(calendar.getLunar(), cx, mItemHeight / 10 + mTextBaseLine, mSelectedLunarTextPaint);
 
         } else if (hasScheme) {
-            canvas.drawText(String.valueOf(calendar.getDay()), cx, top + r, calendar.isCurrentDay() ? l : calendar.isCurrentMonth() ? j : j);
-            canvas.drawText(calendar.getLunar(), cx, p / 10 + r, g);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, top + mTextBaseLine, calendar.isCurrentDay() ? mCurDayTextPaint : calendar.isCurrentMonth() ? mSchemeTextPaint : mSchemeTextPaint);
+            canvas.drawText(calendar.getLunar(), cx, mItemHeight / 10 + mTextBaseLine, mSchemeLunarTextPaint);
         } else {
-            canvas.drawText(String.valueOf(calendar.getDay()), cx, top + r, calendar.isCurrentDay() ? l : calendar.isCurrentMonth() ? b : b);
-            canvas.drawText(calendar.getLunar(), cx, p / 10 + r, d);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, top + mTextBaseLine, calendar.isCurrentDay() ? mCurDayTextPaint : calendar.isCurrentMonth() ? mCurMonthTextPaint : mCurMonthTextPaint);
+            canvas.drawText(calendar.getLunar(), cx, mItemHeight / 10 + mTextBaseLine, mCurMonthLunarTextPaint);
         }
     }
 
     @Override
-    protected boolean a(Canvas canvas, Calendar calendar, int x, boolean hasScheme) {
+    protected boolean onDrawSelected(Canvas canvas, Calendar calendar, int x, boolean hasScheme) {
         return true;
     }
 }

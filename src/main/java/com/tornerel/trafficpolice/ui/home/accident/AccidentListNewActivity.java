@@ -365,7 +365,7 @@ public class AccidentListNewActivity extends RefreshRecyclerViewActivity<Acciden
             }
         }
 
-        subscription = service.getAccidentPage(info).d(Schedulers.io())
+        subscription = service.getAccidentList(info).d(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .b(new Subscriber<HttpResult<HttpList<AccidentList>>>() {
 

@@ -264,7 +264,7 @@ public abstract class AddCollectAct extends BaseToolbarActivity {
                     public void onNext(String plate) {
                         // Validity is judged on the trimmed upper-case text, and the selected
                         // state mirrors it.
-                        isPlateEdited = PhoneUtils.isValidPlate(plate.toString().trim().toUpperCase());
+                        isPlateEdited = PhoneUtils.isCarNo(plate.toString().trim().toUpperCase());
                         et_plateNum.setSelected(isPlateEdited);
                         updateConfirmState();
                         queryRepeatRecord();
@@ -552,12 +552,12 @@ public abstract class AddCollectAct extends BaseToolbarActivity {
                 carColor = idResult.color;
 
                 String carNo = idResult.carNo;
-                if (PhoneUtils.isValidPlate(carNo)) {
+                if (PhoneUtils.isCarNo(carNo)) {
                     et_plateNum.setText(carNo);
                     et_plateNum.setSelection(et_plateNum.getText().length());
                 } else {
                     et_plateNum.setText("");
-                    ToastUtil.showInvalidPlate(mContext);
+                    ToastUtil.show(mContext);
                 }
                 Logger.log("carColor " + idResult.color);
                 tv_plate.setVisibility(View.GONE);
@@ -780,7 +780,7 @@ public abstract class AddCollectAct extends BaseToolbarActivity {
     private void queryRepeatRecord() {
         String plateNum = et_plateNum.getText().toString().trim().toUpperCase();
         // The repeat query needs a valid plate and a chosen section; otherwise nothing is sent.
-        if (!isPlateEdited || section == null || !PhoneUtils.isValidPlate(plateNum)) {
+        if (!isPlateEdited || section == null || !PhoneUtils.isCarNo(plateNum)) {
             return;
         }
 
@@ -1137,7 +1137,7 @@ public abstract class AddCollectAct extends BaseToolbarActivity {
             }
 
             @Override
-            public void i_() {
+            public void onCompleted() {
                 dismissProgressDialog();
             }
         });

@@ -315,7 +315,7 @@ public class AddBreakBanAct extends BaseToolbarActivity {
                     public void onNext(String string) {
                         // A plate counts only when it is a valid plate after trimming and
                         // upper-casing. Plain non-empty text does not enable submit.
-                        isPlateEdited = PhoneUtils.isPlateNumber(string.toString().trim().toUpperCase());
+                        isPlateEdited = PhoneUtils.isCarNo(string.toString().trim().toUpperCase());
                         et_plateNum.setSelected(isPlateEdited);
                         updateConfirmState();
 
@@ -700,7 +700,7 @@ public class AddBreakBanAct extends BaseToolbarActivity {
                 IdentifyResult result = (IdentifyResult) data.getSerializableExtra("IdentifyResult");
                 platePhotoPath = data.getStringExtra("photoPath");
                 plateCurrentTime = DateUtils.getCurrentDateTime();
-                if (PhoneUtils.isPlateNumber(result.carNo)) {
+                if (PhoneUtils.isCarNo(result.carNo)) {
                     et_plateNum.setText(result.carNo);
                     et_plateNum.setSelection(et_plateNum.getText().length());
                 } else {
@@ -1003,7 +1003,7 @@ public class AddBreakBanAct extends BaseToolbarActivity {
      */
     private void queryPlateRecord() {
         String planteNum = et_plateNum.getText().toString().trim().toUpperCase();
-        if (!isPlateEdited || section == null || !PhoneUtils.isPlateNumber(planteNum)) {
+        if (!isPlateEdited || section == null || !PhoneUtils.isCarNo(planteNum)) {
             return;
         }
 
