@@ -11,7 +11,7 @@ import app.recycler.RecyclerBaseAdapter;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.bean.Accident;
 import com.tornerel.trafficpolice.bean.AccidentDetail;
-import com.mcxtzhang.swipemenulib.SwipeMenuLayout;
+import com.tornerel.trafficpolice.widget.swipe.SwipeMenuLayout;
 
 /**
  * Accident rows with a progress bar. Clicks are passed to the listener.

@@ -10,7 +10,7 @@ import app.recycler.RecyclerBaseAdapter;
 
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.bean.IllegalCollectionBean;
-import com.mcxtzhang.swipemenulib.SwipeMenuLayout;
+import com.tornerel.trafficpolice.widget.swipe.SwipeMenuLayout;
 
 /**
  * Cached illegal-collection rows with swipe menus and a progress bar. Clicks go to one listener.

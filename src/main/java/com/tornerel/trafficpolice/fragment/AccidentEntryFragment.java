@@ -190,7 +190,7 @@ public class AccidentEntryFragment extends BaseFragment {
             // with nothing left over from an earlier fill.
             tag_police_accident.setAdapter(new TagAdapter<String>(holdList) {
                 @Override
-                public View a(FlowLayout parent, int position, String s) {
+                public View getView(FlowLayout parent, int position, String s) {
                     TextView tv = (TextView) mInflater.inflate(R.layout.tv_tag_duty_police,
                             tag_police_accident, false);
                     tv.setText(TextUtils.isEmpty(s) ? "" : s);

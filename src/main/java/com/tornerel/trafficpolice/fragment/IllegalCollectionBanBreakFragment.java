@@ -236,7 +236,7 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
         clickSource.bind(tv_handle);
         clickSubscription = Observable.create(clickSource).
                 throttleFirst(1000L, TimeUnit.MILLISECONDS).
-                g(new rx.functions.Action1<View>() {
+                subscribe(new rx.functions.Action1<View>() {
                     @Override
                     public void call(View view) {
                         handleClick(view);

@@ -49,7 +49,7 @@ public class MineRecordFragment extends BaseFragment {
             // codes 0 and 1.
             case R.id.tv_accident:
                 //事故记录
-                AccidentListActivity.start(mContext, 0);
+                AccidentListActivity.start2(mContext, 0);
                 break;
             // Ban uses tag 1, while the illegal entry uses tag 0.
             case R.id.tv_ban:
@@ -61,7 +61,7 @@ public class MineRecordFragment extends BaseFragment {
                 IllegallyListActivity.startWithTagAndType(mContext, 0, 1001);
                 break;
             case R.id.tv_fast:
-                AccidentListActivity.start(mContext, 1);
+                AccidentListActivity.start2(mContext, 1);
                 break;
             case R.id.tv_illegal:
                 IllegallyListActivity.startWithTag(mContext, 0);

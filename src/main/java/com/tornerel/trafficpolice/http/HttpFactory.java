@@ -8,6 +8,7 @@ import app.util.SharedPrefsUtil;
 import com.tornerel.trafficpolice.base.App;
 
 import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.concurrent.TimeUnit;
@@ -102,10 +103,10 @@ public class HttpFactory {
         }
         return new Retrofit.Builder().client(builder.build())
                 .addConverterFactory(GsonConverterFactory.create())
-                .addCallAdapterFactory(retrofit2.adapter.rxjava.RxJavaCallAdapterFactory.create())
-                .a(RxJavaCallAdapterFactory.create())
-                .a(baseUrl)
-                .a();
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .baseUrl(baseUrl)
+                .build();
     }
 
     public <T> T create(Class<T> service) {

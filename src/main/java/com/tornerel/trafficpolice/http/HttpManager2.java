@@ -3,6 +3,7 @@ package com.tornerel.trafficpolice.http;
 import com.tornerel.trafficpolice.base.App;
 
 import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.concurrent.TimeUnit;
@@ -25,13 +26,13 @@ public class HttpManager2 {
                 .readTimeout(DEF_READ_READTIME, TimeUnit.SECONDS);
         builder.addInterceptor(new TokenInterceptor(app));
         retrofit = new Retrofit
-                .a_2()
-                .a(builder.build())
-                .a(GsonConverterFactory.create())
-                .a(retrofit2.adapter.rxjava.RxJavaCallAdapterFactory.create())
-                .a(RxJavaCallAdapterFactory.create())
-                .a("http://server.example/")
-                .a();
+                .Builder()
+                .client(builder.build())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .baseUrl("http://server.example/")
+                .build();
     }
 
     public static synchronized HttpManager2 getInstance(App app) {
@@ -57,13 +58,13 @@ public class HttpManager2 {
                 .readTimeout(readTimeout, TimeUnit.SECONDS);
         builder.addInterceptor(new TokenInterceptor(app));
         Retrofit retrofit = new Retrofit
-                .a_2()
-                .a(builder.build())
-                .a(GsonConverterFactory.create())
-                .a(retrofit2.adapter.rxjava.RxJavaCallAdapterFactory.create())
-                .a(RxJavaCallAdapterFactory.create())
-                .a("http://server.example/")
-                .a();
+                .Builder()
+                .client(builder.build())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .baseUrl("http://server.example/")
+                .build();
         return retrofit.create(service);
     }
 }

@@ -5,6 +5,7 @@ import app.api.LoginApi;
 import com.tornerel.trafficpolice.base.App;
 
 import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.concurrent.TimeUnit;
@@ -26,13 +27,13 @@ public class LoginHttpFactory {
                 .readTimeout(DEF_READ_READTIME, TimeUnit.SECONDS);
         builder.addInterceptor(new TokenInterceptor(app));
         Retrofit retrofit = new Retrofit
-                .a_2()
-                .a(builder.build())
-                .a(GsonConverterFactory.create())
-                .a(retrofit2.adapter.rxjava.RxJavaCallAdapterFactory.create())
-                .a(RxJavaCallAdapterFactory.create())
-                .a(SERVICE_ADDRESS)
-                .a();
+                .Builder()
+                .client(builder.build())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .baseUrl(SERVICE_ADDRESS)
+                .build();
         return retrofit.create(LoginApi.class);
     }
 }

@@ -25,7 +25,7 @@ import okhttp3.ResponseBody;
 import okio.Buffer;
 import okio.BufferedSource;
 
-public class SmartParkingTokenInterceptor<pubilc> implements Interceptor {
+public class SmartParkingTokenInterceptor implements Interceptor {
     private static final String TOKEN_KEY = "token";
     private App app;
 

@@ -270,7 +270,7 @@ public class AccidentDetailActivity extends BaseToolbarActivity {
                         }
                         return null;
                     }
-                }).d(Schedulers.io()).a(AndroidSchedulers.mainThread()).b(
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 new Subscriber<AccidentDetailRemark>() {
                     @Override
                     public void onCompleted() {

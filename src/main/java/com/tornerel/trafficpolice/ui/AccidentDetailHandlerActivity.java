@@ -148,7 +148,7 @@ public class AccidentDetailHandlerActivity extends BaseToolbarActivity {
                         }
                         return null;
                     }
-                }).d(Schedulers.io()).a(AndroidSchedulers.mainThread()).b(
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 new Subscriber<FastAccidentDetailCause>() {
                     @Override
                     public void onCompleted() {
@@ -287,7 +287,7 @@ public class AccidentDetailHandlerActivity extends BaseToolbarActivity {
 
         // The whole payload is sent as one JSON string under the form key accidentJson.
         map.put("accidentJson", GsonHelper.toJson(accidentJson));
-        dealSubscription = service.handleFastAccident(map).d(Schedulers.io()).a(AndroidSchedulers.mainThread()).b(new Subscriber<HttpResult<Object>>() {
+        dealSubscription = service.handleFastAccident(map).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<HttpResult<Object>>() {
             public void handleResult(HttpResult<Object> result) {
                 if (result != null ) {
                     // Only code 0 counts as success: it broadcasts ACCIDENT_FAST_HANDLER and

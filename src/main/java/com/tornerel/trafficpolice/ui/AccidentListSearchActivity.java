@@ -194,8 +194,8 @@ public class AccidentListSearchActivity extends RefreshRecyclerViewActivity<Acci
         // successful response.
         subscription = (accidentTag == 0 ? service.getAccidentList(0, count, searchTag)
                 : service.getFastAccidentList(0, count, searchTag))
-                .d(Schedulers.io()).a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<HttpResult<HttpList<AccidentList>>>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<HttpList<AccidentList>>>() {
                     @Override
                     public void onCompleted() {
                         mRefreshLayout.setRefreshing(false);
@@ -252,8 +252,8 @@ public class AccidentListSearchActivity extends RefreshRecyclerViewActivity<Acci
         // it, so only the latest request is held.
         subscription = (accidentTag == 0 ? service.getAccidentList(start, count, searchTag)
                 : service.getFastAccidentList(start, count, searchTag))
-                .d(Schedulers.io()).a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<HttpResult<HttpList<AccidentList>>>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<HttpList<AccidentList>>>() {
                     @Override
                     public void onStart() {
                         if (isFirstPage) {

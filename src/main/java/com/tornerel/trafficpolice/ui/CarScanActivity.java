@@ -16,6 +16,7 @@ import app.api.DataCallback;
 import app.api.KeyCarRepository;
 import app.util.FileUtils;
 import app.util.Logger;
+import app.util.PhoneUtils;
 import binding.ViewClickSource;
 
 import com.tornerel.trafficpolice.R;
@@ -352,7 +353,7 @@ public class CarScanActivity extends BaseActivity {
                         // Only code 0 with data counts as recognised. A plate that fails
                         // PhoneUtils.isCarNo counts as a scan error.
                         if (result.code == 0 && result.data != null) {
-                            if (app.util.PhoneUtils.isCarNo(result.data.carNo)) {
+                            if (PhoneUtils.isCarNo(result.data.carNo)) {
                                 queryCarInfo(result.data.carNo);
                             } else {
                                 dismissProgressDialog();

@@ -193,7 +193,7 @@ public class FeedbackActivity extends BaseToolbarActivity {
     @Override
     protected void onDestroy() {
         if (subscription != null) subscription.unsubscribe();
-        app.cleanup();
+        app.clearTempFiles();
         super.onDestroy();
     }
 

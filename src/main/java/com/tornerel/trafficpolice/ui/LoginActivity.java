@@ -192,17 +192,17 @@ public class LoginActivity extends BaseActivity {
         String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WX_APP_ID"
                 + "&secret=YOUR_WX_APP_SECRET&grant_type=authorization_code";
         subscription = service.getWxAccessToken(url, code)
-                .d(rx.schedulers.Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .n(new Func1<WeixinOauth, Observable<HttpResult<PhoneNum>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(new Func1<WeixinOauth, Observable<HttpResult<PhoneNum>>>() {
                     @Override
                     public Observable<HttpResult<PhoneNum>> call(WeixinOauth response) {
                         wxOauth = response;
                         return service.getPhoneNum(response.unionid, policeOrgCode).subscribeOn(rx.schedulers.Schedulers.io());
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<HttpResult<PhoneNum>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<PhoneNum>>() {
                     @Override
                     public void onNext(HttpResult<PhoneNum> response) {
                         if (response != null) {

@@ -117,7 +117,7 @@ public class SelectionModeActivity extends BaseActivity {
                 String pwd = et_password.getText().toString().trim();
 
                 if (policeOrgList.get(0).password.equals(pwd)) {
-                    PoliceOrgActivity.launch(mContext, policeOrgList);
+                    PoliceOrgActivity.start(mContext, policeOrgList);
                     finish();
                 } else {
                     Toast.makeText(mContext, mContext.getString(R.string.entry_correct_password), Toast.LENGTH_SHORT).show();

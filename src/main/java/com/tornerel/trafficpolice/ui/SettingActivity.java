@@ -111,10 +111,10 @@ public class SettingActivity extends BaseToolbarActivity {
                 FeedbackActivity.launch(mContext);
                 break;
             case R.id.tv_privacy_policy:
-                WebActivity.launch(mContext, "http://portal.example/app/privacy.htm");
+                WebActivity.start(mContext, "http://portal.example/app/privacy.htm");
                 break;
             case R.id.tv_logout:
-                app.logout();
+                app.finishAllActivities();
                 JPushInterface.deleteAlias(mContext, 0);
                 JPushInterface.cleanTags(mContext, 1);
                 JPushInterface.clearAllNotifications(mContext);

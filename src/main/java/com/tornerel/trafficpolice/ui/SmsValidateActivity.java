@@ -94,7 +94,7 @@ public class SmsValidateActivity extends BaseToolbarActivity {
 
     private String policeOrgCode;
 
-    public static void startWithOrgCode(Activity activity, String policeOrgCode) {
+    public static void startWithPoliceOrgCode(Activity activity, String policeOrgCode) {
         Intent intent = new Intent(activity, SmsValidateActivity.class);
         intent.putExtra("policeOrgCode", policeOrgCode);
         activity.startActivity(intent);
@@ -278,9 +278,9 @@ public class SmsValidateActivity extends BaseToolbarActivity {
         params.put("platform", "android");
 
         loginService.loginWithParams(interfaceUrl + "app/loginCheck.json", params)
-                    .d(Schedulers.io())
-                    .a(AndroidSchedulers.mainThread())
-                    .b(new Subscriber<HttpResult<Account>>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<HttpResult<Account>>() {
                         @Override
                         public void onStart() {
                             showProgressDialog();

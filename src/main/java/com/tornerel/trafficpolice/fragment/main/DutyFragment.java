@@ -305,7 +305,7 @@ public class DutyFragment extends BaseFragment implements
     }
 
     @Override
-    public void a(int year, int month) {
+    public void onMonthChange(int year, int month) {
         // Month-change callback registered in setCalendarListeners. It moves only the displayed
         // month and leaves the selected date alone.
         tv_title.setText(year + "年" + month + "月");
@@ -315,7 +315,7 @@ public class DutyFragment extends BaseFragment implements
     }
 
     @Override
-    public void a(Calendar calendar, boolean isClick) {
+    public void onDateSelected(Calendar calendar, boolean isClick) {
         // Only user clicks change the selection and reload the detail. Other selection callbacks
         // are ignored.
         if (isClick) {

@@ -279,7 +279,7 @@ public class HomePageFragment extends BaseFragment implements Refreshable {
             case R.id.tv_keypoint:
 
                 if (AccountManager.getInstance().checkPermission(mContext, "IMPORTANT_CAR")) {
-                    KeyVehicleActivity.start(mContext);
+                    KeyVehicleActivity.launch(mContext);
                 }
 
                 break;
@@ -303,7 +303,7 @@ public class HomePageFragment extends BaseFragment implements Refreshable {
             case R.id.tv_car_parking_management:
 
                 if (AccountManager.getInstance().checkPermission(mContext, "CAR_YARD_COLLECT")) {
-                    CarListActivity.start(mContext);
+                    CarListActivity.launch(mContext);
                 }
 
                 break;

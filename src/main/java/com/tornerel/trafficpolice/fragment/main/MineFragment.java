@@ -120,7 +120,7 @@ public class MineFragment extends BaseFragment implements Refreshable {
                 break;
             case R.id.tv_video://视频采集
                 if (AccountManager.getInstance().checkPermission(mContext, "VIDEO_COLLECT_LIST")) {
-                    VideoListActivity.start6(mContext);
+                    VideoListActivity.start(mContext);
                 }
                 break;
             case R.id.tv_ban://禁行
@@ -137,7 +137,7 @@ public class MineFragment extends BaseFragment implements Refreshable {
                 break;
             case R.id.tv_illegal_exposure://非现场曝光
                 if (AccountManager.getInstance().checkPermission(mContext, "EXPOSURE_LIST")) {
-                    IllegalExposureListActivity.start8(mContext);
+                    IllegalExposureListActivity.start(mContext);
                 }
                 break;
         }

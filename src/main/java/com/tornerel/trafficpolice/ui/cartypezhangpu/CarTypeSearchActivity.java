@@ -139,7 +139,7 @@ public class CarTypeSearchActivity extends RecyclerViewActivity<CommonBean> {
                     }
                 }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             }
-        }).b(new Subscriber<List<CommonBean>>() {
+        }).subscribe(new Subscriber<List<CommonBean>>() {
             @Override
             public void onNext(List<CommonBean> list) {
                 showResults(list);

@@ -18,6 +18,7 @@ import app.recycler.RecyclerBaseAdapter;
 import app.api.DataShareService;
 
 import app.util.AppUtils;
+import app.util.Logger;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.base.PageConfig;

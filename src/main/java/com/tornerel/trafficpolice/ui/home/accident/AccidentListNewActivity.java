@@ -365,9 +365,9 @@ public class AccidentListNewActivity extends RefreshRecyclerViewActivity<Acciden
             }
         }
 
-        subscription = service.getAccidentList(info).d(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<HttpResult<HttpList<AccidentList>>>() {
+        subscription = service.getAccidentList(info).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResult<HttpList<AccidentList>>>() {
 
                     @Override
                     public void onError(Throwable e) {

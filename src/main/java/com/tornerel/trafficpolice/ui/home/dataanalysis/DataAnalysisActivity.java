@@ -203,7 +203,7 @@ public class DataAnalysisActivity extends BaseToolbarActivity implements TypeLis
         pieEntries.add(new PieEntry(ninety, ""));
         setChartData(pieEntries);
 
-        pic_chart.b(1400, Easing.d);
+        pic_chart.animateY(1400, Easing.EaseInOutQuad);
         // 图例样式
         com.github.mikephil.charting.components.Legend l = pic_chart.getLegend();
         l.setVerticalAlignment(com.github.mikephil.charting.components.Legend.LegendVerticalAlignment.TOP);

@@ -10,7 +10,7 @@ import com.tornerel.trafficpolice.fragment.ReportRecordFragment;
 import com.tornerel.trafficpolice.fragment.TrafficInfoFragment;
 
 /**
- * getCount follows titles, but getFragment knows only positions 0 to 3, so titles must hold at
+ * getCount follows titles, but createFragment knows only positions 0 to 3, so titles must hold at
  * most four entries in that page order.
  */
 public class KeyCarPagerAdapter extends BaseCountPagerAdapter {
@@ -44,7 +44,7 @@ public class KeyCarPagerAdapter extends BaseCountPagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
         // Titles are indexed by page position, so their order must match the switch in
-        // getFragment.
+        // createFragment.
         return titles[position];
     }
 }
