@@ -57,7 +57,7 @@ public class NoticeListAdapter extends RecyclerBaseAdapter<MsgBean> {
                 break;
         }
         // The noticeTime label is prefixed to createTime formatted as "yyyy/MM/dd HH:mm".
-        holder.setText(R.id.alarm_time_tv, context.getResources().getString(R.string.noticeTime) + DateUtils.formatTimestamp("yyyy/MM/dd HH:mm", item.createTime));
+        holder.setText(R.id.alarm_time_tv, context.getResources().getString(R.string.noticeTime) + DateUtils.formatMillis("yyyy/MM/dd HH:mm", item.createTime));
         holder.setText(R.id.alarm_site_tv, context.getResources().getString(R.string.reported_content) + item.content);
         TextView alarm_state_tv = (TextView) holder.getView(R.id.alarm_state_tv);
         TextView handle_tv = (TextView) holder.getView(R.id.handle_tv);

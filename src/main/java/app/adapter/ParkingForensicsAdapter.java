@@ -31,7 +31,7 @@ public class ParkingForensicsAdapter extends RecyclerBaseAdapter<SpParkplace> {
         holder.setText(R.id.tv_public_string_dotNO,item.getPlacenum());
         holder.setText(R.id.tv_subordinate_area,item.getParklotname());
         // A null update time is formatted as timestamp 0 instead of being left blank.
-        holder.setText(R.id.tv_time,DateUtils.formatTimestamp("yyyy-MM-dd HH:mm",item.getUpdatetime()==null?0L:item.getUpdatetime().longValue()));
+        holder.setText(R.id.tv_time,DateUtils.formatMillis("yyyy-MM-dd HH:mm",item.getUpdatetime()==null?0L:item.getUpdatetime().longValue()));
 
 
         // The distance value is inserted into the distance format string as text.

@@ -52,7 +52,7 @@ public class ReportRecordAdapter extends MultiItemRecyclerAdapter {
         int viewType = holder.getItemViewType();
         switch (viewType) {
             case TYPE_ITEM:
-                holder.setText(R.id.btn_title, DateUtils.formatTimestamp("yyyy-MM-dd HH:mm", bean.entryDate));
+                holder.setText(R.id.btn_title, DateUtils.formatMillis("yyyy-MM-dd HH:mm", bean.entryDate));
                 holder.setText(R.id.tv_plateSection, bean.road);
 
                 holder.setText(R.id.tv_address, bean.position);

@@ -82,7 +82,7 @@ public class SigninAdapter extends RecyclerBaseAdapter<SigninBean> {
         holder.getView(R.id.tv_tag).setSelected(true);
         holder.setText(R.id.tv_tag, isIn ? R.string.signIn : R.string.signOut);
         holder.setText(R.id.tv_state, isIn ? R.string.signIned : R.string.signOuted);
-        String time = DateUtils.formatTimestamp("MM-dd HH:mm", item.createTime);
+        String time = DateUtils.formatMillis("MM-dd HH:mm", item.createTime);
         holder.setText(R.id.tv_time, context.getString(isIn ? R.string.signTime : R.string.signTime2, time));
         holder.setText(R.id.tv_address, context.getString(isIn ? R.string.signAddress : R.string.signAddress2, item.address));
 

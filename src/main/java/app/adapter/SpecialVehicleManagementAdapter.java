@@ -35,7 +35,7 @@ public class SpecialVehicleManagementAdapter extends RecyclerBaseAdapter<Special
     protected void convert(BaseViewHolder holder, SpecialVehicleManagement item, int position) {
         holder.setText(R.id.tv_carNum, item.carno);
         //发生时间
-        holder.setText(R.id.tv_time, context.getString(R.string.item_illegality_data) + DateUtils.formatTimestamp("yyyy/MM/dd HH:mm", item.happenTime));
+        holder.setText(R.id.tv_time, context.getString(R.string.item_illegality_data) + DateUtils.formatMillis("yyyy/MM/dd HH:mm", item.happenTime));
         //违法地点
         holder.setText(R.id.tv_address, context.getString(R.string.item_illegality_site) + item.address);
         //所属大队

@@ -12,6 +12,7 @@ import com.tornerel.trafficpolice.widget.wheel.ArrayWheelAdapter;
 import com.tornerel.trafficpolice.widget.wheel.WheelView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class EntrySelectDialog<T> extends BaseDialog {
 
@@ -26,9 +27,9 @@ public class EntrySelectDialog<T> extends BaseDialog {
     private final String title;
     private T selectedItem;
 
-    public EntrySelectDialog(Context context, ArrayList<T> datas, String title, T selectedItem) {
+    public EntrySelectDialog(Context context, List<T> datas, String title, T selectedItem) {
         super(context, R.style.bottomDialogStyle, R.layout.dialog_entryselect);
-        this.datas = datas;
+        this.datas = new ArrayList<>(datas);
         this.title = title;
         this.selectedItem = selectedItem;
     }

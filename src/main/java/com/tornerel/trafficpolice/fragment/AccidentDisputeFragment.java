@@ -881,7 +881,7 @@ public class AccidentDisputeFragment extends BaseFragment {
         if (clickSubscription != null) {
             clickSubscription.unsubscribe();
         }
-        app.onFragmentDestroy();
+        app.clearTempFiles();
         super.onDestroy();
     }
 

@@ -452,9 +452,9 @@ public class AccidentUpdateFragment extends BaseFragment {
                         // Option 0 uses REQUESTCODE_USERID and any other option uses
                         // REQUESTCODE_DRIVES. onActivityResult treats both the same.
                         if (option == 0) {
-                            ScanActivity.startForResult(AccidentUpdateFragment.this, 2, true, REQUESTCODE_USERID);
+                            ScanActivity.start(AccidentUpdateFragment.this, 2, true, REQUESTCODE_USERID);
                         } else {
-                            ScanActivity.startForResult(AccidentUpdateFragment.this, 3, true, REQUESTCODE_DRIVES);
+                            ScanActivity.start(AccidentUpdateFragment.this, 3, true, REQUESTCODE_DRIVES);
                         }
                     }
                 });
@@ -462,7 +462,7 @@ public class AccidentUpdateFragment extends BaseFragment {
                 break;
             case R.id.tv_scanPlate:
                 showToastResId(R.string.drivingLicense);
-                ScanActivity.startForResult(AccidentUpdateFragment.this, 4, true, REQUESTCODE_PLATE);
+                ScanActivity.start(AccidentUpdateFragment.this, 4, true, REQUESTCODE_PLATE);
                 break;
         }
     }

@@ -410,7 +410,7 @@ public class IllegalCollectionBanBreak2Fragment extends BaseFragment {
                 tvTime.setVisibility(View.VISIBLE);
                 // Server times come from picture.uploadTime as HH:mm:ss; local photos use
                 // formatTimeOfDay instead.
-                tvTime.setText(DateUtils.formatTimestamp("HH:mm:ss", picture.uploadTime));
+                tvTime.setText(DateUtils.formatMillis("HH:mm:ss", picture.uploadTime));
                 gl_photos.addViewAtEnd(child);
             }
             gl_photos.setOnItemClickListener(new GridLayout.OnItemClickListener() {

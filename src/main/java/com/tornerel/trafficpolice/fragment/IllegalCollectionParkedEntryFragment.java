@@ -676,14 +676,14 @@ public class IllegalCollectionParkedEntryFragment extends BaseFragment{
 		illegalCollectionBean.setCreatTime(DateUtils.formatDateMinute(currentTime + ""));// 录入时间
 		illegalCollectionBean.setStatus(0);
 
-		List<MultipartBean<File>> multipartBeanList = new ArrayList<>();
+		List<MultipartBean> multipartBeanList = new ArrayList<>();
 		StringBuilder imageNameBuilder = new StringBuilder();
 		StringBuilder takeTimeBuilder = new StringBuilder();
 		// If the photo file is gone, no part is attached and the remarks and taketimes fields are
 		// sent empty.
 		File file = new File(platePhotoPath);
 		if (file != null && file.isFile()) {
-			multipartBeanList.add(new MultipartBean<File>("files", file));
+			multipartBeanList.add(new MultipartBean("files", file));
 			imageNameBuilder.append(getString(R.string.platePhoto));
 			takeTimeBuilder.append(plateCurrentTime);
 		}

@@ -902,7 +902,7 @@ public class MotorbikeCollectionFragment extends BaseFragment {
                 String name = tv_section.getText().toString();
 
                 SecondRoadDialog dialog = new SecondRoadDialog(mContext, roads, name);
-                dialog.setRoadSelectListener(new SecondRoadDialog.RoadSelectListener() {
+                dialog.setListener(new SecondRoadDialog.RoadSelectListener() {
                     @Override
                     public void onRoadSelected(CommonBean commonBean) {
                         // A pick that is not in the list is ignored. Otherwise the list's own
@@ -981,7 +981,7 @@ public class MotorbikeCollectionFragment extends BaseFragment {
 
     private void showBanBreakDialog(String image, List<BanbreakQueryRecord.SyleTo> list, final int code) {
         BanBreakCollectedDialog banBreakCollectedDialog = new BanBreakCollectedDialog(mContext, image, list, code);
-        banBreakCollectedDialog.setActionListener(new BanBreakCollectedDialog.ActionListener() {
+        banBreakCollectedDialog.setListener(new BanBreakCollectedDialog.ActionListener() {
             @Override
             public void onConfirm() {
                 // Only code 110 clears the form on confirm. Cancel closes the whole screen for
@@ -1019,7 +1019,7 @@ public class MotorbikeCollectionFragment extends BaseFragment {
      */
     private void showExitDialog() {
         EntryBackDialog dialog = new EntryBackDialog(mContext);
-        dialog.setEntryBackListener(new EntryBackDialog.EntryBackListener() {
+        dialog.setListener(new EntryBackDialog.EntryBackListener() {
             @Override
             public void onConfirm(EntryBackDialog entryBackDialog) {
                 entryBackDialog.cancel();
@@ -1236,7 +1236,7 @@ public class MotorbikeCollectionFragment extends BaseFragment {
     private void saveToCache(final IllegalCollectionBean illegalCollectionBean, final List<IllegalCollectionImageBean> imageBeans) {
 
         CacheDialog dialog = new CacheDialog(mContext);
-        dialog.setCacheActionListener(new CacheDialog.CacheActionListener() {
+        dialog.setListener(new CacheDialog.CacheActionListener() {
             @Override
             public void onCancel(CacheDialog dialog) {
                 // Image records are saved before the collection record. The form is reset and the

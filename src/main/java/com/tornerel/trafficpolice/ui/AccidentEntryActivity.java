@@ -952,7 +952,7 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
         if(clickSubscription != null)
             clickSubscription.unsubscribe();
         cancelPhoneQuery();
-        app.releaseResources();
+        app.clearTempFiles();
         super.onDestroy();
     }
 

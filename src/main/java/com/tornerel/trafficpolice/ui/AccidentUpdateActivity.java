@@ -518,7 +518,7 @@ public class AccidentUpdateActivity extends BaseToolbarActivity {
         if (gl_photos != null) {
             gl_photos.clearCache();
         }
-        app.release();
+        app.clearTempFiles();
         super.onDestroy();
     }
 

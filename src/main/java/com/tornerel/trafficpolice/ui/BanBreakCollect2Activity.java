@@ -403,7 +403,7 @@ public class BanBreakCollect2Activity extends BaseToolbarActivity {
                 tv_time.setVisibility(View.VISIBLE);
                 // Server pictures show uploadTime as HH:mm:ss. Local photos use formatTimeOfDay on
                 // their take time.
-                tv_time.setText(DateUtils.formatTimestamp("HH:mm:ss", pic.uploadTime));
+                tv_time.setText(DateUtils.formatMillis("HH:mm:ss", pic.uploadTime));
 
                 gl_photos.addViewAtEnd(itemView);
             }

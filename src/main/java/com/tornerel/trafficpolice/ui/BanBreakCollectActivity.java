@@ -780,7 +780,7 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
         }
         ArrayList<CommonBean> arrayList = (ArrayList<CommonBean>) commonBeans;
         String sectionName = tv_section.getText().toString();
-        LocationSearchActivity.start(mContext, arrayList, sectionName, BanBreakCollectActivity.REQUEST_SEARCH);
+        LocationSearchActivity.launch(mContext, arrayList, sectionName, BanBreakCollectActivity.REQUEST_SEARCH);
     }
 
     private void showSecondRoadDialog() {

@@ -140,7 +140,7 @@ public class BanBreakDetailActivity extends RecyclerViewActivity<PicList> {
 
     private void fillDetail(BanBreakDetail detail) {
         // collectTime is formatted as yyyy/MM/dd HH:mm.
-        tv_time.setText(DateUtils.formatTimestamp("yyyy/MM/dd HH:mm", detail.collectTime));
+        tv_time.setText(DateUtils.formatMillis("yyyy/MM/dd HH:mm", detail.collectTime));
         tv_illegalAction.setText(detail.illegalType);
         tv_lawAddress.setText(detail.address);
 

@@ -17,6 +17,7 @@ import app.api.KeyCarRepository;
 import app.util.FileUtils;
 import app.util.Logger;
 import app.util.PhoneUtils;
+import app.util.StringUtils;
 import binding.ViewClickSource;
 
 import com.tornerel.trafficpolice.R;
@@ -308,7 +309,7 @@ public class CarScanActivity extends BaseActivity {
             }
 
             @Override
-            public void onSetting(PermissionDialog dialog) {
+            public void onConfirm(PermissionDialog dialog) {
                 //跳到该应用的设置界面
                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                 Uri uri = Uri.parse("package:" + mContext.getPackageName());
@@ -422,7 +423,7 @@ public class CarScanActivity extends BaseActivity {
                 // The progress dialog is dismissed and this page finishes, so going back from the
                 // detail page skips the scanner.
                 KeyCarDetailActivity.start(mContext, plateNo, 1, keyCarInfo,
-                        app.util.StringUtils.getCarOnlineStatus(keyCarInfo));
+                        StringUtils.getCarOnlineStatus(keyCarInfo));
                 dismissProgressDialog();
                 finish();
             }

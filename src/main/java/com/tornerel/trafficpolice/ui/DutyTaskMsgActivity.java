@@ -168,7 +168,7 @@ public class DutyTaskMsgActivity extends BaseToolbarActivity {
     }
 
     private void showMessage() {
-        tv_time.setText(DateUtils.formatTimestamp("yyyy-MM-dd HH:mm:ss", msgBean.createTime));
+        tv_time.setText(DateUtils.formatMillis("yyyy-MM-dd HH:mm:ss", msgBean.createTime));
         tv_content.setText(msgBean.content);
         // INVISIBLE keeps the button's space in the layout while hiding it.
         tv_confirm.setVisibility(View.INVISIBLE);

@@ -394,8 +394,8 @@ public class KeyCarActivity extends BaseToolbarActivity {
             ll_travel.setVisibility(View.VISIBLE);
             tv_travelAddress.setText(carInfo.vehicleRoute.jobSite);
             tv_travelSize.setText(getString(R.string.traveQuantity, carInfo.vehicleRoute.quantity));
-            tv_startTime.setText(DateUtils.formatTimestamp("yyyy-MM-dd", carInfo.vehicleRoute.jobStartTime));
-            tv_endTime.setText(DateUtils.formatTimestamp("yyyy-MM-dd", carInfo.vehicleRoute.jobEndTime));
+            tv_startTime.setText(DateUtils.formatMillis("yyyy-MM-dd", carInfo.vehicleRoute.jobStartTime));
+            tv_endTime.setText(DateUtils.formatMillis("yyyy-MM-dd", carInfo.vehicleRoute.jobEndTime));
             tv_travelRoute.setText(carInfo.vehicleRoute.route);
         } else {
             ll_travel.setVisibility(View.GONE);
@@ -405,9 +405,9 @@ public class KeyCarActivity extends BaseToolbarActivity {
             tv_plateNum.setText(carInfo.vehicle.plateno);
             tv_jingg.setText(buildSerialNo(carInfo));
             tv_carType.setText(carTypeName(carInfo.vehicle.carType));
-            tv_inspectTime.setText(DateUtils.formatTimestamp("yyyy年MM月dd日", carInfo.vehicle.inspectTimeEnd));
-            tv_compTime.setText(DateUtils.formatTimestamp("yyyy年MM月dd日", carInfo.vehicle.compInsuranceTimeEnd));
-            tv_bussTime.setText(DateUtils.formatTimestamp("yyyy年MM月dd日", carInfo.vehicle.bussInsuranceTimeEnd));
+            tv_inspectTime.setText(DateUtils.formatMillis("yyyy年MM月dd日", carInfo.vehicle.inspectTimeEnd));
+            tv_compTime.setText(DateUtils.formatMillis("yyyy年MM月dd日", carInfo.vehicle.compInsuranceTimeEnd));
+            tv_bussTime.setText(DateUtils.formatMillis("yyyy年MM月dd日", carInfo.vehicle.bussInsuranceTimeEnd));
             tv_factoryno.setText(carInfo.vehicle.factoryno);
             tv_motorid.setText(carInfo.vehicle.motorid);
             tv_descript.setText(carInfo.vehicle.description);
@@ -457,9 +457,9 @@ public class KeyCarActivity extends BaseToolbarActivity {
             tv_memFormNo.setText(carInfo.memberInfo.memFormNo);
             tv_memArea.setText(carInfo.memberArea);
             // Shown as a range: start date, then "到", then end date.
-            tv_licenseTime.setText(DateUtils.formatTimestamp("yyyy年MM月dd日", carInfo.memberInfo.licenseTimeStart)
+            tv_licenseTime.setText(DateUtils.formatMillis("yyyy年MM月dd日", carInfo.memberInfo.licenseTimeStart)
                     + " 到 "
-                    + DateUtils.formatTimestamp("yyyy年MM月dd日", carInfo.memberInfo.licenseTimeEnd));
+                    + DateUtils.formatMillis("yyyy年MM月dd日", carInfo.memberInfo.licenseTimeEnd));
             tv_memAddress.setText(carInfo.memberInfo.address);
             tv_licenseno.setText(carInfo.memberInfo.licenseno);
             tv_contact.setText(carInfo.memberInfo.contact);
@@ -578,10 +578,10 @@ public class KeyCarActivity extends BaseToolbarActivity {
             tv_driverSex.setText(sexName(driver.sex));
             tv_driverCode.setText(maskDvrCard(driver.driverCode));
             tv_driverType.setText(driver.drivingType);
-            tv_invalidDate.setText(DateUtils.formatTimestamp("yyyy年MM月dd日", driver.invalidDate));
-            tv_certificatDate.setText(DateUtils.formatTimestamp("yyyy年MM月dd日", driver.certificationDate));
+            tv_invalidDate.setText(DateUtils.formatMillis("yyyy年MM月dd日", driver.invalidDate));
+            tv_certificatDate.setText(DateUtils.formatMillis("yyyy年MM月dd日", driver.certificationDate));
             tv_driverLicence.setText(maskDvrCard(driver.driverLicence));
-            tv_licenceInvalidTime.setText(DateUtils.formatTimestamp("yyyy年MM月dd日", driver.licenceInvalidTime));
+            tv_licenceInvalidTime.setText(DateUtils.formatMillis("yyyy年MM月dd日", driver.licenceInvalidTime));
             tv_driverTelephone.setText(driver.telephone);
             tv_driverAddress.setText(driver.address);
             ll_drivers.addView(itemView);

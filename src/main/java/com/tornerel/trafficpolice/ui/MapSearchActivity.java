@@ -178,7 +178,7 @@ public class MapSearchActivity extends RecyclerViewActivity<Tip> implements Inpu
                     searchPw.setListener(new MapSearchPopupwindow.OnRadiusSelectedListener() {
                         @Override
                         public void onRadiusSelected(MapSearchPopupwindow popupwindow, int radius, String info) {
-                            popupwindow.hide();
+                            popupwindow.dismiss();
                             MapSearchActivity.this.radius = radius;
                             tv_menu.setText(info);
                         }
@@ -188,7 +188,7 @@ public class MapSearchActivity extends RecyclerViewActivity<Tip> implements Inpu
                 // anchor offset on tv_menu.
                 int offY = getResources().getDimensionPixelOffset(R.dimen.size_12dp);
                 AppUtils.hideKeyboard(mContext);
-                searchPw.show(tv_menu, 0, -offY);
+                searchPw.showAsDropDown(tv_menu, 0, -offY);
             } break;
 
             case R.id.iv_return: {

@@ -260,7 +260,7 @@ public class ParkedDetailActivity
                 } else {
                     String typeString = getReportType(tag, type);
                     if (AccountManager.getInstance().checkPermission(this, typeString)) {
-                        ReportExceptionActivity.launch(this, illegallId);
+                        ReportExceptionActivity.start(this, illegallId);
                     }
                 }
                 break;

@@ -614,7 +614,7 @@ public class ParkedEntryActivity extends BaseToolbarActivity {
 
     private void showBackDialog() {
         EntryBackDialog dialog = new EntryBackDialog(mContext);
-        dialog.setEntryBackListener(new EntryBackDialog.EntryBackListener() {
+        dialog.setListener(new EntryBackDialog.EntryBackListener() {
             @Override
             public void onConfirm(EntryBackDialog dialog) {
                 dialog.cancel();
@@ -655,7 +655,7 @@ public class ParkedEntryActivity extends BaseToolbarActivity {
         ArrayList<CommonBean> beans = (ArrayList<CommonBean>) commonBeans;
         String text = tv_section.getText().toString();
         SecondRoadDialog dialog = new SecondRoadDialog(mContext, beans, text);
-        dialog.setRoadSelectListener(new SecondRoadDialog.RoadSelectListener() {
+        dialog.setListener(new SecondRoadDialog.RoadSelectListener() {
             @Override
             public void onRoadSelected(CommonBean bean) {
                 // The chosen bean must equal an entry in the list. The stored section is that list

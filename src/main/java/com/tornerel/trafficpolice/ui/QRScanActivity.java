@@ -55,7 +55,7 @@ public class QRScanActivity extends BaseToolbarActivity implements CaptureCallba
      * Only the two forResult launchers get the "QRcode" extra back; start(Activity) launches
      * without a request code, so the decoded result goes nowhere.
      */
-    public static void start(Activity activity,int requestCode){
+    public static void startForResult(Activity activity,int requestCode){
         activity.startActivityForResult(new Intent(activity,QRScanActivity.class),requestCode);
     }
 

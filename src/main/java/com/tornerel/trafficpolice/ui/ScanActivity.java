@@ -287,7 +287,7 @@ public class ScanActivity extends BaseActivity {
     /**
      * Same as the five-argument launch with isUpload false.
      */
-    public static void launch(Activity activity, int type, boolean showPhotoPicker, int requestCode) {
+    public static void start(Activity activity, int type, boolean showPhotoPicker, int requestCode) {
         Intent intent = new Intent(activity, ScanActivity.class);
         intent.putExtra("type", type);
         intent.putExtra("showPhotoPicker", showPhotoPicker);
@@ -298,7 +298,7 @@ public class ScanActivity extends BaseActivity {
     /**
      * The result is delivered to the fragment's onActivityResult.
      */
-    public static void launchFromFragment(Fragment fragment, int type, boolean showPhotoPicker, int requestCode) {
+    public static void start(Fragment fragment, int type, boolean showPhotoPicker, int requestCode) {
         Intent intent = new Intent(fragment.getContext(), ScanActivity.class);
         intent.putExtra("type", type);
         intent.putExtra("showPhotoPicker", showPhotoPicker);

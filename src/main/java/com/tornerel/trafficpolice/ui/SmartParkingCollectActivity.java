@@ -662,7 +662,7 @@ public class SmartParkingCollectActivity extends BaseToolbarActivity {
                         mParkingService.saveParkProcess(typeParam, listFile, list, carNoParam, pkParkplaceId, parkPlaceNo)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .subscribe(new Subscriber<HttpResult<?>>() {
+                                .subscribe(new Subscriber<HttpResult>() {
 
                                     @Override
                                     public void onStart() {
@@ -682,7 +682,7 @@ public class SmartParkingCollectActivity extends BaseToolbarActivity {
                                     }
 
                                     @Override
-                                    public void onNext(HttpResult<?> result) {
+                                    public void onNext(HttpResult result) {
                                         handleResult(result);
                                     }
 

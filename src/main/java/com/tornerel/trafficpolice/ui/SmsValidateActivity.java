@@ -265,7 +265,7 @@ public class SmsValidateActivity extends BaseToolbarActivity {
             interfaceUrl = "http" + DEFAULT_BASE_URL;
         }
 
-        Map<String, String> params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         if (smsCode != null && !TextUtils.isEmpty(smsCode.acId)) {
             params.put("acId", smsCode.acId);
         }

@@ -244,7 +244,7 @@ public class SpecialCarNoticeActivity extends BaseToolbarActivity implements Loc
     }
 
     private void showMessage() {
-        tv_time.setText(DateUtils.formatDate("yyyy-MM-dd HH:mm:ss", msgBean.createTime));
+        tv_time.setText(DateUtils.formatMillis("yyyy-MM-dd HH:mm:ss", msgBean.createTime));
         tv_content.setText(msgBean.content);
         tv_confirm.setVisibility(msgBean.flag == 0 ? View.VISIBLE : View.INVISIBLE);
 

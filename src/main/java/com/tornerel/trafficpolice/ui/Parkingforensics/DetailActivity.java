@@ -301,7 +301,7 @@ public class DetailActivity extends BaseToolbarActivity {
         // delaySecond, and onClick treats 0 as already dispatched.
         isHasQz = info.getHasQzAuthority();
         //入场时间
-        tv_entrance_time.setText(DateUtils.formatDate("yyyy-MM-dd HH:mm:ss", info.getStartTime()));
+        tv_entrance_time.setText(DateUtils.formatMillis("yyyy-MM-dd HH:mm:ss", info.getStartTime()));
         //停车时长
         StringBuffer buffer = new StringBuffer();
         // Only positive parts are appended. For example, 0 days, 1 hour, 5 minutes and 0 seconds
@@ -332,7 +332,7 @@ public class DetailActivity extends BaseToolbarActivity {
         // A zero or negative date leaves this text as it was, including any value from an earlier
         // load.
         if (info.getEvidenceDate() > 0) {
-            tv_obtain_evidence_time.setText(DateUtils.formatDate("yyyy-MM-dd HH:mm:ss", info.getEvidenceDate()));
+            tv_obtain_evidence_time.setText(DateUtils.formatMillis("yyyy-MM-dd HH:mm:ss", info.getEvidenceDate()));
         }
         if (isHasQz == 1) {
             ll_obtian_evidence.setClickable(true);

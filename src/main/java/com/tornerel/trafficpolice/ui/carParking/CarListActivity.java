@@ -313,7 +313,7 @@ public class CarListActivity extends RefreshRecyclerViewActivity<CarParkingInfo>
             case R.id.iv_scan:
                 // The result arrives in onActivityResult under REQUESTCODE_PLATE. The arguments 1
                 // and false are passed as they are.
-                ScanActivity.startForResult(mContext, 1, false, REQUESTCODE_PLATE);
+                ScanActivity.start(mContext, 1, false, REQUESTCODE_PLATE);
                 break;
         }
     }

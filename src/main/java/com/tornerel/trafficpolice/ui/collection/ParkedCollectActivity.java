@@ -317,10 +317,10 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 	
 	@Override
 	protected void initAfterViews(Bundle savedInstanceState) {
-		url = collectionImpl.config.getUrl();
-		offonKey = collectionImpl.config.getOffonKey();
-		lastKey = collectionImpl.config.getLastKey();
-		tv_title.setText(collectionImpl.config.getTitle());
+		url = collectionImpl.config.getSaveUrl();
+		offonKey = collectionImpl.config.getHandleKey();
+		lastKey = collectionImpl.config.getAddressKey();
+		tv_title.setText(collectionImpl.config.getTitleRes());
 		
 		
 		locationService.setLocationListener(new AMapLocationListener() {

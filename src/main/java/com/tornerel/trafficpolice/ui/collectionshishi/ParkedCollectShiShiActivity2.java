@@ -402,7 +402,7 @@ public class ParkedCollectShiShiActivity2 extends BaseToolbarActivity {
                 tvTime.setVisibility(View.VISIBLE);
                 // Server pictures carry their own upload timestamp. Local photos use the time they
                 // were added instead.
-                tvTime.setText(DateUtils.formatTimestamp("HH:mm:ss", picture.uploadTime));
+                tvTime.setText(DateUtils.formatMillis("HH:mm:ss", picture.uploadTime));
                 gl_photos.addViewAtEnd(child);
             }
             gl_photos.setOnItemClickListener(

@@ -118,7 +118,7 @@ public class IgListShiShiStreetActivity extends RefreshRecyclerViewActivity<Ille
                 if(!AccountManager.getInstance().checkPermission(IgListShiShiStreetActivity.this, "STREETPARK_REPORT")) {
                     return;
                 }
-                ReportExceptionActivity.launch(IgListShiShiStreetActivity.this,id);
+                ReportExceptionActivity.start(IgListShiShiStreetActivity.this,id);
             }
         });
         adapter.setOnItemClickListener(this);

@@ -267,9 +267,9 @@ public class CourierDetailActivity extends BaseToolbarActivity {
         // The local id hides the person id field, so the person id is read as this.id.
         int id = v.getId();
         if (id == R.id.tv_collection) {
-            ObtainEvidenceActivity.startForResult(mContext, 3014, this.id, REQUEST_CODE);
+            ObtainEvidenceActivity.start(mContext, 3014, this.id, REQUEST_CODE);
         } else if (id == R.id.ll_deduction_scores) {
-            PointsrecordListActivity.start(mContext, this.id);
+            PointsrecordListActivity.launch(mContext, this.id);
         } else if (id == R.id.iv_personnel_photos) {
             PhotoPreviewActivity.launch(mContext, personPhotos, 0, false);
         } else if (id == R.id.iv_return) {

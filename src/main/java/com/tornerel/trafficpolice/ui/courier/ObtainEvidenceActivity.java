@@ -197,10 +197,10 @@ public class ObtainEvidenceActivity extends BaseToolbarActivity {
     protected void initAfterViews(Bundle savedInstanceState) {
         // url is the upload target; offonKey and lastKey are the preference keys for the
         // auto-location switch and the last address.
-        url = collectionImpl.config.getUrl();
-        offonKey = collectionImpl.config.getOffonKey();
-        lastKey = collectionImpl.config.getLastKey();
-        tv_title.setText(collectionImpl.config.getTitle());
+        url = collectionImpl.config.getSaveUrl();
+        offonKey = collectionImpl.config.getHandleKey();
+        lastKey = collectionImpl.config.getAddressKey();
+        tv_title.setText(collectionImpl.config.getTitleRes());
 
         locationService.setLocationListener(new AMapLocationListener() {
             @Override

@@ -323,9 +323,9 @@ public class TemporaryObtainEvidenceActivity extends BaseToolbarActivity {
     protected void initAfterViews(Bundle savedInstanceState) {
         // Relative path handed to uploadParkCarNo in commitReport.
         url = "app/deliveryReport/submitTempReport.json";
-        offonKey = collectionImpl.config.getOffonKey();
-        lastKey = collectionImpl.config.getLastKey();
-        tv_title.setText(collectionImpl.config.getTitle());
+        offonKey = collectionImpl.config.getHandleKey();
+        lastKey = collectionImpl.config.getAddressKey();
+        tv_title.setText(collectionImpl.config.getTitleRes());
         locationService.setLocationListener(new AMapLocationListener() {
             @Override
             public void onLocationChanged(AMapLocation loc) {

@@ -553,7 +553,7 @@ public class FileDataActivity extends RefreshRecyclerViewActivity<DataSharingInf
                     public void onError(Throwable e) {
                         mRefreshLayout.setVisibility(View.VISIBLE);
                         mLoadingView.setVisibility(View.GONE);
-                        app.util.Logger.error(e.toString());
+                        Logger.error(e.toString());
                     }
 
                     @Override
@@ -643,7 +643,7 @@ public class FileDataActivity extends RefreshRecyclerViewActivity<DataSharingInf
                     public void onError(Throwable e) {
                         mRefreshLayout.setVisibility(View.VISIBLE);
                         mLoadingView.setVisibility(View.GONE);
-                        app.util.Logger.error(e.toString());
+                        Logger.error(e.toString());
                     }
 
                     @Override

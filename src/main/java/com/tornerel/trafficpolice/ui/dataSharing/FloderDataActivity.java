@@ -176,7 +176,7 @@ public class FloderDataActivity extends RefreshRecyclerViewActivity<DataSharingI
                 // The menu label doubles as the mode flag. While it reads the edit text the list
                 // is in browse mode and a tap opens the folder; otherwise a tap toggles its check.
                 if (getString(R.string.edit).equals(tv_menu.getText().toString())) {
-                    FileDataActivity.start(FloderDataActivity.this, info.id, info.name);
+                    FileDataActivity.launch(FloderDataActivity.this, info.id, info.name);
                 } else {
                     // Folder id 1 cannot be checked by tapping in edit mode.
                     if (info.id == 1) {

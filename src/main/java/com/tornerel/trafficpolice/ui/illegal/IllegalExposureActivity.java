@@ -428,8 +428,8 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
 
     @Override
     protected void initAfterViews(Bundle savedInstanceState) {
-        offonKey = collectionImpl.config.getOffonKey();
-        lastKey = collectionImpl.config.getLastKey();
+        offonKey = collectionImpl.config.getHandleKey();
+        lastKey = collectionImpl.config.getAddressKey();
         tv_title.setText(title);
         locationService.setLocationListener(new AMapLocationListener() {
             @Override

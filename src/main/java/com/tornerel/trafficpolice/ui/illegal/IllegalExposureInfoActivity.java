@@ -255,7 +255,7 @@ public class IllegalExposureInfoActivity extends BaseToolbarActivity {
 
             TextView tv_time = (TextView) photoView.findViewById(R.id.tv_time);
             // Only the time of day is shown; the date part of uploadTime is dropped.
-            tv_time.setText(DateUtils.formatTimestamp("HH:mm:ss",
+            tv_time.setText(DateUtils.formatMillis("HH:mm:ss",
                     picList.uploadTime));
             tv_photoName.setText(picList.picName);
             // The selected state is true only for the three special photo names.

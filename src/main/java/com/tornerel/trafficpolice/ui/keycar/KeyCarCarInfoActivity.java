@@ -183,9 +183,9 @@ public class KeyCarCarInfoActivity extends BaseToolbarActivity {
             // This concatenates member and vehicle numbers; see buildFormNoText.
             tv_jingg.setText(buildFormNoText(keyCarInfo));
             tv_carType.setText(getCarTypeName(keyCarInfo.vehicle.carType));
-            tv_inspectTime.setText(DateUtils.formatTimestamp("yyyy年MM月dd日", keyCarInfo.vehicle.inspectTimeEnd));
-            tv_compTime.setText(DateUtils.formatTimestamp("yyyy年MM月dd日", keyCarInfo.vehicle.compInsuranceTimeEnd));
-            tv_bussTime.setText(DateUtils.formatTimestamp("yyyy年MM月dd日", keyCarInfo.vehicle.bussInsuranceTimeEnd));
+            tv_inspectTime.setText(DateUtils.formatMillis("yyyy年MM月dd日", keyCarInfo.vehicle.inspectTimeEnd));
+            tv_compTime.setText(DateUtils.formatMillis("yyyy年MM月dd日", keyCarInfo.vehicle.compInsuranceTimeEnd));
+            tv_bussTime.setText(DateUtils.formatMillis("yyyy年MM月dd日", keyCarInfo.vehicle.bussInsuranceTimeEnd));
 
             tv_factoryno.setText(keyCarInfo.vehicle.factoryno);
             tv_motorid.setText(keyCarInfo.vehicle.motorid);

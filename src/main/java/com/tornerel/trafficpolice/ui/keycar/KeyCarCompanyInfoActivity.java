@@ -163,8 +163,8 @@ public class KeyCarCompanyInfoActivity extends BaseToolbarActivity {
             tv_memArea.setText(keyCarInfo.memberArea);
             // The licence period is shown as "start 到 end", with both ends in the same date
             // pattern.
-            tv_licenseTime.setText(DateUtils.formatTimestamp("yyyy年MM月dd日", keyCarInfo.memberInfo.licenseTimeStart)
-                    + " 到 " + DateUtils.formatTimestamp("yyyy年MM月dd日", keyCarInfo.memberInfo.licenseTimeEnd));
+            tv_licenseTime.setText(DateUtils.formatMillis("yyyy年MM月dd日", keyCarInfo.memberInfo.licenseTimeStart)
+                    + " 到 " + DateUtils.formatMillis("yyyy年MM月dd日", keyCarInfo.memberInfo.licenseTimeEnd));
             tv_memAddress.setText(keyCarInfo.memberInfo.address);
             tv_licenseno.setText(keyCarInfo.memberInfo.licenseno);
             tv_contact.setText(keyCarInfo.memberInfo.contact);

@@ -137,10 +137,10 @@ public class KeyCarDriverInfoActivity extends BaseToolbarActivity {
         tv_driverSex.setText(genderText(driver.sex));
         tv_driverCode.setText(maskDriverCode(driver.driverCode));
         tv_driverType.setText(driver.drivingType);
-        tv_invalidDate.setText(DateUtils.formatTimestamp("yyyy年MM月dd日", driver.invalidDate));
-        tv_certificatDate.setText(DateUtils.formatTimestamp("yyyy年MM月dd日", driver.certificationDate));
+        tv_invalidDate.setText(DateUtils.formatMillis("yyyy年MM月dd日", driver.invalidDate));
+        tv_certificatDate.setText(DateUtils.formatMillis("yyyy年MM月dd日", driver.certificationDate));
         tv_driverLicence.setText(maskDriverCode(driver.driverLicence));
-        tv_licenceInvalidTime.setText(DateUtils.formatTimestamp("yyyy年MM月dd日", driver.licenceInvalidTime));
+        tv_licenceInvalidTime.setText(DateUtils.formatMillis("yyyy年MM月dd日", driver.licenceInvalidTime));
         tv_driverTelephone.setText(driver.telephone);
         tv_driverAddress.setText(driver.address);
     }

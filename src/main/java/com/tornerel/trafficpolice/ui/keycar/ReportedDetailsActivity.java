@@ -170,7 +170,7 @@ public class ReportedDetailsActivity extends BaseToolbarActivity {
                             //举报人
                             tv_reported_people.setText(getString(R.string.reported_people) + data.creatorName);
                             //举报时间
-                            tv_reported_data.setText(getString(R.string.reported_data) + DateUtils.formatTimestamp("yyyy年MM月dd日 HH:mm:ss", data.entryDate));
+                            tv_reported_data.setText(getString(R.string.reported_data) + DateUtils.formatMillis("yyyy年MM月dd日 HH:mm:ss", data.entryDate));
                             //被举报人姓名
                             tv_reported_name.setText(getString(R.string.reported_name) + data.driver);
                             //被举报人身份证号

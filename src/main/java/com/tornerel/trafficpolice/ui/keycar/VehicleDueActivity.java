@@ -66,16 +66,16 @@ public class VehicleDueActivity extends BaseToolbarActivity {
         if (alarmRecordBean != null) {
             // Long.valueOf needs a decimal number string. A null or non-numeric value throws
             // NumberFormatException.
-            tv_vehicle_annual_time.setText(DateUtils.formatTimestamp("yyyy-MM-dd",
+            tv_vehicle_annual_time.setText(DateUtils.formatMillis("yyyy-MM-dd",
                     Long.valueOf(alarmRecordBean.inspectTimeEndDate)));
             // Only a flag of 1 shows the expired marker. Any other value hides it.
             tv_vehicle_annual_expire.setVisibility(alarmRecordBean.inspectTimeEnd == 1 ?
                     View.VISIBLE : View.GONE);
-            tv_vehicle_constraint_time.setText(DateUtils.formatTimestamp("yyyy-MM-dd",
+            tv_vehicle_constraint_time.setText(DateUtils.formatMillis("yyyy-MM-dd",
                     Long.valueOf(alarmRecordBean.compInsuranceTimeEndDate)));
             tv_vehicle_constraint_expire.setVisibility(alarmRecordBean.compInsuranceTimeEnd == 1 ?
                     View.VISIBLE : View.GONE);
-            tv_vehicle_commerce_time.setText(DateUtils.formatTimestamp("yyyy-MM-dd",
+            tv_vehicle_commerce_time.setText(DateUtils.formatMillis("yyyy-MM-dd",
                     Long.valueOf(alarmRecordBean.bussInsuranceTimeEndDate)));
             tv_vehicle_commerce_expire.setVisibility(alarmRecordBean.bussInsuranceTimeEnd == 1 ?
                     View.VISIBLE : View.GONE);

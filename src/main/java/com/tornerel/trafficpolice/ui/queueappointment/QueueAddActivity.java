@@ -175,7 +175,7 @@ public class QueueAddActivity extends BaseToolbarActivity {
             @Override
             public void onSelect(CommonBean item) {
                 int id = (int) item.id;
-                ScanActivity.launch(QueueAddActivity.this, id, true, REQUESTCODE_DRIVES);
+                ScanActivity.start(QueueAddActivity.this, id, true, REQUESTCODE_DRIVES);
             }
         });
         dialog.show();

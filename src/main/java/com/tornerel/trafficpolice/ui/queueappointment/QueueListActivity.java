@@ -464,7 +464,7 @@ public class QueueListActivity extends RefreshRecyclerViewActivity<QueueListItem
             @Override
             public void onSelect(CommonBean item) {
                 int id = (int) item.id;
-                ScanActivity.launch(QueueListActivity.this, id, true, REQUESTCODE_DRIVES);
+                ScanActivity.start(QueueListActivity.this, id, true, REQUESTCODE_DRIVES);
             }
         });
         dialog.show();

@@ -599,10 +599,10 @@ public class RoutineStandActivity extends BaseToolbarActivity {
         // separator. With no matching entry, the label keeps only its prefix.
         for (RoutinePatrolDetail.PatrolSignList patrolSignList : signLists) {
             if (patrolSignList.pointType == 0) {
-                leftTime += DateUtils.formatTimestamp("MM-dd HH:mm", patrolSignList.createTime);
+                leftTime += DateUtils.formatMillis("MM-dd HH:mm", patrolSignList.createTime);
             }
             if (patrolSignList.pointType == 1) {
-                rightTime += DateUtils.formatTimestamp("MM-dd HH:mm", patrolSignList.createTime);
+                rightTime += DateUtils.formatMillis("MM-dd HH:mm", patrolSignList.createTime);
             }
         }
         tv_left.setText(leftTime);

@@ -313,7 +313,7 @@ public class AccidentListNewActivity extends RefreshRecyclerViewActivity<Acciden
     }
 
     @Override
-    protected int registerBroadcastReceiver() {
+    protected int getLayoutResId() {
         return R.layout.activity_accident_base_list;
     }
 

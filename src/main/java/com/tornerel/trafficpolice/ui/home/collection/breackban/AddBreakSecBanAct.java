@@ -378,7 +378,7 @@ public class AddBreakSecBanAct extends BaseToolbarActivity {
                 TextView addTV = child.findViewById(R.id.tv_time);
                 addTV.setVisibility(View.VISIBLE);
                 // uploadTime is formatted as HH:mm:ss. Local photos use formatTimeOfDay instead.
-                addTV.setText(DateUtils.formatTimestamp("HH:mm:ss", pic.uploadTime));
+                addTV.setText(DateUtils.formatMillis("HH:mm:ss", pic.uploadTime));
                 gl_photos.addViewAtEnd(child);
             }
             gl_photos.setOnItemClickListener(new GridLayout.OnItemClickListener() {

@@ -66,7 +66,7 @@ public class BreakBanHistoryListAct extends RefreshRecyclerViewActivity<Illegall
      * Sends the same extra keys that initData reads. No "timeType" is sent, so the time type stays
      * 1.
      */
-    public static void start7(Activity activity, int tag, int illegalType, int whichType, String num) {
+    public static void start(Activity activity, int tag, int illegalType, int whichType, String num) {
         Intent intent = new Intent(activity, BreakBanHistoryListAct.class);
         intent.putExtra("whichType", whichType);
         intent.putExtra("num", num);

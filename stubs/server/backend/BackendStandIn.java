@@ -1,0 +1,404 @@
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import okhttp3.HttpUrl;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * A stand-in for the app's servers, written for this app: the login server (server.example), the
+ * service server the login answer names (interfaceUrl), the smart-parking server (parking.example/api)
+ * and the websocket (ws://{interfaceUrl}/websocket). One MockWebServer on 127.0.0.1 that the app
+ * reaches through the JVM's proxy setting; it answers by host and path. Reference data comes from
+ * data.json beside it; what the app sends is kept in memory per collection ({@link Store}).
+ * Sign-in is a plain stand-in: the SMS code it issues is printed to the log and only that code passes.
+ */
+public class BackendStandIn {
+    /** The answer the app reads: http/HttpResult; code 0 is success, 111 an expired token. */
+    static final int OK = 0, FAILED = 1, TOKEN_EXPIRED = 111;
+
+    private interface Handler {
+        JsonElement handle(Call call);
+    }
+
+    /** One request: where it went, what it sent and who sent it. */
+    static final class Call {
+        String method, host, path;
+        Map<String, String> params = new HashMap<>();
+        JsonObject user;
+
+        String param(String name) {
+            String value = params.get(name);
+            return value == null || value.isEmpty() ? null : value;
+        }
+    }
+
+    private static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
+    private final Gson gson = new Gson();
+    private final JsonObject data;
+    private final MockWebServer server = new MockWebServer();
+    private final Map<String, Handler> mainRoutes = new HashMap<>();
+    /** The smart-parking server's routes (paths after parking.example/api/); none on the start path yet. */
+    private final Map<String, Handler> parkingRoutes = new HashMap<>();
+    private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    private final Map<String, JsonObject> tokens = new ConcurrentHashMap<>();
+    private final List<WebSocket> sockets = new CopyOnWriteArrayList<>();
+    private final SecureRandom random = new SecureRandom();
+    public final Store store = new Store();
+
+    public BackendStandIn() {
+        try (Reader reader = new InputStreamReader(BackendStandIn.class.getResourceAsStream("data.json"),
+                StandardCharsets.UTF_8)) {
+            data = JsonParser.parseReader(reader).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException("backend/data.json not readable", e);
+        }
+        // login server and service server (one application, any host but the parking one)
+        open("app/mobileLogin.json", this::issueSmsCode);
+        open("app/loginCheck.json", this::loginCheck);
+        open("app/common/getPoliceOrg.json", c -> publicOrgs());
+        open("app/common/versionUpdate.json", c -> data.get("version"));
+        signedIn("app/policeMenu/getMenuInfo.json", this::menuInfo);
+        signedIn("app2/policeAnounce/getAnounce.json", c -> data.get("announcement"));
+    }
+
+    /** Starts on 127.0.0.1 and points the JVM's HTTP proxy at it. */
+    public BackendStandIn start() throws IOException {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return BackendStandIn.this.dispatch(request);
+            }
+        });
+        SERVER_LOG.setLevel(Level.WARNING); // its own lines add nothing to ours
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        log("listening on 127.0.0.1:" + server.getPort() + " (http.proxyHost/http.proxyPort set)");
+        return this;
+    }
+
+    public void stop() {
+        for (WebSocket socket : sockets) {
+            socket.close(1001, "server stopping");
+        }
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        try {
+            server.shutdown();
+        } catch (IOException e) {
+            log("shutdown: " + e.getMessage());
+        }
+        log("stopped");
+    }
+
+    /** The SMS code last issued for this phone and not yet used, or null. */
+    public String smsCode(String phone) {
+        return smsCodes.get(phone);
+    }
+
+    /** Whether the app holds a websocket open. */
+    public boolean socketOpen() {
+        return !sockets.isEmpty();
+    }
+
+    /** The data file's users, for picking a phone to sign in with. */
+    public JsonArray users() {
+        return data.getAsJsonArray("users");
+    }
+
+    private void open(String path, Handler handler) {
+        mainRoutes.put(path, handler);
+    }
+
+    /** A route that needs the token the login answer gave (header "token"); else code 111. */
+    private void signedIn(String path, Handler handler) {
+        mainRoutes.put(path, c -> {
+            if (c.user == null) {
+                throw new Refusal(TOKEN_EXPIRED, "登录已过期，请重新登录");
+            }
+            return handler.handle(c);
+        });
+    }
+
+    /** A refused request: answered as an HttpResult with this code and message. */
+    static final class Refusal extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+        final int code;
+
+        Refusal(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    private MockResponse dispatch(RecordedRequest request) {
+        // Proxied requests arrive in absolute form: "GET http://host/path?query HTTP/1.1".
+        String target = request.getRequestLine().split(" ")[1];
+        HttpUrl url = HttpUrl.parse(target.startsWith("/") ? "http://" + request.getHeader("Host") + target : target);
+        Call call = new Call();
+        call.method = request.getMethod();
+        call.host = url.host();
+        call.path = url.encodedPath().substring(1);
+        if ("websocket".equals(call.path) && "websocket".equalsIgnoreCase(request.getHeader("Upgrade"))) {
+            log("websocket " + call.host + "/websocket opened");
+            return new MockResponse().withWebSocketUpgrade(new SocketListener());
+        }
+        Map<String, Handler> routes = mainRoutes;
+        if ("parking.example".equals(call.host)) {
+            routes = parkingRoutes;
+            call.path = call.path.replaceFirst("^api/", "");
+        }
+        Handler handler = routes.get(call.path);
+        if (handler == null) {
+            log(call.method + " " + call.host + "/" + call.path + " -> 404 (not served)");
+            return new MockResponse().setResponseCode(404);
+        }
+        for (String name : url.queryParameterNames()) {
+            call.params.put(name, url.queryParameter(name));
+        }
+        String type = request.getHeader("Content-Type");
+        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+            HttpUrl form = HttpUrl.parse("http://form/?" + request.getBody().readUtf8().replace("+", "%20"));
+            for (String name : form.queryParameterNames()) {
+                call.params.put(name, form.queryParameter(name));
+            }
+        }
+        String token = request.getHeader("token");
+        call.user = token == null ? null : tokens.get(token);
+        JsonObject answer = new JsonObject();
+        try {
+            JsonElement result = handler.handle(call);
+            answer.addProperty("success", true);
+            answer.addProperty("code", OK);
+            answer.addProperty("msg", "");
+            answer.add("data", result);
+        } catch (Refusal refusal) {
+            answer.addProperty("success", false);
+            answer.addProperty("code", refusal.code);
+            answer.addProperty("msg", refusal.getMessage());
+            answer.addProperty("message", refusal.getMessage());
+        }
+        log(call.method + " " + call.host + "/" + call.path + " " + call.params.keySet() + " -> code "
+                + answer.get("code"));
+        return new MockResponse().setHeader("Content-Type", "application/json;charset=UTF-8")
+                .setBody(gson.toJson(answer));
+    }
+
+    // ---- sign-in
+
+    /** G app/mobileLogin.json?mobile&orgId: a new 4-digit code for a known phone; answers SmsCode. */
+    private JsonElement issueSmsCode(Call c) {
+        String mobile = c.param("mobile");
+        JsonObject user = userByPhone(mobile);
+        if (user == null) {
+            throw new Refusal(FAILED, "该手机号未登记");
+        }
+        String orgId = c.param("orgId");
+        if (orgId != null && !orgId.equals(user.get("orgCode").getAsString())) {
+            throw new Refusal(FAILED, "该手机号不属于所选单位");
+        }
+        String code = String.format("%04d", random.nextInt(10000));
+        smsCodes.put(mobile, code);
+        log("SMS code for " + mobile + ": " + code);
+        JsonObject sms = new JsonObject();
+        sms.addProperty("acId", user.get("id").getAsString());
+        sms.addProperty("interfaceUrl", data.get("interfaceUrl").getAsString());
+        sms.addProperty("userId", mobile);
+        sms.addProperty("codeType", 0);
+        return sms;
+    }
+
+    /** G {interfaceUrl}/app/loginCheck.json?mobile&authCode&acId&userId&equipmentId&platform: answers Account. */
+    private JsonElement loginCheck(Call c) {
+        String mobile = c.param("mobile");
+        String code = mobile == null ? null : smsCodes.get(mobile);
+        if (code == null || !code.equals(c.param("authCode"))) {
+            throw new Refusal(FAILED, code == null ? "请先获取验证码" : "验证码错误");
+        }
+        smsCodes.remove(mobile);
+        JsonObject user = userByPhone(mobile);
+        String token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, user);
+        JsonObject account = user.deepCopy();
+        account.remove("homeMenus");
+        account.addProperty("orgName", org(user).get("name").getAsString());
+        account.addProperty("token", token);
+        log("login " + mobile + " accepted, token " + token);
+        return account;
+    }
+
+    /** G app/common/getPoliceOrg.json: List of PoliceOrg {name, code, password}. */
+    private JsonElement publicOrgs() {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("orgs")) {
+            JsonObject org = e.getAsJsonObject().deepCopy();
+            org.remove("menus");
+            list.add(org);
+        }
+        return list;
+    }
+
+    // ---- home
+
+    /**
+     * G app/policeMenu/getMenuInfo.json[?menuType]: HomeAllMenuInfo {menuList: HomeMenuInfo[]}, every
+     * menu of the data file (of that type), isOrg when the user's organisation has it, isUser and
+     * isActive when the user keeps it on the home page.
+     */
+    private JsonElement menuInfo(Call c) {
+        JsonArray orgMenus = org(c.user).getAsJsonArray("menus");
+        JsonArray homeMenus = c.user.getAsJsonArray("homeMenus");
+        String menuType = c.param("menuType");
+        JsonArray list = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("menus")) {
+            JsonObject menu = e.getAsJsonObject().deepCopy();
+            if (menuType != null && !menuType.equals(menu.get("menuType").getAsString())) {
+                continue;
+            }
+            boolean chosen = homeMenus.contains(menu.get("menuCode"));
+            menu.addProperty("isOrg", orgMenus.contains(menu.get("menuCode")));
+            menu.addProperty("isUser", chosen);
+            menu.addProperty("isActive", chosen);
+            menu.addProperty("policeId", c.user.get("id").getAsLong());
+            list.add(menu);
+        }
+        JsonObject all = new JsonObject();
+        all.add("menuList", list);
+        return all;
+    }
+
+    private JsonObject userByPhone(String phone) {
+        for (JsonElement e : data.getAsJsonArray("users")) {
+            if (e.getAsJsonObject().get("phone").getAsString().equals(phone)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private JsonObject org(JsonObject user) {
+        for (JsonElement e : data.getAsJsonArray("orgs")) {
+            if (e.getAsJsonObject().get("code").equals(user.get("orgCode"))) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new Refusal(FAILED, "单位不存在");
+    }
+
+    // ---- websocket (socket/SocketManager): kept open; what the app sends is stored
+
+    private final class SocketListener extends WebSocketListener {
+        @Override
+        public void onOpen(WebSocket webSocket, Response response) {
+            sockets.add(webSocket);
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, String text) {
+            // socket/SocketMsg {fromUserId, msgType, message}: 10001 connected, 10002 offline, 30001 location
+            log("websocket message " + text);
+            store.add("socketMessages", JsonParser.parseString(text).getAsJsonObject());
+        }
+
+        @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            webSocket.close(code, reason);
+        }
+
+        @Override
+        public void onClosed(WebSocket webSocket, int code, String reason) {
+            sockets.remove(webSocket);
+            log("websocket closed " + code);
+        }
+
+        @Override
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            sockets.remove(webSocket);
+            log("websocket failed " + t);
+        }
+    }
+
+    /**
+     * What the app posts, in memory per collection. Each record gets an id and a createTime; list
+     * endpoints answer HttpList {total, list}, newest first, filtered by the fields the app sends and
+     * paged by its start (offset) and length.
+     */
+    public static final class Store {
+        private final Map<String, List<JsonObject>> collections = new HashMap<>();
+        private long nextId = 1;
+
+        public synchronized JsonObject add(String collection, JsonObject record) {
+            record.addProperty("id", nextId++);
+            record.addProperty("createTime", System.currentTimeMillis());
+            collections.computeIfAbsent(collection, k -> new ArrayList<>()).add(0, record);
+            return record;
+        }
+
+        public synchronized JsonObject find(String collection, long id) {
+            for (JsonObject record : collections.getOrDefault(collection, new ArrayList<>())) {
+                if (record.get("id").getAsLong() == id) {
+                    return record;
+                }
+            }
+            throw new Refusal(FAILED, "记录不存在");
+        }
+
+        public synchronized JsonObject page(String collection, Map<String, String> filters) {
+            List<JsonObject> matching = new ArrayList<>();
+            for (JsonObject record : collections.getOrDefault(collection, new ArrayList<>())) {
+                boolean match = true;
+                for (Map.Entry<String, String> filter : filters.entrySet()) {
+                    JsonElement value = record.get(filter.getKey());
+                    if (value != null && value.isJsonPrimitive() && !filter.getValue().isEmpty()
+                            && !value.getAsString().equals(filter.getValue())) {
+                        match = false;
+                    }
+                }
+                if (match) {
+                    matching.add(record);
+                }
+            }
+            int start = Math.min(Integer.parseInt(filters.getOrDefault("start", "0")), matching.size());
+            int length = Integer.parseInt(filters.getOrDefault("length", String.valueOf(matching.size())));
+            JsonArray list = new JsonArray();
+            for (JsonObject record : matching.subList(start, Math.min(matching.size(), start + length))) {
+                list.add(record);
+            }
+            JsonObject page = new JsonObject();
+            page.addProperty("total", matching.size());
+            page.add("list", list);
+            return page;
+        }
+    }
+
+    static void log(String line) {
+        System.out.println("[backend] " + line);
+    }
+}
