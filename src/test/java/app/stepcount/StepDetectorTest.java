@@ -53,10 +53,12 @@ public class StepDetectorTest {
         });
         peaks.processMagnitude(9.8f);
         for (int i = 0; i < 3; i++) {
+            if (i > 0) {
+                Thread.sleep(300);
+            }
             for (float mag : new float[] {8f, 11f, 14f, 9f}) {
                 peaks.processMagnitude(mag);
             }
-            Thread.sleep(300);
         }
         assertEquals(3, pulses[0]);
 

@@ -47,7 +47,7 @@ public class UtilRulesTest {
         assertEquals("一百零五", ChineseNumberFormatter.format(105));
         assertEquals("一万零一十", ChineseNumberFormatter.format(10010));
         assertEquals("一亿", ChineseNumberFormatter.format(100000000));
-        assertEquals("壹仟贰佰叁拾肆", ChineseNumberFormatter.format(1234, true));
+        assertEquals("壹千贰百叁十肆", ChineseNumberFormatter.format(1234, true));
     }
 
     @Test

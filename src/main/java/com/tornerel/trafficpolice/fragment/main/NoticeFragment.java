@@ -201,8 +201,7 @@ public class NoticeFragment
 
     @Override
     protected void onBroadcastReceived(String action, Intent intent) {
-        // New-message and illegal-car broadcasts only switch the refresh indicator on; no request
-        // is started here.
+        // New-message and illegal-car broadcasts start a refresh of the list.
         if ("MSG_NOTIFICATION".equals(action)) {
             mRefreshLayout.setRefreshing(true);
         } else if ("NOTICE_CONFIRM".equals(action)) {

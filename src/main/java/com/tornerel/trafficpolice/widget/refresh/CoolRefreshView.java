@@ -11,8 +11,8 @@ import java.util.List;
 
 /**
  * Pull-to-refresh container for one scrolling child. A pull past the trigger distance shows the
- * header's spinner and calls every added listener; setRefreshing(false) hides the spinner again.
- * setRefreshing(true) only shows the spinner and calls no listener.
+ * header's spinner and calls every added listener, and so does setRefreshing(true) when no refresh
+ * is running; setRefreshing(false) hides the spinner again.
  */
 public class CoolRefreshView extends SwipeRefreshLayout {
 
@@ -32,12 +32,25 @@ public class CoolRefreshView extends SwipeRefreshLayout {
         setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A copy, so a listener may add another while being called.
-                for (com.tornerel.trafficpolice.widget.refresh.OnRefreshListener listener : new ArrayList<>(refreshListeners)) {
-                    listener.onRefresh(CoolRefreshView.this);
-                }
+                notifyRefresh();
             }
         });
+    }
+
+    @Override
+    public void setRefreshing(boolean refreshing) {
+        boolean start = refreshing && !isRefreshing();
+        super.setRefreshing(refreshing);
+        if (start) {
+            notifyRefresh();
+        }
+    }
+
+    private void notifyRefresh() {
+        // A copy, so a listener may add another while being called.
+        for (com.tornerel.trafficpolice.widget.refresh.OnRefreshListener listener : new ArrayList<>(refreshListeners)) {
+            listener.onRefresh(this);
+        }
     }
 
     public void setPullHeader(MaterialHeader header) {
