@@ -64,19 +64,20 @@ public class App extends LitePalApplication {
         Glide.get(this).clearMemory();
     }
 
-    public void addActivity(Activity activity) {
+    public synchronized void addActivity(Activity activity) {
         allActivities.add(activity);
     }
 
-    public void removeActivity(Activity activity) {
+    public synchronized void removeActivity(Activity activity) {
         allActivities.remove(activity);
     }
 
     /**
      * Stops both upload services and brings LoginActivity to the top before finishing the others.
-     * Any exception is printed and swallowed, so the loop can stop partway.
+     * Any exception is printed and swallowed, so the loop can stop partway. Synchronized with
+     * add/removeActivity, as network threads call it (TokenInterceptor) while screens come and go.
      */
-    public void finishAllActivities() {
+    public synchronized void finishAllActivities() {
         try {
             LocationUploadService.stop(this);
             PatrolLocationUploadService.stop(this);

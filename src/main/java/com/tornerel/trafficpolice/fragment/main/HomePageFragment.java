@@ -21,6 +21,7 @@ import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.base.fragment.BaseFragment;
 import com.tornerel.trafficpolice.bean.Account;
+import com.tornerel.trafficpolice.bean.HomeMenuInfo;
 import com.tornerel.trafficpolice.bean.MenuInfo;
 import com.tornerel.trafficpolice.bean.PoliceAnnouncement;
 import com.tornerel.trafficpolice.dialog.MenuDialog;
@@ -49,7 +50,9 @@ import rx.functions.Action1;
 
 import rx.schedulers.Schedulers;
 
+import home.HomeMenuHelper;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -209,14 +212,15 @@ public class HomePageFragment extends BaseFragment implements Refreshable {
     @Override
     public void onClick(View v) {
 
-        // Where checkPermission's boolean is used, the screen opens only when it is true. The
-        // other cases only run the check.
+        // The screen opens only when checkPermission is true.
         switch (v.getId()) {
             case R.id.iv_signin:
                 SignInActivity.start(mContext);
                 break;
             case R.id.tv_vehicle:  // 车辆信息录入
-                AccountManager.getInstance().checkPermission(mContext, "CAR_INFO_ADD");
+                if (AccountManager.getInstance().checkPermission(mContext, "CAR_INFO_ADD")) {
+                    openMenu("CAR_INFO_ADD");
+                }
                 break;
             case R.id.tv_action:   // 事件处置
 
@@ -225,20 +229,30 @@ public class HomePageFragment extends BaseFragment implements Refreshable {
                 }
                 break;
             case R.id.tv_accident:
-                AccountManager.getInstance().checkPermission(mContext, "NORMAL_ACCIDENT_ADD");
+                if (AccountManager.getInstance().checkPermission(mContext, "NORMAL_ACCIDENT_ADD")) {
+                    openMenu("NORMAL_ACCIDENT_ADD");
+                }
                 break;
             case R.id.tv_fast:
-                AccountManager.getInstance().checkPermission(mContext, "FAST_ACCIDENT_ADD");
+                if (AccountManager.getInstance().checkPermission(mContext, "FAST_ACCIDENT_ADD")) {
+                    openMenu("FAST_ACCIDENT_ADD");
+                }
                 break;
             case R.id.tv_video:
 
-                AccountManager.getInstance().checkPermission(mContext, "VIDEO_COLLECT");
+                if (AccountManager.getInstance().checkPermission(mContext, "VIDEO_COLLECT")) {
+
+                    openMenu("VIDEO_COLLECT");
+
+                }
 
 
                 break;
             case R.id.tv_motorbick:
                 // 摩托车信息录入
-                AccountManager.getInstance().checkPermission(mContext, "MOTOR_INFO_ADD");
+                if (AccountManager.getInstance().checkPermission(mContext, "MOTOR_INFO_ADD")) {
+                    openMenu("MOTOR_INFO_ADD");
+                }
                 break;
             case R.id.tv_law:
                 // 联合执法
@@ -259,7 +273,9 @@ public class HomePageFragment extends BaseFragment implements Refreshable {
                 break;
 
             case R.id.tv_lock:
-                AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_LOCK_PARKING");
+                if (AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_LOCK_PARKING")) {
+                    openMenu("ILLEGAL_LOCK_PARKING");
+                }
                 break;
 
             case R.id.tv_service_analysis:
@@ -272,7 +288,9 @@ public class HomePageFragment extends BaseFragment implements Refreshable {
 
 
             case R.id.tv_line_ball:
-                AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_INHIBIT_LINE");
+                if (AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_INHIBIT_LINE")) {
+                    openMenu("ILLEGAL_INHIBIT_LINE");
+                }
 
                 break;
 
@@ -286,17 +304,25 @@ public class HomePageFragment extends BaseFragment implements Refreshable {
 
             case R.id.tv_direction:
 
-                AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_REVERSE_PARKING");
+                if (AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_REVERSE_PARKING")) {
+
+                    openMenu("ILLEGAL_REVERSE_PARKING");
+
+                }
 
                 break;
 
             case R.id.tv_illegal:
-                AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_PARKING");
+                if (AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_PARKING")) {
+                    openMenu("ILLEGAL_PARKING");
+                }
 
                 break;
 
             case R.id.tv_ban:
-                AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_THROUGH");
+                if (AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_THROUGH")) {
+                    openMenu("ILLEGAL_THROUGH");
+                }
 
                 break;
 
@@ -339,6 +365,17 @@ public class HomePageFragment extends BaseFragment implements Refreshable {
                 break;
 
 
+        }
+    }
+
+    /**
+     * Opens the screen that HomeMenuHelper names for a menu code.
+     */
+    private void openMenu(String menuCode) {
+        HomeMenuInfo info = new HomeMenuInfo();
+        info.menuCode = menuCode;
+        for (HomeMenuInfo menu : HomeMenuHelper.filterMenus(Collections.singletonList(info))) {
+            HomeMenuHelper.openMenu(mContext, menu);
         }
     }
 
