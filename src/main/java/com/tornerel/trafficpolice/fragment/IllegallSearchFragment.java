@@ -9,35 +9,24 @@ import app.recycler.RecyclerBaseAdapter;
 
 import app.api.ViolationListApi;
 
-import app.util.AppUtils;
-
 import com.tornerel.trafficpolice.R;
-import com.tornerel.trafficpolice.base.fragment.RefreshRecyclerViewFragment;
 import com.tornerel.trafficpolice.bean.IllegallList;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpList;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.ui.ParkedDetailActivity;
-import com.tornerel.trafficpolice.widget.LoadingView;
 
 import rx.Observable;
-import rx.Subscriber;
-import rx.Subscription;
-import rx.android.schedulers.AndroidSchedulers;
-import rx.schedulers.Schedulers;
 
 /**
  * The search of IllegallyListSearchActivity as a page of the search results: the keyword is
  * given, tag 0 searches the park list (type 1) and any other tag the through list.
  */
-public class IllegallSearchFragment extends RefreshRecyclerViewFragment<IllegallList>
-        implements RecyclerBaseAdapter.OnItemClickListener {
+public class IllegallSearchFragment extends KeywordSearchFragment<IllegallList> {
 
     private static final int TYPE = 1;
-    private Subscription subscription;
     private ViolationListApi service;
     private int illegallTag;
-    private String keyword;
 
     public static IllegallSearchFragment newInstance(int tag, String keyword) {
         IllegallSearchFragment fragment = new IllegallSearchFragment();
@@ -51,7 +40,7 @@ public class IllegallSearchFragment extends RefreshRecyclerViewFragment<Illegall
     @Override
     public void initData(Bundle savedInstanceState) {
         illegallTag = getArguments().getInt("tag");
-        keyword = getArguments().getString("keyword");
+        super.initData(savedInstanceState);
         service = HttpFactory.getInstance(app).create(ViolationListApi.class);
     }
 
@@ -68,173 +57,9 @@ public class IllegallSearchFragment extends RefreshRecyclerViewFragment<Illegall
         ParkedDetailActivity.launchWithTagAndType(mContext, item.id, illegallTag, TYPE);
     }
 
-    private Observable<HttpResult<HttpList<IllegallList>>> request(int offset) {
+    @Override
+    protected Observable<HttpResult<HttpList<IllegallList>>> request(int offset) {
         return illegallTag == 0 ? service.getIllegalParkList(offset, count, TYPE, keyword)
                 : service.getIllegalThroughList(offset, count, keyword);
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        mLoadingView.setOnRetryListener(new LoadingView.OnRetryListener() {
-            @Override
-            public void onRetry() {
-                if (AppUtils.isNetworkAvailable(mContext)) {
-                    mLoadingView.showLoading();
-                    loadPage(true);
-                }
-            }
-        });
-
-        if (AppUtils.isNetworkAvailable(mContext)) {
-            loadPage(true);
-        } else {
-            mLoadingView.showError();
-        }
-    }
-
-    @Override
-    protected void loadData(int start, int count) {
-        loadPage(false);
-    }
-
-    @Override
-    protected void onRefresh() {
-        if (isLoading) {
-            mRefreshLayout.setRefreshing(false);
-        } else {
-            loadFirstPage();
-        }
-    }
-
-    /**
-     * Refresh asks for offset 0 and replaces the list.
-     */
-    private void loadFirstPage() {
-        if (subscription != null) {
-            subscription.unsubscribe();
-        }
-
-        subscription = request(0).subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber<HttpResult<HttpList<IllegallList>>>() {
-                    @Override
-                    public void onCompleted() {
-                        mRefreshLayout.setRefreshing(false);
-                        isLoading = false;
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        mRefreshLayout.setRefreshing(false);
-                        isLoading = false;
-                        showToastResId(R.string.refreshError);
-                    }
-
-                    @Override
-                    public void onNext(HttpResult<HttpList<IllegallList>> result) {
-                        if (result == null) {
-                            return;
-                        }
-                        if (result.code == 0 && result.data != null) {
-                            HttpList<IllegallList> body = result.data;
-                            if (body.list == null || body.list.isEmpty()) {
-                                mAdapter.clear();
-                                mLoadingView.showEmpty();
-                                mAdapter.setExtraLayoutRes(0);
-                            } else {
-                                mLoadingView.setVisibility(View.GONE);
-                                mAdapter.setData(body.list);
-                                hasNextPage = body.total > mAdapter.getData().size();
-                                mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
-                                mAdapter.notifyFooterChanged();
-                            }
-                            start = 0;
-                        } else {
-                            showToast(result.msg);
-                        }
-                    }
-                });
-    }
-
-    /**
-     * firstPage is the search itself: the list waits behind the loading view and is replaced.
-     * Otherwise the next page is appended.
-     */
-    private void loadPage(final boolean firstPage) {
-        if (subscription != null) {
-            subscription.unsubscribe();
-        }
-
-        subscription = request(start).subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber<HttpResult<HttpList<IllegallList>>>() {
-                    @Override
-                    public void onStart() {
-                        if (firstPage) {
-                            mRefreshLayout.setVisibility(View.GONE);
-                            mLoadingView.showLoading();
-                        }
-                    }
-
-                    @Override
-                    public void onCompleted() {
-                        isLoading = false;
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        if (firstPage) {
-                            mLoadingView.showError();
-                        }
-                        isLoading = false;
-                    }
-
-                    @Override
-                    public void onNext(HttpResult<HttpList<IllegallList>> result) {
-                        if (result == null) {
-                            return;
-                        }
-                        if (result.code == 0 && result.data != null) {
-                            HttpList<IllegallList> body = result.data;
-                            if (body.list != null && !body.list.isEmpty()) {
-                                if (firstPage) {
-                                    mRefreshLayout.setVisibility(View.VISIBLE);
-                                    mLoadingView.setVisibility(View.GONE);
-                                    mAdapter.setData(body.list);
-                                } else {
-                                    mAdapter.addAll2(body.list);
-                                }
-                                hasNextPage = body.total > mAdapter.getData().size();
-                                mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
-                                mAdapter.notifyFooterChanged();
-                            } else if (firstPage) {
-                                mRefreshLayout.setVisibility(View.VISIBLE);
-                                mLoadingView.showEmpty();
-                                if (mAdapter.getItemCount() > 0) {
-                                    mAdapter.clear();
-                                }
-                            } else {
-                                hasNextPage = false;
-                                mAdapter.setExtraLayoutRes(1);
-                                mAdapter.notifyFooterChanged();
-                            }
-                        } else if (firstPage) {
-                            showToast(result.msg);
-                            if (result.code == 222) {
-                                mLoadingView.showPermission();
-                            } else {
-                                mLoadingView.showError();
-                            }
-                        }
-                    }
-                });
-    }
-
-    @Override
-    public void onDestroyView() {
-        if (subscription != null) {
-            subscription.unsubscribe();
-        }
-        super.onDestroyView();
     }
 }
