@@ -463,7 +463,7 @@ public class FloderDataActivity extends RefreshRecyclerViewActivity<DataSharingI
                             } else {
                                 // A created folder is appended after the current last row,
                                 // whatever page it belongs to.
-                                mAdapter.insert(mAdapter.getItemCount(), result.data);
+                                mAdapter.insert(mAdapter.getData().size(), result.data);
                             }
                         }
                     }
