@@ -43,29 +43,60 @@ public class BackendStandIn {
     /** The answer the app reads: http/HttpResult; code 0 is success, 111 an expired token. */
     static final int OK = 0, FAILED = 1, TOKEN_EXPIRED = 111;
 
-    private interface Handler {
+    interface Handler {
         JsonElement handle(Call call);
     }
 
     /** One request: where it went, what it sent and who sent it. */
     static final class Call {
         String method, host, path;
+        /** Query, form and multipart text fields: the last value of each name. */
         Map<String, String> params = new HashMap<>();
+        /** Every value of each name, for repeated fields. */
+        Map<String, List<String>> lists = new HashMap<>();
+        /** Uploaded file parts: part name -> the addresses the stand-in serves them at. */
+        Map<String, List<String>> files = new HashMap<>();
+        /** The bytes of each uploaded file part, by part name. */
+        Map<String, List<byte[]>> uploads = new HashMap<>();
         JsonObject user;
 
         String param(String name) {
             String value = params.get(name);
             return value == null || value.isEmpty() ? null : value;
         }
+
+        /** A required field; refused like the server does when it is missing. */
+        String need(String name) {
+            String value = param(name);
+            if (value == null) {
+                throw new Refusal(FAILED, "缺少参数" + name);
+            }
+            return value;
+        }
+
+        void put(String name, String value) {
+            params.put(name, value);
+            lists.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
+        }
+
+        /** The text fields as a record to store: numbers stay strings, as the form sent them. */
+        JsonObject fields() {
+            JsonObject record = new JsonObject();
+            params.forEach(record::addProperty);
+            files.forEach((name, urls) -> record.addProperty(name, String.join(",", urls)));
+            return record;
+        }
     }
 
     private static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
     private final Gson gson = new Gson();
-    private final JsonObject data;
+    final JsonObject data;
     private final MockWebServer server = new MockWebServer();
     private final Map<String, Handler> mainRoutes = new HashMap<>();
     /** The smart-parking server's routes (paths after parking.example/api/); none on the start path yet. */
     private final Map<String, Handler> parkingRoutes = new HashMap<>();
+    /** Uploaded files, served at http://{interfaceUrl}/files/{index}/{name}. */
+    private final List<byte[]> files = new CopyOnWriteArrayList<>();
     private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> tokens = new ConcurrentHashMap<>();
     private final List<WebSocket> sockets = new CopyOnWriteArrayList<>();
@@ -86,6 +117,15 @@ public class BackendStandIn {
         open("app/common/versionUpdate.json", c -> data.get("version"));
         signedIn("app/policeMenu/getMenuInfo.json", this::menuInfo);
         signedIn("app2/policeAnounce/getAnounce.json", c -> data.get("announcement"));
+        // the modules' routes, one file each (jobs.md §4)
+        AccountRoutes.register(this);
+        MessageRoutes.register(this);
+        DutyRoutes.register(this);
+        AccidentRoutes.register(this);
+        CollectionRoutes.register(this);
+        EnforcementRoutes.register(this);
+        FieldRoutes.register(this);
+        ToolRoutes.register(this);
     }
 
     /** Starts on 127.0.0.1 and points the JVM's HTTP proxy at it. */
@@ -123,6 +163,13 @@ public class BackendStandIn {
         return smsCodes.get(phone);
     }
 
+    /** Sends a text message to every websocket the app holds open. */
+    public void sendToSockets(String text) {
+        for (WebSocket socket : sockets) {
+            socket.send(text);
+        }
+    }
+
     /** Whether the app holds a websocket open. */
     public boolean socketOpen() {
         return !sockets.isEmpty();
@@ -133,12 +180,17 @@ public class BackendStandIn {
         return data.getAsJsonArray("users");
     }
 
-    private void open(String path, Handler handler) {
+    void open(String path, Handler handler) {
         mainRoutes.put(path, handler);
     }
 
+    /** A route of the smart-parking server (path after parking.example/api/). */
+    void parking(String path, Handler handler) {
+        parkingRoutes.put(path, handler);
+    }
+
     /** A route that needs the token the login answer gave (header "token"); else code 111. */
-    private void signedIn(String path, Handler handler) {
+    void signedIn(String path, Handler handler) {
         mainRoutes.put(path, c -> {
             if (c.user == null) {
                 throw new Refusal(TOKEN_EXPIRED, "登录已过期，请重新登录");
@@ -170,6 +222,9 @@ public class BackendStandIn {
             log("websocket " + call.host + "/websocket opened");
             return new MockResponse().withWebSocketUpgrade(new SocketListener());
         }
+        if (call.path.startsWith("files/") && "GET".equals(call.method)) {
+            return file(call.path);
+        }
         Map<String, Handler> routes = mainRoutes;
         if ("parking.example".equals(call.host)) {
             routes = parkingRoutes;
@@ -181,14 +236,20 @@ public class BackendStandIn {
             return new MockResponse().setResponseCode(404);
         }
         for (String name : url.queryParameterNames()) {
-            call.params.put(name, url.queryParameter(name));
+            for (String value : url.queryParameterValues(name)) {
+                call.put(name, value);
+            }
         }
         String type = request.getHeader("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             HttpUrl form = HttpUrl.parse("http://form/?" + request.getBody().readUtf8().replace("+", "%20"));
             for (String name : form.queryParameterNames()) {
-                call.params.put(name, form.queryParameter(name));
+                for (String value : form.queryParameterValues(name)) {
+                    call.put(name, value);
+                }
             }
+        } else if (type != null && type.startsWith("multipart/")) {
+            readParts(call, type.replaceFirst(".*boundary=\"?([^\";]+)\"?.*", "$1"), request.getBody().readByteArray());
         }
         String token = request.getHeader("token");
         call.user = token == null ? null : tokens.get(token);
@@ -209,6 +270,64 @@ public class BackendStandIn {
                 + answer.get("code"));
         return new MockResponse().setHeader("Content-Type", "application/json;charset=UTF-8")
                 .setBody(gson.toJson(answer));
+    }
+
+    // ---- multipart bodies and uploaded files
+
+    /** Splits a multipart body: text parts become fields, file parts are kept and served back. */
+    private void readParts(Call call, String boundary, byte[] body) {
+        String text = new String(body, StandardCharsets.ISO_8859_1); // one char per byte
+        String delimiter = "--" + boundary;
+        int at = text.indexOf(delimiter);
+        while (at >= 0) {
+            int headersStart = at + delimiter.length();
+            if (text.startsWith("--", headersStart)) {
+                break; // the closing delimiter
+            }
+            int headersEnd = text.indexOf("\r\n\r\n", headersStart);
+            int next = text.indexOf("\r\n" + delimiter, headersEnd);
+            if (headersEnd < 0 || next < 0) {
+                break;
+            }
+            String headers = text.substring(headersStart, headersEnd);
+            byte[] content = java.util.Arrays.copyOfRange(body, headersEnd + 4, next);
+            String name = headerValue(headers, "name");
+            String fileName = headerValue(headers, "filename");
+            if (name == null) {
+                name = "part";
+            }
+            if (fileName == null) {
+                call.put(name, new String(content, StandardCharsets.UTF_8));
+            } else {
+                call.files.computeIfAbsent(name, k -> new ArrayList<>()).add(keep(fileName, content));
+                call.uploads.computeIfAbsent(name, k -> new ArrayList<>()).add(content);
+            }
+            at = next + 2;
+        }
+    }
+
+    private static String headerValue(String headers, String key) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(headers);
+        return m.find() ? new String(m.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8) : null;
+    }
+
+    /** Keeps an uploaded file; answers the address it is served at. */
+    String keep(String fileName, byte[] content) {
+        files.add(content);
+        String name = HttpUrl.parse("http://x/").newBuilder().addPathSegment(fileName).build().encodedPath();
+        return "http://" + data.get("interfaceUrl").getAsString() + "/files/" + (files.size() - 1) + name;
+    }
+
+    private MockResponse file(String path) {
+        String[] parts = path.split("/");
+        int index = parts.length < 3 ? -1 : Integer.parseInt(parts[1]);
+        if (index < 0 || index >= files.size()) {
+            return new MockResponse().setResponseCode(404);
+        }
+        String name = parts[2].toLowerCase();
+        String type = name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") || name.endsWith(".jpeg")
+                ? "image/jpeg" : name.endsWith(".mp4") ? "video/mp4" : "application/octet-stream";
+        return new MockResponse().setHeader("Content-Type", type).setBody(new okio.Buffer().write(files.get(index)));
     }
 
     // ---- sign-in
@@ -294,7 +413,7 @@ public class BackendStandIn {
         return all;
     }
 
-    private JsonObject userByPhone(String phone) {
+    JsonObject userByPhone(String phone) {
         for (JsonElement e : data.getAsJsonArray("users")) {
             if (e.getAsJsonObject().get("phone").getAsString().equals(phone)) {
                 return e.getAsJsonObject();
@@ -303,7 +422,7 @@ public class BackendStandIn {
         return null;
     }
 
-    private JsonObject org(JsonObject user) {
+    JsonObject org(JsonObject user) {
         for (JsonElement e : data.getAsJsonArray("orgs")) {
             if (e.getAsJsonObject().get("code").equals(user.get("orgCode"))) {
                 return e.getAsJsonObject();
@@ -359,6 +478,15 @@ public class BackendStandIn {
             record.addProperty("createTime", System.currentTimeMillis());
             collections.computeIfAbsent(collection, k -> new ArrayList<>()).add(0, record);
             return record;
+        }
+
+        /** The records of a collection, newest first (a copy of the list; the records are the stored ones). */
+        public synchronized List<JsonObject> all(String collection) {
+            return new ArrayList<>(collections.getOrDefault(collection, new ArrayList<>()));
+        }
+
+        public synchronized void remove(String collection, long id) {
+            collections.getOrDefault(collection, new ArrayList<>()).remove(find(collection, id));
         }
 
         public synchronized JsonObject find(String collection, long id) {

@@ -7,8 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -20,6 +29,7 @@ import app.api.LoginApi;
 
 import backend.BackendStandIn;
 
+import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.base.App;
 import com.tornerel.trafficpolice.bean.Account;
@@ -27,11 +37,19 @@ import com.tornerel.trafficpolice.bean.SmsCode;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.LoginHttpFactory;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -47,6 +65,9 @@ public class Screens extends ExternalResource {
     /** data.json's users: 张伟 of 城区交警大队 (A01) and 李强 of 高速交警大队 (B02). */
     public static final String ZHANG = "13800000001", LI = "13900000002";
     private static final long TIMEOUT_MS = 20000;
+    /** Where the device is (see {@link #at}), or null when it has no GPS fix. */
+    private static double[] position;
+    private static int ticks;
     public App app;
     public BackendStandIn backend;
 
@@ -60,13 +81,15 @@ public class Screens extends ExternalResource {
         // The user allows what the screens ask for; the device has an id (sent with the login).
         shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("860000000000001");
         backend = new BackendStandIn().start();
     }
 
     @Override
     protected void after() {
+        position = null;
         backend.stop();
     }
 
@@ -116,6 +139,139 @@ public class Screens extends ExternalResource {
         return open(expected);
     }
 
+    /**
+     * Hands a finished screen's result to the screen that started it for that result, as the system
+     * does when the started screen closes.
+     */
+    public void deliver(Activity finished, Activity caller) throws InterruptedException {
+        waitFor("the screen finished with its result", finished::isFinishing);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        pump(100);
+    }
+
+    /** The device is at this GPS position from now on: Android's location service reports it. */
+    public void at(double latitude, double longitude) {
+        LocationManager manager = app.getSystemService(LocationManager.class);
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        position = new double[] {latitude, longitude};
+        reportPosition();
+    }
+
+    private static void reportPosition() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(position[0]);
+        fix.setLongitude(position[1]);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+    }
+
+    /**
+     * A JPEG photo file on the device. The text, when not null, is what a recognition server reads from
+     * it: JSON in the picture's comment segment, as the backend stand-in expects (e.g. {"carNo":"浙A12345"}).
+     */
+    public String photo(String name, String text) throws IOException {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        image.getGraphics().fillRect(8, 8, 48, 32);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpeg);
+        byte[] bytes = jpeg.toByteArray();
+        File file = new File(app.getExternalFilesDir(null), name + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes, 0, 2); // SOI, then the comment segment
+            if (text != null) {
+                byte[] comment = text.getBytes(StandardCharsets.UTF_8);
+                out.write(new byte[] {(byte) 0xff, (byte) 0xfe, (byte) ((comment.length + 2) >> 8),
+                        (byte) (comment.length + 2)});
+                out.write(comment);
+            }
+            out.write(bytes, 2, bytes.length - 2);
+        }
+        return file.getAbsolutePath();
+    }
+
+    /** The gallery (MediaStore's images) holds these photos, newest first, as the picker lists them. */
+    public void gallery(String... paths) {
+        Gallery.photos = paths;
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * Picks photos of the gallery in the app's picker (PhotoPickerActivity) as the user taps them: in
+     * its single mode a tap chooses the photo; in its select mode the photos are checked, then confirmed.
+     */
+    public void pick(Activity picker, int... photos) throws InterruptedException {
+        RecyclerView grid = picker.findViewById(R.id.mRecyclerView);
+        waitFor("the gallery's photos", () -> grid.getChildCount() > 0
+                && grid.getChildCount() >= Gallery.photos.length + offset(grid));
+        int offset = offset(grid);
+        View confirm = picker.findViewById(R.id.tv_confirm);
+        boolean select = confirm.getVisibility() == View.VISIBLE;
+        for (int photo : photos) {
+            ((ViewGroup) grid.getChildAt(photo + offset)).getChildAt(select ? 1 : 0).performClick();
+        }
+        if (select) {
+            confirm.performClick();
+        }
+        pump(100);
+    }
+
+    /** 1 when the picker's grid starts with its camera tile (a tile of one view), else 0. */
+    private static int offset(RecyclerView grid) {
+        return grid.getChildCount() > 0 && ((ViewGroup) grid.getChildAt(0)).getChildCount() == 1 ? 1 : 0;
+    }
+
+    /** The device's media provider, answering image queries with the photos of {@link #gallery}. */
+    public static class Gallery extends ContentProvider {
+        static String[] photos = new String[0];
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = 0; i < photos.length; i++) {
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < projection.length; c++) {
+                    switch (projection[c]) {
+                        case MediaStore.Images.Media._ID: row[c] = i + 1L; break;
+                        case MediaStore.Images.Media.DATA: row[c] = photos[i]; break;
+                        case MediaStore.Images.Media.BUCKET_ID: row[c] = "1"; break;
+                        default: row[c] = "Camera";
+                    }
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     public void assertNoneStarted() throws InterruptedException {
         pump(100);
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -140,6 +296,9 @@ public class Screens extends ExternalResource {
     /** Runs the main looper for about ms (its clock and the real one), so Rx results and timers arrive. */
     public static void pump(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 20) {
+            if (position != null && (++ticks % 25) == 0) {
+                reportPosition(); // a GPS fix about every half second, as the device gives them
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
