@@ -19,6 +19,9 @@ final class ToolRoutes {
         // recognition (ScanActivity and the collection screens; appCommon/identify on the parking server)
         b.signedIn("app/common/identify.json", ToolRoutes::identify);
         b.parking("appCommon/identify", ToolRoutes::identify);
+        // pickers: road sections (SecondRoadDialog, from each collection screen) and car types
+        b.signedIn("app/common/getRoad.json", c -> b.data.get("roads"));
+        b.signedIn("app/illegalPark/carTypeList.json", c -> b.data.get("carTypes"));
     }
 
     /**
