@@ -16,5 +16,23 @@ final class AccountRoutes {
             return new JsonPrimitive(user != null && user.has("parkingRegistered")
                     && user.get("parkingRegistered").getAsBoolean() ? 1 : 0);
         });
+        // G app/login.json?openId&orgId (login server, after the WeChat code is traded): PhoneNum
+        // {phone, interfaceUrl} of the officer the WeChat account (its unionid) is bound to
+        b.open("app/login.json", c -> {
+            JsonObject account = WeChatStandIn.account(b.data, c.need("openId"));
+            JsonObject user = account == null || !account.has("phone") ? null
+                    : b.userByPhone(account.get("phone").getAsString());
+            if (user == null) {
+                throw new BackendStandIn.Refusal(BackendStandIn.FAILED, "该微信未绑定警员");
+            }
+            String orgId = c.param("orgId");
+            if (orgId != null && !orgId.equals(user.get("orgCode").getAsString())) {
+                throw new BackendStandIn.Refusal(BackendStandIn.FAILED, "该微信不属于所选单位");
+            }
+            JsonObject phone = new JsonObject();
+            phone.addProperty("phone", user.get("phone").getAsString());
+            phone.addProperty("interfaceUrl", b.data.get("interfaceUrl").getAsString());
+            return phone;
+        });
     }
 }

@@ -102,6 +102,7 @@ public class BackendStandIn {
     private final List<WebSocket> sockets = new CopyOnWriteArrayList<>();
     private final SecureRandom random = new SecureRandom();
     public final Store store = new Store();
+    private final WeChatStandIn weChat = new WeChatStandIn(this);
 
     public BackendStandIn() {
         try (Reader reader = new InputStreamReader(BackendStandIn.class.getResourceAsStream("data.json"),
@@ -141,6 +142,7 @@ public class BackendStandIn {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         log("listening on 127.0.0.1:" + server.getPort() + " (http.proxyHost/http.proxyPort set)");
+        weChat.start();
         return this;
     }
 
@@ -151,6 +153,7 @@ public class BackendStandIn {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         try {
+            weChat.stop();
             server.shutdown();
         } catch (IOException e) {
             log("shutdown: " + e.getMessage());
