@@ -2,20 +2,27 @@ package com.tornerel.trafficpolice.ui;
 
 import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.bean.PhoneNum;
+import com.tornerel.trafficpolice.dialog.AppUpdateDialog;
+import com.tornerel.trafficpolice.ui.home.HomeActivity;
 import com.tornerel.trafficpolice.wxapi.WXEntryActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The account and settings jobs, through the app's screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +55,24 @@ public class AccountTest {
         Intent sms = s.next(SmsValidateActivity.class);
         assertEquals(ZHANG, ((PhoneNum) sms.getSerializableExtra("phone")).phone);
         assertEquals("oWxU-zhangwei", sms.getStringExtra("openId"));
+    }
+
+    @Test
+    public void settingsOfferTheNewerVersionPrivacyAndAbout() throws Exception {
+        s.signIn(ZHANG);
+        AboutActivity about = s.start(AboutActivity.class);   // nothing starts it: by its intent
+        assertEquals("版本号：3.1.6", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
+        about.findViewById(R.id.tv_checkUpdate).performClick();
+        s.waitForToast(about.getString(R.string.currentVersionIsNewest));   // the stand-in's version is this one
+
+        s.start(HomeActivity.class).findViewById(R.id.iv_head).performClick();
+        SettingActivity settings = s.open(SettingActivity.class);
+        shadowOf(s.app.getPackageManager()).getInternalMutablePackageInfo(s.app.getPackageName()).versionCode = 315;
+        settings.findViewById(R.id.rl_update).performClick();
+        s.waitFor("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof AppUpdateDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        settings.findViewById(R.id.tv_privacy_policy).performClick();
+        WebView page = s.open(WebActivity.class).findViewById(R.id.mWebview);
+        assertEquals("http://portal.example/app/privacy.htm", shadowOf(page).getLastLoadedUrl());
     }
 }
