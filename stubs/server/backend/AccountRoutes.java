@@ -34,5 +34,13 @@ final class AccountRoutes {
             phone.addProperty("interfaceUrl", b.data.get("interfaceUrl").getAsString());
             return phone;
         });
+        // P app/common/advice.json mp {msg, files...}: the officer's feedback, kept with its photos
+        b.signedIn("app/common/advice.json", c -> {
+            c.need("msg");
+            JsonObject advice = c.fields();
+            advice.addProperty("policeId", c.user.get("id").getAsLong());
+            b.store.add("advices", advice);
+            return new JsonPrimitive("");
+        });
     }
 }

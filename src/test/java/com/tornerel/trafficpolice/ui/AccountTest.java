@@ -2,12 +2,16 @@ package com.tornerel.trafficpolice.ui;
 
 import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.gson.JsonObject;
 
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -74,5 +78,28 @@ public class AccountTest {
         settings.findViewById(R.id.tv_privacy_policy).performClick();
         WebView page = s.open(WebActivity.class).findViewById(R.id.mWebview);
         assertEquals("http://portal.example/app/privacy.htm", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void feedbackWithPhotosIsStoredAndEmptyTextIsNotSent() throws Exception {
+        s.signIn(ZHANG);
+        s.gallery(s.photo("road", null), s.photo("sign", null));
+        s.start(HomeActivity.class).findViewById(R.id.iv_head).performClick();
+        s.open(SettingActivity.class).findViewById(R.id.tv_feedback).performClick();
+        FeedbackActivity feedback = s.open(FeedbackActivity.class);
+        feedback.findViewById(R.id.tv_commit).performClick();
+        Screens.pump(500);
+        assertTrue(s.backend.store.all("advices").isEmpty());
+
+        ((EditText) feedback.findViewById(R.id.et_feedback)).setText("路口信号灯故障");
+        feedback.findViewById(R.id.iv_add).performClick();
+        PhotoPickerActivity picker = s.open(PhotoPickerActivity.class);
+        s.pick(picker, 0, 1);
+        s.deliver(picker, feedback);
+        feedback.findViewById(R.id.tv_commit).performClick();
+        s.waitFor("the feedback sent", feedback::isFinishing);
+        JsonObject advice = s.backend.store.all("advices").get(0);
+        assertEquals("路口信号灯故障", advice.get("msg").getAsString());
+        assertEquals(2, advice.get("files").getAsString().split(",").length);
     }
 }
