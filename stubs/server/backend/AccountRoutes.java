@@ -10,8 +10,12 @@ final class AccountRoutes {
 
     static void register(BackendStandIn b) {
         // G parking.example/api/app/sys/isRegister?phone: 1 when the officer is registered for smart
-        // parking (HomeMenuHelper.checkPermission, ParkingPresenter), else 0
+        // parking (HomeMenuHelper.checkPermission, ParkingPresenter), else 0; an unknown token is
+        // refused with one of the parking server's token codes (SmartParkingTokenInterceptor)
         b.parking("app/sys/isRegister", c -> {
+            if (c.user == null) {
+                throw new BackendStandIn.Refusal(21, "登录已失效");
+            }
             JsonObject user = b.userByPhone(c.need("phone"));
             return new JsonPrimitive(user != null && user.has("parkingRegistered")
                     && user.get("parkingRegistered").getAsBoolean() ? 1 : 0);

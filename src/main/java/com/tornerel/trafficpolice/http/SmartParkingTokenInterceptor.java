@@ -2,6 +2,7 @@ package com.tornerel.trafficpolice.http;
 
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.webkit.WebSettings;
@@ -67,7 +68,7 @@ public class SmartParkingTokenInterceptor implements Interceptor {
                                 || httpResult.code == 22
                                 || httpResult.code == 100) {
                             MainActivity.launchHome(app);
-                            new Handler().postDelayed(new Runnable() {
+                            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     Toast.makeText(app,tokeString(),Toast.LENGTH_SHORT).show();

@@ -81,6 +81,7 @@ public class MainActivity extends BaseActivity {
 
     public static void launchHome(Context context) {
         Intent intent = new Intent(context, HomeActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

@@ -2,6 +2,7 @@ package com.tornerel.trafficpolice.ui;
 
 import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,15 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import backend.BackendStandIn;
+
 import com.google.gson.JsonObject;
 
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tornerel.trafficpolice.R;
+import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.bean.PhoneNum;
 import com.tornerel.trafficpolice.dialog.AppUpdateDialog;
 import com.tornerel.trafficpolice.ui.home.HomeActivity;
@@ -101,5 +105,19 @@ public class AccountTest {
         JsonObject advice = s.backend.store.all("advices").get(0);
         assertEquals("路口信号灯故障", advice.get("msg").getAsString());
         assertEquals(2, advice.get("files").getAsString().split(",").length);
+    }
+
+    @Test
+    public void anUnknownTokenLeadsHomeFromSmartParkingAndToLoginFromTheService() throws Exception {
+        s.signIn(ZHANG);
+        HomeActivity home = s.start(HomeActivity.class);
+        s.menuGrid(home);
+        s.backend.stop();                           // the stand-in restarts: the token is unknown
+        s.backend = new BackendStandIn().start();
+        s.tapMenu(home, "智慧停车");
+        s.open(HomeActivity.class);                 // SmartParkingTokenInterceptor; its start-up asks the service
+        s.next(LoginActivity.class);                // TokenInterceptor (code 111)
+        assertTrue(home.isFinishing());
+        assertNull(AccountManager.getInstance().getAccount());
     }
 }

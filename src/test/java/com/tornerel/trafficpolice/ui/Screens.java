@@ -18,6 +18,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -34,8 +36,10 @@ import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.base.App;
 import com.tornerel.trafficpolice.bean.Account;
 import com.tornerel.trafficpolice.bean.SmsCode;
+import com.tornerel.trafficpolice.fragment.home.HomePageAllFragment;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.LoginHttpFactory;
+import com.tornerel.trafficpolice.ui.home.HomeActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -339,5 +343,30 @@ public class Screens extends ExternalResource {
             }
         }
         return null;
+    }
+
+    /** Selects the home screen's "全部" tab; answers its menu grid once the stand-in's menus show there. */
+    public RecyclerView menuGrid(HomeActivity home) throws InterruptedException {
+        ((TabLayout) home.findViewById(R.id.tl_layout)).getTabAt(1).select();
+        RecyclerView[] grid = new RecyclerView[1];
+        waitFor("the menu grid", () -> {
+            for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof HomePageAllFragment && fragment.getView() != null) {
+                    grid[0] = fragment.getView().findViewById(R.id.mRecyclerView);
+                }
+            }
+            return grid[0] != null && grid[0].getAdapter().getItemCount() > 0;
+        });
+        return grid[0];
+    }
+
+    /** Taps the menu of that name in the home screen's "全部" grid, scrolled to it. */
+    public void tapMenu(HomeActivity home, String name) throws InterruptedException {
+        RecyclerView grid = menuGrid(home);
+        for (int i = 0; find(grid, name) == null && i < grid.getAdapter().getItemCount(); i++) {
+            grid.scrollToPosition(i);
+            pump(20);
+        }
+        tapRow(grid, name);
     }
 }
