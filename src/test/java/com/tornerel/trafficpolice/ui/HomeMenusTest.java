@@ -1,0 +1,40 @@
+package com.tornerel.trafficpolice.ui;
+
+import static com.tornerel.trafficpolice.ui.Screens.LI;
+import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.tornerel.trafficpolice.R;
+import com.tornerel.trafficpolice.ui.home.HomeActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The home menu jobs (server menus, common menus, announcement, the older main screen) against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeMenusTest {
+    @Rule
+    public final Screens s = new Screens();
+
+    @Test
+    public void aWebMenuOpensItsPageAndSmartParkingOpensForRegisteredOfficersOnly() throws Exception {
+        s.signIn(LI);                                   // not registered for smart parking
+        HomeActivity home = s.start(HomeActivity.class);
+        s.tapMenu(home, "智慧停车");
+        s.waitForToast(home.getString(R.string.permission));
+        s.assertNoneStarted();
+
+        s.signIn(ZHANG);
+        home = s.start(HomeActivity.class);
+        s.tapMenu(home, "智慧停车");
+        s.next(com.tornerel.trafficpolice.ui.Parkingforensics.ListActivity.class);
+        s.tapMenu(home, "交通简报");                     // template "0": the menu's address in a web page
+        WebView page = s.open(WebActivity.class).findViewById(R.id.mWebview);
+        assertEquals("http://portal.example/app/brief.htm", shadowOf(page).getLastLoadedUrl());
+    }
+}
