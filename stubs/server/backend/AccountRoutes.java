@@ -1,5 +1,6 @@
 package backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -45,6 +46,18 @@ final class AccountRoutes {
             advice.addProperty("policeId", c.user.get("id").getAsLong());
             b.store.add("advices", advice);
             return new JsonPrimitive("");
+        });
+        // P app/policeMenu/savePoliceMenu.json form {menuListArr: codes joined by commas}: the menus the
+        // officer keeps on the home page (getMenuInfo.json's isActive)
+        b.signedIn("app/policeMenu/savePoliceMenu.json", c -> {
+            JsonArray kept = new JsonArray();
+            for (String code : c.params.getOrDefault("menuListArr", "").split(",")) {
+                if (!code.isEmpty()) {
+                    kept.add(code);
+                }
+            }
+            c.user.add("homeMenus", kept);
+            return new JsonObject();
         });
     }
 }

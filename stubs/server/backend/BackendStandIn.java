@@ -391,8 +391,8 @@ public class BackendStandIn {
 
     /**
      * G app/policeMenu/getMenuInfo.json[?menuType]: HomeAllMenuInfo {menuList: HomeMenuInfo[]}, every
-     * menu of the data file (of that type), isOrg when the user's organisation has it, isUser and
-     * isActive when the user keeps it on the home page.
+     * menu of the data file (of that type), isOrg when the user's organisation has it, isUser when the
+     * user holds it, isActive when the user keeps it on the home page.
      */
     private JsonElement menuInfo(Call c) {
         JsonArray orgMenus = org(c.user).getAsJsonArray("menus");
@@ -406,7 +406,7 @@ public class BackendStandIn {
             }
             boolean chosen = homeMenus.contains(menu.get("menuCode"));
             menu.addProperty("isOrg", orgMenus.contains(menu.get("menuCode")));
-            menu.addProperty("isUser", chosen);
+            menu.addProperty("isUser", c.user.getAsJsonArray("menus").contains(menu.get("menuCode")));
             menu.addProperty("isActive", chosen);
             menu.addProperty("policeId", c.user.get("id").getAsLong());
             list.add(menu);

@@ -5,10 +5,13 @@ import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.ui.home.HomeActivity;
+import com.tornerel.trafficpolice.ui.home.normalpage.AddNormalActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,5 +39,23 @@ public class HomeMenusTest {
         s.tapMenu(home, "交通简报");                     // template "0": the menu's address in a web page
         WebView page = s.open(WebActivity.class).findViewById(R.id.mWebview);
         assertEquals("http://portal.example/app/brief.htm", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void commonMenusAreToggledSavedAndServedBack() throws Exception {
+        s.signIn(ZHANG);
+        AddNormalActivity add = s.start(AddNormalActivity.class);   // nothing starts it: by its intent
+        RecyclerView list = add.findViewById(R.id.mRecyclerView);
+        TextView ok = add.findViewById(R.id.tv_menu);
+        s.waitFor("the menus", () -> "确定(3)".contentEquals(ok.getText()));
+        Screens.row(list, "日常巡逻").findViewById(R.id.iv_check).performClick();   // not 张伟's menu
+        s.waitForToast(add.getString(R.string.permission));
+        Screens.row(list, "交通任务").findViewById(R.id.iv_check).performClick();
+        assertEquals("确定(4)", ok.getText().toString());
+        ok.performClick();
+        s.waitFor("the menus saved", add::isFinishing);
+
+        TextView okAgain = s.start(AddNormalActivity.class).findViewById(R.id.tv_menu);
+        s.waitFor("the saved menus", () -> "确定(4)".contentEquals(okAgain.getText()));
     }
 }

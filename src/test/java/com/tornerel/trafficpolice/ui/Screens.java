@@ -362,11 +362,19 @@ public class Screens extends ExternalResource {
 
     /** Taps the menu of that name in the home screen's "全部" grid, scrolled to it. */
     public void tapMenu(HomeActivity home, String name) throws InterruptedException {
-        RecyclerView grid = menuGrid(home);
-        for (int i = 0; find(grid, name) == null && i < grid.getAdapter().getItemCount(); i++) {
-            grid.scrollToPosition(i);
+        row(menuGrid(home), name).performClick();
+    }
+
+    /** The row of the list that shows text, the list scrolled until it shows. */
+    public static View row(RecyclerView list, String text) throws InterruptedException {
+        for (int i = 0; find(list, text) == null && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
             pump(20);
         }
-        tapRow(grid, name);
+        View view = find(list, text);
+        while (view.getParent() != list) {
+            view = (View) view.getParent();
+        }
+        return view;
     }
 }
