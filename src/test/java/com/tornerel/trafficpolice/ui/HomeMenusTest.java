@@ -58,4 +58,13 @@ public class HomeMenusTest {
         TextView okAgain = s.start(AddNormalActivity.class).findViewById(R.id.tv_menu);
         s.waitFor("the saved menus", () -> "确定(4)".contentEquals(okAgain.getText()));
     }
+
+    @Test
+    public void theAnnouncementMenuShowsTheStandInsText() throws Exception {
+        s.signIn(ZHANG);
+        s.tapMenu(s.start(HomeActivity.class), "警示公告");
+        TextView content = s.open(HomeNoticeActivity.class).findViewById(R.id.content_tv);
+        s.waitFor("the announcement", () -> content.isShown()
+                && "今日有雨，请注意路面湿滑，加强巡逻".contentEquals(content.getText()));
+    }
 }
