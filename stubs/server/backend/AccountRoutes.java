@@ -1,6 +1,7 @@
 package backend;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -58,6 +59,28 @@ final class AccountRoutes {
             }
             c.user.add("homeMenus", kept);
             return new JsonObject();
+        });
+        // G app/common/getMenu.json (the older main screen's tiles and "more menus"): MenuInfo, the data
+        // file's menus by type (1 illegal, 2 accident, 3 police) as {code, isUser, isOrg}
+        b.signedIn("app/common/getMenu.json", c -> {
+            JsonArray orgMenus = b.org(c.user).getAsJsonArray("menus");
+            String[] lists = {"illList", "accidentList", "policeList"};
+            JsonObject info = new JsonObject();
+            for (String list : lists) {
+                info.add(list, new JsonArray());
+            }
+            for (JsonElement e : b.data.getAsJsonArray("menus")) {
+                JsonObject menu = e.getAsJsonObject();
+                int type = menu.get("menuType").getAsInt();
+                if (type >= 1 && type <= lists.length) {
+                    JsonObject item = new JsonObject();
+                    item.add("code", menu.get("menuCode"));
+                    item.addProperty("isUser", c.user.getAsJsonArray("menus").contains(menu.get("menuCode")));
+                    item.addProperty("isOrg", orgMenus.contains(menu.get("menuCode")));
+                    info.getAsJsonArray(lists[type - 1]).add(item);
+                }
+            }
+            return info;
         });
     }
 }

@@ -5,13 +5,22 @@ import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.tornerel.trafficpolice.R;
+import com.tornerel.trafficpolice.fragment.ContactsFragment;
+import com.tornerel.trafficpolice.fragment.main.HomePageFragment2;
+import com.tornerel.trafficpolice.fragment.main.MineFragment;
+import com.tornerel.trafficpolice.fragment.main.NoticeFragment;
+import com.tornerel.trafficpolice.fragment.main.ScheduleFragment;
 import com.tornerel.trafficpolice.ui.home.HomeActivity;
 import com.tornerel.trafficpolice.ui.home.normalpage.AddNormalActivity;
+import com.tornerel.trafficpolice.ui.mian.MenuActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,5 +75,40 @@ public class HomeMenusTest {
         TextView content = s.open(HomeNoticeActivity.class).findViewById(R.id.content_tv);
         s.waitFor("the announcement", () -> content.isShown()
                 && "今日有雨，请注意路面湿滑，加强巡逻".contentEquals(content.getText()));
+    }
+
+    @Test
+    public void theOlderMainScreenOpensItsTabsTilesAndMoreMenus() throws Exception {
+        s.signIn(ZHANG);
+        MainActivity main = s.start(MainActivity.class);   // nothing starts it: by its intent
+        int[] tabs = {R.id.rb_homepage, R.id.rb_accident, R.id.rb_notice, R.id.rb_mine, R.id.rb_work};
+        Class<?>[] shown = {ContactsFragment.class, ScheduleFragment.class, NoticeFragment.class,
+                MineFragment.class, HomePageFragment2.class};
+        for (int i = 0; i < tabs.length; i++) {
+            main.findViewById(tabs[i]).performClick();
+            Screens.pump(300);
+            Class<?> expected = shown[i];
+            s.waitFor(expected.getSimpleName(), () -> {
+                for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+                    if (expected.isInstance(fragment) && fragment.isVisible()) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+        }
+        View patrol = main.findViewById(R.id.tv_patrol);            // not among 城区交警大队's menus
+        s.waitFor("the tiles of the org's menus", () -> patrol.getVisibility() == View.GONE);
+        main.findViewById(R.id.tv_keypoint).performClick();
+        s.next(KeyVehicleActivity.class);
+        View more = main.findViewById(R.id.tv_menu_more);
+        s.waitFor("the menus", () -> {
+            more.performClick();
+            return shadowOf(s.app).peekNextStartedActivity() != null;
+        });
+        MenuActivity menus = s.open(MenuActivity.class);
+        TabLayout categories = menus.findViewById(R.id.pager_tabs);
+        assertEquals(3, categories.getTabCount());
+        s.waitFor("the illegal menus", () -> Screens.find(menus.findViewById(R.id.vp_list), "违停采集") != null);
     }
 }
