@@ -2,6 +2,7 @@ package com.tornerel.trafficpolice.ui;
 
 import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,8 @@ public class AccountTest {
 
         s.start(HomeActivity.class).findViewById(R.id.iv_head).performClick();
         SettingActivity settings = s.open(SettingActivity.class);
+        assertEquals("个人中心", ((TextView) settings.findViewById(R.id.tv_title)).getText().toString());
+        assertFalse(settings.findViewById(R.id.tv_close).isShown());   // the shared bar shows only its controls
         shadowOf(s.app.getPackageManager()).getInternalMutablePackageInfo(s.app.getPackageName()).versionCode = 315;
         settings.findViewById(R.id.rl_update).performClick();
         s.waitFor("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof AppUpdateDialog
