@@ -102,6 +102,7 @@ public class BackendStandIn {
     private final List<WebSocket> sockets = new CopyOnWriteArrayList<>();
     private final SecureRandom random = new SecureRandom();
     public final Store store = new Store();
+    private final WeChatStandIn weChat = new WeChatStandIn(this);
 
     public BackendStandIn() {
         try (Reader reader = new InputStreamReader(BackendStandIn.class.getResourceAsStream("data.json"),
@@ -141,6 +142,7 @@ public class BackendStandIn {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         log("listening on 127.0.0.1:" + server.getPort() + " (http.proxyHost/http.proxyPort set)");
+        weChat.start();
         return this;
     }
 
@@ -151,6 +153,7 @@ public class BackendStandIn {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         try {
+            weChat.stop();
             server.shutdown();
         } catch (IOException e) {
             log("shutdown: " + e.getMessage());
@@ -388,8 +391,8 @@ public class BackendStandIn {
 
     /**
      * G app/policeMenu/getMenuInfo.json[?menuType]: HomeAllMenuInfo {menuList: HomeMenuInfo[]}, every
-     * menu of the data file (of that type), isOrg when the user's organisation has it, isUser and
-     * isActive when the user keeps it on the home page.
+     * menu of the data file (of that type), isOrg when the user's organisation has it, isUser when the
+     * user holds it, isActive when the user keeps it on the home page.
      */
     private JsonElement menuInfo(Call c) {
         JsonArray orgMenus = org(c.user).getAsJsonArray("menus");
@@ -403,7 +406,7 @@ public class BackendStandIn {
             }
             boolean chosen = homeMenus.contains(menu.get("menuCode"));
             menu.addProperty("isOrg", orgMenus.contains(menu.get("menuCode")));
-            menu.addProperty("isUser", chosen);
+            menu.addProperty("isUser", c.user.getAsJsonArray("menus").contains(menu.get("menuCode")));
             menu.addProperty("isActive", chosen);
             menu.addProperty("policeId", c.user.get("id").getAsLong());
             list.add(menu);
