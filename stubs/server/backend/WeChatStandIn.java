@@ -6,19 +6,12 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.cert.X509Certificate;
-import java.util.Date;
 import java.util.UUID;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.security.auth.x500.X500Principal;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -26,18 +19,15 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
-
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.x509.X509V3CertificateGenerator;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 /**
  * The WeChat sign-in service (https://api.weixin.qq.com) for the backend stand-in, a plain stand-in
  * written for this app: LoginActivity trades the code that the WeChat app hands it at
  * sns/oauth2/access_token. The app reaches it through the JVM's HTTPS proxy setting as a CONNECT
  * tunnel; it answers as that host with a certificate made once per JVM, which the JVM's trust store
- * setting (javax.net.ssl.trustStore) holds. A code names the WeChat account (data.json
+ * setting (javax.net.ssl.trustStore) holds (okhttp-tls makes it). A code names the WeChat account (data.json
  * "wechatAccounts", by unionid); any other code is refused as WeChat refuses it (errcode 40029).
  */
 final class WeChatStandIn {
@@ -115,32 +105,11 @@ final class WeChatStandIn {
     private static synchronized SSLContext tls() throws IOException {
         if (tls == null) {
             try {
-                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-                generator.initialize(2048);
-                KeyPair key = generator.generateKeyPair();
-                X509V3CertificateGenerator certificate = new X509V3CertificateGenerator();
-                X500Principal name = new X500Principal("CN=" + HOST);
-                certificate.setSerialNumber(BigInteger.ONE);
-                certificate.setIssuerDN(name);
-                certificate.setSubjectDN(name);
-                certificate.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
-                certificate.setNotAfter(new Date(System.currentTimeMillis() + 30 * 86400000L));
-                certificate.setPublicKey(key.getPublic());
-                certificate.setSignatureAlgorithm("SHA256WithRSA");
-                certificate.addExtension(Extension.subjectAlternativeName, false,
-                        new GeneralNames(new GeneralName(GeneralName.dNSName, HOST)));
-                X509Certificate cert = certificate.generate(key.getPrivate());
+                HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName(HOST).build();
                 char[] password = "standin".toCharArray();
-                KeyStore keys = KeyStore.getInstance("PKCS12");
-                keys.load(null, null);
-                keys.setKeyEntry(HOST, key.getPrivate(), password, new X509Certificate[] {cert});
-                KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                managers.init(keys, password);
-                SSLContext context = SSLContext.getInstance("TLS");
-                context.init(managers.getKeyManagers(), null, null);
                 KeyStore trusted = KeyStore.getInstance("PKCS12");
                 trusted.load(null, null);
-                trusted.setCertificateEntry(HOST, cert);
+                trusted.setCertificateEntry(HOST, certificate.certificate());
                 File file = File.createTempFile("wechat-trust", ".p12");
                 file.deleteOnExit();
                 try (FileOutputStream out = new FileOutputStream(file)) {
@@ -149,7 +118,7 @@ final class WeChatStandIn {
                 System.setProperty("javax.net.ssl.trustStore", file.getPath());
                 System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
                 System.setProperty("javax.net.ssl.trustStorePassword", new String(password));
-                tls = context;
+                tls = new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslContext();
             } catch (GeneralSecurityException e) {
                 throw new IOException("no certificate for " + HOST, e);
             }
