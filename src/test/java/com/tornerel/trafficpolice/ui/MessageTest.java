@@ -1,0 +1,93 @@
+package com.tornerel.trafficpolice.ui;
+
+import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.widget.TextView;
+
+import backend.MessageRoutes;
+
+import cn.jpush.android.api.JPushInterface;
+
+import com.tornerel.trafficpolice.R;
+import com.tornerel.trafficpolice.receiver.PushReceiver;
+import com.tornerel.trafficpolice.ui.home.HomeActivity;
+import com.tornerel.trafficpolice.ui.home.action.ActionActivity;
+import com.tornerel.trafficpolice.ui.home.arrange.ArrangeActivity;
+
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Messages and push for a signed-in officer (张伟), against the backend stand-in (jobs.md M03). */
+@RunWith(RobolectricTestRunner.class)
+public class MessageTest {
+    @Rule
+    public final Screens s = new Screens();
+
+    /** The stand-in pushes a message to 张伟; JPush's receiver hands it on as this broadcast. */
+    private long push(String action, String json) throws InterruptedException {
+        Map<String, String> extras = MessageRoutes.push(s.backend, ZHANG, json);
+        Intent intent = new Intent(action).addCategory(s.app.getPackageName());
+        extras.forEach(intent::putExtra);
+        s.app.sendBroadcast(intent);
+        Screens.pump(100);
+        return s.backend.store.all("messages").get(0).get("id").getAsLong();
+    }
+
+    /** The notification that shows this text. */
+    private Notification notification(String text) {
+        for (Notification n : shadowOf(s.app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (text.equals(n.extras.getString(Notification.EXTRA_TEXT))) {
+                return n;
+            }
+        }
+        throw new AssertionError("no notification " + text);
+    }
+
+    @Test
+    public void aPushCountsRingsNotifiesAndItsTapOpensTheScreenOfItsType() throws Exception {
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        s.signIn(ZHANG);
+        HomeActivity home = s.start(HomeActivity.class);
+        int others = PushReceiver.otherMsgCount, arranged = PushReceiver.type100Count;
+
+        push(JPushInterface.ACTION_MESSAGE_RECEIVED, "{type:3,title:'警务消息',content:'明早八点开会',sound:'police'}");
+        assertEquals(String.valueOf(others + 1), ((TextView) home.findViewById(R.id.tv_message_count)).getText());
+        Notification notice = notification("明早八点开会");
+        assertTrue(shadowOf(player[0]).isReallyPlaying());
+        assertEquals(R.raw.trafficpolice, shadowOf(player[0]).getSourceResId());
+        notice.contentIntent.send();
+        s.open(HomeActivity.class);
+        s.next(MsgDetailActivity.class);
+
+        push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "{type:100,title:'排班',content:'明日值班'}");
+        assertEquals(String.valueOf(arranged + 1), ((TextView) home.findViewById(R.id.tv_arrange_count)).getText());
+        s.app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).addCategory(s.app.getPackageName()));
+        assertNull(s.next(HomeActivity.class).getSerializableExtra("noticeMsg"));
+
+        Object[][] screens = {{1, SpecialCarNoticeActivity.class}, {2, PoliceNoticeActivity.class},
+            {4, IllegalCarActivity.class}, {100, ArrangeActivity.class}, {101, ActionActivity.class},
+            {103, com.tornerel.trafficpolice.ui.Parkingforensics.ListActivity.class}};
+        for (Object[] screen : screens) {
+            push(JPushInterface.ACTION_MESSAGE_RECEIVED, "{type:" + screen[0] + ",title:'消息',content:'内容" + screen[0] + "'}");
+            notification("内容" + screen[0]).contentIntent.send();
+            s.open(HomeActivity.class);
+            s.next((Class<? extends Activity>) screen[1]);
+        }
+    }
+}
