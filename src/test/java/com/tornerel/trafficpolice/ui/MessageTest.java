@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import backend.MessageRoutes;
@@ -19,10 +20,16 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.receiver.PushReceiver;
+import com.tornerel.trafficpolice.ui.Parkingforensics.ListActivity;
 import com.tornerel.trafficpolice.ui.home.HomeActivity;
 import com.tornerel.trafficpolice.ui.home.action.ActionActivity;
 import com.tornerel.trafficpolice.ui.home.arrange.ArrangeActivity;
+import com.tornerel.trafficpolice.ui.home.message.MessageActivity;
+import com.tornerel.trafficpolice.widget.LoadingView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -36,6 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class MessageTest {
     @Rule
     public final Screens s = new Screens();
+    private MessageActivity centre;
 
     /** The stand-in pushes a message to 张伟; JPush's receiver hands it on as this broadcast. */
     private long push(String action, String json) throws InterruptedException {
@@ -82,12 +90,65 @@ public class MessageTest {
 
         Object[][] screens = {{1, SpecialCarNoticeActivity.class}, {2, PoliceNoticeActivity.class},
             {4, IllegalCarActivity.class}, {100, ArrangeActivity.class}, {101, ActionActivity.class},
-            {103, com.tornerel.trafficpolice.ui.Parkingforensics.ListActivity.class}};
+            {103, ListActivity.class}};
         for (Object[] screen : screens) {
             push(JPushInterface.ACTION_MESSAGE_RECEIVED, "{type:" + screen[0] + ",title:'消息',content:'内容" + screen[0] + "'}");
             notification("内容" + screen[0]).contentIntent.send();
             s.open(HomeActivity.class);
             s.next((Class<? extends Activity>) screen[1]);
+        }
+    }
+
+    /** The contents of the message rows that the list shows. */
+    private static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView content = list.getChildAt(i).findViewById(R.id.alarm_site_tv);
+            if (content != null) {
+                rows.add(content.getText().toString());
+            }
+        }
+        return rows;
+    }
+
+    /** Signs in, taps home's message icon and waits for the message centre's list. */
+    private RecyclerView messageCentre() throws InterruptedException {
+        s.signIn(ZHANG);
+        s.start(HomeActivity.class).findViewById(R.id.iv_message).performClick();
+        centre = s.open(MessageActivity.class);
+        RecyclerView list = centre.findViewById(R.id.mRecyclerView);
+        s.waitFor("the messages", () -> !rows(list).isEmpty());
+        return list;
+    }
+
+    @Test
+    public void theMessageCentreFiltersByTypeAndARowOpensTheScreenOfItsType() throws Exception {
+        Object[][] types = {{1, SpecialCarNoticeActivity.class}, {2, null}, {3, MsgDetailActivity.class},
+            {4, IllegalCarActivity.class}, {100, DutyTaskMsgActivity.class}, {103, ListActivity.class}};
+        for (Object[] type : types) {
+            if (type[1] != null) {      // no accident alarm (type 2) for 张伟
+                MessageRoutes.push(s.backend, ZHANG, "{type:" + type[0] + ",title:'消息',content:'内容" + type[0] + "'}");
+            }
+        }
+        RecyclerView list = messageCentre();
+        LoadingView loading = centre.findViewById(R.id.mLoadingView);
+        for (int position = 1; position <= types.length; position++) {
+            Object[] type = types[position - 1];
+            Screens.pump(500);           // the popup opens again half a second after it closed
+            centre.findViewById(R.id.btn_type).performClick();
+            RecyclerView popup = shadowOf(s.app).getLatestPopupWindow().getContentView().findViewById(R.id.rv_type);
+            popup.scrollToPosition(position);
+            int at = position;
+            s.waitFor("the type", () -> popup.findViewHolderForAdapterPosition(at) != null);
+            popup.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.rl_item).performClick();
+            String row = centre.getString(R.string.reported_content) + "内容" + type[0];
+            if (type[1] == null) {
+                s.waitFor("no messages", () -> loading.isShown() && Screens.find(loading, "暂无数据") != null);
+            } else {
+                s.waitFor("its messages", () -> rows(list).equals(Collections.singletonList(row)));
+                Screens.tapRow(list, row);
+                s.next((Class<? extends Activity>) type[1]);
+            }
         }
     }
 }
