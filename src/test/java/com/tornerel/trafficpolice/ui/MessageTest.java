@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import backend.MessageRoutes;
@@ -26,6 +27,8 @@ import com.tornerel.trafficpolice.ui.home.action.ActionActivity;
 import com.tornerel.trafficpolice.ui.home.arrange.ArrangeActivity;
 import com.tornerel.trafficpolice.ui.home.message.MessageActivity;
 import com.tornerel.trafficpolice.widget.LoadingView;
+
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,15 +47,21 @@ public class MessageTest {
     @Rule
     public final Screens s = new Screens();
     private MessageActivity centre;
+    private RecyclerView list;
 
-    /** The stand-in pushes a message to 张伟; JPush's receiver hands it on as this broadcast. */
-    private long push(String action, String json) throws InterruptedException {
+    /**
+     * The stand-in pushes a message to 张伟 (stored unread); JPush's receiver hands it on as a
+     * broadcast of this action (none when null). Answers the stored message.
+     */
+    private JsonObject push(String action, String json) throws InterruptedException {
         Map<String, String> extras = MessageRoutes.push(s.backend, ZHANG, json);
-        Intent intent = new Intent(action).addCategory(s.app.getPackageName());
-        extras.forEach(intent::putExtra);
-        s.app.sendBroadcast(intent);
-        Screens.pump(100);
-        return s.backend.store.all("messages").get(0).get("id").getAsLong();
+        if (action != null) {
+            Intent intent = new Intent(action).addCategory(s.app.getPackageName());
+            extras.forEach(intent::putExtra);
+            s.app.sendBroadcast(intent);
+            Screens.pump(100);
+        }
+        return s.backend.store.all("messages").get(0);
     }
 
     /** The notification that shows this text. */
@@ -112,13 +121,19 @@ public class MessageTest {
     }
 
     /** Signs in, taps home's message icon and waits for the message centre's list. */
-    private RecyclerView messageCentre() throws InterruptedException {
+    private void messageCentre() throws InterruptedException {
         s.signIn(ZHANG);
         s.start(HomeActivity.class).findViewById(R.id.iv_message).performClick();
         centre = s.open(MessageActivity.class);
-        RecyclerView list = centre.findViewById(R.id.mRecyclerView);
+        list = centre.findViewById(R.id.mRecyclerView);
         s.waitFor("the messages", () -> !rows(list).isEmpty());
-        return list;
+    }
+
+    /** Opens the message centre and taps the row of this message; answers the screen it opens. */
+    private <T extends Activity> T fromCentre(String content, Class<T> screen) throws InterruptedException {
+        messageCentre();
+        Screens.tapRow(list, centre.getString(R.string.reported_content) + content);
+        return s.open(screen);
     }
 
     @Test
@@ -127,10 +142,10 @@ public class MessageTest {
             {4, IllegalCarActivity.class}, {100, DutyTaskMsgActivity.class}, {103, ListActivity.class}};
         for (Object[] type : types) {
             if (type[1] != null) {      // no accident alarm (type 2) for 张伟
-                MessageRoutes.push(s.backend, ZHANG, "{type:" + type[0] + ",title:'消息',content:'内容" + type[0] + "'}");
+                push(null, "{type:" + type[0] + ",title:'消息',content:'内容" + type[0] + "'}");
             }
         }
-        RecyclerView list = messageCentre();
+        messageCentre();
         LoadingView loading = centre.findViewById(R.id.mLoadingView);
         for (int position = 1; position <= types.length; position++) {
             Object[] type = types[position - 1];
@@ -150,5 +165,32 @@ public class MessageTest {
                 s.next((Class<? extends Activity>) type[1]);
             }
         }
+    }
+
+    @Test
+    public void aGeneralMessageShowsAndItsConfirmMarksItReadInTheList() throws Exception {
+        JsonObject message = push(null, "{type:3,title:'警务消息',content:'明早八点开会'}");
+        MsgDetailActivity detail = fromCentre("明早八点开会", MsgDetailActivity.class);
+        View confirm = detail.findViewById(R.id.tv_confirm);
+        s.waitFor("the message", confirm::isShown);
+        assertEquals("明早八点开会", ((TextView) detail.findViewById(R.id.tv_content)).getText().toString());
+        confirm.performClick();
+        s.waitFor("the message read", () -> !confirm.isShown());
+        assertEquals(1, message.get("flag").getAsInt());
+        s.waitFor("the row read", () -> Screens.find(list, centre.getString(R.string.read)) != null);
+    }
+
+    @Test
+    public void aPoliceCallIsConfirmedReadThenComplete() throws Exception {
+        JsonObject call = push(null, "{type:2,title:'事故报警',content:'人民路两车追尾'}");
+        TextView confirm = fromCentre("人民路两车追尾", PoliceNoticeActivity.class).findViewById(R.id.tv_confirm);
+        s.waitFor("the call", confirm::isShown);
+        confirm.performClick();
+        s.waitFor("the call read", () -> centre.getString(R.string.complete).contentEquals(confirm.getText()));
+        assertEquals("read, not done", "10", call.get("flag").getAsString() + call.get("state").getAsString());
+        confirm.performClick();
+        s.waitFor("the call done", () -> !confirm.isShown());
+        assertEquals(1, call.get("state").getAsInt());
+        s.waitFor("the row done", () -> Screens.find(list, centre.getString(R.string.handled)) != null);
     }
 }
