@@ -2,6 +2,7 @@ package com.tornerel.trafficpolice.ui;
 
 import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import backend.MessageRoutes;
+
+import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.MapView;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -129,10 +133,20 @@ public class MessageTest {
         s.waitFor("the messages", () -> !rows(list).isEmpty());
     }
 
+    /** Scrolls the message centre's list to the row of this message and taps it. */
+    private void tapRow(String content) throws InterruptedException {
+        String row = centre.getString(R.string.reported_content) + content;
+        for (int i = 0; Screens.find(list, row) == null && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            Screens.pump(100);
+        }
+        Screens.tapRow(list, row);
+    }
+
     /** Opens the message centre and taps the row of this message; answers the screen it opens. */
     private <T extends Activity> T fromCentre(String content, Class<T> screen) throws InterruptedException {
         messageCentre();
-        Screens.tapRow(list, centre.getString(R.string.reported_content) + content);
+        tapRow(content);
         return s.open(screen);
     }
 
@@ -192,5 +206,32 @@ public class MessageTest {
         s.waitFor("the call done", () -> !confirm.isShown());
         assertEquals(1, call.get("state").getAsInt());
         s.waitFor("the row done", () -> Screens.find(list, centre.getString(R.string.handled)) != null);
+    }
+
+    @Test
+    public void aSpecialVehicleNoticeShowsItsPointOrTheOfficersOwnAndIsConfirmed() throws Exception {
+        JsonObject own = push(null, "{type:1,title:'特种车辆',content:'救护车经过'}");
+        JsonObject notice = push(null, "{type:1,title:'特种车辆',content:'消防车经过',latitude:30.25,longitude:120.17}");
+        SpecialCarNoticeActivity screen = fromCentre("消防车经过", SpecialCarNoticeActivity.class);
+        AMap map = ((MapView) screen.findViewById(R.id.mMapView)).getMap();
+        View confirm = screen.findViewById(R.id.tv_confirm);
+        s.waitFor("the notice", confirm::isShown);
+        s.waitFor("its point marked", () -> map.getMapScreenMarkers().stream().anyMatch(
+                m -> m.getPosition().latitude == 30.25 && m.getPosition().longitude == 120.17));
+        confirm.performClick();
+        s.waitFor("the notice read", () -> !confirm.isShown());
+        assertEquals(1, notice.get("flag").getAsInt());
+
+        s.at(30.30, 120.10);
+        tapRow("救护车经过");
+        AMap ownMap = ((MapView) s.open(SpecialCarNoticeActivity.class).findViewById(R.id.mMapView)).getMap();
+        s.waitFor("the map at the officer", () -> Math.abs(ownMap.getCameraPosition().target.latitude - 30.30) < 0.01
+                && Math.abs(ownMap.getCameraPosition().target.longitude - 120.10) < 0.01);
+
+        s.backend.store.remove("messages", own.get("id").getAsLong());   // withdrawn since the list loaded
+        tapRow("救护车经过");
+        View gone = s.open(SpecialCarNoticeActivity.class).findViewById(R.id.tv_confirm);
+        s.waitForToast("记录不存在");
+        assertFalse(gone.isShown());
     }
 }
