@@ -6,6 +6,9 @@ import com.google.gson.JsonParser;
 
 import cn.jpush.android.api.JPushInterface;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,11 +50,16 @@ public final class MessageRoutes {
 
     /**
      * Pushes a message to the officer with this phone, as the push server does: the message (JSON of
-     * MsgBean's fields, e.g. {"type":3,"title":"通知","content":"…","sound":"police"}) is stored
+     * MsgBean's fields, e.g. {"type":3,"title":"通知","content":"…","sound":"police"}; an alarm's
+     * originalPic names a picture file) is stored
      * unread, and the answer is the extras of the JPush broadcast that the app's PushReceiver gets.
      */
-    public static Map<String, String> push(BackendStandIn b, String phone, String json) {
+    public static Map<String, String> push(BackendStandIn b, String phone, String json) throws IOException {
         JsonObject message = JsonParser.parseString(json).getAsJsonObject();
+        if (message.has("originalPic")) { // an alarm's picture (a file here), kept and served like an upload
+            File picture = new File(message.get("originalPic").getAsString());
+            message.addProperty("originalPic", b.keep(picture.getName(), Files.readAllBytes(picture.toPath())));
+        }
         message.addProperty("policeId", b.userByPhone(phone).get("id").getAsLong());
         message.addProperty("flag", 0);
         message.addProperty("state", 0);

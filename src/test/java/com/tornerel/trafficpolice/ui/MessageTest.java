@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import com.tornerel.trafficpolice.ui.home.action.ActionActivity;
 import com.tornerel.trafficpolice.ui.home.arrange.ArrangeActivity;
 import com.tornerel.trafficpolice.ui.home.message.MessageActivity;
 import com.tornerel.trafficpolice.widget.LoadingView;
+import com.tornerel.trafficpolice.widget.wheel.WheelView;
 
 import com.google.gson.JsonObject;
 
@@ -43,6 +45,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Messages and push for a signed-in officer (张伟), against the backend stand-in (jobs.md M03). */
@@ -57,7 +60,7 @@ public class MessageTest {
      * The stand-in pushes a message to 张伟 (stored unread); JPush's receiver hands it on as a
      * broadcast of this action (none when null). Answers the stored message.
      */
-    private JsonObject push(String action, String json) throws InterruptedException {
+    private JsonObject push(String action, String json) throws Exception {
         Map<String, String> extras = MessageRoutes.push(s.backend, ZHANG, json);
         if (action != null) {
             Intent intent = new Intent(action).addCategory(s.app.getPackageName());
@@ -233,5 +236,45 @@ public class MessageTest {
         View gone = s.open(SpecialCarNoticeActivity.class).findViewById(R.id.tv_confirm);
         s.waitForToast("记录不存在");
         assertFalse(gone.isShown());
+    }
+
+    /** Handles the alarm on this screen: the choice at this index of the selection, then its confirm. */
+    private void handle(IllegalCarActivity screen, int choice) {
+        screen.findViewById(R.id.btn_handle).performClick();
+        Dialog selection = ShadowDialog.getLatestDialog();
+        ((WheelView) selection.findViewById(R.id.wv_select)).setCurrentItem(choice);
+        selection.findViewById(R.id.iv_confirm).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+    }
+
+    @Test
+    public void anIllegalOperationAlarmIsShownReadAndSupervisedOrExempted() throws Exception {
+        String alarm = "{type:4,title:'非法营运',content:'%s',carno:'%s',devno:'%s',address:'人民路',originalPic:'"
+                + s.photo("alarm", null) + "'}";
+        JsonObject other = push(null, String.format(alarm, "延安路报警", "浙A22222", "D02"));
+        JsonObject car = push(null, String.format(alarm, "人民路报警", "浙A11111", "D01"));
+        IllegalCarActivity screen = fromCentre("人民路报警", IllegalCarActivity.class);
+        TextView carNo = screen.findViewById(R.id.tv_carNum);
+        s.waitFor("the alarm read", () -> "浙A11111".contentEquals(carNo.getText()) && car.get("flag").getAsInt() == 1);
+        screen.findViewById(R.id.iv_illegal).performClick();
+        assertEquals(car.get("originalPic").getAsString(),
+                s.next(PhotoPreviewActivity.class).getStringArrayListExtra("photos").get(0));
+        handle(screen, 0);
+        s.waitForToast(screen.getString(R.string.carSuperviseSuccess));
+        assertTrue(screen.isFinishing());
+        assertEquals("supervised", car.get("handling").getAsString());
+
+        tapRow("延安路报警");
+        IllegalCarActivity exempt = s.open(IllegalCarActivity.class);
+        s.waitFor("the other alarm", () -> exempt.findViewById(R.id.btn_handle).isShown());
+        handle(exempt, 1);
+        s.waitForToast(screen.getString(R.string.carExemptSuccess));
+        assertEquals("exempted", other.get("handling").getAsString());
+
+        s.backend.store.remove("messages", other.get("id").getAsLong());   // withdrawn since the list loaded
+        tapRow("延安路报警");
+        View picture = s.open(IllegalCarActivity.class).findViewById(R.id.iv_illegal);
+        s.waitForToast("记录不存在");
+        assertFalse(picture.isShown());
     }
 }
