@@ -277,4 +277,13 @@ public class MessageTest {
         s.waitForToast("记录不存在");
         assertFalse(picture.isShown());
     }
+
+    @Test
+    public void aDutyTaskMessageShowsAndIsMarkedRead() throws Exception {
+        JsonObject task = push(null, "{type:101,title:'勤务任务',content:'今晚九点酒驾检查'}");
+        TextView content = fromCentre("今晚九点酒驾检查", DutyTaskMsgActivity.class).findViewById(R.id.tv_content);
+        s.waitFor("the task read", () -> content.isShown() && task.get("flag").getAsInt() == 1);
+        assertEquals("今晚九点酒驾检查", content.getText().toString());
+        s.waitFor("the row read", () -> Screens.find(list, centre.getString(R.string.read)) != null);
+    }
 }
