@@ -51,8 +51,8 @@ public final class MessageRoutes {
     /**
      * Pushes a message to the officer with this phone, as the push server does: the message (JSON of
      * MsgBean's fields, e.g. {"type":3,"title":"通知","content":"…","sound":"police"}; an alarm's
-     * originalPic names a picture file) is stored
-     * unread, and the answer is the extras of the JPush broadcast that the app's PushReceiver gets.
+     * originalPic names a picture file) is stored unread, and the answer is the extras of the JPush
+     * broadcast that the app's PushReceiver gets.
      */
     public static Map<String, String> push(BackendStandIn b, String phone, String json) throws IOException {
         JsonObject message = JsonParser.parseString(json).getAsJsonObject();
