@@ -1,0 +1,75 @@
+package com.tornerel.trafficpolice.ui;
+
+import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
+import static com.tornerel.trafficpolice.ui.Screens.find;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.tornerel.trafficpolice.R;
+import com.tornerel.trafficpolice.ui.home.HomeActivity;
+import com.tornerel.trafficpolice.ui.home.accident.AccidentListNewActivity;
+import com.tornerel.trafficpolice.widget.wheel.WheelView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Recording an accident and its parties (jobs J34, J35), against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccidentEntryTest {
+    @Rule
+    public final Screens s = new Screens();
+
+    /** Picks the item at index in the wheel of the select dialog that is showing, and confirms. */
+    static void choose(int index) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((WheelView) dialog.findViewById(R.id.wv_select)).setCurrentItem(index);
+        dialog.findViewById(R.id.iv_confirm).performClick();
+    }
+
+    @Test
+    public void aNormalAccidentIsSavedWithPhotoCauseRoadAndWeatherAndListed() throws Exception {
+        s.signIn(ZHANG);
+        s.at(30.2741, 120.1551);
+        s.gallery(s.photo("scene", null));
+        HomeActivity home = s.start(HomeActivity.class);
+        home.findViewById(R.id.tv_accident).performClick();
+        AccidentListNewActivity list = s.open(AccidentListNewActivity.class);
+        list.findViewById(R.id.iv_add).performClick();
+        AccidentEntryActivity entry = s.open(AccidentEntryActivity.class);
+        TextView weather = entry.findViewById(R.id.et_weather);
+        s.waitFor("the codes and the weather", () -> entry.getAccidentCause() != null && "多云".contentEquals(weather.getText()));
+
+        entry.findViewById(R.id.rl_photos).performClick();
+        PhotoPickerActivity picker = s.open(PhotoPickerActivity.class);
+        s.pick(picker, 0);
+        s.deliver(picker, entry);
+        entry.findViewById(R.id.tv_confirm).performClick();   // no cause chosen yet
+        s.waitForToast(entry.getString(R.string.addicentSelect));
+        entry.findViewById(R.id.tv_cause).performClick();
+        choose(1);
+        entry.findViewById(R.id.tv_location).performClick();
+        LocationSearchActivity roads = s.open(LocationSearchActivity.class);
+        s.waitFor("the roads", () -> find(roads.findViewById(R.id.mRecyclerView), "延安路") != null);
+        Screens.tapRow(roads.findViewById(R.id.mRecyclerView), "延安路");
+        s.deliver(roads, entry);
+        ((EditText) entry.findViewById(R.id.et_address)).setText("延安路与庆春路口");
+        entry.findViewById(R.id.tv_confirm).performClick();
+
+        s.waitFor("the accident saved", () -> s.backend.store.all("accidents").size() == 1);
+        JsonObject saved = s.backend.store.all("accidents").get(0);
+        assertEquals("刮擦", saved.get("causesName").getAsString());
+        assertEquals("延安路", saved.get("roadName").getAsString());
+        assertEquals("多云", saved.get("weather").getAsString());
+        assertEquals(1, saved.getAsJsonArray("picList").size());
+        View rows = list.findViewById(R.id.mRecyclerView);
+        s.waitFor("the new accident listed", () -> find(rows, "地点：延安路与庆春路口") != null);
+    }
+}
