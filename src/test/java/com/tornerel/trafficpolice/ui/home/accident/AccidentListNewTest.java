@@ -30,13 +30,14 @@ public class AccidentListNewTest {
 
     /**
      * An accident as the stand-in keeps it once the entry screen saved it: in "accidents" or
-     * "fastAccidents", with one party (王五, this plate) at this address, in this state, happened at time.
+     * "fastAccidents", with one party (王五, 13700000009, this plate) at this address, in this state, happened at time.
      */
     public static JsonObject accident(Screens s, String collection, String address, String carNo, int state, long time) {
         JsonObject party = new JsonObject(), accident = new JsonObject();
         party.addProperty("name", "王五");
         party.addProperty("carNo", carNo);
         party.addProperty("idNo", "330102199001011234");
+        party.addProperty("phone", "13700000009");
         JsonArray parties = new JsonArray();
         parties.add(party);
         accident.add("parties", parties);
