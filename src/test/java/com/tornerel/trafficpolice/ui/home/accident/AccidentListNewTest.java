@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.ui.AccidentEntryActivity;
+import com.tornerel.trafficpolice.ui.AccidentHandledDetailActivity;
 import com.tornerel.trafficpolice.ui.Screens;
 import com.tornerel.trafficpolice.ui.home.HomeActivity;
 
@@ -72,5 +74,27 @@ public class AccidentListNewTest {
 
         list.findViewById(R.id.iv_add).performClick();
         s.next(AccidentEntryActivity.class);
+    }
+
+    @Test
+    public void theCallersEarlierAccidentsAreListedFromTheEntry() throws Exception {
+        s.signIn(ZHANG);
+        accident(s, "accidents", "庆春路口", "浙A55555", 0, System.currentTimeMillis()).addProperty("callpoliceManPhone", "13600000006");
+        accident(s, "accidents", "解放路口", "浙A66666", 0, System.currentTimeMillis());
+        s.start(HomeActivity.class).findViewById(R.id.tv_accident).performClick();
+        s.open(AccidentListNewActivity.class).findViewById(R.id.iv_add).performClick();
+        AccidentEntryActivity entry = s.open(AccidentEntryActivity.class);
+        TextView history = entry.findViewById(R.id.tv_alarm_history);
+        history.performClick();
+        s.waitForToast(entry.getString(R.string.inputPhoneNo));
+        ((EditText) entry.findViewById(R.id.et_alarm_phone)).setText("13600000006");
+        s.waitFor("the caller's accident count", () -> "历史1".contentEquals(history.getText()));
+        history.performClick();
+        AccidentHistoryListAct list = s.open(AccidentHistoryListAct.class);
+        View rows = list.findViewById(R.id.mRecyclerView);
+        s.waitFor("the caller's accident", () -> find(rows, "地点：庆春路口") != null);
+        assertNull(find(rows, "地点：解放路口"));
+        Screens.tapRow(rows, "地点：庆春路口");
+        s.next(AccidentHandledDetailActivity.class);
     }
 }
