@@ -162,12 +162,14 @@ final class AccidentRoutes {
         String remarks = c.param("certRemarks");
         addPhotos(record, c.files.get("files"), null);
         addPhotos(record, c.files.get("certFiles"), remarks == null ? null : remarks.split(","));
-        try {
-            record.addProperty("happenTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                .parse(record.get("happenTimeStr").getAsString()).getTime());
+        String time = record.get("happenTimeStr").getAsString();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        try { // as the entry screen sends it, or the time the detail gave (the change screen)
+            record.addProperty("happenTime", time.matches("\\d+") ? Long.parseLong(time) : format.parse(time).getTime());
         } catch (ParseException e) {
             throw new BackendStandIn.Refusal(BackendStandIn.FAILED, "事故时间格式错误");
         }
+        record.addProperty("happenTimeStr", format.format(record.get("happenTime").getAsLong()));
         named(codes(b), record);
         return record.get("id");
     }

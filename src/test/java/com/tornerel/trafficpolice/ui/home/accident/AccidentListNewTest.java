@@ -32,7 +32,7 @@ public class AccidentListNewTest {
 
     /**
      * An accident as the stand-in keeps it once the entry screen saved it: in "accidents" or
-     * "fastAccidents", with one party (王五, 13700000009, this plate) at this address, in this state, happened at time.
+     * "fastAccidents", with one party (王五, 13700000009, a 小型汽车 of this plate) at this address, in this state, happened at time.
      */
     public static JsonObject accident(Screens s, String collection, String address, String carNo, int state, long time) {
         JsonObject party = new JsonObject(), accident = new JsonObject();
@@ -40,6 +40,8 @@ public class AccidentListNewTest {
         party.addProperty("carNo", carNo);
         party.addProperty("idNo", "330102199001011234");
         party.addProperty("phone", "13700000009");
+        party.addProperty("vehicleId", 1);
+        party.addProperty("vehicleName", "小型汽车");
         JsonArray parties = new JsonArray();
         parties.add(party);
         accident.add("parties", parties);
