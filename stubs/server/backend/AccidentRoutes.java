@@ -139,7 +139,6 @@ final class AccidentRoutes {
             record.addProperty("state", FAST.equals(collection) ? 11 : 0);
             record.add("parties", new JsonArray());
             record.add("picList", new JsonArray());
-            b.store.add(collection, record);
         }
         for (Map.Entry<String, String> field : c.params.entrySet()) {
             String key = field.getKey(), value = field.getValue();
@@ -171,7 +170,7 @@ final class AccidentRoutes {
         }
         record.addProperty("happenTimeStr", format.format(record.get("happenTime").getAsLong()));
         named(codes(b), record);
-        return record.get("id");
+        return (record.has("id") ? record : b.store.add(collection, record)).get("id"); // a new one once complete
     }
 
     private static void addPhotos(JsonObject record, List<String> urls, String[] names) {
