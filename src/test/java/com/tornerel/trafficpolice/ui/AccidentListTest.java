@@ -29,8 +29,7 @@ public class AccidentListTest {
         accident(s, "fastAccidents", "庆春路口", "浙A33333", 11, System.currentTimeMillis());
         accident(s, "fastAccidents", "中山北路口", "浙A44444", 9, System.currentTimeMillis());
         accident(s, "accidents", "解放路口", "浙A44444", 0, System.currentTimeMillis());
-        HomeActivity home = s.start(HomeActivity.class);
-        home.findViewById(R.id.tv_fast).performClick();
+        s.start(HomeActivity.class).findViewById(R.id.tv_fast).performClick();
         AccidentListActivity list = s.open(AccidentListActivity.class);
         View rows = list.findViewById(R.id.mRecyclerView);
         s.waitFor("the fast accidents", () -> find(rows, "地点：庆春路口") != null && find(rows, "地点：中山北路口") != null);

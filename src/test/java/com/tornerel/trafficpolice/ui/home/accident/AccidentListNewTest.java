@@ -60,8 +60,7 @@ public class AccidentListNewTest {
         s.signIn(ZHANG);
         accident(s, "accidents", "解放路口", "浙A11111", 0, System.currentTimeMillis());
         accident(s, "accidents", "延安路口", "浙A22222", 1, System.currentTimeMillis());
-        HomeActivity home = s.start(HomeActivity.class);
-        home.findViewById(R.id.tv_accident).performClick();
+        s.start(HomeActivity.class).findViewById(R.id.tv_accident).performClick();
         AccidentListNewActivity list = s.open(AccidentListNewActivity.class);
         View rows = list.findViewById(R.id.mRecyclerView);
         s.waitFor("both accidents", () -> find(rows, "地点：解放路口") != null && find(rows, "地点：延安路口") != null);
