@@ -203,10 +203,17 @@ public class BackendStandIn {
     static final class Refusal extends RuntimeException {
         private static final long serialVersionUID = 1L;
         final int code;
+        /** What the refusal answers besides (the app reads it with some codes); usually none. */
+        JsonElement data;
 
         Refusal(int code, String message) {
             super(message);
             this.code = code;
+        }
+
+        Refusal(int code, String message, JsonElement data) {
+            this(code, message);
+            this.data = data;
         }
     }
 
@@ -265,6 +272,7 @@ public class BackendStandIn {
             answer.addProperty("code", refusal.code);
             answer.addProperty("msg", refusal.getMessage());
             answer.addProperty("message", refusal.getMessage());
+            answer.add("data", refusal.data);
         }
         log(call.method + " " + call.host + "/" + call.path + " " + call.params.keySet() + " -> code "
                 + answer.get("code"));
