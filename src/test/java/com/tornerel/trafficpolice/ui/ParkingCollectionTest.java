@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -13,6 +15,7 @@ import android.view.View;
 import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.fragment.home.HomePageAllFragment;
+import com.tornerel.trafficpolice.ui.cartypezhangpu.CarTypeSearchActivity;
 import com.tornerel.trafficpolice.ui.collection.ParkedCollectActivity;
 import com.tornerel.trafficpolice.ui.home.HomeActivity;
 
@@ -20,10 +23,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Parking-violation collection (jobs.md M08): the lists, the entry screens and one record, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Screens.PhotoCamera.class)
 public class ParkingCollectionTest {
+    /** data.json's officer of 漳浦交警大队 (ZPJJ), whose collections take a car type. */
+    private static final String WANG = "13700000003";
     @Rule
     public final Screens s = new Screens();
 
@@ -90,5 +98,86 @@ public class ParkingCollectionTest {
         waitForRow(throughs, "浙A55555");
         throughs.findViewById(R.id.iv_add).performClick();
         s.next(BanBreakCollectActivity.class);
+    }
+
+    /** Takes a photo with the app's camera screen, which the caller started for its result. */
+    private void photo(Activity caller, int control, String name) throws Exception {
+        caller.findViewById(control).performClick();
+        CameraActivity camera = s.open(CameraActivity.class);
+        s.shoot(camera, s.photo(name, null));
+        s.deliver(camera, caller);
+    }
+
+    /** Picks a row of a picker screen (road section, car type) that the caller started for its result. */
+    private <T extends Activity> void choose(Activity caller, int control, Class<T> picker, String row)
+            throws InterruptedException {
+        caller.findViewById(control).performClick();
+        T screen = s.open(picker);
+        s.waitFor("the row " + row, () -> Screens.find(screen.getWindow().getDecorView(), row) != null);
+        Screens.tapRow(screen.getWindow().getDecorView(), row);
+        s.deliver(screen, caller);
+    }
+
+    /**
+     * Whether the entry screen has its GPS fix, which sets its address field (to nothing here, where
+     * the fix has no street address: the officer types it then).
+     */
+    private static boolean[] located(Activity entry) {
+        boolean[] located = new boolean[1];
+        Screens.field(entry.findViewById(R.id.et_address)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                located[0] = true;
+            }
+        });
+        return located;
+    }
+
+    /** Taps a button of the dialog on top. */
+    private void tapDialog(int button) throws InterruptedException {
+        s.waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(button) != null);
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        Screens.pump(100);
+    }
+
+    @Test
+    public void aParkingViolationIsCollectedWithPhotosCarTypeAndRoadAfterTheDuplicateWarning() throws Exception {
+        stored("illegalParks", 1001, "1", "浙A12345");
+        s.at(30.27, 120.15);
+        Screens.tapRow(menus(WANG, "违法停车"), "违法停车");
+        s.open(IllegallyListActivity.class).findViewById(R.id.iv_add).performClick();
+        ParkedCollectActivity collect = s.open(ParkedCollectActivity.class);
+        View confirm = collect.findViewById(R.id.tv_confirm);
+        boolean[] located = located(collect);
+        photo(collect, R.id.tv_accident, "scene");
+        confirm.performClick();                                  // no plate photo yet: refused
+        assertEquals(1, s.backend.store.all("illegalParks").size());
+        photo(collect, R.id.tv_plate, "plate");
+        choose(collect, R.id.tv_section, LocationSearchActivity.class, "解放路");
+        Screens.field(collect.findViewById(R.id.et_plateNum)).setText("浙A12345");
+        s.waitFor("the GPS fix", () -> located[0]);
+        Screens.field(collect.findViewById(R.id.et_address)).setText("解放路12号");
+        tapDialog(R.id.tv_confirm);                              // 继续采集 despite the stored record
+        s.waitFor("the form complete", confirm::isEnabled);
+        confirm.performClick();
+        s.waitForToast("请选择车辆类型");
+        choose(collect, R.id.tv_car_type, CarTypeSearchActivity.class, "小型汽车");
+        confirm.performClick();
+        s.waitForToast(collect.getString(R.string.commitSuccess));
+        JsonObject record = s.backend.store.all("illegalParks").get(0);
+        assertEquals("浙A12345", record.get("carNo").getAsString());
+        assertEquals("1003", record.get("policeId").getAsString());
+        assertEquals("小型汽车", record.get("carTypeName").getAsString());
+        assertEquals("解放路", record.get("roadName").getAsString());
+        assertEquals(2, record.getAsJsonArray("picList").size());
     }
 }

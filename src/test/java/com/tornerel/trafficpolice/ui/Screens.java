@@ -12,6 +12,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -20,6 +22,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -44,6 +47,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,6 +58,9 @@ import javax.imageio.ImageIO;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -339,5 +346,32 @@ public class Screens extends ExternalResource {
             }
         }
         return null;
+    }
+
+    /**
+     * Takes a picture in one of the app's camera screens (CameraActivity, ScanActivity and the like):
+     * the device has a back camera, the screen's preview surface comes up, and a tap on the shutter
+     * gives the camera's JPEG, the bytes of this photo file. The test class runs with
+     * {@code @Config(shadows = Screens.PhotoCamera.class)}.
+     */
+    public void shoot(Activity camera, String photo) throws IOException, InterruptedException {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        PhotoCamera.jpeg = Files.readAllBytes(new File(photo).toPath());
+        TextureView preview = camera.findViewById(R.id.mTextureView);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 640);
+        camera.findViewById(R.id.mProgressbar).performClick();
+        pump(100);
+    }
+
+    /** The device's camera: the picture it takes is the JPEG that {@link #shoot} names. */
+    @Implements(Camera.class)
+    public static class PhotoCamera extends ShadowCamera {
+        static byte[] jpeg;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                Camera.PictureCallback picture) {
+            picture.onPictureTaken(jpeg, null);
+        }
     }
 }
