@@ -3,9 +3,21 @@ package backend;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
  * The backend stand-in's routes for electronic police, queue, data sharing, service analysis and the
@@ -27,12 +39,14 @@ final class ToolRoutes {
     /**
      * P app/common/identify.json mp {type, file}: IdentifyResult. Recognition is a server that can't be
      * had: this plain stand-in answers the fields that the uploaded JPEG carries as JSON in its comment
-     * segment (e.g. {"carNo":"浙A12345"}), with the addresses it keeps the photo at; a photo without one
-     * is refused as an unreadable picture.
+     * segment (e.g. {"carNo":"浙A12345"}), or that a QR code in the picture holds (a camera photo, which
+     * the app re-encodes), with the addresses it keeps the photo at; any other photo is refused as an
+     * unreadable picture.
      */
     private static JsonElement identify(BackendStandIn.Call c) {
         for (List<byte[]> uploads : c.uploads.values()) {
             String comment = jpegComment(uploads.get(0));
+            comment = comment != null ? comment : qrText(uploads.get(0));
             if (comment != null) {
                 JsonObject result = JsonParser.parseString(comment).getAsJsonObject();
                 String url = c.files.values().iterator().next().get(0);
@@ -62,5 +76,21 @@ final class ToolRoutes {
             at += 2 + length;
         }
         return null;
+    }
+
+    /** The text of a QR code in the picture, or null. */
+    static String qrText(byte[] picture) {
+        try {
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(picture));
+            if (image == null) {
+                return null;
+            }
+            int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(
+                image.getWidth(), image.getHeight(), pixels))), Collections.singletonMap(DecodeHintType.TRY_HARDER,
+                Boolean.TRUE)).getText();
+        } catch (IOException | ReaderException e) {
+            return null;
+        }
     }
 }

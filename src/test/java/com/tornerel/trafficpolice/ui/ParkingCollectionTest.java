@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class ParkingCollectionTest {
     /** data.json's officer of 漳浦交警大队 (ZPJJ), whose collections take a car type. */
     private static final String WANG = "13700000003";
+    /** What recognition reads from a plate photo. */
+    private static final String PLATE = "{\"carNo\":\"浙A12345\",\"color\":\"蓝\"}";
     @Rule
     public final Screens s = new Screens();
 
@@ -101,10 +103,10 @@ public class ParkingCollectionTest {
     }
 
     /** Takes a photo with the app's camera screen, which the caller started for its result. */
-    private void photo(Activity caller, int control, String name) throws Exception {
+    private void photo(Activity caller, int control, String text) throws Exception {
         caller.findViewById(control).performClick();
         CameraActivity camera = s.open(CameraActivity.class);
-        s.shoot(camera, s.photo(name, null));
+        s.shoot(camera, text);
         s.deliver(camera, caller);
     }
 
@@ -150,23 +152,22 @@ public class ParkingCollectionTest {
     }
 
     @Test
-    public void aParkingViolationIsCollectedWithPhotosCarTypeAndRoadAfterTheDuplicateWarning() throws Exception {
+    public void aParkingViolationIsCollectedWithRecognisedPlateRoadAndCarTypeAfterTheDuplicateWarning() throws Exception {
         stored("illegalParks", 1001, "1", "浙A12345");
         s.at(30.27, 120.15);
+        s.camera();
         Screens.tapRow(menus(WANG, "违法停车"), "违法停车");
         s.open(IllegallyListActivity.class).findViewById(R.id.iv_add).performClick();
         ParkedCollectActivity collect = s.open(ParkedCollectActivity.class);
-        View confirm = collect.findViewById(R.id.tv_confirm);
         boolean[] located = located(collect);
-        photo(collect, R.id.tv_accident, "scene");
-        confirm.performClick();                                  // no plate photo yet: refused
+        View confirm = collect.findViewById(R.id.tv_confirm);
+        confirm.performClick();                                  // no plate, no photos: refused
         assertEquals(1, s.backend.store.all("illegalParks").size());
-        photo(collect, R.id.tv_plate, "plate");
         choose(collect, R.id.tv_section, LocationSearchActivity.class, "解放路");
-        Screens.field(collect.findViewById(R.id.et_plateNum)).setText("浙A12345");
+        photo(collect, R.id.tv_accident, PLATE);                 // its plate is recognised
+        tapDialog(R.id.tv_confirm);                              // 继续采集 despite the stored record
         s.waitFor("the GPS fix", () -> located[0]);
         Screens.field(collect.findViewById(R.id.et_address)).setText("解放路12号");
-        tapDialog(R.id.tv_confirm);                              // 继续采集 despite the stored record
         s.waitFor("the form complete", confirm::isEnabled);
         confirm.performClick();
         s.waitForToast("请选择车辆类型");
@@ -178,6 +179,34 @@ public class ParkingCollectionTest {
         assertEquals("1003", record.get("policeId").getAsString());
         assertEquals("小型汽车", record.get("carTypeName").getAsString());
         assertEquals("解放路", record.get("roadName").getAsString());
-        assertEquals(2, record.getAsJsonArray("picList").size());
+        assertEquals(2, record.getAsJsonArray("picList").size());    // the plate's cut and the scene
+    }
+
+    @Test
+    public void vehicleInformationIsSavedWithTheScannedPlate() throws Exception {
+        s.at(30.27, 120.15);
+        s.camera();
+        Screens.tapRow(menus(ZHANG, "车辆信息"), "车辆信息");
+        s.open(IllegallyListActivity.class).findViewById(R.id.iv_add).performClick();
+        ParkedEntryActivity entry = s.open(ParkedEntryActivity.class);
+        boolean[] located = located(entry);
+        entry.findViewById(R.id.tv_scanPlate).performClick();
+        ScanActivity scan = s.open(ScanActivity.class);
+        s.shoot(scan, null);                                     // no plate to read: stays for another
+        s.waitForToast("车牌识别失败，请重试或手动输入");
+        Screens.pump(1000);                                      // the shutter takes one tap a second
+        s.shoot(scan, PLATE);
+        s.deliver(scan, entry);
+        choose(entry, R.id.tv_section, LocationSearchActivity.class, "延安路");
+        s.waitFor("the GPS fix", () -> located[0]);
+        Screens.field(entry.findViewById(R.id.et_address)).setText("延安路8号");
+        View confirm = entry.findViewById(R.id.tv_confirm);
+        s.waitFor("the form complete", confirm::isEnabled);
+        confirm.performClick();
+        s.waitForToast(entry.getString(R.string.commitSuccess));
+        JsonObject record = s.backend.store.all("illegalParks").get(0);
+        assertEquals("2002", record.get("type").getAsString());
+        assertEquals("浙A12345", record.get("carNo").getAsString());
+        assertEquals("延安路", record.get("roadName").getAsString());
     }
 }

@@ -14,6 +14,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -32,6 +34,10 @@ import app.api.LoginApi;
 
 import backend.BackendStandIn;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.base.App;
@@ -47,8 +53,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -60,7 +66,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -349,14 +357,44 @@ public class Screens extends ExternalResource {
     }
 
     /**
-     * Takes a picture in one of the app's camera screens (CameraActivity, ScanActivity and the like):
-     * the device has a back camera, the screen's preview surface comes up, and a tap on the shutter
-     * gives the camera's JPEG, the bytes of this photo file. The test class runs with
+     * The device has a back camera and an accelerometer, by which the camera screens turn their
+     * pictures upright; call it before a camera screen opens. The test class runs with
      * {@code @Config(shadows = Screens.PhotoCamera.class)}.
      */
-    public void shoot(Activity camera, String photo) throws IOException, InterruptedException {
+    public void camera() {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        PhotoCamera.jpeg = Files.readAllBytes(new File(photo).toPath());
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    /**
+     * Takes a picture in one of the app's camera screens (CameraActivity, ScanActivity and the like),
+     * the device held sideways (so the screen keeps the picture as taken): the screen's preview surface
+     * comes up and a tap on the shutter gives the camera's JPEG. The picture shows a QR code holding the
+     * text, when not null: what a recognition server reads from it, as the backend stand-in does (e.g.
+     * {"carNo":"浙A12345"}); else a plain scene.
+     */
+    public void shoot(Activity camera, String text) throws Exception {
+        BufferedImage image = new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 240; x++) {
+            for (int y = 0; y < 240; y++) {
+                image.setRGB(x, y, 0xffffff);
+            }
+        }
+        if (text != null) {
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200,
+                    Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+            for (int x = 0; x < 200; x++) {
+                for (int y = 0; y < 200; y++) {
+                    image.setRGB(20 + x, 20 + y, code.get(x, y) ? 0 : 0xffffff);
+                }
+            }
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpeg);
+        PhotoCamera.jpeg = jpeg.toByteArray();
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {9.8f, 0, 0}).build());
         TextureView preview = camera.findViewById(R.id.mTextureView);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 640);
         camera.findViewById(R.id.mProgressbar).performClick();
