@@ -4,12 +4,17 @@ import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.text.Editable;
-import android.text.TextWatcher;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -18,6 +23,8 @@ import com.tornerel.trafficpolice.fragment.home.HomePageAllFragment;
 import com.tornerel.trafficpolice.ui.cartypezhangpu.CarTypeSearchActivity;
 import com.tornerel.trafficpolice.ui.collection.ParkedCollectActivity;
 import com.tornerel.trafficpolice.ui.home.HomeActivity;
+import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Parking-violation collection (jobs.md M08): the lists, the entry screens and one record, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -208,5 +216,35 @@ public class ParkingCollectionTest {
         assertEquals("2002", record.get("type").getAsString());
         assertEquals("浙A12345", record.get("carNo").getAsString());
         assertEquals("延安路", record.get("roadName").getAsString());
+    }
+
+    @Test
+    public void anEBikeIsCollectedWithItsCroppedPlatePhotoOverWifiAndListed() throws Exception {
+        s.at(30.27, 120.15);
+        s.camera();
+        Screens.tapRow(menus(ZHANG, "电动车采集"), "电动车采集");
+        IllegallyListActivity list = s.open(IllegallyListActivity.class);
+        list.findViewById(R.id.iv_add).performClick();
+        MotorbikeCollectionActivity collect = s.open(MotorbikeCollectionActivity.class);
+        boolean[] located = located(collect);
+        photo(collect, R.id.tv_plate, null);
+        Intent crop = s.next(UCropActivity.class);              // the crop screen returns its cropped file
+        shadowOf(collect).receiveResult(crop, Activity.RESULT_OK,
+                new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, (Uri) crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI)));
+        choose(collect, R.id.tv_section, LocationSearchActivity.class, "庆春路");
+        Screens.field(collect.findViewById(R.id.et_plateNum)).setText("杭州E12345");
+        s.waitFor("the GPS fix", () -> located[0]);
+        Screens.field(collect.findViewById(R.id.et_address)).setText("庆春路5号");
+        View confirm = collect.findViewById(R.id.tv_confirm);
+        s.waitFor("the form complete", confirm::isEnabled);
+        confirm.performClick();                                  // on 2G it is not sent
+        s.waitForToast(collect.getString(R.string.loadNetwork4GError));
+        ConnectivityManager network = s.app.getSystemService(ConnectivityManager.class);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        confirm.performClick();
+        s.waitForToast(collect.getString(R.string.commitSuccess));
+        assertEquals("2001", s.backend.store.all("illegalParks").get(0).get("type").getAsString());
+        waitForRow(list, "杭州E12345");
     }
 }
