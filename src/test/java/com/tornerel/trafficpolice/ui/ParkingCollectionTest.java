@@ -2,6 +2,7 @@ package com.tornerel.trafficpolice.ui;
 
 import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.R;
@@ -63,14 +65,18 @@ public class ParkingCollectionTest {
     }
 
     /** A record as the collection screens store it, of this officer, type and plate. */
-    private void stored(String collection, long policeId, String type, String carNo) {
+    private JsonObject stored(String collection, long policeId, String type, String carNo) {
         JsonObject record = new JsonObject();
         record.addProperty("policeId", policeId);
         record.addProperty("type", type);
         record.addProperty("carNo", carNo);
         record.addProperty("roadName", "解放路");
         record.addProperty("collectTime", System.currentTimeMillis());
-        s.backend.store.add(collection, record);
+        record.addProperty("address", "解放路12号");
+        record.addProperty("state", 1);
+        record.addProperty("stateName", "已采集");
+        record.add("picList", new com.google.gson.JsonArray());
+        return s.backend.store.add(collection, record);
     }
 
     private void waitForRow(Activity screen, String text) throws InterruptedException {
@@ -246,5 +252,32 @@ public class ParkingCollectionTest {
         s.waitForToast(collect.getString(R.string.commitSuccess));
         assertEquals("2001", s.backend.store.all("illegalParks").get(0).get("type").getAsString());
         waitForRow(list, "杭州E12345");
+    }
+
+    @Test
+    public void aRecordOpensFromItsListAndIsReportedAbnormalWithAPhoto() throws Exception {
+        JsonObject record = stored("illegalParks", 1001, "1", "浙A11111");
+        s.camera();
+        Screens.tapRow(menus(ZHANG, "违法停车"), "违法停车");
+        IllegallyListActivity list = s.open(IllegallyListActivity.class);
+        waitForRow(list, "浙A11111");
+        Screens.tapRow(list.findViewById(R.id.mRecyclerView), "浙A11111");
+        ParkedDetailActivity detail = s.open(ParkedDetailActivity.class);
+        View report = detail.findViewById(R.id.tv_error);
+        s.waitFor("the detail", () -> report.getVisibility() == View.VISIBLE);
+        assertEquals("车牌号：浙A11111", ((TextView) detail.findViewById(R.id.tv_plateNum)).getText().toString());
+        assertEquals("采集状态：已采集", ((TextView) detail.findViewById(R.id.tv_state)).getText().toString());
+
+        report.performClick();
+        ReportExceptionActivity abnormal = s.open(ReportExceptionActivity.class);
+        View submit = abnormal.findViewById(R.id.tv_error);
+        assertFalse(submit.isEnabled());                         // no photo yet
+        photo(abnormal, R.id.tv_accident, null);
+        submit.performClick();
+        s.waitForToast(abnormal.getString(R.string.commitSuccess));
+        assertEquals(8, record.get("state").getAsInt());
+        assertEquals(1, record.getAsJsonArray("abnormalPic").size());
+        s.waitFor("the detail reloaded", () -> report.getVisibility() == View.GONE
+                && detail.findViewById(R.id.iv_parked).getVisibility() == View.VISIBLE);
     }
 }
