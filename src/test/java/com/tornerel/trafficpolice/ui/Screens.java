@@ -374,19 +374,13 @@ public class Screens extends ExternalResource {
      * {"carNo":"浙A12345"}); else a plain scene.
      */
     public void shoot(Activity camera, String text) throws Exception {
-        BufferedImage image = new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 240; x++) {
-            for (int y = 0; y < 240; y++) {
-                image.setRGB(x, y, 0xffffff);
-            }
-        }
-        if (text != null) {
-            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200,
-                    Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
-            for (int x = 0; x < 200; x++) {
-                for (int y = 0; y < 200; y++) {
-                    image.setRGB(20 + x, 20 + y, code.get(x, y) ? 0 : 0xffffff);
-                }
+        BufferedImage image = new BufferedImage(480, 480, BufferedImage.TYPE_INT_RGB);
+        BitMatrix code = text == null ? null : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 140, 140,
+                Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+        for (int x = 0; x < 480; x++) {
+            for (int y = 0; y < 480; y++) {  // the code in the middle, where the scan screens crop to
+                boolean dark = code != null && Math.abs(x - 240) < 70 && Math.abs(y - 240) < 70 && code.get(x - 170, y - 170);
+                image.setRGB(x, y, dark ? 0 : 0xffffff);
             }
         }
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();

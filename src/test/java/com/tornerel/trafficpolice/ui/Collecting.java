@@ -1,0 +1,140 @@
+package com.tornerel.trafficpolice.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.tornerel.trafficpolice.R;
+import com.tornerel.trafficpolice.fragment.home.HomePageAllFragment;
+import com.tornerel.trafficpolice.ui.home.HomeActivity;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Steps that the violation-collection tests (jobs.md M08-M11) share: the home menu, stored records,
+ * photos through the app's camera screen, picker rows, dialogs, the entry screens' GPS fix.
+ */
+public final class Collecting {
+    /** data.json's officer of 漳浦交警大队 (ZPJJ), whose collections take a car type. */
+    public static final String WANG = "13700000003";
+    /** What recognition reads from a plate photo. */
+    public static final String PLATE = "{\"carNo\":\"浙A12345\",\"color\":\"蓝\"}";
+    private final Screens s;
+
+    public Collecting(Screens s) {
+        this.s = s;
+    }
+
+    /** Signs in and opens home's "全部" tab; answers its grid of menu tiles once it shows this one. */
+    public View menus(String phone, String menu) throws InterruptedException {
+        s.signIn(phone);
+        HomeActivity home = s.start(HomeActivity.class);
+        ((TabLayout) home.findViewById(R.id.tl_layout)).getTabAt(1).select();
+        View[] grid = new View[1];
+        s.waitFor("the menu grid", () -> {
+            for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof HomePageAllFragment && Screens.find(fragment.getView(), menu) != null) {
+                    grid[0] = fragment.getView();
+                }
+            }
+            return grid[0] != null;
+        });
+        return grid[0];
+    }
+
+    /** Signs in and taps the menu tile; answers the screen it opens. */
+    public <T extends Activity> T menu(String phone, String menu, Class<T> screen) throws InterruptedException {
+        Screens.tapRow(menus(phone, menu), menu);
+        return s.open(screen);
+    }
+
+    /** A record as the collection screens store it: of this officer, type and plate, collected (state 1). */
+    public JsonObject stored(String collection, long policeId, String type, String carNo) {
+        JsonObject record = new JsonObject();
+        record.addProperty("policeId", policeId);
+        record.addProperty("type", type);
+        record.addProperty("carNo", carNo);
+        record.addProperty("roadName", "解放路");
+        record.addProperty("collectTime", System.currentTimeMillis());
+        record.addProperty("address", "解放路12号");
+        record.addProperty("state", 1);
+        record.addProperty("stateName", "已采集");
+        record.add("picList", new JsonArray());
+        return s.backend.store.add(collection, record);
+    }
+
+    public void waitForRow(Activity screen, String text) throws InterruptedException {
+        s.waitFor("the row " + text, () -> Screens.find(screen.findViewById(R.id.mRecyclerView), text) != null);
+    }
+
+    /** Takes a photo with the app's camera screen, which the control starts for its result. */
+    public void photo(Activity caller, int control, String text) throws Exception {
+        caller.findViewById(control).performClick();
+        CameraActivity camera = s.open(CameraActivity.class);
+        s.shoot(camera, text);
+        s.deliver(camera, caller);
+    }
+
+    /** Picks a row of a picker screen (road section, car type) that the control starts for its result. */
+    public <T extends Activity> void choose(Activity caller, int control, Class<T> picker, String row)
+            throws InterruptedException {
+        caller.findViewById(control).performClick();
+        T screen = s.open(picker);
+        s.waitFor("the row " + row, () -> Screens.find(screen.getWindow().getDecorView(), row) != null);
+        Screens.tapRow(screen.getWindow().getDecorView(), row);
+        s.deliver(screen, caller);
+    }
+
+    /**
+     * Whether the entry screen has its GPS fix, which sets its address field (to nothing here, where
+     * the fix has no street address: the officer types it then).
+     */
+    public static boolean[] located(Activity entry) {
+        boolean[] located = new boolean[1];
+        Screens.field(entry.findViewById(R.id.et_address)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                located[0] = true;
+            }
+        });
+        return located;
+    }
+
+    /** Types the address once the entry screen has its fix (see {@link #located}). */
+    public void address(Activity entry, boolean[] located, String address) throws InterruptedException {
+        s.waitFor("the GPS fix", () -> located[0]);
+        Screens.field(entry.findViewById(R.id.et_address)).setText(address);
+    }
+
+    /** Taps a button of the dialog on top. */
+    public void tapDialog(int button) throws InterruptedException {
+        s.waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(button) != null);
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        Screens.pump(100);
+    }
+
+    /** The device is on wifi (Robolectric's default is a 2G mobile network). */
+    public void wifi() {
+        shadowOf(s.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+}

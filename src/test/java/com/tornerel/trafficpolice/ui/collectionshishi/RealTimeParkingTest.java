@@ -1,0 +1,85 @@
+package com.tornerel.trafficpolice.ui.collectionshishi;
+
+import static com.tornerel.trafficpolice.ui.Collecting.PLATE;
+import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.google.gson.JsonObject;
+import com.tornerel.trafficpolice.R;
+import com.tornerel.trafficpolice.ui.Collecting;
+import com.tornerel.trafficpolice.ui.LocationSearchActivity;
+import com.tornerel.trafficpolice.ui.Screens;
+import com.tornerel.trafficpolice.ui.SmartParkingCollectScanActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Real-time parking (jobs.md J45): list, search, confirm abnormal, first and second capture, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Screens.PhotoCamera.class)
+public class RealTimeParkingTest {
+    @Rule
+    public final Screens s = new Screens();
+    private final Collecting c = new Collecting(s);
+
+    /** Takes the plate photo with the smart-parking scan screen that the control starts for its result. */
+    private void plate(Activity caller, String text) throws Exception {
+        caller.findViewById(R.id.tv_plate).performClick();
+        SmartParkingCollectScanActivity scan = s.open(SmartParkingCollectScanActivity.class);
+        s.shoot(scan, text);
+        s.deliver(scan, caller);
+    }
+
+    @Test
+    public void listSearchConfirmAbnormalThenFirstAndSecondCapture() throws Exception {
+        JsonObject reported = c.stored("parkInfos", 1001, null, "浙A66666");
+        reported.addProperty("state", 8);
+        c.stored("parkInfos", 1001, null, "浙B77777");
+        s.at(30.27, 120.15);
+        s.camera();
+        IllegallyListShiShiActivity list = c.menu(ZHANG, "实时停车", IllegallyListShiShiActivity.class);
+        c.waitForRow(list, "浙B77777");
+        list.findViewById(R.id.iv_menu).performClick();  // search by plate
+        Screens.field(ShadowDialog.getLatestDialog().findViewById(R.id.et_car_no)).setText("浙A6");
+        c.tapDialog(R.id.tv_confirm);
+        s.waitFor("the search", () -> Screens.find(list.findViewById(R.id.mRecyclerView), "浙B77777") == null);
+        View row = (View) Screens.find(list.findViewById(R.id.mRecyclerView), "浙A66666").getParent();
+        row.findViewById(R.id.iv_notice).performClick();  // confirm the reported abnormal
+        row.findViewById(R.id.tv_action_except).performClick();
+        s.waitFor("the abnormal confirmed", () -> reported.get("state").getAsInt() == 9);
+
+        list.findViewById(R.id.iv_add).performClick();
+        ParkedCollectShiShiActivity collect = s.open(ParkedCollectShiShiActivity.class);
+        boolean[] located = Collecting.located(collect);
+        View confirm = collect.findViewById(R.id.tv_confirm);
+        confirm.performClick();  // nothing taken yet: refused
+        c.choose(collect, R.id.tv_section, LocationSearchActivity.class, "解放路");
+        plate(collect, PLATE);
+        c.photo(collect, R.id.tv_accident, null);
+        c.address(collect, located, "解放路12号");
+        s.waitFor("the form complete", confirm::isEnabled);
+        c.wifi();
+        confirm.performClick();
+        s.waitForToast(collect.getString(R.string.commitSuccess));
+        assertEquals(3, s.backend.store.all("parkInfos").size());
+        JsonObject first = s.backend.store.all("parkInfos").get(0);
+        assertEquals("浙A12345", first.get("carNo").getAsString());
+
+        plate(collect, PLATE);  // the same car a while later: its second capture
+        ParkedCollectShiShiActivity2 second = s.open(ParkedCollectShiShiActivity2.class);
+        c.photo(second, R.id.rl_photos, null);
+        View save = second.findViewById(R.id.tv_confirm);
+        s.waitFor("the second capture complete", save::isEnabled);
+        save.performClick();
+        s.waitFor("the second capture stored", () -> first.has("secondTime"));
+        assertTrue(first.getAsJsonArray("picList").size() > 2);
+    }
+}
