@@ -33,6 +33,7 @@ import com.tornerel.trafficpolice.base.FieldOption;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -385,11 +386,10 @@ public class AppUtils {
      * @param obj  页面对象
      */
     public static void injectViews(View view, Object obj, View.OnClickListener listener) {
-        // getDeclaredFields returns only this class's own fields, so annotated fields inherited
-        // from a superclass are not injected.
-        Field[] fields = obj.getClass().getDeclaredFields();
-        if (fields == null || fields.length == 0) {
-            return;
+        // The class's own fields and those it inherits: a screen may extend another screen.
+        List<Field> fields = new ArrayList<>();
+        for (Class<?> type = obj.getClass(); type != null; type = type.getSuperclass()) {
+            fields.addAll(Arrays.asList(type.getDeclaredFields()));
         }
         for (Field field : fields) {
             if (!field.isAnnotationPresent(FieldOption.class)) {

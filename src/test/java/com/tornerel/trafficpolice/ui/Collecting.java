@@ -35,7 +35,10 @@ public final class Collecting {
         this.s = s;
     }
 
-    /** Signs in and opens home's "全部" tab; answers its grid of menu tiles once it shows this one. */
+    /**
+     * Signs in and opens home's "全部" tab; answers its grid of menu tiles once it shows this one,
+     * scrolled down to it as the officer swipes.
+     */
     public View menus(String phone, String menu) throws InterruptedException {
         s.signIn(phone);
         HomeActivity home = s.start(HomeActivity.class);
@@ -43,11 +46,15 @@ public final class Collecting {
         View[] grid = new View[1];
         s.waitFor("the menu grid", () -> {
             for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof HomePageAllFragment && Screens.find(fragment.getView(), menu) != null) {
+                if (fragment instanceof HomePageAllFragment) {
                     grid[0] = fragment.getView();
                 }
             }
-            return grid[0] != null;
+            if (grid[0] == null || Screens.find(grid[0], menu) != null) {
+                return grid[0] != null;
+            }
+            grid[0].findViewById(R.id.mRecyclerView).scrollBy(0, 100);
+            return false;
         });
         return grid[0];
     }
