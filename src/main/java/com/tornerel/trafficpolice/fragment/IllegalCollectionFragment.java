@@ -56,6 +56,7 @@ import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.ui.BanBreakDetailActivity;
 import com.tornerel.trafficpolice.ui.CameraActivity;
 import com.tornerel.trafficpolice.ui.HandleLocationActivity;
+import com.tornerel.trafficpolice.ui.LocationSearchActivity;
 import com.tornerel.trafficpolice.ui.PhotoPreviewActivity;
 import com.tornerel.trafficpolice.ui.ScanActivity;
 import com.tornerel.trafficpolice.widget.GridLayout;
@@ -713,7 +714,7 @@ public class IllegalCollectionFragment extends BaseFragment {
             return;
         }
         ArrayList<CommonBean> items = (ArrayList<CommonBean>) commonBeans;
-        return;
+        LocationSearchActivity.launchFromFragment(this, items, tv_section.getText().toString(), REQUEST_SEARCH);
     }
 
     /**

@@ -1,0 +1,99 @@
+package com.tornerel.trafficpolice.ui;
+
+import static com.tornerel.trafficpolice.ui.Collecting.PLATE;
+import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
+import static org.junit.Assert.assertEquals;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import app.util.DateUtils;
+
+import com.tornerel.trafficpolice.R;
+import com.tornerel.trafficpolice.base.AccountManager;
+import com.tornerel.trafficpolice.bean.IllegalCollectionBean;
+import com.tornerel.trafficpolice.bean.IllegalCollectionImageBean;
+import com.tornerel.trafficpolice.service.UploadService;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.LitePal;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The offline collection cache and its auto-upload (jobs.md J49, J50), against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Screens.PhotoCamera.class)
+public class OfflineCollectionTest {
+    @Rule
+    public final Screens s = new Screens();
+    private final Collecting c = new Collecting(s);
+
+    @Test
+    public void aCollectionOnA2gNetworkIsCachedListedAndUploadedFromTheCache() throws Exception {
+        s.signIn(ZHANG);
+        s.at(30.27, 120.15);
+        s.camera();
+        IllegalCollectionActivity screen = s.start(IllegalCollectionActivity.class);
+        boolean[] located = Collecting.located(screen);
+        View confirm = screen.findViewById(R.id.tv_confirm);
+        c.choose(screen, R.id.tv_section, LocationSearchActivity.class, "解放路");
+        c.photo(screen, R.id.tv_accident, PLATE);  // its plate is read
+        c.photo(screen, R.id.tv_plate, null);
+        c.address(screen, located, "解放路12号");
+        s.waitFor("the form complete", confirm::isEnabled);
+        confirm.performClick();  // on 2G it goes to the cache, as the officer confirms
+        c.tapDialog(R.id.tv_confirm);
+        s.waitForToast("保存数据成功");
+        assertEquals(1, LitePal.findAll(IllegalCollectionBean.class).size());
+        assertEquals("1", ((TextView) screen.findViewById(R.id.tv_msg_count)).getText().toString());
+
+        screen.findViewById(R.id.rb_cache).performClick();
+        c.waitForRow(screen, "浙A12345");
+        screen.findViewById(R.id.tv_upload).performClick();
+        s.waitFor("the cached record uploaded", () -> s.backend.store.all("illegalParks").size() == 1);
+        assertEquals("浙A12345", s.backend.store.all("illegalParks").get(0).get("carNo").getAsString());
+        s.waitFor("the cache emptied", () -> LitePal.findAll(IllegalCollectionBean.class).size() == 0);
+    }
+
+    /** A record of today that a collection screen cached for the signed-in officer, with its photo. */
+    private void cached(String carNo, int type) throws Exception {
+        IllegalCollectionBean bean = new IllegalCollectionBean();
+        bean.setUserId(AccountManager.getInstance().getUserIdString());
+        bean.setCarNo(carNo);
+        bean.setType(type);
+        bean.setRoadId("101");
+        bean.setAddress("解放路12号");
+        bean.setCreatTime(DateUtils.formatCurrentTime("yyyy-MM-dd HH:mm"));
+        bean.save();
+        IllegalCollectionImageBean photo = new IllegalCollectionImageBean();
+        photo.setPath(s.photo(carNo, null));
+        photo.setImageName("违停照片");
+        photo.setCreatTime(DateUtils.getCurrentDateTime());
+        photo.setIllegalCollectionBean(bean);
+        photo.save();
+    }
+
+    @Test
+    public void autoUploadSendsTodaysCacheOfTheTypesSwitchedOnInOrder() throws Exception {
+        s.signIn(ZHANG);
+        cached("浙A00001", 1);
+        cached("浙A00002", 1);
+        cached("浙A00003", 1001);  // its auto-upload stays off
+        IllegalCollectionActivity screen = s.start(IllegalCollectionActivity.class);
+        screen.findViewById(R.id.iv_set).performClick();
+        AutoUploadActivity settings = s.open(AutoUploadActivity.class);
+        shadowOf(s.app).clearStartedServices();
+        ((CompoundButton) settings.findViewById(R.id.is_auto_upload)).setChecked(true);
+        Robolectric.buildService(UploadService.class, shadowOf(s.app).getNextStartedService()).create().startCommand(0, 1);
+        s.waitFor("the cached records of type 1 uploaded", () -> s.backend.store.all("illegalParks").size() == 2);
+        assertEquals("浙A00002", s.backend.store.all("illegalParks").get(0).get("carNo").getAsString());  // the newest
+        s.waitFor("the uploaded ones out of the cache", () -> LitePal.findAll(IllegalCollectionBean.class).size() == 1);
+        assertEquals("浙A00003", LitePal.findAll(IllegalCollectionBean.class).get(0).getCarNo());
+    }
+}
