@@ -59,6 +59,7 @@ import com.tornerel.trafficpolice.ui.BanBreakCollect2Activity;
 import com.tornerel.trafficpolice.ui.BanBreakDetailActivity;
 import com.tornerel.trafficpolice.ui.CameraActivity;
 import com.tornerel.trafficpolice.ui.HandleLocationActivity;
+import com.tornerel.trafficpolice.ui.LocationSearchActivity;
 import com.tornerel.trafficpolice.ui.PhotoPreviewActivity;
 import com.tornerel.trafficpolice.ui.ScanActivity;
 import com.tornerel.trafficpolice.widget.GridLayout;
@@ -778,6 +779,7 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
     private void openSectionList() {
         if (commonBeans != null && !commonBeans.isEmpty()) {
             ArrayList<CommonBean> commonBeanArrayList = (ArrayList<CommonBean>) commonBeans;
+            LocationSearchActivity.launchFromFragment(this, commonBeanArrayList, tv_section.getText().toString(), REQUEST_SEARCH);
         }
     }
 

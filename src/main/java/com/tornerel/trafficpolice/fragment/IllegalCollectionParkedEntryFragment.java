@@ -51,6 +51,7 @@ import com.tornerel.trafficpolice.glide.RoundedCornersTransformation;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.ui.HandleLocationActivity;
+import com.tornerel.trafficpolice.ui.LocationSearchActivity;
 import com.tornerel.trafficpolice.ui.PhotoPreviewActivity;
 import com.tornerel.trafficpolice.ui.ScanActivity;
 import com.tornerel.trafficpolice.widget.LoadingView;
@@ -623,6 +624,7 @@ public class IllegalCollectionParkedEntryFragment extends BaseFragment{
 			return;
 		}
 		ArrayList<CommonBean> commonBeanArrayList = (ArrayList<CommonBean>) commonBeans;
+		LocationSearchActivity.launchFromFragment(this, commonBeanArrayList, tv_section.getText().toString(), REQUEST_SEARCH);
 	}
 
 	private void submitIllegalCollection() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The offline collection cache and its auto-upload (jobs.md J49, J50), against the stand-in. */
@@ -34,31 +36,50 @@ public class OfflineCollectionTest {
     public final Screens s = new Screens();
     private final Collecting c = new Collecting(s);
 
+    /**
+     * Collects a record of the offline screen's type (its form page open) on the 2G network, which
+     * the officer confirms into the cache; answers the screen.
+     */
+    private ActivityController<IllegalCollectionActivity> cache(int type, String road) throws Exception {
+        ActivityController<IllegalCollectionActivity> controller = Robolectric.buildActivity(
+                IllegalCollectionActivity.class, new Intent(s.app, IllegalCollectionActivity.class).putExtra("type", type));
+        IllegalCollectionActivity screen = controller.setup().get();
+        boolean[] located = Collecting.located(screen);
+        View confirm = screen.findViewById(R.id.tv_confirm);
+        c.choose(screen, R.id.tv_section, LocationSearchActivity.class, road);
+        c.photo(screen, R.id.tv_accident, PLATE);  // its plate is read
+        c.photo(screen, R.id.tv_plate, null);
+        c.address(screen, located, road + "12号");
+        s.waitFor("the form complete", confirm::isEnabled);
+        confirm.performClick();
+        c.tapDialog(R.id.tv_confirm);
+        s.waitForToast("保存数据成功");
+        return controller;
+    }
+
     @Test
-    public void aCollectionOnA2gNetworkIsCachedListedAndUploadedFromTheCache() throws Exception {
+    public void collectionsOnA2gNetworkAreCachedListedAndUploadedFromTheCache() throws Exception {
         s.signIn(ZHANG);
         s.at(30.27, 120.15);
         s.camera();
-        IllegalCollectionActivity screen = s.start(IllegalCollectionActivity.class);
-        boolean[] located = Collecting.located(screen);
-        View confirm = screen.findViewById(R.id.tv_confirm);
-        c.choose(screen, R.id.tv_section, LocationSearchActivity.class, "解放路");
-        c.photo(screen, R.id.tv_accident, PLATE);  // its plate is read
-        c.photo(screen, R.id.tv_plate, null);
-        c.address(screen, located, "解放路12号");
-        s.waitFor("the form complete", confirm::isEnabled);
-        confirm.performClick();  // on 2G it goes to the cache, as the officer confirms
-        c.tapDialog(R.id.tv_confirm);
-        s.waitForToast("保存数据成功");
+        ActivityController<IllegalCollectionActivity> screen = cache(1, "解放路");
+        IllegalCollectionActivity parking = screen.get();
         assertEquals(1, LitePal.findAll(IllegalCollectionBean.class).size());
-        assertEquals("1", ((TextView) screen.findViewById(R.id.tv_msg_count)).getText().toString());
-
-        screen.findViewById(R.id.rb_cache).performClick();
-        c.waitForRow(screen, "浙A12345");
-        screen.findViewById(R.id.tv_upload).performClick();
+        assertEquals("1", ((TextView) parking.findViewById(R.id.tv_msg_count)).getText().toString());
+        parking.findViewById(R.id.rb_cache).performClick();
+        c.waitForRow(parking, "浙A12345");
+        parking.findViewById(R.id.tv_upload).performClick();
         s.waitFor("the cached record uploaded", () -> s.backend.store.all("illegalParks").size() == 1);
         assertEquals("浙A12345", s.backend.store.all("illegalParks").get(0).get("carNo").getAsString());
-        s.waitFor("the cache emptied", () -> LitePal.findAll(IllegalCollectionBean.class).size() == 0);
+        s.waitFor("the cache emptied", () -> LitePal.findAll(IllegalCollectionBean.class).isEmpty());
+
+        screen.pause().stop().destroy();  // the officer goes back
+        IllegalCollectionActivity banBreak = cache(3001, "延安路").get();  // a ban-break, first capture
+        banBreak.findViewById(R.id.rb_cache).performClick();
+        c.waitForRow(banBreak, "浙A12345");
+        banBreak.findViewById(R.id.tv_upload).performClick();
+        s.waitFor("the cached ban-break uploaded", () -> s.backend.store.all("illegalThroughs").size() == 1);
+        s.waitFor("the cache emptied", () -> LitePal.findAll(IllegalCollectionBean.class).isEmpty());
     }
 
     /** A record of today that a collection screen cached for the signed-in officer, with its photo. */
