@@ -48,7 +48,7 @@ final class CollectionRoutes {
             JsonObject record = find(b, c);
             record.addProperty("state", 8);
             record.addProperty("stateName", "异常处理中");
-            record.add("abnormalPic", pictures(c, record));
+            record.add("abnormalPic", pictures(c));
             return new JsonPrimitive("");
         });
         // J45, J46: real-time and street parking
@@ -96,7 +96,7 @@ final class CollectionRoutes {
         });
         b.signedIn(prefix + "secSave.json", c -> {
             JsonObject first = find(b, c);
-            first.getAsJsonArray("picList").addAll(pictures(c, first));
+            first.getAsJsonArray("picList").addAll(pictures(c));
             first.addProperty("secondTime", System.currentTimeMillis());
             return new JsonPrimitive("");
         });
@@ -119,14 +119,14 @@ final class CollectionRoutes {
         }
         record.addProperty("state", 1);
         record.addProperty("stateName", "已采集");
-        record.add("picList", pictures(c, null));
+        record.add("picList", pictures(c));
         b.store.add(collection, record);
         record.add("collectTime", record.get("createTime"));
         return record;
     }
 
     /** The uploaded photos (a recognised plate's cut image first) as PicList {picName, imgUrl, uploadTime}. */
-    private static JsonArray pictures(BackendStandIn.Call c, JsonObject record) {
+    private static JsonArray pictures(BackendStandIn.Call c) {
         JsonArray list = new JsonArray();
         List<String> urls = new ArrayList<>(c.files.getOrDefault("files", new ArrayList<>()));
         List<String> names = new ArrayList<>(java.util.Arrays.asList(c.params.getOrDefault("remarks", "").split(",")));
@@ -234,8 +234,9 @@ final class CollectionRoutes {
         List<JsonObject> found = new ArrayList<>();
         String search = c.param("search");
         for (JsonObject record : b.store.all(collection)) {
-            if ((all || record.get("policeId").getAsLong() == c.user.get("id").getAsLong()) && matches(record, c, null, fields)
-                && (search == null || (record.get("carNo").getAsString() + record.get("roadName")).contains(search))) {
+            boolean mine = record.get("policeId").getAsLong() == c.user.get("id").getAsLong();
+            String text = record.get("carNo").getAsString() + record.get("roadName");
+            if ((all || mine) && matches(record, c, null, fields) && (search == null || text.contains(search))) {
                 found.add(record);
             }
         }

@@ -86,10 +86,15 @@ public final class Collecting {
 
     /** Takes a photo with the app's camera screen, which the control starts for its result. */
     public void photo(Activity caller, int control, String text) throws Exception {
+        scan(caller, control, CameraActivity.class, text);
+    }
+
+    /** Takes a photo with this camera or scan screen, which the control starts for its result. */
+    public void scan(Activity caller, int control, Class<? extends Activity> camera, String text) throws Exception {
         caller.findViewById(control).performClick();
-        CameraActivity camera = s.open(CameraActivity.class);
-        s.shoot(camera, text);
-        s.deliver(camera, caller);
+        Activity screen = s.open(camera);
+        s.shoot(screen, text);
+        s.deliver(screen, caller);
     }
 
     /** Picks a row of a picker screen (road section, car type) that the control starts for its result. */
@@ -141,7 +146,8 @@ public final class Collecting {
 
     /** The device is on wifi (Robolectric's default is a 2G mobile network). */
     public void wifi() {
-        shadowOf(s.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(s.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
     }
 }

@@ -41,8 +41,8 @@ public class OfflineCollectionTest {
      * the officer confirms into the cache; answers the screen.
      */
     private ActivityController<IllegalCollectionActivity> cache(int type, String road) throws Exception {
-        ActivityController<IllegalCollectionActivity> controller = Robolectric.buildActivity(
-                IllegalCollectionActivity.class, new Intent(s.app, IllegalCollectionActivity.class).putExtra("type", type));
+        ActivityController<IllegalCollectionActivity> controller = Robolectric.buildActivity(IllegalCollectionActivity.class,
+                new Intent(s.app, IllegalCollectionActivity.class).putExtra("type", type));
         IllegalCollectionActivity screen = controller.setup().get();
         boolean[] located = Collecting.located(screen);
         View confirm = screen.findViewById(R.id.tv_confirm);
@@ -111,7 +111,8 @@ public class OfflineCollectionTest {
         AutoUploadActivity settings = s.open(AutoUploadActivity.class);
         shadowOf(s.app).clearStartedServices();
         ((CompoundButton) settings.findViewById(R.id.is_auto_upload)).setChecked(true);
-        Robolectric.buildService(UploadService.class, shadowOf(s.app).getNextStartedService()).create().startCommand(0, 1);
+        Intent upload = shadowOf(s.app).getNextStartedService();  // the system runs the service started
+        Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
         s.waitFor("the cached records of type 1 uploaded", () -> s.backend.store.all("illegalParks").size() == 2);
         assertEquals("浙A00002", s.backend.store.all("illegalParks").get(0).get("carNo").getAsString());  // the newest
         s.waitFor("the uploaded ones out of the cache", () -> LitePal.findAll(IllegalCollectionBean.class).size() == 1);

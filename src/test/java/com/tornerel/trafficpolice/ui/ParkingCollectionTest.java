@@ -70,7 +70,7 @@ public class ParkingCollectionTest {
     }
 
     @Test
-    public void aParkingViolationIsCollectedWithRecognisedPlateRoadAndCarTypeAfterTheDuplicateWarning() throws Exception {
+    public void aParkingViolationIsCollectedWithTheReadPlateRoadAndCarTypeAfterTheDuplicateWarning() throws Exception {
         c.stored("illegalParks", 1001, "1", "浙A12345");
         s.at(30.27, 120.15);
         s.camera();

@@ -363,7 +363,8 @@ public class Screens extends ExternalResource {
      */
     public void camera() {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(app.getSystemService(SensorManager.class))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
 
     /**
@@ -379,7 +380,8 @@ public class Screens extends ExternalResource {
                 Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
         for (int x = 0; x < 480; x++) {
             for (int y = 0; y < 480; y++) {  // the code in the middle, where the scan screens crop to
-                boolean dark = code != null && Math.abs(x - 240) < 70 && Math.abs(y - 240) < 70 && code.get(x - 170, y - 170);
+                boolean dark = code != null && Math.abs(x - 240) < 70 && Math.abs(y - 240) < 70
+                        && code.get(x - 170, y - 170);
                 image.setRGB(x, y, dark ? 0 : 0xffffff);
             }
         }
@@ -387,8 +389,9 @@ public class Screens extends ExternalResource {
         ImageIO.write(image, "jpg", jpeg);
         PhotoCamera.jpeg = jpeg.toByteArray();
         SensorManager sensors = app.getSystemService(SensorManager.class);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {9.8f, 0, 0}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()  // gravity along its width
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {9.8f, 0, 0})
+                .build());
         TextureView preview = camera.findViewById(R.id.mTextureView);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 640);
         camera.findViewById(R.id.mProgressbar).performClick();

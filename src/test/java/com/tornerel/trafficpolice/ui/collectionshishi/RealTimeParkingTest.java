@@ -5,7 +5,6 @@ import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -29,14 +28,6 @@ public class RealTimeParkingTest {
     @Rule
     public final Screens s = new Screens();
     private final Collecting c = new Collecting(s);
-
-    /** Takes the plate photo with the smart-parking scan screen that the control starts for its result. */
-    private void plate(Activity caller, String text) throws Exception {
-        caller.findViewById(R.id.tv_plate).performClick();
-        SmartParkingCollectScanActivity scan = s.open(SmartParkingCollectScanActivity.class);
-        s.shoot(scan, text);
-        s.deliver(scan, caller);
-    }
 
     @Test
     public void listSearchConfirmAbnormalThenFirstAndSecondCapture() throws Exception {
@@ -62,7 +53,7 @@ public class RealTimeParkingTest {
         View confirm = collect.findViewById(R.id.tv_confirm);
         confirm.performClick();  // nothing taken yet: refused
         c.choose(collect, R.id.tv_section, LocationSearchActivity.class, "解放路");
-        plate(collect, PLATE);
+        c.scan(collect, R.id.tv_plate, SmartParkingCollectScanActivity.class, PLATE);
         c.photo(collect, R.id.tv_accident, null);
         c.address(collect, located, "解放路12号");
         s.waitFor("the form complete", confirm::isEnabled);
@@ -73,7 +64,8 @@ public class RealTimeParkingTest {
         JsonObject first = s.backend.store.all("parkInfos").get(0);
         assertEquals("浙A12345", first.get("carNo").getAsString());
 
-        plate(collect, PLATE);  // the same car a while later: its second capture
+        // the same car a while later: its second capture
+        c.scan(collect, R.id.tv_plate, SmartParkingCollectScanActivity.class, PLATE);
         ParkedCollectShiShiActivity2 second = s.open(ParkedCollectShiShiActivity2.class);
         c.photo(second, R.id.rl_photos, null);
         View save = second.findViewById(R.id.tv_confirm);

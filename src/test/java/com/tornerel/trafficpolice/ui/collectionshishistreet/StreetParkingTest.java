@@ -41,10 +41,7 @@ public class StreetParkingTest {
         View confirm = collect.findViewById(R.id.tv_confirm);
         confirm.performClick();  // nothing taken yet: refused
         c.choose(collect, R.id.tv_section, LocationSearchActivity.class, "延安路");
-        collect.findViewById(R.id.tv_plate).performClick();
-        SmartParkingCollectScanActivity scan = s.open(SmartParkingCollectScanActivity.class);
-        s.shoot(scan, PLATE);
-        s.deliver(scan, collect);
+        c.scan(collect, R.id.tv_plate, SmartParkingCollectScanActivity.class, PLATE);
         c.photo(collect, R.id.tv_accident, null);
         c.address(collect, located, "延安路8号");
         s.waitFor("the form complete", confirm::isEnabled);

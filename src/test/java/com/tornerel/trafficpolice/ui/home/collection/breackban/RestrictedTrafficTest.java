@@ -53,10 +53,7 @@ public class RestrictedTrafficTest {
         c.photo(add, R.id.tv_accident, PLATE);  // its plate is read
         TextView carHistory = add.findViewById(R.id.tv_car_history);
         s.waitFor("the plate's count", () -> "历史1".contentEquals(carHistory.getText()));
-        add.findViewById(R.id.tv_name).performClick();
-        ScanActivity scan = s.open(ScanActivity.class);
-        s.shoot(scan, DRIVER);
-        s.deliver(scan, add);
+        c.scan(add, R.id.tv_name, ScanActivity.class, DRIVER);
         assertEquals("赵六", Screens.field(add.findViewById(R.id.et_name)).getText().toString());
         TextView idHistory = add.findViewById(R.id.tv_num_history);
         s.waitFor("the ID's count", () -> "历史1".contentEquals(idHistory.getText()));
