@@ -12,6 +12,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -22,6 +26,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +36,10 @@ import app.api.LoginApi;
 
 import backend.BackendStandIn;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.base.App;
@@ -49,6 +58,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -58,6 +68,11 @@ import javax.imageio.ImageIO;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -376,5 +391,59 @@ public class Screens extends ExternalResource {
             view = (View) view.getParent();
         }
         return view;
+    }
+
+    /**
+     * The device has a back camera and an accelerometer, by which the camera screens turn their
+     * pictures upright; call it before a camera screen opens. The test class runs with
+     * {@code @Config(shadows = Screens.PhotoCamera.class)}.
+     */
+    public void camera() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        shadowOf(app.getSystemService(SensorManager.class))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    /**
+     * Takes a picture in one of the app's camera screens (CameraActivity, ScanActivity and the like),
+     * the device held sideways (so the screen keeps the picture as taken): the screen's preview surface
+     * comes up and a tap on the shutter gives the camera's JPEG. The picture shows a QR code holding the
+     * text, when not null: what a recognition server reads from it, as the backend stand-in does (e.g.
+     * {"carNo":"浙A12345"}); else a plain scene.
+     */
+    public void shoot(Activity camera, String text) throws Exception {
+        BufferedImage image = new BufferedImage(480, 480, BufferedImage.TYPE_INT_RGB);
+        BitMatrix code = text == null ? null : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 140, 140,
+                Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+        for (int x = 0; x < 480; x++) {
+            for (int y = 0; y < 480; y++) {  // the code in the middle, where the scan screens crop to
+                boolean dark = code != null && Math.abs(x - 240) < 70 && Math.abs(y - 240) < 70
+                        && code.get(x - 170, y - 170);
+                image.setRGB(x, y, dark ? 0 : 0xffffff);
+            }
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpeg);
+        PhotoCamera.jpeg = jpeg.toByteArray();
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()  // gravity along its width
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {9.8f, 0, 0})
+                .build());
+        TextureView preview = camera.findViewById(R.id.mTextureView);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 640);
+        camera.findViewById(R.id.mProgressbar).performClick();
+        pump(100);
+    }
+
+    /** The device's camera: the picture it takes is the JPEG that {@link #shoot} names. */
+    @Implements(Camera.class)
+    public static class PhotoCamera extends ShadowCamera {
+        static byte[] jpeg;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                Camera.PictureCallback picture) {
+            picture.onPictureTaken(jpeg, null);
+        }
     }
 }

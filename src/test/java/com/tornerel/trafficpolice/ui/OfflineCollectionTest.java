@@ -1,0 +1,121 @@
+package com.tornerel.trafficpolice.ui;
+
+import static com.tornerel.trafficpolice.ui.Collecting.PLATE;
+import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
+import static org.junit.Assert.assertEquals;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import app.util.DateUtils;
+
+import com.tornerel.trafficpolice.R;
+import com.tornerel.trafficpolice.base.AccountManager;
+import com.tornerel.trafficpolice.bean.IllegalCollectionBean;
+import com.tornerel.trafficpolice.bean.IllegalCollectionImageBean;
+import com.tornerel.trafficpolice.service.UploadService;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.LitePal;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** The offline collection cache and its auto-upload (jobs.md J49, J50), against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Screens.PhotoCamera.class)
+public class OfflineCollectionTest {
+    @Rule
+    public final Screens s = new Screens();
+    private final Collecting c = new Collecting(s);
+
+    /**
+     * Collects a record of the offline screen's type (its form page open) on the 2G network, which
+     * the officer confirms into the cache; answers the screen.
+     */
+    private ActivityController<IllegalCollectionActivity> cache(int type, String road) throws Exception {
+        ActivityController<IllegalCollectionActivity> controller = Robolectric.buildActivity(IllegalCollectionActivity.class,
+                new Intent(s.app, IllegalCollectionActivity.class).putExtra("type", type));
+        IllegalCollectionActivity screen = controller.setup().get();
+        boolean[] located = Collecting.located(screen);
+        View confirm = screen.findViewById(R.id.tv_confirm);
+        c.choose(screen, R.id.tv_section, LocationSearchActivity.class, road);
+        c.photo(screen, R.id.tv_accident, PLATE);  // its plate is read
+        c.photo(screen, R.id.tv_plate, null);
+        c.address(screen, located, road + "12号");
+        s.waitFor("the form complete", confirm::isEnabled);
+        confirm.performClick();
+        c.tapDialog(R.id.tv_confirm);
+        s.waitForToast("保存数据成功");
+        return controller;
+    }
+
+    @Test
+    public void collectionsOnA2gNetworkAreCachedListedAndUploadedFromTheCache() throws Exception {
+        s.signIn(ZHANG);
+        s.at(30.27, 120.15);
+        s.camera();
+        ActivityController<IllegalCollectionActivity> screen = cache(1, "解放路");
+        IllegalCollectionActivity parking = screen.get();
+        assertEquals(1, LitePal.findAll(IllegalCollectionBean.class).size());
+        assertEquals("1", ((TextView) parking.findViewById(R.id.tv_msg_count)).getText().toString());
+        parking.findViewById(R.id.rb_cache).performClick();
+        c.waitForRow(parking, "浙A12345");
+        parking.findViewById(R.id.tv_upload).performClick();
+        s.waitFor("the cached record uploaded", () -> s.backend.store.all("illegalParks").size() == 1);
+        assertEquals("浙A12345", s.backend.store.all("illegalParks").get(0).get("carNo").getAsString());
+        s.waitFor("the cache emptied", () -> LitePal.findAll(IllegalCollectionBean.class).isEmpty());
+
+        screen.pause().stop().destroy();  // the officer goes back
+        IllegalCollectionActivity banBreak = cache(3001, "延安路").get();  // a ban-break, first capture
+        banBreak.findViewById(R.id.rb_cache).performClick();
+        c.waitForRow(banBreak, "浙A12345");
+        banBreak.findViewById(R.id.tv_upload).performClick();
+        s.waitFor("the cached ban-break uploaded", () -> s.backend.store.all("illegalThroughs").size() == 1);
+        s.waitFor("the cache emptied", () -> LitePal.findAll(IllegalCollectionBean.class).isEmpty());
+    }
+
+    /** A record of today that a collection screen cached for the signed-in officer, with its photo. */
+    private void cached(String carNo, int type) throws Exception {
+        IllegalCollectionBean bean = new IllegalCollectionBean();
+        bean.setUserId(AccountManager.getInstance().getUserIdString());
+        bean.setCarNo(carNo);
+        bean.setType(type);
+        bean.setRoadId("101");
+        bean.setAddress("解放路12号");
+        bean.setCreatTime(DateUtils.formatCurrentTime("yyyy-MM-dd HH:mm"));
+        bean.save();
+        IllegalCollectionImageBean photo = new IllegalCollectionImageBean();
+        photo.setPath(s.photo(carNo, null));
+        photo.setImageName("违停照片");
+        photo.setCreatTime(DateUtils.getCurrentDateTime());
+        photo.setIllegalCollectionBean(bean);
+        photo.save();
+    }
+
+    @Test
+    public void autoUploadSendsTodaysCacheOfTheTypesSwitchedOnInOrder() throws Exception {
+        s.signIn(ZHANG);
+        cached("浙A00001", 1);
+        cached("浙A00002", 1);
+        cached("浙A00003", 1001);  // its auto-upload stays off
+        IllegalCollectionActivity screen = s.start(IllegalCollectionActivity.class);
+        screen.findViewById(R.id.iv_set).performClick();
+        AutoUploadActivity settings = s.open(AutoUploadActivity.class);
+        shadowOf(s.app).clearStartedServices();
+        ((CompoundButton) settings.findViewById(R.id.is_auto_upload)).setChecked(true);
+        Intent upload = shadowOf(s.app).getNextStartedService();  // the system runs the service started
+        Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
+        s.waitFor("the cached records of type 1 uploaded", () -> s.backend.store.all("illegalParks").size() == 2);
+        assertEquals("浙A00002", s.backend.store.all("illegalParks").get(0).get("carNo").getAsString());  // the newest
+        s.waitFor("the uploaded ones out of the cache", () -> LitePal.findAll(IllegalCollectionBean.class).size() == 1);
+        assertEquals("浙A00003", LitePal.findAll(IllegalCollectionBean.class).get(0).getCarNo());
+    }
+}
