@@ -1,12 +1,14 @@
 package com.tornerel.trafficpolice.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -54,6 +56,7 @@ import javax.imageio.ImageIO;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -339,5 +342,28 @@ public class Screens extends ExternalResource {
             }
         }
         return null;
+    }
+
+    /** The app's services that the system runs for it, by class (see {@link #runService}). */
+    private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+
+    /**
+     * Runs the app's next start of this service (Robolectric only records starts; those of other
+     * services before it are passed over), as the system does: the service is created on its first
+     * start and each start hands it the intent.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T runService(Class<T> expected) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+            assertNotNull("a start of " + expected.getSimpleName(), intent);
+        } while (!expected.getName().equals(intent.getComponent().getClassName()));
+        ServiceController<T> service = (ServiceController<T>) services.get(expected);
+        if (service == null) {
+            service = Robolectric.buildService(expected, intent).create();
+            services.put(expected, service);
+        }
+        return service.withIntent(intent).startCommand(0, 1).get();
     }
 }

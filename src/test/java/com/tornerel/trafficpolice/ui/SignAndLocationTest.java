@@ -3,28 +3,53 @@ package com.tornerel.trafficpolice.ui;
 import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.service.LocationUploadService;
+import com.tornerel.trafficpolice.service.WebSocketService;
+import com.tornerel.trafficpolice.socket.SocketManager;
 import com.tornerel.trafficpolice.ui.home.HomeActivity;
 
+import java.lang.reflect.Field;
+
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+
+import rx.schedulers.Schedulers;
 
 /** Clocking in and out at the device's position, and the live location it then reports. */
 @RunWith(RobolectricTestRunner.class)
 public class SignAndLocationTest {
     @Rule
     public final Screens s = new Screens();
+    private LocationUploadService reporting;
+
+    /** The reporting service and its step counter's timer outlive the test otherwise. */
+    @After
+    public void stopReporting() {
+        if (reporting != null) {
+            reporting.onDestroy();
+        }
+        Schedulers.reset();
+    }
 
     @Test
     public void clockInAndOutAtThePositionTurnsReportingOnAndOff() throws Exception {
@@ -63,6 +88,59 @@ public class SignAndLocationTest {
         rows.scrollToPosition(2);                                          // the oldest: the sign-in
         Screens.pump(100);
         assertNotNull(Screens.find(rows, again.getString(R.string.signIned)));
+    }
+
+    @Test
+    public void onDutyThePositionAndStepsGoOverTheSocketAsTheServerSays() throws Exception {
+        Field socket = SocketManager.class.getDeclaredField("INSTANCE");
+        socket.setAccessible(true);
+        socket.set(null, null); // one per process, made for this test's application
+        s.signIn(ZHANG);
+        s.at(30.2741, 120.1551);
+        SensorManager sensors = s.app.getSystemService(SensorManager.class);
+        Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+        shadowOf(sensors).addSensor(counter);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        s.runService(WebSocketService.class);
+        s.waitFor("online", () -> sent(10001) != null);
+        assertFalse(reportingStarted()); // off duty and not asked for: no reporting
+
+        s.backend.sendToSockets("{\"msgType\":30003,\"message\":\"15\"}");
+        s.waitFor("the new frequency", () -> AccountManager.getInstance().getFrequency() == 15);
+        s.backend.sendToSockets("{\"msgType\":30002,\"message\":\"600\"}");
+        s.waitFor("reporting asked for", this::reportingStarted);
+        reporting = s.runService(LocationUploadService.class);
+        for (float total : new float[] {5000, 5030}) { // the counter's total since boot: 30 steps today
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, new float[] {total})
+                    .setTimestamp(System.nanoTime()).build());
+        }
+        s.waitFor("a position sent", () -> sent(30001) != null);
+        JsonObject position = JsonParser.parseString(sent(30001).get("message").getAsString()).getAsJsonObject();
+        assertEquals(30.27, position.get("latitude").getAsDouble(), 0.01);
+        assertEquals(30, position.get("totalStep").getAsInt());
+
+        home.pause().stop().destroy();
+        s.runService(WebSocketService.class);
+        s.waitFor("offline", () -> sent(10002) != null);
+    }
+
+    private boolean reportingStarted() {
+        for (Intent started : shadowOf(s.app).getAllStartedServices()) {
+            if (started.getComponent().getClassName().equals(LocationUploadService.class.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The newest socket message of this type that the app sent to the stand-in, or null. */
+    private JsonObject sent(int type) {
+        for (JsonObject message : s.backend.store.all("socketMessages")) {
+            if (message.get("msgType").getAsInt() == type) {
+                return message;
+            }
+        }
+        return null;
     }
 
     private void assertService(int workState, int tag) {
