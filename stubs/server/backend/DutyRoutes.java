@@ -1,9 +1,12 @@
 package backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.time.LocalDate;
+import java.time.YearMonth;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,6 +25,69 @@ final class DutyRoutes {
             page.addProperty("currentTime", System.currentTimeMillis());
             return page;
         });
+        // the duty roster (DutyFragment, DutyDetailActivity): data.json "dutyRoster", each entry the
+        // duties of its weekdays (1 Monday .. 7 Sunday), the people by their address-book userId
+        b.signedIn("app/workshift/getHolidayDutyByMonth.json", c -> {
+            YearMonth month = YearMonth.parse(c.need("dateStr"));
+            JsonArray days = new JsonArray();
+            for (int d = 1; d <= month.lengthOfMonth(); d++) {
+                JsonObject duty = roster(b, month.atDay(d));
+                if (duty != null) {
+                    JsonObject day = new JsonObject();
+                    day.addProperty("dutyDay", d);
+                    JsonArray leaders = new JsonArray();
+                    duty.getAsJsonArray("leaderList").forEach(leader -> leaders.add(leader.getAsJsonObject().get("realName")));
+                    day.add("leaderArr", leaders);
+                    days.add(day);
+                }
+            }
+            return days;
+        });
+        // G ?dateStr=yyyy-MM-dd: DutyDetail {leaderList, policeTeam, helpTeam}; none on a day off
+        b.signedIn("app/workshift/getWorkShiftDetailByDay.json", c -> roster(b, LocalDate.parse(c.need("dateStr"))));
+    }
+
+    private static JsonObject roster(BackendStandIn b, LocalDate date) {
+        for (JsonElement e : b.data.getAsJsonArray("dutyRoster")) {
+            JsonObject entry = e.getAsJsonObject();
+            if (entry.getAsJsonArray("weekdays").contains(new JsonPrimitive(date.getDayOfWeek().getValue()))) {
+                JsonObject detail = new JsonObject();
+                JsonArray leaders = new JsonArray();
+                for (JsonElement leader : entry.getAsJsonArray("leaderList")) {
+                    JsonObject duty = contact(b, leader.getAsJsonObject().get("userId").getAsLong());
+                    duty.add("name", leader.getAsJsonObject().get("name"));
+                    leaders.add(duty);
+                }
+                detail.add("leaderList", leaders);
+                detail.add("policeTeam", teams(b, entry.getAsJsonArray("policeTeam"), "policeList"));
+                detail.add("helpTeam", teams(b, entry.getAsJsonArray("helpTeam"), "helpList"));
+                return detail;
+            }
+        }
+        return null;
+    }
+
+    /** Duty groups {name, list of people}, the people's ids made address-book entries. */
+    private static JsonArray teams(BackendStandIn b, JsonArray groups, String list) {
+        JsonArray teams = new JsonArray();
+        for (JsonElement e : groups) {
+            JsonObject team = e.getAsJsonObject().deepCopy();
+            JsonArray people = new JsonArray();
+            team.getAsJsonArray(list).forEach(id -> people.add(contact(b, id.getAsLong())));
+            team.add(list, people);
+            teams.add(team);
+        }
+        return teams;
+    }
+
+    /** The address-book entry (data.json "contacts") of a user: Contacts {userId, realName, telNum, deptName}. */
+    static JsonObject contact(BackendStandIn b, long userId) {
+        for (JsonElement e : b.data.getAsJsonArray("contacts")) {
+            if (e.getAsJsonObject().get("userId").getAsLong() == userId) {
+                return e.getAsJsonObject().deepCopy();
+            }
+        }
+        throw new BackendStandIn.Refusal(BackendStandIn.FAILED, "人员不存在");
     }
 
     /** A sign record of "signs": type 1 in, 2 out; workstate is the state after it, as SigninBean reads it. */
