@@ -1,5 +1,7 @@
 package com.tornerel.trafficpolice.bean;
 
+import android.text.TextUtils;
+
 import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
@@ -23,6 +25,14 @@ public class DutyDetail implements Serializable {
         public List<Duty> policeList;
         @Expose
         public List<Duty> helpList;
+
+        /**
+         * The group's name and its people, as the day detail (DutyDetailActivity) lists each group.
+         */
+        @Override
+        public String toString() {
+            return name + "：" + TextUtils.join("、", policeList != null ? policeList : helpList);
+        }
     }
 
     public static class Duty implements Serializable {

@@ -3,6 +3,7 @@ package com.tornerel.trafficpolice.ui.home.arrange;
 import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,7 +17,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.tornerel.trafficpolice.R;
+import com.tornerel.trafficpolice.ui.DutyDetailActivity;
 import com.tornerel.trafficpolice.ui.Screens;
+import com.tornerel.trafficpolice.widget.LoadingView;
 import com.tornerel.trafficpolice.ui.home.HomeActivity;
 
 import java.time.DayOfWeek;
@@ -29,6 +32,7 @@ import java.util.Map;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,6 +66,27 @@ public class DutyRosterTest {
 
         tap(month, new Drawing(month).texts.get(String.valueOf(sunday)));
         s.waitFor("no duties that day", () -> Screens.find(list, arrange.getString(R.string.do_not_have_duty_information)) != null);
+    }
+
+    @Test
+    public void theOlderDayDetailShowsThatDaysDuties() throws Exception {
+        s.signIn(ZHANG);
+        LocalDate monday = LocalDate.now().with(DayOfWeek.MONDAY);
+        DutyDetailActivity detail = detail(monday);
+        View root = detail.findViewById(R.id.sv_root);
+        s.waitFor("the day's duties", () -> Screens.find(root, "一组：张伟、陈明") != null);
+        assertNotNull(Screens.find(root, "王刚"));
+        assertNotNull(Screens.find(root, "协勤组：刘洋"));
+
+        DutyDetailActivity sunday = detail(monday.plusDays(6));
+        LoadingView loading = sunday.findViewById(R.id.mLoadingView);
+        s.waitFor("no duties that day", () -> Screens.find(loading, "暂无数据") != null);
+    }
+
+    /** The older day detail (its host, fragment/MineFragment, is unhosted), started by its intent. */
+    private DutyDetailActivity detail(LocalDate day) {
+        return Robolectric.buildActivity(DutyDetailActivity.class,
+                new Intent(s.app, DutyDetailActivity.class).putExtra("date", day.toString())).setup().get();
     }
 
     /** A day of this month, of that weekday, that is not today and shows once in the grid (8 to 21). */
