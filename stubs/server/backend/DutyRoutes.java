@@ -7,7 +7,9 @@ import com.google.gson.JsonPrimitive;
 
 import java.time.LocalDate;
 import java.time.YearMonth;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** The backend stand-in's routes for duty, sign-in and live location, actions, tasks and contacts (jobs.md M04-M06). */
@@ -45,6 +47,85 @@ final class DutyRoutes {
         });
         // G ?dateStr=yyyy-MM-dd: DutyDetail {leaderList, policeTeam, helpTeam}; none on a day off
         b.signedIn("app/workshift/getWorkShiftDetailByDay.json", c -> roster(b, LocalDate.parse(c.need("dateStr"))));
+
+        // action management (ManagementActionActivity, its search and detail): data.json "actions"
+        b.signedIn("app/actionManage/getActionPageList.json", c -> {
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonElement e : b.data.getAsJsonArray("actions")) {
+                JsonObject action = e.getAsJsonObject().deepCopy();
+                String status = c.param("status"), name = c.param("actionName");
+                if ((status == null || action.get("status").getAsString().equals(status))
+                        && (name == null || action.get("actionName").getAsString().contains(name))) {
+                    action.remove("actionTaskList");
+                    found.add(action);
+                }
+            }
+            return page(found, c);
+        });
+        // G ?id: ManagementDetailAction {action, actionTaskList}
+        b.signedIn("app/actionManage/getActionDetail.json", c -> {
+            JsonObject action = action(b, c.need("id")), detail = new JsonObject();
+            detail.add("actionTaskList", tasks(b, action));
+            detail.add("action", action.deepCopy());
+            detail.getAsJsonObject("action").remove("actionTaskList");
+            return detail;
+        });
+        // G ?id&status: 1 publishes the action, 2 ends it; the stage keeps who and when
+        b.signedIn("app/actionManage/changeActionStatus.json", c -> {
+            JsonObject action = action(b, c.need("id"));
+            int status = Integer.parseInt(c.need("status"));
+            String stage = status == 1 ? "publish" : "end";
+            action.addProperty("status", status);
+            action.addProperty(stage + "Time", System.currentTimeMillis());
+            action.add(stage + "Name", c.user.get("realName"));
+            action.add(stage + "Phone", c.user.get("phone"));
+            return new JsonPrimitive(status);
+        });
+    }
+
+    private static JsonObject action(BackendStandIn b, String id) {
+        for (JsonElement e : b.data.getAsJsonArray("actions")) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new BackendStandIn.Refusal(BackendStandIn.FAILED, "行动不存在");
+    }
+
+    /** An action's tasks (ActionTaskList) with its status, their people made {userId, userName, userPhone}. */
+    private static JsonArray tasks(BackendStandIn b, JsonObject action) {
+        JsonArray tasks = new JsonArray();
+        for (JsonElement e : action.getAsJsonArray("actionTaskList")) {
+            JsonObject task = e.getAsJsonObject().deepCopy();
+            task.add("actionStatus", action.get("status"));
+            for (JsonElement show : task.getAsJsonArray("taskShowList")) {
+                JsonArray people = new JsonArray();
+                if (show.getAsJsonObject().has("peopleArr")) {
+                    for (JsonElement id : show.getAsJsonObject().getAsJsonArray("peopleArr")) {
+                        JsonObject person = contact(b, id.getAsLong()), arr = new JsonObject();
+                        arr.add("userId", person.get("userId"));
+                        arr.add("userName", person.get("realName"));
+                        arr.add("userPhone", person.get("telNum"));
+                        people.add(arr);
+                    }
+                    show.getAsJsonObject().add("peopleArr", people);
+                }
+            }
+            tasks.add(task);
+        }
+        return tasks;
+    }
+
+    /** HttpList {total, list} of the records from the app's start, at most its length. */
+    private static JsonObject page(List<JsonObject> records, BackendStandIn.Call c) {
+        int start = Math.min(Integer.parseInt(c.params.getOrDefault("start", "0")), records.size());
+        int length = Integer.parseInt(c.params.getOrDefault("length", String.valueOf(records.size())));
+        JsonArray list = new JsonArray();
+        records.subList(start, Math.min(records.size(), start + length)).forEach(list::add);
+        JsonObject page = new JsonObject();
+        page.addProperty("total", records.size());
+        page.add("list", list);
+        return page;
     }
 
     private static JsonObject roster(BackendStandIn b, LocalDate date) {

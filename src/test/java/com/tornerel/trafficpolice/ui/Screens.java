@@ -20,6 +20,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -36,8 +38,10 @@ import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.base.App;
 import com.tornerel.trafficpolice.bean.Account;
 import com.tornerel.trafficpolice.bean.SmsCode;
+import com.tornerel.trafficpolice.fragment.home.HomePageAllFragment;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.LoginHttpFactory;
+import com.tornerel.trafficpolice.ui.home.HomeActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -365,5 +369,30 @@ public class Screens extends ExternalResource {
             services.put(expected, service);
         }
         return service.withIntent(intent).startCommand(0, 1).get();
+    }
+
+    /**
+     * Opens home, its "全部" tab and taps the menu tile named so (the grid scrolled to it), as the
+     * officer does; answers home.
+     */
+    public HomeActivity tapMenu(String menu) throws InterruptedException {
+        HomeActivity home = start(HomeActivity.class);
+        ((TabLayout) home.findViewById(R.id.tl_layout)).getTabAt(1).select();
+        RecyclerView[] grid = new RecyclerView[1];
+        int[] shown = {0};
+        waitFor("the menu " + menu, () -> {
+            for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof HomePageAllFragment && fragment.getView() != null) {
+                    grid[0] = fragment.getView().findViewById(R.id.mRecyclerView);
+                }
+            }
+            if (grid[0] != null && grid[0].getAdapter().getItemCount() > 0 && find(grid[0], menu) == null) {
+                shown[0] = (shown[0] + 4) % grid[0].getAdapter().getItemCount();
+                grid[0].scrollToPosition(shown[0]);
+            }
+            return grid[0] != null && find(grid[0], menu) != null;
+        });
+        tapRow(grid[0], menu);
+        return home;
     }
 }
