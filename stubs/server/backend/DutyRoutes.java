@@ -81,6 +81,23 @@ final class DutyRoutes {
             action.add(stage + "Phone", c.user.get("phone"));
             return new JsonPrimitive(status);
         });
+        // on-the-spot tasks (ActionFragment) ?start&length[&actionStatus]: the tasks of the
+        // published actions that the officer takes part in
+        b.signedIn("app/actionManage/getActionTaskList.json", c -> {
+            List<JsonObject> found = new ArrayList<>();
+            String status = c.param("actionStatus");
+            for (JsonElement e : b.data.getAsJsonArray("actions")) {
+                JsonObject action = e.getAsJsonObject();
+                if (action.get("status").getAsInt() != 0 && (status == null || action.get("status").getAsString().equals(status))) {
+                    for (JsonElement task : tasks(b, action)) {
+                        if (takesPart(task, c.user.get("id"))) {
+                            found.add(task.getAsJsonObject());
+                        }
+                    }
+                }
+            }
+            return page(found, c);
+        });
     }
 
     private static JsonObject action(BackendStandIn b, String id) {
@@ -114,6 +131,18 @@ final class DutyRoutes {
             tasks.add(task);
         }
         return tasks;
+    }
+
+    private static boolean takesPart(JsonElement task, JsonElement userId) {
+        for (JsonElement show : task.getAsJsonObject().getAsJsonArray("taskShowList")) {
+            for (JsonElement person : show.getAsJsonObject().has("peopleArr")
+                    ? show.getAsJsonObject().getAsJsonArray("peopleArr") : new JsonArray()) {
+                if (person.getAsJsonObject().get("userId").equals(userId)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** HttpList {total, list} of the records from the app's start, at most its length. */

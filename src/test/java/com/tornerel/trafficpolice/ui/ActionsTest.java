@@ -10,12 +10,18 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.amap.api.maps2d.MapView;
+import com.amap.api.maps2d.model.Marker;
 import com.tornerel.trafficpolice.R;
+import com.tornerel.trafficpolice.ui.home.action.ActionActivity;
+
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Action management and on-the-spot action tasks, against the stand-in's actions (data.json). */
@@ -55,6 +61,32 @@ public class ActionsTest {
         s.waitForToast(detail.getString(R.string.publish_success));
         pickStatus(actions, R.string.released);
         s.waitFor("the published one listed", () -> Screens.find(list, "春运安保行动") != null);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h760dp") // a phone's screen: the map above the task's fields
+    public void onTheSpotTasksByStatusOpenOnTheMapWithTheirMarker() throws Exception {
+        s.signIn(ZHANG);
+        s.tapMenu("随手办");
+        ActionActivity tasks = s.open(ActionActivity.class);
+        View list = tasks.findViewById(R.id.mRecyclerView);
+        s.waitFor("my tasks of published actions", () -> Screens.find(list, "延安路卡点") != null
+                && Screens.find(list, "火车站东广场疏导") == null);
+        pickStatus(tasks, R.string.completed);
+        s.waitFor("the completed one", () -> Screens.find(list, "西湖景区分流") != null
+                && Screens.find(list, "延安路卡点") == null);
+        pickStatus(tasks, R.string.ongoing);
+        s.waitFor("the ongoing one", () -> Screens.find(list, "延安路卡点") != null);
+        Screens.tapRow(list, "延安路卡点");
+
+        TaskDetailActivity detail = s.open(TaskDetailActivity.class);
+        MapView map = detail.findViewById(R.id.mMapView);
+        s.waitFor("the task's marker", () -> !map.getMap().getMapScreenMarkers().isEmpty());
+        List<Marker> markers = map.getMap().getMapScreenMarkers();
+        assertEquals(1, markers.size());
+        assertEquals(30.2565, markers.get(0).getPosition().latitude, 1e-6);
+        assertEquals(120.1640, markers.get(0).getPosition().longitude, 1e-6);
+        call(detail.findViewById(R.id.ll_content), "王刚", "tel:13700000003");
     }
 
     /** Picks a status in the screen's type popup. */
