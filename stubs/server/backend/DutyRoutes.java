@@ -5,12 +5,18 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /** The backend stand-in's routes for duty, sign-in and live location, actions, tasks and contacts (jobs.md M04-M06). */
 final class DutyRoutes {
@@ -23,7 +29,7 @@ final class DutyRoutes {
         b.signedIn("app/common/signOut.json", c -> sign(b, c, 2));
         // G app/common/signList.json: SignList {currentTime, list: SigninBean[]}, the officer's signs
         b.signedIn("app/common/signList.json", c -> {
-            JsonObject page = b.store.page("signs", mine(c));
+            JsonObject page = b.store.page("signs", mine(c, "policeId"));
             page.addProperty("currentTime", System.currentTimeMillis());
             return page;
         });
@@ -98,6 +104,97 @@ final class DutyRoutes {
             }
             return page(found, c);
         });
+
+        // the address book (ContactsFragment, task/ContactsActivity): data.json "contacts"
+        b.signedIn("app/addressBook/getList.json", c -> {
+            List<JsonObject> contacts = new ArrayList<>();
+            b.data.getAsJsonArray("contacts").forEach(e -> contacts.add(e.getAsJsonObject()));
+            return page(contacts, c);
+        });
+
+        // traffic tasks "tasks" (TaskToMeList; userId the officer who has it to do, policeId the one
+        // who sent it) and their replies "taskReplies"; data.json "adviceTasks" come from elsewhere
+        for (JsonElement e : b.data.getAsJsonArray("adviceTasks")) {
+            JsonObject task = e.getAsJsonObject().deepCopy();
+            JsonArray pictures = new JsonArray();
+            if (task.has("pictures")) {
+                task.getAsJsonArray("pictures").forEach(name -> pictures.add(b.keep(name.getAsString(), jpeg())));
+                task.add("pictureList", pictures);
+            }
+            if (task.has("voice")) {
+                task.addProperty("voiceSource", b.keep(task.get("voice").getAsString(), "#!AMR\n".getBytes()));
+            }
+            b.store.add("tasks", addressed(b, task));
+        }
+        // P form {content, userId, sendNotice}: a police task (type 1) to that officer
+        b.signedIn("app/adviceTask/saveTask.json", c -> {
+            JsonObject task = c.fields();
+            task.addProperty("type", 1);
+            task.add("policeId", c.user.get("id"));
+            return b.store.add("tasks", addressed(b, task)).get("id");
+        });
+        b.signedIn("app/adviceTask/taskList.json", c -> b.store.page("tasks", mine(c, "userId")));
+        b.signedIn("app/adviceTask/selftaskList.json", c -> b.store.page("tasks", mine(c, "policeId")));
+        // G ?id: TaskDetail {taskDetail, pictureList, voiceSource, taskReplyList (oldest first)}
+        b.signedIn("app/adviceTask/taskDetail.json", c -> {
+            JsonObject task = b.store.find("tasks", Long.parseLong(c.need("id"))), detail = new JsonObject();
+            detail.add("taskDetail", task);
+            detail.add("pictureList", task.get("pictureList"));
+            detail.add("voiceSource", task.get("voiceSource"));
+            List<JsonObject> all = b.store.all("taskReplies");
+            Collections.reverse(all);
+            JsonArray replies = new JsonArray();
+            for (JsonObject reply : all) {
+                if (reply.get("taskId").getAsString().equals(task.get("id").getAsString())) {
+                    replies.add(reply);
+                }
+            }
+            detail.add("taskReplyList", replies);
+            return detail;
+        });
+        // P form {replyContent, replyType, taskId, [replyStatus | receiveUserId, sendNotice]}: replyType 0
+        // forwards the task to another officer; else it is handled (replyStatus 3 passed, 2 rejected)
+        b.signedIn("app/adviceTask/replyTask.json", c -> {
+            JsonObject task = b.store.find("tasks", Long.parseLong(c.need("taskId"))), reply = c.fields();
+            reply.add("policeId", c.user.get("id"));
+            reply.add("sendUser", c.user.get("realName"));
+            if ("0".equals(c.need("replyType"))) {
+                task.addProperty("userId", Long.parseLong(c.need("receiveUserId")));
+                addressed(b, task);
+                reply.addProperty("replyStatus", 1);
+            } else {
+                task.addProperty("status", "7");
+                reply.addProperty("replyStatus", Integer.parseInt(c.params.getOrDefault("replyStatus", "4")));
+            }
+            task.addProperty("replyCount", task.get("replyCount").getAsInt() + 1);
+            return b.store.add("taskReplies", reply).get("id");
+        });
+    }
+
+    /** A task with the names of the officer who has it to do and of its sender, waiting ("0"). */
+    private static JsonObject addressed(BackendStandIn b, JsonObject task) {
+        task.add("userPolice", contact(b, task.get("userId").getAsLong()).get("realName"));
+        if (task.has("policeId")) {
+            JsonObject sender = contact(b, task.get("policeId").getAsLong());
+            task.add("createPolice", sender.get("realName"));
+            task.add("createPhone", sender.get("telNum"));
+        }
+        if (!task.has("status")) {
+            task.addProperty("status", "0");
+            task.addProperty("replyCount", 0);
+        }
+        return task;
+    }
+
+    /** A small JPEG photo, for the pictures that reference tasks carry. */
+    private static byte[] jpeg() {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static JsonObject action(BackendStandIn b, String id) {
@@ -212,10 +309,10 @@ final class DutyRoutes {
         return new JsonPrimitive(b.store.add("signs", record).get("createTime").getAsLong());
     }
 
-    /** The filter of the signed-in officer's own records. */
-    private static Map<String, String> mine(BackendStandIn.Call c) {
+    /** The app's filters and the signed-in officer as the record's policeId (or the given field). */
+    private static Map<String, String> mine(BackendStandIn.Call c, String field) {
         Map<String, String> filters = new HashMap<>(c.params);
-        filters.put("policeId", c.user.get("id").getAsString());
+        filters.put(field, c.user.get("id").getAsString());
         return filters;
     }
 }
