@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -62,16 +63,8 @@ public class TasksTest {
         create.findViewById(R.id.tv_submit).performClick();
         s.waitForToast(create.getString(R.string.task_execute_un_null));
 
-        create.findViewById(R.id.iv_select).performClick();
-        ContactsActivity contacts = s.open(ContactsActivity.class);
-        RecyclerView list = contacts.findViewById(R.id.mRecyclerView);
-        s.waitFor("the address book", () -> list.getChildCount() > 0);
-        View index = contacts.findViewById(R.id.cv_mail);
-        touch(index, MotionEvent.ACTION_DOWN, index.getHeight() * (11 + 0.5f) / 27);   // L
-        assertEquals("L", ((TextView) contacts.findViewById(R.id.tv_index)).getText().toString());
-        touch(index, MotionEvent.ACTION_UP, 0);
-        Screens.pump(100);
-        assertNotNull(Screens.find(list.getChildAt(0), "李强"));
+        ContactsActivity contacts = addressBook(create, 'L');
+        assertNotNull(Screens.find(((ViewGroup) contacts.findViewById(R.id.mRecyclerView)).getChildAt(0), "李强"));
 
         contacts.findViewById(R.id.iv_menu).performClick();
         ContactsSearchActivity search = s.open(ContactsSearchActivity.class);
@@ -126,15 +119,8 @@ public class TasksTest {
         TaskDetailActivity report = open(tasks, "庆春路口有车辆违停堵路");
         report.findViewById(R.id.tv_menu).performClick();
         TaskReplyActivity forward = s.open(TaskReplyActivity.class);
-        forward.findViewById(R.id.iv_select).performClick();
-        ContactsActivity contacts = s.open(ContactsActivity.class);
-        RecyclerView book = contacts.findViewById(R.id.mRecyclerView);
-        s.waitFor("the address book", () -> book.getChildCount() > 0);
-        View index = contacts.findViewById(R.id.cv_mail);
-        touch(index, MotionEvent.ACTION_DOWN, index.getHeight() * (22 + 0.5f) / 27);    // W
-        touch(index, MotionEvent.ACTION_UP, 0);
-        s.waitFor("王刚 shown", () -> Screens.find(book, "王刚") != null);
-        Screens.tapRow(book, "王刚");
+        ContactsActivity contacts = addressBook(forward, 'W');
+        Screens.tapRow(contacts.findViewById(R.id.mRecyclerView), "王刚");
         s.deliver(contacts, forward);
         ((EditText) forward.findViewById(R.id.etv_content)).setText("请协助劝离违停车辆");
         forward.findViewById(R.id.tv_submit).performClick();
@@ -172,8 +158,19 @@ public class TasksTest {
         return s.open(TaskDetailActivity.class);
     }
 
-    private static void touch(View view, int action, float y) {
+    /** Opens the address book from the screen's select control and touches its index at the letter. */
+    private ContactsActivity addressBook(Activity caller, char letter) throws InterruptedException {
+        caller.findViewById(R.id.iv_select).performClick();
+        ContactsActivity contacts = s.open(ContactsActivity.class);
+        RecyclerView list = contacts.findViewById(R.id.mRecyclerView);
+        s.waitFor("the address book", () -> list.getChildCount() > 0);
+        View index = contacts.findViewById(R.id.cv_mail);
+        float y = index.getHeight() * ("ABCDEFGHIJKLMNOPQRSTUVWXYZ#".indexOf(letter) + 0.5f) / 27;
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.getWidth() / 2f, y, 0));
+        index.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, index.getWidth() / 2f, y, 0));
+        assertEquals(String.valueOf(letter), ((TextView) contacts.findViewById(R.id.tv_index)).getText().toString());
+        index.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        Screens.pump(100);
+        return contacts;
     }
 }
