@@ -288,7 +288,7 @@ final class DutyRoutes {
     }
 
     /** The address-book entry (data.json "contacts") of a user: Contacts {userId, realName, telNum, deptName}. */
-    static JsonObject contact(BackendStandIn b, long userId) {
+    private static JsonObject contact(BackendStandIn b, long userId) {
         for (JsonElement e : b.data.getAsJsonArray("contacts")) {
             if (e.getAsJsonObject().get("userId").getAsLong() == userId) {
                 return e.getAsJsonObject().deepCopy();
