@@ -1,11 +1,22 @@
 package backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /**
  * The backend stand-in's routes for electronic police, queue, data sharing, service analysis and the
@@ -22,6 +33,60 @@ final class ToolRoutes {
         // pickers: road sections (SecondRoadDialog, from each collection screen) and car types
         b.signedIn("app/common/getRoad.json", c -> b.data.get("roads"));
         b.signedIn("app/illegalPark/carTypeList.json", c -> b.data.get("carTypes"));
+        // electronic police (EPoliceActivity): camera types, the cameras of a type, a camera's photos
+        b.signedIn("app/trafficManage/elecTypeList.json", c -> b.data.get("epoliceTypes"));
+        b.signedIn("app/trafficManage/cameraPoliceList.json", c -> cameras(b, c.param("cameraType")));
+        Map<String, JsonArray> pictures = cameraPictures(b);
+        b.signedIn("app/trafficManage/picList.json", c -> pictures.get(c.need("id")));
+    }
+
+    /** G cameraPoliceList.json?cameraType (a type id, empty for all): EPoliceList[], typed by name. */
+    private static JsonArray cameras(BackendStandIn b, String typeId) {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : b.data.getAsJsonArray("epoliceCameras")) {
+            JsonObject camera = e.getAsJsonObject().deepCopy();
+            String cameraTypeId = camera.get("typeId").getAsString();
+            if (typeId == null || typeId.equals(cameraTypeId)) {
+                for (JsonElement type : b.data.getAsJsonArray("epoliceTypes")) {
+                    if (type.getAsJsonObject().get("id").getAsString().equals(cameraTypeId)) {
+                        camera.add("cameraType", type.getAsJsonObject().get("typeName"));
+                    }
+                }
+                list.add(camera);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * The cameras' photos (PicList {id, picName, imgUrl}) by camera id: for each name in a camera's
+     * "pics", a picture in the camera's colour, kept and served like an uploaded file.
+     */
+    private static Map<String, JsonArray> cameraPictures(BackendStandIn b) {
+        Map<String, JsonArray> pictures = new HashMap<>();
+        for (JsonElement e : b.data.getAsJsonArray("epoliceCameras")) {
+            JsonObject camera = e.getAsJsonObject();
+            JsonArray list = new JsonArray();
+            for (JsonElement name : camera.getAsJsonArray("pics")) {
+                BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+                Graphics graphics = image.getGraphics();
+                graphics.setColor(Color.decode(camera.get("color").getAsString()));
+                graphics.fillRect(0, 0, 160, 120);
+                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                try {
+                    ImageIO.write(image, "jpg", jpeg);
+                } catch (IOException ex) {
+                    throw new UncheckedIOException(ex);
+                }
+                JsonObject picture = new JsonObject();
+                picture.addProperty("id", list.size() + 1);
+                picture.add("picName", name);
+                picture.addProperty("imgUrl", b.keep(name.getAsString() + ".jpg", jpeg.toByteArray()));
+                list.add(picture);
+            }
+            pictures.put(camera.get("id").getAsString(), list);
+        }
+        return pictures;
     }
 
     /**
