@@ -38,6 +38,43 @@ final class ToolRoutes {
         b.signedIn("app/trafficManage/cameraPoliceList.json", c -> cameras(b, c.param("cameraType")));
         Map<String, JsonArray> pictures = cameraPictures(b);
         b.signedIn("app/trafficManage/picList.json", c -> pictures.get(c.need("id")));
+        // the queue of the officer's organisation (QueueListActivity, QueueAddActivity)
+        b.signedIn("app/bookReceive/bookinglist.json", c -> b.store.page("queue", queueFilters(c)));
+        b.signedIn("app/bookReceive/saveBookingReceive.json", c -> {
+            for (String name : c.need("nameArr").split(",")) {
+                JsonObject entry = new JsonObject();
+                entry.addProperty("name", name);
+                entry.addProperty("content", "请" + name + "到窗口办理");
+                entry.add("orgCode", c.user.get("orgCode"));
+                entry.add("departmentId", c.user.get("departmentId"));
+                entry.add("policeId", c.user.get("id"));
+                b.store.add("queue", entry);
+            }
+            return null;
+        });
+        b.signedIn("app/bookReceive/delBookReceive.json", c -> {
+            long id = Long.parseLong(c.need("id"));
+            for (JsonElement e : b.store.page("queue", queueFilters(c)).getAsJsonArray("list")) {
+                if (id == 0 || id == e.getAsJsonObject().get("id").getAsLong()) { // 0 clears the queue
+                    b.store.remove("queue", e.getAsJsonObject().get("id").getAsLong());
+                }
+            }
+            return null;
+        });
+    }
+
+    /** The queue's filters: the officer's organisation, the name searched, page (an offset) and rows. */
+    private static Map<String, String> queueFilters(BackendStandIn.Call c) {
+        Map<String, String> filters = new HashMap<>();
+        filters.put("orgCode", c.user.get("orgCode").getAsString());
+        if (c.param("name") != null) {
+            filters.put("name", c.param("name"));
+        }
+        if (c.param("page") != null) {
+            filters.put("start", c.param("page"));
+            filters.put("length", c.param("rows"));
+        }
+        return filters;
     }
 
     /** G cameraPoliceList.json?cameraType (a type id, empty for all): EPoliceList[], typed by name. */
