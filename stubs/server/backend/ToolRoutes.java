@@ -12,11 +12,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+
+import okhttp3.HttpUrl;
 
 /**
  * The backend stand-in's routes for electronic police, queue, data sharing, service analysis and the
@@ -38,6 +41,7 @@ final class ToolRoutes {
         b.signedIn("app/trafficManage/cameraPoliceList.json", c -> cameras(b, c.param("cameraType")));
         Map<String, JsonArray> pictures = cameraPictures(b);
         b.signedIn("app/trafficManage/picList.json", c -> pictures.get(c.need("id")));
+        dataSharing(b);
         // the queue of the officer's organisation (QueueListActivity, QueueAddActivity)
         b.signedIn("app/bookReceive/bookinglist.json", c -> b.store.page("queue", queueFilters(c)));
         b.signedIn("app/bookReceive/saveBookingReceive.json", c -> {
@@ -61,6 +65,76 @@ final class ToolRoutes {
             }
             return null;
         });
+    }
+
+    /**
+     * Data sharing (FloderDataActivity, FileDataActivity, SearchActivity): folders (type 1, parentId 0)
+     * and their files (type 2, parentId = the folder) in one collection, DataSharingInfo records;
+     * data.json's sharedFolders are there from the start, their files kept like uploaded ones.
+     */
+    private static void dataSharing(BackendStandIn b) {
+        for (JsonElement e : b.data.getAsJsonArray("sharedFolders")) {
+            JsonObject folder = shared(b, null, 1, 0, e.getAsJsonObject().get("name").getAsString());
+            folder.add("id", e.getAsJsonObject().get("id"));
+            for (JsonElement name : e.getAsJsonObject().getAsJsonArray("files")) {
+                String file = name.getAsJsonObject().get("name").getAsString();
+                shared(b, null, 2, folder.get("id").getAsLong(), file).addProperty("url",
+                        b.keep(file, file.getBytes(StandardCharsets.UTF_8)));
+            }
+        }
+        b.signedIn("app/dataShare/list.json", c -> b.store.page("dataShares", c.params));
+        b.signedIn("app/dataShare/folderSaveOrUpdate.json", c -> c.param("id") == null
+                ? shared(b, c.user, 1, 0, c.need("name")) : rename(b, c));
+        b.signedIn("app/dataShare/fileUpdate.json", c -> rename(b, c));
+        b.signedIn("app/dataShare/delete.json", c -> {
+            for (String id : c.need("ids").split(",")) {
+                b.store.remove("dataShares", Long.parseLong(id));
+            }
+            return null;
+        });
+        b.signedIn("app/dataShare/fileUpload.json", c -> {
+            JsonObject file = null;
+            for (String url : c.files.getOrDefault("files", new ArrayList<>())) {
+                List<String> path = HttpUrl.parse(url).pathSegments();
+                file = shared(b, c.user, 2, Long.parseLong(c.need("id")), path.get(path.size() - 1));
+                file.addProperty("url", url);
+            }
+            return file;
+        });
+        b.signedIn("app/dataShare/search.json", c -> {
+            JsonArray found = new JsonArray();
+            for (JsonObject record : b.store.all("dataShares")) {
+                if (record.has("url") && record.get("name").getAsString().contains(c.need("name"))
+                        && record.get("dataType").getAsString().equals(c.param("dataType"))) {
+                    found.add(record);
+                }
+            }
+            return found;
+        });
+    }
+
+    /** A new folder or file record, of the user's department (none for data.json's). */
+    private static JsonObject shared(BackendStandIn b, JsonObject user, int type, long parentId, String name) {
+        JsonObject record = new JsonObject();
+        record.addProperty("type", type);
+        record.addProperty("parentId", parentId);
+        record.addProperty("name", name);
+        record.addProperty("dataType", name.matches("(?i).*\\.(jpe?g|png)") ? "IMG" : "OFFICE");
+        record.addProperty("departmentName", user == null ? "全局" : user.get("departmentName").getAsString());
+        if (user != null) {
+            record.add("departmentId", user.get("departmentId"));
+            record.add("policeId", user.get("id"));
+        }
+        return b.store.add("dataShares", record);
+    }
+
+    /** G folderSaveOrUpdate.json / fileUpdate.json ?id&name (or &departmentId): the record changed. */
+    private static JsonObject rename(BackendStandIn b, BackendStandIn.Call c) {
+        JsonObject record = b.store.find("dataShares", Long.parseLong(c.need("id")));
+        if (c.param("name") != null) {
+            record.addProperty("name", c.param("name"));
+        }
+        return record;
     }
 
     /** The queue's filters: the officer's organisation, the name searched, page (an offset) and rows. */
