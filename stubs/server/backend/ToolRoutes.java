@@ -12,7 +12,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +44,37 @@ final class ToolRoutes {
         Map<String, JsonArray> pictures = cameraPictures(b);
         b.signedIn("app/trafficManage/picList.json", c -> pictures.get(c.need("id")));
         dataSharing(b);
+        // sign-in statistics (AnalysisActivity): departments and groups from data.json, counted from
+        // the sign records that the sign-in screen stores ("signs", issue 12)
+        b.signedIn("app/common/getDepartment.json", c -> {
+            JsonArray list = new JsonArray();
+            for (JsonElement e : b.data.getAsJsonArray("departments")) {
+                if (e.getAsJsonObject().get("orgCode").equals(c.user.get("orgCode"))) {
+                    list.add(e);
+                }
+            }
+            return list;
+        });
+        b.signedIn("app/common/getGroupByDepartmentId.json", c -> {
+            for (JsonElement e : b.data.getAsJsonArray("departments")) {
+                if (e.getAsJsonObject().get("id").getAsString().equals(c.need("departmentId"))) {
+                    return e.getAsJsonObject().get("groups");
+                }
+            }
+            return new JsonArray();
+        });
+        b.signedIn("app/location/policeAnalyzeList.json", c -> analysis(b, c));
+        b.signedIn("app/common/getUserSignList.json", c -> {
+            JsonArray list = new JsonArray();
+            for (JsonObject sign : signs(b, c.need("userId"), c.need("workDateStr"))) {
+                JsonObject row = new JsonObject();
+                row.addProperty("workstate", sign.get("type").getAsInt() == 1 ? 1 : 0);
+                row.add("address", sign.get("address"));
+                row.add("createTime", sign.get("createTime"));
+                list.add(row);
+            }
+            return list;
+        });
         // the queue of the officer's organisation (QueueListActivity, QueueAddActivity)
         b.signedIn("app/bookReceive/bookinglist.json", c -> b.store.page("queue", queueFilters(c)));
         b.signedIn("app/bookReceive/saveBookingReceive.json", c -> {
@@ -135,6 +168,58 @@ final class ToolRoutes {
             record.addProperty("name", c.param("name"));
         }
         return record;
+    }
+
+    /**
+     * G policeAnalyzeList.json?parentId (a group)&workDateStr&start&length: HttpList of AnalsisInfo, the
+     * group's officers who signed in that day, with their first sign-in time.
+     */
+    private static JsonObject analysis(BackendStandIn b, BackendStandIn.Call c) {
+        String day = c.need("workDateStr");
+        JsonArray officers = new JsonArray();
+        for (JsonElement department : b.data.getAsJsonArray("departments")) {
+            for (JsonElement group : department.getAsJsonObject().getAsJsonArray("groups")) {
+                if (!group.getAsJsonObject().get("id").getAsString().equals(c.param("parentId"))) {
+                    continue;
+                }
+                for (JsonElement member : group.getAsJsonObject().getAsJsonArray("members")) {
+                    for (JsonObject sign : signs(b, member.getAsString(), day)) {
+                        if (sign.get("type").getAsInt() == 1) {
+                            JsonObject info = new JsonObject();
+                            info.add("realName", sign.get("name"));
+                            info.add("userId", member);
+                            info.addProperty("workTimeStr", new SimpleDateFormat("yyyy-MM-dd HH:mm")
+                                    .format(new Date(sign.get("createTime").getAsLong())));
+                            info.addProperty("workDateStr", day);
+                            officers.add(info);
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        int start = Math.min(Integer.parseInt(c.need("start")), officers.size());
+        int end = Math.min(officers.size(), start + Integer.parseInt(c.need("length")));
+        JsonArray page = new JsonArray();
+        for (int i = start; i < end; i++) {
+            page.add(officers.get(i));
+        }
+        JsonObject list = new JsonObject();
+        list.addProperty("total", officers.size());
+        list.add("list", page);
+        return list;
+    }
+
+    /** An officer's sign records of a day (yyyy-MM-dd or y-M-d, as the date dialog gives it), oldest first. */
+    private static List<JsonObject> signs(BackendStandIn b, String policeId, String day) {
+        List<JsonObject> signs = new ArrayList<>();
+        for (JsonObject sign : b.store.all("signs")) {
+            if (sign.get("policeId").getAsString().equals(policeId) && day.replace("-0", "-").equals(
+                    new SimpleDateFormat("yyyy-M-d").format(new Date(sign.get("createTime").getAsLong())))) {
+                signs.add(0, sign);
+            }
+        }
+        return signs;
     }
 
     /** The queue's filters: the officer's organisation, the name searched, page (an offset) and rows. */
