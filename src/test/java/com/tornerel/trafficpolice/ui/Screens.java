@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
@@ -364,5 +365,19 @@ public class Screens extends ExternalResource {
         }
         tapRow(grid[0], name);
         return open(expected);
+    }
+
+    /**
+     * Builds the next started activity from a parceled copy of its intent, as the system hands it
+     * over: its extras are the new screen's own (Robolectric otherwise shares the caller's lists).
+     */
+    public <T extends Activity> T openCopy(Class<T> expected) throws InterruptedException {
+        Parcel parcel = Parcel.obtain();
+        next(expected).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        T activity = Robolectric.buildActivity(expected, Intent.CREATOR.createFromParcel(parcel)).setup().get();
+        parcel.recycle();
+        pump(100);
+        return activity;
     }
 }
