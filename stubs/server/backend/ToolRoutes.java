@@ -14,6 +14,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -44,6 +45,38 @@ final class ToolRoutes {
         Map<String, JsonArray> pictures = cameraPictures(b);
         b.signedIn("app/trafficManage/picList.json", c -> pictures.get(c.need("id")));
         dataSharing(b);
+        // AMap's web service (restapi.amap.com), asked by the AMap search stand-in (stubs/src): the
+        // places of data.json
+        b.open("v3/place/around", c -> {
+            JsonArray found = new JsonArray();
+            for (JsonObject place : nearest(b, c.need("location"), Double.parseDouble(c.need("radius")))) {
+                if ((c.param("types") == null || place.get("type").getAsString().equals(c.param("types")))
+                        && (c.param("keywords") == null || place.get("name").getAsString().contains(c.param("keywords")))) {
+                    found.add(place);
+                }
+            }
+            return found;
+        });
+        b.open("v3/geocode/regeo", c -> {
+            List<JsonObject> near = nearest(b, c.need("location"), Double.parseDouble(c.need("radius")));
+            if (near.isEmpty()) {
+                throw new BackendStandIn.Refusal(BackendStandIn.FAILED, "无地址");
+            }
+            JsonObject address = new JsonObject();
+            address.add("formatted_address", near.get(0).get("address"));
+            return address;
+        });
+        b.open("v3/assistant/inputtips", c -> {
+            JsonArray tips = new JsonArray();
+            for (JsonElement place : b.data.getAsJsonArray("places")) {
+                if (place.getAsJsonObject().get("name").getAsString().contains(c.need("keywords"))
+                        && (!"true".equals(c.param("citylimit")) || c.param("city") == null
+                        || place.getAsJsonObject().get("address").getAsString().contains(c.param("city")))) {
+                    tips.add(place);
+                }
+            }
+            return tips;
+        });
         // sign-in statistics (AnalysisActivity): departments and groups from data.json, counted from
         // the sign records that the sign-in screen stores ("signs", issue 12)
         b.signedIn("app/common/getDepartment.json", c -> {
@@ -220,6 +253,25 @@ final class ToolRoutes {
             }
         }
         return signs;
+    }
+
+    /** data.json's places within radius metres of "lng,lat", nearest first. */
+    private static List<JsonObject> nearest(BackendStandIn b, String location, double radius) {
+        double lng = Double.parseDouble(location.split(",")[0]);
+        double lat = Double.parseDouble(location.split(",")[1]);
+        List<JsonObject> near = new ArrayList<>();
+        Map<JsonObject, Double> distance = new HashMap<>();
+        for (JsonElement e : b.data.getAsJsonArray("places")) {
+            JsonObject place = e.getAsJsonObject();
+            double dx = (place.get("lng").getAsDouble() - lng) * 111320 * Math.cos(Math.toRadians(lat));
+            double dy = (place.get("lat").getAsDouble() - lat) * 110540;
+            distance.put(place, Math.hypot(dx, dy));
+            if (distance.get(place) <= radius) {
+                near.add(place);
+            }
+        }
+        near.sort(Comparator.comparing(distance::get));
+        return near;
     }
 
     /** The queue's filters: the officer's organisation, the name searched, page (an offset) and rows. */

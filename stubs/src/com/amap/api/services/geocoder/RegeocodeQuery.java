@@ -1,0 +1,17 @@
+/*
+ * Part of the small stand-in for the AMap search SDK (see core.WebService): a point to name, within a
+ * radius in metres.
+ */
+package com.amap.api.services.geocoder;
+
+import com.amap.api.services.core.LatLonPoint;
+
+public class RegeocodeQuery {
+    final LatLonPoint point;
+    final float radius;
+
+    public RegeocodeQuery(LatLonPoint point, float radius, String latLonType) {
+        this.point = point;
+        this.radius = radius;
+    }
+}
