@@ -1,7 +1,5 @@
 package com.tornerel.trafficpolice.idata;
 
-import static org.junit.Assert.assertEquals;
-
 import android.content.Intent;
 import android.widget.TextView;
 

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
 import android.support.v7.widget.RecyclerView;
-import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -22,7 +19,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 
 /** The shared photo tools as a caller (feedback) opens them: camera, gallery picker, preview and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +29,7 @@ public class PhotoTest {
     @Test
     public void photosTakenOrPickedArePreviewedAndTheCallerKeepsTheOnesNotDeleted() throws Exception {
         s.signIn(ZHANG);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        Screens.backCamera();
         String road = s.photo("road", null);
         s.gallery(road, s.photo("sign", null));
         s.start(HomeActivity.class).findViewById(R.id.iv_head).performClick();
@@ -47,11 +41,9 @@ public class PhotoTest {
         s.waitFor("the picker's camera tile", () -> grid.getChildCount() > 0);
         grid.getChildAt(0).performClick();
         CameraActivity camera = s.open(CameraActivity.class);
-        // The system hands the preview its surface (Robolectric's TextureView never has one); the
-        // shutter takes the camera shadow's picture (empty bytes, which the bitmap shadow still
+        // The shutter takes the camera shadow's picture (empty bytes, which the bitmap shadow still
         // decodes), and the app saves it as a photo.
-        TextureView preview = camera.findViewById(R.id.mTextureView);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 480);
+        Screens.previewReady(camera);
         camera.findViewById(R.id.mProgressbar).performClick();
         s.deliver(camera, picker);
         String taken = shadowOf(camera).getResultIntent().getStringExtra("photoPath");

@@ -4,9 +4,7 @@ import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.view.TextureView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -30,7 +28,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 
 /** QR scanning: a code in the camera's preview frame is decoded by the app's scanner for its caller. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,14 +54,11 @@ public class QRScanTest {
     @Test
     public void aCodeInThePreviewFrameIsHandedToTheCaller() throws Exception {
         s.signIn(ZHANG);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        Screens.backCamera();
         CourierListActivity couriers = s.menu("快递员管理", CourierListActivity.class);
         couriers.findViewById(R.id.tv_scan).performClick();
         QRScanActivity scanner = s.open(QRScanActivity.class);
-        ((TextureView) scanner.findViewById(R.id.mTextureView)).getSurfaceTextureListener()
-                .onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 640);
+        Screens.previewReady(scanner);
 
         // The camera hands the scanner's preview callback a frame that shows the code.
         Field opened = CameraManager.class.getDeclaredField("camera");

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
-import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
-import android.view.TextureView;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,7 +16,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,17 +28,14 @@ public class ScanTest {
     @Test
     public void aPlateShotWithoutTextIsRefusedAndThePlateKeyboardTypesIt() throws Exception {
         s.signIn(ZHANG);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        Screens.backCamera();
         s.menu("车辆信息", IllegallyListActivity.class).findViewById(R.id.iv_add).performClick();
         ParkedEntryActivity entry = s.open(ParkedEntryActivity.class);
         entry.findViewById(R.id.tv_scanPlate).performClick();
         ScanActivity scan = s.open(ScanActivity.class);
         assertEquals(View.INVISIBLE, scan.findViewById(R.id.tv_photo).getVisibility()); // plates: the camera only
-        // The system hands the preview its surface; the camera shadow's picture carries no text.
-        ((TextureView) scan.findViewById(R.id.mTextureView)).getSurfaceTextureListener()
-                .onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 480);
+        // The camera shadow's picture carries no text.
+        Screens.previewReady(scan);
         scan.findViewById(R.id.mProgressbar).performClick();
         s.waitFor("the refusal", () -> ShadowToast.showedToast("车牌识别失败，请重试或手动输入"));
         assertFalse(scan.isFinishing());

@@ -2,15 +2,12 @@ package com.tornerel.trafficpolice.ui.queueappointment;
 
 import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.ui.PhotoPickerActivity;
 import com.tornerel.trafficpolice.ui.ScanActivity;
