@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 public final class Collecting {
     /** data.json's officer of 漳浦交警大队 (ZPJJ), whose collections take a car type. */
-    public static final String WANG = "13700000004";
+    public static final String WANG = "13700000020";
     /** What recognition reads from a plate photo. */
     public static final String PLATE = "{\"carNo\":\"浙A12345\",\"color\":\"蓝\"}";
     private final Screens s;

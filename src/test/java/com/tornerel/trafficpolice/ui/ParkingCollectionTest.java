@@ -41,7 +41,7 @@ public class ParkingCollectionTest {
         c.stored("illegalParks", 1001, "1", "浙A11111");
         c.stored("illegalParks", 1001, "1", "浙B22222");
         c.stored("illegalParks", 1001, "1001", "浙A33333");
-        c.stored("illegalParks", 1004, "1", "浙A44444");
+        c.stored("illegalParks", 1020, "1", "浙A44444");
         c.stored("illegalThroughs", 1001, null, "浙A55555");
         View menus = c.menus(ZHANG, "违法停车");
         Screens.tapRow(menus, "违法停车");
@@ -92,7 +92,7 @@ public class ParkingCollectionTest {
         s.waitForToast(collect.getString(R.string.commitSuccess));
         JsonObject record = s.backend.store.all("illegalParks").get(0);
         assertEquals("浙A12345", record.get("carNo").getAsString());
-        assertEquals("1004", record.get("policeId").getAsString());
+        assertEquals("1020", record.get("policeId").getAsString());
         assertEquals("小型汽车", record.get("carTypeName").getAsString());
         assertEquals("解放路", record.get("roadName").getAsString());
         assertEquals(2, record.getAsJsonArray("picList").size());  // the plate's cut and the scene

@@ -22,6 +22,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
@@ -432,8 +433,7 @@ public class Screens extends ExternalResource {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()  // gravity along its width
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {9.8f, 0, 0})
                 .build());
-        TextureView preview = camera.findViewById(R.id.mTextureView);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 640);
+        previewReady(camera);
         camera.findViewById(R.id.mProgressbar).performClick();
         pump(100);
     }
@@ -478,5 +478,31 @@ public class Screens extends ExternalResource {
         HomeActivity home = start(HomeActivity.class);
         tapMenu(home, menu);
         return home;
+    }
+
+    /** From the home screen's "全部" tab, taps the menu tile named name; answers the screen it opens. */
+    public <T extends Activity> T menu(String name, Class<T> expected) throws InterruptedException {
+        tapMenu(name);
+        return open(expected);
+    }
+
+    /**
+     * Builds the next started screen from a parceled copy of its intent, as the system hands it over
+     * (Robolectric otherwise shares the caller's extras, lists included, with the started screen).
+     */
+    public <T extends Activity> T openCopy(Class<T> expected) throws InterruptedException {
+        Parcel parcel = Parcel.obtain();
+        next(expected).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        T activity = Robolectric.buildActivity(expected, Intent.CREATOR.createFromParcel(parcel)).setup().get();
+        parcel.recycle();
+        pump(100);
+        return activity;
+    }
+
+    /** A camera screen's preview surface comes up (Robolectric's TextureView never makes one). */
+    public static void previewReady(Activity screen) {
+        ((TextureView) screen.findViewById(R.id.mTextureView)).getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 640);
     }
 }
