@@ -4,11 +4,12 @@ import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.R;
+import com.tornerel.trafficpolice.ui.home.HomeActivity;
 import com.tornerel.trafficpolice.widget.wheel.WheelView;
 
 import org.junit.Rule;
@@ -26,10 +27,17 @@ public class AnalysisTest {
     @Test
     public void theOfficersWhoSignedInOnADayAreListedWithTheirRecords() throws Exception {
         s.signIn(ZHANG);
-        // 张伟 signs in and out today: records as the sign-in screen stores them (issue 12's
-        // app/common/sign.json and signOut.json, not in this branch yet).
-        sign(1, "解放路");
-        sign(2, "延安路");
+        s.at(30.26, 120.17);                                   // 张伟 signs in and out today
+        HomeActivity home = s.start(HomeActivity.class);
+        home.findViewById(R.id.iv_sign).performClick();
+        SignInActivity sign = s.open(SignInActivity.class);
+        RecyclerView signs = sign.findViewById(R.id.mRecyclerView);
+        s.waitFor("the sign header", () -> signs.getChildCount() > 0);
+        signs.getChildAt(0).findViewById(R.id.ll_sign).performClick();
+        s.waitFor("signed in", () -> Screens.find(signs, sign.getString(R.string.signOut)) != null);
+        signs.getChildAt(0).findViewById(R.id.ll_sign).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        s.waitFor("signed out", () -> s.backend.store.all("signs").size() == 2);
         AnalysisActivity analysis = s.menu("勤务分析", AnalysisActivity.class);
         TextView group = analysis.findViewById(R.id.tv_grouping);
         View list = analysis.findViewById(R.id.mRecyclerView);
@@ -45,24 +53,12 @@ public class AnalysisTest {
         AnalysisDetailActivity detail = s.open(AnalysisDetailActivity.class);
         View records = detail.findViewById(R.id.mRecyclerView);
         s.waitFor("his sign records", () -> Screens.find(records, "在岗") != null
-                && Screens.find(records, "离岗") != null && Screens.find(records, "延安路") != null);
+                && Screens.find(records, "离岗") != null);
 
         choose(group, 1);                                      // 二组
         s.waitFor("the other group's empty day", () -> Screens.find(list, "张伟") == null);
         choose(analysis.findViewById(R.id.tv_department), 1);  // 二中队
         s.waitFor("the other department's group", () -> "三组".contentEquals(group.getText()));
-    }
-
-    private void sign(int type, String address) {
-        JsonObject sign = new JsonObject();
-        sign.addProperty("policeId", 1001);
-        sign.addProperty("name", "张伟");
-        sign.addProperty("departmentId", 11);
-        sign.addProperty("type", type);
-        sign.addProperty("address", address);
-        sign.addProperty("longitude", "120.17");
-        sign.addProperty("latitude", "30.26");
-        s.backend.store.add("signs", sign);
     }
 
     /** Opens the filter's choice dialog and confirms the entry at index. */
