@@ -79,9 +79,9 @@ public class SpecialVehicleManagementTeamFragment extends RefreshRecyclerViewFra
 
     @Override
     protected void onBroadcastReceived(String action, Intent intent) {
-        if("SPECIAL_VEHICLE_TEAM".equals(action)){
-            // This reopens the dialog in rename mode for the current team. It relies on teamBean
-            // already being set by a first load that returned rows or by an item click.
+        if("SPECIAL_VEHICLE_TEAM".equals(action) && teamBean != null){
+            // This reopens the dialog in rename mode for the current team, once a first load that
+            // returned rows or an item click has set teamBean.
             showEditDialog(101,teamBean.name,teamBean.id);
         }
     }
