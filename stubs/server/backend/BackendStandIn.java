@@ -42,6 +42,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 public class BackendStandIn {
     /** The answer the app reads: http/HttpResult; code 0 is success, 111 an expired token. */
     static final int OK = 0, FAILED = 1, TOKEN_EXPIRED = 111;
+    /** The smart-parking server's codes: its screens take code 1 (with success) as success. */
+    static final int PARKING_OK = 1, PARKING_FAILED = 500;
 
     interface Handler {
         JsonElement handle(Call call);
@@ -257,12 +259,12 @@ public class BackendStandIn {
         try {
             JsonElement result = handler.handle(call);
             answer.addProperty("success", true);
-            answer.addProperty("code", OK);
+            answer.addProperty("code", routes == parkingRoutes ? PARKING_OK : OK);
             answer.addProperty("msg", "");
             answer.add("data", result);
         } catch (Refusal refusal) {
             answer.addProperty("success", false);
-            answer.addProperty("code", refusal.code);
+            answer.addProperty("code", routes == parkingRoutes && refusal.code == FAILED ? PARKING_FAILED : refusal.code);
             answer.addProperty("msg", refusal.getMessage());
             answer.addProperty("message", refusal.getMessage());
         }

@@ -3,11 +3,14 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** The backend stand-in's routes for special vehicles, car yard, smart-parking forensics, exposure, couriers and patrols (jobs.md M16-M21). */
@@ -18,6 +21,7 @@ final class FieldRoutes {
     static void register(BackendStandIn b) {
         specialVehicles(b);
         carYard(b);
+        smartParking(b);
     }
 
     /**
@@ -174,6 +178,153 @@ final class FieldRoutes {
             car.add("releaseRealName", c.user.get("realName"));
             return car;
         });
+    }
+
+    /** Berths within this distance of the officer are "near" (ListActivity). */
+    private static final double NEAR_METRES = 3000;
+
+    /**
+     * M18, on the smart-parking server: lots and berths from data.json "parking" (berths kept in
+     * "parkplaces", their state changed by the evidence), evidence stored in "parkProcesses".
+     */
+    private static void smartParking(BackendStandIn b) {
+        BackendStandIn.Store store = b.store;
+        JsonObject parking = b.data.getAsJsonObject("parking");
+        for (JsonElement e : parking.getAsJsonArray("places")) {
+            store.add("parkplaces", e.getAsJsonObject().deepCopy());
+        }
+        b.parking("jwt/appParkingLot/parkingLotList", c -> parking.get("lots"));
+        // P processPark form {pageNum, pageSize[, latitude, longitude][, fkParklotId]}: the berths
+        // (of the lot) near the position, nearest first, with their distance
+        b.parking("jwt/appParkingLot/processPark", c -> {
+            List<JsonObject> near = new ArrayList<>();
+            for (JsonObject place : store.all("parkplaces")) {
+                JsonObject berth = berth(parking, place);
+                if (c.param("fkParklotId") != null && !c.param("fkParklotId").equals(place.get("fkParklotId").getAsString())) {
+                    continue;
+                }
+                if (c.param("latitude") != null) {
+                    double metres = metres(Double.parseDouble(c.param("latitude")), Double.parseDouble(c.param("longitude")),
+                            place.get("latitude").getAsDouble(), place.get("longitude").getAsDouble());
+                    if (metres > NEAR_METRES) {
+                        continue;
+                    }
+                    berth.addProperty("distance", Math.round(metres));
+                }
+                near.add(berth);
+            }
+            near.sort(Comparator.comparingDouble(p -> p.has("distance") ? p.get("distance").getAsDouble() : 0));
+            int size = Integer.parseInt(c.need("pageSize"));
+            int from = Math.min(near.size(), (Math.max(Integer.parseInt(c.need("pageNum")), 1) - 1) * size);
+            JsonArray list = new JsonArray();
+            near.subList(from, Math.min(near.size(), from + size)).forEach(list::add);
+            JsonObject page = new JsonObject();
+            page.addProperty("total", near.size());
+            page.add("list", list);
+            return page;
+        });
+        // P parkplaceList form {fkParklotId, pageNum, pageSize}: HttpRows {total, rows} of the lot's berths
+        b.parking("jwt/appParkingLot/parkplaceList", c -> {
+            Map<String, String> filters = new HashMap<>();
+            filters.put("fkParklotId", c.need("fkParklotId"));
+            int size = Integer.parseInt(c.need("pageSize"));
+            filters.put("start", String.valueOf((Math.max(Integer.parseInt(c.need("pageNum")), 1) - 1) * size));
+            filters.put("length", String.valueOf(size));
+            JsonObject page = store.page("parkplaces", filters);
+            JsonArray rows = new JsonArray();
+            page.getAsJsonArray("list").forEach(e -> rows.add(berth(parking, e.getAsJsonObject())));
+            page.remove("list");
+            page.add("rows", rows);
+            return page;
+        });
+        // G jwt/parkPlace/record?parkPlaceId: BerthageInfo, the berth's current parking
+        b.parking("jwt/parkPlace/record", c -> {
+            JsonObject place = place(store, c.need("parkPlaceId"));
+            JsonObject record = new JsonObject();
+            record.addProperty("parkRecordId", "R" + place.get("id").getAsString());
+            record.add("parkPlaceId", place.get("pkParkplaceId"));
+            record.add("status", place.get("status"));
+            record.add("startTime", place.get("startTime"));
+            long seconds = (System.currentTimeMillis() - place.get("startTime").getAsLong()) / 1000;
+            JsonObject parked = new JsonObject();
+            parked.addProperty("day", seconds / 86400);
+            parked.addProperty("hour", seconds / 3600 % 24);
+            parked.addProperty("minute", seconds / 60 % 60);
+            parked.addProperty("seconde", seconds % 60);
+            record.add("dateDiff", parked);
+            record.add("evidenceDate", place.get("evidenceDate"));
+            record.add("payAmount", place.get("payAmount"));
+            record.add("payedAmount", place.get("payedAmount"));
+            record.add("waitPayAmount", place.get("waitPayAmount"));
+            // evidence can be taken of an occupied berth not yet registered (status 1)
+            record.addProperty("hasQzAuthority", place.get("status").getAsInt() == 1 ? 1 : 0);
+            return record;
+        });
+        // G appCommon/isFirstPark?carNo: whether no evidence of this car is stored yet
+        b.parking("appCommon/isFirstPark", c -> new JsonPrimitive(firstPark(store, c.need("carNo"))));
+        // P saveProcess mp {fkParkplaceId, files, remarks..., cutImageUrl, carNo, carColor}: the
+        // evidence, after which the berth shows it taken (status 3)
+        b.parking("jwt/appParkProcess/saveProcess", c -> {
+            JsonObject place = place(store, c.need("fkParkplaceId"));
+            c.need("carNo");
+            JsonObject evidence = c.fields();
+            evidence.addProperty("remarks", String.join(",", c.lists.getOrDefault("remarks", new ArrayList<>())));
+            evidence.addProperty("policeId", c.user.get("id").getAsLong());
+            store.add("parkProcesses", evidence);
+            place.addProperty("status", 3);
+            place.add("evidenceDate", evidence.get("createTime"));
+            place.add("updatetime", evidence.get("createTime"));
+            return null;
+        });
+    }
+
+    /** appCommon/identify's isFristPark: no evidence of the recognised car is stored yet. */
+    static JsonElement firstPark(BackendStandIn b, JsonElement recognised) {
+        JsonObject result = recognised.getAsJsonObject();
+        if (result.has("carNo")) {
+            result.addProperty("isFristPark", firstPark(b.store, result.get("carNo").getAsString()));
+        }
+        return result;
+    }
+
+    private static boolean firstPark(BackendStandIn.Store store, String carNo) {
+        for (JsonObject evidence : store.all("parkProcesses")) {
+            if (carNo.equals(evidence.get("carNo").getAsString())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static JsonObject place(BackendStandIn.Store store, String pkParkplaceId) {
+        for (JsonObject place : store.all("parkplaces")) {
+            if (place.get("pkParkplaceId").getAsString().equals(pkParkplaceId)) {
+                return place;
+            }
+        }
+        throw new BackendStandIn.Refusal(BackendStandIn.FAILED, "泊位不存在");
+    }
+
+    /** A berth as the lists show it (SpParkplace), with its lot's name. */
+    private static JsonObject berth(JsonObject parking, JsonObject place) {
+        JsonObject berth = new JsonObject();
+        for (String field : new String[] {"pkParkplaceId", "placenum", "status", "updatetime"}) {
+            berth.add(field, place.get(field));
+        }
+        for (JsonElement lot : parking.getAsJsonArray("lots")) {
+            if (lot.getAsJsonObject().get("pkParklotId").equals(place.get("fkParklotId"))) {
+                berth.add("parklotname", lot.getAsJsonObject().get("parklotname"));
+            }
+        }
+        return berth;
+    }
+
+    /** The distance in metres between two positions (haversine). */
+    private static double metres(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(a));
     }
 
     private static JsonObject officer(JsonObject user) {

@@ -18,7 +18,7 @@ final class ToolRoutes {
     static void register(BackendStandIn b) {
         // recognition (ScanActivity and the collection screens; appCommon/identify on the parking server)
         b.signedIn("app/common/identify.json", ToolRoutes::identify);
-        b.parking("appCommon/identify", ToolRoutes::identify);
+        b.parking("appCommon/identify", c -> FieldRoutes.firstPark(b, identify(c)));
         // pickers: road sections (SecondRoadDialog, from each collection screen) and car types
         b.signedIn("app/common/getRoad.json", c -> b.data.get("roads"));
         b.signedIn("app/illegalPark/carTypeList.json", c -> b.data.get("carTypes"));

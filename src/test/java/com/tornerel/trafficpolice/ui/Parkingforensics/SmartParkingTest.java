@@ -1,0 +1,62 @@
+package com.tornerel.trafficpolice.ui.Parkingforensics;
+
+import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.tornerel.trafficpolice.R;
+import com.tornerel.trafficpolice.ui.Screens;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Smart-parking forensics (M18): berths near the officer by lot, a berth's record and its evidence. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp") // lists show all their rows
+public class SmartParkingTest {
+    @Rule
+    public final Screens s = new Screens();
+
+    @Test
+    public void berthsNearTheOfficerByLot() throws Exception {
+        s.signIn(ZHANG);
+        s.at(30.2741, 120.1551);
+        ListActivity list = s.menu("智慧停车", ListActivity.class);
+        View rows = list.findViewById(R.id.mRecyclerView);
+        s.waitFor("the berths near", () -> Screens.find(rows, "JF-001") != null && Screens.find(rows, "YA-001") != null);
+        assertNull(Screens.find(rows, "YA-099"));                            // 8 km away
+        choose(list, "延安路片区");
+        s.waitFor("the lot's berths", () -> Screens.find(rows, "JF-001") == null);
+
+        list.findViewById(R.id.tv_check_the_area).performClick();
+        SearchActivity lots = s.open(SearchActivity.class);
+        View lotRows = lots.findViewById(R.id.mRecyclerView);
+        s.waitFor("the first lot's berths", () -> Screens.find(lotRows, "JF-002") != null);
+        choose(lots, "延安路片区");
+        s.waitFor("the other lot's berths", () -> Screens.find(lotRows, "YA-099") != null);
+        Screens.tapRow(lotRows, "YA-001");
+        DetailActivity berth = s.open(DetailActivity.class);
+        s.waitFor("the berth's record", () -> "8.00元".contentEquals(((TextView) berth.findViewById(R.id.tv_amount_payable)).getText()));
+        assertEquals(View.VISIBLE, berth.findViewById(R.id.ll_obtian_evidence).getVisibility());
+    }
+
+    /** Chooses a lot in the screen's lot picker (a short list: scrolled to the lot). */
+    private void choose(Activity screen, String lot) throws InterruptedException {
+        screen.findViewById(R.id.btn_type).performClick();
+        RecyclerView lots = shadowOf(s.app).getLatestPopupWindow().getContentView().findViewById(R.id.rv_type);
+        for (int i = 0; Screens.find(lots, lot) == null && i < lots.getAdapter().getItemCount(); i++) {
+            lots.scrollToPosition(i);
+            Screens.pump(40);
+        }
+        ((View) Screens.find(lots, lot).getParent()).findViewById(R.id.rl_item).performClick();
+    }
+}
