@@ -2,6 +2,7 @@ package com.tornerel.trafficpolice.ui.Parkingforensics;
 
 import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,18 +11,26 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.R;
+import com.tornerel.trafficpolice.ui.PhotoPickerActivity;
+import com.tornerel.trafficpolice.ui.PictureCamera;
 import com.tornerel.trafficpolice.ui.Screens;
+import com.tornerel.trafficpolice.ui.SmartParkingCameraActivity;
+import com.tornerel.trafficpolice.ui.SmartParkingCollectActivity;
+import com.tornerel.trafficpolice.ui.SmartParkingCollectScanActivity;
+import com.tornerel.trafficpolice.widget.ParkingCheckDialog;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Smart-parking forensics (M18): berths near the officer by lot, a berth's record and its evidence. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1600dp") // lists show all their rows
+@Config(qualifiers = "h1600dp", shadows = PictureCamera.class) // lists show all their rows; the camera takes pictures
 public class SmartParkingTest {
     @Rule
     public final Screens s = new Screens();
@@ -47,6 +56,48 @@ public class SmartParkingTest {
         DetailActivity berth = s.open(DetailActivity.class);
         s.waitFor("the berth's record", () -> "8.00元".contentEquals(((TextView) berth.findViewById(R.id.tv_amount_payable)).getText()));
         assertEquals(View.VISIBLE, berth.findViewById(R.id.ll_obtian_evidence).getVisibility());
+    }
+
+    @Test
+    public void evidenceOfAnOccupiedBerth() throws Exception {
+        s.signIn(ZHANG);
+        s.at(30.2741, 120.1551);
+        s.gallery(s.photo("plate", "{\"carNo\":\"浙A5P888\",\"color\":\"蓝\"}"));
+        ListActivity list = s.menu("智慧停车", ListActivity.class);
+        View rows = list.findViewById(R.id.mRecyclerView);
+        s.waitFor("the berths", () -> Screens.find(rows, "JF-001") != null);
+        Screens.tapRow(rows, "JF-001");
+        DetailActivity berth = s.open(DetailActivity.class);
+        View evidence = berth.findViewById(R.id.ll_obtian_evidence);
+        s.waitFor("the berth's record", () -> evidence.getVisibility() == View.VISIBLE && evidence.isClickable());
+        evidence.performClick();
+        SmartParkingCollectActivity collect = s.open(SmartParkingCollectActivity.class);
+
+        collect.findViewById(R.id.tv_scanPlate).performClick();
+        SmartParkingCollectScanActivity scan = s.open(SmartParkingCollectScanActivity.class);
+        scan.findViewById(R.id.tv_photo).performClick();                    // the camera keeps no comment
+        PhotoPickerActivity picker = s.open(PhotoPickerActivity.class);
+        s.pick(picker, 0);
+        s.deliver(picker, scan);
+        s.deliver(scan, collect);
+        TextView plate = collect.findViewById(R.id.et_plateNum);
+        s.waitFor("the plate recognised", () -> "浙A5P888".contentEquals(plate.getText()));
+        s.waitFor("the first-park notice", () -> ShadowDialog.getLatestDialog() instanceof ParkingCheckDialog);
+        ShadowDialog.getLatestDialog().dismiss();
+        Screens.pump(1200);                                                  // the plate field's check
+        assertFalse(collect.findViewById(R.id.tv_confirm).isEnabled());      // no scene photo yet
+
+        collect.findViewById(R.id.tv_accident).performClick();
+        SmartParkingCameraActivity camera = s.open(SmartParkingCameraActivity.class);
+        PictureCamera.take(camera, s.photo("scene", null));
+        s.deliver(camera, collect);
+        s.waitFor("the evidence complete", () -> collect.findViewById(R.id.tv_confirm).isEnabled());
+        collect.findViewById(R.id.tv_confirm).performClick();
+        s.waitFor("the evidence stored", collect::isFinishing);
+        JsonObject stored = s.backend.store.all("parkProcesses").get(0);
+        assertEquals("P0101 浙A5P888 蓝 0,2", stored.get("fkParkplaceId").getAsString() + " " + stored.get("carNo").getAsString()
+                + " " + stored.get("carColor").getAsString() + " " + stored.get("remarks").getAsString());
+        s.waitFor("the berth listed as done", () -> Screens.find(rows, "已取证") != null);
     }
 
     /** Chooses a lot in the screen's lot picker (a short list: scrolled to the lot). */
