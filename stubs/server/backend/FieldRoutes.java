@@ -3,6 +3,7 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.text.SimpleDateFormat;
@@ -22,6 +23,7 @@ final class FieldRoutes {
         specialVehicles(b);
         carYard(b);
         smartParking(b);
+        exposure(b);
     }
 
     /**
@@ -275,6 +277,65 @@ final class FieldRoutes {
             place.add("evidenceDate", evidence.get("createTime"));
             place.add("updatetime", evidence.get("createTime"));
             return null;
+        });
+    }
+
+    /**
+     * M19: off-site exposures "exposures" with their photos; the types from data.json
+     * "exposureTypes", the couriers' companies from "courierCompanies".
+     */
+    private static void exposure(BackendStandIn b) {
+        BackendStandIn.Store store = b.store;
+        b.signedIn("app/exposureCollect/expTypeList.json", c -> b.data.get("exposureTypes"));
+        // P companyList.json form {id}: CompnyBean {companyNo, companyName}
+        b.signedIn("app/deliveryReport/companyList.json", c -> b.data.get("courierCompanies"));
+        // P save.json mp {carNo, userName, address, roadId, roadName, illegalType, longitude, latitude,
+        // remarkNoCar, addressRemark, files..., remarks...}: text parts come JSON-quoted (Gson converter)
+        b.signedIn("app/exposureCollect/save.json", c -> {
+            c.params.replaceAll((name, value) -> value.startsWith("\"") ? JsonParser.parseString(value).getAsString() : value);
+            c.need("address");
+            c.need("roadName");
+            c.need("illegalType");
+            JsonObject exposure = c.fields();
+            List<String> names = new ArrayList<>();
+            for (JsonElement parent : b.data.getAsJsonArray("exposureTypes")) {
+                for (JsonElement type : parent.getAsJsonObject().getAsJsonArray("exposureTypeList")) {
+                    if (("," + c.param("illegalType") + ",").contains("," + type.getAsJsonObject().get("id").getAsString() + ",")) {
+                        names.add(type.getAsJsonObject().get("illegalName").getAsString());
+                    }
+                }
+            }
+            exposure.addProperty("illegalName", String.join(",", names));
+            if (c.param("userName") == null) {
+                exposure.add("userName", c.user.get("realName"));
+            }
+            exposure.addProperty("policeId", c.user.get("id").getAsLong());
+            JsonArray pictures = new JsonArray();
+            List<String> kinds = c.lists.getOrDefault("remarks", new ArrayList<>());
+            List<String> urls = c.files.getOrDefault("files", new ArrayList<>());
+            for (int i = 0; i < urls.size(); i++) {
+                JsonObject picture = new JsonObject();
+                picture.addProperty("imgUrl", urls.get(i));
+                picture.addProperty("picName", i < kinds.size() && kinds.get(i).contains("2") ? "车牌照片" : "违停照片");
+                picture.addProperty("uploadTime", System.currentTimeMillis());
+                pictures.add(picture);
+            }
+            exposure.add("pictureList", pictures);
+            store.add("exposures", exposure).addProperty("collectTime", exposure.get("createTime").getAsString());
+            return null;
+        });
+        // G exposurePage.json?start&length: the officer's own exposures
+        b.signedIn("app/exposureCollect/exposurePage.json", c -> {
+            c.params.put("policeId", c.user.get("id").getAsString());
+            return store.page("exposures", c.params);
+        });
+        // G expDetail.json?id: IllegalExposureDetail {collect, pictureList}
+        b.signedIn("app/exposureCollect/expDetail.json", c -> {
+            JsonObject exposure = store.find("exposures", Long.parseLong(c.need("id")));
+            JsonObject detail = new JsonObject();
+            detail.add("collect", exposure);
+            detail.add("pictureList", exposure.get("pictureList"));
+            return detail;
         });
     }
 
