@@ -24,6 +24,7 @@ final class FieldRoutes {
         carYard(b);
         smartParking(b);
         exposure(b);
+        couriers(b);
     }
 
     /**
@@ -217,13 +218,7 @@ final class FieldRoutes {
             }
             near.sort(Comparator.comparingDouble(p -> p.has("distance") ? p.get("distance").getAsDouble() : 0));
             int size = Integer.parseInt(c.need("pageSize"));
-            int from = Math.min(near.size(), (Math.max(Integer.parseInt(c.need("pageNum")), 1) - 1) * size);
-            JsonArray list = new JsonArray();
-            near.subList(from, Math.min(near.size(), from + size)).forEach(list::add);
-            JsonObject page = new JsonObject();
-            page.addProperty("total", near.size());
-            page.add("list", list);
-            return page;
+            return page(near, (Math.max(Integer.parseInt(c.need("pageNum")), 1) - 1) * size, size);
         });
         // P parkplaceList form {fkParklotId, pageNum, pageSize}: HttpRows {total, rows} of the lot's berths
         b.parking("jwt/appParkingLot/parkplaceList", c -> {
@@ -289,23 +284,14 @@ final class FieldRoutes {
         b.signedIn("app/exposureCollect/expTypeList.json", c -> b.data.get("exposureTypes"));
         // P companyList.json form {id}: CompnyBean {companyNo, companyName}
         b.signedIn("app/deliveryReport/companyList.json", c -> b.data.get("courierCompanies"));
-        // P save.json mp {carNo, userName, address, roadId, roadName, illegalType, longitude, latitude,
-        // remarkNoCar, addressRemark, files..., remarks...}: text parts come JSON-quoted (Gson converter)
+        // P save.json mp {carNo, "userName ", address, roadId, roadName, "illegalType ", longitude,
+        // latitude, remarkNoCar, addressRemark, files..., remarks...}
         b.signedIn("app/exposureCollect/save.json", c -> {
-            c.params.replaceAll((name, value) -> value.startsWith("\"") ? JsonParser.parseString(value).getAsString() : value);
+            JsonObject exposure = record(c);
             c.need("address");
             c.need("roadName");
-            c.need("illegalType");
-            JsonObject exposure = c.fields();
-            List<String> names = new ArrayList<>();
-            for (JsonElement parent : b.data.getAsJsonArray("exposureTypes")) {
-                for (JsonElement type : parent.getAsJsonObject().getAsJsonArray("exposureTypeList")) {
-                    if (("," + c.param("illegalType") + ",").contains("," + type.getAsJsonObject().get("id").getAsString() + ",")) {
-                        names.add(type.getAsJsonObject().get("illegalName").getAsString());
-                    }
-                }
-            }
-            exposure.addProperty("illegalName", String.join(",", names));
+            exposure.addProperty("illegalName", names(chosen(b.data.getAsJsonArray("exposureTypes"),
+                    "exposureTypeList", c.need("illegalType"))));
             if (c.param("userName") == null) {
                 exposure.add("userName", c.user.get("realName"));
             }
@@ -337,6 +323,249 @@ final class FieldRoutes {
             detail.add("pictureList", exposure.get("pictureList"));
             return detail;
         });
+    }
+
+    /**
+     * M20: couriers and their vehicles from data.json "couriers", violation types from
+     * "courierIllegalTypes"; reports on couriers (and temporary ones on unregistered couriers) stored
+     * in "courierReports".
+     */
+    private static void couriers(BackendStandIn b) {
+        BackendStandIn.Store store = b.store;
+        JsonArray couriers = b.data.getAsJsonArray("couriers");
+        JsonArray types = b.data.getAsJsonArray("courierIllegalTypes");
+        // G getCourierList.json?type&key&start&length: by name (1), job number (2), vehicle plate (3),
+        // frame number (4) or the courier code scanned (5)
+        b.signedIn("app/deliveryInfo/getCourierList.json", c -> {
+            String field = new String[] {"name", "jobNo", "plateNo", "frameNo", "id"}[Integer.parseInt(c.need("type")) - 1];
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonElement e : couriers) {
+                if (matches(e.getAsJsonObject(), field, c.need("key"))) {
+                    found.add(courier(b, e.getAsJsonObject()));
+                }
+            }
+            return page(found, Integer.parseInt(c.need("start")), Integer.parseInt(c.need("length")));
+        });
+        b.signedIn("app/deliveryInfo/getCourierInfo.json", c -> courier(b, courierBy(couriers, "id", c.need("id"))));
+        b.signedIn("app/deliveryInfo/getVehicleInfo.json", c -> vehicle(courierBy(couriers, "id", c.need("id")), c.need("id")));
+        b.signedIn("app/deliveryReport/illegalTypeList.json", c -> types);
+        // G illegalType.json: the types as one list, each group followed by its own
+        b.signedIn("app/deliveryReport/illegalType.json", c -> {
+            JsonArray flat = new JsonArray();
+            for (JsonElement group : types) {
+                flat.add(group);
+                group.getAsJsonObject().getAsJsonArray("syleTo").forEach(flat::add);
+            }
+            return flat;
+        });
+        // P submitReport.json mp {driver, "illegalType ", address, lat, lng, reportType, companyNo,
+        // remark, files...}; submitTempReport.json the same for an unregistered courier, with
+        // "userName " and identNo instead of driver
+        BackendStandIn.Handler report = c -> {
+            JsonObject record = record(c);
+            List<JsonObject> violations = chosen(types, "syleTo", c.need("illegalType"));
+            record.addProperty("illegalName", names(violations));
+            record.addProperty("points", violations.stream().mapToInt(type -> type.get("deduction").getAsInt()).sum());
+            c.need("address");
+            if (c.param("driver") == null) {
+                c.need("userName");
+                c.need("identNo");
+            } else {
+                courierBy(couriers, "id", c.param("driver"));
+                record.add("userName", c.user.get("realName"));
+            }
+            record.addProperty("policeId", c.user.get("id").getAsLong());
+            JsonArray pictures = new JsonArray();
+            for (String url : c.files.getOrDefault("files", new ArrayList<>())) {
+                JsonObject picture = new JsonObject();
+                picture.addProperty("imgUrl", url);
+                picture.addProperty("picName", "违法照片");
+                picture.addProperty("uploadTime", System.currentTimeMillis());
+                pictures.add(picture);
+            }
+            record.add("picList", pictures);
+            store.add("courierReports", record).addProperty("collectTime", now());
+            return null;
+        };
+        b.signedIn("app/deliveryReport/submitReport.json", report);
+        b.signedIn("app/deliveryReport/submitTempReport.json", report);
+        // G reportPage.json?driver: one row per violation of each report on the courier
+        b.signedIn("app/deliveryReport/reportPage.json", c -> {
+            JsonArray rows = new JsonArray();
+            for (JsonObject record : reports(store, c.need("driver"))) {
+                for (JsonObject type : chosen(types, "syleTo", record.get("illegalType").getAsString())) {
+                    JsonObject row = type.deepCopy();
+                    row.add("reportId", record.get("id"));
+                    rows.add(row);
+                }
+            }
+            return rows;
+        });
+        // G reportDetail.json?id: IllegallDetail {picList, illegalCollect}
+        b.signedIn("app/deliveryReport/reportDetail.json", c -> {
+            JsonObject record = store.find("courierReports", Long.parseLong(c.need("id")));
+            JsonObject collect = record.deepCopy();
+            collect.add("illegalType", record.get("illegalName"));
+            collect.add("addressRemark", record.get("remark"));
+            JsonObject detail = new JsonObject();
+            detail.add("picList", record.get("picList"));
+            detail.add("illegalCollect", collect);
+            return detail;
+        });
+        // G queryCouierMessage.json?searchType&searchName&start&length: the couriers' vehicles by
+        // courier name (0), job number (1), frame number (2), plate (3) or the vehicle code scanned (4)
+        b.signedIn("app/courierInfo/queryCouierMessage.json", c -> {
+            String field = new String[] {"name", "jobNo", "frameNo", "plateNo", "id"}[Integer.parseInt(c.need("searchType"))];
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonElement e : couriers) {
+                for (JsonElement v : e.getAsJsonObject().getAsJsonArray("vehicles")) {
+                    JsonObject owner = e.getAsJsonObject();
+                    if (matches(field.equals("name") || field.equals("jobNo") ? owner : v.getAsJsonObject(), field,
+                            c.need("searchName"))) {
+                        JsonObject row = new JsonObject();
+                        row.add("id", v.getAsJsonObject().get("id"));
+                        row.add("courierName", owner.get("name"));
+                        row.add("frameNo", v.getAsJsonObject().get("frameNo"));
+                        found.add(row);
+                    }
+                }
+            }
+            return page(found, Integer.parseInt(c.need("start")), Integer.parseInt(c.need("length")));
+        });
+        // G courierDetail.json?vehicleId: FastMailInfo, the vehicle with its courier
+        b.signedIn("app/courierInfo/courierDetail.json", c -> {
+            JsonObject owner = courierBy(couriers, "id", c.need("vehicleId"));
+            JsonObject info = vehicle(owner, c.need("vehicleId"));
+            for (String field : new String[] {"name", "licenseNo", "telephone", "address", "chargePerson", "chargePhone"}) {
+                info.add(field, owner.get(field));
+            }
+            info.addProperty("companyName", company(b, owner));
+            return info;
+        });
+    }
+
+    /** CourierInfo: the courier with company, vehicles and the points of the reports on them. */
+    private static JsonObject courier(BackendStandIn b, JsonObject courier) {
+        JsonObject info = courier.deepCopy();
+        info.remove("vehicles");
+        List<JsonObject> reports = reports(b.store, courier.get("id").getAsString());
+        info.addProperty("score", reports.stream().mapToInt(record -> record.get("points").getAsInt()).sum());
+        info.addProperty("scoreCount", reports.size());
+        JsonObject company = new JsonObject();
+        company.add("id", courier.get("companyNo"));
+        company.add("companyNo", courier.get("companyNo"));
+        company.addProperty("companyName", company(b, courier));
+        company.add("teamName", courier.get("teamName"));
+        JsonArray companies = new JsonArray();
+        companies.add(company);
+        info.add("dcList", companies);
+        JsonArray vehicles = new JsonArray();
+        for (JsonElement v : courier.getAsJsonArray("vehicles")) {
+            JsonObject vehicle = new JsonObject();
+            vehicle.add("id", v.getAsJsonObject().get("id"));
+            vehicle.add("companyName", v.getAsJsonObject().get("vehicleType"));
+            vehicle.add("plateNo", v.getAsJsonObject().get("plateNo"));
+            vehicles.add(vehicle);
+        }
+        info.add("dvList", vehicles);
+        return info;
+    }
+
+    /** The courier whose field (or whose vehicle's) has the value. */
+    private static JsonObject courierBy(JsonArray couriers, String field, String value) {
+        for (JsonElement e : couriers) {
+            if (e.getAsJsonObject().get(field).getAsString().equals(value)) {
+                return e.getAsJsonObject();
+            }
+            for (JsonElement v : e.getAsJsonObject().getAsJsonArray("vehicles")) {
+                if (v.getAsJsonObject().get(field).getAsString().equals(value)) {
+                    return e.getAsJsonObject();
+                }
+            }
+        }
+        throw new BackendStandIn.Refusal(BackendStandIn.FAILED, "快递员不存在");
+    }
+
+    /** Whether the courier's field, or one of its vehicles', contains key. */
+    private static boolean matches(JsonObject courier, String field, String key) {
+        boolean match = courier.has(field) && courier.get(field).getAsString().contains(key);
+        for (JsonElement v : courier.has("vehicles") ? courier.getAsJsonArray("vehicles") : new JsonArray()) {
+            match |= v.getAsJsonObject().has(field) && v.getAsJsonObject().get(field).getAsString().contains(key);
+        }
+        return match;
+    }
+
+    /** CourierCarInfo of the courier's vehicle with this id. */
+    private static JsonObject vehicle(JsonObject courier, String id) {
+        for (JsonElement v : courier.getAsJsonArray("vehicles")) {
+            if (v.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return v.getAsJsonObject().deepCopy();
+            }
+        }
+        throw new BackendStandIn.Refusal(BackendStandIn.FAILED, "车辆不存在");
+    }
+
+    private static String company(BackendStandIn b, JsonObject courier) {
+        for (JsonElement e : b.data.getAsJsonArray("courierCompanies")) {
+            if (e.getAsJsonObject().get("companyNo").getAsString().equals(courier.get("companyNo").getAsString())) {
+                return e.getAsJsonObject().get("companyName").getAsString();
+            }
+        }
+        return null;
+    }
+
+    /** The reports on the courier (driver), newest first. */
+    private static List<JsonObject> reports(BackendStandIn.Store store, String driver) {
+        List<JsonObject> reports = new ArrayList<>();
+        for (JsonObject record : store.all("courierReports")) {
+            if (record.has("driver") && driver.equals(record.get("driver").getAsString())) {
+                reports.add(record);
+            }
+        }
+        return reports;
+    }
+
+    /** HttpList {total, list}: the page of rows from start, length long. */
+    private static JsonObject page(List<JsonObject> rows, int start, int length) {
+        JsonArray list = new JsonArray();
+        rows.subList(Math.min(start, rows.size()), Math.min(rows.size(), start + length)).forEach(list::add);
+        JsonObject page = new JsonObject();
+        page.addProperty("total", rows.size());
+        page.add("list", list);
+        return page;
+    }
+
+    /**
+     * The text fields of a form as a record, named as the server reads them (the app sends some
+     * names with a trailing space: "illegalType ", "userName "), values the Gson converter sent
+     * JSON-quoted unquoted.
+     */
+    private static JsonObject record(BackendStandIn.Call c) {
+        Map<String, String> fields = new HashMap<>();
+        c.params.forEach((name, value) -> fields.put(name.trim(),
+                value.startsWith("\"") ? JsonParser.parseString(value).getAsString() : value));
+        c.params.clear();
+        c.params.putAll(fields);
+        return c.fields();
+    }
+
+    /** The types (children under childList of the parents) whose ids are listed in ids. */
+    private static List<JsonObject> chosen(JsonArray parents, String childList, String ids) {
+        List<JsonObject> chosen = new ArrayList<>();
+        for (JsonElement parent : parents) {
+            for (JsonElement type : parent.getAsJsonObject().getAsJsonArray(childList)) {
+                if (("," + ids + ",").contains("," + type.getAsJsonObject().get("id").getAsString() + ",")) {
+                    chosen.add(type.getAsJsonObject());
+                }
+            }
+        }
+        return chosen;
+    }
+
+    private static String names(List<JsonObject> types) {
+        List<String> names = new ArrayList<>();
+        types.forEach(type -> names.add(type.get("illegalName").getAsString()));
+        return String.join(",", names);
     }
 
     /** appCommon/identify's isFristPark: no evidence of the recognised car is stored yet. */

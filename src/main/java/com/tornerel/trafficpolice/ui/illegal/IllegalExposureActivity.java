@@ -1170,13 +1170,13 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
             illegalTypes = illegalTypes.substring(0, illegalTypes.length() - 1);
         }
         params.put("carNo", et_card_num.getText().toString().trim());
-        params.put("userName", et_name.getText().toString().trim());
+        params.put("userName ", et_name.getText().toString().trim());
         params.put("address", address);
         // section is non-null here, because tv_confirm only calls this after updateConfirmState
         // has required it.
         params.put("roadId", String.valueOf(section.id));
         params.put("roadName", String.valueOf(section.name));
-        params.put("illegalType", illegalTypes);
+        params.put("illegalType ", illegalTypes);
         params.put("longitude", String.valueOf(currentLatLng.longitude));
         params.put("latitude", String.valueOf(currentLatLng.latitude));
         params.put("remarkNoCar", String.valueOf(isNoCarNo));

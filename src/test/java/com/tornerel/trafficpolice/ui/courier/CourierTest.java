@@ -1,0 +1,52 @@
+package com.tornerel.trafficpolice.ui.courier;
+
+import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.tornerel.trafficpolice.R;
+import com.tornerel.trafficpolice.ui.PictureCamera;
+import com.tornerel.trafficpolice.ui.QRScanActivity;
+import com.tornerel.trafficpolice.ui.Screens;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Couriers (M20): found by search or by their QR code, their detail, vehicles, evidence and points. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PictureCamera.class)
+public class CourierTest {
+    @Rule
+    public final Screens s = new Screens();
+
+    @Test
+    public void aCourierFoundBySearchOrQrCodeWithVehicle() throws Exception {
+        s.signIn(ZHANG);
+        CourierListActivity list = s.menu("快递员管理", CourierListActivity.class);
+        ((TextView) list.findViewById(R.id.et_keyword)).setText("王");
+        list.findViewById(R.id.tv_search).performClick();
+        View rows = list.findViewById(R.id.mRecyclerView);
+        s.waitFor("the courier found", () -> Screens.find(rows, "王五") != null);
+        Screens.tapRow(rows, "王五");
+        CourierDetailActivity courier = s.open(CourierDetailActivity.class);
+        s.waitFor("the courier's detail", () -> Screens.find(courier.findViewById(R.id.ll_bindind_car), "浙A8D001") != null);
+        assertEquals("330106199001011234", ((TextView) courier.findViewById(R.id.tv_id_number)).getText().toString());
+        Screens.find(courier.findViewById(R.id.ll_bindind_car), "浙A8D001").performClick();
+        CarDetailActivity car = s.open(CarDetailActivity.class);
+        TextView frame = car.findViewById(R.id.tv_horse_no);
+        s.waitFor("the vehicle's detail", () -> "LXD2024001".contentEquals(frame.getText()));
+
+        list.findViewById(R.id.tv_scan).performClick();
+        QRScanActivity scan = s.open(QRScanActivity.class);
+        PictureCamera.scan(scan, "http://courier.example/code/C002");
+        s.deliver(scan, list);
+        CourierDetailActivity scanned = s.open(CourierDetailActivity.class);
+        TextView licence = scanned.findViewById(R.id.tv_id_number);
+        s.waitFor("the scanned courier's detail", () -> "330106199202021234".contentEquals(licence.getText()));
+    }
+}
