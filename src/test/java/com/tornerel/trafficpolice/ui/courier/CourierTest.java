@@ -2,10 +2,13 @@ package com.tornerel.trafficpolice.ui.courier;
 
 import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.ui.PictureCamera;
 import com.tornerel.trafficpolice.ui.QRScanActivity;
@@ -14,6 +17,7 @@ import com.tornerel.trafficpolice.ui.Screens;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -48,5 +52,44 @@ public class CourierTest {
         CourierDetailActivity scanned = s.open(CourierDetailActivity.class);
         TextView licence = scanned.findViewById(R.id.tv_id_number);
         s.waitFor("the scanned courier's detail", () -> "330106199202021234".contentEquals(licence.getText()));
+    }
+
+    @Test
+    public void theCouriersPointsRecordAndTheTypePicker() throws Exception {
+        s.signIn(ZHANG);
+        JsonObject report = new JsonObject();                                // a report on 王五, as J75 stores it
+        report.addProperty("driver", "C001");
+        report.addProperty("illegalType", "101,201");
+        report.addProperty("illegalName", "闯红灯,未穿工服");
+        report.addProperty("points", 4);
+        report.addProperty("address", "文三路88号");
+        report.add("picList", new JsonArray());
+        s.backend.store.add("courierReports", report);
+        CourierListActivity list = s.menu("快递员管理", CourierListActivity.class);
+        ((TextView) list.findViewById(R.id.et_keyword)).setText("王五");
+        list.findViewById(R.id.tv_search).performClick();
+        View rows = list.findViewById(R.id.mRecyclerView);
+        s.waitFor("the courier found", () -> Screens.find(rows, "王五") != null);
+        Screens.tapRow(rows, "王五");
+        CourierDetailActivity courier = s.open(CourierDetailActivity.class);
+        TextView points = courier.findViewById(R.id.tv_deduction_scores);
+        s.waitFor("the courier's points", () -> "4".contentEquals(points.getText()));
+        courier.findViewById(R.id.ll_deduction_scores).performClick();
+        PointsrecordListActivity record = s.open(PointsrecordListActivity.class);
+        View violations = record.findViewById(R.id.mRecyclerView);
+        s.waitFor("the violations", () -> Screens.find(violations, "闯红灯") != null && Screens.find(violations, "-1") != null);
+        Screens.tapRow(violations, "未穿工服");
+        IllegalDtailActivity detail = s.open(IllegalDtailActivity.class);
+        TextView address = detail.findViewById(R.id.tv_address);
+        s.waitFor("the report's detail", () -> address.getText().toString().endsWith("文三路88号"));
+
+        IllegalTypeListActivity types = Robolectric.buildActivity(IllegalTypeListActivity.class).setup().get();
+        View typeRows = types.findViewById(R.id.mRecyclerView);
+        s.waitFor("the types", () -> Screens.find(typeRows, "逆向行驶") != null);
+        types.findViewById(R.id.tv_commit).performClick();                  // none chosen yet
+        s.waitForToast("请选择违法类型");
+        Screens.tapRow(typeRows, "逆向行驶");
+        types.findViewById(R.id.tv_commit).performClick();
+        assertEquals("102", shadowOf(types).getResultIntent().getStringExtra("typeIds"));
     }
 }
