@@ -27,7 +27,6 @@ import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpList;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.ui.QRScanActivity;
-import com.tornerel.trafficpolice.ui.courier.CourierDetailActivity;
 import com.tornerel.trafficpolice.ui.courier.TemporaryObtainEvidenceActivity;
 import com.tornerel.trafficpolice.widget.ClearEditText;
 import com.tornerel.trafficpolice.widget.LoadingView;
@@ -66,6 +65,8 @@ public class FastMailListActivity extends RefreshRecyclerViewActivity<FastMailLi
     private RadioButton rb_name, rb_carno, rb_numbe, rb_vin;
     @FieldOption
     private RadioGroup rg_type;
+    @FieldOption(required = true)
+    private TextView tv_scan, tv_collect;
 
     private AccidentApi service;
 
@@ -228,7 +229,7 @@ public class FastMailListActivity extends RefreshRecyclerViewActivity<FastMailLi
                                             // A scan search opens the detail of the first match
                                             // directly instead of leaving the user on the list.
                                             if(isScan && data.list.size() > 0) {
-                                                CourierDetailActivity.start(mContext, data.list.get(0).id);
+                                                FastMailDetailActivity.start(mContext, data.list.get(0).id);
                                             }
                                             break;
                                         case 101:
