@@ -25,6 +25,7 @@ final class FieldRoutes {
         smartParking(b);
         exposure(b);
         couriers(b);
+        patrols(b);
     }
 
     /**
@@ -442,6 +443,134 @@ final class FieldRoutes {
             info.addProperty("companyName", company(b, owner));
             return info;
         });
+    }
+
+    /**
+     * M21: patrol routes and duty points with their shifts from data.json "patrols"; signs at route
+     * points "patrolSigns", at duty points "pointSigns" (pointType 0 arrive, 1 leave), positions
+     * uploaded while patrolling "patrolPositions". A shift is on between its start and end today.
+     */
+    private static void patrols(BackendStandIn b) {
+        BackendStandIn.Store store = b.store;
+        JsonArray patrols = b.data.getAsJsonArray("patrols");
+        // G PatrolShiftList.json: the signed-in officer's shifts (RoutinePatrolList)
+        b.signedIn("app/patrolInfo/PatrolShiftList.json", c -> {
+            JsonArray shifts = new JsonArray();
+            for (JsonElement e : patrols) {
+                JsonObject patrol = e.getAsJsonObject();
+                if (patrol.getAsJsonArray("policeIds").contains(c.user.get("id"))) {
+                    for (JsonElement shift : patrol.getAsJsonArray("shifts")) {
+                        JsonObject row = shift.getAsJsonObject().deepCopy();
+                        for (String field : new String[] {"partrolId", "partrolName", "type"}) {
+                            row.add(field, patrol.get(field));
+                        }
+                        shifts.add(row);
+                    }
+                }
+            }
+            return shifts;
+        });
+        // G patrolLocationDetail.json?patrolId&shiftId: RoutinePatrolDetail, the route (type 0) and
+        // sign points (type 1, status 1 once the officer signed there), the shift's state
+        b.signedIn("app/patrolInfo/patrolLocationDetail.json", c -> {
+            JsonObject patrol = patrol(patrols, c.need("patrolId"));
+            JsonObject shift = shift(patrol, c.need("shiftId"));
+            Map<String, String> mine = new HashMap<>(c.params);
+            mine.put("policeId", c.user.get("id").getAsString());
+            JsonArray signs = store.page("patrolSigns", mine).getAsJsonArray("list");
+            JsonArray locations = new JsonArray();
+            for (String kind : new String[] {"route", "points"}) {
+                int sort = 0;
+                for (JsonElement p : patrol.getAsJsonArray(kind)) {
+                    JsonObject location = new JsonObject();
+                    location.addProperty("latitude", p.getAsJsonArray().get(0).getAsString());
+                    location.addProperty("longitude", p.getAsJsonArray().get(1).getAsString());
+                    location.addProperty("sort", ++sort);
+                    location.addProperty("type", kind.equals("route") ? 0 : 1);
+                    location.add("partrolId", patrol.get("partrolId"));
+                    location.add("partrolName", patrol.get("partrolName"));
+                    for (JsonElement sign : signs) {
+                        if (kind.equals("points") && sign.getAsJsonObject().get("point").getAsInt() == sort) {
+                            location.addProperty("status", 1);
+                            location.addProperty("signTime", new SimpleDateFormat("HH:mm").format(
+                                    new Date(sign.getAsJsonObject().get("createTime").getAsLong())));
+                        }
+                    }
+                    locations.add(location);
+                }
+            }
+            JsonObject info = new JsonObject();
+            info.add("wayName", patrol.get("wayName"));
+            info.add("distance", patrol.get("distance"));
+            info.addProperty("points", patrol.getAsJsonArray("points").size());
+            info.add("expTime", patrol.get("expTime"));
+            JsonObject detail = new JsonObject();
+            detail.add("patrolInfo", info);
+            detail.add("patrolLocationList", locations);
+            detail.add("patrolSignList", store.page("pointSigns", mine).get("list"));
+            detail.addProperty("status", now().substring(11, 16).compareTo(time(shift, "start")) < 0 ? 0
+                    : now().substring(11, 16).compareTo(time(shift, "end")) > 0 ? 2 : 1);
+            return detail;
+        });
+        // G sendPatrolSign.json?latitude&longitude&point&patrolId&shiftId: signed at a route point
+        b.signedIn("app/patrolInfo/sendPatrolSign.json", c -> sign(store, "patrolSigns", c));
+        // G sendPointSign.json?...&pointType: arrived (0) at or left (1) the duty point; leaving is
+        // refused (code 100) before the shift ends
+        b.signedIn("app/patrolInfo/sendPointSign.json", c -> {
+            JsonObject shift = shift(patrol(patrols, c.need("patrolId")), c.need("shiftId"));
+            if ("1".equals(c.need("pointType")) && now().substring(11, 16).compareTo(time(shift, "end")) <= 0) {
+                throw new BackendStandIn.Refusal(100, "还未到离岗时间");
+            }
+            return sign(store, "pointSigns", c);
+        });
+        // G locationReport.json?latitude&longitude: a position uploaded while patrolling
+        b.signedIn("app/patrolInfo/locationReport.json", c -> sign(store, "patrolPositions", c));
+        // G pointReportList.json?patrolId&shiftId: the officer's uploaded positions (PatrolPointsList)
+        b.signedIn("app/patrolInfo/pointReportList.json", c -> {
+            JsonArray points = new JsonArray();
+            for (JsonObject position : store.all("patrolPositions")) {
+                if (position.get("policeId").equals(c.user.get("id"))) {
+                    JsonObject point = position.deepCopy();
+                    point.add("userId", position.get("policeId"));
+                    point.addProperty("patrolId", c.need("patrolId"));
+                    points.add(point);
+                }
+            }
+            return points;
+        });
+    }
+
+    /** Stores what the officer sent (a sign or a position) with the officer's id. */
+    private static JsonElement sign(BackendStandIn.Store store, String collection, BackendStandIn.Call c) {
+        c.need("latitude");
+        c.need("longitude");
+        JsonObject record = c.fields();
+        record.addProperty("policeId", c.user.get("id").getAsLong());
+        store.add(collection, record);
+        return null;
+    }
+
+    private static JsonObject patrol(JsonArray patrols, String id) {
+        for (JsonElement e : patrols) {
+            if (e.getAsJsonObject().get("partrolId").getAsString().equals(id)) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new BackendStandIn.Refusal(BackendStandIn.FAILED, "巡逻任务不存在");
+    }
+
+    private static JsonObject shift(JsonObject patrol, String id) {
+        for (JsonElement e : patrol.getAsJsonArray("shifts")) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new BackendStandIn.Refusal(BackendStandIn.FAILED, "班次不存在");
+    }
+
+    /** A shift's start or end as HH:mm. */
+    private static String time(JsonObject shift, String which) {
+        return shift.get(which + "Hour").getAsString() + ":" + shift.get(which + "Minute").getAsString();
     }
 
     /** CourierInfo: the courier with company, vehicles and the points of the reports on them. */
