@@ -365,4 +365,19 @@ public class Screens extends ExternalResource {
         tapRow(grid[0], name);
         return open(expected);
     }
+
+    /**
+     * On the scan screen that caller has just started: its 相册 control (tapped even where the screen
+     * hides it: a camera picture carries no recognition text), the gallery's photo at index picked,
+     * recognised by the scan screen and handed back to caller.
+     */
+    public void scanFromGallery(Class<? extends Activity> scanScreen, Activity caller, int photo)
+            throws InterruptedException {
+        Activity scan = open(scanScreen);
+        scan.findViewById(R.id.tv_photo).performClick();
+        Activity picker = open(PhotoPickerActivity.class);
+        pick(picker, photo);
+        deliver(picker, scan);
+        deliver(scan, caller);
+    }
 }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.R;
-import com.tornerel.trafficpolice.ui.PhotoPickerActivity;
 import com.tornerel.trafficpolice.ui.PictureCamera;
 import com.tornerel.trafficpolice.ui.Screens;
 import com.tornerel.trafficpolice.ui.SmartParkingCameraActivity;
@@ -74,12 +73,7 @@ public class SmartParkingTest {
         SmartParkingCollectActivity collect = s.open(SmartParkingCollectActivity.class);
 
         collect.findViewById(R.id.tv_scanPlate).performClick();
-        SmartParkingCollectScanActivity scan = s.open(SmartParkingCollectScanActivity.class);
-        scan.findViewById(R.id.tv_photo).performClick();                    // the camera keeps no comment
-        PhotoPickerActivity picker = s.open(PhotoPickerActivity.class);
-        s.pick(picker, 0);
-        s.deliver(picker, scan);
-        s.deliver(scan, collect);
+        s.scanFromGallery(SmartParkingCollectScanActivity.class, collect, 0);
         TextView plate = collect.findViewById(R.id.et_plateNum);
         s.waitFor("the plate recognised", () -> "浙A5P888".contentEquals(plate.getText()));
         s.waitFor("the first-park notice", () -> ShadowDialog.getLatestDialog() instanceof ParkingCheckDialog);

@@ -67,12 +67,7 @@ public class CarYardTest {
     /** Scans a plate from the list: the scan screen recognises the gallery's photo at index. */
     private void scan(CarListActivity list, int photo) throws InterruptedException {
         list.findViewById(R.id.iv_scan).performClick();
-        ScanActivity scan = s.open(ScanActivity.class);
-        scan.findViewById(R.id.tv_photo).performClick();                    // the camera shadow gives no picture
-        PhotoPickerActivity picker = s.open(PhotoPickerActivity.class);
-        s.pick(picker, photo);
-        s.deliver(picker, scan);
-        s.deliver(scan, list);
+        s.scanFromGallery(ScanActivity.class, list, photo);
     }
 
     @Test

@@ -28,16 +28,23 @@ public class CourierTest {
     @Rule
     public final Screens s = new Screens();
 
-    @Test
-    public void aCourierFoundBySearchOrQrCodeWithVehicle() throws Exception {
+    private CourierListActivity list;
+
+    /** Signed in, from the home menu: the courier list searched by name for key, and the courier opened. */
+    private CourierDetailActivity courier(String key, String name) throws InterruptedException {
         s.signIn(ZHANG);
-        CourierListActivity list = s.menu("快递员管理", CourierListActivity.class);
-        ((TextView) list.findViewById(R.id.et_keyword)).setText("王");
+        list = s.menu("快递员管理", CourierListActivity.class);
+        ((TextView) list.findViewById(R.id.et_keyword)).setText(key);
         list.findViewById(R.id.tv_search).performClick();
         View rows = list.findViewById(R.id.mRecyclerView);
-        s.waitFor("the courier found", () -> Screens.find(rows, "王五") != null);
-        Screens.tapRow(rows, "王五");
-        CourierDetailActivity courier = s.open(CourierDetailActivity.class);
+        s.waitFor("the courier found", () -> Screens.find(rows, name) != null);
+        Screens.tapRow(rows, name);
+        return s.open(CourierDetailActivity.class);
+    }
+
+    @Test
+    public void aCourierFoundBySearchOrQrCodeWithVehicle() throws Exception {
+        CourierDetailActivity courier = courier("王", "王五");
         s.waitFor("the courier's detail", () -> Screens.find(courier.findViewById(R.id.ll_bindind_car), "浙A8D001") != null);
         assertEquals("330106199001011234", ((TextView) courier.findViewById(R.id.tv_id_number)).getText().toString());
         Screens.find(courier.findViewById(R.id.ll_bindind_car), "浙A8D001").performClick();
@@ -56,7 +63,6 @@ public class CourierTest {
 
     @Test
     public void theCouriersPointsRecordAndTheTypePicker() throws Exception {
-        s.signIn(ZHANG);
         JsonObject report = new JsonObject();                                // a report on 王五, as J75 stores it
         report.addProperty("driver", "C001");
         report.addProperty("illegalType", "101,201");
@@ -65,13 +71,7 @@ public class CourierTest {
         report.addProperty("address", "文三路88号");
         report.add("picList", new JsonArray());
         s.backend.store.add("courierReports", report);
-        CourierListActivity list = s.menu("快递员管理", CourierListActivity.class);
-        ((TextView) list.findViewById(R.id.et_keyword)).setText("王五");
-        list.findViewById(R.id.tv_search).performClick();
-        View rows = list.findViewById(R.id.mRecyclerView);
-        s.waitFor("the courier found", () -> Screens.find(rows, "王五") != null);
-        Screens.tapRow(rows, "王五");
-        CourierDetailActivity courier = s.open(CourierDetailActivity.class);
+        CourierDetailActivity courier = courier("王五", "王五");
         TextView points = courier.findViewById(R.id.tv_deduction_scores);
         s.waitFor("the courier's points", () -> "4".contentEquals(points.getText()));
         courier.findViewById(R.id.ll_deduction_scores).performClick();

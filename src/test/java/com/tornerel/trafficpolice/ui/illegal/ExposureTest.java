@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.ui.LocationSearchActivity;
-import com.tornerel.trafficpolice.ui.PhotoPickerActivity;
 import com.tornerel.trafficpolice.ui.PictureCamera;
 import com.tornerel.trafficpolice.ui.Screens;
 import com.tornerel.trafficpolice.ui.SmartParkingCameraActivity;
@@ -42,12 +41,7 @@ public class ExposureTest {
         IllegalExposureActivity exposure = s.open(IllegalExposureActivity.class);
 
         exposure.findViewById(R.id.tv_plate).performClick();
-        SmartParkingCollectScanActivity scan = s.open(SmartParkingCollectScanActivity.class);
-        scan.findViewById(R.id.tv_photo).performClick();                    // the camera keeps no comment
-        PhotoPickerActivity picker = s.open(PhotoPickerActivity.class);
-        s.pick(picker, 0);
-        s.deliver(picker, scan);
-        s.deliver(scan, exposure);
+        s.scanFromGallery(SmartParkingCollectScanActivity.class, exposure, 0);
         s.waitFor("the plate recognised", () -> "浙A6E777".contentEquals(((TextView) exposure.findViewById(R.id.et_card_num)).getText()));
         exposure.findViewById(R.id.tv_accident).performClick();
         SmartParkingCameraActivity camera = s.open(SmartParkingCameraActivity.class);
