@@ -83,7 +83,7 @@ final class FieldRoutes {
             String chosen = ids(store.find("groups", Long.parseLong(c.need("groupId"))));
             Map<String, String> filters = new HashMap<>(c.params);
             filters.put("parentId", "0");
-            JsonObject page = store.page("groups", filters);
+            JsonObject page = store.page("groups", filters).deepCopy();
             for (JsonElement e : page.getAsJsonArray("list")) {
                 JsonObject team = e.getAsJsonObject();
                 team.addProperty("flag", chosen.contains("," + team.get("id").getAsString() + ",") ? 0 : 1);
@@ -238,11 +238,9 @@ final class FieldRoutes {
         // G jwt/parkPlace/record?parkPlaceId: BerthageInfo, the berth's current parking
         b.parking("jwt/parkPlace/record", c -> {
             JsonObject place = place(store, c.need("parkPlaceId"));
-            JsonObject record = new JsonObject();
+            JsonObject record = place.deepCopy();
             record.addProperty("parkRecordId", "R" + place.get("id").getAsString());
             record.add("parkPlaceId", place.get("pkParkplaceId"));
-            record.add("status", place.get("status"));
-            record.add("startTime", place.get("startTime"));
             long seconds = (System.currentTimeMillis() - place.get("startTime").getAsLong()) / 1000;
             JsonObject parked = new JsonObject();
             parked.addProperty("day", seconds / 86400);
@@ -250,10 +248,6 @@ final class FieldRoutes {
             parked.addProperty("minute", seconds / 60 % 60);
             parked.addProperty("seconde", seconds % 60);
             record.add("dateDiff", parked);
-            record.add("evidenceDate", place.get("evidenceDate"));
-            record.add("payAmount", place.get("payAmount"));
-            record.add("payedAmount", place.get("payedAmount"));
-            record.add("waitPayAmount", place.get("waitPayAmount"));
             // evidence can be taken of an occupied berth not yet registered (status 1)
             record.addProperty("hasQzAuthority", place.get("status").getAsInt() == 1 ? 1 : 0);
             return record;
@@ -297,17 +291,7 @@ final class FieldRoutes {
                 exposure.add("userName", c.user.get("realName"));
             }
             exposure.addProperty("policeId", c.user.get("id").getAsLong());
-            JsonArray pictures = new JsonArray();
-            List<String> kinds = c.lists.getOrDefault("remarks", new ArrayList<>());
-            List<String> urls = c.files.getOrDefault("files", new ArrayList<>());
-            for (int i = 0; i < urls.size(); i++) {
-                JsonObject picture = new JsonObject();
-                picture.addProperty("imgUrl", urls.get(i));
-                picture.addProperty("picName", i < kinds.size() && kinds.get(i).contains("2") ? "车牌照片" : "违停照片");
-                picture.addProperty("uploadTime", System.currentTimeMillis());
-                pictures.add(picture);
-            }
-            exposure.add("pictureList", pictures);
+            exposure.add("pictureList", pictures(c));
             store.add("exposures", exposure).addProperty("collectTime", exposure.get("createTime").getAsString());
             return null;
         });
@@ -376,15 +360,7 @@ final class FieldRoutes {
                 record.add("userName", c.user.get("realName"));
             }
             record.addProperty("policeId", c.user.get("id").getAsLong());
-            JsonArray pictures = new JsonArray();
-            for (String url : c.files.getOrDefault("files", new ArrayList<>())) {
-                JsonObject picture = new JsonObject();
-                picture.addProperty("imgUrl", url);
-                picture.addProperty("picName", "违法照片");
-                picture.addProperty("uploadTime", System.currentTimeMillis());
-                pictures.add(picture);
-            }
-            record.add("picList", pictures);
+            record.add("picList", pictures(c));
             store.add("courierReports", record).addProperty("collectTime", now());
             return null;
         };
@@ -662,6 +638,21 @@ final class FieldRoutes {
         page.addProperty("total", rows.size());
         page.add("list", list);
         return page;
+    }
+
+    /** PicList of the uploaded photos ("files"), named by their kind ("remarks": 2 the plate photo). */
+    private static JsonArray pictures(BackendStandIn.Call c) {
+        JsonArray pictures = new JsonArray();
+        List<String> kinds = c.lists.getOrDefault("remarks", new ArrayList<>());
+        List<String> urls = c.files.getOrDefault("files", new ArrayList<>());
+        for (int i = 0; i < urls.size(); i++) {
+            JsonObject picture = new JsonObject();
+            picture.addProperty("imgUrl", urls.get(i));
+            picture.addProperty("picName", i < kinds.size() && kinds.get(i).contains("2") ? "车牌照片" : "违法照片");
+            picture.addProperty("uploadTime", System.currentTimeMillis());
+            pictures.add(picture);
+        }
+        return pictures;
     }
 
     /**

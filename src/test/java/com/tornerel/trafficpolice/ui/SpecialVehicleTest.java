@@ -69,6 +69,7 @@ public class SpecialVehicleTest {
         s.waitForToast(set.getString(R.string.input_new_team_name));
         confirm("et_car_num", "警用车队");                                    // listed first, and chosen
         s.waitFor("the new team", () -> Screens.find(teams, "警用车队") != null);
+        s.waitFor("its vehicles (none yet)", () -> Screens.find(vehicles, "浙A120J1") == null);
         vehicles.findViewById(R.id.tv_edit).performClick();                  // the page's 编辑 (no vehicle rows yet)
         confirm("et_car_num", "警用一队");
         s.waitFor("the team renamed", () -> Screens.find(teams, "警用一队") != null);
