@@ -1,9 +1,7 @@
 package com.tornerel.trafficpolice.ui;
 
 import android.app.Activity;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.view.TextureView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -60,11 +58,8 @@ public class PictureCamera extends ShadowCamera {
     }
 
     private static void surface(Activity screen) {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        TextureView preview = screen.findViewById(R.id.mTextureView);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+        Screens.backCamera();
+        Screens.previewReady(screen);
     }
 
     /**
