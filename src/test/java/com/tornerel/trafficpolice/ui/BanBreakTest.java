@@ -41,7 +41,7 @@ public class BanBreakTest {
     @Test
     public void aFirstCaptureIsStoredAndTheSameCarThenTakesItsSecond() throws Exception {
         s.at(30.27, 120.15);
-        s.camera();
+        Screens.camera();
         IllegallyListActivity list = c.menu(ZHANG, "违反禁令", IllegallyListActivity.class);
         BanBreakCollectActivity collect = capture(list, "庆春路9号");
         View confirm = collect.findViewById(R.id.tv_confirm);

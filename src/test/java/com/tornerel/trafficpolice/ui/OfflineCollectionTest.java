@@ -61,7 +61,7 @@ public class OfflineCollectionTest {
     public void collectionsOnA2gNetworkAreCachedListedAndUploadedFromTheCache() throws Exception {
         s.signIn(ZHANG);
         s.at(30.27, 120.15);
-        s.camera();
+        Screens.camera();
         ActivityController<IllegalCollectionActivity> screen = cache(1, "解放路");
         IllegalCollectionActivity parking = screen.get();
         assertEquals(1, LitePal.findAll(IllegalCollectionBean.class).size());

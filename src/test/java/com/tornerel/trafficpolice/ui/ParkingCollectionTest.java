@@ -73,7 +73,7 @@ public class ParkingCollectionTest {
     public void aParkingViolationIsCollectedWithTheReadPlateRoadAndCarTypeAfterTheDuplicateWarning() throws Exception {
         c.stored("illegalParks", 1001, "1", "浙A12345");
         s.at(30.27, 120.15);
-        s.camera();
+        Screens.camera();
         c.menu(WANG, "违法停车", IllegallyListActivity.class).findViewById(R.id.iv_add).performClick();
         ParkedCollectActivity collect = s.open(ParkedCollectActivity.class);
         boolean[] located = Collecting.located(collect);
@@ -101,7 +101,7 @@ public class ParkingCollectionTest {
     @Test
     public void vehicleInformationIsSavedWithTheScannedPlate() throws Exception {
         s.at(30.27, 120.15);
-        s.camera();
+        Screens.camera();
         c.menu(ZHANG, "车辆信息", IllegallyListActivity.class).findViewById(R.id.iv_add).performClick();
         ParkedEntryActivity entry = s.open(ParkedEntryActivity.class);
         boolean[] located = Collecting.located(entry);
@@ -127,7 +127,7 @@ public class ParkingCollectionTest {
     @Test
     public void anEBikeIsCollectedWithItsCroppedPlatePhotoOverWifiAndListed() throws Exception {
         s.at(30.27, 120.15);
-        s.camera();
+        Screens.camera();
         IllegallyListActivity list = c.menu(ZHANG, "电动车采集", IllegallyListActivity.class);
         list.findViewById(R.id.iv_add).performClick();
         MotorbikeCollectionActivity collect = s.open(MotorbikeCollectionActivity.class);
@@ -153,7 +153,7 @@ public class ParkingCollectionTest {
     @Test
     public void aRecordOpensFromItsListAndIsReportedAbnormalWithAPhoto() throws Exception {
         JsonObject record = c.stored("illegalParks", 1001, "1", "浙A11111");
-        s.camera();
+        Screens.camera();
         IllegallyListActivity list = c.menu(ZHANG, "违法停车", IllegallyListActivity.class);
         c.waitForRow(list, "浙A11111");
         Screens.tapRow(list.findViewById(R.id.mRecyclerView), "浙A11111");

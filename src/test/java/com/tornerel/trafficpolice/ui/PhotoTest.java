@@ -29,7 +29,7 @@ public class PhotoTest {
     @Test
     public void photosTakenOrPickedArePreviewedAndTheCallerKeepsTheOnesNotDeleted() throws Exception {
         s.signIn(ZHANG);
-        s.camera();
+        Screens.camera();
         String road = s.photo("road", null);
         s.gallery(road, s.photo("sign", null));
         s.start(HomeActivity.class).findViewById(R.id.iv_head).performClick();

@@ -54,7 +54,7 @@ public class QRScanTest {
     @Test
     public void aCodeInThePreviewFrameIsHandedToTheCaller() throws Exception {
         s.signIn(ZHANG);
-        s.camera();
+        Screens.camera();
         CourierListActivity couriers = s.menu("快递员管理", CourierListActivity.class);
         couriers.findViewById(R.id.tv_scan).performClick();
         QRScanActivity scanner = s.open(QRScanActivity.class);

@@ -28,7 +28,7 @@ public class ScanTest {
     @Test
     public void aPlateShotWithoutTextIsRefusedAndThePlateKeyboardTypesIt() throws Exception {
         s.signIn(ZHANG);
-        s.camera();
+        Screens.camera();
         s.menu("车辆信息", IllegallyListActivity.class).findViewById(R.id.iv_add).performClick();
         ParkedEntryActivity entry = s.open(ParkedEntryActivity.class);
         entry.findViewById(R.id.tv_scanPlate).performClick();

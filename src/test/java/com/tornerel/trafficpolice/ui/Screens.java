@@ -402,9 +402,9 @@ public class Screens extends ExternalResource {
      * pictures upright; call it before a camera screen opens. The test class runs with
      * {@code @Config(shadows = Screens.PhotoCamera.class)}.
      */
-    public void camera() {
+    public static void camera() {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        shadowOf(app.getSystemService(SensorManager.class))
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
 
@@ -504,5 +504,19 @@ public class Screens extends ExternalResource {
     public static void previewReady(Activity screen) {
         ((TextureView) screen.findViewById(R.id.mTextureView)).getSurfaceTextureListener()
                 .onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 640);
+    }
+
+    /**
+     * Recognises gallery photo number photo through the scan screen that the caller has just opened
+     * (its picker button), and hands the answer back to the caller.
+     */
+    public void scanFromGallery(Class<? extends Activity> scanScreen, Activity caller, int photo)
+            throws InterruptedException {
+        Activity scan = open(scanScreen);
+        scan.findViewById(R.id.tv_photo).performClick();
+        Activity picker = open(PhotoPickerActivity.class);
+        pick(picker, photo);
+        deliver(picker, scan);
+        deliver(scan, caller);
     }
 }

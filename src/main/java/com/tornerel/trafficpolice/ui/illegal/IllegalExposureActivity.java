@@ -492,6 +492,7 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
             loadRoadList();
             locationService.startLocation();
             loadIllegalTypes();
+            loadCompanies();
         } else {
             mLoadingView.showError();
         }

@@ -35,7 +35,7 @@ public class RealTimeParkingTest {
         reported.addProperty("state", 8);
         c.stored("parkInfos", 1001, null, "浙B77777");
         s.at(30.27, 120.15);
-        s.camera();
+        Screens.camera();
         IllegallyListShiShiActivity list = c.menu(ZHANG, "实时停车", IllegallyListShiShiActivity.class);
         c.waitForRow(list, "浙B77777");
         list.findViewById(R.id.iv_menu).performClick();  // search by plate

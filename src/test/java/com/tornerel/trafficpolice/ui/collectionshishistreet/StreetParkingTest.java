@@ -32,7 +32,7 @@ public class StreetParkingTest {
     public void streetParkingIsListedSearchedAndCollected() throws Exception {
         c.stored("streetParks", 1001, null, "浙B88888");
         s.at(30.27, 120.15);
-        s.camera();
+        Screens.camera();
         IgListShiShiStreetActivity list = c.menu(ZHANG, "路边停车", IgListShiShiStreetActivity.class);
         c.waitForRow(list, "浙B88888");
         list.findViewById(R.id.iv_add).performClick();

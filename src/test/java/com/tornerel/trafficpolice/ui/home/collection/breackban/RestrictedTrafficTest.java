@@ -42,7 +42,7 @@ public class RestrictedTrafficTest {
         earlier.addProperty("identNo", "330102199001011234");
         earlier.addProperty("secondTime", System.currentTimeMillis());
         s.at(30.27, 120.15);
-        s.camera();
+        Screens.camera();
         BreakBanListAct list = c.menu(ZHANG, "禁行管理", BreakBanListAct.class);
         list.findViewById(R.id.iv_add).performClick();
         AddBreakBanAct add = s.open(AddBreakBanAct.class);
