@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 /** Restricted-traffic (ban-break) collection (jobs.md J47): first and second capture, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Screens.PhotoCamera.class)
+@Config(shadows = PictureCamera.class)
 public class BanBreakTest {
     @Rule
     public final Screens s = new Screens();

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 /** The offline collection cache and its auto-upload (jobs.md J49, J50), against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Screens.PhotoCamera.class)
+@Config(shadows = PictureCamera.class)
 public class OfflineCollectionTest {
     @Rule
     public final Screens s = new Screens();

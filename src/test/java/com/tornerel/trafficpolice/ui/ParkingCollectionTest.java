@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 /** Parking-violation collection (jobs.md M08): the lists, the entry screens and one record, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Screens.PhotoCamera.class)
+@Config(shadows = PictureCamera.class)
 public class ParkingCollectionTest {
     @Rule
     public final Screens s = new Screens();

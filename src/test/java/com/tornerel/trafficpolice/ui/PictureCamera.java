@@ -22,7 +22,8 @@ import org.robolectric.shadows.ShadowCamera;
  */
 @Implements(Camera.class)
 public class PictureCamera extends ShadowCamera {
-    private static byte[] picture;
+    /** The JPEG the camera is pointed at: what takePicture hands the app. */
+    static byte[] picture;
     /** The camera whose preview callback waits for a frame. */
     private static PictureCamera previewing;
 

@@ -51,7 +51,9 @@ import com.tornerel.trafficpolice.bean.SmsCode;
 import com.tornerel.trafficpolice.fragment.home.HomePageAllFragment;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.LoginHttpFactory;
+import com.tornerel.trafficpolice.socket.SocketManager;
 import com.tornerel.trafficpolice.ui.home.HomeActivity;
+import com.tornerel.trafficpolice.widget.camera.CameraManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -72,8 +74,6 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
@@ -97,10 +97,13 @@ public class Screens extends ExternalResource {
     @Override
     protected void before() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
-        // HttpFactory is one per process; each test has a new Application, so it is made anew.
-        Field instance = HttpFactory.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // These are one per process and keep the first Application (and camera); each test has a new
+        // Application, so they are made anew.
+        for (Field instance : new Field[] {HttpFactory.class.getDeclaredField("instance"),
+                CameraManager.class.getDeclaredField("instance"), SocketManager.class.getDeclaredField("INSTANCE")}) {
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         // The user allows what the screens ask for; the device has an id (sent with the login).
         shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
@@ -400,7 +403,7 @@ public class Screens extends ExternalResource {
     /**
      * The device has a back camera and an accelerometer, by which the camera screens turn their
      * pictures upright; call it before a camera screen opens. The test class runs with
-     * {@code @Config(shadows = Screens.PhotoCamera.class)}.
+     * {@code @Config(shadows = PictureCamera.class)}.
      */
     public static void camera() {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
@@ -428,7 +431,7 @@ public class Screens extends ExternalResource {
         }
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", jpeg);
-        PhotoCamera.jpeg = jpeg.toByteArray();
+        PictureCamera.picture = jpeg.toByteArray();
         SensorManager sensors = app.getSystemService(SensorManager.class);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()  // gravity along its width
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {9.8f, 0, 0})
@@ -438,17 +441,6 @@ public class Screens extends ExternalResource {
         pump(100);
     }
 
-    /** The device's camera: the picture it takes is the JPEG that {@link #shoot} names. */
-    @Implements(Camera.class)
-    public static class PhotoCamera extends ShadowCamera {
-        static byte[] jpeg;
-
-        @Implementation
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
-                Camera.PictureCallback picture) {
-            picture.onPictureTaken(jpeg, null);
-        }
-    }
 
     /** The app's services that the system runs for it, by class (see {@link #runService}). */
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();

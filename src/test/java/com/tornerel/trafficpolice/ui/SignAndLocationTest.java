@@ -17,10 +17,8 @@ import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.service.LocationUploadService;
 import com.tornerel.trafficpolice.service.WebSocketService;
-import com.tornerel.trafficpolice.socket.SocketManager;
 import com.tornerel.trafficpolice.ui.home.HomeActivity;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -92,9 +90,6 @@ public class SignAndLocationTest {
 
     @Test
     public void onDutyThePositionAndStepsGoOverTheSocketAsTheServerSays() throws Exception {
-        Field socket = SocketManager.class.getDeclaredField("INSTANCE");
-        socket.setAccessible(true);
-        socket.set(null, null); // one per process, made for this test's application
         s.signIn(ZHANG);
         s.at(30.2741, 120.1551);
         SensorManager sensors = s.app.getSystemService(SensorManager.class);

@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.ui.Collecting;
 import com.tornerel.trafficpolice.ui.LocationSearchActivity;
+import com.tornerel.trafficpolice.ui.PictureCamera;
 import com.tornerel.trafficpolice.ui.Screens;
 import com.tornerel.trafficpolice.ui.SmartParkingCollectScanActivity;
 
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Real-time parking (jobs.md J45): list, search, confirm abnormal, first and second capture, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Screens.PhotoCamera.class)
+@Config(shadows = PictureCamera.class)
 public class RealTimeParkingTest {
     @Rule
     public final Screens s = new Screens();

@@ -10,6 +10,7 @@ import android.view.View;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.ui.Collecting;
 import com.tornerel.trafficpolice.ui.LocationSearchActivity;
+import com.tornerel.trafficpolice.ui.PictureCamera;
 import com.tornerel.trafficpolice.ui.Screens;
 import com.tornerel.trafficpolice.ui.SmartParkingCollectScanActivity;
 
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Street parking (jobs.md J46): list, search and collect, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Screens.PhotoCamera.class)
+@Config(shadows = PictureCamera.class)
 public class StreetParkingTest {
     @Rule
     public final Screens s = new Screens();

@@ -2,17 +2,27 @@ package com.tornerel.trafficpolice.ui.courier;
 
 import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.amap.api.maps2d.CameraUpdateFactory;
+import com.amap.api.maps2d.MapView;
+import com.amap.api.maps2d.model.LatLng;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.R;
+import com.tornerel.trafficpolice.ui.HandleLocationActivity;
+import com.tornerel.trafficpolice.ui.PhotoPickerActivity;
 import com.tornerel.trafficpolice.ui.PictureCamera;
 import com.tornerel.trafficpolice.ui.QRScanActivity;
+import com.tornerel.trafficpolice.ui.ScanActivity;
 import com.tornerel.trafficpolice.ui.Screens;
+import com.tornerel.trafficpolice.widget.wheel.WheelView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Couriers (M20): found by search or by their QR code, their detail, vehicles, evidence and points. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +102,68 @@ public class CourierTest {
         Screens.tapRow(typeRows, "逆向行驶");
         types.findViewById(R.id.tv_commit).performClick();
         assertEquals("102", shadowOf(types).getResultIntent().getStringExtra("typeIds"));
+    }
+
+    @Test
+    public void evidenceOfARegisteredCouriersViolation() throws Exception {
+        s.gallery(s.photo("scene", null));
+        CourierDetailActivity courier = courier("王五", "王五");
+        s.waitFor("the courier's detail", () -> courier.findViewById(R.id.tv_collection).getVisibility() == View.VISIBLE);
+        courier.findViewById(R.id.tv_collection).performClick();
+        ObtainEvidenceActivity evidence = s.open(ObtainEvidenceActivity.class);
+        evidenceForm(evidence, "闯红灯");
+        evidence.findViewById(R.id.tv_confirm).performClick();
+        s.deliver(evidence, courier);
+        TextView points = courier.findViewById(R.id.tv_deduction_scores);
+        s.waitFor("the courier's new points", () -> "3".contentEquals(points.getText()));
+        JsonObject report = s.backend.store.all("courierReports").get(0);
+        assertEquals("C001 闯红灯 浙江省杭州市上城区解放路 1", report.get("driver").getAsString() + " "
+                + report.get("illegalName").getAsString() + " " + report.get("address").getAsString() + " "
+                + report.getAsJsonArray("picList").size());
+    }
+
+    @Test
+    public void temporaryEvidenceOfAnUnregisteredCourier() throws Exception {
+        s.gallery(s.photo("card", "{\"name\":\"孙九\",\"idNo\":\"330106199303031234\"}"), s.photo("scene", null));
+        s.signIn(ZHANG);
+        s.menu("快递员管理", CourierListActivity.class).findViewById(R.id.tv_collect).performClick();
+        TemporaryObtainEvidenceActivity evidence = s.open(TemporaryObtainEvidenceActivity.class);
+        evidence.findViewById(R.id.tv_scanUserID).performClick();
+        s.scanFromGallery(ScanActivity.class, evidence, 0);                  // the ID card recognised
+        assertEquals("孙九", ((TextView) evidence.findViewById(R.id.et_name)).getText().toString());
+        evidenceForm(evidence, "逆向行驶");
+        evidence.findViewById(R.id.tv_confirm).performClick();
+        s.waitFor("the evidence stored", evidence::isFinishing);
+        JsonObject report = s.backend.store.all("courierReports").get(0);
+        assertEquals("孙九 330106199303031234 逆向行驶 2", report.get("userName").getAsString() + " "
+                + report.get("identNo").getAsString() + " " + report.get("illegalName").getAsString() + " "
+                + report.getAsJsonArray("picList").size());
+    }
+
+    /**
+     * Fills an evidence form: the place chosen on the map (its road), the violation, the photos;
+     * the company last, as the form refuses to submit without it.
+     */
+    private void evidenceForm(Activity form, String violation) throws InterruptedException {
+        form.findViewById(R.id.tv_handle).performClick();
+        HandleLocationActivity place = s.open(HandleLocationActivity.class);
+        ((MapView) place.findViewById(R.id.mMapView)).getMap()
+                .moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(30.2601, 120.1701), 16));
+        View roads = place.findViewById(R.id.mRecyclerView);
+        s.waitFor("the roads around", () -> Screens.find(roads, "延安路") != null);
+        Screens.tapRow(roads, "延安路");
+        s.deliver(place, form);
+        View types = form.findViewById(R.id.ll_illegal_type);
+        s.waitFor("the violations", () -> Screens.find(types, violation) != null);
+        Screens.find(types, violation).performClick();
+        form.findViewById(R.id.rl_photos).performClick();
+        PhotoPickerActivity picker = s.open(PhotoPickerActivity.class);
+        s.pick(picker, form instanceof TemporaryObtainEvidenceActivity ? 1 : 0);   // the scene (the card's photo is in)
+        s.deliver(picker, form);
+        assertFalse(form.findViewById(R.id.tv_confirm).isEnabled());         // no company yet
+        form.findViewById(R.id.tv_company).performClick();
+        Dialog companies = ShadowDialog.getLatestDialog();
+        ((WheelView) companies.findViewById(R.id.wv_select)).setCurrentItem(1);
+        companies.findViewById(R.id.iv_confirm).performClick();
     }
 }

@@ -17,6 +17,7 @@ import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.ui.Collecting;
 import com.tornerel.trafficpolice.ui.LocationSearchActivity;
 import com.tornerel.trafficpolice.ui.ScanActivity;
+import com.tornerel.trafficpolice.ui.PictureCamera;
 import com.tornerel.trafficpolice.ui.Screens;
 import com.tornerel.trafficpolice.ui.home.collection.HistoryCollection;
 
@@ -29,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 /** Restricted-traffic management (jobs.md J48): list, add with the driver's ID and counts, second capture, history. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Screens.PhotoCamera.class)
+@Config(shadows = PictureCamera.class)
 public class RestrictedTrafficTest {
     private static final String DRIVER = "{\"name\":\"赵六\",\"idNo\":\"330102199001011234\"}";
     @Rule
