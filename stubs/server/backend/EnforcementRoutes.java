@@ -1,10 +1,56 @@
 package backend;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.util.List;
+import java.util.function.Predicate;
+
 /** The backend stand-in's routes for video, joint law enforcement, the police command map and key vehicles (jobs.md M12-M15). */
 final class EnforcementRoutes {
     private EnforcementRoutes() {
     }
 
     static void register(BackendStandIn b) {
+        // video collection (VideoRecordActivity, VideoListActivity, VideoListSearchActivity)
+        b.signedIn("app/videoColect/save.json", c -> {
+            JsonObject video = mine(c, c.fields());
+            video.add("previewUrl", video.remove("preview"));
+            video.add("path", video.remove("file"));
+            b.store.add("videos", video);
+            video.addProperty("collectTime", video.get("createTime").getAsString());
+            return new JsonPrimitive(video.get("id").getAsString());
+        });
+        // G ?start&length&search: the officer's videos whose address or memo holds the search text
+        b.signedIn("app/videoColect/listPaging.json", c -> page(c, b.store.all("videos"), v -> own(c, v)
+                && (c.param("search") == null || has(v, "address", c.param("search")) || has(v, "memo", c.param("search")))));
+    }
+
+    /** The record, marked as posted by the signed-in officer. */
+    private static JsonObject mine(BackendStandIn.Call c, JsonObject record) {
+        record.addProperty("policeId", c.user.get("id").getAsString());
+        return record;
+    }
+
+    private static boolean own(BackendStandIn.Call c, JsonObject record) {
+        return c.user.get("id").getAsString().equals(record.get("policeId").getAsString());
+    }
+
+    private static boolean has(JsonObject record, String field, String text) {
+        return record.has(field) && !record.get(field).isJsonNull() && record.get(field).getAsString().contains(text);
+    }
+
+    /** HttpList {total, list} of the matching records, paged by the call's start (offset) and length. */
+    private static JsonObject page(BackendStandIn.Call c, List<JsonObject> records, Predicate<JsonObject> match) {
+        records.removeIf(match.negate());
+        int start = Math.min(c.param("start") == null ? 0 : Integer.parseInt(c.param("start")), records.size());
+        int length = c.param("length") == null ? records.size() : Integer.parseInt(c.param("length"));
+        JsonArray list = new JsonArray();
+        records.subList(start, Math.min(records.size(), start + length)).forEach(list::add);
+        JsonObject page = new JsonObject();
+        page.addProperty("total", records.size());
+        page.add("list", list);
+        return page;
     }
 }

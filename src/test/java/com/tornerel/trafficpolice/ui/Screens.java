@@ -18,6 +18,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -34,8 +36,10 @@ import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.base.App;
 import com.tornerel.trafficpolice.bean.Account;
 import com.tornerel.trafficpolice.bean.SmsCode;
+import com.tornerel.trafficpolice.fragment.home.HomePageAllFragment;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.LoginHttpFactory;
+import com.tornerel.trafficpolice.ui.home.HomeActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -339,5 +343,22 @@ public class Screens extends ExternalResource {
             }
         }
         return null;
+    }
+
+    /** From the home screen's "全部" tab, taps the menu tile named name; answers the screen it opens. */
+    public <T extends Activity> T menu(String name, Class<T> expected) throws InterruptedException {
+        HomeActivity home = start(HomeActivity.class);
+        ((TabLayout) home.findViewById(R.id.tl_layout)).getTabAt(1).select();
+        View[] grid = new View[1];
+        waitFor("the menu " + name, () -> {
+            for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof HomePageAllFragment && find(fragment.getView(), name) != null) {
+                    grid[0] = fragment.getView();
+                }
+            }
+            return grid[0] != null;
+        });
+        tapRow(grid[0], name);
+        return open(expected);
     }
 }
