@@ -2,8 +2,10 @@ package backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -25,6 +27,39 @@ final class EnforcementRoutes {
         // G ?start&length&search: the officer's videos whose address or memo holds the search text
         b.signedIn("app/videoColect/listPaging.json", c -> page(c, b.store.all("videos"), v -> own(c, v)
                 && (c.param("search") == null || has(v, "address", c.param("search")) || has(v, "memo", c.param("search")))));
+
+        // joint law enforcement (LawActivity with PhotoAddActivity, VideoAddActivity, IllegalRulesActivity)
+        b.signedIn("app/jointLaw/getIllegalCodeList.json", c -> b.data.get("illegalRules"));
+        // P mp {oldImgIds, files...}: the new photos replace the earlier ones; answers ImgUpload[] {imgId, imgUrl}
+        b.signedIn("app/jointLaw/imgUpload.json", c -> {
+            for (String old : c.param("oldImgIds") == null ? new String[0] : c.param("oldImgIds").split(",")) {
+                b.store.remove("lawImages", Long.parseLong(old));
+            }
+            JsonArray images = new JsonArray();
+            for (String url : c.files.getOrDefault("files", new ArrayList<>())) {
+                JsonObject image = b.store.add("lawImages", mine(c, new JsonObject()));
+                image.addProperty("imgUrl", url);
+                image.addProperty("imgId", image.get("id").getAsString());
+                images.add(image);
+            }
+            return images;
+        });
+        // P mp {oldVideoId, file}: answers VideoUpload {videoId, videoUrl}
+        b.signedIn("app/jointLaw/videoUpload.json", c -> {
+            if (c.param("oldVideoId") != null) {
+                b.store.remove("lawVideos", Long.parseLong(c.param("oldVideoId")));
+            }
+            JsonObject video = b.store.add("lawVideos", mine(c, new JsonObject()));
+            video.addProperty("videoUrl", c.files.containsKey("file") ? c.files.get("file").get(0) : null);
+            video.addProperty("videoId", video.get("id").getAsString());
+            return video;
+        });
+        // P mp: the case; its text parts come as JSON strings (the app's Gson converter writes them)
+        b.signedIn("app/jointLaw/save.json", c -> {
+            JsonObject law = new JsonObject();
+            c.params.forEach((name, value) -> law.add(name, JsonParser.parseString(value)));
+            return new JsonPrimitive(b.store.add("jointLaws", mine(c, law)).get("id").getAsString());
+        });
     }
 
     /** The record, marked as posted by the signed-in officer. */
