@@ -1,6 +1,7 @@
 package backend;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -60,6 +61,62 @@ final class EnforcementRoutes {
             c.params.forEach((name, value) -> law.add(name, JsonParser.parseString(value)));
             return new JsonPrimitive(b.store.add("jointLaws", mine(c, law)).get("id").getAsString());
         });
+
+        // the police command map (PoliceDistributionActivity, CommandActivity)
+        // G: CommandPolice {userGpsList, totalList [{online, offline}]}: data.json's officers on duty at their positions
+        b.signedIn("app/location/getLocationList.json", c -> {
+            JsonObject police = new JsonObject();
+            police.add("userGpsList", b.data.get("onDuty"));
+            JsonObject total = new JsonObject();
+            int online = 0;
+            for (JsonElement officer : b.data.getAsJsonArray("onDuty")) {
+                online += officer.getAsJsonObject().get("isline").getAsBoolean() ? 1 : 0;
+            }
+            total.addProperty("online", online);
+            total.addProperty("offline", b.data.getAsJsonArray("onDuty").size() - online);
+            police.add("totalList", new JsonArray());
+            police.getAsJsonArray("totalList").add(total);
+            return police;
+        });
+        // G ?carType[&lng&lat&range (km)]: VehicleGps {vehicleGpsList}, data.json's vehicles of that type (within range)
+        b.signedIn("app/vehicle/getVehicleRangeLocation.json", c -> {
+            JsonArray list = new JsonArray();
+            for (JsonElement e : b.data.getAsJsonArray("vehicles")) {
+                JsonObject car = e.getAsJsonObject();
+                if (car.get("carType").getAsString().equals(c.need("carType")) && (c.param("range") == null
+                        || metres(car, Double.parseDouble(c.need("lat")), Double.parseDouble(c.need("lng")))
+                        <= 1000 * Double.parseDouble(c.param("range")))) {
+                    list.add(car);
+                }
+            }
+            JsonObject gps = new JsonObject();
+            gps.add("vehicleGpsList", list);
+            return gps;
+        });
+        // G ?idArr&msgType&message: the notice goes to each officer named, as a message of that type
+        b.signedIn("identify/notice.json", c -> {
+            for (String id : c.need("idArr").split(",")) {
+                JsonObject message = new JsonObject();
+                message.addProperty("policeId", Long.parseLong(id));
+                message.addProperty("senderId", c.user.get("id").getAsLong());
+                message.addProperty("type", Integer.parseInt(c.need("msgType")));
+                message.addProperty("title", "指挥通知");
+                message.addProperty("content", c.need("message"));
+                message.addProperty("flag", 0);
+                message.addProperty("state", 0);
+                b.store.add("messages", message);
+            }
+            return new JsonPrimitive("");
+        });
+    }
+
+    /** The distance in metres between a record's latitude/longitude and a point. */
+    private static double metres(JsonObject record, double lat, double lng) {
+        double dLat = Math.toRadians(record.get("latitude").getAsDouble() - lat);
+        double dLng = Math.toRadians(record.get("longitude").getAsDouble() - lng);
+        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat))
+                * Math.cos(Math.toRadians(record.get("latitude").getAsDouble())) * Math.pow(Math.sin(dLng / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
     }
 
     /** The record, marked as posted by the signed-in officer. */

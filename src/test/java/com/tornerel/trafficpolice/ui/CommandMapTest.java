@@ -1,0 +1,100 @@
+package com.tornerel.trafficpolice.ui;
+
+import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.MapView;
+import com.amap.api.maps2d.model.Marker;
+import com.google.gson.JsonObject;
+import com.tornerel.trafficpolice.R;
+import com.tornerel.trafficpolice.bean.CommandSearchPolice;
+import com.tornerel.trafficpolice.bean.MapLatLong;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The police command map (J54-J56): officers and vehicles on the map, search, and notices to a circle. */
+@RunWith(RobolectricTestRunner.class)
+public class CommandMapTest {
+    @Rule
+    public final Screens s = new Screens();
+
+    @Test
+    public void onDutyOfficersAndVehiclesAreShownAndTheCircleIsNotified() throws Exception {
+        s.signIn(ZHANG);
+        s.at(30.2741, 120.1551);
+        PoliceDistributionActivity map = s.menu("警力指挥", PoliceDistributionActivity.class);
+        MapView view = map.findViewById(R.id.mMapView);
+        s.waitFor("the markers", () -> shown(view.getMap()).size() == 3);
+        assertEquals("[张伟, 浙A0501警, 王刚]", shown(view.getMap()).toString()); // 赵敏 is off the view, 刘洋 offline
+
+        tap(view, "王刚");
+        assertEquals("王刚", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_name)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_call).performClick();
+        Intent dial = shadowOf(s.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL + " tel:13800000003", dial.getAction() + " " + dial.getData());
+        tap(view, "浙A0501警");
+        assertEquals("浙A0501警", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_plate)).getText().toString());
+
+        map.findViewById(R.id.iv_broad).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("张伟,王刚", ((TextView) dialog.findViewById(R.id.tv_notice_name)).getText().toString());
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        PoliceDistributionBroadActivity broad = s.open(PoliceDistributionBroadActivity.class);
+        broad.findViewById(R.id.tv_publish).performClick(); // nothing written: not sent
+        s.waitForToast(broad.getString(R.string.commandBroadHint));
+        ((EditText) broad.findViewById(R.id.et_broad)).setText("速到文一路口");
+        broad.findViewById(R.id.tv_publish).performClick();
+        s.deliver(broad, map);
+        s.waitForToast(map.getString(R.string.radiusSendSuccess));
+        List<String> sent = new ArrayList<>();
+        for (JsonObject message : s.backend.store.all("messages")) {
+            sent.add(message.get("policeId") + " " + message.get("content").getAsString());
+        }
+        assertEquals("[1003 速到文一路口, 1001 速到文一路口]", sent.toString());
+    }
+
+    /** The names or plates of the markers on the map's view, sorted. */
+    static Set<String> shown(AMap map) {
+        Set<String> names = new TreeSet<>();
+        for (Marker marker : map.getMapScreenMarkers()) {
+            Object item = marker.getObject();
+            names.add(item instanceof CommandSearchPolice ? ((CommandSearchPolice) item).userName
+                    : item instanceof MapLatLong ? ((MapLatLong) item).plateNo : String.valueOf(item));
+        }
+        return names;
+    }
+
+    /** Taps the marker of that name or plate with a finger on the map. */
+    static void tap(MapView view, String name) throws InterruptedException {
+        for (Marker marker : view.getMap().getMapScreenMarkers()) {
+            Object item = marker.getObject();
+            if (item instanceof CommandSearchPolice && name.equals(((CommandSearchPolice) item).userName)
+                    || item instanceof MapLatLong && name.equals(((MapLatLong) item).plateNo)) {
+                Point at = view.getMap().getProjection().toScreenLocation(marker.getPosition());
+                long now = SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y - 10, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, at.y - 10, 0));
+                Screens.pump(300);
+            }
+        }
+    }
+}
