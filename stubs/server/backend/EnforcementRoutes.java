@@ -93,6 +93,26 @@ final class EnforcementRoutes {
             gps.add("vehicleGpsList", list);
             return gps;
         });
+        // P form {keywords, type}: CommandPolice {resultList}, the officers (type 1) or police vehicles (type 2)
+        // whose name, phone or plate holds the keywords
+        b.signedIn("app/location/search.json", c -> {
+            JsonArray found = new JsonArray();
+            boolean cars = "2".equals(c.need("type"));
+            for (JsonElement e : b.data.getAsJsonArray(cars ? "vehicles" : "onDuty")) {
+                JsonObject item = e.getAsJsonObject().deepCopy();
+                if (cars && item.get("carType").getAsInt() == 1 && has(item, "plateNo", c.need("keywords"))) {
+                    item.add("userName", item.get("plateNo"));
+                    item.addProperty("type", 2);
+                    found.add(item);
+                } else if (!cars && (has(item, "userName", c.need("keywords")) || has(item, "telNum", c.need("keywords")))) {
+                    item.addProperty("type", 1);
+                    found.add(item);
+                }
+            }
+            JsonObject police = new JsonObject();
+            police.add("resultList", found);
+            return police;
+        });
         // G ?idArr&msgType&message: the notice goes to each officer named, as a message of that type
         b.signedIn("identify/notice.json", c -> {
             for (String id : c.need("idArr").split(",")) {

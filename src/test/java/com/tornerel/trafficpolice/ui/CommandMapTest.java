@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -70,6 +71,33 @@ public class CommandMapTest {
             sent.add(message.get("policeId") + " " + message.get("content").getAsString());
         }
         assertEquals("[1003 速到文一路口, 1001 速到文一路口]", sent.toString());
+    }
+
+    @Test
+    public void anOfficerFoundBySearchIsCentredAndTheSearchKept() throws Exception {
+        s.signIn(ZHANG);
+        s.at(30.2741, 120.1551);
+        PoliceDistributionActivity map = s.menu("警力指挥", PoliceDistributionActivity.class);
+        map.findViewById(R.id.et_search).performClick();
+        PoliceSearchHistoryActivity history = s.open(PoliceSearchHistoryActivity.class);
+        assertEquals(View.VISIBLE, history.findViewById(R.id.tv_hint).getVisibility()); // no searches yet
+        history.findViewById(R.id.et_search).performClick();
+        PolicedistributionSearchActivity search = s.open(PolicedistributionSearchActivity.class);
+        EditText words = search.findViewById(R.id.et_search);
+        words.setText("王");
+        words.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        View found = search.findViewById(R.id.mRecyclerView);
+        s.waitFor("the officer found", () -> Screens.find(found, "王刚") != null);
+        Screens.tapRow(found, "王刚");
+        AMap amap = ((MapView) map.findViewById(R.id.mMapView)).getMap();
+        s.waitFor("the map on him", () -> Math.abs(amap.getCameraPosition().target.latitude - 30.265) < 1e-4
+                && Math.abs(amap.getCameraPosition().target.longitude - 120.17) < 1e-4);
+
+        map.findViewById(R.id.et_search).performClick();
+        history = s.open(PoliceSearchHistoryActivity.class);
+        Screens.find(history.findViewById(R.id.sl_search), "王").performClick();
+        search = s.open(PolicedistributionSearchActivity.class);
+        assertEquals("王", ((EditText) search.findViewById(R.id.et_search)).getText().toString());
     }
 
     /** The names or plates of the markers on the map's view, sorted. */
