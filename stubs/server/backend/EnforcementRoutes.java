@@ -78,19 +78,18 @@ final class EnforcementRoutes {
             police.getAsJsonArray("totalList").add(total);
             return police;
         });
+        // G ?lng&lat&range (km): CommandPolice {userGpsList}, the officers on duty within the range
+        b.signedIn("app/location/getList.json", c -> {
+            JsonObject police = new JsonObject();
+            police.add("userGpsList", near(b.data.getAsJsonArray("onDuty"), c, e -> true));
+            return police;
+        });
+        b.signedIn("app/common/getGroupList.json", c -> b.data.get("commandGroups"));
         // G ?carType[&lng&lat&range (km)]: VehicleGps {vehicleGpsList}, data.json's vehicles of that type (within range)
         b.signedIn("app/vehicle/getVehicleRangeLocation.json", c -> {
-            JsonArray list = new JsonArray();
-            for (JsonElement e : b.data.getAsJsonArray("vehicles")) {
-                JsonObject car = e.getAsJsonObject();
-                if (car.get("carType").getAsString().equals(c.need("carType")) && (c.param("range") == null
-                        || metres(car, Double.parseDouble(c.need("lat")), Double.parseDouble(c.need("lng")))
-                        <= 1000 * Double.parseDouble(c.param("range")))) {
-                    list.add(car);
-                }
-            }
             JsonObject gps = new JsonObject();
-            gps.add("vehicleGpsList", list);
+            gps.add("vehicleGpsList", near(b.data.getAsJsonArray("vehicles"), c,
+                    car -> car.get("carType").getAsString().equals(c.need("carType"))));
             return gps;
         });
         // P form {keywords, type}: CommandPolice {resultList}, the officers (type 1) or police vehicles (type 2)
@@ -128,6 +127,19 @@ final class EnforcementRoutes {
             }
             return new JsonPrimitive("");
         });
+    }
+
+    /** The items that match and lie within the call's range (km) of its lng/lat, when it gives a range. */
+    private static JsonArray near(JsonArray items, BackendStandIn.Call c, Predicate<JsonObject> match) {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : items) {
+            JsonObject item = e.getAsJsonObject();
+            if (match.test(item) && (c.param("range") == null || metres(item, Double.parseDouble(c.need("lat")),
+                    Double.parseDouble(c.need("lng"))) <= 1000 * Double.parseDouble(c.param("range")))) {
+                list.add(item);
+            }
+        }
+        return list;
     }
 
     /** The distance in metres between a record's latitude/longitude and a point. */

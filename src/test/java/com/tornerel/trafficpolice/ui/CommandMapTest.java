@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.Marker;
 import com.google.gson.JsonObject;
@@ -98,6 +99,32 @@ public class CommandMapTest {
         Screens.find(history.findViewById(R.id.sl_search), "王").performClick();
         search = s.open(PolicedistributionSearchActivity.class);
         assertEquals("王", ((EditText) search.findViewById(R.id.et_search)).getText().toString());
+    }
+
+    @Test
+    public void theCommandMapShowsWhoIsNearAndMarksAGroup() throws Exception {
+        s.signIn(ZHANG);
+        s.at(30.2741, 120.1551);
+        CommandActivity command = s.start(CommandActivity.class); // nothing starts it
+        AMap amap = ((MapView) command.findViewById(R.id.mMapView)).getMap();
+        s.waitFor("the markers near", () -> shown(amap).size() == 2);
+        amap.moveCamera(CameraUpdateFactory.zoomTo(13)); // the officer zooms out
+        s.waitFor("the markers", () -> shown(amap).size() == 4);
+        assertEquals("[刘洋, 张伟, 浙A0501警, 王刚]", shown(amap).toString()); // within 5 km: not 赵敏
+
+        command.findViewById(R.id.iv_group).performClick();
+        s.waitFor("the groups", () -> shadowOf(s.app).getLatestPopupWindow() != null);
+        View groups = shadowOf(s.app).getLatestPopupWindow().getContentView();
+        groups.findViewById(R.id.tv_group).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_confirm).performClick(); // the first, 一组
+        groups.findViewById(R.id.tv_confirm).performClick();
+        Set<String> marked = new TreeSet<>();
+        for (Marker marker : amap.getMapScreenMarkers()) {
+            if (marker.getObject() instanceof CommandSearchPolice && ((CommandSearchPolice) marker.getObject()).type == 4) {
+                marked.add(((CommandSearchPolice) marker.getObject()).userName);
+            }
+        }
+        assertEquals("[张伟, 王刚]", marked.toString());
     }
 
     /** The names or plates of the markers on the map's view, sorted. */
