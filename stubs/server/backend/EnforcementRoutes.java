@@ -127,6 +127,7 @@ final class EnforcementRoutes {
             }
             return new JsonPrimitive("");
         });
+        keyVehicles(b);
     }
 
     /** The items that match and lie within the call's range (km) of its lng/lat, when it gives a range. */
@@ -149,6 +150,23 @@ final class EnforcementRoutes {
         double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat))
                 * Math.cos(Math.toRadians(record.get("latitude").getAsDouble())) * Math.pow(Math.sin(dLng / 2), 2);
         return 2 * 6371000 * Math.asin(Math.sqrt(h));
+    }
+
+    /** Key vehicles (KeyVehicleActivity and the screens it leads to). */
+    private static void keyVehicles(BackendStandIn b) {
+        // G ?content&searchType: KeyVehicleResult {vehicleList}, key vehicles whose plate (1) or own number (2) holds it
+        b.signedIn("app/vehicle/getVehicleList.json", c -> {
+            JsonArray list = new JsonArray();
+            String field = "2".equals(c.need("searchType")) ? "selfNo" : "plateNo";
+            for (JsonElement e : b.data.getAsJsonArray("vehicles")) {
+                if (e.getAsJsonObject().get("carType").getAsInt() == 2 && has(e.getAsJsonObject(), field, c.param("content") == null ? "" : c.param("content"))) {
+                    list.add(e);
+                }
+            }
+            JsonObject result = new JsonObject();
+            result.add("vehicleList", list);
+            return result;
+        });
     }
 
     /** The record, marked as posted by the signed-in officer. */

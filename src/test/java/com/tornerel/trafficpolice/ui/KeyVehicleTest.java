@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.widget.EditText;
 
 import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.MapView;
@@ -36,6 +39,23 @@ public class KeyVehicleTest {
         Marker before = truck(amap);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         s.waitFor("the vehicles fetched again", () -> truck(amap) != null && !truck(amap).equals(before));
+    }
+
+    @Test
+    public void keyVehiclesAreFoundByPlateAndByTheirOwnNumber() throws Exception {
+        s.signIn(ZHANG);
+        KeyVehicleActivity map = s.menu("重点车辆", KeyVehicleActivity.class);
+        map.findViewById(R.id.btn_search).performClick();
+        KeycarInfoSearchActivity search = s.open(KeycarInfoSearchActivity.class);
+        EditText words = search.findViewById(R.id.et_search);
+        words.setText("8K6");
+        search.findViewById(R.id.iv_search).performClick();
+        View plates = search.findViewById(R.id.vp_list);
+        s.waitFor("the plates found", () -> Screens.find(plates, "浙A8K601") != null && Screens.find(plates, "浙A8K602") != null);
+        ((TabLayout) search.findViewById(R.id.pager_tabs)).getTabAt(1).select();
+        words.setText("Z602");
+        search.findViewById(R.id.iv_search).performClick();
+        s.waitFor("the number found", () -> Screens.find(plates, "Z602") != null && Screens.find(plates, "Z601") == null);
     }
 
     /** The marker of a vehicle on the map, or null. */
