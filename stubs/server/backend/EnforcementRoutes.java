@@ -167,6 +167,26 @@ final class EnforcementRoutes {
             result.add("vehicleList", list);
             return result;
         });
+        // KeyCarInfo of the key vehicle with that QR code or plate
+        b.signedIn("app/vehicle/getDetailInfo.json", c -> keyCar(b, "qrCode", c.need("qrCode")).get("detail"));
+        b.signedIn("app/vehicle/getDetailInfoByPlateNo.json", c -> keyCar(b, "plateNo", c.need("plateNo")).get("detail"));
+        // KeyVehicle {vehicleId, plateNo, latitude, longitude}
+        b.signedIn("app/vehicle/getVehicleLocationByPlateNo.json", c -> keyCar(b, "plateNo", c.need("plateNo")));
+        // P form vehicelId (sic): List of TrafficInfo, the vehicle's approved routes
+        b.signedIn("app/vehicle/getRouteApproval.json", c -> keyCar(b, "vehicleId", c.need("vehicelId")).get("routes"));
+        // P ?vehicleId: AlarmRecordAllBean, the latest alarm of each kind
+        b.signedIn("app/vehicle/getVehicleAlarmRecordByVehicleId.json", c -> keyCar(b, "vehicleId", c.need("vehicleId")).get("alarms"));
+    }
+
+    /** The key vehicle of data.json whose field has that value; else refused as the server does. */
+    private static JsonObject keyCar(BackendStandIn b, String field, String value) {
+        for (JsonElement e : b.data.getAsJsonArray("vehicles")) {
+            JsonObject car = e.getAsJsonObject();
+            if (car.get("carType").getAsInt() == 2 && car.has(field) && car.get(field).getAsString().equals(value)) {
+                return car;
+            }
+        }
+        throw new BackendStandIn.Refusal(BackendStandIn.FAILED, "未查询到该车辆信息");
     }
 
     /** The record, marked as posted by the signed-in officer. */

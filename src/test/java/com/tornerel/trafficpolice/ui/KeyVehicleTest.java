@@ -4,18 +4,26 @@ import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Camera;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.Marker;
 import com.tornerel.trafficpolice.R;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.tornerel.trafficpolice.bean.MapLatLong;
+import com.tornerel.trafficpolice.ui.keycar.KeyCarDetailActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,6 +64,45 @@ public class KeyVehicleTest {
         words.setText("Z602");
         search.findViewById(R.id.iv_search).performClick();
         s.waitFor("the number found", () -> Screens.find(plates, "Z602") != null && Screens.find(plates, "Z601") == null);
+    }
+
+    @Test
+    public void aVehicleIsIdentifiedByItsQrCodeOrRefusedByItsPlatePhoto() throws Exception {
+        s.signIn(ZHANG);
+        KeyVehicleActivity map = s.menu("重点车辆", KeyVehicleActivity.class);
+        map.findViewById(R.id.ll_plateScan).performClick();
+        CarScanActivity plate = s.open(CarScanActivity.class);
+        VideoTest.preview(plate);
+        s.pump(1000);
+        plate.findViewById(R.id.mProgressbar).performClick(); // the camera's picture shows no plate
+        s.waitForToast("识别失败，请重新拍照或手动输入");
+        plate.findViewById(R.id.iv_close).performClick();
+
+        map.findViewById(R.id.ll_qrScan).performClick();
+        QRScanActivity scan = s.open(QRScanActivity.class);
+        VideoTest.preview(scan);
+        frame("KV-601");
+        s.deliver(scan, map);
+        KeyCarDetailActivity detail = s.open(KeyCarDetailActivity.class);
+        assertEquals("浙A8K601", ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("(在线)", ((TextView) detail.findViewById(R.id.tv_status)).getText().toString());
+    }
+
+    /** The camera shows a QR code of that text: zxing's image as the preview frame's luminance (NV21). */
+    static void frame(String text) throws Exception {
+        Field field = com.tornerel.trafficpolice.widget.camera.CameraManager.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(com.tornerel.trafficpolice.widget.camera.CameraManager.getInstance(null));
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                nv21[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(nv21);
     }
 
     /** The marker of a vehicle on the map, or null. */
