@@ -4,6 +4,7 @@ import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -19,7 +20,10 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.tornerel.trafficpolice.bean.MapLatLong;
+import com.tornerel.trafficpolice.ui.keycar.KeyCarCarInfoActivity;
+import com.tornerel.trafficpolice.ui.keycar.KeyCarCompanyInfoActivity;
 import com.tornerel.trafficpolice.ui.keycar.KeyCarDetailActivity;
+import com.tornerel.trafficpolice.ui.keycar.KeyCarDriverInfoActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -86,6 +90,46 @@ public class KeyVehicleTest {
         KeyCarDetailActivity detail = s.open(KeyCarDetailActivity.class);
         assertEquals("浙A8K601", ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("(在线)", ((TextView) detail.findViewById(R.id.tv_status)).getText().toString());
+    }
+
+    @Test
+    public void aKeyVehiclesDetailShowsItsPagesRoutesAlarmsAndPlace() throws Exception {
+        KeyCarDetailActivity detail = detail();
+        View pages = detail.findViewById(R.id.vp_list);
+        s.waitFor("the vehicle page", () -> Screens.find(pages, "杭州城建渣土运输公司") != null);
+        detail.findViewById(R.id.ll_car_info).performClick();
+        assertEquals("LZZ8K601", text(s.open(KeyCarCarInfoActivity.class), R.id.tv_factoryno));
+        detail.findViewById(R.id.ll_company_infos).performClick();
+        assertEquals("文一路1号", text(s.open(KeyCarCompanyInfoActivity.class), R.id.tv_memAddress));
+        detail.findViewById(R.id.ll_driver_info).performClick();
+        assertEquals("陈力", text(s.open(KeyCarDriverInfoActivity.class), R.id.tv_driverName));
+
+        TabLayout tabs = detail.findViewById(R.id.pager_tabs);
+        tabs.getTabAt(1).select();
+        s.waitFor("the approved route", () -> Screens.find(pages, "北部消纳场") != null);
+        tabs.getTabAt(3).select();
+        s.waitFor("the alarms", () -> Screens.find(pages, "区域超速报警") != null && Screens.find(pages, "68km/h") != null);
+
+        detail.findViewById(R.id.iv_menu).performClick();
+        KeyVehicleSearchActivity place = s.open(KeyVehicleSearchActivity.class);
+        Marker at = ((MapView) place.findViewById(R.id.mMapView)).getMap().getMapScreenMarkers().get(0);
+        assertEquals(30.2730, at.getPosition().latitude, 1e-6);
+        assertEquals(120.1610, at.getPosition().longitude, 1e-6);
+    }
+
+    /** Signed in, from the key-vehicle map, a tap on 浙A8K601's marker opens its detail. */
+    private KeyCarDetailActivity detail() throws Exception {
+        s.signIn(ZHANG);
+        s.at(30.2741, 120.1551);
+        KeyVehicleActivity map = s.menu("重点车辆", KeyVehicleActivity.class);
+        MapView view = map.findViewById(R.id.mMapView);
+        s.waitFor("the key vehicle", () -> truck(view.getMap()) != null);
+        CommandMapTest.tap(view, "浙A8K601");
+        return s.open(KeyCarDetailActivity.class);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** The camera shows a QR code of that text: zxing's image as the preview frame's luminance (NV21). */
