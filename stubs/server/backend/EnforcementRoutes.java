@@ -128,6 +128,7 @@ final class EnforcementRoutes {
             return new JsonPrimitive("");
         });
         keyVehicles(b);
+        truckReports(b);
     }
 
     /** The items that match and lie within the call's range (km) of its lng/lat, when it gives a range. */
@@ -176,6 +177,39 @@ final class EnforcementRoutes {
         b.signedIn("app/vehicle/getRouteApproval.json", c -> keyCar(b, "vehicleId", c.need("vehicelId")).get("routes"));
         // P ?vehicleId: AlarmRecordAllBean, the latest alarm of each kind
         b.signedIn("app/vehicle/getVehicleAlarmRecordByVehicleId.json", c -> keyCar(b, "vehicleId", c.need("vehicleId")).get("alarms"));
+    }
+
+    /** Truck violation reports (ReportTruckActivity, the detail's reports, ReportedDetailsActivity). */
+    private static void truckReports(BackendStandIn b) {
+        b.signedIn("app/illegalController/getCodeType.json", c -> b.data.get("truckIllegalTypes"));
+        // P mp {plateNo, driver, idCardNum, position, illegalType, roadId[, road, remark], files...}
+        b.signedIn("app/illegalController/saveIllegalEntry.json", c -> {
+            JsonObject report = mine(c, c.fields());
+            report.remove("files");
+            if (report.get("road") == null) { // a road of the list, sent by its id
+                for (JsonElement road : b.data.getAsJsonArray("roads")) {
+                    if (road.getAsJsonObject().get("id").getAsString().equals(c.need("roadId"))) {
+                        report.add("road", road.getAsJsonObject().get("name"));
+                    }
+                }
+            }
+            JsonArray images = new JsonArray();
+            for (String url : c.files.getOrDefault("files", new ArrayList<>())) {
+                JsonObject image = new JsonObject();
+                image.addProperty("mediaUrl", url);
+                images.add(image);
+            }
+            report.add("imgList", images);
+            report.addProperty("creatorName", c.user.get("realName").getAsString());
+            b.store.add("truckReports", report);
+            report.add("entryDate", report.get("createTime"));
+            report.addProperty("Id", report.get("id").getAsString());
+            return new JsonPrimitive(report.get("Id").getAsString());
+        });
+        // G ?carId&plateNo&start&length: HttpList of ReportRecord, the vehicle's reports
+        b.signedIn("app/illegalController/getIllegalEntry.json", c -> page(c, b.store.all("truckReports"),
+                r -> r.get("plateNo").getAsString().equals(c.need("plateNo"))));
+        b.signedIn("app/illegalController/getDetail.json", c -> b.store.find("truckReports", Long.parseLong(c.need("id"))));
     }
 
     /** The key vehicle of data.json whose field has that value; else refused as the server does. */

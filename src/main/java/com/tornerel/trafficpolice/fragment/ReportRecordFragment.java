@@ -76,14 +76,14 @@ public class ReportRecordFragment extends RefreshRecyclerViewFragment<ListItem> 
             public void onRetry() {
                 if (AppUtils.isNetworkAvailable(mContext)) {
                     mLoadingView.showLoading();
-                    // The first page is requested with start 1.
-                    start = 1;
+                    // The first page is requested from offset 0, as the paging below counts.
+                    start = 0;
                     loadRecords(true);
                 }
             }
         });
         if (checkNetwork()) {
-            start = 1;
+            start = 0;
             loadRecords(true);
         } else {
             mLoadingView.showError();
@@ -197,7 +197,7 @@ public class ReportRecordFragment extends RefreshRecyclerViewFragment<ListItem> 
         if (subscription != null) {
             subscription.unsubscribe();
         }
-        start = 1;
+        start = 0;
         subscription = service.listIllegalEntries(vehicleId, plateNo, start, pageSize)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -2,6 +2,7 @@ package com.tornerel.trafficpolice.ui;
 
 import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.Marker;
 import com.tornerel.trafficpolice.R;
+import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -24,6 +26,8 @@ import com.tornerel.trafficpolice.ui.keycar.KeyCarCarInfoActivity;
 import com.tornerel.trafficpolice.ui.keycar.KeyCarCompanyInfoActivity;
 import com.tornerel.trafficpolice.ui.keycar.KeyCarDetailActivity;
 import com.tornerel.trafficpolice.ui.keycar.KeyCarDriverInfoActivity;
+import com.tornerel.trafficpolice.ui.keycar.ReportTruckActivity;
+import com.zhy.view.flowlayout.TagFlowLayout;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -33,6 +37,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Key vehicles (J57-J64): the map, search, identification, detail, reports and alarm lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +120,41 @@ public class KeyVehicleTest {
         Marker at = ((MapView) place.findViewById(R.id.mMapView)).getMap().getMapScreenMarkers().get(0);
         assertEquals(30.2730, at.getPosition().latitude, 1e-6);
         assertEquals(120.1610, at.getPosition().longitude, 1e-6);
+    }
+
+    @Test
+    public void aTruckViolationIsReportedAndListedWithTheVehicle() throws Exception {
+        s.gallery(s.photo("truck", null));
+        KeyCarDetailActivity detail = detail();
+        detail.findViewById(R.id.btn_report).performClick();
+        View drivers = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        s.waitFor("the drivers", () -> Screens.find(drivers, "陈力") != null);
+        Screens.find(drivers, "陈力").performClick();
+        ReportTruckActivity report = s.open(ReportTruckActivity.class);
+        TagFlowLayout codes = report.findViewById(R.id.tag);
+        s.waitFor("the violation codes", () -> codes.getChildCount() == 3);
+        ((EditText) report.findViewById(R.id.et_address)).setText("文一路口");
+        report.findViewById(R.id.tv_section).performClick();
+        LocationSearchActivity roads = s.open(LocationSearchActivity.class);
+        Screens.tapRow(roads.findViewById(R.id.mRecyclerView), "解放路");
+        s.deliver(roads, report);
+        report.findViewById(R.id.btn_pick_photo).performClick();
+        PhotoPickerActivity picker = s.open(PhotoPickerActivity.class);
+        s.pick(picker, 0);
+        s.deliver(picker, report);
+        s.pump(1200);
+        assertFalse(report.findViewById(R.id.tv_confirm).isEnabled()); // no violation chosen yet
+        codes.getChildAt(0).performClick();
+        report.findViewById(R.id.tv_confirm).performClick();
+        s.waitForToast(report.getString(R.string.commitSuccess));
+
+        JsonObject stored = s.backend.store.all("truckReports").get(0);
+        assertEquals("浙A8K601 陈力 330100199001010601 解放路 抛洒滴漏", stored.get("plateNo").getAsString() + " "
+                + stored.get("driver").getAsString() + " " + stored.get("idCardNum").getAsString() + " "
+                + stored.get("road").getAsString() + " " + stored.get("illegalType").getAsString());
+        assertEquals(1, stored.getAsJsonArray("imgList").size());
+        ((TabLayout) detail.findViewById(R.id.pager_tabs)).getTabAt(2).select();
+        s.waitFor("the report listed", () -> Screens.find(detail.findViewById(R.id.vp_list), "文一路口") != null);
     }
 
     /** Signed in, from the key-vehicle map, a tap on 浙A8K601's marker opens its detail. */
