@@ -3,6 +3,7 @@ package com.tornerel.trafficpolice.ui;
 import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.Marker;
 import com.tornerel.trafficpolice.R;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -27,6 +29,7 @@ import com.tornerel.trafficpolice.ui.keycar.KeyCarCompanyInfoActivity;
 import com.tornerel.trafficpolice.ui.keycar.KeyCarDetailActivity;
 import com.tornerel.trafficpolice.ui.keycar.KeyCarDriverInfoActivity;
 import com.tornerel.trafficpolice.ui.keycar.ReportTruckActivity;
+import com.tornerel.trafficpolice.ui.keycar.ReportedDetailsActivity;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import java.lang.reflect.Field;
@@ -155,6 +158,26 @@ public class KeyVehicleTest {
         assertEquals(1, stored.getAsJsonArray("imgList").size());
         ((TabLayout) detail.findViewById(R.id.pager_tabs)).getTabAt(2).select();
         s.waitFor("the report listed", () -> Screens.find(detail.findViewById(R.id.vp_list), "文一路口") != null);
+    }
+
+    @Test
+    public void aSubmittedReportsDetailOpensFromTheVehiclesReports() throws Exception {
+        JsonObject report = new JsonObject(); // as the report form stores it
+        for (String[] field : new String[][] {{"plateNo", "浙A8K601"}, {"driver", "陈力"}, {"idCardNum", "330100199001010601"},
+                {"position", "古墩路口"}, {"road", "延安路"}, {"illegalType", "未密闭运输"}, {"creatorName", "张伟"}}) {
+            report.addProperty(field[0], field[1]);
+        }
+        report.add("imgList", new JsonArray());
+        s.backend.store.add("truckReports", report).addProperty("Id", report.get("id").getAsString());
+        KeyCarDetailActivity detail = detail();
+        ((TabLayout) detail.findViewById(R.id.pager_tabs)).getTabAt(2).select();
+        View reports = detail.findViewById(R.id.vp_list);
+        s.waitFor("the report listed", () -> Screens.find(reports, "古墩路口") != null);
+        Screens.tapRow(reports, "古墩路口");
+        ReportedDetailsActivity shown = s.open(ReportedDetailsActivity.class);
+        s.waitFor("the report", () -> "未密闭运输".equals(text(shown, R.id.tv_reported_illegaltype)));
+        assertEquals("古墩路口", text(shown, R.id.tv_reported_location));
+        assertTrue(text(shown, R.id.tv_reported_people).endsWith("张伟"));
     }
 
     /** Signed in, from the key-vehicle map, a tap on 浙A8K601's marker opens its detail. */
