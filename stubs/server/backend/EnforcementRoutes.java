@@ -177,6 +177,31 @@ final class EnforcementRoutes {
         b.signedIn("app/vehicle/getRouteApproval.json", c -> keyCar(b, "vehicleId", c.need("vehicelId")).get("routes"));
         // P ?vehicleId: AlarmRecordAllBean, the latest alarm of each kind
         b.signedIn("app/vehicle/getVehicleAlarmRecordByVehicleId.json", c -> keyCar(b, "vehicleId", c.need("vehicleId")).get("alarms"));
+        // P mp {vehicleId, carriageOutsideH[, oldImgId], imgFile}: the vehicle's cargo box and its photo (resType 40),
+        // which replaces the old one; answers the KeyCarImg (addresses under the service, as the app prefixes them)
+        b.signedIn("app/vehicle/updateVehicleReportInfo.json", c -> {
+            JsonObject car = keyCar(b, "vehicleId", c.need("vehicleId")).getAsJsonObject("detail");
+            car.getAsJsonObject("vehicle").addProperty("carriageOutsideH", c.need("carriageOutsideH"));
+            JsonArray images = car.getAsJsonArray("vehicleImgList");
+            for (int i = images.size() - 1; i >= 0; i--) {
+                if (images.get(i).getAsJsonObject().get("id").getAsString().equals(c.param("oldImgId"))) {
+                    images.remove(i);
+                }
+            }
+            if (!c.files.containsKey("imgFile")) {
+                return null;
+            }
+            String url = c.files.get("imgFile").get(0);
+            String path = url.substring(url.indexOf("/files/") + 1);
+            JsonObject image = new JsonObject();
+            image.addProperty("id", c.need("vehicleId") + "-" + url.hashCode());
+            image.addProperty("mediaUrl", url);
+            image.addProperty("mediaThumbUrl", path);
+            image.addProperty("mediaThumbWaterUrl", path);
+            image.addProperty("resType", "40");
+            images.add(image);
+            return image;
+        });
     }
 
     /** Truck violation reports (ReportTruckActivity, the detail's reports, ReportedDetailsActivity). */

@@ -11,6 +11,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class KeyVehicleTest {
     @Rule
     public final Screens s = new Screens();
+    private KeyVehicleActivity map;
 
     @Test
     public void keyVehiclesWithin5KmAreShownAndRefreshed() throws Exception {
@@ -180,11 +182,39 @@ public class KeyVehicleTest {
         assertTrue(text(shown, R.id.tv_reported_people).endsWith("张伟"));
     }
 
-    /** Signed in, from the key-vehicle map, a tap on 浙A8K601's marker opens its detail. */
+    @Test
+    public void aVehiclesCargoBoxAndItsPhotoAreEditedAndStored() throws Exception {
+        s.gallery(s.photo("box", null));
+        KeyCarDetailActivity detail = detail();
+        detail.findViewById(R.id.ll_car_info).performClick();
+        KeyCarCarInfoActivity info = s.open(KeyCarCarInfoActivity.class);
+        info.findViewById(R.id.tv_edit).performClick();
+        CarHopperEditActivity edit = s.open(CarHopperEditActivity.class);
+        assertFalse(edit.findViewById(R.id.tv_confirm).isEnabled()); // nothing changed yet
+        edit.findViewById(R.id.tv_carHopper).performClick();
+        PhotoPickerActivity picker = s.open(PhotoPickerActivity.class);
+        s.pick(picker, 0);
+        s.deliver(picker, edit);
+        ((EditText) edit.findViewById(R.id.et_carHopper)).setText("7.0*2.5*1.6");
+        edit.findViewById(R.id.tv_confirm).performClick();
+        s.deliver(edit, info);
+        assertEquals(info.getString(R.string.carHopperInfo, "7.0*2.5*1.6"), text(info, R.id.tv_carHopper));
+
+        KeyCarDetailActivity again = detail(); // the vehicle as the stand-in now has it
+        s.waitFor("the new cargo box", () -> Screens.find(again.findViewById(R.id.vp_list),
+                again.getString(R.string.carHopperInfo, "7.0*2.5*1.6")) != null);
+        again.findViewById(R.id.ll_car_info).performClick();
+        View photos = s.open(KeyCarCarInfoActivity.class).findViewById(R.id.gl_carInfo);
+        assertEquals(1, ((ViewGroup) photos).getChildCount());
+    }
+
+    /** Signed in, from the key-vehicle map, a tap on 浙A8K601's marker opens its detail (again). */
     private KeyCarDetailActivity detail() throws Exception {
-        s.signIn(ZHANG);
-        s.at(30.2741, 120.1551);
-        KeyVehicleActivity map = s.menu("重点车辆", KeyVehicleActivity.class);
+        if (map == null) {
+            s.signIn(ZHANG);
+            s.at(30.2741, 120.1551);
+            map = s.menu("重点车辆", KeyVehicleActivity.class);
+        }
         MapView view = map.findViewById(R.id.mMapView);
         s.waitFor("the key vehicle", () -> truck(view.getMap()) != null);
         CommandMapTest.tap(view, "浙A8K601");
