@@ -177,6 +177,32 @@ final class EnforcementRoutes {
         b.signedIn("app/vehicle/getRouteApproval.json", c -> keyCar(b, "vehicleId", c.need("vehicelId")).get("routes"));
         // P ?vehicleId: AlarmRecordAllBean, the latest alarm of each kind
         b.signedIn("app/vehicle/getVehicleAlarmRecordByVehicleId.json", c -> keyCar(b, "vehicleId", c.need("vehicleId")).get("alarms"));
+        // P ?vehicleId&alarmType&start&length: HttpList of IntervalSpeedInfo, the vehicle's speed alarms of that type
+        b.signedIn("app/vehicle/getVehicleSpeedAlarmListPage.json", c -> {
+            List<JsonObject> alarms = new ArrayList<>();
+            keyCar(b, "vehicleId", c.need("vehicleId")).getAsJsonArray("speedAlarms").forEach(a -> alarms.add(a.getAsJsonObject()));
+            return page(c, alarms, a -> a.get("alarmType").getAsString().equals(c.need("alarmType")));
+        });
+        // P ?plateNo&startTime&endTime (yyyy-MM-dd HH:mm:ss): AlarmImageBean {imageList}, the fatigue pictures taken then
+        b.signedIn("app/vehicle/getFatigueAlarmImageList.json", c -> {
+            JsonArray images = new JsonArray();
+            try {
+                java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                long from = format.parse(c.need("startTime")).getTime();
+                long to = format.parse(c.need("endTime")).getTime();
+                for (JsonElement image : keyCar(b, "plateNo", c.need("plateNo")).getAsJsonArray("fatigueImages")) {
+                    long taken = image.getAsJsonObject().get("createDate").getAsLong();
+                    if (taken >= from && taken <= to) {
+                        images.add(image);
+                    }
+                }
+            } catch (java.text.ParseException e) {
+                throw new BackendStandIn.Refusal(BackendStandIn.FAILED, "时间格式错误");
+            }
+            JsonObject result = new JsonObject();
+            result.add("imageList", images);
+            return result;
+        });
         // P mp {vehicleId, carriageOutsideH[, oldImgId], imgFile}: the vehicle's cargo box and its photo (resType 40),
         // which replaces the old one; answers the KeyCarImg (addresses under the service, as the app prefixes them)
         b.signedIn("app/vehicle/updateVehicleReportInfo.json", c -> {

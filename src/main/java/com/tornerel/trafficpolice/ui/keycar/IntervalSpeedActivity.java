@@ -92,13 +92,13 @@ public class IntervalSpeedActivity extends RefreshRecyclerViewActivity<IntervalS
         mLoadingView.setOnRetryListener(() -> {
             if (AppUtils.isNetworkAvailable(mContext)) {
                 mLoadingView.showLoading();
-                // The first page is requested with start = 1 on both the initial load and retry.
-                start = 1;
+                // The first page is requested from offset 0 on both the initial load and retry.
+                start = 0;
                 loadSpeeds(true);
             }
         });
         if (AppUtils.isNetworkAvailable(mContext)) {
-            start = 1;
+            start = 0;
             loadSpeeds(true);
         } else {
             mLoadingView.showError();
