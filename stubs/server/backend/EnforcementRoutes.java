@@ -16,7 +16,15 @@ final class EnforcementRoutes {
     }
 
     static void register(BackendStandIn b) {
-        // video collection (VideoRecordActivity, VideoListActivity, VideoListSearchActivity)
+        videos(b);
+        jointLaw(b);
+        commandMap(b);
+        keyVehicles(b);
+        truckReports(b);
+    }
+
+    /** Video collection (VideoRecordActivity, VideoListActivity, VideoListSearchActivity). */
+    private static void videos(BackendStandIn b) {
         b.signedIn("app/videoColect/save.json", c -> {
             JsonObject video = mine(c, c.fields());
             video.add("previewUrl", video.remove("preview"));
@@ -28,8 +36,10 @@ final class EnforcementRoutes {
         // G ?start&length&search: the officer's videos whose address or memo holds the search text
         b.signedIn("app/videoColect/listPaging.json", c -> page(c, b.store.all("videos"), v -> own(c, v)
                 && (c.param("search") == null || has(v, "address", c.param("search")) || has(v, "memo", c.param("search")))));
+    }
 
-        // joint law enforcement (LawActivity with PhotoAddActivity, VideoAddActivity, IllegalRulesActivity)
+    /** Joint law enforcement (LawActivity with PhotoAddActivity, VideoAddActivity, IllegalRulesActivity). */
+    private static void jointLaw(BackendStandIn b) {
         b.signedIn("app/jointLaw/getIllegalCodeList.json", c -> b.data.get("illegalRules"));
         // P mp {oldImgIds, files...}: the new photos replace the earlier ones; answers ImgUpload[] {imgId, imgUrl}
         b.signedIn("app/jointLaw/imgUpload.json", c -> {
@@ -61,8 +71,10 @@ final class EnforcementRoutes {
             c.params.forEach((name, value) -> law.add(name, JsonParser.parseString(value)));
             return new JsonPrimitive(b.store.add("jointLaws", mine(c, law)).get("id").getAsString());
         });
+    }
 
-        // the police command map (PoliceDistributionActivity, CommandActivity)
+    /** The police command map (PoliceDistributionActivity, CommandActivity and their screens). */
+    private static void commandMap(BackendStandIn b) {
         // G: CommandPolice {userGpsList, totalList [{online, offline}]}: data.json's officers on duty at their positions
         b.signedIn("app/location/getLocationList.json", c -> {
             JsonObject police = new JsonObject();
@@ -127,8 +139,6 @@ final class EnforcementRoutes {
             }
             return new JsonPrimitive("");
         });
-        keyVehicles(b);
-        truckReports(b);
     }
 
     /** The items that match and lie within the call's range (km) of its lng/lat, when it gives a range. */

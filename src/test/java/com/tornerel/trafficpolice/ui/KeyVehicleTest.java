@@ -43,12 +43,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Key vehicles (J57-J64): the map, search, identification, detail, reports and alarm lists. */
+/** Key vehicles (J57-J63): the map, search, identification, detail, reports and the cargo box. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyVehicleTest {
     @Rule
     public final Screens s = new Screens();
-    private KeyVehicleActivity map;
+    /** The key-vehicle map that detail() opened. */
+    private KeyVehicleActivity keyMap;
 
     @Test
     public void keyVehiclesWithin5KmAreShownAndRefreshed() throws Exception {
@@ -210,12 +211,12 @@ public class KeyVehicleTest {
 
     /** Signed in, from the key-vehicle map, a tap on 浙A8K601's marker opens its detail (again). */
     private KeyCarDetailActivity detail() throws Exception {
-        if (map == null) {
+        if (keyMap == null) {
             s.signIn(ZHANG);
             s.at(30.2741, 120.1551);
-            map = s.menu("重点车辆", KeyVehicleActivity.class);
+            keyMap = s.menu("重点车辆", KeyVehicleActivity.class);
         }
-        MapView view = map.findViewById(R.id.mMapView);
+        MapView view = keyMap.findViewById(R.id.mMapView);
         s.waitFor("the key vehicle", () -> truck(view.getMap()) != null);
         CommandMapTest.tap(view, "浙A8K601");
         return s.open(KeyCarDetailActivity.class);
