@@ -345,27 +345,23 @@ public class Screens extends ExternalResource {
         return null;
     }
 
-    /**
-     * From the home screen's "全部" tab, taps the menu tile named name, scrolling the grid down to it;
-     * answers the screen it opens.
-     */
+    /** From the home screen's "全部" tab, taps the menu tile named name; answers the screen it opens. */
     public <T extends Activity> T menu(String name, Class<T> expected) throws InterruptedException {
         HomeActivity home = start(HomeActivity.class);
         ((TabLayout) home.findViewById(R.id.tl_layout)).getTabAt(1).select();
-        View[] grid = new View[1];
-        waitFor("the menu " + name, () -> {
+        RecyclerView[] grid = new RecyclerView[1];
+        waitFor("the menus", () -> {
             for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof HomePageAllFragment) {
-                    RecyclerView tiles = fragment.getView().findViewById(R.id.mRecyclerView);
-                    if (find(tiles, name) == null) {
-                        tiles.scrollBy(0, 100);
-                    } else {
-                        grid[0] = tiles;
-                    }
+                if (fragment instanceof HomePageAllFragment && fragment.getView() != null) {
+                    grid[0] = fragment.getView().findViewById(R.id.mRecyclerView);
                 }
             }
-            return grid[0] != null;
+            return grid[0] != null && grid[0].getAdapter().getItemCount() > 0;
         });
+        for (int i = 0; find(grid[0], name) == null && i < grid[0].getAdapter().getItemCount(); i += 4) {
+            grid[0].scrollToPosition(i);
+            pump(40);
+        }
         tapRow(grid[0], name);
         return open(expected);
     }
