@@ -100,7 +100,8 @@ public class Screens extends ExternalResource {
         // These are one per process and keep the first Application (and camera); each test has a new
         // Application, so they are made anew.
         for (Field instance : new Field[] {HttpFactory.class.getDeclaredField("instance"),
-                CameraManager.class.getDeclaredField("instance"), SocketManager.class.getDeclaredField("INSTANCE")}) {
+                CameraManager.class.getDeclaredField("instance"), SocketManager.class.getDeclaredField("INSTANCE"),
+                com.tornerel.trafficpolice.qrscan.CameraManager.class.getDeclaredField("instance")}) {
             instance.setAccessible(true);
             instance.set(null, null);
         }
