@@ -99,6 +99,18 @@ public class CommandMapTest {
         Screens.find(history.findViewById(R.id.sl_search), "王").performClick();
         search = s.open(PolicedistributionSearchActivity.class);
         assertEquals("王", ((EditText) search.findViewById(R.id.et_search)).getText().toString());
+
+        ((EditText) search.findViewById(R.id.et_search)).setText("解放"); // a place: 位置 searches at once
+        search.findViewById(R.id.tv_type).performClick();
+        View types = shadowOf(s.app).getLatestPopupWindow().getContentView();
+        String place = search.getString(R.string.location);
+        s.waitFor("the types", () -> Screens.find(types, place) != null);
+        Screens.tapRow(types, place);
+        View places = search.findViewById(R.id.mRecyclerView);
+        s.waitFor("the place found", () -> Screens.find(places, "解放路") != null);
+        Screens.tapRow(places, "解放路");
+        s.waitFor("the map on it", () -> Math.abs(amap.getCameraPosition().target.latitude - 30.26) < 1e-4
+                && Math.abs(amap.getCameraPosition().target.longitude - 120.17) < 1e-4);
     }
 
     @Test
@@ -125,6 +137,24 @@ public class CommandMapTest {
             }
         }
         assertEquals("[张伟, 王刚]", marked.toString());
+
+        command.findViewById(R.id.iv_distance).performClick(); // a 1 km circle around 解放路
+        MapSearchActivity search = s.open(MapSearchActivity.class);
+        search.findViewById(R.id.tv_menu).performClick();
+        shadowOf(s.app).getLatestPopupWindow().getContentView().findViewById(R.id.rb_1).performClick();
+        ((EditText) search.findViewById(R.id.et_search)).setText("解放");
+        search.findViewById(R.id.tv_search).performClick();
+        View tips = search.findViewById(R.id.mRecyclerView);
+        s.waitFor("the place", () -> Screens.find(tips, "解放路") != null);
+        Screens.tapRow(tips, "解放路");
+        s.deliver(search, command);
+        command.findViewById(R.id.iv_broad).performClick();
+        View broad = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) broad.findViewById(R.id.et_broad)).setText("封闭解放路");
+        broad.findViewById(R.id.tv_confirm).performClick();
+        s.waitForToast(command.getString(R.string.radiusSendSuccess));
+        assertEquals("1003 封闭解放路", s.backend.store.all("messages").get(0).get("policeId") + " "
+                + s.backend.store.all("messages").get(0).get("content").getAsString()); // only 王刚 is inside
     }
 
     /** The names or plates of the markers on the map's view, sorted. */
