@@ -21,18 +21,22 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Joint law enforcement (J53): a case with photos, a video, time, plate, parties, address and rule codes. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PictureCamera.class)
 public class LawTest {
     @Rule
     public final Screens s = new Screens();
+    private final Collecting c = new Collecting(s);
 
     @Test
     public void aCaseIsFiledWithItsPhotosVideoAndRules() throws Exception {
         s.signIn(ZHANG);
         s.at(30.2741, 120.1551);
+        Screens.camera();
         s.gallery(s.photo("scene1", null), s.photo("scene2", null));
         LawActivity law = s.menu("联合执法", LawActivity.class);
         s.waitFor("the form", () -> law.findViewById(R.id.sv_root).getVisibility() == View.VISIBLE);
@@ -64,17 +68,18 @@ public class LawTest {
         String when = ((TextView) law.findViewById(R.id.tv_time)).getText().toString();
         assertTrue(when, when.contains(" 08:30:"));
 
-        law.findViewById(R.id.tv_scanPlate).performClick();
-        ScanActivity scan = s.open(ScanActivity.class); // the camera's picture carries no readable plate
-        VideoTest.preview(scan);
-        s.pump(1000);
-        scan.findViewById(R.id.mProgressbar).performClick();
-        s.waitForToast("车牌识别失败，请重试或手动输入");
-        scan.findViewById(R.id.iv_close).performClick();
         ((EditText) law.findViewById(R.id.et_address)).setText("文一路口");
         ((EditText) law.findViewById(R.id.et_plateNum)).setText("浙A123"); // not a plate: no submit
         assertFalse(law.findViewById(R.id.tv_confirm).isEnabled());
-        ((EditText) law.findViewById(R.id.et_plateNum)).setText("浙A12345");
+        law.findViewById(R.id.tv_scanPlate).performClick();
+        ScanActivity scan = s.open(ScanActivity.class);
+        s.shoot(scan, null); // no plate to read: stays for another
+        s.waitForToast("车牌识别失败，请重试或手动输入");
+        Screens.pump(1000); // the shutter takes one tap a second
+        s.shoot(scan, Collecting.PLATE);
+        s.deliver(scan, law);
+        c.scan(law, R.id.tv_scanUserID, ScanActivity.class, "{\"name\":\"李四\",\"idNo\":\"330102199001011234\"}");
+        c.scan(law, R.id.tv_scanDriver, ScanActivity.class, "{\"name\":\"王五\",\"idNo\":\"330102198505052345\"}");
 
         law.findViewById(R.id.tv_rule).performClick();
         IllegalRulesActivity rules = s.open(IllegalRulesActivity.class);
@@ -83,7 +88,6 @@ public class LawTest {
         Screens.tapRow(list, "1039");
         rules.findViewById(R.id.tv_confirm).performClick();
         s.deliver(rules, law);
-        ((EditText) law.findViewById(R.id.et_driver)).setText("王五");
         ((EditText) law.findViewById(R.id.et_remark)).setText("联合检查");
         law.findViewById(R.id.tv_confirm).performClick();
         s.waitForToast(law.getString(R.string.commitSuccess1));
@@ -93,7 +97,9 @@ public class LawTest {
         JsonObject filed = cases.get(0);
         assertEquals("浙A12345", filed.get("plateno").getAsString());
         assertEquals("1039", filed.get("dealResult").getAsString());
-        assertEquals("王五", filed.get("driverName").getAsString());
+        assertEquals("李四 330102199001011234 王五 330102198505052345", filed.get("ownerName").getAsString() + " "
+                + filed.get("ownerIdCard").getAsString() + " " + filed.get("driverName").getAsString() + " "
+                + filed.get("driverIdCard").getAsString());
         assertEquals("联合检查", filed.get("dealRemark").getAsString());
         assertEquals(when, filed.get("illegalTimeStr").getAsString());
         assertEquals(2, filed.get("imgIds").getAsString().split(",").length);
