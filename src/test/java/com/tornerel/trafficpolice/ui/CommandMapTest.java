@@ -91,8 +91,8 @@ public class CommandMapTest {
         s.waitFor("the officer found", () -> Screens.find(found, "王刚") != null);
         Screens.tapRow(found, "王刚");
         AMap amap = ((MapView) map.findViewById(R.id.mMapView)).getMap();
-        s.waitFor("the map on him", () -> Math.abs(amap.getCameraPosition().target.latitude - 30.265) < 1e-4
-                && Math.abs(amap.getCameraPosition().target.longitude - 120.17) < 1e-4);
+        s.waitFor("the map on him", () -> Math.abs(amap.getCameraPosition().target.latitude - 30.265) < 1e-3
+                && Math.abs(amap.getCameraPosition().target.longitude - 120.17) < 1e-3);
 
         map.findViewById(R.id.et_search).performClick();
         history = s.open(PoliceSearchHistoryActivity.class);
@@ -109,8 +109,8 @@ public class CommandMapTest {
         View places = search.findViewById(R.id.mRecyclerView);
         s.waitFor("the place found", () -> Screens.find(places, "解放路") != null);
         Screens.tapRow(places, "解放路");
-        s.waitFor("the map on it", () -> Math.abs(amap.getCameraPosition().target.latitude - 30.26) < 1e-4
-                && Math.abs(amap.getCameraPosition().target.longitude - 120.17) < 1e-4);
+        s.waitFor("the map on it", () -> Math.abs(amap.getCameraPosition().target.latitude - 30.26) < 1e-3 // to the map's pixel
+                && Math.abs(amap.getCameraPosition().target.longitude - 120.17) < 1e-3);
     }
 
     @Test

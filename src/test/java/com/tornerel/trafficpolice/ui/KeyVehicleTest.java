@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.hardware.Camera;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
@@ -21,9 +23,6 @@ import com.amap.api.maps2d.model.Marker;
 import com.tornerel.trafficpolice.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.tornerel.trafficpolice.bean.MapLatLong;
 import com.tornerel.trafficpolice.ui.keycar.KeyCarCarInfoActivity;
 import com.tornerel.trafficpolice.ui.keycar.KeyCarCompanyInfoActivity;
@@ -33,18 +32,21 @@ import com.tornerel.trafficpolice.ui.keycar.ReportTruckActivity;
 import com.tornerel.trafficpolice.ui.keycar.ReportedDetailsActivity;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 
 /** Key vehicles (J57-J63): the map, search, identification, detail, reports and the cargo box. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PictureCamera.class, KeyVehicleTest.TurnedBitmap.class})
 public class KeyVehicleTest {
     @Rule
     public final Screens s = new Screens();
@@ -82,21 +84,21 @@ public class KeyVehicleTest {
     }
 
     @Test
-    public void aVehicleIsIdentifiedByItsQrCodeOrRefusedByItsPlatePhoto() throws Exception {
+    public void aVehicleIsIdentifiedByItsPlatePhotoOrItsQrCode() throws Exception {
         s.signIn(ZHANG);
+        Screens.camera();
         KeyVehicleActivity map = s.menu("重点车辆", KeyVehicleActivity.class);
         map.findViewById(R.id.ll_plateScan).performClick();
         CarScanActivity plate = s.open(CarScanActivity.class);
-        VideoTest.preview(plate);
-        s.pump(1000);
-        plate.findViewById(R.id.mProgressbar).performClick(); // the camera's picture shows no plate
+        s.shoot(plate, null); // the camera's picture shows no plate
         s.waitForToast("识别失败，请重新拍照或手动输入");
-        plate.findViewById(R.id.iv_close).performClick();
+        Screens.pump(1000); // the shutter takes one tap a second
+        s.shoot(plate, "{\"carNo\":\"浙A8K601\"}");
+        assertEquals("浙A8K601", text(s.open(KeyCarDetailActivity.class), R.id.tv_title));
 
         map.findViewById(R.id.ll_qrScan).performClick();
         QRScanActivity scan = s.open(QRScanActivity.class);
-        VideoTest.preview(scan);
-        frame("KV-601");
+        PictureCamera.scan(scan, "KV-601");
         s.deliver(scan, map);
         KeyCarDetailActivity detail = s.open(KeyCarDetailActivity.class);
         assertEquals("浙A8K601", ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
@@ -226,21 +228,37 @@ public class KeyVehicleTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** The camera shows a QR code of that text: zxing's image as the preview frame's luminance (NV21). */
-    static void frame(String text) throws Exception {
-        Field field = com.tornerel.trafficpolice.widget.camera.CameraManager.class.getDeclaredField("camera");
-        field.setAccessible(true);
-        Camera camera = (Camera) field.get(com.tornerel.trafficpolice.widget.camera.CameraManager.getInstance(null));
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
-        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(nv21, (byte) 128);
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) {
-                nv21[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+    /**
+     * Robolectric's bitmaps, but a copy drawn through a matrix keeps the pixels, moved as Android moves
+     * them (its legacy graphics leave such a copy blank): the plate screen turns its camera picture upright.
+     */
+    @Implements(Bitmap.class)
+    public static class TurnedBitmap extends ShadowLegacyBitmap {
+        @Implementation
+        protected static Bitmap createBitmap(Bitmap source, int x, int y, int width, int height, Matrix m, boolean filter) {
+            Bitmap made = ShadowLegacyBitmap.createBitmap(source, x, y, width, height, m, filter);
+            if (made == source || m == null || m.isIdentity()) {
+                return made;
             }
+            RectF bounds = new RectF(0, 0, width, height);
+            m.mapRect(bounds);
+            Matrix back = new Matrix();
+            m.invert(back);
+            float[] v = new float[9];
+            back.getValues(v);
+            int[] from = new int[width * height];
+            source.getPixels(from, 0, width, x, y, width, height);
+            int[] to = new int[made.getWidth() * made.getHeight()];
+            for (int i = 0; i < to.length; i++) {
+                float u = bounds.left + i % made.getWidth() + .5f;
+                float w = bounds.top + i / made.getWidth() + .5f;
+                int sx = (int) Math.floor(v[0] * u + v[1] * w + v[2]);
+                int sy = (int) Math.floor(v[3] * u + v[4] * w + v[5]);
+                to[i] = sx >= 0 && sx < width && sy >= 0 && sy < height ? from[sy * width + sx] : 0;
+            }
+            made.setPixels(to, 0, made.getWidth(), 0, 0, made.getWidth(), made.getHeight());
+            return made;
         }
-        shadowOf(camera).invokePreviewCallback(nv21);
     }
 
     /** The marker of a vehicle on the map, or null. */
