@@ -40,11 +40,11 @@ final class AccidentRoutes {
         for (String kind : new String[] {"accident", "fastAccident"}) {
             String collection = kind + "s";
             b.signedIn("app/" + kind + "/saveApp.json", c -> save(b, collection, c));
-            b.signedIn("app/" + kind + "/listPaging.json", c -> page(matching(b, collection, r -> listed(r, c)), c));
+            b.signedIn("app/" + kind + "/listPaging.json", c -> c.page(matching(b, collection, r -> listed(r, c))));
             b.signedIn("app/" + kind + "/detailApp.json", c -> detail(b.store.find(collection, id(c))));
         }
         // history by plate (queryType 1), licence (2) or the caller's phone (3): the list and its count
-        b.signedIn("app/accident/accidentList.json", c -> page(history(b, c), c));
+        b.signedIn("app/accident/accidentList.json", c -> c.page(history(b, c)));
         b.signedIn("app/accident/countAccident.json", c -> new JsonPrimitive(String.valueOf(history(b, c).size())));
         for (String[] by : new String[][] {{"Carno", "carNo", "carNo"}, {"IdNo", "idNo", "idNo"},
             {"TelNum", "telNum", "phone"}}) {
@@ -102,7 +102,7 @@ final class AccidentRoutes {
             return report;
         });
         b.signedIn("app/accident/accidentTotalPage.json",
-            c -> page(reported(b, c, Integer.parseInt(c.need("timeType")) - 1), c));
+            c -> c.page(reported(b, c, Integer.parseInt(c.need("timeType")) - 1)));
     }
 
     private static long id(Call c) {
@@ -246,18 +246,6 @@ final class AccidentRoutes {
         List<JsonObject> records = b.store.all(collection);
         records.removeIf(test.negate());
         return records;
-    }
-
-    /** HttpList {total, list} of the records, paged by the app's start (offset) and length. */
-    private static JsonObject page(List<JsonObject> records, Call c) {
-        int start = Math.min(c.param("start") == null ? 0 : Integer.parseInt(c.param("start")), records.size());
-        int end = c.param("length") == null ? records.size() : Math.min(records.size(), start + Integer.parseInt(c.param("length")));
-        JsonArray list = new JsonArray();
-        records.subList(start, end).forEach(list::add);
-        JsonObject page = new JsonObject();
-        page.addProperty("total", records.size());
-        page.add("list", list);
-        return page;
     }
 
     /**

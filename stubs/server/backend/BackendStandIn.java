@@ -76,6 +76,12 @@ public class BackendStandIn {
             return value;
         }
 
+        /** HttpList of the records, paged by the app's start (an offset) and length (all when not sent). */
+        JsonObject page(List<JsonObject> records) {
+            return BackendStandIn.page(records, param("start") == null ? 0 : Integer.parseInt(param("start")),
+                    param("length") == null ? records.size() : Integer.parseInt(param("length")));
+        }
+
         void put(String name, String value) {
             params.put(name, value);
             lists.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
@@ -526,17 +532,19 @@ public class BackendStandIn {
                     matching.add(record);
                 }
             }
-            int start = Math.min(Integer.parseInt(filters.getOrDefault("start", "0")), matching.size());
-            int length = Integer.parseInt(filters.getOrDefault("length", String.valueOf(matching.size())));
-            JsonArray list = new JsonArray();
-            for (JsonObject record : matching.subList(start, Math.min(matching.size(), start + length))) {
-                list.add(record);
-            }
-            JsonObject page = new JsonObject();
-            page.addProperty("total", matching.size());
-            page.add("list", list);
-            return page;
+            return BackendStandIn.page(matching, Integer.parseInt(filters.getOrDefault("start", "0")),
+                    Integer.parseInt(filters.getOrDefault("length", String.valueOf(matching.size()))));
         }
+    }
+
+    /** HttpList {total, list}: the records from start (an offset), at most length of them. */
+    static JsonObject page(List<JsonObject> records, int start, int length) {
+        JsonArray list = new JsonArray();
+        records.subList(Math.min(start, records.size()), Math.min(records.size(), start + length)).forEach(list::add);
+        JsonObject page = new JsonObject();
+        page.addProperty("total", records.size());
+        page.add("list", list);
+        return page;
     }
 
     static void log(String line) {

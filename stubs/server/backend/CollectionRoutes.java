@@ -240,14 +240,7 @@ final class CollectionRoutes {
                 found.add(record);
             }
         }
-        int start = Math.min(found.size(), Integer.parseInt(c.params.getOrDefault("start", "0")));
-        int end = Math.min(found.size(), start + Integer.parseInt(c.params.getOrDefault("length", "20")));
-        JsonArray list = new JsonArray();
-        found.subList(start, end).forEach(list::add);
-        JsonObject page = new JsonObject();
-        page.addProperty("total", found.size());
-        page.add("list", list);
-        return page;
+        return c.page(found);
     }
 
     /** SsHttpList: my records of a state, with permission (to confirm abnormal reports) for a leader. */

@@ -66,7 +66,7 @@ final class DutyRoutes {
                     found.add(action);
                 }
             }
-            return page(found, c);
+            return c.page(found);
         });
         // G ?id: ManagementDetailAction {action, actionTaskList}
         b.signedIn("app/actionManage/getActionDetail.json", c -> {
@@ -102,14 +102,14 @@ final class DutyRoutes {
                     }
                 }
             }
-            return page(found, c);
+            return c.page(found);
         });
 
         // the address book (ContactsFragment, task/ContactsActivity): data.json "contacts"
         b.signedIn("app/addressBook/getList.json", c -> {
             List<JsonObject> contacts = new ArrayList<>();
             b.data.getAsJsonArray("contacts").forEach(e -> contacts.add(e.getAsJsonObject()));
-            return page(contacts, c);
+            return c.page(contacts);
         });
 
         // traffic tasks "tasks" (TaskToMeList; userId the officer who has it to do, policeId the one
@@ -240,18 +240,6 @@ final class DutyRoutes {
             }
         }
         return false;
-    }
-
-    /** HttpList {total, list} of the records from the app's start, at most its length. */
-    private static JsonObject page(List<JsonObject> records, BackendStandIn.Call c) {
-        int start = Math.min(Integer.parseInt(c.params.getOrDefault("start", "0")), records.size());
-        int length = Integer.parseInt(c.params.getOrDefault("length", String.valueOf(records.size())));
-        JsonArray list = new JsonArray();
-        records.subList(start, Math.min(records.size(), start + length)).forEach(list::add);
-        JsonObject page = new JsonObject();
-        page.addProperty("total", records.size());
-        page.add("list", list);
-        return page;
     }
 
     private static JsonObject roster(BackendStandIn b, LocalDate date) {

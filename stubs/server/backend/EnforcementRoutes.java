@@ -301,13 +301,6 @@ final class EnforcementRoutes {
     /** HttpList {total, list} of the matching records, paged by the call's start (offset) and length. */
     private static JsonObject page(BackendStandIn.Call c, List<JsonObject> records, Predicate<JsonObject> match) {
         records.removeIf(match.negate());
-        int start = Math.min(c.param("start") == null ? 0 : Integer.parseInt(c.param("start")), records.size());
-        int length = c.param("length") == null ? records.size() : Integer.parseInt(c.param("length"));
-        JsonArray list = new JsonArray();
-        records.subList(start, Math.min(records.size(), start + length)).forEach(list::add);
-        JsonObject page = new JsonObject();
-        page.addProperty("total", records.size());
-        page.add("list", list);
-        return page;
+        return c.page(records);
     }
 }

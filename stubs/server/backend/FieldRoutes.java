@@ -219,7 +219,7 @@ final class FieldRoutes {
             }
             near.sort(Comparator.comparingDouble(p -> p.has("distance") ? p.get("distance").getAsDouble() : 0));
             int size = Integer.parseInt(c.need("pageSize"));
-            return page(near, (Math.max(Integer.parseInt(c.need("pageNum")), 1) - 1) * size, size);
+            return BackendStandIn.page(near, (Math.max(Integer.parseInt(c.need("pageNum")), 1) - 1) * size, size);
         });
         // P parkplaceList form {fkParklotId, pageNum, pageSize}: HttpRows {total, rows} of the lot's berths
         b.parking("jwt/appParkingLot/parkplaceList", c -> {
@@ -329,7 +329,7 @@ final class FieldRoutes {
                     found.add(courier(b, e.getAsJsonObject()));
                 }
             }
-            return page(found, Integer.parseInt(c.need("start")), Integer.parseInt(c.need("length")));
+            return c.page(found);
         });
         b.signedIn("app/deliveryInfo/getCourierInfo.json", c -> courier(b, courierBy(couriers, "id", c.need("id"))));
         b.signedIn("app/deliveryInfo/getVehicleInfo.json", c -> vehicle(courierBy(couriers, "id", c.need("id")), c.need("id")));
@@ -407,7 +407,7 @@ final class FieldRoutes {
                     }
                 }
             }
-            return page(found, Integer.parseInt(c.need("start")), Integer.parseInt(c.need("length")));
+            return c.page(found);
         });
         // G courierDetail.json?vehicleId: FastMailInfo, the vehicle with its courier
         b.signedIn("app/courierInfo/courierDetail.json", c -> {
@@ -628,16 +628,6 @@ final class FieldRoutes {
             }
         }
         return reports;
-    }
-
-    /** HttpList {total, list}: the page of rows from start, length long. */
-    private static JsonObject page(List<JsonObject> rows, int start, int length) {
-        JsonArray list = new JsonArray();
-        rows.subList(Math.min(start, rows.size()), Math.min(rows.size(), start + length)).forEach(list::add);
-        JsonObject page = new JsonObject();
-        page.addProperty("total", rows.size());
-        page.add("list", list);
-        return page;
     }
 
     /** PicList of the uploaded photos ("files"), named by their kind ("remarks": 2 the plate photo). */
