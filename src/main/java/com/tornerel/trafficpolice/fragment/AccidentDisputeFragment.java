@@ -55,6 +55,7 @@ import com.tornerel.trafficpolice.glide.RoundedCornersTransformation;
 import com.tornerel.trafficpolice.http.HttpFactory;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.ui.AccidenResponsibleEntryActivity;
+import com.tornerel.trafficpolice.ui.LocationSearchActivity;
 import com.tornerel.trafficpolice.ui.PhotoPickerActivity;
 import com.tornerel.trafficpolice.ui.PhotoPreviewActivity;
 import com.tornerel.trafficpolice.widget.GridLayout;
@@ -901,6 +902,7 @@ public class AccidentDisputeFragment extends BaseFragment {
 
     private void showLocationDialog() {
         if (accidentCause.road == null) return;
+        LocationSearchActivity.launchFromFragment(this, (ArrayList<CommonBean>) accidentCause.road, tv_location.getText().toString(), REQUEST_SEARCH);
     }
 
     private void showRoadTypeDialog() {

@@ -13,8 +13,10 @@ import android.widget.TextView;
 
 import app.util.DateUtils;
 
+import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.AccountManager;
+import com.tornerel.trafficpolice.bean.AccidentDetail;
 import com.tornerel.trafficpolice.bean.IllegalCollectionBean;
 import com.tornerel.trafficpolice.bean.IllegalCollectionImageBean;
 import com.tornerel.trafficpolice.service.UploadService;
@@ -66,20 +68,48 @@ public class OfflineCollectionTest {
         IllegalCollectionActivity parking = screen.get();
         assertEquals(1, LitePal.findAll(IllegalCollectionBean.class).size());
         assertEquals("1", ((TextView) parking.findViewById(R.id.tv_msg_count)).getText().toString());
-        parking.findViewById(R.id.rb_cache).performClick();
-        c.waitForRow(parking, "浙A12345");
-        parking.findViewById(R.id.tv_upload).performClick();
-        s.waitFor("the cached record uploaded", () -> s.backend.store.all("illegalParks").size() == 1);
-        assertEquals("浙A12345", s.backend.store.all("illegalParks").get(0).get("carNo").getAsString());
-        s.waitFor("the cache emptied", () -> LitePal.findAll(IllegalCollectionBean.class).isEmpty());
+        JsonObject uploaded = upload(parking, "浙A12345", "illegalParks", IllegalCollectionBean.class);
+        assertEquals("浙A12345", uploaded.get("carNo").getAsString());
 
         screen.pause().stop().destroy();  // the officer goes back
         IllegalCollectionActivity banBreak = cache(3001, "延安路").get();  // a ban-break, first capture
-        banBreak.findViewById(R.id.rb_cache).performClick();
-        c.waitForRow(banBreak, "浙A12345");
-        banBreak.findViewById(R.id.tv_upload).performClick();
-        s.waitFor("the cached ban-break uploaded", () -> s.backend.store.all("illegalThroughs").size() == 1);
-        s.waitFor("the cache emptied", () -> LitePal.findAll(IllegalCollectionBean.class).isEmpty());
+        upload(banBreak, "浙A12345", "illegalThroughs", IllegalCollectionBean.class);
+    }
+
+    /**
+     * Shows the screen's cache list and uploads from it the one record there, listed by the row
+     * text; waits until it is stored in the collection and out of the cache; answers it as stored.
+     */
+    private JsonObject upload(IllegalCollectionActivity screen, String row, String collection, Class<?> cached)
+            throws InterruptedException {
+        screen.findViewById(R.id.rb_cache).performClick();
+        c.waitForRow(screen, row);
+        screen.findViewById(R.id.tv_upload).performClick();
+        s.waitFor("the cached record uploaded", () -> s.backend.store.all(collection).size() == 1);
+        s.waitFor("the cache emptied", () -> LitePal.findAll(cached).isEmpty());
+        return s.backend.store.all(collection).get(0);
+    }
+
+    @Test
+    public void anAccidentOnA2gNetworkIsCachedListedAndUploadedFromTheCache() throws Exception {
+        s.signIn(ZHANG);
+        s.at(30.27, 120.15);
+        IllegalCollectionActivity screen = Robolectric.buildActivity(IllegalCollectionActivity.class,
+                new Intent(s.app, IllegalCollectionActivity.class).putExtra("type", 4001)).setup().get();
+        TextView weather = screen.findViewById(R.id.et_weather);
+        s.waitFor("the codes and the weather", () -> screen.findViewById(R.id.sv_root).getVisibility() == View.VISIBLE
+                && "多云".contentEquals(weather.getText()));
+        screen.findViewById(R.id.tv_cause).performClick();
+        AccidentEntryTest.choose(1);
+        c.choose(screen, R.id.tv_location, LocationSearchActivity.class, "延安路");
+        Screens.field(screen.findViewById(R.id.et_address)).setText("延安路与庆春路口");
+        screen.findViewById(R.id.tv_confirm).performClick();
+        c.tapDialog(R.id.tv_cancel);  // not now: into the cache
+        s.waitForToast("保存数据成功");
+        assertEquals(1, LitePal.findAll(AccidentDetail.class).size());
+
+        JsonObject uploaded = upload(screen, "刮擦", "accidents", AccidentDetail.class);  // its cause names the row
+        assertEquals("延安路与庆春路口", uploaded.get("address").getAsString());
     }
 
     /** A record of today that a collection screen cached for the signed-in officer, with its photo. */
