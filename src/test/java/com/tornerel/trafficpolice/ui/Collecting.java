@@ -131,6 +131,23 @@ public final class Collecting {
     }
 
     /** Types the address once the entry screen has its fix (see {@link #located}). */
+    /**
+     * Fills a real-time or street parking form as the officer does once its confirm was refused while
+     * empty: road section, plate recognised through the parking scan screen, scene photo and address;
+     * answers the confirm control, enabled.
+     */
+    public View fillParkingForm(Activity collect, String road, String address) throws Exception {
+        boolean[] located = located(collect);
+        View confirm = collect.findViewById(R.id.tv_confirm);
+        confirm.performClick();  // nothing taken yet: refused
+        choose(collect, R.id.tv_section, LocationSearchActivity.class, road);
+        scan(collect, R.id.tv_plate, SmartParkingCollectScanActivity.class, PLATE);
+        photo(collect, R.id.tv_accident, null);
+        address(collect, located, address);
+        s.waitFor("the form complete", confirm::isEnabled);
+        return confirm;
+    }
+
     public void address(Activity entry, boolean[] located, String address) throws InterruptedException {
         s.waitFor("the GPS fix", () -> located[0]);
         Screens.field(entry.findViewById(R.id.et_address)).setText(address);

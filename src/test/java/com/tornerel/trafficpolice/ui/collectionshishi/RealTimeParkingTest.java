@@ -10,7 +10,6 @@ import android.view.View;
 import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.ui.Collecting;
-import com.tornerel.trafficpolice.ui.LocationSearchActivity;
 import com.tornerel.trafficpolice.ui.PictureCamera;
 import com.tornerel.trafficpolice.ui.Screens;
 import com.tornerel.trafficpolice.ui.SmartParkingCollectScanActivity;
@@ -50,14 +49,7 @@ public class RealTimeParkingTest {
 
         list.findViewById(R.id.iv_add).performClick();
         ParkedCollectShiShiActivity collect = s.open(ParkedCollectShiShiActivity.class);
-        boolean[] located = Collecting.located(collect);
-        View confirm = collect.findViewById(R.id.tv_confirm);
-        confirm.performClick();  // nothing taken yet: refused
-        c.choose(collect, R.id.tv_section, LocationSearchActivity.class, "解放路");
-        c.scan(collect, R.id.tv_plate, SmartParkingCollectScanActivity.class, PLATE);
-        c.photo(collect, R.id.tv_accident, null);
-        c.address(collect, located, "解放路12号");
-        s.waitFor("the form complete", confirm::isEnabled);
+        View confirm = c.fillParkingForm(collect, "解放路", "解放路12号");
         c.wifi();
         confirm.performClick();
         s.waitForToast(collect.getString(R.string.commitSuccess));

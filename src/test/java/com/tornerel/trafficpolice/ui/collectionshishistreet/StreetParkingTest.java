@@ -1,6 +1,5 @@
 package com.tornerel.trafficpolice.ui.collectionshishistreet;
 
-import static com.tornerel.trafficpolice.ui.Collecting.PLATE;
 import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -9,10 +8,8 @@ import android.view.View;
 
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.ui.Collecting;
-import com.tornerel.trafficpolice.ui.LocationSearchActivity;
 import com.tornerel.trafficpolice.ui.PictureCamera;
 import com.tornerel.trafficpolice.ui.Screens;
-import com.tornerel.trafficpolice.ui.SmartParkingCollectScanActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,14 +35,7 @@ public class StreetParkingTest {
         c.waitForRow(list, "浙B88888");
         list.findViewById(R.id.iv_add).performClick();
         PcShiShiStreetActivity collect = s.open(PcShiShiStreetActivity.class);
-        boolean[] located = Collecting.located(collect);
-        View confirm = collect.findViewById(R.id.tv_confirm);
-        confirm.performClick();  // nothing taken yet: refused
-        c.choose(collect, R.id.tv_section, LocationSearchActivity.class, "延安路");
-        c.scan(collect, R.id.tv_plate, SmartParkingCollectScanActivity.class, PLATE);
-        c.photo(collect, R.id.tv_accident, null);
-        c.address(collect, located, "延安路8号");
-        s.waitFor("the form complete", confirm::isEnabled);
+        View confirm = c.fillParkingForm(collect, "延安路", "延安路8号");
         confirm.performClick();
         s.waitForToast(collect.getString(R.string.commitSuccess));
         assertEquals(2, s.backend.store.all("streetParks").size());
