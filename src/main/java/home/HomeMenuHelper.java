@@ -4,10 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import app.api.HomeMenuService;
 import app.api.ParkingApi;
 
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.AccountManager;
+import com.tornerel.trafficpolice.bean.HomeAllMenuInfo;
 import com.tornerel.trafficpolice.bean.HomeMenuInfo;
 import com.tornerel.trafficpolice.http.HttpResult;
 import com.tornerel.trafficpolice.receiver.PushReceiver;
@@ -511,6 +513,42 @@ public class HomeMenuHelper {
     } catch (ClassNotFoundException e) {
       e.printStackTrace();
     }
+  }
+
+  /**
+   * 按菜单码打开账号自己的菜单（取"全部"页同一份菜单，界面标题为其名称）
+   *
+   * @param context 跳转界面的context
+   * @param menuCode 菜单码
+   */
+  public static Subscription openMenu(final Context context, HomeMenuService homeService, final String menuCode) {
+    return homeService.getAllMenuInfo()
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe(new Subscriber<HttpResult<HomeAllMenuInfo>>() {
+        @Override
+        public void onNext(HttpResult<HomeAllMenuInfo> result) {
+          if (result.data == null || result.data.menuList == null) {
+            return;
+          }
+          for (HomeMenuInfo info : filterMenus(result.data.menuList)) {
+            if (menuCode.equals(info.menuCode)) {
+              openMenu(context, info);
+              return;
+            }
+          }
+        }
+
+        @Override
+        public void onCompleted() {
+
+        }
+
+        @Override
+        public void onError(Throwable e) {
+
+        }
+      });
   }
 
   //打开随手办时清空其推送计数

@@ -3,11 +3,13 @@ package com.tornerel.trafficpolice.ui;
 import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static com.tornerel.trafficpolice.ui.Screens.find;
 import static com.tornerel.trafficpolice.ui.home.accident.AccidentListNewTest.accident;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.ui.home.HomeActivity;
@@ -34,6 +36,7 @@ public class AccidentListTest {
         View rows = list.findViewById(R.id.mRecyclerView);
         s.waitFor("the fast accidents", () -> find(rows, "地点：庆春路口") != null && find(rows, "地点：中山北路口") != null);
         assertNull(find(rows, "地点：解放路口"));
+        assertEquals("快处快赔", ((TextView) list.findViewById(R.id.tv_title)).getText().toString());
 
         list.findViewById(R.id.iv_menu).performClick();
         AccidentListSearchActivity search = s.open(AccidentListSearchActivity.class);

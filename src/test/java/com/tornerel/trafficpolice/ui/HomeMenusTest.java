@@ -101,6 +101,8 @@ public class HomeMenusTest {
         s.waitFor("the tiles of the org's menus", () -> patrol.getVisibility() == View.GONE);
         main.findViewById(R.id.tv_keypoint).performClick();
         s.next(KeyVehicleActivity.class);
+        main.findViewById(R.id.tv_illegal).performClick();   // a collection tile opens the officer's menu
+        assertEquals("违法停车", s.next(IllegallyListActivity.class).getStringExtra("name"));
         View more = main.findViewById(R.id.tv_menu_more);
         s.waitFor("the menus", () -> {
             more.performClick();

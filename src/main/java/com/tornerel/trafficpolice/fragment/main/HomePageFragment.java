@@ -21,7 +21,6 @@ import com.tornerel.trafficpolice.base.AccountManager;
 import com.tornerel.trafficpolice.base.FieldOption;
 import com.tornerel.trafficpolice.base.fragment.BaseFragment;
 import com.tornerel.trafficpolice.bean.Account;
-import com.tornerel.trafficpolice.bean.HomeMenuInfo;
 import com.tornerel.trafficpolice.bean.MenuInfo;
 import com.tornerel.trafficpolice.bean.PoliceAnnouncement;
 import com.tornerel.trafficpolice.dialog.MenuDialog;
@@ -52,7 +51,6 @@ import rx.schedulers.Schedulers;
 
 import home.HomeMenuHelper;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -369,14 +367,10 @@ public class HomePageFragment extends BaseFragment implements Refreshable {
     }
 
     /**
-     * Opens the screen that HomeMenuHelper names for a menu code.
+     * Opens the screen that HomeMenuHelper names for the officer's own menu of a menu code.
      */
     private void openMenu(String menuCode) {
-        HomeMenuInfo info = new HomeMenuInfo();
-        info.menuCode = menuCode;
-        for (HomeMenuInfo menu : HomeMenuHelper.filterMenus(Collections.singletonList(info))) {
-            HomeMenuHelper.openMenu(mContext, menu);
-        }
+        HomeMenuHelper.openMenu(mContext, homeService, menuCode);
     }
 
     /**

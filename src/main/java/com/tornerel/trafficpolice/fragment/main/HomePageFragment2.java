@@ -38,6 +38,8 @@ import com.tornerel.trafficpolice.ui.mian.MenuActivity;
 import com.tornerel.trafficpolice.ui.queueappointment.QueueListActivity;
 import com.tornerel.trafficpolice.ui.routinepatrol.ListActivity;
 
+import home.HomeMenuHelper;
+
 import rx.Subscriber;
 
 import rx.schedulers.Schedulers;
@@ -124,41 +126,63 @@ public class HomePageFragment2 extends BaseFragment implements Refreshable {
                 SearchHistoryActivity.launchWithType(mContext, 200);
                 break;
             case R.id.tv_illegal://违停
-                AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_PARKING");
+                if (AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_PARKING")) {
+                    HomeMenuHelper.openMenu(mContext, homeService, "ILLEGAL_PARKING");
+                }
                 break;
             case R.id.tv_accident://交通事故
-                AccountManager.getInstance().checkPermission(mContext, "NORMAL_ACCIDENT_ADD");
+                if (AccountManager.getInstance().checkPermission(mContext, "NORMAL_ACCIDENT_ADD")) {
+                    HomeMenuHelper.openMenu(mContext, homeService, "NORMAL_ACCIDENT_ADD");
+                }
                 break;
             case R.id.tv_direction://逆行
-                AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_REVERSE_PARKING");
+                if (AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_REVERSE_PARKING")) {
+                    HomeMenuHelper.openMenu(mContext, homeService, "ILLEGAL_REVERSE_PARKING");
+                }
                 break;
             case R.id.tv_ban://禁止通行（禁行）
-                AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_THROUGH");
+                if (AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_THROUGH")) {
+                    HomeMenuHelper.openMenu(mContext, homeService, "ILLEGAL_THROUGH");
+                }
                 break;
             case R.id.tv_lock://锁车
-                AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_LOCK_PARKING");
+                if (AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_LOCK_PARKING")) {
+                    HomeMenuHelper.openMenu(mContext, homeService, "ILLEGAL_LOCK_PARKING");
+                }
                 break;
             case R.id.tv_video://视频采集
-                AccountManager.getInstance().checkPermission(mContext, "VIDEO_COLLECT");
+                if (AccountManager.getInstance().checkPermission(mContext, "VIDEO_COLLECT")) {
+                    HomeMenuHelper.openMenu(mContext, homeService, "VIDEO_COLLECT");
+                }
                 break;
             case R.id.tv_vehicle://车辆信息采集
-                AccountManager.getInstance().checkPermission(mContext, "CAR_INFO_ADD");
+                if (AccountManager.getInstance().checkPermission(mContext, "CAR_INFO_ADD")) {
+                    HomeMenuHelper.openMenu(mContext, homeService, "CAR_INFO_ADD");
+                }
                 break;
             case R.id.tv_motorbick://电三轮信息采集
-                AccountManager.getInstance().checkPermission(mContext, "MOTOR_INFO_ADD");
+                if (AccountManager.getInstance().checkPermission(mContext, "MOTOR_INFO_ADD")) {
+                    HomeMenuHelper.openMenu(mContext, homeService, "MOTOR_INFO_ADD");
+                }
                 break;
             case R.id.tv_line_ball://压黄色标线
-                AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_INHIBIT_LINE");
+                if (AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_INHIBIT_LINE")) {
+                    HomeMenuHelper.openMenu(mContext, homeService, "ILLEGAL_INHIBIT_LINE");
+                }
                 break;
             case R.id.tv_shishi_illegal://实时采集
-                AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_PARK_COLLECT");
+                if (AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_PARK_COLLECT")) {
+                    HomeMenuHelper.openMenu(mContext, homeService, "ILLEGAL_PARK_COLLECT");
+                }
                 break;
             case R.id.tv_fast://快速处理
-                AccountManager.getInstance().checkPermission(mContext, "FAST_ACCIDENT_ADD");
+                if (AccountManager.getInstance().checkPermission(mContext, "FAST_ACCIDENT_ADD")) {
+                    HomeMenuHelper.openMenu(mContext, homeService, "FAST_ACCIDENT_ADD");
+                }
                 break;
             case R.id.tv_keypoint://重点车辆
-                // From here on, navigation happens only when checkPermission returns true. Each
-                // permission code is the same string showMenu uses to show or hide that tile.
+                // Navigation happens only when checkPermission returns true. Each permission code
+                // is the same string showMenu uses to show or hide that tile.
                 if (AccountManager.getInstance().checkPermission(mContext, "IMPORTANT_CAR")) {
                     KeyVehicleActivity.launch(mContext);
                 }
