@@ -173,7 +173,7 @@ public class AccidentListActivity extends RefreshRecyclerViewActivity<AccidentLi
     protected String[] getBroadcastActions() {
         return new String[]{
                 "ACCIDENT_FAST_HANDLER",
-                "ACCIDENT_FAST_AUDIT","ACCIDENT_ENTRY"
+                "ACCIDENT_FAST_AUDIT","ACCIDENT_ENTRY","ACCIDENT_ENTRY_FAST"
         };
     }
 
@@ -188,9 +188,9 @@ public class AccidentListActivity extends RefreshRecyclerViewActivity<AccidentLi
         } else if ("ACCIDENT_FAST_AUDIT".equals(action)) {
             //判断是否鉴定，更新界面
             mAdapter.getItem(itemPosition).state = 9;
-            mAdapter.getItem(itemPosition).operatorName = AccountManager.getInstance().getRealName();
+            mAdapter.getItem(itemPosition).identPoliceName = AccountManager.getInstance().getRealName();
             mAdapter.notifyItemChanged(itemPosition);
-        }else if("ACCIDENT_ENTRY".equals(action)){
+        }else if("ACCIDENT_ENTRY".equals(action) || "ACCIDENT_ENTRY_FAST".equals(action)){
             // A new entry was created, so reload from the first page.
             findLastVisiblePosition();
         }

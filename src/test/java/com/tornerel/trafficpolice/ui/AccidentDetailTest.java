@@ -81,6 +81,7 @@ public class AccidentDetailTest {
         s.waitFor("the accident audited", () -> fast.get("state").getAsInt() == 9);
         s.waitFor("no more action", () -> menu.getVisibility() == View.GONE);
         assertEquals("张伟", fast.get("identPoliceName").getAsString());
+        s.waitFor("the auditor on the list's row", () -> find(rows, "认定民警：张伟") != null);
 
         Screens.tapRow(rows, "地点：庆春路口");
         AccidentHandledDetailActivity reopened = s.open(AccidentHandledDetailActivity.class);

@@ -37,6 +37,19 @@ public class AccidentEntryTest {
         dialog.findViewById(R.id.iv_confirm).performClick();
     }
 
+    /** Chooses the second cause and the road 延安路 on the entry screen, writes the address and saves. */
+    static void save(Screens s, AccidentEntryActivity entry, String address) throws InterruptedException {
+        entry.findViewById(R.id.tv_cause).performClick();
+        choose(1);
+        entry.findViewById(R.id.tv_location).performClick();
+        LocationSearchActivity roads = s.open(LocationSearchActivity.class);
+        s.waitFor("the roads", () -> find(roads.findViewById(R.id.mRecyclerView), "延安路") != null);
+        Screens.tapRow(roads.findViewById(R.id.mRecyclerView), "延安路");
+        s.deliver(roads, entry);
+        ((EditText) entry.findViewById(R.id.et_address)).setText(address);
+        entry.findViewById(R.id.tv_confirm).performClick();
+    }
+
     @Test
     public void aNormalAccidentIsSavedWithPhotoCauseRoadAndWeatherAndListed() throws Exception {
         s.signIn(ZHANG);
@@ -56,15 +69,7 @@ public class AccidentEntryTest {
         s.deliver(picker, entry);
         entry.findViewById(R.id.tv_confirm).performClick();   // no cause chosen yet
         s.waitForToast(entry.getString(R.string.addicentSelect));
-        entry.findViewById(R.id.tv_cause).performClick();
-        choose(1);
-        entry.findViewById(R.id.tv_location).performClick();
-        LocationSearchActivity roads = s.open(LocationSearchActivity.class);
-        s.waitFor("the roads", () -> find(roads.findViewById(R.id.mRecyclerView), "延安路") != null);
-        Screens.tapRow(roads.findViewById(R.id.mRecyclerView), "延安路");
-        s.deliver(roads, entry);
-        ((EditText) entry.findViewById(R.id.et_address)).setText("延安路与庆春路口");
-        entry.findViewById(R.id.tv_confirm).performClick();
+        save(s, entry, "延安路与庆春路口");
 
         s.waitFor("the accident saved", () -> s.backend.store.all("accidents").size() == 1);
         JsonObject saved = s.backend.store.all("accidents").get(0);

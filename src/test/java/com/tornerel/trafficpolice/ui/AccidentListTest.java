@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The fast-handled accidents' list and its search (job J33), against the backend stand-in. */
+/** The fast-handled accidents' list, a new one listed, and its search (jobs J33, J34), against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccidentListTest {
     @Rule
@@ -37,6 +37,12 @@ public class AccidentListTest {
         s.waitFor("the fast accidents", () -> find(rows, "地点：庆春路口") != null && find(rows, "地点：中山北路口") != null);
         assertNull(find(rows, "地点：解放路口"));
         assertEquals("快处快赔", ((TextView) list.findViewById(R.id.tv_title)).getText().toString());
+
+        list.findViewById(R.id.iv_add).performClick();   // a new fast accident shows in the open list
+        AccidentEntryActivity entry = s.open(AccidentEntryActivity.class);
+        s.waitFor("the codes", () -> entry.getAccidentCause() != null);
+        AccidentEntryTest.save(s, entry, "延安路与庆春路口");
+        s.waitFor("the new fast accident listed", () -> find(rows, "地点：延安路与庆春路口") != null);
 
         list.findViewById(R.id.iv_menu).performClick();
         AccidentListSearchActivity search = s.open(AccidentListSearchActivity.class);
