@@ -131,10 +131,12 @@ public class UploadService extends Service {
                 case 1:
                 case 1001:
                 case 1002:
+                case 2001:
                 case 2002:
                     parkedList.addAll(DbUtils.getIllegalToday(type));
                     break;
                 case 3001:
+                case 3002:
                     banBreakList.addAll(DbUtils.getIllegalToday(type));
                     break;
                 case 4001:
@@ -159,10 +161,14 @@ public class UploadService extends Service {
             list.add(1001);
         if ((boolean)SharedPrefsUtil.getValue(getApplication(), "AUTO_UPLOAD_PARKED_TYPE_LOCK", false))
             list.add(1002);
+        if ((boolean)SharedPrefsUtil.getValue(getApplication(), "AUTO_UPLOAD_MOTORBIKE", false))
+            list.add(2001);
         if ((boolean)SharedPrefsUtil.getValue(getApplication(), "AUTO_UPLOAD_PARKED_TYPE_INFO", false))
             list.add(2002);
         if ((boolean)SharedPrefsUtil.getValue(getApplication(), "AUTO_UPLOAD_BAN_BREAK_ONCE", false))
             list.add(3001);
+        if ((boolean)SharedPrefsUtil.getValue(getApplication(), "AUTO_UPLOAD_BAN_BREAK_TWICE", false))
+            list.add(3002);
         if ((boolean)SharedPrefsUtil.getValue(getApplication(), "AUTO_UPLOAD_PARKED_ACCIDENT", false))
             list.add(4001);
         if ((boolean)SharedPrefsUtil.getValue(getApplication(), "AUTO_UPLOAD_PARKED_QUICE", false))

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import app.util.DateUtils;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.AccountManager;
@@ -113,7 +114,7 @@ public class OfflineCollectionTest {
     }
 
     /** A record of today that a collection screen cached for the signed-in officer, with its photo. */
-    private void cached(String carNo, int type) throws Exception {
+    private IllegalCollectionBean cached(String carNo, int type) throws Exception {
         IllegalCollectionBean bean = new IllegalCollectionBean();
         bean.setUserId(AccountManager.getInstance().getUserIdString());
         bean.setCarNo(carNo);
@@ -128,6 +129,17 @@ public class OfflineCollectionTest {
         photo.setCreatTime(DateUtils.getCurrentDateTime());
         photo.setIllegalCollectionBean(bean);
         photo.save();
+        return bean;
+    }
+
+    /** Switches on the auto-upload of the offline screen of this type, in its settings; the system runs the service started. */
+    private void autoUpload(int type) throws InterruptedException {
+        Robolectric.buildActivity(IllegalCollectionActivity.class, new Intent(s.app, IllegalCollectionActivity.class)
+                .putExtra("type", type)).setup().get().findViewById(R.id.iv_set).performClick();
+        AutoUploadActivity settings = s.open(AutoUploadActivity.class);
+        shadowOf(s.app).clearStartedServices();
+        ((CompoundButton) settings.findViewById(R.id.is_auto_upload)).setChecked(true);
+        s.runService(UploadService.class);
     }
 
     @Test
@@ -136,16 +148,24 @@ public class OfflineCollectionTest {
         cached("浙A00001", 1);
         cached("浙A00002", 1);
         cached("浙A00003", 1001);  // its auto-upload stays off
-        IllegalCollectionActivity screen = s.start(IllegalCollectionActivity.class);
-        screen.findViewById(R.id.iv_set).performClick();
-        AutoUploadActivity settings = s.open(AutoUploadActivity.class);
-        shadowOf(s.app).clearStartedServices();
-        ((CompoundButton) settings.findViewById(R.id.is_auto_upload)).setChecked(true);
-        Intent upload = shadowOf(s.app).getNextStartedService();  // the system runs the service started
-        Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
+        cached("浙A00004", 2001);  // an e-bike
+        JsonObject first = new JsonObject();  // a ban-break's first capture, and its second one cached
+        first.add("picList", new JsonArray());
+        IllegalCollectionBean second = cached("浙A00005", 3002);
+        second.setOnceId(s.backend.store.add("illegalThroughs", first).get("id").getAsLong());
+        second.save();
+        autoUpload(1);
         s.waitFor("the cached records of type 1 uploaded", () -> s.backend.store.all("illegalParks").size() == 2);
         assertEquals("浙A00002", s.backend.store.all("illegalParks").get(0).get("carNo").getAsString());  // the newest
-        s.waitFor("the uploaded ones out of the cache", () -> LitePal.findAll(IllegalCollectionBean.class).size() == 1);
+        s.waitFor("the uploaded ones out of the cache", () -> LitePal.findAll(IllegalCollectionBean.class).size() == 3);
+
+        autoUpload(2001);
+        s.waitFor("the e-bike uploaded", () -> s.backend.store.all("illegalParks").size() == 3
+                && LitePal.findAll(IllegalCollectionBean.class).size() == 2);
+        assertEquals("2001", s.backend.store.all("illegalParks").get(0).get("type").getAsString());
+        autoUpload(3002);
+        s.waitFor("the second capture uploaded", () -> first.getAsJsonArray("picList").size() == 1
+                && LitePal.findAll(IllegalCollectionBean.class).size() == 1);
         assertEquals("浙A00003", LitePal.findAll(IllegalCollectionBean.class).get(0).getCarNo());
     }
 }
