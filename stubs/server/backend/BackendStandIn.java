@@ -243,6 +243,12 @@ public class BackendStandIn {
         if (call.path.startsWith("files/") && "GET".equals(call.method)) {
             return file(call.path);
         }
+        JsonObject version = data.getAsJsonObject("version");
+        if (url.equals(HttpUrl.parse(version.get("versionUrl").getAsString()))) {
+            // the update that versionUpdate.json names: a small package file of the stand-in's own
+            return new MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive")
+                    .setBody("交警助手 " + version.get("versionName").getAsString());
+        }
         Map<String, Handler> routes = mainRoutes;
         if ("parking.example".equals(call.host)) {
             routes = parkingRoutes;

@@ -82,6 +82,10 @@ public class AccountTest {
         settings.findViewById(R.id.rl_update).performClick();
         s.waitFor("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof AppUpdateDialog
                 && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_update).performClick();   // downloaded, then installed
+        Intent[] install = new Intent[1];
+        s.waitFor("the installer", () -> (install[0] = shadowOf(s.app).getNextStartedActivity()) != null);
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
         settings.findViewById(R.id.tv_privacy_policy).performClick();
         WebView page = s.open(WebActivity.class).findViewById(R.id.mWebview);
         assertEquals("http://portal.example/app/privacy.htm", shadowOf(page).getLastLoadedUrl());
