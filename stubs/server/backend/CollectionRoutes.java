@@ -200,7 +200,7 @@ final class CollectionRoutes {
                 seen.add("id", record.get("id"));
                 seen.add("address", record.get("address"));
                 seen.addProperty("timeAgo", (System.currentTimeMillis() - record.get("createTime").getAsLong())
-                    / 60000 + "分钟前");
+                    / 3600000);  // hours, as the dialog reads it
                 found.add(seen);
             }
         }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Parking-violation collection (jobs.md M08): the lists, the entry screens and one record, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +72,8 @@ public class ParkingCollectionTest {
 
     @Test
     public void aParkingViolationIsCollectedWithTheReadPlateRoadAndCarTypeAfterTheDuplicateWarning() throws Exception {
-        c.stored("illegalParks", 1001, "1", "浙A12345");
+        c.stored("illegalParks", 1001, "1", "浙A12345").addProperty("createTime",
+                System.currentTimeMillis() - 3 * 3600000);  // 3 hours ago
         s.at(30.27, 120.15);
         Screens.camera();
         c.menu(WANG, "违法停车", IllegallyListActivity.class).findViewById(R.id.iv_add).performClick();
@@ -83,6 +85,7 @@ public class ParkingCollectionTest {
         c.choose(collect, R.id.tv_section, LocationSearchActivity.class, "解放路");
         c.photo(collect, R.id.tv_accident, PLATE);  // its plate is recognised
         c.tapDialog(R.id.tv_confirm);  // 继续采集 despite the stored record
+        assertNotNull(Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "3小时前  解放路12号"));
         c.address(collect, located, "解放路12号");
         s.waitFor("the form complete", confirm::isEnabled);
         confirm.performClick();
