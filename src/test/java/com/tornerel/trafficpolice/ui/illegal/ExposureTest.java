@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.R;
+import com.tornerel.trafficpolice.ui.Collecting;
 import com.tornerel.trafficpolice.ui.LocationSearchActivity;
 import com.tornerel.trafficpolice.ui.PictureCamera;
 import com.tornerel.trafficpolice.ui.Screens;
@@ -39,6 +40,7 @@ public class ExposureTest {
         IllegalExposureListActivity list = s.menu("非现场曝光", IllegalExposureListActivity.class);
         list.findViewById(R.id.iv_add).performClick();
         IllegalExposureActivity exposure = s.open(IllegalExposureActivity.class);
+        boolean[] located = Collecting.located(exposure);
 
         exposure.findViewById(R.id.tv_plate).performClick();
         s.scanFromGallery(SmartParkingCollectScanActivity.class, exposure, 0);
@@ -51,7 +53,7 @@ public class ExposureTest {
         LocationSearchActivity roads = s.open(LocationSearchActivity.class);
         Screens.tapRow(roads.findViewById(R.id.mRecyclerView), "延安路");
         s.deliver(roads, exposure);
-        ((TextView) exposure.findViewById(R.id.et_address)).setText("延安路100号");
+        new Collecting(s).address(exposure, located, "延安路100号");  // once the GPS fix has written its own
         exposure.findViewById(R.id.tv_company).performClick();
         Dialog companies = ShadowDialog.getLatestDialog();
         ((WheelView) companies.findViewById(R.id.wv_select)).setCurrentItem(1);
