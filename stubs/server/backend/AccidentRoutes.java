@@ -249,15 +249,17 @@ final class AccidentRoutes {
     }
 
     /**
-     * The list filters: stateType (0 open, 1 closed, 2 followed, 3 all), search (a plate, name or phone
-     * of a party, or the address), name (a party's), address, happenTimeStr..happenTimeStrEnd.
+     * The officer's own accidents, by the list filters: stateType (0 open, 1 closed, 2 followed, 3 all),
+     * search (a plate, name or phone of a party, or the address), name (a party's), address,
+     * happenTimeStr..happenTimeStrEnd.
      */
     private static boolean listed(JsonObject r, Call c) {
         int state = r.get("state").getAsInt();
         boolean closed = state == 1 || state == 9;
         String stateType = String.valueOf(c.param("stateType")), time = r.get("happenTimeStr").getAsString();
         String from = c.param("happenTimeStr"), to = c.param("happenTimeStrEnd"), search = c.param("search");
-        return !("0".equals(stateType) && closed || "1".equals(stateType) && !closed || "2".equals(stateType) && state != 3)
+        return r.get("policeId").getAsLong() == c.user.get("id").getAsLong()
+            && !("0".equals(stateType) && closed || "1".equals(stateType) && !closed || "2".equals(stateType) && state != 3)
             && (from == null || time.compareTo(from) >= 0) && (to == null || time.compareTo(to) <= 0)
             && has(r, c.param("address"), "address") && hasParty(r, c.param("name"), "name")
             && (search == null || has(r, search, "address") || hasParty(r, search, "carNo", "name", "phone"));

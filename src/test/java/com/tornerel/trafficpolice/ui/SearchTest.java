@@ -32,6 +32,7 @@ public class SearchTest {
         long now = System.currentTimeMillis();
         AccidentListNewTest.accident(s, "accidents", "解放路口", "浙A10001", 0, now);
         AccidentListNewTest.accident(s, "accidents", "延安路口", "浙A10002", 0, now);
+        AccidentListNewTest.accident(s, "accidents", "解放路东", "苏E6T001", 0, now).addProperty("policeId", 1002);  // 李强's
         AccidentListNewTest.accident(s, "fastAccidents", "解放路中段", "浙A10003", 11, now);
         Collecting collecting = new Collecting(s);
         collecting.stored("illegalParks", 1001, "1", "浙A20001");         // on 解放路
@@ -62,6 +63,7 @@ public class SearchTest {
         }
         tabs.getTabAt(0).select();
         assertNull(Screens.find(page(results), "地点：延安路口"));            // the other accident is not
+        assertNull(Screens.find(page(results), "地点：解放路东"));            // nor another officer's
 
         SearchHistoryActivity.launchWithType(home, 200);
         SearchHistoryActivity again = s.open(SearchHistoryActivity.class);
