@@ -55,6 +55,14 @@ public abstract class BaseWebViewActivity extends BaseToolbarActivity {
                     mProgressbar.setProgress(progress);//设置进度值
                 }
             }
+
+            public void onReceivedTitle(WebView view, String title) {
+                onPageTitle(title);
+            }
         });
+    }
+
+    /** The title of the page loaded, as the page names it. */
+    protected void onPageTitle(String title) {
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.BaseWebViewActivity;
@@ -19,6 +20,8 @@ public class WebActivity extends BaseWebViewActivity {
 
     @FieldOption(required = true)
     private ImageView iv_return;
+    @FieldOption
+    private TextView tv_title;
 
     public static void start(Context context, String url) {
         Intent intent = new Intent(context, WebActivity.class);
@@ -30,6 +33,11 @@ public class WebActivity extends BaseWebViewActivity {
     protected void initAfterViews(Bundle savedInstanceState) {
         super.initAfterViews(savedInstanceState);
         mWebView.loadUrl(getIntent().getStringExtra("url"));
+    }
+
+    @Override
+    protected void onPageTitle(String title) {
+        tv_title.setText(title);
     }
 
     @Override
