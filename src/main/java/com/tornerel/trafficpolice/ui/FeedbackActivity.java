@@ -55,7 +55,7 @@ import com.bumptech.glide.Glide;
 /**
  * 我的反馈
  */
-@PageConfig(priority = R.layout.activity_feedback, order = R.layout.base_actionbar)
+@PageConfig(priority = R.layout.activity_feedback, order = R.layout.actionbar_feedback)
 public class FeedbackActivity extends BaseToolbarActivity {
 
     public static final int REQUEST_PHOTO = 1;
