@@ -64,6 +64,8 @@ public class LoginActivity extends BaseActivity {
     private ImageView iv_check;
     @FieldOption(required = true)
     private View tv_ys;
+    @FieldOption(required = true)
+    private View tv_weixin;
 
     private LoginApi service;
 
@@ -150,6 +152,9 @@ public class LoginActivity extends BaseActivity {
                 break;
             case R.id.tv_ys:
                 WebActivity.start(mContext, "http://app.example/app/privacy.htm");
+                break;
+            case R.id.tv_weixin:
+                registerBroadcastReceiver();
                 break;
         }
     }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -26,6 +28,8 @@ import com.tornerel.trafficpolice.bean.PhoneNum;
 import com.tornerel.trafficpolice.dialog.AppUpdateDialog;
 import com.tornerel.trafficpolice.ui.home.HomeActivity;
 import com.tornerel.trafficpolice.wxapi.WXEntryActivity;
+
+import java.lang.reflect.Field;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,7 +60,23 @@ public class AccountTest {
 
     @Test
     public void weChatSignInOpensTheSmsScreenWithTheBoundPhone() throws Exception {
-        s.start(LoginActivity.class);
+        LoginActivity login = s.start(LoginActivity.class);
+        login.findViewById(R.id.tv_weixin).performClick();               // no WeChat app on the device
+        s.waitForToast(login.getString(R.string.installWeixinFirst));
+        s.assertNoneStarted();
+
+        PackageInfo weChat = new PackageInfo();                           // the WeChat app, signed as the SDK checks
+        weChat.packageName = "com.tencent.mm";
+        Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
+                .getDeclaredField("WX_APP_SIGNATURE");
+        signature.setAccessible(true);
+        weChat.signatures = new Signature[] {new Signature((String) signature.get(null))};
+        shadowOf(s.app.getPackageManager()).installPackage(weChat);
+        login.findViewById(R.id.tv_weixin).performClick();
+        Intent request = shadowOf(s.app).getNextStartedActivity();
+        assertEquals("com.tencent.mm.plugin.base.stub.WXEntryActivity", request.getComponent().getClassName());
+        assertEquals("snsapi_userinfo", request.getStringExtra("_wxapi_sendauth_req_scope"));
+
         weChatAnswers(BaseResp.ErrCode.ERR_USER_CANCEL, null);   // the user declined in WeChat
         s.assertNoneStarted();
 
