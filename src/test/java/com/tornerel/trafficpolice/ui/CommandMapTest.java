@@ -2,6 +2,7 @@ package com.tornerel.trafficpolice.ui;
 
 import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -150,6 +151,7 @@ public class CommandMapTest {
         s.deliver(search, command);
         command.findViewById(R.id.iv_broad).performClick();
         View broad = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertFalse(broad.findViewById(R.id.tv_confirm).isEnabled()); // nothing written: nothing to send
         ((EditText) broad.findViewById(R.id.et_broad)).setText("封闭解放路");
         broad.findViewById(R.id.tv_confirm).performClick();
         s.waitForToast(command.getString(R.string.radiusSendSuccess));
