@@ -10,12 +10,15 @@ import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.fragment.home.HomePageAllFragment;
 import com.tornerel.trafficpolice.ui.home.HomeActivity;
+
+import java.io.File;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -89,12 +92,33 @@ public final class Collecting {
         scan(caller, control, CameraActivity.class, text);
     }
 
-    /** Takes a photo with this camera or scan screen, which the control starts for its result. */
-    public void scan(Activity caller, int control, Class<? extends Activity> camera, String text) throws Exception {
+    /** Takes a photo with this camera or scan screen, which the control starts for its result; answers the screen. */
+    public Activity scan(Activity caller, int control, Class<? extends Activity> camera, String text) throws Exception {
         caller.findViewById(control).performClick();
         Activity screen = s.open(camera);
         s.shoot(screen, text);
         s.deliver(screen, caller);
+        return screen;
+    }
+
+    /**
+     * Adds two photos through the form's 更多照片 tile with this camera screen, then deletes the newer
+     * (the grid's first after the plate and scene tiles) in the preview that its tile opens; answers
+     * the file name of the one kept.
+     */
+    public String morePhotos(Activity form, Class<? extends Activity> camera) throws Exception {
+        String kept = null;
+        for (int i = 0; i < 2; i++) {
+            Screens.pump(1000);  // the camera names its files by the second
+            Activity screen = scan(form, R.id.rl_photos, camera, null);
+            if (kept == null) {
+                kept = new File(shadowOf(screen).getResultIntent().getStringExtra("photoPath")).getName();
+            }
+        }
+        ((ViewGroup) form.findViewById(R.id.gl_photos)).getChildAt(2).performClick();
+        s.open(PhotoPreviewActivity.class).findViewById(R.id.iv_menu).performClick();
+        Screens.pump(100);
+        return kept;
     }
 
     /** Picks a row of a picker screen (road section, car type) that the control starts for its result. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.ui.cartypezhangpu.CarTypeSearchActivity;
@@ -83,6 +85,7 @@ public class ParkingCollectionTest {
         c.choose(collect, R.id.tv_section, LocationSearchActivity.class, "解放路");
         c.photo(collect, R.id.tv_accident, PLATE);  // its plate is recognised
         c.tapDialog(R.id.tv_confirm);  // 继续采集 despite the stored record
+        String kept = c.morePhotos(collect, CameraActivity.class);
         c.address(collect, located, "解放路12号");
         s.waitFor("the form complete", confirm::isEnabled);
         confirm.performClick();
@@ -95,7 +98,9 @@ public class ParkingCollectionTest {
         assertEquals("1020", record.get("policeId").getAsString());
         assertEquals("小型汽车", record.get("carTypeName").getAsString());
         assertEquals("解放路", record.get("roadName").getAsString());
-        assertEquals(2, record.getAsJsonArray("picList").size());  // the plate's cut and the scene
+        JsonArray pictures = record.getAsJsonArray("picList");  // the plate's cut, the scene and the photo kept
+        assertEquals(3, pictures.size());
+        assertTrue(pictures.get(2).getAsJsonObject().get("imgUrl").getAsString().endsWith(kept));
     }
 
     @Test

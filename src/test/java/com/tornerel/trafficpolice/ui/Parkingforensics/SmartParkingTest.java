@@ -4,6 +4,7 @@ import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.R;
+import com.tornerel.trafficpolice.ui.Collecting;
 import com.tornerel.trafficpolice.ui.PictureCamera;
 import com.tornerel.trafficpolice.ui.Screens;
 import com.tornerel.trafficpolice.ui.SmartParkingCameraActivity;
@@ -85,12 +87,14 @@ public class SmartParkingTest {
         SmartParkingCameraActivity camera = s.open(SmartParkingCameraActivity.class);
         PictureCamera.take(camera, s.photo("scene", null));
         s.deliver(camera, collect);
+        String kept = new Collecting(s).morePhotos(collect, SmartParkingCameraActivity.class);
         s.waitFor("the evidence complete", () -> collect.findViewById(R.id.tv_confirm).isEnabled());
         collect.findViewById(R.id.tv_confirm).performClick();
         s.waitFor("the evidence stored", collect::isFinishing);
         JsonObject stored = s.backend.store.all("parkProcesses").get(0);
-        assertEquals("P0101 浙A5P888 蓝 0,2", stored.get("fkParkplaceId").getAsString() + " " + stored.get("carNo").getAsString()
+        assertEquals("P0101 浙A5P888 蓝 0,2,0", stored.get("fkParkplaceId").getAsString() + " " + stored.get("carNo").getAsString()
                 + " " + stored.get("carColor").getAsString() + " " + stored.get("remarks").getAsString());
+        assertTrue(stored.get("files").getAsString().endsWith(kept));  // scene, plate and the photo kept
         s.waitFor("the berth listed as done", () -> Screens.find(rows, "已取证") != null);
     }
 

@@ -3,13 +3,16 @@ package com.tornerel.trafficpolice.ui.illegal;
 import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.R;
+import com.tornerel.trafficpolice.ui.Collecting;
 import com.tornerel.trafficpolice.ui.LocationSearchActivity;
 import com.tornerel.trafficpolice.ui.PictureCamera;
 import com.tornerel.trafficpolice.ui.Screens;
@@ -47,6 +50,7 @@ public class ExposureTest {
         SmartParkingCameraActivity camera = s.open(SmartParkingCameraActivity.class);
         PictureCamera.take(camera, s.photo("scene", null));
         s.deliver(camera, exposure);
+        String kept = new Collecting(s).morePhotos(exposure, SmartParkingCameraActivity.class);
         exposure.findViewById(R.id.tv_section).performClick();
         LocationSearchActivity roads = s.open(LocationSearchActivity.class);
         Screens.tapRow(roads.findViewById(R.id.mRecyclerView), "延安路");
@@ -64,8 +68,10 @@ public class ExposureTest {
         exposure.findViewById(R.id.tv_confirm).performClick();
         s.waitFor("the exposure stored", exposure::isFinishing);
         JsonObject stored = s.backend.store.all("exposures").get(0);
-        assertEquals("浙A6E777 延安路 占用消防通道 2", stored.get("carNo").getAsString() + " " + stored.get("roadName").getAsString()
-                + " " + stored.get("illegalName").getAsString() + " " + stored.getAsJsonArray("pictureList").size());
+        JsonArray pictures = stored.getAsJsonArray("pictureList");  // plate, scene and the photo kept
+        assertEquals("浙A6E777 延安路 占用消防通道 3", stored.get("carNo").getAsString() + " " + stored.get("roadName").getAsString()
+                + " " + stored.get("illegalName").getAsString() + " " + pictures.size());
+        assertTrue(pictures.get(2).getAsJsonObject().get("imgUrl").getAsString().endsWith(kept));
 
         View rows = list.findViewById(R.id.mRecyclerView);
         s.waitFor("the exposure listed", () -> Screens.find(rows, "车牌号：浙A6E777") != null);
