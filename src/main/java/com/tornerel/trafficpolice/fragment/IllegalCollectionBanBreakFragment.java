@@ -211,7 +211,7 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
 
     @Override
     protected int getLayoutId() {
-        return R.layout.activity_parkedcollect;
+        return R.layout.fragment_parkedcollect;
     }
 
     @Override

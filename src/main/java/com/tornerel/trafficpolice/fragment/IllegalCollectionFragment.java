@@ -188,7 +188,7 @@ public class IllegalCollectionFragment extends BaseFragment {
 
     @Override
     protected int getLayoutId() {
-        return R.layout.activity_parkedcollect;
+        return R.layout.fragment_parkedcollect;
     }
 
     @Override

@@ -194,7 +194,7 @@ public class IllegalCollectionParkedEntryFragment extends BaseFragment{
 
 	@Override
 	protected int getLayoutId() {
-		return R.layout.activity_parkedentry;
+		return R.layout.fragment_parkedentry;
 	}
 
 	@Override

@@ -357,7 +357,7 @@ public class MotorbikeCollectionFragment extends BaseFragment {
 
     @Override
     protected int getLayoutId() {
-        return R.layout.activity_parkedcollect;
+        return R.layout.fragment_parkedcollect;
     }
 
     @Override
