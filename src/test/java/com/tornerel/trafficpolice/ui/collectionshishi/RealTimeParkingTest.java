@@ -42,7 +42,7 @@ public class RealTimeParkingTest {
         Screens.field(ShadowDialog.getLatestDialog().findViewById(R.id.et_car_no)).setText("浙A6");
         c.tapDialog(R.id.tv_confirm);
         s.waitFor("the search", () -> Screens.find(list.findViewById(R.id.mRecyclerView), "浙B77777") == null);
-        View row = (View) Screens.find(list.findViewById(R.id.mRecyclerView), "浙A66666").getParent();
+        View row = Screens.row(list.findViewById(R.id.mRecyclerView), "浙A66666");
         row.findViewById(R.id.iv_notice).performClick();  // confirm the reported abnormal
         row.findViewById(R.id.tv_action_except).performClick();
         s.waitFor("the abnormal confirmed", () -> reported.get("state").getAsInt() == 9);
