@@ -44,7 +44,8 @@ public class ScanTest {
 
         EditText plate = entry.findViewById(R.id.et_plateNum);
         View keyboard = entry.findViewById(R.id.cl_car_palate_keyboard);
-        plate.requestFocus();
+        plate.requestFocus();  // the plate keyboard opens
+        Screens.pump(100);
         for (String key : new String[] {"浙", "A", "1", "2", "3", "4", "5"}) {
             Screens.tapRow(keyboard, key);
             Screens.pump(40);
