@@ -25,6 +25,7 @@ public class SpecialVehicleTeamInfoAdapter extends RecyclerBaseAdapter<SpecialVe
     protected void convert(final BaseViewHolder holder, SpecialVehicleManagementTeamBean item, final int position) {
 
         holder.setText(R.id.tv_car_number, item.name);
+        holder.setText(R.id.tv_remark, item.remark);
         // Handlers are attached only while a listener is set, so rows bound before setListener get
         // none.
         if (listener != null) {

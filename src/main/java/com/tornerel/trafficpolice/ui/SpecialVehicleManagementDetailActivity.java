@@ -54,7 +54,7 @@ public class SpecialVehicleManagementDetailActivity extends BaseToolbarActivity 
 
     @Override
     protected void initAfterViews(Bundle savedInstanceState) {
-        // Each row puts three spaces between label and value; the team row has no label.
+        // Each row puts three spaces between label and value; the team row's label is in the layout.
         tv_carNum.setText(getString(R.string.recognition_license_plate) + "   " + specialVehicle.carno);
         tv_team.setText("   " + specialVehicle.groupName);
         tv_time.setText(getString(R.string.recognition_time) + "   " + DateUtils
