@@ -223,7 +223,7 @@ public class CourierDetailActivity extends BaseToolbarActivity {
                 } else {
                     nameView.setText(company.companyName);
                 }
-                contentView.setText(company.companyNo);
+                contentView.setText(getString(R.string.courier_company_no, company.companyNo));
                 ll_uint.addView(inflate);
             }
         }
