@@ -42,7 +42,7 @@ import java.util.List;
 /**
  * 专项车辆管理
  */
-@PageConfig(priority = R.layout.activity_management_action, order = R.layout.actionbar_keycar_search)
+@PageConfig(priority = R.layout.activity_management_action, order = R.layout.actionbar_special_vehicle)
 public class SpecialVehicleManagementActivity extends RefreshRecyclerViewActivity<SpecialVehicleManagement>
         implements TypeListAdapter.OnTypeSelectedListener {
 
