@@ -63,7 +63,7 @@ public class SignAndLocationTest {
         }
 
         list.getChildAt(0).findViewById(R.id.ll_sign).performClick();
-        s.waitFor("the sign-out offer", () -> Screens.find(list, sign.getString(R.string.signOut)) != null);
+        s.waitFor("the sign-out offer", () -> Screens.find(list.getChildAt(0), sign.getString(R.string.signOut)) != null);
         JsonObject in = s.backend.store.all("signs").get(0);
         assertEquals(1, in.get("type").getAsInt());
         assertEquals("张伟", in.get("name").getAsString());
@@ -76,7 +76,7 @@ public class SignAndLocationTest {
         assertEquals(1, s.backend.store.all("signs").size());
         list.getChildAt(0).findViewById(R.id.ll_sign).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
-        s.waitFor("the sign-in offer", () -> Screens.find(list, sign.getString(R.string.signIn)) != null);
+        s.waitFor("the sign-in offer", () -> Screens.find(list.getChildAt(0), sign.getString(R.string.signIn)) != null);
         assertEquals(2, s.backend.store.all("signs").get(0).get("type").getAsInt());
         assertService(0, 1);
 
