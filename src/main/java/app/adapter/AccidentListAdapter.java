@@ -1,6 +1,7 @@
 package app.adapter;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -43,9 +44,9 @@ public class AccidentListAdapter extends RecyclerBaseAdapter<AccidentList> {
         if (authMode) {
             String authPolice = event.identPoliceName != null ? event.identPoliceName : "";
             holder.setText(R.id.tv_handle, context.getString(R.string.accidentListAuth, authPolice));
-            tvSource.setVisibility(View.VISIBLE);
+            tvSource.setVisibility(TextUtils.isEmpty(event.source) ? View.GONE : View.VISIBLE);
             tvSource.setText(context.getString(R.string.accidentListSource, event.source != null ? event.source : ""));
-            // In auth mode tv_source is visible and tv_handle has no bottom padding; the other
+            // In auth mode tv_source shows its value and tv_handle has no bottom padding; the other
             // mode hides tv_source and uses size_18dp.
             tvHandle.setPadding(tvHandle.getPaddingLeft(), tvHandle.getPaddingTop(), tvHandle.getPaddingRight(), 0);
         } else {
@@ -53,6 +54,9 @@ public class AccidentListAdapter extends RecyclerBaseAdapter<AccidentList> {
             holder.setText(R.id.tv_handle, context.getString(R.string.accidentListHandle, operator));
             tvHandle.setPadding(tvHandle.getPaddingLeft(), tvHandle.getPaddingTop(), tvHandle.getPaddingRight(), (int) tvHandle.getContext().getResources().getDimension(R.dimen.size_18dp));
         }
+        // A caption shows only with its value: no handler, auditor or recorder line for a record without one.
+        tvHandle.setVisibility(TextUtils.isEmpty(authMode ? event.identPoliceName : operator) ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.tv_collect).setVisibility(TextUtils.isEmpty(event.entryManName) ? View.GONE : View.VISIBLE);
 
         // The tab appears only outside auth mode and only when state is 3.
         boolean showTab = !authMode && event.state == 3;

@@ -146,7 +146,7 @@ public class AccidentUpdateFragment extends BaseFragment {
 
     @Override
     protected int getLayoutId() {
-        return R.layout.fragment_accident_entry;
+        return R.layout.fragment_accident_update;
     }
 
     @Override

@@ -84,7 +84,7 @@ import org.json.JSONObject;
 
 import com.bumptech.glide.Glide;
 
-@PageConfig(order = R.layout.base_actionbar, priority = R.layout.activity_accident_entry)
+@PageConfig(order = R.layout.base_actionbar, priority = R.layout.activity_accident_add)
 public class AccidentEntryActivity extends BaseToolbarActivity {
     public static final int REQUEST_PHOTO = 1;
     public static final int REQUEST_SEARCH = 3;

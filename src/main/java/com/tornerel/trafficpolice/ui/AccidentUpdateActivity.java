@@ -80,7 +80,7 @@ import com.bumptech.glide.Glide;
 /**
  * 事故录入详情
  */
-@PageConfig(priority = R.layout.activity_accident_entry, order = R.layout.base_actionbar)
+@PageConfig(priority = R.layout.activity_accident_update, order = R.layout.base_actionbar)
 public class AccidentUpdateActivity extends BaseToolbarActivity {
 
     /**
