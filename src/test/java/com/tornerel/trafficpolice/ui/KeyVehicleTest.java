@@ -24,6 +24,7 @@ import com.tornerel.trafficpolice.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.bean.MapLatLong;
+import com.tornerel.trafficpolice.ui.keycar.IntervalSpeedActivity;
 import com.tornerel.trafficpolice.ui.keycar.KeyCarCarInfoActivity;
 import com.tornerel.trafficpolice.ui.keycar.KeyCarCompanyInfoActivity;
 import com.tornerel.trafficpolice.ui.keycar.KeyCarDetailActivity;
@@ -122,6 +123,8 @@ public class KeyVehicleTest {
         s.waitFor("the approved route", () -> Screens.find(pages, "北部消纳场") != null);
         tabs.getTabAt(3).select();
         s.waitFor("the alarms", () -> Screens.find(pages, "区域超速报警") != null && Screens.find(pages, "68km/h") != null);
+        Screens.tapRow(pages, "区域超速报警");
+        s.next(IntervalSpeedActivity.class);       // the alarm's list (AlarmListsTest shows them)
 
         detail.findViewById(R.id.iv_menu).performClick();
         KeyVehicleSearchActivity place = s.open(KeyVehicleSearchActivity.class);

@@ -24,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The key-vehicle alarm and reminder lists (J64), each started by its intent, as nothing in the app starts them. */
+/**
+ * The key-vehicle alarm and reminder lists (J64), each started by the intent that the vehicle's alarm tab
+ * sends (KeyVehicleTest taps one there); the illegal-operation list by its intent, as nothing starts it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmListsTest {
     @Rule
