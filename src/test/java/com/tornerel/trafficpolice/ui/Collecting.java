@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -15,8 +14,6 @@ import android.view.ViewGroup;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.R;
-import com.tornerel.trafficpolice.fragment.home.HomePageAllFragment;
-import com.tornerel.trafficpolice.ui.home.HomeActivity;
 
 import java.io.File;
 
@@ -38,34 +35,10 @@ public final class Collecting {
         this.s = s;
     }
 
-    /**
-     * Signs in and opens home's "全部" tab; answers its grid of menu tiles once it shows this one,
-     * scrolled down to it as the officer swipes.
-     */
-    public View menus(String phone, String menu) throws InterruptedException {
-        s.signIn(phone);
-        HomeActivity home = s.start(HomeActivity.class);
-        ((TabLayout) home.findViewById(R.id.tl_layout)).getTabAt(1).select();
-        View[] grid = new View[1];
-        s.waitFor("the menu grid", () -> {
-            for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof HomePageAllFragment) {
-                    grid[0] = fragment.getView();
-                }
-            }
-            if (grid[0] == null || Screens.find(grid[0], menu) != null) {
-                return grid[0] != null;
-            }
-            grid[0].findViewById(R.id.mRecyclerView).scrollBy(0, 100);
-            return false;
-        });
-        return grid[0];
-    }
-
     /** Signs in and taps the menu tile; answers the screen it opens. */
     public <T extends Activity> T menu(String phone, String menu, Class<T> screen) throws InterruptedException {
-        Screens.tapRow(menus(phone, menu), menu);
-        return s.open(screen);
+        s.signIn(phone);
+        return s.menu(menu, screen);
     }
 
     /** A record as the collection screens store it: of this officer, type and plate, collected (state 1). */
@@ -154,7 +127,6 @@ public final class Collecting {
         return located;
     }
 
-    /** Types the address once the entry screen has its fix (see {@link #located}). */
     /**
      * Fills a real-time or street parking form as the officer does once its confirm was refused while
      * empty: road section, plate recognised through the parking scan screen, scene photo and address;
@@ -172,6 +144,7 @@ public final class Collecting {
         return confirm;
     }
 
+    /** Types the address once the entry screen has its fix (see {@link #located}). */
     public void address(Activity entry, boolean[] located, String address) throws InterruptedException {
         s.waitFor("the GPS fix", () -> located[0]);
         Screens.field(entry.findViewById(R.id.et_address)).setText(address);

@@ -46,9 +46,7 @@ public class ParkingCollectionTest {
         c.stored("illegalParks", 1001, "1001", "浙A33333");
         c.stored("illegalParks", 1020, "1", "浙A44444");
         c.stored("illegalThroughs", 1001, null, "浙A55555");
-        View menus = c.menus(ZHANG, "违法停车");
-        Screens.tapRow(menus, "违法停车");
-        IllegallyListActivity parks = s.open(IllegallyListActivity.class);
+        IllegallyListActivity parks = c.menu(ZHANG, "违法停车", IllegallyListActivity.class);
         c.waitForRow(parks, "浙A11111");
         View rows = parks.findViewById(R.id.mRecyclerView);
         assertNotNull(Screens.find(rows, "浙B22222"));
@@ -65,8 +63,7 @@ public class ParkingCollectionTest {
         parks.findViewById(R.id.iv_add).performClick();
         assertEquals(1, s.next(ParkedCollectActivity.class).getIntExtra("type", 0));
 
-        Screens.tapRow(menus, "违反禁令");
-        IllegallyListActivity throughs = s.open(IllegallyListActivity.class);
+        IllegallyListActivity throughs = s.menu("违反禁令", IllegallyListActivity.class);
         c.waitForRow(throughs, "浙A55555");
         throughs.findViewById(R.id.iv_add).performClick();
         s.next(BanBreakCollectActivity.class);

@@ -5,16 +5,11 @@ import static com.tornerel.trafficpolice.ui.Screens.find;
 import static com.tornerel.trafficpolice.ui.home.accident.AccidentListNewTest.accident;
 import static org.junit.Assert.assertNull;
 
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.tornerel.trafficpolice.R;
-import com.tornerel.trafficpolice.fragment.home.HomePageAllFragment;
 import com.tornerel.trafficpolice.ui.Screens;
-import com.tornerel.trafficpolice.ui.home.HomeActivity;
 import com.tornerel.trafficpolice.widget.wheel.WheelView;
 
 import java.util.Calendar;
@@ -45,21 +40,7 @@ public class DataAnalysisTest {
         accident(s, "accidents", "庆春路口", "浙A33333", 1, monthsBack(0));
         accident(s, "accidents", "中山北路口", "浙A44444", 0, monthsBack(1));
         accident(s, "fastAccidents", "中山北路口", "浙A55555", 11, monthsBack(2));
-        HomeActivity home = s.start(HomeActivity.class);
-        ((TabLayout) home.findViewById(R.id.tl_layout)).getTabAt(1).select();
-        View[] grid = new View[1];
-        s.waitFor("the menu grid", () -> {
-            for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof HomePageAllFragment) {
-                    RecyclerView menus = fragment.getView().findViewById(R.id.mRecyclerView);
-                    menus.scrollToPosition(menus.getAdapter().getItemCount() - 1);   // the last menus
-                    grid[0] = find(menus, "事故统计") != null ? menus : null;
-                }
-            }
-            return grid[0] != null;
-        });
-        Screens.tapRow(grid[0], "事故统计");
-        DataAnalysisActivity analysis = s.open(DataAnalysisActivity.class);
+        DataAnalysisActivity analysis = s.menu("事故统计", DataAnalysisActivity.class);
         TextView month = analysis.findViewById(R.id.tv_thirty_count), last = analysis.findViewById(R.id.tv_sixty_count),
                 before = analysis.findViewById(R.id.tv_ninety_count);
         s.waitFor("the open accidents by month", () -> "2".contentEquals(month.getText())
