@@ -379,10 +379,10 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
                     // Quick entry opens the list with 1 and normal entry with 0, each behind its
                     // own permission.
                     if(AccountManager.getInstance().checkPermission(mContext, "FASTACC_LIST"))
-                        AccidentListActivity.start2(mContext, 1);
+                        AccidentListActivity.start2(mContext, 1, title, listCode, menuCode);
                 } else {
                     if(AccountManager.getInstance().checkPermission(mContext, "ACCIDENT_LIST"))
-                        AccidentListActivity.start2(mContext, 0);
+                        AccidentListActivity.start2(mContext, 0, title, listCode, menuCode);
                 }
                 break;
             case R.id.iv_return:

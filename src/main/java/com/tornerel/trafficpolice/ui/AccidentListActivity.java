@@ -62,11 +62,14 @@ public class AccidentListActivity extends RefreshRecyclerViewActivity<AccidentLi
     private String listCode;
 
     /**
-     * Only accidentTag is sent; menuCode, name and listCode read in initData are then null.
+     * Sends accidentTag with the title, listCode and menuCode that initData reads.
      */
-    public static void start2(Context context, int accidentTag) {
+    public static void start2(Context context, int accidentTag, String name, String listCode, String menuCode) {
         Intent i = new Intent(context, AccidentListActivity.class);
         i.putExtra("accidentTag", accidentTag);
+        i.putExtra("name", name);
+        i.putExtra("listCode", listCode);
+        i.putExtra("menuCode", menuCode);
         context.startActivity(i);
     }
 

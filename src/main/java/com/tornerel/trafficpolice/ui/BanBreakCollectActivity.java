@@ -603,7 +603,7 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
                             .override(imageWidth, imageWidth)
                             .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner))
                             .into(iv_more);
-                    gl_photos.addViewAtEnd(morePhotoView);
+                    gl_photos.addViewAtIndexTwo(morePhotoView);
                     // The add tile is hidden once 30 extra photos are held. The deletion handler
                     // shows it again when the count drops below that.
                     rl_photos.setVisibility(morePhotos.size() < MAX_PHOTOS ? View.VISIBLE : View.GONE);
@@ -1132,7 +1132,7 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
         morePhotoTakeTimes.clear();
         parkedCurrentTime = null;
         plateCurrentTime = null;
-        gl_photos.recycleAllViews();
+        gl_photos.recycleMiddleViews();
         tv_plate.setVisibility(View.VISIBLE);
         iv_plate.setImageDrawable(null);
         iv_plate.setVisibility(View.GONE);

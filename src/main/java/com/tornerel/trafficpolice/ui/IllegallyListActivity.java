@@ -64,16 +64,21 @@ public class IllegallyListActivity extends RefreshRecyclerViewActivity<IllegallL
     @FieldOption(required = true)
     private ImageView iv_add;
 
-    public static void startWithTag(Context context, int illegallTag_) {
+    public static void startWithTag(Context context, int illegallTag_, String listCode) {
         Intent intent = new Intent(context, IllegallyListActivity.class);
-        intent.putExtra("illegallTag", illegallTag_);
+        intent.putExtra("type", illegallTag_);
+        intent.putExtra("listCode", listCode);
         context.startActivity(intent);
     }
 
-    public static void startWithTagAndType(Context context, int illegallTag_, int type) {
+    public static void startWithTagAndType(Context context, int illegallTag_, int type, String name,
+                                           String listCode, String menuCode) {
         Intent intent = new Intent(context, IllegallyListActivity.class);
-        intent.putExtra("illegallTag", illegallTag_);
-        intent.putExtra("type", type);
+        intent.putExtra("type", illegallTag_);
+        intent.putExtra("subType", type);
+        intent.putExtra("name", name);
+        intent.putExtra("listCode", listCode);
+        intent.putExtra("menuCode", menuCode);
         context.startActivity(intent);
     }
 
@@ -101,7 +106,7 @@ public class IllegallyListActivity extends RefreshRecyclerViewActivity<IllegallL
     protected void bindViews(View decorView) {
         super.bindViews(decorView);
         final int size_0_5 = getResources().getDimensionPixelOffset(R.dimen.size_0_5dp);
-        // Picks a title from tag and type; the "name" extra set just below replaces it.
+        // Picks a title from tag and type; a "name" extra, set just below, replaces it.
         if (illegallTag == 0) {
             switch (type) {
                 case 2001:
@@ -126,7 +131,7 @@ public class IllegallyListActivity extends RefreshRecyclerViewActivity<IllegallL
         } else {
             tv_title.setText(R.string.banBreakList);
         }
-        tv_title.setText(title);
+        if (title != null) tv_title.setText(title);
         iv_menu.setImageResource(R.mipmap.main_search);
     }
 

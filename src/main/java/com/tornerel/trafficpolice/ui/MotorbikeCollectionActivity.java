@@ -398,7 +398,7 @@ public class MotorbikeCollectionActivity extends BaseToolbarActivity {
                 break;
             case R.id.iv_menu:
                 if (AccountManager.getInstance().checkPermission(mContext, "MOTOR_INFO_LIST")) {
-                    IllegallyListActivity.startWithTagAndType(mContext, 0, 2001);
+                    IllegallyListActivity.startWithTagAndType(mContext, 0, 2001, title, listCode, menuCode);
                 }
                 break;
             case R.id.tv_section:

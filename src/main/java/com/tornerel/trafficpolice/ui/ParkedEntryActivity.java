@@ -359,7 +359,7 @@ public class ParkedEntryActivity extends BaseToolbarActivity {
                 break;
             case R.id.iv_menu:
                 if (AccountManager.getInstance().checkPermission(mContext, "CAR_INFO_LIST")) {
-                    IllegallyListActivity.startWithTagAndType(mContext, 0, 2002);
+                    IllegallyListActivity.startWithTagAndType(mContext, 0, 2002, title, listCode, menuCode);
                 }
                 break;
             case R.id.tv_menu:

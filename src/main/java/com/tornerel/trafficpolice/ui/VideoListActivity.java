@@ -37,8 +37,9 @@ import rx.Subscription;
 @PageConfig(priority = R.layout.activity_illegal_list, order = R.layout.base_actionbar2)
 public class VideoListActivity extends RefreshRecyclerViewActivity<VideoBean> implements RecyclerBaseAdapter.OnItemClickListener {
 
-    public static void start(Context context) {
+    public static void start(Context context, String name) {
         Intent intent = new Intent(context, VideoListActivity.class);
+        intent.putExtra("name", name);
         context.startActivity(intent);
     }
 

@@ -231,7 +231,7 @@ public class VideoRecordActivity extends BaseToolbarActivity {
                 break;
             case R.id.iv_menu:
                 if (AccountManager.getInstance().checkPermission(mContext, "VIDEO_COLLECT_LIST")) {
-                    VideoListActivity.start(mContext);
+                    VideoListActivity.start(mContext, title);
                 }
                 break;
             case R.id.tv_confirm:

@@ -41,6 +41,8 @@ public class AccidentListTest {
         list.findViewById(R.id.iv_add).performClick();   // a new fast accident shows in the open list
         AccidentEntryActivity entry = s.open(AccidentEntryActivity.class);
         s.waitFor("the codes", () -> entry.getAccidentCause() != null);
+        new Collecting(s).listControl(entry.findViewById(R.id.iv_menu), AccidentListActivity.class, "快处快赔",
+                "地点：庆春路口");
         AccidentEntryTest.save(s, entry, "延安路与庆春路口");
         s.waitFor("the new fast accident listed", () -> find(rows, "地点：延安路与庆春路口") != null);
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.R;
@@ -46,10 +47,24 @@ public class BanBreakTest {
         BanBreakCollectActivity collect = capture(list, "庆春路9号");
         View confirm = collect.findViewById(R.id.tv_confirm);
         s.waitFor("the form complete", confirm::isEnabled);
+        c.morePhotos(collect, CameraActivity.class);
         confirm.performClick();
         s.waitForToast(collect.getString(R.string.commitSuccess));
         JsonObject first = s.backend.store.all("illegalThroughs").get(0);
         assertEquals("浙A12345", first.get("carNo").getAsString());
+
+        // the next car on the form, which starts with its plate, scene and add tiles alone
+        assertEquals(3, ((ViewGroup) collect.findViewById(R.id.gl_photos)).getChildCount());
+        Screens.pump(1000);  // the form stays and locates again: its fix writes the address
+        Screens.field(collect.findViewById(R.id.et_address)).setText("解放路88号");
+        c.choose(collect, R.id.tv_section, LocationSearchActivity.class, "解放路");
+        c.photo(collect, R.id.tv_accident, "{\"carNo\":\"鲁C4W908\"}");
+        s.waitFor("the form complete", confirm::isEnabled);
+        confirm.performClick();
+        s.waitFor("the next car stored", () -> s.backend.store.all("illegalThroughs").size() == 2);
+        JsonObject next = s.backend.store.all("illegalThroughs").get(0);
+        assertEquals("鲁C4W908 解放路 2", next.get("carNo").getAsString() + " " + next.get("roadName").getAsString()
+                + " " + next.getAsJsonArray("picList").size());
         c.waitForRow(list, "浙A12345");
 
         collect.finish();
@@ -64,6 +79,6 @@ public class BanBreakTest {
         save.performClick();
         s.waitForToast(second.getString(R.string.addSuccess));
         assertTrue(first.has("secondTime"));
-        assertEquals(3, first.getAsJsonArray("picList").size());  // the first capture's two and the second's
+        assertEquals(4, first.getAsJsonArray("picList").size());  // the first capture's three and the second's
     }
 }

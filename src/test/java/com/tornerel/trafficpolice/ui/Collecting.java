@@ -1,5 +1,6 @@
 package com.tornerel.trafficpolice.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -129,19 +131,29 @@ public final class Collecting {
 
     /**
      * Fills a real-time or street parking form as the officer does once its confirm was refused while
-     * empty: road section, plate recognised through the parking scan screen, scene photo and address;
-     * answers the confirm control, enabled.
+     * empty: road section, this plate recognised through the parking scan screen, scene photo and
+     * address; answers the confirm control, enabled.
      */
-    public View fillParkingForm(Activity collect, String road, String address) throws Exception {
+    public View fillParkingForm(Activity collect, String plate, String road, String address) throws Exception {
         boolean[] located = located(collect);
         View confirm = collect.findViewById(R.id.tv_confirm);
         confirm.performClick();  // nothing taken yet: refused
         choose(collect, R.id.tv_section, LocationSearchActivity.class, road);
-        scan(collect, R.id.tv_plate, SmartParkingCollectScanActivity.class, PLATE);
+        scan(collect, R.id.tv_plate, SmartParkingCollectScanActivity.class, plate);
         photo(collect, R.id.tv_accident, null);
         address(collect, located, address);
         s.waitFor("the form complete", confirm::isEnabled);
         return confirm;
+    }
+
+    /** Taps a control that opens a list; answers the list, once that shows this title and row. */
+    public <T extends Activity> T listControl(View control, Class<T> list, String title, String row)
+            throws InterruptedException {
+        control.performClick();
+        T screen = s.open(list);
+        assertEquals(title, ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
+        waitForRow(screen, row);
+        return screen;
     }
 
     /** Types the address once the entry screen has its fix (see {@link #located}). */

@@ -112,5 +112,14 @@ public class HomeMenusTest {
         TabLayout categories = menus.findViewById(R.id.pager_tabs);
         assertEquals(3, categories.getTabCount());
         s.waitFor("the illegal menus", () -> Screens.find(menus.findViewById(R.id.vp_list), "违停采集") != null);
+
+        Collecting c = new Collecting(s);   // 我的: the officer's own records of a kind, under a title
+        c.stored("illegalParks", 1001, "1001", "浙C3E579");
+        c.stored("illegalThroughs", 1001, null, "浙C8F246");
+        main.findViewById(R.id.rb_mine).performClick();
+        View mine = main.getSupportFragmentManager().getFragments().stream()
+                .filter(MineFragment.class::isInstance).findFirst().get().getView();
+        c.listControl(mine.findViewById(R.id.tv_direction), IllegallyListActivity.class, "逆行记录", "浙C3E579");
+        c.listControl(mine.findViewById(R.id.tv_ban), IllegallyListActivity.class, "闯禁令记录", "浙C8F246");
     }
 }

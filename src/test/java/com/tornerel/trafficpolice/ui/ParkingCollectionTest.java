@@ -127,6 +127,7 @@ public class ParkingCollectionTest {
         assertEquals("2002", record.get("type").getAsString());
         assertEquals("浙A12345", record.get("carNo").getAsString());
         assertEquals("延安路", record.get("roadName").getAsString());
+        c.listControl(entry.findViewById(R.id.iv_menu), IllegallyListActivity.class, "车辆信息", "浙A12345");
     }
 
     @Test

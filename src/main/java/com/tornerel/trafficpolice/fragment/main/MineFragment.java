@@ -81,63 +81,63 @@ public class MineFragment extends BaseFragment implements Refreshable {
                 // These list codes (ending in _LIST) are checked independently of the capture
                 // codes used on the home screen.
                 if (AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_LIST")) {
-                    IllegallyListActivity.startWithTag(mContext, 0);
+                    IllegallyListActivity.startWithTag(mContext, 0, "ILLEGAL_LIST");
                 }
                 break;
             case R.id.tv_accident://交通事故
                 if (AccountManager.getInstance().checkPermission(mContext, "ACCIDENT_LIST")) {
                     // The accident and fast-processing lists share one screen and are told apart
                     // by the second argument, 0 or 1.
-                    AccidentListActivity.start2(mContext, 0);
+                    AccidentListActivity.start2(mContext, 0, getString(R.string.homeAccident), "ACCIDENT_LIST", null);
                 }
                 break;
             case R.id.tv_fast://快速处理
                 if (AccountManager.getInstance().checkPermission(mContext, "FASTACC_LIST")) {
-                    AccidentListActivity.start2(mContext, 1);
+                    AccidentListActivity.start2(mContext, 1, getString(R.string.fastAccident), "FASTACC_LIST", null);
                 }
                 break;
             case R.id.tv_direction://逆行
                 if (AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_REVERSE_LIST")) {
                     // Several tiles reuse IllegallyListActivity with tag 0 and a distinct type
                     // number, so each number must stay unique among these tiles.
-                    IllegallyListActivity.startWithTagAndType(mContext, 0, 1001);
+                    IllegallyListActivity.startWithTagAndType(mContext, 0, 1001, null, "ILLEGAL_REVERSE_LIST", null);
                 }
                 break;
             case R.id.tv_lockset://锁车
                 if (AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_LOCK_LIST")) {
-                    IllegallyListActivity.startWithTagAndType(mContext, 0, 1002);
+                    IllegallyListActivity.startWithTagAndType(mContext, 0, 1002, null, "ILLEGAL_LOCK_LIST", null);
                 }
                 break;
             case R.id.tv_entering://车辆采集
                 if (AccountManager.getInstance().checkPermission(mContext, "CAR_INFO_LIST")) {
-                    IllegallyListActivity.startWithTagAndType(mContext, 0, 2002);
+                    IllegallyListActivity.startWithTagAndType(mContext, 0, 2002, null, "CAR_INFO_LIST", null);
                 }
                 break;
             case R.id.tv_moto://电动车采集
                 if (AccountManager.getInstance().checkPermission(mContext, "MOTOR_INFO_LIST")) {
-                    IllegallyListActivity.startWithTagAndType(mContext, 0, 2001);
+                    IllegallyListActivity.startWithTagAndType(mContext, 0, 2001, null, "MOTOR_INFO_LIST", null);
                 }
                 break;
             case R.id.tv_video://视频采集
                 if (AccountManager.getInstance().checkPermission(mContext, "VIDEO_COLLECT_LIST")) {
-                    VideoListActivity.start(mContext);
+                    VideoListActivity.start(mContext, getString(R.string.videoBreakCollect));
                 }
                 break;
             case R.id.tv_ban://禁行
                 if (AccountManager.getInstance().checkPermission(mContext, "THROUGH_LIST")) {
                     // The ban list uses tag 1 with no type, unlike the other IllegallyListActivity
                     // tiles.
-                    IllegallyListActivity.startWithTag(mContext, 1);
+                    IllegallyListActivity.startWithTag(mContext, 1, "THROUGH_LIST");
                 }
                 break;
             case R.id.tv_line_ball://压线
                 if (AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_INHIBIT_LINE_LIST")) {
-                    IllegallyListActivity.startWithTagAndType(mContext, 0, 1003);
+                    IllegallyListActivity.startWithTagAndType(mContext, 0, 1003, null, "ILLEGAL_INHIBIT_LINE_LIST", null);
                 }
                 break;
             case R.id.tv_illegal_exposure://非现场曝光
                 if (AccountManager.getInstance().checkPermission(mContext, "EXPOSURE_LIST")) {
-                    IllegalExposureListActivity.start(mContext);
+                    IllegalExposureListActivity.start(mContext, getString(R.string.illegal_exposure), "EXPOSURE_LIST", null);
                 }
                 break;
         }

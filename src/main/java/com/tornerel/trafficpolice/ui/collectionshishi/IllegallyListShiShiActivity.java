@@ -77,9 +77,12 @@ public class IllegallyListShiShiActivity
     private String title;
     private int type;
 
-    public static void launch(Context context, int illegallTag) {
+    public static void launch(Context context, int illegallTag, String name, String listCode, String menuCode) {
         Intent intent = new Intent(context, IllegallyListShiShiActivity.class);
         intent.putExtra("illegallTag", illegallTag);
+        intent.putExtra("name", name);
+        intent.putExtra("listCode", listCode);
+        intent.putExtra("menuCode", menuCode);
         context.startActivity(intent);
     }
 
@@ -98,8 +101,8 @@ public class IllegallyListShiShiActivity
         // Defaults to 1, which matches no case in the title switch, so the generic list title is
         // chosen when no type is passed.
         type = getIntent().getIntExtra("type", 1);
-        // menuCode, name and listCode are only read from extras; neither launch() overload puts
-        // them, so they stay null unless the starter sets them directly.
+        // menuCode, name and listCode are only read from extras; the launch() that takes a type
+        // puts none of them.
         menuCode = getIntent().getStringExtra("menuCode");
         title = getIntent().getStringExtra("name");
         listCode = getIntent().getStringExtra("listCode");

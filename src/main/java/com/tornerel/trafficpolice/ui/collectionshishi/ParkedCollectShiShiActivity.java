@@ -473,7 +473,7 @@ public class ParkedCollectShiShiActivity extends BaseToolbarActivity {
 
             case R.id.iv_menu:
                 if (AccountManager.getInstance().checkPermission(mContext, "ILLEGAL_PARK_LIST")) {
-                    IllegallyListShiShiActivity.launch(mContext, 0);
+                    IllegallyListShiShiActivity.launch(mContext, 0, title, listCode, menuCode);
                 }
                 break;
             case R.id.tv_section:

@@ -69,12 +69,14 @@ public class IgListShiShiStreetActivity extends RefreshRecyclerViewActivity<Ille
     private IllegalParkApi collectService;
 
     /**
-     * Only illegallTag is set here, so name, listCode and menuCode arrive as null and type falls
-     * back to 1 in initData.
+     * No type is set here, so it falls back to 1 in initData.
      */
-    public static void launch(Context context, int illegallTag) {
+    public static void launch(Context context, int illegallTag, String name, String listCode, String menuCode) {
         Intent intent = new Intent(context, IgListShiShiStreetActivity.class);
         intent.putExtra("illegallTag", illegallTag);
+        intent.putExtra("name", name);
+        intent.putExtra("listCode", listCode);
+        intent.putExtra("menuCode", menuCode);
         context.startActivity(intent);
     }
 

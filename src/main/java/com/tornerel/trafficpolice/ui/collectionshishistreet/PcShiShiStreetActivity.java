@@ -430,7 +430,7 @@ public class PcShiShiStreetActivity extends BaseToolbarActivity {
                 break;
             case R.id.iv_menu:
                 if (AccountManager.getInstance().checkPermission(mContext, "STREETPARK_LIST")) {
-                    IgListShiShiStreetActivity.launch(mContext, 0);
+                    IgListShiShiStreetActivity.launch(mContext, 0, title, listCode, menuCode);
                 }
                 break;
             case R.id.tv_menu:
@@ -593,7 +593,7 @@ public class PcShiShiStreetActivity extends BaseToolbarActivity {
                 Glide.with(mContext).load(photoPath1).centerCrop().override(imageWidth, imageWidth)
                         .transform(new BitmapTransformation[]{new CenterCrop(mContext),
                                 new RoundedCornersTransformation(mContext, imgCornner)}).into(iv_more);
-                gl_photos.addViewAtEnd(child);
+                gl_photos.addViewAtIndexTwo(child);
 
                 // The add button is hidden once MAX_PHOTOS (30) extras are held.
                 rl_photos.setVisibility(morePhotos.size() < MAX_PHOTOS ? View.VISIBLE : View.GONE);
@@ -1133,7 +1133,7 @@ public class PcShiShiStreetActivity extends BaseToolbarActivity {
         morePhotoTakeTimes.clear();
         parkedCurrentTime = null;
         plateCurrentTime = null;
-        gl_photos.recycleAllViews();
+        gl_photos.recycleMiddleViews();
 
         tv_plate.setVisibility(View.VISIBLE);
         iv_plate.setImageDrawable(null);

@@ -596,7 +596,7 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
                 break;
             case R.id.iv_menu:
                 if (AccountManager.getInstance().checkPermission(mContext, "EXPOSURE_LIST")) {
-                    IllegalExposureListActivity.start(mContext);
+                    IllegalExposureListActivity.start(mContext, title, listCode, menuCode);
                 }
                 break;
             case R.id.iv_return:

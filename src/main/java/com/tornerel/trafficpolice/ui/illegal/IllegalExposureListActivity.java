@@ -56,11 +56,13 @@ public class IllegalExposureListActivity extends
     private String menuCode;
 
     /**
-     * No extras are passed. type falls back to 1, and menuCode, title and listCode stay null, so
-     * the title is blank and the permission check gets a null code.
+     * No type is passed, so it falls back to 1.
      */
-    public static void start(Context mContext) {
+    public static void start(Context mContext, String name, String listCode, String menuCode) {
         Intent intent = new Intent(mContext, IllegalExposureListActivity.class);
+        intent.putExtra("name", name);
+        intent.putExtra("listCode", listCode);
+        intent.putExtra("menuCode", menuCode);
         mContext.startActivity(intent);
     }
 

@@ -49,13 +49,14 @@ public class RealTimeParkingTest {
 
         list.findViewById(R.id.iv_add).performClick();
         ParkedCollectShiShiActivity collect = s.open(ParkedCollectShiShiActivity.class);
-        View confirm = c.fillParkingForm(collect, "解放路", "解放路12号");
+        View confirm = c.fillParkingForm(collect, PLATE, "解放路", "解放路12号");
         c.wifi();
         confirm.performClick();
         s.waitForToast(collect.getString(R.string.commitSuccess));
         assertEquals(3, s.backend.store.all("parkInfos").size());
         JsonObject first = s.backend.store.all("parkInfos").get(0);
         assertEquals("浙A12345", first.get("carNo").getAsString());
+        c.listControl(collect.findViewById(R.id.iv_menu), IllegallyListShiShiActivity.class, "实时停车", "浙A12345");
 
         // the same car a while later: its second capture
         c.scan(collect, R.id.tv_plate, SmartParkingCollectScanActivity.class, PLATE);

@@ -1,15 +1,21 @@
 package com.tornerel.trafficpolice.ui.collectionshishistreet;
 
+import static com.tornerel.trafficpolice.ui.Collecting.PLATE;
 import static com.tornerel.trafficpolice.ui.Screens.ZHANG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.R;
+import com.tornerel.trafficpolice.ui.CameraActivity;
+import com.tornerel.trafficpolice.ui.LocationSearchActivity;
 import com.tornerel.trafficpolice.ui.Collecting;
 import com.tornerel.trafficpolice.ui.PictureCamera;
 import com.tornerel.trafficpolice.ui.Screens;
+import com.tornerel.trafficpolice.ui.SmartParkingCollectScanActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,11 +41,28 @@ public class StreetParkingTest {
         c.waitForRow(list, "浙B88888");
         list.findViewById(R.id.iv_add).performClick();
         PcShiShiStreetActivity collect = s.open(PcShiShiStreetActivity.class);
-        View confirm = c.fillParkingForm(collect, "延安路", "延安路8号");
+        View confirm = c.fillParkingForm(collect, PLATE, "延安路", "延安路8号");
+        c.morePhotos(collect, CameraActivity.class);
         confirm.performClick();
         s.waitForToast(collect.getString(R.string.commitSuccess));
         assertEquals(2, s.backend.store.all("streetParks").size());
+
+        // the next car on the form, which starts with its plate, scene and add tiles alone
+        assertEquals(3, ((ViewGroup) collect.findViewById(R.id.gl_photos)).getChildCount());
+        Screens.pump(1000);  // the form stays and locates again: its fix writes the address
+        Screens.field(collect.findViewById(R.id.et_address)).setText("解放路88号");
+        c.choose(collect, R.id.tv_section, LocationSearchActivity.class, "解放路");
+        c.scan(collect, R.id.tv_plate, SmartParkingCollectScanActivity.class, "{\"carNo\":\"渝B8K214\"}");
+        c.photo(collect, R.id.tv_accident, null);
+        s.waitFor("the form complete", confirm::isEnabled);
+        confirm.performClick();
+        s.waitFor("the next car stored", () -> s.backend.store.all("streetParks").size() == 3);
+        JsonObject next = s.backend.store.all("streetParks").get(0);
+        assertEquals("渝B8K214 解放路 2", next.get("carNo").getAsString() + " " + next.get("roadName").getAsString()
+                + " " + next.getAsJsonArray("picList").size());
+        assertEquals(3, s.backend.store.all("streetParks").get(1).getAsJsonArray("picList").size());
         c.waitForRow(list, "浙A12345");
+        c.listControl(collect.findViewById(R.id.iv_menu), IgListShiShiStreetActivity.class, "路边停车", "渝B8K214");
 
         list.findViewById(R.id.iv_menu).performClick();  // search by plate
         Screens.field(ShadowDialog.getLatestDialog().findViewById(R.id.et_car_no)).setText("浙A1");

@@ -43,6 +43,9 @@ public class ExposureTest {
         list.findViewById(R.id.iv_add).performClick();
         IllegalExposureActivity exposure = s.open(IllegalExposureActivity.class);
         boolean[] located = Collecting.located(exposure);
+        new Collecting(s).stored("exposures", 1001, null, "浙A5D321");
+        new Collecting(s).listControl(exposure.findViewById(R.id.iv_menu), IllegalExposureListActivity.class,
+                "非现场曝光", "车牌号：浙A5D321");
 
         exposure.findViewById(R.id.tv_plate).performClick();
         s.scanFromGallery(SmartParkingCollectScanActivity.class, exposure, 0);
