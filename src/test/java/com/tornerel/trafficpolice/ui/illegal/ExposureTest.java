@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ExposureTest {
     @Rule
     public final Screens s = new Screens();
+    private final Collecting c = new Collecting(s);
 
     @Test
     public void anExposureIsStoredListedAndShown() throws Exception {
@@ -43,8 +44,8 @@ public class ExposureTest {
         list.findViewById(R.id.iv_add).performClick();
         IllegalExposureActivity exposure = s.open(IllegalExposureActivity.class);
         boolean[] located = Collecting.located(exposure);
-        new Collecting(s).stored("exposures", 1001, null, "浙A5D321");
-        new Collecting(s).listControl(exposure.findViewById(R.id.iv_menu), IllegalExposureListActivity.class,
+        c.stored("exposures", 1001, null, "浙A5D321");
+        c.listControl(exposure.findViewById(R.id.iv_menu), IllegalExposureListActivity.class,
                 "非现场曝光", "车牌号：浙A5D321");
 
         exposure.findViewById(R.id.tv_plate).performClick();
@@ -54,12 +55,12 @@ public class ExposureTest {
         SmartParkingCameraActivity camera = s.open(SmartParkingCameraActivity.class);
         PictureCamera.take(camera, s.photo("scene", null));
         s.deliver(camera, exposure);
-        String kept = new Collecting(s).morePhotos(exposure, SmartParkingCameraActivity.class);
+        String kept = c.morePhotos(exposure, SmartParkingCameraActivity.class);
         exposure.findViewById(R.id.tv_section).performClick();
         LocationSearchActivity roads = s.open(LocationSearchActivity.class);
         Screens.tapRow(roads.findViewById(R.id.mRecyclerView), "延安路");
         s.deliver(roads, exposure);
-        new Collecting(s).address(exposure, located, "延安路100号");  // once the GPS fix has written its own
+        c.address(exposure, located, "延安路100号");  // once the GPS fix has written its own
         exposure.findViewById(R.id.tv_company).performClick();
         Dialog companies = ShadowDialog.getLatestDialog();
         ((WheelView) companies.findViewById(R.id.wv_select)).setCurrentItem(1);
