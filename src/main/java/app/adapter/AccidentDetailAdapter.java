@@ -32,8 +32,8 @@ public class AccidentDetailAdapter extends RecyclerBaseAdapter<AccidentDetail> {
     protected void convert(BaseViewHolder holder, final AccidentDetail item, final int position) {
         ((SwipeMenuLayout) holder.getView(R.id.scroll_item)).setSwipeEnable(false);
         final Accident accidentb = item.getAccidentb();
-        // Items without accidentb are left unbound, so the row keeps whatever its recycled holder
-        // last showed.
+        // Items without accidentb are shown blank with no click handlers, so the row drops whatever
+        // its recycled holder last showed.
         if (accidentb != null) {
             holder.getView(R.id.tv_abnormal_tag).setVisibility(View.GONE);
             // The cause name goes into tv_carNum; a null or empty name shows as blank.
@@ -61,6 +61,14 @@ public class AccidentDetailAdapter extends RecyclerBaseAdapter<AccidentDetail> {
                     listener.onAction(v, position);
                 }
             });
+        } else {
+            holder.getView(R.id.tv_abnormal_tag).setVisibility(View.GONE);
+            holder.setText(R.id.tv_carNum, "");
+            holder.setText(R.id.tv_time, "");
+            holder.setText(R.id.tv_address, "");
+            ((ProgressBar)holder.getView(R.id.progress_bar)).setProgress(0);
+            holder.getView(R.id.tv_abnormal).setOnClickListener(null);
+            holder.getView(R.id.content_layout).setOnClickListener(null);
         }
     }
 
