@@ -128,7 +128,7 @@ public class CachedFragmentPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     public Fragment getCachedFragment(int position) {
-        if (fragments.size() <= position) return null;
+        if (fragments.indexOfKey(position) < 0) return null;
         return fragments.get(position);
     }
 
