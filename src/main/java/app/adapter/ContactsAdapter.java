@@ -51,7 +51,7 @@ public class ContactsAdapter extends RecyclerBaseAdapter<ContactItemWrapper<Cont
 
     @Override
     protected void convert(BaseViewHolder holder, ContactItemWrapper<Contacts> data, int position) {
-        Contacts c = data.item.contact;
+        Contacts c = data.item == null ? null : data.item.contact;
         if (c == null) {
             // Rows without a contact are left unbound.
             return;
