@@ -111,6 +111,7 @@ public class DutyRecordAdapter extends RecyclerView.Adapter {
                     // Visibility depends on the first group having members. After that, the loop
                     // below checks each group separately and skips any with a null or empty list.
                     if (dutyDetail.policeTeam != null && !dutyDetail.policeTeam.isEmpty()
+                            && dutyDetail.policeTeam.get(0).policeList != null
                             && !dutyDetail.policeTeam.get(0).policeList.isEmpty()) {
                         //设置值班民警列表,可能有多个值班组别
                         dutyViewHolder.policeLayout.setVisibility(View.VISIBLE);
@@ -136,7 +137,7 @@ public class DutyRecordAdapter extends RecyclerView.Adapter {
 
                     // Same handling as the police section, but it reads helpList. The helpTeam
                     // entries are also PoliceDuty objects.
-                    if (dutyDetail.helpTeam != null && !dutyDetail.helpTeam.isEmpty() && !dutyDetail.helpTeam.get(0).helpList.isEmpty()) {
+                    if (dutyDetail.helpTeam != null && !dutyDetail.helpTeam.isEmpty() && dutyDetail.helpTeam.get(0).helpList != null && !dutyDetail.helpTeam.get(0).helpList.isEmpty()) {
                         //设置协勤列表,可能有多个值班组别
                         dutyViewHolder.otherPoliceLayout.setVisibility(View.VISIBLE);
                         // Cleared for the same reason as policeContentLayout: it prevents
