@@ -58,8 +58,8 @@ public class TrafficInfoAdapter extends RecyclerBaseAdapter<TrafficInfo> {
         holder.setText(R.id.tv_transport_data, trafficInfo.projectStartDate + "至" + trafficInfo.projectendDate);//起止日期
         // The container is cleared before refilling so a recycled row does not keep stops from
         // another record.
+        ((LinearLayout) holder.getView(R.id.traffic_info_consumption_ll)).removeAllViews();
         if (trafficInfo.routeDetentionList.size() > 0) {
-            ((LinearLayout) holder.getView(R.id.traffic_info_consumption_ll)).removeAllViews();
             for (int i = 0; i < trafficInfo.routeDetentionList.size(); i++) {
 
                 final View mTabContent = LayoutInflater.from(context).inflate(R.layout.fragment_traffic_info_item, null);
@@ -72,8 +72,11 @@ public class TrafficInfoAdapter extends RecyclerBaseAdapter<TrafficInfo> {
                 }
             }
         }
-        List<LatLng> routeCoordinates = parseRoutePoints(trafficInfo.routePoints);
-        drawRoute(map, routeCoordinates);
+        map.clear();
+        if (!TextUtils.isEmpty(trafficInfo.routePoints)) {
+            List<LatLng> routeCoordinates = parseRoutePoints(trafficInfo.routePoints);
+            drawRoute(map, routeCoordinates);
+        }
 
     }
 
