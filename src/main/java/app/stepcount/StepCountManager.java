@@ -181,11 +181,18 @@ public class StepCountManager implements SensorEventListener {
                 // steps 300, baseline 5000 and reading 5320, delta is 320 and 320 - 300 = 20 is
                 // added, giving 320.
                 clockInStepCount = Integer.parseInt(currentStepBean.getClockInStep());
+                if (clockInStep - clockInStepCount < stepCount) {
+                    // 设备重启后计步器从 0 重新计数，签到步数改为当前读数减去今日已存步数
+                    clockInStepCount = clockInStep - stepCount;
+                    currentStepBean.setClockInStep(clockInStepCount + "");
+                    currentStepBean.update(currentStepBean.getId());    // 更新签到步数
+                }
                 accumulateSteps(clockInStep);
                 saveStep();
             } else {
-                clockInStepCount = clockInStep;
-                currentStepBean.setClockInStep(clockInStep + "");
+                // 今日已存步数已计入，签到步数取当前读数减去该步数
+                clockInStepCount = clockInStep - stepCount;
+                currentStepBean.setClockInStep(clockInStepCount + "");
                 currentStepBean.update(currentStepBean.getId());    // 更新签到步数
             }
         }
