@@ -38,7 +38,7 @@ public class DatabaseManager {
         long id = 0;
 
         try {
-            SQLiteDatabase sql_Db = null;
+            SQLiteDatabase sql_Db = helper.getWritableDatabase();
             sql_Db.beginTransaction();
         } catch (Exception e) {
             e.printStackTrace();
