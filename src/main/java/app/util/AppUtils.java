@@ -111,10 +111,10 @@ public class AppUtils {
         if (view != null) {
             InputMethodManager inputManager = (InputMethodManager) activity
                     .getSystemService(Activity.INPUT_METHOD_SERVICE);
-            // This is a no-op when any view is already active in the input method.
-            if (!inputManager.isActive()) {
+            // The keyboard is shown only when the focused view is the input method's target.
+            if (inputManager.isActive(view)) {
                 inputManager.showSoftInput(view,
-                        InputMethodManager.HIDE_NOT_ALWAYS);
+                        InputMethodManager.SHOW_IMPLICIT);
             }
         }
     }
@@ -272,7 +272,7 @@ public class AppUtils {
      */
     public static boolean shouldShowPermissionRationale(@NonNull Context context, @NonNull String... permissions) {
         for (String permission : permissions) {
-            if (!(ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission))) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission)) {
                 return true;
             }
         }
