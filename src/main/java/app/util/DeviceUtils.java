@@ -23,6 +23,7 @@ public class DeviceUtils {
       * plus ":强". It stays null until that listener has fired once.
       */
      private static String     operatorName;
+     private static PhoneStateListener cellSignalListener;
      public static String getOperatorName() {
           return operatorName;
      }
@@ -78,7 +79,7 @@ public class DeviceUtils {
      public static void  listenCellSignal(final Context context, final DeviceInfoCallback deviceInfoCallback){
           final TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
           // The listener fires on every signal change, so one call can deliver many labels to the
-          // callback. Each call registers another listener.
+          // callback. Each call replaces the listener registered by the previous call.
           PhoneStateListener signalListener = new PhoneStateListener() {
                @Override
                public void onSignalStrengthsChanged(SignalStrength signalStrength) {
@@ -128,6 +129,10 @@ public class DeviceUtils {
                     }
                }
           };
+          if (cellSignalListener != null) {
+               telephonyManager.listen(cellSignalListener, PhoneStateListener.LISTEN_NONE);
+          }
+          cellSignalListener = signalListener;
           telephonyManager.listen(signalListener,
                   PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
      }
