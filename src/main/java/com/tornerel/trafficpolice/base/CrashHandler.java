@@ -32,8 +32,8 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        // saveCrashLog returns before its callback runs; the log write and exitApp happen only
-        // inside the callback.
+        // saveCrashLog runs its callback synchronously; the log write and exitApp happen inside
+        // the callback before this method continues.
         saveCrashLog(ex);
         defaultHandler.uncaughtException(thread, ex);
     }
@@ -65,7 +65,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
         final String stackTrace = mStringWriter.toString();
         pw.close();
-        DeviceUtils.requestSignalStrength(context, new DeviceUtils.DeviceInfoCallback() {
+        new DeviceUtils.DeviceInfoCallback() {
             @Override
             public void onSignal(String signal) {
                 StringBuilder sb = new StringBuilder();
@@ -79,6 +79,6 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
                 FileUtils.writeToFile(sb.toString(), crashFile, !crashFile.exists() || crashFile.length() <= MAX_LOG_FILE_SIZE);
                 AppUtils.exitApp();
             }
-        });
+        }.onSignal(String.valueOf(DeviceUtils.getSignalStrength(context)));
     }
 }
