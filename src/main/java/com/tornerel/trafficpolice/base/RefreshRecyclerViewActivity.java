@@ -80,7 +80,7 @@ public abstract class RefreshRecyclerViewActivity<T> extends RecyclerViewActivit
         // throws no ConcurrentModificationException.
         for (String key : subscriptionMap.keySet()) {
             Subscription subscription = subscriptionMap.remove(key);
-            if (subscription != null && subscription.isUnsubscribed()) {
+            if (subscription != null && !subscription.isUnsubscribed()) {
                 subscription.unsubscribe();
             }
         }
