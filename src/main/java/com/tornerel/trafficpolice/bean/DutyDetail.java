@@ -31,7 +31,7 @@ public class DutyDetail implements Serializable {
          */
         @Override
         public String toString() {
-            return name + "：" + TextUtils.join("、", policeList != null ? policeList : helpList);
+            return name + "：" + (policeList != null ? TextUtils.join("、", policeList) : helpList != null ? TextUtils.join("、", helpList) : "");
         }
     }
 
