@@ -20,9 +20,14 @@ public class SearchInfo {
 	@Override
 	public boolean equals(Object o) {
 		if (name!= null) {
-			return name.equals(o);
+			return o instanceof SearchInfo && name.equals(((SearchInfo) o).name);
 		} else {
 			return super.equals(o);
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		return name != null ? name.hashCode() : super.hashCode();
 	}
 }
