@@ -56,8 +56,9 @@ public class DataSharingEditDialog extends BaseDialog {
                     if (bean == null){
                         bean = new DataSharingInfo();
                     }
-                    bean.name = et_title.getText().toString().trim();
-                    if (!TextUtils.isEmpty(bean.name)) {
+                    String name = et_title.getText().toString().trim();
+                    if (!TextUtils.isEmpty(name)) {
+                        bean.name = name;
                         listener.onConfirm(bean);
                     }else {
                         Toast.makeText(context, context.getString(R.string.inputContent), Toast.LENGTH_SHORT).show();
