@@ -66,6 +66,7 @@ public class DateDialog extends BaseDialog implements WheelView.OnItemSelectedLi
             startMonth = currentMonth + 1;
             startDay = START_MONTHDAY;
             if (startMonth > 12){
+                startMonth = START_MONTHDAY;
                 startYear = currentYear;
             }else{
                 startYear = currentYear - 1;
@@ -86,7 +87,7 @@ public class DateDialog extends BaseDialog implements WheelView.OnItemSelectedLi
 
         yearAdapter = new NumericWheelAdapter(startYear, currentYear);
         wv_year.setAdapter(yearAdapter);
-        wv_year.setCurrentItem(1);
+        wv_year.setCurrentItem(currentYear - startYear);
         wv_year.setOnItemSelectedListener(this);
 
         monthAdapter = new NumericWheelAdapter(START_MONTHDAY, currentMonth);
