@@ -102,7 +102,7 @@ public class TypeSelectPopup extends PopupWindow implements PopupWindow.OnDismis
             int h = anchor.getResources().getDisplayMetrics().heightPixels - rect.bottom;
             setHeight(h);
             // This is the three-argument overload, so it does not call back into this method.
-            showAsDropDown(anchor, 0, anchor.getHeight());
+            showAsDropDown(anchor, 0, 0);
         } else {
             super.showAsDropDown(anchor);
         }
