@@ -116,11 +116,15 @@ public class AccidentCollectionCacheFragment extends RecyclerViewFragment<Accide
     }
 
     /**
-     * Newest record goes to position 0. Uploads always take position 0, so the latest cached
-     * accident is sent first.
+     * Newest record goes to position 0, or to position 1 while the record at position 0 is
+     * uploading. Uploads always take position 0, so the latest cached accident is sent first.
      */
     private void showCachedAccident() {
         AccidentDetail accident = DbUtils.getLatestAccident(parkedType);
+        if (accident != null && tv_upload.getVisibility() != View.VISIBLE) {
+            tv_upload.setVisibility(View.VISIBLE);
+            setUploadButtonState(true);
+        }
         // With an empty adapter the footer and loading view must be set up here, because
         // loadCachedAccidents showed the empty state instead.
         if (mAdapter.getItemCount() <= 0) {
@@ -131,7 +135,7 @@ public class AccidentCollectionCacheFragment extends RecyclerViewFragment<Accide
             mAdapter.setExtraLayoutRes(1);
             mAdapter.notifyFooterChanged();
         } else {
-            if (accident != null) mAdapter.insert(0, accident);
+            if (accident != null) mAdapter.insert(subscription != null && !subscription.isUnsubscribed() ? 1 : 0, accident);
         }
     }
 
@@ -169,9 +173,15 @@ public class AccidentCollectionCacheFragment extends RecyclerViewFragment<Accide
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_upload:
+                if (subscription != null && !subscription.isUnsubscribed()) {
+                    subscription.unsubscribe();
+                    if (progressSubscription != null) progressSubscription.unsubscribe();
+                    setUploadButtonState(true);
+                    break;
+                }
                 if (!checkNetwork()) return;
-                // The button switches to "stop" before the chain starts. It is set back only on an
-                // upload error.
+                // The button switches to "stop" before the chain starts. It is set back on an
+                // upload error or when tapped to stop.
                 setUploadButtonState(false);
                 uploadCachedAccident();
                 break;
