@@ -318,6 +318,8 @@ public class AccidentDisputeFragment extends BaseFragment {
                 // input exist.
                 if (!photos.isEmpty() || cause != null || hasEntryContent()) {
                     showBackDialog();
+                } else {
+                    mContext.finish();
                 }
                 break;
         }
@@ -445,6 +447,7 @@ public class AccidentDisputeFragment extends BaseFragment {
             return;
         }
         final String address = et_address.getText().toString().trim();
+        final String weatherText = et_weather.getText().toString().trim();
         if (TextUtils.isEmpty(address)) {
             showToastResId(R.string.addressInput);
             return;
@@ -513,9 +516,9 @@ public class AccidentDisputeFragment extends BaseFragment {
                     accident.setCausesType(cause.id);
                     accident.setCausesName(cause.name);
                 }
-                if (weather != null) {
-                    params.put("weather", weather.weather);
-                    accident.setWeather(weather.weather);
+                if (!TextUtils.isEmpty(weatherText)) {
+                    params.put("weather", weatherText);
+                    accident.setWeather(weatherText);
                 }
                 // Optional fields are sent only when chosen. Absent keys differ from empty values
                 // on the server side.
