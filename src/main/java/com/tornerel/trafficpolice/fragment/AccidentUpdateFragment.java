@@ -183,6 +183,12 @@ public class AccidentUpdateFragment extends BaseFragment {
                         // set up. Whatever onViewCreated has set by the time the officer types is
                         // what gets sent.
                         return service.countAccidentByCarNo(s, state)
+                                .onErrorReturn(new Func1<Throwable, HttpResult<AccidentHappened>>() {
+                                    @Override
+                                    public HttpResult<AccidentHappened> call(Throwable e) {
+                                        return null;
+                                    }
+                                })
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .map(new Func1<HttpResult<AccidentHappened>, AccidentHappened>() {
@@ -192,7 +198,7 @@ public class AccidentUpdateFragment extends BaseFragment {
                                         // error, and showAccidentRecord skips null, so a failed
                                         // lookup shows nothing. The queried plate is written into
                                         // key so the record carries the value that was looked up.
-                                        if ((result != null) && (result.code == 0)) {
+                                        if ((result != null) && (result.code == 0) && (result.data != null)) {
                                             AccidentHappened data = result.data;
                                             data.key = s;
                                             return data;
@@ -253,12 +259,18 @@ public class AccidentUpdateFragment extends BaseFragment {
                     @Override
                     public Observable<AccidentHappened> call(final String s) {
                         return service.countAccidentByTelNum(s, state)
+                                .onErrorReturn(new Func1<Throwable, HttpResult<AccidentHappened>>() {
+                                    @Override
+                                    public HttpResult<AccidentHappened> call(Throwable e) {
+                                        return null;
+                                    }
+                                })
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .map(new Func1<HttpResult<AccidentHappened>, AccidentHappened>() {
                                     @Override
                                     public AccidentHappened call(HttpResult<AccidentHappened> result) {
-                                        if ((result != null) && (result.code == 0)) {
+                                        if ((result != null) && (result.code == 0) && (result.data != null)) {
                                             AccidentHappened data = result.data;
                                             data.key = s;
                                             return data;
@@ -311,12 +323,18 @@ public class AccidentUpdateFragment extends BaseFragment {
                     @Override
                     public Observable<AccidentHappened> call(final String s) {
                         return service.countAccidentByIdNo(s, state)
+                                .onErrorReturn(new Func1<Throwable, HttpResult<AccidentHappened>>() {
+                                    @Override
+                                    public HttpResult<AccidentHappened> call(Throwable e) {
+                                        return null;
+                                    }
+                                })
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .map(new Func1<HttpResult<AccidentHappened>, AccidentHappened>() {
                                     @Override
                                     public AccidentHappened call(HttpResult<AccidentHappened> result) {
-                                        if ((result != null) && (result.code == 0)) {
+                                        if ((result != null) && (result.code == 0) && (result.data != null)) {
                                             AccidentHappened data = result.data;
                                             data.key = s;
                                             return data;
