@@ -187,6 +187,9 @@ public class ContactsFragment extends RefreshRecyclerViewFragment<ContactItem<Co
                             mLoadingView.showEmpty();
                         } else {
                             showToast(httpList.msg);
+                            if (!isRefresh) {
+                                mLoadingView.showError();
+                            }
                         }
                     }
                 });
