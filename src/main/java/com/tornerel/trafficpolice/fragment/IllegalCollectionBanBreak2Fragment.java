@@ -423,7 +423,7 @@ public class IllegalCollectionBanBreak2Fragment extends BaseFragment {
 
         // The photo passed in from the previous step becomes the first local photo. That lets
         // confirm enable without taking a new one, and it counts toward MAX_PHOTOS.
-        if (parkedPhotoPath != null) {
+        if (parkedPhotoPath != null && !photos.contains(parkedPhotoPath)) {
             photos.add(0, parkedPhotoPath);
             final String time = DateUtils.getCurrentDateTime();
             photoTakeTimes.add(0, time);
@@ -592,10 +592,10 @@ public class IllegalCollectionBanBreak2Fragment extends BaseFragment {
         dialog.setListener(new CacheDialog.CacheActionListener() {
             @Override
             public void onConfirm(CacheDialog dialog) {
-                // Image rows are saved before the bean, and the success toast and broadcast depend
-                // only on bean.save().
-                LitePal.saveAll(images);
+                // The bean is saved before its image rows, and the success toast and broadcast
+                // depend only on bean.save().
                 if (bean.save()) {
+                    LitePal.saveAll(images);
                     showToast("保存数据成功");
                     sendLocalBroadcast(new Intent("SAVE_ILLEGAL_COLLECTION_CACHE"));
                 }
