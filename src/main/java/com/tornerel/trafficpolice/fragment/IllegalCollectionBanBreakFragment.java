@@ -371,6 +371,10 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
                     showToastResId(R.string.refreshLocationError);
                     return;
                 }
+                // In manual mode an address that was already applied is kept.
+                if (!cb_location.isChecked() && isManualPos == 1) {
+                    return;
+                }
                 currentLatLng = new LatLng(aMapLocation.getLatitude(), (aMapLocation.getLongitude()));
                 mapLocation = LocationHelper.getStreet(aMapLocation);
                 et_address.setText(LocationHelper.getAddress(aMapLocation));
@@ -711,6 +715,7 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
         // The previous location's placeholder section is dropped first, so a new one is not
         // stacked beside it.
         removeNewSectionPlaceholder();
+        currentLatLng = locationAddress.latLng.toGaodeLatLng();
         mapLocation = locationAddress.section;
         et_address.setText(locationAddress.address);
         et_address.setSelection(et_address.getText().length());
