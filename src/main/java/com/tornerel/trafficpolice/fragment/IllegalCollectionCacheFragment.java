@@ -52,6 +52,7 @@ import okhttp3.RequestBody;
 public class IllegalCollectionCacheFragment extends RecyclerViewFragment<IllegalCollectionBean> {
 
     private int desPosition;
+    private IllegalCollectionBean desItem;
     private int parkedType;
     private Subscription subscription;
     private Subscription progressSubscription;
@@ -102,11 +103,17 @@ public class IllegalCollectionCacheFragment extends RecyclerViewFragment<Illegal
 
     @Override
     protected void onBroadcastReceived(String action, Intent intent) {
-        // desPosition is the row last opened in the detail screen; the abnormal flag from that
-        // screen is applied to it.
+        // desItem is the record last opened in the detail screen; the abnormal flag from that
+        // screen is applied to its current row.
         if ("ILLEGAL_COLLECTION_ABNORMA".equals(action)) {
-            mAdapter.getItem(desPosition).setMarkedAbnorma(1);
-            mAdapter.notifyItemChanged(desPosition);
+            desPosition = -1;
+            for (int i = 0; i < mAdapter.getData().size(); i++) {
+                if (mAdapter.getItem(i) == desItem) desPosition = i;
+            }
+            if (desPosition >= 0) {
+                mAdapter.getItem(desPosition).setMarkedAbnorma(1);
+                mAdapter.notifyItemChanged(desPosition);
+            }
         } else if ("SAVE_ILLEGAL_COLLECTION_CACHE".equals(action)) {
             addCachedBean();
         }
@@ -123,6 +130,7 @@ public class IllegalCollectionCacheFragment extends RecyclerViewFragment<Illegal
      */
     private void addCachedBean() {
         IllegalCollectionBean cache = DbUtils.getLatestIllegal(parkedType);
+        if (cache == null) return;
         if (mAdapter.getItemCount() <= 0) {
             List<IllegalCollectionBean> list = new ArrayList<>();
             list.add(cache);
@@ -156,6 +164,7 @@ public class IllegalCollectionCacheFragment extends RecyclerViewFragment<Illegal
             public void onItemClick(View view, int position) {
                 if (view.getId() == R.id.content_layout) {
                     desPosition = position;
+                    desItem = mAdapter.getItem(position);
                     ParkedDetailActivity.launchWithCache(mContext, 0, parkedType, mAdapter.getItem(position));
                 } else if (view.getId() == R.id.tv_abnormal) {
                     int state = mAdapter.getItem(position).getMarkedAbnorma();
@@ -171,7 +180,14 @@ public class IllegalCollectionCacheFragment extends RecyclerViewFragment<Illegal
 
     @Override
     public void onClick(View v) {
-        // The button text switches to stop while uploading. Types not listed here start nothing.
+        // The button text switches to stop while uploading, and tapping it then stops the upload.
+        // Types not listed here start nothing.
+        if (v.getId() == R.id.tv_upload && subscription != null && !subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
+            if (progressSubscription != null) progressSubscription.unsubscribe();
+            setUploadButtonState(true);
+            return;
+        }
         if (v.getId() == R.id.tv_upload && checkNetwork()) {
             setUploadButtonState(false);
             switch (parkedType) {
@@ -427,10 +443,16 @@ public class IllegalCollectionCacheFragment extends RecyclerViewFragment<Illegal
         subscription = collectUploadService.saveThroughIllegal(params, parts)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<HttpResult<BanbreakCollect>>() {
-                    // Removal doesn't depend on the returned code. Only a thrown error keeps the
-                    // head item and restores the button text.
+                    private boolean rejected;
+
+                    // A refusal or a thrown error keeps the head item and restores the button
+                    // text.
                     @Override
                     public void onCompleted() {
+                        if (rejected) {
+                            setUploadButtonState(true);
+                            return;
+                        }
                         // The item is deleted from both the database and the list before the next
                         // one starts, because every upload step always works on position 0.
                         DbUtils.deleteById(IllegalCollectionBean.class, mAdapter.getItem(0).getId());
@@ -450,6 +472,7 @@ public class IllegalCollectionCacheFragment extends RecyclerViewFragment<Illegal
                     public void onNext(HttpResult<BanbreakCollect> httpResult) {
                         if (httpResult == null) return;
                         if (httpResult.code != 0) {
+                            rejected = true;
                             showToast(httpResult.msg);
                         } else {
                             showToastResId(R.string.commitSuccess);
@@ -464,8 +487,14 @@ public class IllegalCollectionCacheFragment extends RecyclerViewFragment<Illegal
         subscription = collectUploadService.saveThroughSec(params, parts)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<HttpResult<String>>() {
+                    private boolean rejected;
+
                     @Override
                     public void onCompleted() {
+                        if (rejected) {
+                            setUploadButtonState(true);
+                            return;
+                        }
                         DbUtils.deleteById(IllegalCollectionBean.class, mAdapter.getItem(0).getId());
                         mAdapter.remove(0);
                         sendLocalBroadcast(new Intent("DELETE_ILLEGAL_COLLECTION_CACHE"));
@@ -491,6 +520,7 @@ public class IllegalCollectionCacheFragment extends RecyclerViewFragment<Illegal
                     public void onNext(HttpResult<String> httpResult) {
                         if (httpResult == null) return;
                         if (httpResult.code != 0) {
+                            rejected = true;
                             showToast(httpResult.msg);
                         } else {
                             showToastResId(R.string.commitSuccess);
@@ -504,8 +534,14 @@ public class IllegalCollectionCacheFragment extends RecyclerViewFragment<Illegal
         subscription = collectUploadService.uploadParkIllegal(url, params, parts)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<HttpResult<String>>() {
+                    private boolean rejected;
+
                     @Override
                     public void onCompleted() {
+                        if (rejected) {
+                            setUploadButtonState(true);
+                            return;
+                        }
                         // uploadFirstItem hides the upload button once the list is empty, which
                         // ends this chain.
                         DbUtils.deleteById(IllegalCollectionBean.class, mAdapter.getItem(0).getId());
@@ -527,6 +563,7 @@ public class IllegalCollectionCacheFragment extends RecyclerViewFragment<Illegal
                         if (httpResult.code == 0) {
                             showToastResId(R.string.commitSuccess);
                         } else {
+                            rejected = true;
                             showToast(httpResult.msg);
                         }
                     }
