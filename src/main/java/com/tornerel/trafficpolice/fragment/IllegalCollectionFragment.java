@@ -384,13 +384,17 @@ public class IllegalCollectionFragment extends BaseFragment {
                 if (checkNetwork()) {
                     mLoadingView.showLoading();
                     loadCommonBeans();
-                    locationService.startLocation();
+                    if (cb_location.isChecked()) {
+                        locationService.startLocation();
+                    }
                 }
             }
         });
         if (checkNetwork()) {
             loadCommonBeans();
-            locationService.startLocation();
+            if (isRefreshLocation) {
+                locationService.startLocation();
+            }
         } else {
             mLoadingView.showError();
         }
@@ -651,6 +655,7 @@ public class IllegalCollectionFragment extends BaseFragment {
         // Drops an id-0 head entry left by an earlier location before the new street is matched.
         removeNewSection();
         mapLocation = locationAddress.section;
+        currentLatLng = locationAddress.latLng.toGaodeLatLng();
         et_address.setText(locationAddress.address);
         et_address.setSelection(et_address.getText().length());
         updateSection();
@@ -826,8 +831,8 @@ public class IllegalCollectionFragment extends BaseFragment {
     }
 
     private void commitRecord() {
-        // currentLatLng is set only by a successful location fix, and both the upload and the
-        // cache need coordinates.
+        // currentLatLng is set by a successful location fix or an applied address, and both the
+        // upload and the cache need coordinates.
         if (currentLatLng == null) {
             showToast("请重新定位");
             return;
