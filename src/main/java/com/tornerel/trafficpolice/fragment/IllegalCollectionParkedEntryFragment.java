@@ -135,6 +135,7 @@ public class IllegalCollectionParkedEntryFragment extends BaseFragment{
 	private LatLng currentLatLng;
 	private Subscription roadSubscription;
 	private Subscription clickSubscription;
+	private Subscription uploadSubscription;
 	private int isManualPos;// 位置是否手动设置,0-由手机定位,1-手动输入设置
 
 	public static final int REQUEST_SEARCH = 4;
@@ -328,7 +329,7 @@ public class IllegalCollectionParkedEntryFragment extends BaseFragment{
 				if (checkNetwork()) {
 					mLoadingView.showLoading();
 					loadSections();
-					if (locationHandle) {
+					if (cb_location.isChecked()) {
 						locationService.startLocation();
 					}
 				}
@@ -471,6 +472,9 @@ public class IllegalCollectionParkedEntryFragment extends BaseFragment{
 		}
 		if (clickSubscription != null) {
 			clickSubscription.unsubscribe();
+		}
+		if (uploadSubscription != null) {
+			uploadSubscription.unsubscribe();
 		}
 		super.onDestroy();
 	}
@@ -718,7 +722,7 @@ public class IllegalCollectionParkedEntryFragment extends BaseFragment{
 				MapUploadDialog mapUploadDialog = new MapUploadDialog(mContext, remarks, multipartBeanList) {
 					@Override
 					protected void onUpload(MapUploadDialog dialog, Map<String, RequestBody> remarks, List<MultipartBody.Part> photos) {
-						illegalCollectApi.uploadParkIllegal(url, remarks, photos).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<HttpResult<String>>() {
+						uploadSubscription = illegalCollectApi.uploadParkIllegal(url, remarks, photos).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<HttpResult<String>>() {
 							@Override
 							public void onNext(HttpResult<String> result) {
 								handleResult(result);
