@@ -136,6 +136,8 @@ public class MotorbikeCollectionFragment extends BaseFragment {
 
     /** 车牌照片地址 */
     private String platePhotoPath;
+    /** Crop output path, taken as the plate photo once the crop returns. */
+    private String cropPhotoPath;
     /** 当前选中路线 */
     private CommonBean section;
     /** 常用路线列表 */
@@ -424,14 +426,17 @@ public class MotorbikeCollectionFragment extends BaseFragment {
         if (!checked) {
             applyLocationAddress(SharedPrefsUtil.getLocationAddress(mContext, lastKey));
         }
-        // Retry does nothing without network. With network, roads and location load again.
+        // Retry does nothing without network. With network, roads load again, and location too
+        // when automatic location is on.
         mLoadingView.setOnRetryListener(new LoadingView.OnRetryListener() {
             @Override
             public void onRetry() {
                 if (checkNetwork()) {
                     mLoadingView.showLoading();
                     loadCommonBeans();
-                    locationService.startLocation();
+                    if (cb_location.isChecked()) {
+                        locationService.startLocation();
+                    }
                 }
 
             }
@@ -441,7 +446,9 @@ public class MotorbikeCollectionFragment extends BaseFragment {
         // order.
         if (checkNetwork()) {
             loadCommonBeans();
-            locationService.startLocation();
+            if (cb_location.isChecked()) {
+                locationService.startLocation();
+            }
         } else {
             mLoadingView.showError();
         }
@@ -630,9 +637,10 @@ public class MotorbikeCollectionFragment extends BaseFragment {
                 Glide.with(mContext).load(photoPath).fitCenter().override(imageWidth, imageWidth).transform(new BitmapTransformation[]{new CenterCrop(mContext), new RoundedCornersTransformation(mContext, imgCornner)}).into(iv_plate);
                 updateConfirmButton();
                 break;
-            // The crop writes to the platePhotoPath set in cropImage, so this branch only reloads
-            // that path and stamps a new time.
+            // The crop writes to the cropPhotoPath set in cropImage, so this branch takes that
+            // path as the plate photo and stamps a new time.
             case CROP_PICTURE:
+                platePhotoPath = cropPhotoPath;
                 plateCurrentTime = DateUtils.getCurrentDateTime();
 
                 tv_plate.setVisibility(View.GONE);
@@ -727,10 +735,10 @@ public class MotorbikeCollectionFragment extends BaseFragment {
                 .map(new rx.functions.Func1<String, String>() {
                     @Override
                     public String call(String path) {
-                        // The copy target is stored as platePhotoPath, then replaced by the crop
-                        // output path inside cropImage.
-                        platePhotoPath = FileUtils.createPhotoFilePath(mContext);
-                        return FileUtils.copyFile(path, platePhotoPath);
+                        // The copy target is passed on to cropImage, which sets the crop output
+                        // path.
+                        String copyPath = FileUtils.createPhotoFilePath(mContext);
+                        return FileUtils.copyFile(path, copyPath);
                     }
                 }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<String>() {
@@ -765,11 +773,11 @@ public class MotorbikeCollectionFragment extends BaseFragment {
         if (!file.getParentFile().exists()) {
             file.getParentFile().mkdirs();
         }
-        platePhotoPath = FileUtils.createPhotoFilePath(mContext);
+        cropPhotoPath = FileUtils.createPhotoFilePath(mContext);
 
         Intent intent = new Intent("com.android.camera.action.CROP");
         Uri inuriFromFile = Uri.fromFile(file);
-        Uri outuriFromFile = Uri.fromFile(new File(platePhotoPath));
+        Uri outuriFromFile = Uri.fromFile(new File(cropPhotoPath));
         intent.setDataAndType(inuriFromFile, "image/*");
         intent.putExtra("crop", "true");
         // This asks for a square crop scaled to 200 by 200 pixels. It is written as JPEG to the
