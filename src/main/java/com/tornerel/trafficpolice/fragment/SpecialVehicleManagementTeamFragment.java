@@ -230,11 +230,11 @@ public class SpecialVehicleManagementTeamFragment extends RefreshRecyclerViewFra
                                             data.list.add(new SpecialVehicleManagementTeamBean());
                                             mAdapter.setData(data.list);
                                             // The size includes the appended placeholder, so it is
-                                            // one more than the rows received. For example, with
-                                            // total 7 and 5 rows returned, the adapter holds 6,
-                                            // and 7 > 6 means another page exists. With total 5
-                                            // and 5 rows, 5 > 6 is false.
-                                            hasNextPage = data.total > mAdapter.getData().size();
+                                            // one more than the rows received and is reduced by one
+                                            // here. For example, with total 7 and 5 rows returned,
+                                            // the adapter holds 6, and 7 > 5 means another page
+                                            // exists. With total 5 and 5 rows, 5 > 5 is false.
+                                            hasNextPage = data.total > mAdapter.getData().size() - 1;
                                             // The footer is 0 while more pages exist and 1 once
                                             // the list is complete.
                                             mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
@@ -250,7 +250,7 @@ public class SpecialVehicleManagementTeamFragment extends RefreshRecyclerViewFra
                                             mLoadingView.setVisibility(View.GONE);
                                             data.list.add(new SpecialVehicleManagementTeamBean());
                                             mAdapter.setData(data.list);
-                                            hasNextPage = data.total > mAdapter.getData().size();
+                                            hasNextPage = data.total > mAdapter.getData().size() - 1;
                                             mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
                                             mAdapter.notifyFooterChanged();
                                             start = 0;
