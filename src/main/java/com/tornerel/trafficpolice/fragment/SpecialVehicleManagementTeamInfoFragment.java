@@ -143,6 +143,9 @@ public class SpecialVehicleManagementTeamInfoFragment extends RefreshRecyclerVie
     private void loadPage(final int mode) {
         // Cleared first so the request carries exactly start, length and parentId.
         map.clear();
+        if (mode != 102) {
+            start = 0;
+        }
         map.put("start", start);
         map.put("length", count);
         map.put("parentId", parentId);
@@ -177,7 +180,7 @@ public class SpecialVehicleManagementTeamInfoFragment extends RefreshRecyclerVie
                                     hasNextPage = list.total > mAdapter.getData().size();
                                     mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
                                     mAdapter.notifyFooterChanged();
-                                    // The offset returns to 0 only after a refresh result has been
+                                    // The offset is also kept at 0 after a refresh result has been
                                     // applied.
                                     start = 0;
                                     break;
