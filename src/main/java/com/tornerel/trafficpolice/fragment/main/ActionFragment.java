@@ -116,6 +116,7 @@ public class ActionFragment extends
 
     @Override
     protected void loadData(int page, int count) {
+        requestStart = mAdapter.getData().size();
         requestList(false);
     }
 
