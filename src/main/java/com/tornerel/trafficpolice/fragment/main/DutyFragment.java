@@ -289,11 +289,11 @@ public class DutyFragment extends BaseFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // b_() is only called when b() returns true.
-        if (dutySubscription != null && dutySubscription.isUnsubscribed()) {
+        // b_() is only called when b() returns false.
+        if (dutySubscription != null && !dutySubscription.isUnsubscribed()) {
             dutySubscription.unsubscribe();
         }
-        if (dutyDetailSubscription != null && dutyDetailSubscription.isUnsubscribed()) {
+        if (dutyDetailSubscription != null && !dutyDetailSubscription.isUnsubscribed()) {
             dutyDetailSubscription.unsubscribe();
         }
     }
