@@ -125,6 +125,8 @@ public class ScheduleFragment
                 } else if (ffl_fragment.getCurrentPosition() == 1) {
                     PushReceiver.type101Count = 0;
                     updateBadges(PushReceiver.type100Count, PushReceiver.type101Count);
+                } else {
+                    updateBadges(PushReceiver.type100Count, PushReceiver.type101Count);
                 }
             }
         }
