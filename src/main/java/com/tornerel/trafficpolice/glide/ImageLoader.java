@@ -28,8 +28,8 @@ public class ImageLoader {
     public static void loadWithPlaceholder(Context context, String url, int holderRes, int errorRes, ImageView view) {
         Glide.with(context)
                 .load(url)
-                .placeholder(errorRes)
-                .error(holderRes)
+                .placeholder(holderRes)
+                .error(errorRes)
                 .into(view);
     }
 
