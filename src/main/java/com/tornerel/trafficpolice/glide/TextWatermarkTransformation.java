@@ -65,6 +65,6 @@ public class TextWatermarkTransformation extends BitmapTransformation {
 
     @Override
     public String getId() {
-        return packageName + KEY_ID;
+        return packageName + KEY_ID + text;
     }
 }
