@@ -51,7 +51,7 @@ public class HttpFactory {
     }
 
     public String getSocketUrl() {
-        return service != null ? "ws://" + service + "/websocket" : SERVERSOCKET_URL;
+        return !TextUtils.isEmpty(service) ? "ws://" + service + "/websocket" : SERVERSOCKET_URL;
     }
 
     public boolean isExpired() {
@@ -66,7 +66,7 @@ public class HttpFactory {
     }
 
     public String getService() {
-        return service != null ? "http://" + service + "/" : SERVICE_URL;
+        return !TextUtils.isEmpty(service) ? "http://" + service + "/" : SERVICE_URL;
     }
 
     public void quit() {
@@ -95,7 +95,7 @@ public class HttpFactory {
         /*OkHttpClient*/
         OkHttpClient.Builder builder = new OkHttpClient.Builder().connectTimeout(connectTimeout, TimeUnit
                 .SECONDS).writeTimeout(writeTimeout, TimeUnit.SECONDS).readTimeout(readTimeout, TimeUnit.SECONDS);
-        builder.addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY));
+        builder.addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BASIC));
         if (interceptorType == 0) {
             builder.addInterceptor(new TokenInterceptor(app));
         } else if (interceptorType == 1) {
