@@ -105,7 +105,11 @@ public class PushReceiver extends BroadcastReceiver {
      */
     public int parseMsgType(Intent intent){
         Bundle bundle = intent.getExtras();
-        NoticeMsg noticeMsg = GsonHelper.parseObject(bundle.getString("cn.jpush.android.EXTRA"), NoticeMsg.class);
+        NoticeMsg noticeMsg = bundle == null ? null : GsonHelper.parseObject(bundle.getString("cn.jpush.android.EXTRA"), NoticeMsg.class);
+        if(noticeMsg == null){
+            otherMsgCount += 1;
+            return 0;
+        }
         if(noticeMsg.type == 100){
             type100Count += 1;
         }else if(noticeMsg.type == 101){
