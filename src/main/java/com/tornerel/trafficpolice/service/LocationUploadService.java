@@ -199,6 +199,9 @@ public class LocationUploadService extends Service {
         if (locationClient != null) {
             locationClient.destroy();
         }
+        if (stepCounter != null) {
+            stepCounter.stop();
+        }
         super.onDestroy();
         if (timeChangeReceiver != null) {
             unregisterReceiver(timeChangeReceiver);
