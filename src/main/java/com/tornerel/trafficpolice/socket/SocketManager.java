@@ -75,9 +75,9 @@ public final class SocketManager {
     private SocketManager(final App app) {
         this.app = app;
         client = new OkHttpClient.Builder()
-                .readTimeout(READ_WRITE_TIMEOUT, TimeUnit.SECONDS)
-                .writeTimeout(READ_WRITE_TIMEOUT, TimeUnit.SECONDS)
-                .connectTimeout(CONTECT_TIMEOUT, TimeUnit.SECONDS)
+                .readTimeout(READ_WRITE_TIMEOUT, TimeUnit.MILLISECONDS)
+                .writeTimeout(READ_WRITE_TIMEOUT, TimeUnit.MILLISECONDS)
+                .connectTimeout(CONTECT_TIMEOUT, TimeUnit.MILLISECONDS)
                 .build();
         listener = new WebSocketListener() {
 
@@ -145,12 +145,16 @@ public final class SocketManager {
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 Logger.d(LOGTAG, "socket onClosed...");
                 //WebSocket close, 这里可以重连
+                if (socketState == SOCKET_CANCEL) {
+                    return;//手动取消,不要连接
+                }
                 socketState = SOCKET_CLOSED;
+                connectSubscribe();
             }
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-                Logger.d(LOGTAG, "socket onFailure..." + t + new Gson().toJson(response));
+                Logger.d(LOGTAG, "socket onFailure..." + t + response);
                 // cancel() sets CANCEL before it cancels the socket, so the failure that cancel
                 // raises lands here and is ignored.
                 if (socketState == SOCKET_CANCEL) {
