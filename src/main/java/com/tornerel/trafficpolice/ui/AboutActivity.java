@@ -45,6 +45,14 @@ public class AboutActivity extends BaseToolbarActivity{
     }
 
     @Override
+    protected void onDestroy() {
+        if (subscription != null){
+            subscription.unsubscribe();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void initAfterViews(Bundle savedInstanceState) {
         service = HttpFactory.getInstance(app).create(CommonApi.class);
         tv_title.setText(R.string.about);
