@@ -207,6 +207,12 @@ public class AccidenResponsibleEntryActivity extends BaseToolbarActivity {
                                 date.key = s;
                                 return date;
                             }
+                        }).onErrorReturn(new Func1<Throwable, AccidentHappened>() {
+                            @Override
+                            public AccidentHappened call(Throwable throwable) {
+                                // A failed query yields null, so the phone check keeps running.
+                                return null;
+                            }
                         });
                     }
                 }).subscribe(new Subscriber() {
