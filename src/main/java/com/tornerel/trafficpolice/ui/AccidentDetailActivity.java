@@ -231,7 +231,9 @@ public class AccidentDetailActivity extends BaseToolbarActivity {
         gl_photos.removeAllViews();
         ffl_fragment.clear();
         accidentDetail = null;
-        remarks.clear();
+        if (remarks != null) {
+            remarks.clear();
+        }
         remarks = null;
         rl_root.setVisibility(View.INVISIBLE);
         mLoadingView.showLoading();
