@@ -1143,7 +1143,7 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
     }
 
     private void cancelPhoneQuery() {
-        if (phoneSubscription != null && phoneSubscription.isUnsubscribed())
+        if (phoneSubscription != null && !phoneSubscription.isUnsubscribed())
             phoneSubscription.unsubscribe();
     }
 
