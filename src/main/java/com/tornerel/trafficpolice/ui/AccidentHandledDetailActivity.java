@@ -156,7 +156,8 @@ public class AccidentHandledDetailActivity extends BaseToolbarActivity {
         // Reload so the accident state and the menu action match what the other screen changed.
         if ("ACCIDENT_FAST_HANDLER".equals(action)) {
             //判断是否快处快赔，更新界面
-            if (checkNetworkAvailable()) {
+            // A page opened with a passed detail has no id to reload by, so it keeps what it shows.
+            if (getIntent().hasExtra("accidentId") && checkNetworkAvailable()) {
                 loadDetail();
             }
         }
