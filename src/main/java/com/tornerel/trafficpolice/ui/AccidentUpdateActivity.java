@@ -394,6 +394,7 @@ public class AccidentUpdateActivity extends BaseToolbarActivity {
             for (int i = photos.size() - 1; i >= 0; i--) { // 删除的是新增图片
                 if (photoPath.equals(photos.get(i))) {
                     photos.remove(i);
+                    hasModifyed = true;
                     // Removing view i is skipped when i would land on the camera tile (the last
                     // child) or past it. This keeps the tile from being deleted when the grid and
                     // the list disagree.
@@ -409,6 +410,7 @@ public class AccidentUpdateActivity extends BaseToolbarActivity {
             for (int i = photoList.size() - 1; i >= 0; i--) {
                 if (photoPath.equals(photoList.get(i))) { // 删除的是旧图片
                     photoList.remove(i);
+                    hasModifyed = true;
                     // Original photos sit after all new ones in the grid, so the view index is
                     // offset by photos.size(). With 2 new and 3 original photos, deleting original
                     // index 1 removes child 3.
@@ -443,6 +445,7 @@ public class AccidentUpdateActivity extends BaseToolbarActivity {
                     return;
                 }
                 this.photos.clear();
+                hasModifyed = true;
                 // The picker returns the full selection, preselected from photos, so the new-photo
                 // list and its views are rebuilt from scratch. The camera tile, the last child, is
                 // kept.
@@ -504,6 +507,7 @@ public class AccidentUpdateActivity extends BaseToolbarActivity {
                     return;
                 }
                 location = commonBean;
+                hasModifyed = true;
                 tv_location.setText(commonBean.name);
             }
         }
@@ -680,6 +684,7 @@ public class AccidentUpdateActivity extends BaseToolbarActivity {
             @Override
             public void onSelect(CommonBean item) {
                 cause = item;
+                hasModifyed = true;
                 tv_cause.setText(cause.name);
             }
         });
@@ -710,6 +715,7 @@ public class AccidentUpdateActivity extends BaseToolbarActivity {
             @Override
             public void onSelect(String item) {
                 personCount = item;
+                hasModifyed = true;
                 tv_person.setText(personCount);
             }
         });
@@ -729,6 +735,7 @@ public class AccidentUpdateActivity extends BaseToolbarActivity {
             @Override
             public void onSelect(CommonBean2 item) {
                 roadType = item;
+                hasModifyed = true;
                 tv_roadType.setText(roadType.name);
             }
         });
