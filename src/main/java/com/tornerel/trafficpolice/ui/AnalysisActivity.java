@@ -261,7 +261,7 @@ public class AnalysisActivity extends RefreshRecyclerViewActivity<AnalsisInfo> {
     }
 
     private void loadCommonList(final String url, long id) {
-        subscription = service.getDepartments(url, id)
+        service.getDepartments(url, id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber() {
@@ -316,7 +316,7 @@ public class AnalysisActivity extends RefreshRecyclerViewActivity<AnalsisInfo> {
      */
     private void loadList(final int type) {
         if (subscription != null) {
-            subscription.isUnsubscribed();
+            subscription.unsubscribe();
         }
 
         // The map is reused across requests and cleared first. The caller must already have set
