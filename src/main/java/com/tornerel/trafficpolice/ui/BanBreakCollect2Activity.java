@@ -535,6 +535,7 @@ public class BanBreakCollect2Activity extends BaseToolbarActivity {
                                     public void onError(Throwable throwable) {
                                         uploadDialog.cancel();
                                         Logger.error(throwable);
+                                        saveToCache(bean, illegalCollectionImageBeanList);
                                     }
 
                                     @Override
