@@ -746,10 +746,12 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        dismissProgressDialog();
                         mLoadingView.showError();
                     }
 
                     public void a(HttpResult<List<CommonBean>> k) {
+                        dismissProgressDialog();
                         if (k != null) {
                             if (k.code == 0 && k.data != null) {
                                 sv_root.setVisibility(View.VISIBLE);
