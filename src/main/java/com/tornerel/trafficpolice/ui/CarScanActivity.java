@@ -148,6 +148,9 @@ public class CarScanActivity extends BaseActivity {
                         if (photoPath != null)
                             FileUtils.deleteRecursively(new File(photoPath));
                         photoPath = null;
+                        if (hasResume) {
+                            cameraManager.startPreview();
+                        }
                     } else {
                         FileUtils.notifyMediaScanner(mContext, photoPath);
                         // The photo is uploaded only after it is saved and registered with the
@@ -339,7 +342,7 @@ public class CarScanActivity extends BaseActivity {
         // The form field "type" is always sent as "1" with no media type.
         RequestBody type = RequestBody.create(null, "1");
         Logger.log("photoPath " + filePath);
-        service.identifyImage(type, part)
+        subscription = service.identifyImage(type, part)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<HttpResult<IdentifyResult>>() {
