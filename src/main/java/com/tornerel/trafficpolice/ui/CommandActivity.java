@@ -430,6 +430,18 @@ public class CommandActivity extends BaseToolbarActivity implements LocationSour
         if (locationSubscription != null) {
             locationSubscription.unsubscribe();
         }
+        if (commandSubscription != null) {
+            commandSubscription.unsubscribe();
+        }
+        if (vehicleSubscription != null) {
+            vehicleSubscription.unsubscribe();
+        }
+        if (groupsSubscription != null) {
+            groupsSubscription.unsubscribe();
+        }
+        if (noticeSubscription != null) {
+            noticeSubscription.unsubscribe();
+        }
         locationService.destroy();
         if (mMapView != null) {
             mMapView.onDestroy();
