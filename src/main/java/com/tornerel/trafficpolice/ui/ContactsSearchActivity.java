@@ -185,6 +185,7 @@ public class ContactsSearchActivity extends RecyclerViewActivity<ContactItemWrap
                 // Receivers must listen for this action and read the "contact" extra. The page
                 // closes right after sending.
                 Intent intent = new Intent("task_select_search");
+                intent.setPackage(getPackageName());
                 intent.putExtra("contact", contacts);
                 sendBroadcast(intent);
                 ContactsSearchActivity.this.finish();
