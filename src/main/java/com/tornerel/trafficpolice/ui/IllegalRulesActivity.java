@@ -208,7 +208,7 @@ public class IllegalRulesActivity extends RecyclerViewActivity<IllegalRule> {
 		} else {
 			List<IllegalRule> result = new ArrayList<>(rules.size());
 			for (IllegalRule rule : rules) {
-				rule.isSelected = ruleList.remove(rule);
+				rule.isSelected = ruleList.contains(rule);
 				if (rule.isSelected) {
 					result.add(0, rule);
 				} else {
