@@ -147,7 +147,8 @@ public class KeycarInfoSearchActivity extends BaseToolbarActivity {
                         // 第一个标签页查询类型为 1，其余为 2
                         return service.searchVehicles(s, currentPosition == 0 ? 1 : 2)
                                 .subscribeOn(Schedulers.io())
-                                .observeOn(AndroidSchedulers.mainThread());
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .onErrorResumeNext(Observable.<HttpResult<KeyVehicleResult>>empty());
                     }
                 }).subscribe(new Subscriber<HttpResult<KeyVehicleResult>>() {
             @Override
