@@ -413,6 +413,7 @@ public class LawActivity extends BaseToolbarActivity {
             }
             case REQUESTCODE_USERID: {
                 IdentifyResult identifyResult = (IdentifyResult) data.getSerializableExtra("IdentifyResult");
+                if (identifyResult == null) return;
                 // A scan fills the name and ID only; the phone number stays manual.
                 et_userName.setText(identifyResult.name);
                 et_userName.setSelection(et_userName.getText().length());
@@ -422,6 +423,7 @@ public class LawActivity extends BaseToolbarActivity {
             }
             case REQUESTCODE_DRIVER: {
                 IdentifyResult identifyResult = (IdentifyResult) data.getSerializableExtra("IdentifyResult");
+                if (identifyResult == null) return;
                 et_driver.setText(identifyResult.name);
                 et_driver.setSelection(et_driver.getText().length());
                 et_driverID.setText(identifyResult.idNo);
