@@ -148,7 +148,7 @@ public class LoginActivity extends BaseActivity {
                     isYs = true;
                 }
                 setAgreeChecked(isYs);
-                SharedPrefsUtil.putValue(mContext, "is_first", false);
+                SharedPrefsUtil.putValue(mContext, "is_first", !isYs);
                 break;
             case R.id.tv_ys:
                 WebActivity.start(mContext, "http://app.example/app/privacy.htm");
@@ -262,6 +262,7 @@ public class LoginActivity extends BaseActivity {
                 startActivity(intent);
             }
         });
+        dialog.show();
     }
 
     @Override
