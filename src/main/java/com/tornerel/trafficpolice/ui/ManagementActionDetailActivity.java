@@ -269,7 +269,7 @@ public class ManagementActionDetailActivity extends RecyclerViewActivity<ActionT
                             Intent intent = new Intent("ACTION_PUBLISH");
                             intent.putExtra("actionID", actionID);
                             sendBroadcast(intent);
-                        } else {
+                        } else if (result != null) {
                             showShortToast(result.msg);
                         }
                     }
