@@ -426,6 +426,7 @@ public class ManagementActionSearchActivity extends RefreshRecyclerViewActivity<
         // the next search or refresh. The untrimmed text is checked, so spaces alone still start a
         // load with no name filter.
         if (!TextUtils.isEmpty(et_search.getText().toString())) {
+            search = et_search.getText().toString().trim();
             start = 0;
             loadActions(true);
         }
