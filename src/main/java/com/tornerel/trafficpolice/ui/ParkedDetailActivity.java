@@ -329,6 +329,7 @@ public class ParkedDetailActivity
 
                     @Override
                     public void onError(Throwable e) {
+                        mLoadingView.showError();
                     }
 
                     // Code 0 means success. Any other code shows the error view plus the server
