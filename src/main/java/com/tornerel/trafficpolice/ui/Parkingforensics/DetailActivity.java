@@ -106,6 +106,7 @@ public class DetailActivity extends BaseToolbarActivity {
     private HashMap<String, Object> map;
     private ParkingApi service;
     private Subscription subscription;
+    private Subscription countdownSubscription;
     private String id;
     private String placenum;
     private int isHasQz;
@@ -181,7 +182,7 @@ public class DetailActivity extends BaseToolbarActivity {
                                 showShortToast(result.message);
                             }
                         } else {
-                            showShortToast(result.message);
+                            showShortToast("网络异常,请稍后再试");
                         }
                         // Every failed response leaves the error state visible, so the retry
                         // listener can start the next attempt.
@@ -195,9 +196,9 @@ public class DetailActivity extends BaseToolbarActivity {
 
                 @Override
                 public void onError(Throwable e) {
-                    // A transport error hides the loading view instead of showing the error state,
-                    // and only the exception is logged.
-                    mLoadingView.setVisibility(View.GONE);
+                    // A transport error shows the error state, so the retry listener can start the
+                    // next attempt, and the exception is logged.
+                    mLoadingView.showError();
                     Logger.error(e.toString());
                 }
             });
@@ -384,7 +385,10 @@ public class DetailActivity extends BaseToolbarActivity {
      * seconds.
      */
     private void startCountdown(long second) {
-        Observable
+        if (countdownSubscription != null) {
+            countdownSubscription.unsubscribe();
+        }
+        countdownSubscription = Observable
             .interval(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
             .take((int) second + 1)
             .map(new Func1<Long, Long>() {
@@ -443,6 +447,9 @@ public class DetailActivity extends BaseToolbarActivity {
     protected void onDestroy() {
         if (subscription != null) {
             subscription.unsubscribe();
+        }
+        if (countdownSubscription != null) {
+            countdownSubscription.unsubscribe();
         }
         super.onDestroy();
     }
