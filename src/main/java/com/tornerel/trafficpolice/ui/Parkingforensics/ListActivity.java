@@ -186,8 +186,10 @@ public class ListActivity extends RefreshRecyclerViewActivity<SpParkplace> imple
      * @param loadMode 加载方式：100首次加载，101刷新，102加载更多
      */
     private void loadPlaces(int loadMode) {
-        if (subscription != null) {
-            subscription.isUnsubscribed();
+        // While the areas are still loading the type list is empty and the field holds the area
+        // request, which is left to finish; otherwise it holds the previous places request.
+        if (subscription != null && !mTypeList.isEmpty()) {
+            subscription.unsubscribe();
         }
         // The map is reused between calls, so it is cleared to drop an area filter or coordinates
         // left from the previous request.
