@@ -111,12 +111,13 @@ public class SearchActivity extends RefreshRecyclerViewActivity<SpParkplace> imp
     protected void onResume() {
         super.onResume();
         if (AppUtils.isNetworkAvailable(mContext)) {
-            // The first resume refreshes from page 0; later resumes reload without resetting
-            // start.
+            // The first resume refreshes from page 0; later resumes reload as an initial load
+            // from page 0.
             if (isFirstLoading) {
                isFirstLoading = false;
                 reloadData(false, true);
             } else{
+                start = 0;
                 reloadData(false, false);
             }
         }
@@ -148,7 +149,7 @@ public class SearchActivity extends RefreshRecyclerViewActivity<SpParkplace> imp
     // mode: 100 initial load, 101 refresh, 102 load more
     private void requestData(final int mode) {
         if (subscription != null)
-            subscription.isUnsubscribed();
+            subscription.unsubscribe();
         // Only one request is held at a time; this one replaces the previous reference in
         // subscription.
         subscription = service.getParkplaceList(type,String.valueOf(start),String.valueOf(count))
@@ -300,6 +301,7 @@ public class SearchActivity extends RefreshRecyclerViewActivity<SpParkplace> imp
                     @Override
                     public void onError(Throwable e) {
                        Logger.error(e.getMessage());
+                       mLoadingView.showError();
 
                     }
 
