@@ -124,6 +124,9 @@ public class PhotoAddActivity extends RecyclerViewActivity<ListItem> implements 
                         if (position >= 0 && position < uploadPaths.size()) {
                             uploadPaths.remove(position);
                             mAdapter.remove(position);
+                            if (uploadPaths.size() == 8) {
+                                mAdapter.setData(buildAdapterItems());
+                            }
                             tv_confirm.setEnabled(!uploadPaths.isEmpty());
                         }
                     }
@@ -217,6 +220,9 @@ public class PhotoAddActivity extends RecyclerViewActivity<ListItem> implements 
                 if (deletePath.equals(uploadPaths.get(i))) {
                     uploadPaths.remove(i);
                     mAdapter.remove(i);
+                    if (uploadPaths.size() == 8) {
+                        mAdapter.setData(buildAdapterItems());
+                    }
                     tv_confirm.setEnabled(!uploadPaths.isEmpty());
                     return;
                 }
