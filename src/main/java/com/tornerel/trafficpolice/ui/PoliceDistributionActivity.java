@@ -443,6 +443,15 @@ public class PoliceDistributionActivity extends BaseToolbarActivity implements L
         if (null != locationSubscription) {
             locationSubscription.unsubscribe();
         }
+        if (null != commandSubscription) {
+            commandSubscription.unsubscribe();
+        }
+        if (null != vehicleSubscription) {
+            vehicleSubscription.unsubscribe();
+        }
+        if (null != noticeSubscription) {
+            noticeSubscription.unsubscribe();
+        }
         locationService.destroy();
         if (null != mMapView) {
             // Overlays are cleared while the map is still alive, before mMapView.onDestroy tears
