@@ -53,14 +53,14 @@ public class QRScanActivity extends BaseToolbarActivity implements CaptureCallba
 
     /**
      * Only the two forResult launchers get the "QRcode" extra back; start(Activity) launches
-     * without a request code, so the decoded result goes nowhere.
+     * without a request code, so the decoded result is looked up as a car instead.
      */
     public static void startForResult(Activity activity,int requestCode){
         activity.startActivityForResult(new Intent(activity,QRScanActivity.class),requestCode);
     }
 
     public static void start(Activity activity){
-        activity.startActivity(new Intent(activity,QRScanActivity.class));
+        activity.startActivity(new Intent(activity,QRScanActivity.class).putExtra("queryCar",true));
     }
 
     public static void startForResultFromFragment(Fragment fragment,int requestCode){
@@ -225,6 +225,10 @@ public class QRScanActivity extends BaseToolbarActivity implements CaptureCallba
     @Override
     public void handleDecodeResult(String result) {
         soundManager.playBeepAndVibrate();
+        if (getIntent().getBooleanExtra("queryCar",false)) {
+            queryCarInfo(result);
+            return;
+        }
         Intent intent = new Intent();
         intent.putExtra("QRcode",result);
         setResult(RESULT_OK,intent);
