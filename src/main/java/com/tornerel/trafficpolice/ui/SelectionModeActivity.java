@@ -133,8 +133,11 @@ public class SelectionModeActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-        handleBack();
+        if (isNext) {
+            handleBack();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     @Override
