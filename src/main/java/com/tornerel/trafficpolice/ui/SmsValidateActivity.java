@@ -327,7 +327,8 @@ public class SmsValidateActivity extends BaseToolbarActivity {
 
     //当定位权限没有被授予时，展示权限弹窗
     private void showLocationPermissionDialog() {
-        new PermissionDialog(mContext, getString(R.string.locationPer), getString(R.string.locationPerDes)).setListener(new PermissionDialog.OnPermissionListener() {
+        PermissionDialog permissionDialog = new PermissionDialog(mContext, getString(R.string.locationPer), getString(R.string.locationPerDes));
+        permissionDialog.setListener(new PermissionDialog.OnPermissionListener() {
             @Override
             public void onCancel(PermissionDialog dialog) {
                 dialog.cancel();
@@ -343,13 +344,15 @@ public class SmsValidateActivity extends BaseToolbarActivity {
                 finish();
             }
         });
+        permissionDialog.show();
     }
 
     /**
      * 当获取手机状态权限被拒绝时提示用户打开权限
      */
     private void showPhoneStatePermissionDialog() {
-        new PermissionDialog(mContext, getString(R.string.phone_state), getString(R.string.phone_state_des)).setListener(new PermissionDialog.OnPermissionListener() {
+        PermissionDialog permissionDialog = new PermissionDialog(mContext, getString(R.string.phone_state), getString(R.string.phone_state_des));
+        permissionDialog.setListener(new PermissionDialog.OnPermissionListener() {
             @Override
             public void onCancel(PermissionDialog dialog) {
                 dialog.cancel();
@@ -364,6 +367,7 @@ public class SmsValidateActivity extends BaseToolbarActivity {
                 startActivity(intent);
             }
         });
+        permissionDialog.show();
     }
 
     @Override
