@@ -81,7 +81,8 @@ public class SpecialVehicleManagementSearchActivity
                 if (EditorInfo.IME_ACTION_SEARCH == actionId) {
                     // Trimmed text; it can be empty, and it is sent as carno all the same.
                     searchTag = et_search.getText().toString().trim();
-                    // Pages from the current start field; only refreshSearch resets start to 0.
+                    // A new search always begins from the first page.
+                    start = 0;
                     searchVehicles(true);
                     AppUtils.hideKeyboard(et_search);
                 }
@@ -96,6 +97,7 @@ public class SpecialVehicleManagementSearchActivity
                 // With no network, retry does nothing and the error view stays.
                 if (AppUtils.isNetworkAvailable(mContext)) {
                     mLoadingView.showLoading();
+                    start = 0;
                     searchVehicles(true);
                 }
             }
