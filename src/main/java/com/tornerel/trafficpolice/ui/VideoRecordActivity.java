@@ -235,7 +235,7 @@ public class VideoRecordActivity extends BaseToolbarActivity {
                 }
                 break;
             case R.id.tv_confirm:
-                // Also updates the button; both a location and a recorded video are required.
+                // Also updates the button; a location, a recorded video and its thumbnail are required.
                 if (refreshConfirmState()) {
                     // Codes 3 and 4 submit directly. Code 0 shows an error and does not submit.
                     // Any other code shows a warning toast and still submits.
@@ -457,7 +457,7 @@ public class VideoRecordActivity extends BaseToolbarActivity {
      * Has a side effect: it enables or disables the confirm button as well as returning the state.
      */
     private boolean refreshConfirmState() {
-        boolean enabled = currentLatLng != null && videoPath != null;
+        boolean enabled = currentLatLng != null && videoPath != null && videoPhotoPath != null;
         tv_confirm.setEnabled(enabled);
         return enabled;
     }
