@@ -117,6 +117,7 @@ public class CarListActivity extends RefreshRecyclerViewActivity<CarParkingInfo>
         // An add may change the row order and the total, so the list is refetched as a first load.
         // A release changes one known row, so only that row is updated locally.
         if ("CAR_PARKING_ADD".equals(action)) {
+            start = 0;
             requestList(100);
         } else if ("CAR_PARKING_UPDATA".equals(action)) {
             mAdapter.getItem(itemPosition).status = 1;
@@ -147,7 +148,7 @@ public class CarListActivity extends RefreshRecyclerViewActivity<CarParkingInfo>
     private void requestList(final int mode) {
         // Only one list request is kept; the field is replaced just below.
         if (subscription != null) {
-            subscription.isUnsubscribed();
+            subscription.unsubscribe();
         }
         // The same map is reused for every request, so it is cleared to send only start and
         // length.
