@@ -114,6 +114,9 @@ public class SearchActivity extends RefreshRecyclerViewActivity<CarParkingInfo> 
         // A refresh always starts from the first row.
         start = 0;
         performSearch(101);
+        if (TextUtils.isEmpty(search)) {
+            mRefreshLayout.setRefreshing(false);
+        }
     }
 
     @Override
@@ -161,14 +164,17 @@ public class SearchActivity extends RefreshRecyclerViewActivity<CarParkingInfo> 
         // An empty box sends no request and leaves the current list and views unchanged.
         search = et_search.getText().toString();
         if(!TextUtils.isEmpty(search)){
-            mLoadingView.showLoading();
+            if (loadType == 100) {
+                start = 0;
+                mLoadingView.showLoading();
+            }
             requestSearch(loadType);
         }
     }
 
     private void requestSearch(final int loadType) {
         if (subscription != null) {
-            subscription.isUnsubscribed();
+            subscription.unsubscribe();
         }
         // The map is reused between requests, so it is emptied first to keep keys from an earlier
         // request out.
