@@ -155,7 +155,7 @@ public class SearchPoliceActivity extends RecyclerViewActivity<CarParkingPoliceI
         mLoadingView.setVisibility(View.VISIBLE);
         mRecyclerView.setVisibility(View.GONE);
         if (subscription != null) {
-            subscription.isUnsubscribed();
+            subscription.unsubscribe();
         }
         // The map is reused, so it is emptied before the single realName key is set.
         map.clear();
