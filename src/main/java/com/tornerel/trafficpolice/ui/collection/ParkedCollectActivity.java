@@ -334,6 +334,11 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 				}
 				dismissProgressDialog();
 				
+				// While automatic location is off, the manual address and position are kept.
+				if (!isAutoLocate()) {
+					return;
+				}
+				
 				if (aMapLocation == null) {
 					showShortToastRes(R.string.refreshLocationError);
 					return;
