@@ -177,8 +177,10 @@ public class IllegallyListShiShiActivity
         } else {
             tv_title.setText(R.string.banBreakList);
         }
-        // Applied after the switch, so the "name" extra is the title that ends up shown.
-        tv_title.setText(title);
+        // Applied after the switch, so the "name" extra, when supplied, is the title that ends up shown.
+        if (!TextUtils.isEmpty(title)) {
+            tv_title.setText(title);
+        }
         iv_menu.setImageResource(R.drawable.main_search);
     }
 
@@ -249,6 +251,7 @@ public class IllegallyListShiShiActivity
                 searchTag = null;
                 state = null;
                 ll_condition.setVisibility(View.GONE);
+                start = 0;
                 loadList(100);
                 break;
             case R.id.iv_menu:
@@ -284,6 +287,7 @@ public class IllegallyListShiShiActivity
                                 tv_condition_2.setText(stateTxt);
                             }
                         }
+                        start = 0;
                         loadList(100);
                     }
                 });
