@@ -371,6 +371,10 @@ public class ParkedCollectShiShiActivity extends BaseToolbarActivity {
                     return;
                 }
                 dismissProgressDialog();
+                // While auto location is off, the manual address and position are kept.
+                if (!isLocationSwitchOn()) {
+                    return;
+                }
                 if (aMapLocation == null) {
                     showShortToastRes(R.string.refreshLocationError);
                     return;
@@ -964,7 +968,7 @@ public class ParkedCollectShiShiActivity extends BaseToolbarActivity {
                                     break;
                                 case 1:
                                     dismissProgressDialog();
-                                    showCollectedDialog(httpResult.data.deckCarNo, httpResult.data.syleTo, 1, httpResult.data != null ? httpResult.data.id : 0);
+                                    showCollectedDialog(httpResult.data != null ? httpResult.data.deckCarNo : httpResult.msg, httpResult.data != null ? httpResult.data.syleTo : null, 1, httpResult.data != null ? httpResult.data.id : 0);
                                     break;
                             }
                         }
