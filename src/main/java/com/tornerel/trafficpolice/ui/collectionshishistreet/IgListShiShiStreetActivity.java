@@ -226,6 +226,7 @@ public class IgListShiShiStreetActivity extends RefreshRecyclerViewActivity<Ille
                         } else {
                             ll_condition.setVisibility(View.GONE);
                         }
+                        start = 0;
                         requestList(100);
                     }
                 });
@@ -235,6 +236,7 @@ public class IgListShiShiStreetActivity extends RefreshRecyclerViewActivity<Ille
                 searchTag = null;
                 state = null;
                 ll_condition.setVisibility(View.GONE);
+                start = 0;
                 requestList(100);
                 break;
             case R.id.iv_add:
