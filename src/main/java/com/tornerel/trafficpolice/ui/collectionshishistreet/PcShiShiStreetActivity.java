@@ -339,6 +339,10 @@ public class PcShiShiStreetActivity extends BaseToolbarActivity {
                     return;
                 }
                 dismissProgressDialog();
+                // While auto-locate is off, the manual address and position are kept.
+                if (!isOffonEnabled()) {
+                    return;
+                }
                 if (location != null) {
                     // An error code of 0 is a successful AMap fix. Anything else, or a null
                     // location, falls through to the error toast.
@@ -714,6 +718,7 @@ public class PcShiShiStreetActivity extends BaseToolbarActivity {
         removeNewSection();
 
         mapLocation = locationAddress.section;
+        currentLatLng = locationAddress.latLng.toGaodeLatLng();
         et_address.setText(locationAddress.address);
         et_address.setSelection(et_address.getText().length());
         selectSectionByLocation();
@@ -901,12 +906,13 @@ public class PcShiShiStreetActivity extends BaseToolbarActivity {
                                         break;
                                     case 1:
                                         dismissProgressDialog();
-                                        showCollectedDialogWithId(result.data.deckCarNo, result.data.syleTo, 1, result.data != null ? result.data.id : 0);
+                                        showCollectedDialogWithId(result.data != null ? result.data.deckCarNo : null,
+                                                result.data != null ? result.data.syleTo : null, 1, result.data != null ? result.data.id : 0);
                                         break;
                                     case 110:
                                         dismissProgressDialog();
-                                        showCollectedDialog(result.data.deckCarNo, result.data.syleTo,
-                                                110);
+                                        showCollectedDialog(result.data != null ? result.data.deckCarNo : null,
+                                                result.data != null ? result.data.syleTo : null, 110);
                                         break;
                                     case 13:
                                         dismissProgressDialog();
