@@ -169,8 +169,11 @@ public class CourierListActivity extends RefreshRecyclerViewActivity<CourierInfo
             et_keyword.setText("");
         }
         // An empty keyword or no search type sends nothing.
-        if (TextUtils.isEmpty(key))
+        if (TextUtils.isEmpty(key)) {
+            mRefreshLayout.setRefreshing(false);
+            isLoading = false;
             return;
+        }
         if (keyCode <= 0) {
             return;
         }
@@ -391,8 +394,10 @@ public class CourierListActivity extends RefreshRecyclerViewActivity<CourierInfo
                 et_keyword.setText(QRcode.substring(start + 1, QRcode.length()));
                 // Type 5 marks a scanned code, and REQUESTCODE_SCAN equals 100, so the query runs
                 // in search mode.
+                int lastKeyCode = keyCode;
                 keyCode = 5;
                 queryCourier(REQUESTCODE_SCAN, true);
+                keyCode = lastKeyCode;
             }
         }
     }
