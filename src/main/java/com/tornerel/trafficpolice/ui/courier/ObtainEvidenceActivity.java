@@ -717,10 +717,10 @@ public class ObtainEvidenceActivity extends BaseToolbarActivity {
         if (illegalType.length() > 0){
             illegalType = illegalType.substring(0,illegalType.length()-1);
         }
-        params.put("illegalType ", illegalType);
+        params.put("illegalType", illegalType);
         params.put("address", streetAddress);
-        params.put("lat", String.valueOf(currentLatLng.longitude));
-        params.put("lng", String.valueOf(currentLatLng.latitude));
+        params.put("lat", String.valueOf(currentLatLng.latitude));
+        params.put("lng", String.valueOf(currentLatLng.longitude));
         params.put("reportType", String.valueOf(parkedType));
         // An empty string is sent when no company is chosen, though the confirm button already
         // requires one.
