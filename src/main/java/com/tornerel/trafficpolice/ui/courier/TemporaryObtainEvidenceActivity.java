@@ -368,12 +368,18 @@ public class TemporaryObtainEvidenceActivity extends BaseToolbarActivity {
         mLoadingView.setOnRetryListener(new LoadingView.OnRetryListener() {
             @Override
             public void onRetry() {
-                // A retry reloads the roads and the location only. Companies and illegal types are
-                // requested once, in the block below.
+                // A retry reloads the roads and the location. Companies and illegal types are
+                // requested again only while they have not loaded yet.
                 if (checkNetworkAvailable()) {
                     mLoadingView.showLoading();
                     loadCommonBeans();
                     locationService.startLocation();
+                    if (compnyBeans == null) {
+                        loadCompanies();
+                    }
+                    if (courierIllegalTypeInfoList == null) {
+                        loadIllegalTypes();
+                    }
                 }
             }
         });
@@ -536,7 +542,7 @@ public class TemporaryObtainEvidenceActivity extends BaseToolbarActivity {
 
     @Override
     public void onBackPressed() {
-        if (TextUtils.isEmpty(platePhotoPath) && TextUtils.isEmpty(parkedPhotoPath) && morePhotos.size() > 0 && !hasCheckedIllegalType()) {
+        if (TextUtils.isEmpty(platePhotoPath) && TextUtils.isEmpty(parkedPhotoPath) && morePhotos.isEmpty() && !hasCheckedIllegalType()) {
             super.onBackPressed();
             return;
         }
@@ -785,13 +791,12 @@ public class TemporaryObtainEvidenceActivity extends BaseToolbarActivity {
             checkedIllegalTypes = checkedIllegalTypes.substring(0, checkedIllegalTypes.length() - 1);
         }
         commitMap.put("companyNo", compnyBean == null ? "" : compnyBean.getCompanyNo() + "");
-        commitMap.put("illegalType ", checkedIllegalTypes);
-        commitMap.put("userName ", et_name.getText().toString());
+        commitMap.put("illegalType", checkedIllegalTypes);
+        commitMap.put("userName", et_name.getText().toString());
         commitMap.put("identNo", et_card_num.getText().toString());
         commitMap.put("address", addr);
-        // lat 字段取经度，lng 字段取纬度
-        commitMap.put("lat", String.valueOf(currentLatLng.longitude));
-        commitMap.put("lng", String.valueOf(currentLatLng.latitude));
+        commitMap.put("lat", String.valueOf(currentLatLng.latitude));
+        commitMap.put("lng", String.valueOf(currentLatLng.longitude));
         commitMap.put("reportType", String.valueOf(parkedType));
         commitMap.put("remark", remark);
 
