@@ -322,6 +322,7 @@ public class FileDataActivity extends RefreshRecyclerViewActivity<DataSharingInf
                                     if (result.code == 0) {
                                         setEditMode(false);
                                         showShortToastRes(R.string.addSuccess);
+                                        FileDataActivity.this.start = 0;
                                         loadPage(101);
                                     } else {
                                         showShortToast(result.msg);
