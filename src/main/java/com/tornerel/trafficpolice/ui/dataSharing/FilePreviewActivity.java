@@ -2,6 +2,7 @@ package com.tornerel.trafficpolice.ui.dataSharing;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,8 +20,8 @@ import com.tornerel.trafficpolice.base.PageConfig;
 public class FilePreviewActivity extends BaseWebViewActivity {
 
     /**
-     * Viewer prefix. initAfterViews appends the file URL after src= exactly as given, without
-     * encoding it.
+     * Viewer prefix. initAfterViews appends the file URL after src= as a single encoded
+     * parameter value.
      */
     private String url = "https://view.officeapps.live.com/op/view.aspx?src=";
     @FieldOption(required = true)
@@ -40,7 +41,7 @@ public class FilePreviewActivity extends BaseWebViewActivity {
         super.initAfterViews(savedInstanceState);
         // Appended once at startup, after which the field holds the full viewer URL that the web
         // view loads.
-        url = url + getIntent().getStringExtra("url");
+        url = url + Uri.encode(getIntent().getStringExtra("url"));
         String title = getIntent().getStringExtra("title");
         tv_title.setText(title);
         mWebView.loadUrl(url);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -69,8 +70,8 @@ public class DataSharingTest {
         s.waitFor("the folder's document", () -> Screens.find(list, "道路交通安全法.docx") != null);
         Screens.tapRow(list, "道路交通安全法.docx");
         FilePreviewActivity office = s.open(FilePreviewActivity.class);
-        assertEquals("https://view.officeapps.live.com/op/view.aspx?src=" + folder("道路交通安全法.docx").get("url")
-                .getAsString(), shadowOf((WebView) office.findViewById(R.id.mWebview)).getLastLoadedUrl());
+        assertEquals("https://view.officeapps.live.com/op/view.aspx?src="
+                + Uri.encode(folder("道路交通安全法.docx").get("url").getAsString()), shadowOf((WebView) office.findViewById(R.id.mWebview)).getLastLoadedUrl());
 
         files.findViewById(R.id.tv_menu).performClick();
         s.gallery(s.photo("scene", null));
