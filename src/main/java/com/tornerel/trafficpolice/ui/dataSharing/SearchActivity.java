@@ -133,7 +133,7 @@ public class SearchActivity extends RecyclerViewActivity<DataSharingInfo> implem
     private void requestSearch() {
         // Only one search subscription is kept, so a new search replaces the pending one.
         if(subscription != null){
-            subscription.isUnsubscribed();
+            subscription.unsubscribe();
         }
         map.clear();
         map.put("name", search);
