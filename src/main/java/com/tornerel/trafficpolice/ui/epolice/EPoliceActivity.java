@@ -398,13 +398,13 @@ public class EPoliceActivity extends BaseToolbarActivity implements TypeListAdap
     }
 
     private void cancelPositionRequest() {
-        if (cameraSubscription != null && cameraSubscription.isUnsubscribed()) {
+        if (cameraSubscription != null && !cameraSubscription.isUnsubscribed()) {
             cameraSubscription.unsubscribe();
         }
     }
 
     private void cancelTypeRequest() {
-        if (typeSubscription != null && typeSubscription.isUnsubscribed()) {
+        if (typeSubscription != null && !typeSubscription.isUnsubscribed()) {
             typeSubscription.unsubscribe();
         }
     }
