@@ -127,7 +127,7 @@ public class EPoliceLookUpPhotos extends BaseToolbarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (subscription != null && subscription.isUnsubscribed()) {
+        if (subscription != null && !subscription.isUnsubscribed()) {
             subscription.unsubscribe();
         }
     }
@@ -135,7 +135,7 @@ public class EPoliceLookUpPhotos extends BaseToolbarActivity {
     private void loadPhotos() {
         // Runs before every load, including retries, so only the newest request's result reaches
         // the grid.
-        if (subscription != null && subscription.isUnsubscribed()) {
+        if (subscription != null && !subscription.isUnsubscribed()) {
             subscription.unsubscribe();
         }
         subscription = ePoliceService.listPictures(id)
