@@ -318,6 +318,10 @@ public abstract class AddCollectAct extends BaseToolbarActivity {
                     return;
                 }
 
+                // In manual mode the picked address, section and coordinates stay.
+                if (!isLocationAutoMode()) {
+                    return;
+                }
                 currentLatLng = new LatLng(amapLocation.getLatitude(), amapLocation.getLongitude());
                 mapLocation = LocationHelper.getStreet(amapLocation);
                 et_address.setText(LocationHelper.getAddress(amapLocation));
@@ -404,7 +408,7 @@ public abstract class AddCollectAct extends BaseToolbarActivity {
                 // 改变当前地址获取方式
                 boolean isAutoLocation = (Boolean) SharedPrefsUtil.getValue(mContext, getLocationSettingKey(), true);
                 isAutoLocation = !isAutoLocation;
-                SharedPrefsUtil.putValue(mContext, "location_handle_ban", isAutoLocation);
+                SharedPrefsUtil.putValue(mContext, getLocationSettingKey(), isAutoLocation);
                 updateHandleMenu(isAutoLocation);
                 if (isAutoLocation) {
                     resetLocation();
