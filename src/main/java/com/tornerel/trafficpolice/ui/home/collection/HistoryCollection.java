@@ -22,7 +22,7 @@ public class HistoryCollection extends BreakBanHistoryListAct {
      * under "type". A list page reads them back under those same keys.
      */
     public static void startCollection(Context context, int tag, String num, int view,int type) {
-        Intent intent = new Intent(context, BreakBanHistoryListAct.class);
+        Intent intent = new Intent(context, HistoryCollection.class);
         intent.putExtra("whichType", tag);
         intent.putExtra("num", num);
         intent.putExtra("illegallTag", view);
