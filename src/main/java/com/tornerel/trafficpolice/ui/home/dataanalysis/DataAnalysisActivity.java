@@ -266,7 +266,7 @@ public class DataAnalysisActivity extends BaseToolbarActivity implements TypeLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (subscription != null && subscription.isUnsubscribed()) {
+        if (subscription != null && !subscription.isUnsubscribed()) {
             subscription.unsubscribe();
             subscription = null;
         }
