@@ -150,6 +150,10 @@ public class FastMailListActivity extends RefreshRecyclerViewActivity<FastMailLi
         String keyword = et_keyword.getText().toString().trim();
         if(isScan) et_keyword.setText("");
         if (TextUtils.isEmpty(keyword)) {
+            if (mode == 101) {
+                mRefreshLayout.setRefreshing(false);
+            }
+            isLoading = false;
             return;
         }
         if (keyCode <= 0) {
