@@ -474,8 +474,7 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
             applyLocationAddress(locationAddress);
         }
 
-        // A retry reloads only the road list and the location. The illegal types are loaded only
-        // when the screen is first set up.
+        // A retry reloads the road list, the location, the illegal types and the companies.
         mLoadingView.setOnRetryListener(new LoadingView.OnRetryListener() {
             @Override
             public void onRetry() {
@@ -483,6 +482,8 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
                     mLoadingView.showLoading();
                     loadRoadList();
                     locationService.startLocation();
+                    loadIllegalTypes();
+                    loadCompanies();
                 }
             }
         });
@@ -652,6 +653,7 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
             // platePhotoPath disables confirm in plate mode.
             if (photoPath.equals(platePhotoPath) || photoPath.equals(plateAbsoluteUrl)) {
                 platePhotoPath = null;
+                plateAbsoluteUrl = null;
                 plateCurrentTime = null;
                 tv_plate.setVisibility(View.VISIBLE);
                 iv_plate.setImageDrawable(null);
@@ -1170,13 +1172,13 @@ public class IllegalExposureActivity extends BaseToolbarActivity {
             illegalTypes = illegalTypes.substring(0, illegalTypes.length() - 1);
         }
         params.put("carNo", et_card_num.getText().toString().trim());
-        params.put("userName ", et_name.getText().toString().trim());
+        params.put("userName", et_name.getText().toString().trim());
         params.put("address", address);
         // section is non-null here, because tv_confirm only calls this after updateConfirmState
         // has required it.
         params.put("roadId", String.valueOf(section.id));
         params.put("roadName", String.valueOf(section.name));
-        params.put("illegalType ", illegalTypes);
+        params.put("illegalType", illegalTypes);
         params.put("longitude", String.valueOf(currentLatLng.longitude));
         params.put("latitude", String.valueOf(currentLatLng.latitude));
         params.put("remarkNoCar", String.valueOf(isNoCarNo));
