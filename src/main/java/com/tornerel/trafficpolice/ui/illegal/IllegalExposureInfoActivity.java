@@ -166,7 +166,7 @@ public class IllegalExposureInfoActivity extends BaseToolbarActivity {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        mLoadingView.showError();
                     }
 
                     @Override
