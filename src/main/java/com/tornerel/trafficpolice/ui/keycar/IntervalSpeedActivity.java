@@ -106,13 +106,14 @@ public class IntervalSpeedActivity extends RefreshRecyclerViewActivity<IntervalS
     }
 
     /**
-     * Called when the last item becomes visible. It requests the page at the current start,
-     * replaces the adapter contents, and stops the refresh spinner.
+     * Called on a pull to refresh. It requests the first page, replaces the adapter contents,
+     * and stops the refresh spinner.
      */
     private void fetchSpeeds() {
         if (subscription != null) {
             subscription.unsubscribe();
         }
+        start = 0;
         subscription = service.getSpeedAlarmPage(vehicleId, showType, start, pageSize)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
