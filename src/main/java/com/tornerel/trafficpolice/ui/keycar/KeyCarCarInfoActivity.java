@@ -152,7 +152,8 @@ public class KeyCarCarInfoActivity extends BaseToolbarActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // This runs on every onStart, not once, and adds another image view per entry each time.
+        // This runs on every onStart, not once, so the grid is cleared before the images are added.
+        gl_carInfo.recycleAllViews();
         showCarInfo(keyCarInfo);
     }
 
