@@ -268,6 +268,7 @@ public class ReportTruckActivity extends BaseToolbarActivity {
             public void onRetry() {
                 if (checkNetworkAvailable()) {
                     mLoadingView.showLoading();
+                    loadCodeTypes();
                     loadRoadList();
                     if (locationOn) {
                         locationService.startLocation();
@@ -350,6 +351,8 @@ public class ReportTruckActivity extends BaseToolbarActivity {
                     @Override
                     public void onError(Throwable e) {
                         Logger.log(e.toString());
+                        sv_root.setVisibility(View.INVISIBLE);
+                        mLoadingView.showError();
                     }
 
                     @Override
@@ -924,6 +927,9 @@ public class ReportTruckActivity extends BaseToolbarActivity {
                 if (photoPath.equals(photos.get(i))) {
                     photos.remove(i);
                     ll_photos.removeViewAt(i);
+                    for (int j = i; j < ll_photos.getChildCount(); j++) {
+                        ll_photos.getChildAt(j).setTag(j);
+                    }
                     break;
                 }
             }
