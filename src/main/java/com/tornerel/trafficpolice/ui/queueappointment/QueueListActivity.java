@@ -149,6 +149,7 @@ public class QueueListActivity extends RefreshRecyclerViewActivity<QueueListItem
                     public void onNext(String s) {
                         // Each pause in typing reloads as a first load (100). fetchPage reads the
                         // current keyword itself.
+                        start = 0;
                         requestPage(100);
                     }
                 });
@@ -377,6 +378,7 @@ public class QueueListActivity extends RefreshRecyclerViewActivity<QueueListItem
     @Override
     protected void onBroadcastReceived(String action, Intent intent) {
         if ("QUEUE_ADD".equals(action)) {
+            start = 0;
             requestPage(101);
         }
     }
@@ -434,6 +436,7 @@ public class QueueListActivity extends RefreshRecyclerViewActivity<QueueListItem
                         // Any successful delete, single or clear-all, refreshes from the first
                         // page.
                         if (result.code == 0) {
+                            start = 0;
                             requestPage(101);
                         } else {
                             showShortToast(result.msg);
