@@ -303,7 +303,11 @@ public class RoutineStandActivity extends BaseToolbarActivity {
                         // This index into roadeMarkList is also used to index patrolLocationList
                         // in reportSign. Both lists are built from the same type 1 points in the
                         // same order, so the positions line up. A marker not in the list gives -1.
-                        currentSignPos = roadeMarkList.indexOf(marker);
+                        int markerPos = roadeMarkList.indexOf(marker);
+                        if (markerPos < 0) {
+                            return true;
+                        }
+                        currentSignPos = markerPos;
 
                         // The state comes from the whole sign list, not from the tapped marker. -1
                         // lets the user sign in, 0 lets them sign out, and 1 means they have
