@@ -284,7 +284,7 @@ public class TaskDetailActivity extends BaseToolbarActivity {
                     ll_reply.setVisibility(View.VISIBLE);
 
                     // The header shows the task's replyCount, not the list size.
-                    tv_reply_head_num.setText(String.format(getString(R.string.task_to_me_reply), String.valueOf(taskToMeList.replyCount)));
+                    if (taskToMeList != null) tv_reply_head_num.setText(String.format(getString(R.string.task_to_me_reply), String.valueOf(taskToMeList.replyCount)));
                     View view = LayoutInflater.from(this).inflate(R.layout.item_task_detail, null);
                     TextView tv_reply_from= view.findViewById(R.id.tv_reply_from);
                     TextView tv_reply_time= view.findViewById(R.id.tv_reply_time);
@@ -317,7 +317,7 @@ public class TaskDetailActivity extends BaseToolbarActivity {
                     if (data.taskReplyList.get(i).replyType == 0) {
                         ll_reply_head.setVisibility(View.VISIBLE);
                         ll_reply.setVisibility(View.VISIBLE);
-                        tv_reply_head_num.setText(String.format(getString(R.string.task_to_me_reply), String.valueOf(taskToMeList.replyCount)));
+                        if (taskToMeList != null) tv_reply_head_num.setText(String.format(getString(R.string.task_to_me_reply), String.valueOf(taskToMeList.replyCount)));
                         View view = LayoutInflater.from(this).inflate(R.layout.item_task_detail, null);
                         TextView tv_reply_from= view.findViewById(R.id.tv_reply_from);
                         TextView tv_reply_time= view.findViewById(R.id.tv_reply_time);
