@@ -55,7 +55,7 @@ public class AutoLineLayout extends ViewGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Width is taken from the spec as is. Height is padding, plus the first child's height,
-        // plus, for each wrap, the spacing and the height of the child opening the new row.
+        // plus, for each wrap, the spacing and the first child's height again.
         measureChildren(widthMeasureSpec, heightMeasureSpec);
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int contentWidth = width - getPaddingLeft() - getPaddingRight();
@@ -65,7 +65,7 @@ public class AutoLineLayout extends ViewGroup {
             int cHeight = child.getMeasuredHeight();
             height += cHeight;
             int w = child.getMeasuredWidth();
-            int lineWidth = getPaddingLeft() + w;
+            int lineWidth = w;
             for (int i = 1; i < getChildCount(); i++) {
                 child = getChildAt(i);
                 w = child.getMeasuredWidth();
@@ -73,8 +73,8 @@ public class AutoLineLayout extends ViewGroup {
                 if (nextWidth <= contentWidth) {
                     lineWidth = nextWidth;
                 } else {
-                    lineWidth = getPaddingLeft() + w;
-                    height += verticalSpacing + child.getMeasuredHeight();
+                    lineWidth = w;
+                    height += verticalSpacing + cHeight;
                 }
 
             }
