@@ -1,6 +1,7 @@
 package com.tornerel.trafficpolice.widget;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.os.Build;
 import android.os.Handler;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -48,6 +49,14 @@ public class AutoScrollViewPager extends ViewPager {
     private AutoScrollTask autoRunTask = new AutoScrollTask();
     private PagerAdapter adapter;
     private LoopPagerAdapter loopAdapter;
+    private DataSetObserver adapterObserver = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            if (loopAdapter != null) {
+                loopAdapter.notifyDataSetChanged();
+            }
+        }
+    };
     private boolean attached;
 
     private void init(Context context) {
@@ -171,7 +180,11 @@ public class AutoScrollViewPager extends ViewPager {
         if (adapter == null) {
             return;
         }
+        if (this.adapter != null) {
+            this.adapter.unregisterDataSetObserver(adapterObserver);
+        }
         this.adapter = adapter;
+        adapter.registerDataSetObserver(adapterObserver);
         loopAdapter = new LoopPagerAdapter();
         super.setAdapter(loopAdapter);
         super.setCurrentItem(START_POSITION, false);
@@ -231,6 +244,21 @@ public class AutoScrollViewPager extends ViewPager {
         }
 
         @Override
+        public void startUpdate(ViewGroup container) {
+            adapter.startUpdate(container);
+        }
+
+        @Override
+        public void finishUpdate(ViewGroup container) {
+            adapter.finishUpdate(container);
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return adapter.getItemPosition(object) == POSITION_NONE ? POSITION_NONE : POSITION_UNCHANGED;
+        }
+
+        @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             adapter.destroyItem(container, toRealPosition(position), object);
         }
@@ -252,18 +280,18 @@ public class AutoScrollViewPager extends ViewPager {
 
         @Override
         public int getCount() {
-            return MAX_COUNT;
+            return adapter.getCount() == 0 ? 0 : MAX_COUNT;
         }
     }
 
 
     /**
      * Example with 3 real pages: START_POSITION + 4 gives 4 % 3 = 1. START_POSITION - 1 gives -1,
-     * which is corrected to 2. The count must be nonzero.
+     * which is corrected to 2. A zero count maps every position to 0.
      */
     private int toRealPosition(int position) {
         int realPosition = 0;
-        if (adapter != null) {
+        if (adapter != null && adapter.getCount() > 0) {
             realPosition = (position - START_POSITION) % adapter.getCount();
             if (realPosition < 0) {
                 realPosition += adapter.getCount();
