@@ -116,6 +116,7 @@ public class RadioGroup extends LinearLayout {
             return;
         }
 
+        protectFromCheckedChange = true;
         if (checkedId != -1) {
             setButtonChecked(checkedId, false);
         }
@@ -125,6 +126,7 @@ public class RadioGroup extends LinearLayout {
             // records the id.
             setButtonChecked(id, true);
         }
+        protectFromCheckedChange = false;
 
         setCheckedId(id);
     }
