@@ -95,7 +95,7 @@ public class ScrollLayout extends ViewGroup {
             View child = getChildAt(i);
             int childHeight = child.getMeasuredHeight();
             int childWidth = child.getMeasuredWidth();
-            child.layout(childLeft, childTop, childWidth, childHeight + childTop);
+            child.layout(childLeft, childTop, childLeft + childWidth, childHeight + childTop);
             childTop += childHeight;
         }
 
@@ -367,7 +367,8 @@ public class ScrollLayout extends ViewGroup {
             // Count backward - let topmost views consume scroll distance first.
             for (int i = childCount - 1; i >= 0; i--) {
                 final View child = vg.getChildAt(i);
-                if (isTouchInsideView(child, x, y, sx, sy) && canChildScroll(child, x,  y, dy)) {
+                if (isTouchInsideView(child, x, y, sx, sy)
+                        && canChildScroll(child, x + sx - child.getLeft(), y + sy - child.getTop(), dy)) {
                     return true;
                 }
             }
