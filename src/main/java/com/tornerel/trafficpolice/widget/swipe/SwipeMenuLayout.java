@@ -393,6 +393,7 @@ public class SwipeMenuLayout extends ViewGroup {
         int scrollX = getScrollX();
         int deltaX = menuWidth - scrollX;
         scroller.startScroll(scrollX, 0, deltaX, 0, computeDuration(deltaX));
+        invalidate();
         isOpen = true;
     }
 
