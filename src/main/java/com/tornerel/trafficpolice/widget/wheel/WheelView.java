@@ -150,7 +150,7 @@ public class WheelView extends View {
         }
         if (offset == 0) {
             if (clickListener != null) {
-                clickListener.onItemClick(this, getCurrentItem());
+                clickListener.onItemClick(this, index);
             }
         } else {
             scrollToItem(index);
@@ -227,6 +227,7 @@ public class WheelView extends View {
         if (count == 0) {
             return;
         }
+        totalScrollY = clampScroll(totalScrollY);
         int position = Math.round((float) totalScrollY / itemHeight);
         int range = VISIBLE_ITEMS / 2 + 1;
         for (int i = Math.max(0, position - range); i <= Math.min(count - 1, position + range); i++) {
