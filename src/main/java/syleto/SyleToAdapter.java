@@ -143,6 +143,9 @@ public class SyleToAdapter extends RecyclerBaseAdapter<IllegallList> {
                 }
             }
         });
+        if (item.actionOpen) {
+            ivNotice.callOnClick();
+        }
         tvActionExcpet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
