@@ -209,6 +209,7 @@ public class PolicedistributionSearchActivity extends RecyclerViewActivity<Comma
                 // closes the page.
                 CommandSearchPolice bean = (CommandSearchPolice) mAdapter.getItem(position);
                 Intent intent = new Intent("POLICE_DISTRIBUTION");
+                intent.setPackage(getPackageName());
                 intent.putExtra("searchInfo", bean);
                 sendBroadcast(intent);
                 finish();
