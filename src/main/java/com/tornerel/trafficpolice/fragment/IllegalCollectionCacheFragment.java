@@ -126,11 +126,16 @@ public class IllegalCollectionCacheFragment extends RecyclerViewFragment<Illegal
 
     /**
      * Into an empty list the newest record becomes the only row and the footer is enabled.
-     * Otherwise it is inserted at the top, which makes it the next item to upload.
+     * Otherwise it is inserted at the top, which makes it the next item to upload, or below the
+     * head while that one is uploading.
      */
     private void addCachedBean() {
         IllegalCollectionBean cache = DbUtils.getLatestIllegal(parkedType);
         if (cache == null) return;
+        if (tv_upload.getVisibility() != View.VISIBLE) {
+            tv_upload.setVisibility(View.VISIBLE);
+            setUploadButtonState(true);
+        }
         if (mAdapter.getItemCount() <= 0) {
             List<IllegalCollectionBean> list = new ArrayList<>();
             list.add(cache);
@@ -139,7 +144,7 @@ public class IllegalCollectionCacheFragment extends RecyclerViewFragment<Illegal
             mAdapter.setExtraLayoutRes(1);
             mAdapter.notifyFooterChanged();
         } else {
-            if (cache != null) mAdapter.insert(0, cache);
+            if (cache != null) mAdapter.insert(subscription != null && !subscription.isUnsubscribed() ? 1 : 0, cache);
         }
     }
 
