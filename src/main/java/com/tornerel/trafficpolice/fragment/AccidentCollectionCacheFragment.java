@@ -387,6 +387,8 @@ public class AccidentCollectionCacheFragment extends RecyclerViewFragment<Accide
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<HttpResult<String>>() {
+                        private boolean rejected;
+
                         @Override
                         public void onNext(HttpResult<String> dto) {
                             handleResult(dto);
@@ -397,6 +399,7 @@ public class AccidentCollectionCacheFragment extends RecyclerViewFragment<Accide
                                 if (dto.code == 0) {
                                     showToastResId(R.string.addSuccess);
                                 } else {
+                                    rejected = true;
                                     showToast(dto.msg);
                                 }
                             }
@@ -410,10 +413,14 @@ public class AccidentCollectionCacheFragment extends RecyclerViewFragment<Accide
                             setUploadButtonState(true);
                         }
 
-                        // Runs whenever the call does not error, whatever dto.code is. The record
-                        // is deleted even if the server returned a non-zero code.
+                        // Runs whenever the call does not error. A non-zero code keeps the record,
+                        // so pressing upload retries it.
                         @Override
                         public void onCompleted() {
+                            if (rejected) {
+                                setUploadButtonState(true);
+                                return;
+                            }
                             //删除上传的对象
                             DbUtils.deleteById(AccidentDetail.class, mAdapter.getItem(0).getId());
                             mAdapter.remove(0);
@@ -429,6 +436,8 @@ public class AccidentCollectionCacheFragment extends RecyclerViewFragment<Accide
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<HttpResult<String>>() {
+                        private boolean rejected;
+
                         @Override
                         public void onNext(HttpResult<String> dto) {
                             handleResult(dto);
@@ -439,6 +448,7 @@ public class AccidentCollectionCacheFragment extends RecyclerViewFragment<Accide
                                 if (dto.code == 0) {
                                     showToastResId(R.string.addSuccess);
                                 } else {
+                                    rejected = true;
                                     showToast(dto.msg);
                                 }
                             }
@@ -452,6 +462,10 @@ public class AccidentCollectionCacheFragment extends RecyclerViewFragment<Accide
 
                         @Override
                         public void onCompleted() {
+                            if (rejected) {
+                                setUploadButtonState(true);
+                                return;
+                            }
                             //删除上传的对象
                             DbUtils.deleteById(AccidentDetail.class, mAdapter.getItem(0).getId());
                             mAdapter.remove(0);
