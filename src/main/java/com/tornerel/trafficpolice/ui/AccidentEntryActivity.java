@@ -575,6 +575,7 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
             return;
         }
         final String address = et_address.getText().toString().trim(); // 详细地址
+        final String weatherText = et_weather.getText().toString().trim();
         if (TextUtils.isEmpty(address)) {
             showShortToastRes(R.string.addressInput);
             return;
@@ -640,8 +641,8 @@ public class AccidentEntryActivity extends BaseToolbarActivity {
                         if (!isInsuranceAccount) {
                             params.put("causesType", String.valueOf(cause.id));
                         }
-                        if (weather != null) {
-                            params.put("weather", weather.weather);
+                        if (!TextUtils.isEmpty(weatherText)) {
+                            params.put("weather", weatherText);
                         }
 
                         if (!TextUtils.isEmpty(personCount)) {
