@@ -758,6 +758,7 @@ public class AccidentUpdateActivity extends BaseToolbarActivity {
         // The trimmed address is also the value sent, so an address made only of spaces counts as
         // empty.
         final String address = et_address.getText().toString().trim();
+        final String weatherText = et_weather.getText().toString().trim();
         if (TextUtils.isEmpty(address)) {
             showShortToastRes(R.string.addressInput);
             return;
@@ -820,8 +821,8 @@ public class AccidentUpdateActivity extends BaseToolbarActivity {
                             if (!isInsuranceAccount) {
                                 params.put("causesType", String.valueOf(cause.id));
                             }
-                            if (weather != null) {
-                                params.put("weather", weather.weather);
+                            if (!TextUtils.isEmpty(weatherText)) {
+                                params.put("weather", weatherText);
                             }
                             if (!TextUtils.isEmpty(personCount)) {
                                 params.put("injuredNum", personCount);
