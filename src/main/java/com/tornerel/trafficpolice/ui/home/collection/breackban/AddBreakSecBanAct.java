@@ -535,10 +535,10 @@ public class AddBreakSecBanAct extends BaseToolbarActivity {
         cacheDialog.setListener(new CacheDialog.CacheActionListener() {
             @Override
             public void onCancel(CacheDialog dialog) {
-                // The image beans are saved before the parent bean. The success toast and the
+                // The parent bean is saved before its image beans. The success toast and the
                 // SAVE_ILLEGAL_COLLECTION_CACHE broadcast depend only on the parent save.
-                LitePal.saveAll(illegalCollectionImageBeanList);
                 if (illegalCollectionBean.save()) {
+                    LitePal.saveAll(illegalCollectionImageBeanList);
                     showShortToast("保存数据成功");
                     Intent intent = new Intent("SAVE_ILLEGAL_COLLECTION_CACHE");
                     sendBroadcast(intent);
