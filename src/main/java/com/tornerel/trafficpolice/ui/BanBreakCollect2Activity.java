@@ -581,8 +581,8 @@ public class BanBreakCollect2Activity extends BaseToolbarActivity {
         cacheDialog.setListener(new CacheDialog.CacheActionListener() {
             @Override
             public void onCancel(CacheDialog cacheDialog) {
-                LitePal.saveAll(imageBeans);
                 if (bean.save()) {
+                    LitePal.saveAll(imageBeans);
                     showShortToast("保存数据成功");
                     sendBroadcast(new Intent("SAVE_ILLEGAL_COLLECTION_CACHE"));
                 }
