@@ -819,6 +819,7 @@ public class MotorbikeCollectionFragment extends BaseFragment {
 
         // mapLocation must be set before selectSectionByLocation, which matches road names against
         // it.
+        currentLatLng = locationAddress.latLng.toGaodeLatLng();
         mapLocation = locationAddress.section;
         et_address.setText(locationAddress.address);
         et_address.setSelection(et_address.getText().length());
@@ -1041,8 +1042,8 @@ public class MotorbikeCollectionFragment extends BaseFragment {
      * 数据提交
      */
     private void commitData() {
-        // currentLatLng is assigned only by a successful location fix and is cleared when a new
-        // fix is requested. Without it no record is built.
+        // currentLatLng is assigned by a successful location fix or an applied address and is
+        // cleared when a new fix is requested. Without it no record is built.
         if (currentLatLng == null) {
             showToast("请重新定位");
             return;
