@@ -565,6 +565,7 @@ public class MotorbikeCollectionActivity extends BaseToolbarActivity {
     private void setLocationAddress(LocationAddress locationAddress) {
         if (locationAddress == null) return;
         removeTempCommonBean();
+        currentLatLng = locationAddress.latLng.toGaodeLatLng();
         mapLocation = locationAddress.section;
         et_address.setText(locationAddress.address);
         et_address.setSelection(et_address.getText().length());
@@ -774,9 +775,8 @@ public class MotorbikeCollectionActivity extends BaseToolbarActivity {
 
     private void submitCollection() {
         if (!AccountManager.getInstance().checkPermission(this, menuCode)) return;
-        // currentLatLng is set only by a successful location fix, and resetLocation and
-        // clearAddress null it. Choosing an address by hand through setLocationAddress leaves it
-        // unchanged.
+        // currentLatLng is set by a successful location fix or by setLocationAddress, and
+        // resetLocation and clearAddress null it.
         if (currentLatLng == null) {
             showShortToast("请重新定位");
             return;
