@@ -766,6 +766,7 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 			return;
 		}
 		removeNewSectionPlaceholder();
+		currentLatLng = address.latLng.toGaodeLatLng();
 		mapLocation = address.section;
 		et_address.setText(address.address);
 		et_address.setSelection(et_address.getText().length());
