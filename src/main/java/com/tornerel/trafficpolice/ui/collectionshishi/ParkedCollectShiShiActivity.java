@@ -760,6 +760,7 @@ public class ParkedCollectShiShiActivity extends BaseToolbarActivity {
         // Removes any placeholder before matching, so a stale located name does not stay at the
         // head of the list.
         removePlaceholderSection();
+        currentLatLng = locationAddress.latLng.toGaodeLatLng();
         mapLocation = locationAddress.section;
         et_address.setText(locationAddress.address);
         et_address.setSelection(et_address.getText().length());
