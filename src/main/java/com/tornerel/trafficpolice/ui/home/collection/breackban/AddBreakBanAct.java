@@ -851,6 +851,7 @@ public class AddBreakBanAct extends BaseToolbarActivity {
         // The entry added for a previous address is dropped first, so it does not linger at the
         // head of the list or get matched again.
         removeNewSection();
+        currentLatLng = locationAddress.latLng.toGaodeLatLng();
         mapLocation = locationAddress.section;
         et_address.setText(locationAddress.address);
         et_address.setSelection(et_address.getText().length());
