@@ -657,6 +657,7 @@ public abstract class AddCollectAct extends BaseToolbarActivity {
         // The previous id 0 section is dropped first so updateSection either matches the new
         // street or inserts one fresh entry.
         removeNewSection();
+        currentLatLng = locationAddress.latLng.toGaodeLatLng();
         mapLocation = locationAddress.section;
         et_address.setText(locationAddress.address);
         et_address.setSelection(et_address.getText().length());
