@@ -715,6 +715,7 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
     private void applyLocationAddress(LocationAddress address) {
         if (address == null) return;
         removeNewSection();
+        currentLatLng = address.latLng.toGaodeLatLng();
         mapLocation = address.section;
         et_address.setText(address.address);
         et_address.setSelection(et_address.getText().length());
