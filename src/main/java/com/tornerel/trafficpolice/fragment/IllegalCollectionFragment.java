@@ -170,6 +170,7 @@ public class IllegalCollectionFragment extends BaseFragment {
     private int imageWidth, imgCornner;
     private IllegalParkApi mCollectService;
     private Subscription roadSubscription;
+    private Subscription uploadSubscription;
     private IllegalCollectApi collectUploadService;
     private AccidentService service;
     private List<IllegalCollectionImageBean> illegalCollectionImageBeanList;
@@ -642,6 +643,9 @@ public class IllegalCollectionFragment extends BaseFragment {
         if (clickSubscription != null) {
             clickSubscription.unsubscribe();
         }
+        if (uploadSubscription != null) {
+            uploadSubscription.unsubscribe();
+        }
         super.onDestroy();
     }
 
@@ -967,7 +971,7 @@ public class IllegalCollectionFragment extends BaseFragment {
 
                     @Override
                     protected void onUpload(final MapUploadDialog dialog, Map<String, RequestBody> paramsx, List<MultipartBody.Part> filesx) {
-                        collectUploadService.uploadParkIllegal(url, paramsx, filesx)
+                        uploadSubscription = collectUploadService.uploadParkIllegal(url, paramsx, filesx)
                                 .subscribeOn(rx.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Subscriber() {
 
