@@ -166,6 +166,7 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
     private LatLng currentLatLng;
     private Subscription roadSubscription;
     private Subscription clickSubscription;
+    private Subscription uploadSubscription;
     /**
      * morePhotos and morePhotoTakeTimes are parallel lists, newest first. Every insert and removal
      * touches both at the same index, and entry i is shown by grid child i + 2.
@@ -700,6 +701,9 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
         if (clickSubscription != null) {
             clickSubscription.unsubscribe();
         }
+        if (uploadSubscription != null) {
+            uploadSubscription.unsubscribe();
+        }
         super.onDestroy();
     }
 
@@ -1104,7 +1108,7 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
 
                     @Override
                     protected void onUpload(final MapUploadDialog dialog, Map<String, RequestBody> convertedParams, List<MultipartBody.Part> convertedFiles) {
-                        collectUploadService.saveThroughIllegal(convertedParams, convertedFiles).subscribeOn(rx.schedulers.Schedulers.io())
+                        uploadSubscription = collectUploadService.saveThroughIllegal(convertedParams, convertedFiles).subscribeOn(rx.schedulers.Schedulers.io())
                                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                                 .subscribe(new Subscriber<HttpResult<BanbreakCollect>>() {
                                     @Override
