@@ -133,6 +133,7 @@ public class MotorbikeCollectionFragment extends BaseFragment {
     private LocationHelper locationService;
     private Subscription clickSubscription;
     private Subscription roadSubscription;
+    private Subscription uploadSubscription;
 
     /** 车牌照片地址 */
     private String platePhotoPath;
@@ -807,6 +808,9 @@ public class MotorbikeCollectionFragment extends BaseFragment {
         if (clickSubscription != null) {
             clickSubscription.unsubscribe();
         }
+        if (uploadSubscription != null) {
+            uploadSubscription.unsubscribe();
+        }
         super.onDestroy();
     }
 
@@ -1195,7 +1199,7 @@ public class MotorbikeCollectionFragment extends BaseFragment {
                 new MapUploadDialog(mContext, textMap, files) {
                     @Override
                     protected void onUpload(final MapUploadDialog uploadDialog, Map<String, RequestBody> textMap, List<MultipartBody.Part> files) {
-                        collectUploadService.uploadParkIllegal(url, textMap, files).subscribeOn(rx.schedulers.Schedulers.io())
+                        uploadSubscription = collectUploadService.uploadParkIllegal(url, textMap, files).subscribeOn(rx.schedulers.Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Subscriber<HttpResult<String>>() {
                                     @Override
