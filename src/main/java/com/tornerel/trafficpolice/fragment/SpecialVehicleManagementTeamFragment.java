@@ -147,6 +147,9 @@ public class SpecialVehicleManagementTeamFragment extends RefreshRecyclerViewFra
     // type 100: first load, 101: pull to refresh, 102: load more
     private void loadTeams(final int type) {
         map.clear();
+        if (type != 102) {
+            start = 0;
+        }
         map.put("start", start);
         map.put("length", count);
         subscription = service.listGroups(map)
