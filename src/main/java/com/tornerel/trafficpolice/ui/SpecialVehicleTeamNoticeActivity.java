@@ -109,7 +109,7 @@ public class SpecialVehicleTeamNoticeActivity extends RefreshRecyclerViewActivit
         String userId = com.tornerel.trafficpolice.base.AccountManager.getInstance().getUserIdString();
         // subscription holds only the latest list request, and onDestroy acts on it.
         if (subscription != null) {
-            subscription.isUnsubscribed();
+            subscription.unsubscribe();
         }
         subscription = service.listNoticeGroup(start ,count ,groupId ,userId)
                 .subscribeOn(Schedulers.io())
