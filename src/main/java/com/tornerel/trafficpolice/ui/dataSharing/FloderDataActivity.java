@@ -270,7 +270,7 @@ public class FloderDataActivity extends RefreshRecyclerViewActivity<DataSharingI
         if(subscription != null){
             // Only one list subscription is kept; the previous one is dealt with before the field
             // is overwritten.
-            subscription.isUnsubscribed();
+            subscription.unsubscribe();
         }
         //请求数据
         map.clear();
