@@ -413,6 +413,10 @@ public class AddBreakBanAct extends BaseToolbarActivity {
                     return;
                 }
                 dismissProgressDialog();
+                // While automatic location is off, the manual address and position are kept.
+                if (!isLocationHandled()) {
+                    return;
+                }
                 if (null != location) {
                     if (location.getErrorCode() == 0) {
                         currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
