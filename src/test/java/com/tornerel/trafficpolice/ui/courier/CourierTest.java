@@ -120,6 +120,8 @@ public class CourierTest {
         assertEquals("C001 闯红灯 浙江省杭州市上城区解放路 1", report.get("driver").getAsString() + " "
                 + report.get("illegalName").getAsString() + " " + report.get("address").getAsString() + " "
                 + report.getAsJsonArray("picList").size());
+        assertEquals(30.26, report.get("lat").getAsDouble(), 0.01);          // the place chosen on the map
+        assertEquals(120.17, report.get("lng").getAsDouble(), 0.01);
     }
 
     @Test
@@ -138,6 +140,8 @@ public class CourierTest {
         assertEquals("孙九 330106199303031234 逆向行驶 2", report.get("userName").getAsString() + " "
                 + report.get("identNo").getAsString() + " " + report.get("illegalName").getAsString() + " "
                 + report.getAsJsonArray("picList").size());
+        assertEquals(30.26, report.get("lat").getAsDouble(), 0.01);
+        assertEquals(120.17, report.get("lng").getAsDouble(), 0.01);
     }
 
     /**
