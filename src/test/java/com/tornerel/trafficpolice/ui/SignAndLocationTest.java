@@ -11,6 +11,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.support.v7.widget.RecyclerView;
 
+import app.util.DbUtils;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tornerel.trafficpolice.R;
@@ -113,6 +115,16 @@ public class SignAndLocationTest {
         JsonObject position = JsonParser.parseString(sent(30001).get("message").getAsString()).getAsJsonObject();
         assertEquals(30.27, position.get("latitude").getAsDouble(), 0.01);
         assertEquals(30, position.get("totalStep").getAsInt());
+        s.waitFor("today's steps stored", () -> DbUtils.getTodayStep() == 30); // by the counter's save timer
+
+        reporting.onDestroy(); // the phone restarts: the service comes anew and the counter's total from 0
+        reporting = Robolectric.buildService(LocationUploadService.class).create().startCommand(0, 1).get();
+        for (float total : new float[] {20, 50}) { // 30 more steps after the restart
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, new float[] {total})
+                    .setTimestamp(System.nanoTime()).build());
+        }
+        s.waitFor("a position with new steps", () -> totalStep() != 30);
+        assertEquals("today's 30 before the restart and 30 after", 60, totalStep());
 
         home.pause().stop().destroy();
         s.runService(WebSocketService.class);
@@ -136,6 +148,11 @@ public class SignAndLocationTest {
             }
         }
         return null;
+    }
+
+    /** The step count that the newest position sent carries. */
+    private int totalStep() {
+        return JsonParser.parseString(sent(30001).get("message").getAsString()).getAsJsonObject().get("totalStep").getAsInt();
     }
 
     private void assertService(int workState, int tag) {
