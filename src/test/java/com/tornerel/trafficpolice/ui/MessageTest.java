@@ -113,6 +113,12 @@ public class MessageTest {
             s.open(HomeActivity.class);
             s.next((Class<? extends Activity>) screen[1]);
         }
+
+        int shown = PushReceiver.otherMsgCount;     // a plain JPush message, sent without extras
+        s.app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).addCategory(s.app.getPackageName())
+                .putExtra(JPushInterface.EXTRA_MESSAGE, "今晚有雨"));
+        Screens.pump(100);
+        assertEquals(String.valueOf(shown + 1), ((TextView) home.findViewById(R.id.tv_message_count)).getText());
     }
 
     /** The contents of the message rows that the list shows. */
