@@ -62,6 +62,7 @@ public class AccidentEntryTest {
         AccidentEntryActivity entry = s.open(AccidentEntryActivity.class);
         TextView weather = entry.findViewById(R.id.et_weather);
         s.waitFor("the codes and the weather", () -> entry.getAccidentCause() != null && "多云".contentEquals(weather.getText()));
+        weather.setText("小雨");   // the officer corrects the loaded weather
 
         entry.findViewById(R.id.rl_photos).performClick();
         PhotoPickerActivity picker = s.open(PhotoPickerActivity.class);
@@ -75,7 +76,7 @@ public class AccidentEntryTest {
         JsonObject saved = s.backend.store.all("accidents").get(0);
         assertEquals("刮擦", saved.get("causesName").getAsString());
         assertEquals("延安路", saved.get("roadName").getAsString());
-        assertEquals("多云", saved.get("weather").getAsString());
+        assertEquals("小雨", saved.get("weather").getAsString());
         assertEquals(1, saved.getAsJsonArray("picList").size());
         View rows = list.findViewById(R.id.mRecyclerView);
         s.waitFor("the new accident listed", () -> find(rows, "地点：延安路与庆春路口") != null);
