@@ -166,6 +166,7 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
     private LatLng currentLatLng;
     private Subscription roadSubscription;
     private Subscription clickSubscription;
+    private Subscription uploadSubscription;
     /**
      * morePhotos and morePhotoTakeTimes are parallel lists, newest first. Every insert and removal
      * touches both at the same index, and entry i is shown by grid child i + 2.
@@ -369,6 +370,10 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
                 // coordinates untouched.
                 if (aMapLocation.getErrorCode() != AMapLocation.LOCATION_SUCCESS) {
                     showToastResId(R.string.refreshLocationError);
+                    return;
+                }
+                // In manual mode an address that was already applied is kept.
+                if (!cb_location.isChecked() && isManualPos == 1) {
                     return;
                 }
                 currentLatLng = new LatLng(aMapLocation.getLatitude(), (aMapLocation.getLongitude()));
@@ -696,6 +701,9 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
         if (clickSubscription != null) {
             clickSubscription.unsubscribe();
         }
+        if (uploadSubscription != null) {
+            uploadSubscription.unsubscribe();
+        }
         super.onDestroy();
     }
 
@@ -711,6 +719,7 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
         // The previous location's placeholder section is dropped first, so a new one is not
         // stacked beside it.
         removeNewSectionPlaceholder();
+        currentLatLng = locationAddress.latLng.toGaodeLatLng();
         mapLocation = locationAddress.section;
         et_address.setText(locationAddress.address);
         et_address.setSelection(et_address.getText().length());
@@ -1099,7 +1108,7 @@ public class IllegalCollectionBanBreakFragment extends BaseFragment {
 
                     @Override
                     protected void onUpload(final MapUploadDialog dialog, Map<String, RequestBody> convertedParams, List<MultipartBody.Part> convertedFiles) {
-                        collectUploadService.saveThroughIllegal(convertedParams, convertedFiles).subscribeOn(rx.schedulers.Schedulers.io())
+                        uploadSubscription = collectUploadService.saveThroughIllegal(convertedParams, convertedFiles).subscribeOn(rx.schedulers.Schedulers.io())
                                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                                 .subscribe(new Subscriber<HttpResult<BanbreakCollect>>() {
                                     @Override

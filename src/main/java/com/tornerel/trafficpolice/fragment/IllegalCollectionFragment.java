@@ -170,6 +170,7 @@ public class IllegalCollectionFragment extends BaseFragment {
     private int imageWidth, imgCornner;
     private IllegalParkApi mCollectService;
     private Subscription roadSubscription;
+    private Subscription uploadSubscription;
     private IllegalCollectApi collectUploadService;
     private AccidentService service;
     private List<IllegalCollectionImageBean> illegalCollectionImageBeanList;
@@ -384,13 +385,17 @@ public class IllegalCollectionFragment extends BaseFragment {
                 if (checkNetwork()) {
                     mLoadingView.showLoading();
                     loadCommonBeans();
-                    locationService.startLocation();
+                    if (cb_location.isChecked()) {
+                        locationService.startLocation();
+                    }
                 }
             }
         });
         if (checkNetwork()) {
             loadCommonBeans();
-            locationService.startLocation();
+            if (isRefreshLocation) {
+                locationService.startLocation();
+            }
         } else {
             mLoadingView.showError();
         }
@@ -638,6 +643,9 @@ public class IllegalCollectionFragment extends BaseFragment {
         if (clickSubscription != null) {
             clickSubscription.unsubscribe();
         }
+        if (uploadSubscription != null) {
+            uploadSubscription.unsubscribe();
+        }
         super.onDestroy();
     }
 
@@ -651,6 +659,7 @@ public class IllegalCollectionFragment extends BaseFragment {
         // Drops an id-0 head entry left by an earlier location before the new street is matched.
         removeNewSection();
         mapLocation = locationAddress.section;
+        currentLatLng = locationAddress.latLng.toGaodeLatLng();
         et_address.setText(locationAddress.address);
         et_address.setSelection(et_address.getText().length());
         updateSection();
@@ -826,8 +835,8 @@ public class IllegalCollectionFragment extends BaseFragment {
     }
 
     private void commitRecord() {
-        // currentLatLng is set only by a successful location fix, and both the upload and the
-        // cache need coordinates.
+        // currentLatLng is set by a successful location fix or an applied address, and both the
+        // upload and the cache need coordinates.
         if (currentLatLng == null) {
             showToast("请重新定位");
             return;
@@ -962,7 +971,7 @@ public class IllegalCollectionFragment extends BaseFragment {
 
                     @Override
                     protected void onUpload(final MapUploadDialog dialog, Map<String, RequestBody> paramsx, List<MultipartBody.Part> filesx) {
-                        collectUploadService.uploadParkIllegal(url, paramsx, filesx)
+                        uploadSubscription = collectUploadService.uploadParkIllegal(url, paramsx, filesx)
                                 .subscribeOn(rx.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Subscriber() {
 

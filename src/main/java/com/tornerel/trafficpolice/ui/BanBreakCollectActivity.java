@@ -715,6 +715,7 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
     private void applyLocationAddress(LocationAddress address) {
         if (address == null) return;
         removeNewSection();
+        currentLatLng = address.latLng.toGaodeLatLng();
         mapLocation = address.section;
         et_address.setText(address.address);
         et_address.setSelection(et_address.getText().length());
@@ -746,10 +747,12 @@ public class BanBreakCollectActivity extends BaseToolbarActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        dismissProgressDialog();
                         mLoadingView.showError();
                     }
 
                     public void a(HttpResult<List<CommonBean>> k) {
+                        dismissProgressDialog();
                         if (k != null) {
                             if (k.code == 0 && k.data != null) {
                                 sv_root.setVisibility(View.VISIBLE);

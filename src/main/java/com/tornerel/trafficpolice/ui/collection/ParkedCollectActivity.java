@@ -334,6 +334,11 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 				}
 				dismissProgressDialog();
 				
+				// While automatic location is off, the manual address and position are kept.
+				if (!isAutoLocate()) {
+					return;
+				}
+				
 				if (aMapLocation == null) {
 					showShortToastRes(R.string.refreshLocationError);
 					return;
@@ -761,6 +766,7 @@ public class ParkedCollectActivity extends BaseToolbarActivity {
 			return;
 		}
 		removeNewSectionPlaceholder();
+		currentLatLng = address.latLng.toGaodeLatLng();
 		mapLocation = address.section;
 		et_address.setText(address.address);
 		et_address.setSelection(et_address.getText().length());

@@ -371,6 +371,10 @@ public class ParkedCollectShiShiActivity extends BaseToolbarActivity {
                     return;
                 }
                 dismissProgressDialog();
+                // While auto location is off, the manual address and position are kept.
+                if (!isLocationSwitchOn()) {
+                    return;
+                }
                 if (aMapLocation == null) {
                     showShortToastRes(R.string.refreshLocationError);
                     return;
@@ -756,6 +760,7 @@ public class ParkedCollectShiShiActivity extends BaseToolbarActivity {
         // Removes any placeholder before matching, so a stale located name does not stay at the
         // head of the list.
         removePlaceholderSection();
+        currentLatLng = locationAddress.latLng.toGaodeLatLng();
         mapLocation = locationAddress.section;
         et_address.setText(locationAddress.address);
         et_address.setSelection(et_address.getText().length());
@@ -964,7 +969,7 @@ public class ParkedCollectShiShiActivity extends BaseToolbarActivity {
                                     break;
                                 case 1:
                                     dismissProgressDialog();
-                                    showCollectedDialog(httpResult.data.deckCarNo, httpResult.data.syleTo, 1, httpResult.data != null ? httpResult.data.id : 0);
+                                    showCollectedDialog(httpResult.data != null ? httpResult.data.deckCarNo : httpResult.msg, httpResult.data != null ? httpResult.data.syleTo : null, 1, httpResult.data != null ? httpResult.data.id : 0);
                                     break;
                             }
                         }

@@ -413,6 +413,10 @@ public class AddBreakBanAct extends BaseToolbarActivity {
                     return;
                 }
                 dismissProgressDialog();
+                // While automatic location is off, the manual address and position are kept.
+                if (!isLocationHandled()) {
+                    return;
+                }
                 if (null != location) {
                     if (location.getErrorCode() == 0) {
                         currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
@@ -851,6 +855,7 @@ public class AddBreakBanAct extends BaseToolbarActivity {
         // The entry added for a previous address is dropped first, so it does not linger at the
         // head of the list or get matched again.
         removeNewSection();
+        currentLatLng = locationAddress.latLng.toGaodeLatLng();
         mapLocation = locationAddress.section;
         et_address.setText(locationAddress.address);
         et_address.setSelection(et_address.getText().length());
