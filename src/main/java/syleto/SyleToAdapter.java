@@ -46,10 +46,10 @@ public class SyleToAdapter extends RecyclerBaseAdapter<IllegallList> {
 
     @Override
     protected void onBindFooter(BaseViewHolder helper) {
-        // Exactly one of tv_end and tv_more is visible: tv_more while extraLayoutRes is 0, tv_end
+        // Exactly one of tv_end and tv_more is visible: tv_more while footerState is 0, tv_end
         // otherwise.
-        helper.getView(R.id.tv_end).setVisibility(extraLayoutRes == 0 ? View.GONE : View.VISIBLE);
-        helper.getView(R.id.tv_more).setVisibility(extraLayoutRes == 0 ? View.VISIBLE : View.GONE);
+        helper.getView(R.id.tv_end).setVisibility(footerState == 0 ? View.GONE : View.VISIBLE);
+        helper.getView(R.id.tv_more).setVisibility(footerState == 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -78,8 +78,8 @@ public class AccidentDetailAdapter extends RecyclerBaseAdapter<AccidentDetail> {
 
     @Override
     protected void onBindFooter(BaseViewHolder holder) {
-        holder.getView(R.id.tv_end).setVisibility(extraLayoutRes == 0 ? View.GONE : View.VISIBLE);
-        holder.getView(R.id.tv_more).setVisibility(extraLayoutRes != 0 ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.tv_end).setVisibility(footerState == 0 ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.tv_more).setVisibility(footerState != 0 ? View.GONE : View.VISIBLE);
     }
 
     @Override

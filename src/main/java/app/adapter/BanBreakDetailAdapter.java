@@ -29,8 +29,8 @@ public class BanBreakDetailAdapter extends RecyclerBaseAdapter<PicList> {
 
     @Override
     protected void onBindFooter(BaseViewHolder holder) {
-        holder.getView(R.id.tv_end).setVisibility(extraLayoutRes == 0 ? View.GONE : View.VISIBLE);
-        // tv_more is never shown here. tv_end shows only when extraLayoutRes is non-zero.
+        holder.getView(R.id.tv_end).setVisibility(footerState == 0 ? View.GONE : View.VISIBLE);
+        // tv_more is never shown here. tv_end shows only when footerState is non-zero.
         holder.getView(R.id.tv_more).setVisibility(View.GONE);
     }
 

@@ -25,7 +25,7 @@ public class CourierAdapter extends RecyclerBaseAdapter<CourierInfo> {
 
     @Override
     protected void onBindFooter(BaseViewHolder holder) {
-        // The end marker always shows here and "more" never does, whatever extraLayoutRes holds.
+        // The end marker always shows here and "more" never does, whatever footerState holds.
         holder.getView(R.id.tv_end).setVisibility(View.VISIBLE);
         holder.getView(R.id.tv_more).setVisibility(View.GONE);
     }

@@ -53,10 +53,10 @@ public class DutyTaskAdapter extends MultiItemRecyclerAdapter {
 
     @Override
     protected void onBindFooter(final BaseViewHolder holder) {
-        // extraLayoutRes picks the footer state: 1 shows the end text, 2 shows the empty block,
+        // footerState picks the footer state: 1 shows the end text, 2 shows the empty block,
         // and any other value shows the more text. The default is written first but runs only when
         // neither 1 nor 2 matches.
-        switch (extraLayoutRes) {
+        switch (footerState) {
             default:
                 holder.getView(R.id.tv_end).setVisibility(View.GONE);
                 holder.getView(R.id.tv_more).setVisibility(View.VISIBLE);

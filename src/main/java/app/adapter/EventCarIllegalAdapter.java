@@ -87,8 +87,8 @@ public class EventCarIllegalAdapter extends RecyclerBaseAdapter<EventCarIllegal>
         // Unlike the other adapters, this one runs the base footer binding before switching
         // between tv_end and tv_more.
         super.onBindFooter(holder);
-        holder.getView(R.id.tv_end).setVisibility(extraLayoutRes == 0 ? View.GONE : View.VISIBLE);
-        holder.getView(R.id.tv_more).setVisibility(extraLayoutRes == 0 ? View.VISIBLE : View.GONE);
+        holder.getView(R.id.tv_end).setVisibility(footerState == 0 ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.tv_more).setVisibility(footerState == 0 ? View.VISIBLE : View.GONE);
     }
 
 }

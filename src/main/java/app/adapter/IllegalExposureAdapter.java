@@ -51,9 +51,9 @@ public class IllegalExposureAdapter extends RecyclerBaseAdapter<IllegalExposureL
 
     @Override
     protected void onBindFooter(BaseViewHolder holder) {
-        // extraLayoutRes 0 shows the "more" text; any other value shows the end marker.
-        holder.getView(R.id.tv_end).setVisibility(extraLayoutRes == 0 ? View.GONE : View.VISIBLE);
-        holder.getView(R.id.tv_more).setVisibility(extraLayoutRes == 0 ? View.VISIBLE : View.GONE);
+        // footerState 0 shows the "more" text; any other value shows the end marker.
+        holder.getView(R.id.tv_end).setVisibility(footerState == 0 ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.tv_more).setVisibility(footerState == 0 ? View.VISIBLE : View.GONE);
     }
 
 

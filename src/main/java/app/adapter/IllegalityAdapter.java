@@ -22,8 +22,8 @@ public class IllegalityAdapter extends RecyclerBaseAdapter<IllegalityInfo> {
     @Override
     protected void onBindFooter(BaseViewHolder holder) {
         // A footerState of 0 shows "more"; any other value shows "end".
-        holder.getView(R.id.tv_end).setVisibility(extraLayoutRes == 0 ? View.GONE : View.VISIBLE);
-        holder.getView(R.id.tv_more).setVisibility(extraLayoutRes != 0 ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.tv_end).setVisibility(footerState == 0 ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.tv_more).setVisibility(footerState != 0 ? View.GONE : View.VISIBLE);
     }
 
     @Override

@@ -52,8 +52,8 @@ public class IllegallListAdapter extends RecyclerBaseAdapter<IllegallList> {
     protected void onBindFooter(BaseViewHolder holder) {
         // A footerState of 0 shows the "more" line. Any nonzero state shows "end" instead, so
         // exactly one of the two is visible.
-        holder.getView(R.id.tv_end).setVisibility(extraLayoutRes == 0 ? View.GONE : View.VISIBLE);
-        holder.getView(R.id.tv_more).setVisibility(extraLayoutRes != 0 ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.tv_end).setVisibility(footerState == 0 ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.tv_more).setVisibility(footerState != 0 ? View.GONE : View.VISIBLE);
     }
 
     @Override

@@ -81,9 +81,9 @@ public class NoticeListAdapter extends RecyclerBaseAdapter<MsgBean> {
 
     @Override
     protected void onBindFooter(BaseViewHolder holder) {
-        // extraLayoutRes 0 shows the more text. Any other value shows the end text.
-        holder.getView(R.id.tv_end).setVisibility(extraLayoutRes == 0 ? View.GONE : View.VISIBLE);
-        holder.getView(R.id.tv_more).setVisibility(extraLayoutRes == 0 ? View.VISIBLE : View.GONE);
+        // footerState 0 shows the more text. Any other value shows the end text.
+        holder.getView(R.id.tv_end).setVisibility(footerState == 0 ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.tv_more).setVisibility(footerState == 0 ? View.VISIBLE : View.GONE);
 
     }
 }

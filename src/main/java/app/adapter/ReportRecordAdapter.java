@@ -26,7 +26,7 @@ import app.util.DateUtils;
 public class ReportRecordAdapter extends MultiItemRecyclerAdapter {
     /**
      * View-type ids. Only TYPE_ITEM is registered as an item layout. TYPE_EMPTY and TYPE_ITEM are
-     * also compared with extraLayoutRes to choose the footer state.
+     * also compared with footerState to choose the footer state.
      */
     public final static int TYPE_ITEM = 1;
     public final static int TYPE_EMPTY = 2;
@@ -98,12 +98,12 @@ public class ReportRecordAdapter extends MultiItemRecyclerAdapter {
 
 
     /**
-     * extraLayoutRes selects the footer: TYPE_EMPTY shows the empty view, TYPE_ITEM shows the end
+     * footerState selects the footer: TYPE_EMPTY shows the empty view, TYPE_ITEM shows the end
      * text, and any other value shows the load-more text.
      */
     @Override
     protected void onBindFooter(BaseViewHolder holder) {
-        switch (extraLayoutRes) {
+        switch (footerState) {
             case TYPE_EMPTY:
                 holder.getView(R.id.tv_end).setVisibility(View.GONE);
                 holder.getView(R.id.tv_more).setVisibility(View.GONE);

@@ -58,13 +58,13 @@ public class RoutinePatrolListAdapter extends RecyclerBaseAdapter<RoutinePatrolL
     }
 
     /**
-     * Exactly one footer text is visible: non-zero extraLayoutRes shows the end text, zero shows
+     * Exactly one footer text is visible: non-zero footerState shows the end text, zero shows
      * load-more.
      */
     @Override
     protected void onBindFooter(BaseViewHolder holder) {
-        holder.getView(R.id.tv_end).setVisibility(extraLayoutRes != 0 ? View.VISIBLE : View.GONE);
-        holder.getView(R.id.tv_more).setVisibility(extraLayoutRes == 0 ? View.VISIBLE : View.GONE);
+        holder.getView(R.id.tv_end).setVisibility(footerState != 0 ? View.VISIBLE : View.GONE);
+        holder.getView(R.id.tv_more).setVisibility(footerState == 0 ? View.VISIBLE : View.GONE);
     }
 
     /**

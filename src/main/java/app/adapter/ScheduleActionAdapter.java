@@ -133,10 +133,10 @@ public class ScheduleActionAdapter extends RecyclerBaseAdapter<ActionTaskList> {
 
     @Override
     protected void onBindFooter(BaseViewHolder holder) {
-        // These two lines are opposite: tv_end shows when extraLayoutRes is non-zero and tv_more
+        // These two lines are opposite: tv_end shows when footerState is non-zero and tv_more
         // shows when it is zero.
-        holder.getView(R.id.tv_end).setVisibility(extraLayoutRes == 0 ? View.GONE : View.VISIBLE);
-        holder.getView(R.id.tv_more).setVisibility(extraLayoutRes == 0 ? View.VISIBLE : View.GONE);
+        holder.getView(R.id.tv_end).setVisibility(footerState == 0 ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.tv_more).setVisibility(footerState == 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -50,11 +50,11 @@ public class SpecialVehicleManagementAdapter extends RecyclerBaseAdapter<Special
     }
 
     /**
-     * Non-zero extraLayoutRes shows the end text, zero shows load-more.
+     * Non-zero footerState shows the end text, zero shows load-more.
      */
     @Override
     protected void onBindFooter(BaseViewHolder holder) {
-        holder.getView(R.id.tv_end).setVisibility(extraLayoutRes != 0 ? View.VISIBLE : View.GONE);
-        holder.getView(R.id.tv_more).setVisibility(extraLayoutRes == 0 ? View.VISIBLE : View.GONE);
+        holder.getView(R.id.tv_end).setVisibility(footerState != 0 ? View.VISIBLE : View.GONE);
+        holder.getView(R.id.tv_more).setVisibility(footerState == 0 ? View.VISIBLE : View.GONE);
     }
 }

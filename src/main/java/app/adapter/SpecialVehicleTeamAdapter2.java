@@ -35,9 +35,9 @@ public class SpecialVehicleTeamAdapter2 extends RecyclerBaseAdapter<SpecialVehic
 
     @Override
     protected void onBindFooter(BaseViewHolder holder) {
-        // Exactly one of the two footer views is visible: tv_more when extraLayoutRes is 0, tv_end
+        // Exactly one of the two footer views is visible: tv_more when footerState is 0, tv_end
         // otherwise.
-        holder.getView(R.id.tv_end).setVisibility(extraLayoutRes == 0 ? View.GONE : View.VISIBLE);
-        holder.getView(R.id.tv_more).setVisibility(extraLayoutRes == 0 ? View.VISIBLE : View.GONE);
+        holder.getView(R.id.tv_end).setVisibility(footerState == 0 ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.tv_more).setVisibility(footerState == 0 ? View.VISIBLE : View.GONE);
     }
 }

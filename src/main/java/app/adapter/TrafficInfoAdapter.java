@@ -107,8 +107,8 @@ public class TrafficInfoAdapter extends RecyclerBaseAdapter<TrafficInfo> {
 
     @Override
     protected void onBindFooter(BaseViewHolder holder) {
-        holder.getView(R.id.tv_end).setVisibility(extraLayoutRes == 0 ? View.GONE : View.VISIBLE);
-        holder.getView(R.id.tv_more).setVisibility(extraLayoutRes == 0 ? View.VISIBLE : View.GONE);
+        holder.getView(R.id.tv_end).setVisibility(footerState == 0 ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.tv_more).setVisibility(footerState == 0 ? View.VISIBLE : View.GONE);
     }
 
     /**

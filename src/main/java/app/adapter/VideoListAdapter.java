@@ -40,9 +40,9 @@ public class VideoListAdapter extends RecyclerBaseAdapter<VideoBean> {
 
     @Override
     protected void onBindFooter(BaseViewHolder holder) {
-        // Exactly one footer view shows: tv_more when extraLayoutRes is 0, tv_end otherwise.
-        holder.getView(R.id.tv_end).setVisibility(extraLayoutRes == 0 ? View.GONE : View.VISIBLE);
-        holder.getView(R.id.tv_more).setVisibility(extraLayoutRes == 0 ? View.VISIBLE : View.GONE);
+        // Exactly one footer view shows: tv_more when footerState is 0, tv_end otherwise.
+        holder.getView(R.id.tv_end).setVisibility(footerState == 0 ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.tv_more).setVisibility(footerState == 0 ? View.VISIBLE : View.GONE);
     }
 
 }

@@ -39,7 +39,7 @@ public abstract class RecyclerBaseAdapter<T> extends RecyclerView.Adapter<Recycl
     protected int footerLayoutRes;
     protected int emptyLayoutRes;
 
-    protected int extraLayoutRes;
+    protected int footerState;
     protected int loadingLayoutRes;
 
     private OnItemClickListener onItemClickListener;            //单击事件
@@ -346,8 +346,8 @@ public abstract class RecyclerBaseAdapter<T> extends RecyclerView.Adapter<Recycl
         showHeader(headerLayoutRes, false);
     }
 
-    public void setExtraLayoutRes(@LayoutRes int layoutRes) {
-        this.extraLayoutRes = layoutRes;
+    public void setFooterState(int footerState) {
+        this.footerState = footerState;
     }
 
     public void setLoadingLayoutRes(@LayoutRes int layoutRes) {

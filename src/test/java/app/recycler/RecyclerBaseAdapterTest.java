@@ -97,7 +97,7 @@ public class RecyclerBaseAdapterTest {
         assertEquals(0, list.getChildCount());
 
         adapter.setData(accidents("一号路", "二号路"));
-        adapter.setExtraLayoutRes(0);
+        adapter.setFooterState(0);
         adapter.notifyFooterChanged();
         idle();
         assertEquals(3, list.getChildCount());
@@ -115,7 +115,7 @@ public class RecyclerBaseAdapterTest {
         assertEquals(View.VISIBLE, footer.findViewById(R.id.tv_more).getVisibility());
 
         // An empty next page ends the list: only the footer changes.
-        adapter.setExtraLayoutRes(1);
+        adapter.setFooterState(1);
         adapter.notifyFooterChanged();
         idle();
         footer = list.getChildAt(3);

@@ -160,14 +160,14 @@ public abstract class RefreshRecyclerViewActivity<T> extends RecyclerViewActivit
                                             // hasNextPage true and footer state 0; once 45 are
                                             // held it is false and the state is 1.
                                             hasNextPage = dataList.total > mAdapter.getData().size();
-                                            mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                            mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                         case 101:
                                             mLoadingView.setVisibility(View.GONE);
                                             mAdapter.setData(list);
                                             hasNextPage = dataList.total > mAdapter.getData().size();
-                                            mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                            mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                             mAdapter.notifyFooterChanged();
                                             // A refresh resets the paging offset to 0.
                                             start = 0;
@@ -175,7 +175,7 @@ public abstract class RefreshRecyclerViewActivity<T> extends RecyclerViewActivit
                                         case 102:
                                             mAdapter.addAll2(list);
                                             hasNextPage = dataList.total > mAdapter.getData().size();
-                                            mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                            mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                     }
@@ -194,14 +194,14 @@ public abstract class RefreshRecyclerViewActivity<T> extends RecyclerViewActivit
                                         case 101:
                                             mAdapter.clear();
                                             mLoadingView.showEmpty();
-                                            mAdapter.setExtraLayoutRes(0);
+                                            mAdapter.setFooterState(0);
                                             start = 0;
                                             break;
                                         // An empty extra page ends paging even if total claims
                                         // more rows.
                                         case 102:
                                             hasNextPage = false;
-                                            mAdapter.setExtraLayoutRes(1);
+                                            mAdapter.setFooterState(1);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                     }

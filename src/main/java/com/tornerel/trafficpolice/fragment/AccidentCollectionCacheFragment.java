@@ -132,7 +132,7 @@ public class AccidentCollectionCacheFragment extends RecyclerViewFragment<Accide
             details.add(accident);
             mLoadingView.setVisibility(View.GONE);
             mAdapter.setData(details);
-            mAdapter.setExtraLayoutRes(1);
+            mAdapter.setFooterState(1);
             mAdapter.notifyFooterChanged();
         } else {
             if (accident != null) mAdapter.insert(subscription != null && !subscription.isUnsubscribed() ? 1 : 0, accident);
@@ -148,7 +148,7 @@ public class AccidentCollectionCacheFragment extends RecyclerViewFragment<Accide
         } else {
             mLoadingView.setVisibility(View.GONE);
             mAdapter.setData(details);
-            mAdapter.setExtraLayoutRes(1);
+            mAdapter.setFooterState(1);
             mAdapter.notifyFooterChanged();
         }
     }

@@ -173,7 +173,7 @@ public class AccidentListFragment extends RefreshRecyclerViewFragment<AccidentLi
                             if (body.list == null || body.list.isEmpty()) {
                                 mAdapter.clear();
                                 mLoadingView.showEmpty();
-                                mAdapter.setExtraLayoutRes(0);
+                                mAdapter.setFooterState(0);
                             } else {
                                 mLoadingView.setVisibility(View.GONE);
                                 mAdapter.setData(body.list);
@@ -245,7 +245,7 @@ public class AccidentListFragment extends RefreshRecyclerViewFragment<AccidentLi
                                     mLoadingView.showEmpty();
                                 } else {
                                     hasNextPage = false;
-                                    mAdapter.setExtraLayoutRes(1);
+                                    mAdapter.setFooterState(1);
                                     mAdapter.notifyFooterChanged();
                                 }
                             } else {
@@ -257,7 +257,7 @@ public class AccidentListFragment extends RefreshRecyclerViewFragment<AccidentLi
                                 mAdapter.addAll2(body.list);
                                 hasNextPage = body.total > mAdapter.getData().size();
                                 // The footer is 0 while more pages remain and 1 at the end.
-                                mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                 mAdapter.notifyFooterChanged();
                             }
                         } else {

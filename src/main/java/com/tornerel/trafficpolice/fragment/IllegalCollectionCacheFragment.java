@@ -141,7 +141,7 @@ public class IllegalCollectionCacheFragment extends RecyclerViewFragment<Illegal
             list.add(cache);
             mLoadingView.setVisibility(View.GONE);
             mAdapter.setData(list);
-            mAdapter.setExtraLayoutRes(1);
+            mAdapter.setFooterState(1);
             mAdapter.notifyFooterChanged();
         } else {
             if (cache != null) mAdapter.insert(subscription != null && !subscription.isUnsubscribed() ? 1 : 0, cache);
@@ -154,7 +154,7 @@ public class IllegalCollectionCacheFragment extends RecyclerViewFragment<Illegal
         if (list != null && list.size() > 0) {
             mLoadingView.setVisibility(View.GONE);
             mAdapter.setData(list);
-            mAdapter.setExtraLayoutRes(1);
+            mAdapter.setFooterState(1);
             mAdapter.notifyFooterChanged();
         } else {
             mLoadingView.showEmpty();

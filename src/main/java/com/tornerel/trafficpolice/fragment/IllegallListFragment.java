@@ -145,12 +145,12 @@ public class IllegallListFragment extends RefreshRecyclerViewFragment<IllegallLi
                             if (body.list == null || body.list.isEmpty()) {
                                 mAdapter.clear();
                                 mLoadingView.showEmpty();
-                                mAdapter.setExtraLayoutRes(0);
+                                mAdapter.setFooterState(0);
                             } else {
                                 mLoadingView.setVisibility(View.GONE);
                                 mAdapter.setData(body.list);
                                 hasNextPage = body.total > mAdapter.getData().size();
-                                mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                 mAdapter.notifyFooterChanged();
                             }
                             start = 0;
@@ -198,7 +198,7 @@ public class IllegallListFragment extends RefreshRecyclerViewFragment<IllegallLi
                                     mLoadingView.showEmpty();
                                 } else {
                                     hasNextPage = false;
-                                    mAdapter.setExtraLayoutRes(1);
+                                    mAdapter.setFooterState(1);
                                     mAdapter.notifyFooterChanged();
                                 }
                             } else {
@@ -208,7 +208,7 @@ public class IllegallListFragment extends RefreshRecyclerViewFragment<IllegallLi
                                 }
                                 mAdapter.addAll2(body.list);
                                 hasNextPage = body.total > mAdapter.getData().size();
-                                mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                 mAdapter.notifyFooterChanged();
                             }
                         } else if (firstPage) {

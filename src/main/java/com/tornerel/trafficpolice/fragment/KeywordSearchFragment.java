@@ -105,12 +105,12 @@ public abstract class KeywordSearchFragment<T extends Serializable> extends Refr
                             if (body.list == null || body.list.isEmpty()) {
                                 mAdapter.clear();
                                 mLoadingView.showEmpty();
-                                mAdapter.setExtraLayoutRes(0);
+                                mAdapter.setFooterState(0);
                             } else {
                                 mLoadingView.setVisibility(View.GONE);
                                 mAdapter.setData(body.list);
                                 hasNextPage = body.total > mAdapter.getData().size();
-                                mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                 mAdapter.notifyFooterChanged();
                             }
                             start = 0;
@@ -170,7 +170,7 @@ public abstract class KeywordSearchFragment<T extends Serializable> extends Refr
                                     mAdapter.addAll2(body.list);
                                 }
                                 hasNextPage = body.total > mAdapter.getData().size();
-                                mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                 mAdapter.notifyFooterChanged();
                             } else if (firstPage) {
                                 mRefreshLayout.setVisibility(View.VISIBLE);
@@ -180,7 +180,7 @@ public abstract class KeywordSearchFragment<T extends Serializable> extends Refr
                                 }
                             } else {
                                 hasNextPage = false;
-                                mAdapter.setExtraLayoutRes(1);
+                                mAdapter.setFooterState(1);
                                 mAdapter.notifyFooterChanged();
                             }
                         } else if (firstPage) {

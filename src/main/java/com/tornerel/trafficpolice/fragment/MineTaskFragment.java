@@ -285,9 +285,9 @@ public class MineTaskFragment extends RefreshRecyclerViewFragment<ListItem> {
             // Footer layout 0 while more pages remain, 1 once all are loaded, 2 when the history
             // is empty.
             int layout = hasNextPage ? 0 : 1;
-            mAdapter.setExtraLayoutRes(layout);
+            mAdapter.setFooterState(layout);
         } else {
-            mAdapter.setExtraLayoutRes(2);
+            mAdapter.setFooterState(2);
             requestStart = 0;
         }
         return items;
@@ -330,7 +330,7 @@ public class MineTaskFragment extends RefreshRecyclerViewFragment<ListItem> {
                             // An empty page ends paging even if the total promised more.
                             if (tasks.list == null || tasks.list.isEmpty()) {
                                 hasNextPage = false;
-                                mAdapter.setExtraLayoutRes(1);
+                                mAdapter.setFooterState(1);
                                 mAdapter.notifyFooterChanged();
                             } else {
                                 mAdapter.addAll2(buildItems(tasks.list));
@@ -338,7 +338,7 @@ public class MineTaskFragment extends RefreshRecyclerViewFragment<ListItem> {
                                 // so paging continues. The next page of 5 reaches 25 and ends it.
                                 requestStart += tasks.list.size();
                                 hasNextPage = tasks.total > requestStart;
-                                mAdapter.setExtraLayoutRes(hasNextPage ?
+                                mAdapter.setFooterState(hasNextPage ?
                                         0 : 1);
                                 mAdapter.notifyFooterChanged();
                             }

@@ -160,7 +160,7 @@ public class ReportRecordFragment extends RefreshRecyclerViewFragment<ListItem> 
                                 // with total 12 and pages of 5, counts 5 and 10 leave more to
                                 // load, and 12 ends paging.
                                 hasNextPage = reportRecordList.total > mAdapter.getData().size();
-                                mAdapter.setExtraLayoutRes(hasNextPage ?
+                                mAdapter.setFooterState(hasNextPage ?
                                         0 : 1);
                                 mAdapter.notifyFooterChanged();
                             } else {
@@ -169,7 +169,7 @@ public class ReportRecordFragment extends RefreshRecyclerViewFragment<ListItem> 
                                     mLoadingView.showEmpty();
                                 } else {
                                     hasNextPage = false;
-                                    mAdapter.setExtraLayoutRes(1);
+                                    mAdapter.setFooterState(1);
                                     mAdapter.notifyFooterChanged();
                                 }
                             }
@@ -232,14 +232,14 @@ public class ReportRecordFragment extends RefreshRecyclerViewFragment<ListItem> 
                                 }
                                 mAdapter.setData(items);
                                 hasNextPage = reportRecordList.total > mAdapter.getData().size();
-                                mAdapter.setExtraLayoutRes(hasNextPage ?
+                                mAdapter.setFooterState(hasNextPage ?
                                         0 : 1);
                                 mAdapter.notifyFooterChanged();
                             } else {
                                 // An empty first page removes every row and shows the empty view.
                                 mAdapter.clear();
                                 mLoadingView.showEmpty();
-                                mAdapter.setExtraLayoutRes(0);
+                                mAdapter.setFooterState(0);
                             }
                             start = 0;
                         } else if (result.code == 999) {

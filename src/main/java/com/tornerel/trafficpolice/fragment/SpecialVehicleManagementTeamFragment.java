@@ -210,7 +210,7 @@ public class SpecialVehicleManagementTeamFragment extends RefreshRecyclerViewFra
                                         case 101:
                                             mAdapter.clear();
                                             mLoadingView.showEmpty();
-                                            mAdapter.setExtraLayoutRes(0);
+                                            mAdapter.setFooterState(0);
                                             // After a refresh, start returns to 0, so the next
                                             // load more begins from the base class's own offset
                                             // handling.
@@ -220,7 +220,7 @@ public class SpecialVehicleManagementTeamFragment extends RefreshRecyclerViewFra
                                         case 102:
                                             // An empty page ends paging.
                                             hasNextPage = false;
-                                            mAdapter.setExtraLayoutRes(1);
+                                            mAdapter.setFooterState(1);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                     }
@@ -240,7 +240,7 @@ public class SpecialVehicleManagementTeamFragment extends RefreshRecyclerViewFra
                                             hasNextPage = data.total > mAdapter.getData().size() - 1;
                                             // The footer is 0 while more pages exist and 1 once
                                             // the list is complete.
-                                            mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                            mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                             mAdapter.notifyFooterChanged();
                                             // A first load that returns rows always selects the
                                             // first team and broadcasts its id. The list is
@@ -254,7 +254,7 @@ public class SpecialVehicleManagementTeamFragment extends RefreshRecyclerViewFra
                                             data.list.add(new SpecialVehicleManagementTeamBean());
                                             mAdapter.setData(data.list);
                                             hasNextPage = data.total > mAdapter.getData().size() - 1;
-                                            mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                            mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                             mAdapter.notifyFooterChanged();
                                             start = 0;
                                             break;
@@ -263,7 +263,7 @@ public class SpecialVehicleManagementTeamFragment extends RefreshRecyclerViewFra
                                             data.list.add(new SpecialVehicleManagementTeamBean());
                                             mAdapter.addAll2(data.list);
                                             hasNextPage = data.total > mAdapter.getData().size();
-                                            mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                            mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                     }

@@ -170,7 +170,7 @@ public class SpecialVehicleManagementTeamInfoFragment extends RefreshRecyclerVie
                                     // footer 0 keeps paging open. Once all 250 are loaded it is
                                     // false, and footer 1 marks the end.
                                     hasNextPage = list.total > mAdapter.getData().size();
-                                    mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                                    mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                                     mAdapter.notifyFooterChanged();
 
                                     break;
@@ -178,7 +178,7 @@ public class SpecialVehicleManagementTeamInfoFragment extends RefreshRecyclerVie
                                     mLoadingView.setVisibility(View.GONE);
                                     mAdapter.setData(list.list);
                                     hasNextPage = list.total > mAdapter.getData().size();
-                                    mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                                    mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                                     mAdapter.notifyFooterChanged();
                                     // The offset is also kept at 0 after a refresh result has been
                                     // applied.
@@ -187,7 +187,7 @@ public class SpecialVehicleManagementTeamInfoFragment extends RefreshRecyclerVie
                                 case 102:
                                     mAdapter.addAll2(list.list);
                                     hasNextPage = list.total > mAdapter.getData().size();
-                                    mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                                    mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                                     mAdapter.notifyFooterChanged();
                                     break;
                             }
@@ -205,14 +205,14 @@ public class SpecialVehicleManagementTeamInfoFragment extends RefreshRecyclerVie
                                 case 101:
                                     mAdapter.clear();
                                     mLoadingView.showEmpty();
-                                    mAdapter.setExtraLayoutRes(0);
+                                    mAdapter.setFooterState(0);
                                     start = 0;
                                     break;
                                 case 102:
                                     // An empty page during load-more means the list has ended. The
                                     // footer is switched and the rows are left as they are.
                                     hasNextPage = false;
-                                    mAdapter.setExtraLayoutRes(1);
+                                    mAdapter.setFooterState(1);
                                     mAdapter.notifyFooterChanged();
                                     break;
                             }

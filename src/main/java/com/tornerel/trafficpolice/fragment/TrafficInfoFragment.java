@@ -105,14 +105,14 @@ public class TrafficInfoFragment extends RecyclerViewFragment<TrafficInfo> {
                         if (listHttpResult.code == 0 && listHttpResult.data != null) {
                             if (listHttpResult.data.isEmpty()) {
                                 mLoadingView.showEmpty();
-                                mAdapter.setExtraLayoutRes(0);
+                                mAdapter.setFooterState(0);
                             } else {
                                 mLoadingView.setVisibility(View.GONE);
                                 mRecyclerView.setVisibility(View.VISIBLE);
                                 mAdapter.setData(listHttpResult.data);
                                 // Footer 1 is always set once data arrives, because the whole list
                                 // comes in one response.
-                                mAdapter.setExtraLayoutRes(1);
+                                mAdapter.setFooterState(1);
                                 mAdapter.notifyFooterChanged();
                             }
                         } else {

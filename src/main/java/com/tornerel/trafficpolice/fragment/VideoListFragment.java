@@ -140,12 +140,12 @@ public class VideoListFragment extends RefreshRecyclerViewFragment<VideoBean> im
                                     mLoadingView.setVisibility(View.GONE);
                                     mAdapter.setData(httpList.list);
                                     hasNextPage = httpList.total > mAdapter.getData().size();
-                                    mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                                    mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                                     mAdapter.notifyFooterChanged();
                                 } else {
                                     mAdapter.clear();
                                     mLoadingView.showEmpty();
-                                    mAdapter.setExtraLayoutRes(0);
+                                    mAdapter.setFooterState(0);
                                 }
                                 // Reset after any code-0 result, whether the page was empty or
                                 // not.
@@ -193,7 +193,7 @@ public class VideoListFragment extends RefreshRecyclerViewFragment<VideoBean> im
                                     // hasNextPage is true and footer 0 keeps paging open.
                                     mAdapter.addAll2(httpList.list);
                                     hasNextPage = httpList.total > mAdapter.getData().size();
-                                    mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                                    mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                                     mAdapter.notifyFooterChanged();
                                 } else {
                                     if (refresh) {
@@ -203,7 +203,7 @@ public class VideoListFragment extends RefreshRecyclerViewFragment<VideoBean> im
                                         // An empty page during load-more ends paging with footer
                                         // 1.
                                         hasNextPage = false;
-                                        mAdapter.setExtraLayoutRes(1);
+                                        mAdapter.setFooterState(1);
                                         mAdapter.notifyFooterChanged();
                                     }
                                 }

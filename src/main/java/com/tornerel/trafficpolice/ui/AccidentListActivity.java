@@ -277,14 +277,14 @@ public class AccidentListActivity extends RefreshRecyclerViewActivity<AccidentLi
                                     // and footer 0; once all 25 are loaded it gives false and
                                     // footer 1.
                                     hasNextPage = data.total > mAdapter.getData().size();
-                                    mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                                    mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                                     mAdapter.notifyFooterChanged();
                                     break;
                                 case 101:
                                     mLoadingView.setVisibility(View.GONE);
                                     mAdapter.setData(data.list);
                                     hasNextPage = data.total > mAdapter.getData().size();
-                                    mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                                    mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                                     mAdapter.notifyFooterChanged();
                                     start = 0;
                                     break;
@@ -292,7 +292,7 @@ public class AccidentListActivity extends RefreshRecyclerViewActivity<AccidentLi
                                     // Appends instead of replacing, unlike modes 100 and 101.
                                     mAdapter.addAll2(data.list);
                                     hasNextPage = data.total > mAdapter.getData().size();
-                                    mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                                    mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                                     mAdapter.notifyFooterChanged();
                                     break;
                             }
@@ -310,14 +310,14 @@ public class AccidentListActivity extends RefreshRecyclerViewActivity<AccidentLi
                                 case 101:
                                     mAdapter.clear();
                                     mLoadingView.showEmpty();
-                                    mAdapter.setExtraLayoutRes(0);
+                                    mAdapter.setFooterState(0);
                                     start = 0;
                                     break;
                                 case 102:
                                     // An empty page while loading more ends paging and shows the
                                     // end footer.
                                     hasNextPage = false;
-                                    mAdapter.setExtraLayoutRes(1);
+                                    mAdapter.setFooterState(1);
                                     mAdapter.notifyFooterChanged();
                                     break;
                             }

@@ -221,14 +221,14 @@ public class AccidentListSearchActivity extends RefreshRecyclerViewActivity<Acci
                                     // If total is 25 and 20 rows are held, more pages remain and
                                     // the footer is 0. If 25 are held, the footer is 1.
                                     hasNextPage = pageList.total > mAdapter.getData().size();
-                                    mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                    mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                     mAdapter.notifyFooterChanged();
                                 } else {// 搜索结果为空
                                     mAdapter.clear();
                                     mLoadingView.showEmpty();
                                     // An empty result sets footer 0 even though no more pages
                                     // exist.
-                                    mAdapter.setExtraLayoutRes(0);
+                                    mAdapter.setFooterState(0);
                                 }
                                 start = 0;
                             } else {
@@ -296,7 +296,7 @@ public class AccidentListSearchActivity extends RefreshRecyclerViewActivity<Acci
                                         mAdapter.addAll2(pageList.list); // 数据在后面添加
                                     }
                                     hasNextPage = pageList.total > mAdapter.getData().size();
-                                    mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                    mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                     mAdapter.notifyFooterChanged();
                                 } else if (isFirstPage) {// 第1页数据为空
                                     mRefreshLayout.setVisibility(View.VISIBLE);
@@ -311,7 +311,7 @@ public class AccidentListSearchActivity extends RefreshRecyclerViewActivity<Acci
                                     // An empty later page ends paging even if total says more rows
                                     // exist.
                                     hasNextPage = false;
-                                    mAdapter.setExtraLayoutRes(1);
+                                    mAdapter.setFooterState(1);
                                     mAdapter.notifyFooterChanged();// 更新页脚
                                 }
                             } else if (isFirstPage) {

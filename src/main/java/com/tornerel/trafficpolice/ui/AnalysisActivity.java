@@ -399,14 +399,14 @@ public class AnalysisActivity extends RefreshRecyclerViewActivity<AnalsisInfo> {
                                     hasNextPage = (list.total > mAdapter.getData().size());
                                     // Footer value 0 while more pages remain, 1 once everything is
                                     // loaded.
-                                    mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                    mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                     mAdapter.notifyFooterChanged();
                                     break;
                                 case 101:
                                     mLoadingView.setVisibility(View.GONE);
                                     mAdapter.setData(list.list);
                                     hasNextPage = (list.total > mAdapter.getData().size());
-                                    mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                    mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                     mAdapter.notifyFooterChanged();
                                     start = 0;
                                     break;
@@ -415,7 +415,7 @@ public class AnalysisActivity extends RefreshRecyclerViewActivity<AnalsisInfo> {
                                     // far. Example: 60 + 15 = 75 against total 75 ends paging.
                                     mAdapter.addAll2(list.list);
                                     hasNextPage = (list.total > mAdapter.getData().size());
-                                    mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                    mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                     mAdapter.notifyFooterChanged();
                                     break;
                             }
@@ -433,13 +433,13 @@ public class AnalysisActivity extends RefreshRecyclerViewActivity<AnalsisInfo> {
                                 case 101:
                                     mAdapter.clear();
                                     mLoadingView.showEmpty();
-                                    mAdapter.setExtraLayoutRes(0);
+                                    mAdapter.setFooterState(0);
                                     start = 0;
                                     break;
                                 case 102:
                                     // An empty next page ends paging even if total promised more.
                                     hasNextPage = false;
-                                    mAdapter.setExtraLayoutRes(1);
+                                    mAdapter.setFooterState(1);
                                     mAdapter.notifyFooterChanged();
                                     break;
                             }

@@ -147,7 +147,7 @@ public class BanBreakDetailActivity extends RecyclerViewActivity<PicList> {
         // Pictures feed the adapter rows. The footer is refreshed after the extra layout is set so
         // it shows.
         mAdapter.setData(detail.pictureList);
-        mAdapter.setExtraLayoutRes(1);
+        mAdapter.setFooterState(1);
         mAdapter.notifyFooterChanged();
     }
 

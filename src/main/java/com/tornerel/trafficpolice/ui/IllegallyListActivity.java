@@ -326,7 +326,7 @@ public class IllegallyListActivity extends RefreshRecyclerViewActivity<IllegallL
                                             // hasNextPage true and extra layout 0; at 25 of 25 it
                                             // switches to 1.
                                             hasNextPage = !(items.total <= mAdapter.getData().size());
-                                            mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                                            mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                         case 101:
@@ -334,7 +334,7 @@ public class IllegallyListActivity extends RefreshRecyclerViewActivity<IllegallL
                                             mAdapter.setData(items.list);
                                             // The same test written as total > size.
                                             hasNextPage = items.total > mAdapter.getData().size();
-                                            mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                                            mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                                             mAdapter.notifyFooterChanged();
                                             start = 0;
                                             break;
@@ -343,7 +343,7 @@ public class IllegallyListActivity extends RefreshRecyclerViewActivity<IllegallL
                                             // measured against the whole accumulated list.
                                             mAdapter.addAll2(items.list);
                                             hasNextPage = !(items.total <= mAdapter.getData().size());
-                                            mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                                            mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                         default:
@@ -363,14 +363,14 @@ public class IllegallyListActivity extends RefreshRecyclerViewActivity<IllegallL
                                         case 101:
                                             mAdapter.clear();
                                             mLoadingView.showEmpty();
-                                            mAdapter.setExtraLayoutRes(0);
+                                            mAdapter.setFooterState(0);
                                             start = 0;
                                             break;
                                         case 102:
                                             // An empty page ends paging even when the earlier
                                             // total promised more.
                                             hasNextPage = false;
-                                            mAdapter.setExtraLayoutRes(1);
+                                            mAdapter.setFooterState(1);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                         default:

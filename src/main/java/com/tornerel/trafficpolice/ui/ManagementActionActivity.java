@@ -242,7 +242,7 @@ public class ManagementActionActivity extends RefreshRecyclerViewActivity<Manage
                                     // next 5 arrive, 25 > 25 is false and footer 1 is shown.
                                     hasNextPage = list.total > mAdapter.getData().size();
                                     // 设置底部状态
-                                    mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                    mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                     mAdapter.notifyFooterChanged();
                                 } else {
                                     if (isRefresh) {
@@ -258,7 +258,7 @@ public class ManagementActionActivity extends RefreshRecyclerViewActivity<Manage
                                         // total said otherwise.
                                         hasNextPage = false;
                                         // 设置底部状态
-                                        mAdapter.setExtraLayoutRes(1);
+                                        mAdapter.setFooterState(1);
                                         mAdapter.notifyFooterChanged();
                                     }
                                 }
@@ -326,12 +326,12 @@ public class ManagementActionActivity extends RefreshRecyclerViewActivity<Manage
                                     mAdapter.setData(list.list);
                                     hasNextPage = list.total > mAdapter.getData().size();
                                     // 设置底部状态
-                                    mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                    mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                     mAdapter.notifyFooterChanged();
                                 } else {
                                     mAdapter.clear();
                                     mLoadingView.showEmpty();
-                                    mAdapter.setExtraLayoutRes(0);
+                                    mAdapter.setFooterState(0);
                                 }
                                 // start is reset only when the server answered with code 0. After
                                 // a failed refresh the offset stays unchanged.

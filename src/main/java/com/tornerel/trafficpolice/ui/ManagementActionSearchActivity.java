@@ -244,7 +244,7 @@ public class ManagementActionSearchActivity extends RefreshRecyclerViewActivity<
                                     }
                                 } else {
                                     hasNextPage = false;
-                                    mAdapter.setExtraLayoutRes(1);
+                                    mAdapter.setFooterState(1);
                                     mAdapter.notifyFooterChanged();
                                 }
                             } else {
@@ -259,7 +259,7 @@ public class ManagementActionSearchActivity extends RefreshRecyclerViewActivity<
                                 // and the footer is 0. After the next page brings it to 25,
                                 // hasNextPage is false and the footer is 1.
                                 hasNextPage = list.total > mAdapter.getData().size();
-                                mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                 mAdapter.notifyFooterChanged();
                             }
                         } else {
@@ -324,12 +324,12 @@ public class ManagementActionSearchActivity extends RefreshRecyclerViewActivity<
                                 // An empty refresh clears the list and shows the empty view.
                                 mAdapter.clear();
                                 mLoadingView.showEmpty();
-                                mAdapter.setExtraLayoutRes(0);
+                                mAdapter.setFooterState(0);
                             } else {
                                 mLoadingView.setVisibility(View.GONE);
                                 mAdapter.setData(list.list);
                                 hasNextPage = list.total > mAdapter.getData().size();
-                                mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                 mAdapter.notifyFooterChanged();
                             }
                             // start goes back to 0 only after a successful response. On failure it

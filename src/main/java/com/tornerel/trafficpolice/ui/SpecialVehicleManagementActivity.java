@@ -277,7 +277,7 @@ public class SpecialVehicleManagementActivity extends RefreshRecyclerViewActivit
                                 hasNextPage = httpList.total > mAdapter.getData().size();
 
                                 // Footer res is 1 whenever no further page exists and 0 otherwise.
-                                mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                 mAdapter.notifyFooterChanged();
                             } else {
                                 if (refresh) {
@@ -289,7 +289,7 @@ public class SpecialVehicleManagementActivity extends RefreshRecyclerViewActivit
                                     }
                                 } else {
                                     hasNextPage = false;
-                                    mAdapter.setExtraLayoutRes(1);
+                                    mAdapter.setFooterState(1);
                                     mAdapter.notifyFooterChanged();
                                 }
                             }
@@ -359,12 +359,12 @@ public class SpecialVehicleManagementActivity extends RefreshRecyclerViewActivit
                                 mAdapter.setData(httpList.list);
                                 hasNextPage = httpList.total > mAdapter.getData().size();
 
-                                mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                 mAdapter.notifyFooterChanged();
                             } else {
                                 mAdapter.clear();
                                 mLoadingView.showEmpty();
-                                mAdapter.setExtraLayoutRes(0);
+                                mAdapter.setFooterState(0);
                             }
                             // start returns to 0 only on a successful response; failures leave it
                             // unchanged.

@@ -175,7 +175,7 @@ public class SpecialVehicleManagementSearchActivity
                                 // after 30 rows are loaded, and none remain at 45.
                                 hasNextPage = httpList.total > mAdapter.getData().size();
 
-                                mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                 mAdapter.notifyFooterChanged();
                             } else {
                                 if (refresh) {
@@ -186,7 +186,7 @@ public class SpecialVehicleManagementSearchActivity
                                     }
                                 } else {
                                     hasNextPage = false;
-                                    mAdapter.setExtraLayoutRes(1);
+                                    mAdapter.setFooterState(1);
                                     mAdapter.notifyFooterChanged();
                                 }
                             }
@@ -254,12 +254,12 @@ public class SpecialVehicleManagementSearchActivity
                                 mAdapter.setData(httpList.list);
                                 hasNextPage = httpList.total > mAdapter.getData().size();
 
-                                mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                 mAdapter.notifyFooterChanged();
                             } else {
                                 mAdapter.clear();
                                 mLoadingView.showEmpty();
-                                mAdapter.setExtraLayoutRes(0);
+                                mAdapter.setFooterState(0);
                             }
                             // start returns to 0 only on a successful response.
                             start = 0;

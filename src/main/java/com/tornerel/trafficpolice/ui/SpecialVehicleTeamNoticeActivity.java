@@ -163,14 +163,14 @@ public class SpecialVehicleTeamNoticeActivity extends RefreshRecyclerViewActivit
                                         // 50 and 100 rows and false at 120. The footer is then set
                                         // to 1.
                                         hasNextPage = httpList.total > mAdapter.getData().size();
-                                        mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                        mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                         mAdapter.notifyFooterChanged();
                                         break;
                                     case 101:
                                         mLoadingView.setVisibility(View.GONE);
                                         mAdapter.setData(httpList.list);
                                         hasNextPage = httpList.total > mAdapter.getData().size();
-                                        mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                        mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                         mAdapter.notifyFooterChanged();
                                         start = 0;
                                         break;
@@ -179,7 +179,7 @@ public class SpecialVehicleTeamNoticeActivity extends RefreshRecyclerViewActivit
                                         // instead of replacing them.
                                         mAdapter.addAll2(httpList.list);
                                         hasNextPage = httpList.total > mAdapter.getData().size();
-                                        mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                        mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                         mAdapter.notifyFooterChanged();
                                         break;
                                 }
@@ -197,12 +197,12 @@ public class SpecialVehicleTeamNoticeActivity extends RefreshRecyclerViewActivit
                                     case 101:
                                         mAdapter.clear();
                                         mLoadingView.showEmpty();
-                                        mAdapter.setExtraLayoutRes(0);
+                                        mAdapter.setFooterState(0);
                                         start = 0;
                                         break;
                                     case 102:
                                         hasNextPage = false;
-                                        mAdapter.setExtraLayoutRes(1);
+                                        mAdapter.setFooterState(1);
                                         mAdapter.notifyFooterChanged();
                                         break;
                                 }

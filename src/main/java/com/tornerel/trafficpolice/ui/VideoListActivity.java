@@ -194,12 +194,12 @@ public class VideoListActivity extends RefreshRecyclerViewActivity<VideoBean> im
                                 // true and footer res 0; total 10 with 10 items gives false and
                                 // footer 1.
                                 hasNextPage = data.total > mAdapter.getData().size();
-                                mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                 mAdapter.notifyFooterChanged();
                             } else {
                                 mAdapter.clear();
                                 mLoadingView.showEmpty();
-                                mAdapter.setExtraLayoutRes(0);
+                                mAdapter.setFooterState(0);
                             }
                             start = 0;
                         } else {
@@ -248,7 +248,7 @@ public class VideoListActivity extends RefreshRecyclerViewActivity<VideoBean> im
                                     mAdapter.addAll2(data.list);
                                 }
                                 hasNextPage = data.total > mAdapter.getData().size();
-                                mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                 mAdapter.notifyFooterChanged();
                             } else {
                                 if (hideList) {
@@ -262,7 +262,7 @@ public class VideoListActivity extends RefreshRecyclerViewActivity<VideoBean> im
                                     // An empty page while paging ends paging and switches the
                                     // footer to 1.
                                     hasNextPage = false;
-                                    mAdapter.setExtraLayoutRes(1);
+                                    mAdapter.setFooterState(1);
                                     mAdapter.notifyFooterChanged();
                                 }
                             }

@@ -191,7 +191,7 @@ public class VideoListSearchActivity extends RefreshRecyclerViewActivity<VideoBe
                                 if (data.list == null || data.list.isEmpty()) {
                                     mAdapter.clear();
                                     mLoadingView.showEmpty();
-                                    mAdapter.setExtraLayoutRes(0);
+                                    mAdapter.setFooterState(0);
                                 } else {
                                     mLoadingView.setVisibility(View.GONE);
                                     mAdapter.setData(data.list);
@@ -199,7 +199,7 @@ public class VideoListSearchActivity extends RefreshRecyclerViewActivity<VideoBe
                                     // held, e.g. total 25 with 20 loaded gives true and footer 0;
                                     // at 25 of 25 the footer becomes 1.
                                     hasNextPage = data.total > mAdapter.getData().size();
-                                    mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                    mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                     mAdapter.notifyFooterChanged();
                                 }
                                 start = 0;
@@ -259,7 +259,7 @@ public class VideoListSearchActivity extends RefreshRecyclerViewActivity<VideoBe
                                     }
                                     hasNextPage = data.total > mAdapter.getData().size();
 
-                                    mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                    mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                     mAdapter.notifyFooterChanged();
 
                                 } else {
@@ -275,7 +275,7 @@ public class VideoListSearchActivity extends RefreshRecyclerViewActivity<VideoBe
                                         // An empty appended page ends paging and switches the
                                         // footer to its end layout.
                                         hasNextPage = false;
-                                        mAdapter.setExtraLayoutRes(1);
+                                        mAdapter.setFooterState(1);
                                         mAdapter.notifyFooterChanged();
                                     }
                                 }

@@ -231,7 +231,7 @@ public class ActionFragment extends
                                 // An empty page while paging ends the list: footer layout 1, and
                                 // no further loadData.
                                 hasNextPage = false;
-                                mAdapter.setExtraLayoutRes(1);
+                                mAdapter.setFooterState(1);
                                 mAdapter.notifyFooterChanged();
                             }
                             return;
@@ -247,7 +247,7 @@ public class ActionFragment extends
                         // More pages remain while the server total exceeds what the adapter holds.
                         // With total 25, 20 loaded gives footer 0 and 25 loaded gives footer 1.
                         hasNextPage = dataList.total > mAdapter.getData().size();
-                        mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                        mAdapter.setFooterState(hasNextPage ? 0 : 1);
                         mAdapter.notifyFooterChanged();
                     }
                 });
@@ -298,13 +298,13 @@ public class ActionFragment extends
                             if (dataList.list == null || dataList.list.isEmpty()) {
                                 mAdapter.clear();
                                 mLoadingView.showEmpty();
-                                mAdapter.setExtraLayoutRes(0);
+                                mAdapter.setFooterState(0);
                             } else {
                                 mLoadingView.setVisibility(View.GONE);
 
                                 mAdapter.setData(dataList.list);
                                 hasNextPage = dataList.total > mAdapter.getData().size();
-                                mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                 mAdapter.notifyFooterChanged();
                             }
                         }

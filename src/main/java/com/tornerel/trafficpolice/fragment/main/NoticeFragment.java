@@ -294,14 +294,14 @@ public class NoticeFragment
                             // a total of 45, 20 rows gives true and 45 rows gives false.
                             hasNextPage = page.total > mAdapter.getData().size();
                             // Footer layout 1 marks the end of the list, 0 otherwise.
-                            mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                            mAdapter.setFooterState(hasNextPage ? 0 : 1);
                             mAdapter.notifyFooterChanged();
                         } else {
                             // An empty first page clears the old rows before the empty view is
                             // shown.
                             mAdapter.clear();
                             mLoadingView.showEmpty();
-                            mAdapter.setExtraLayoutRes(0);
+                            mAdapter.setFooterState(0);
                         }
                         start = 0;
                     } else {
@@ -359,14 +359,14 @@ public class NoticeFragment
                             // With a total of 45, hasNextPage stays true after 20 and 40 rows and
                             // turns false at 45.
                             hasNextPage = page.total > mAdapter.getData().size();
-                            mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                            mAdapter.setFooterState(hasNextPage ? 0 : 1);
                             mAdapter.notifyFooterChanged();
                         } else if (firstPage) {
                             mRefreshLayout.setVisibility(View.INVISIBLE);
                             mLoadingView.showEmpty();
                         } else {
                             hasNextPage = false;
-                            mAdapter.setExtraLayoutRes(1);
+                            mAdapter.setFooterState(1);
                             mAdapter.notifyFooterChanged();
                         }
                     } else if (firstPage) {

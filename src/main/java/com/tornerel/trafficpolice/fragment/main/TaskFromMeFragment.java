@@ -188,7 +188,7 @@ public class TaskFromMeFragment extends RefreshRecyclerViewFragment<TaskToMeList
                                 // With a total of 25 and 20 items loaded, a next page remains and
                                 // the footer is 0. With 25 loaded, the footer switches to 1.
                                 hasNextPage = data.total > mAdapter.getData().size();
-                                mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                 mAdapter.notifyFooterChanged();
                             } else {
                                 // An empty first page hides the list and shows the empty state; an
@@ -198,7 +198,7 @@ public class TaskFromMeFragment extends RefreshRecyclerViewFragment<TaskToMeList
                                     mLoadingView.showEmpty();
                                 } else {
                                     hasNextPage = false;
-                                    mAdapter.setExtraLayoutRes(1);
+                                    mAdapter.setFooterState(1);
                                     mAdapter.notifyFooterChanged();
                                 }
                             }

@@ -168,7 +168,7 @@ public class TaskToMeFragment extends RefreshRecyclerViewFragment<TaskToMeList> 
                                 // For example, a total of 40 with 40 loaded ends paging and sets
                                 // footer 1; a total of 40 with 20 loaded keeps footer 0.
                                 hasNextPage = data.total > mAdapter.getData().size();
-                                mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                 mAdapter.notifyFooterChanged();
                             } else {
                                 // An empty first page shows the empty state; an empty later page
@@ -178,7 +178,7 @@ public class TaskToMeFragment extends RefreshRecyclerViewFragment<TaskToMeList> 
                                     mLoadingView.showEmpty();
                                 } else {
                                     hasNextPage = false;
-                                    mAdapter.setExtraLayoutRes(1);
+                                    mAdapter.setFooterState(1);
                                     mAdapter.notifyFooterChanged();
                                 }
                             }

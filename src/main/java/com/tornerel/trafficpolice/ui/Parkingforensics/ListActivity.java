@@ -226,21 +226,21 @@ public class ListActivity extends RefreshRecyclerViewActivity<SpParkplace> imple
                                     // total 45, 30 loaded means more, and 45 loaded sets footer 1
                                     // for the end of the list.
                                     hasNextPage = data.total > mAdapter.getData().size() ? true : false;
-                                    mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                                    mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                                     mAdapter.notifyFooterChanged();
                                     break;
                                 case 101:
                                     mLoadingView.setVisibility(View.GONE);
                                     mAdapter.setData(data.list);
                                     hasNextPage = data.total > mAdapter.getData().size();
-                                    mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                                    mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                                     mAdapter.notifyFooterChanged();
                                     start = 0;
                                     break;
                                 case 102:
                                     mAdapter.addAll2(data.list);
                                     hasNextPage = data.total > mAdapter.getData().size() ? true : false;
-                                    mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                                    mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                                     mAdapter.notifyFooterChanged();
                                     break;
                                 default:
@@ -260,12 +260,12 @@ public class ListActivity extends RefreshRecyclerViewActivity<SpParkplace> imple
                                 case 101:
                                     mAdapter.clear();
                                     mLoadingView.showEmpty();
-                                    mAdapter.setExtraLayoutRes(0);
+                                    mAdapter.setFooterState(0);
                                     start = 0;
                                     break;
                                 case 102:
                                     hasNextPage = false;
-                                    mAdapter.setExtraLayoutRes(1);
+                                    mAdapter.setFooterState(1);
                                     mAdapter.notifyFooterChanged();
                                     break;
                                 default:

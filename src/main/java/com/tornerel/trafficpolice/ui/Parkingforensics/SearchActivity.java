@@ -208,14 +208,14 @@ public class SearchActivity extends RefreshRecyclerViewActivity<SpParkplace> imp
                                         // e.g. total 75 with 30 shown. The footer layout is 1 when
                                         // nothing is left, otherwise 0.
                                         hasNextPage = trails.total > mAdapter.getData().size();
-                                        mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                                        mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                                         mAdapter.notifyFooterChanged();
                                         break;
                                     case 101:
                                         mLoadingView.setVisibility(View.GONE);
                                         mAdapter.setData(trails.rows);
                                         hasNextPage = trails.total > mAdapter.getData().size();
-                                        mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                                        mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                                         mAdapter.notifyFooterChanged();
                                         // After a successful refresh start goes back to 0, so the
                                         // next load-more recomputes its page from the adapter
@@ -225,7 +225,7 @@ public class SearchActivity extends RefreshRecyclerViewActivity<SpParkplace> imp
                                     case 102:
                                         mAdapter.addAll2(trails.rows);
                                         hasNextPage = trails.total > mAdapter.getData().size();
-                                        mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                                        mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                                         mAdapter.notifyFooterChanged();
                                         break;
                                     default:
@@ -246,12 +246,12 @@ public class SearchActivity extends RefreshRecyclerViewActivity<SpParkplace> imp
                                     case 101:
                                         mAdapter.clear();
                                         mLoadingView.showEmpty();
-                                        mAdapter.setExtraLayoutRes(0);
+                                        mAdapter.setFooterState(0);
                                         start = 0;
                                         break;
                                     case 102:
                                         hasNextPage = false;
-                                        mAdapter.setExtraLayoutRes(1);
+                                        mAdapter.setFooterState(1);
                                         mAdapter.notifyFooterChanged();
                                         break;
                                     default:

@@ -212,14 +212,14 @@ public class CarListActivity extends RefreshRecyclerViewActivity<CarParkingInfo>
                                             // and the footer is 0. At 25 rows it is false and the
                                             // footer is 1.
                                             hasNextPage = list.total > mAdapter.getData().size();
-                                            mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                            mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                         case 101:
                                             mLoadingView.setVisibility(View.GONE);
                                             mAdapter.setData(list.list);
                                             hasNextPage = list.total > mAdapter.getData().size();
-                                            mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                            mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                             mAdapter.notifyFooterChanged();
                                             // Refresh replaced the rows, so paging continues from
                                             // the start again.
@@ -228,7 +228,7 @@ public class CarListActivity extends RefreshRecyclerViewActivity<CarParkingInfo>
                                         case 102:
                                             mAdapter.addAll2(list.list);
                                             hasNextPage = list.total > mAdapter.getData().size();
-                                            mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                            mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                         default:
@@ -251,12 +251,12 @@ public class CarListActivity extends RefreshRecyclerViewActivity<CarParkingInfo>
                                         case 101:
                                             mAdapter.clear();
                                             mLoadingView.showEmpty();
-                                            mAdapter.setExtraLayoutRes(0);
+                                            mAdapter.setFooterState(0);
                                             start = 0;
                                             break;
                                         case 102:
                                             hasNextPage = false;
-                                            mAdapter.setExtraLayoutRes(1);
+                                            mAdapter.setFooterState(1);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                         default:

@@ -236,21 +236,21 @@ public class SearchActivity extends RefreshRecyclerViewActivity<CarParkingInfo> 
                                             // 60 rows and false at 75. Footer layout 1 marks the
                                             // end of the list, and 0 is used while more can load.
                                             hasNextPage = result.data.total > mAdapter.getData().size();
-                                            mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                                            mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                         case 101:
                                             mLoadingView.setVisibility(View.GONE);
                                             mAdapter.setData(result.data.list);
                                             hasNextPage = result.data.total > mAdapter.getData().size();
-                                            mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                                            mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                                             mAdapter.notifyFooterChanged();
                                             start = 0;
                                             break;
                                         case 102:
                                             mAdapter.addAll2(result.data.list);
                                             hasNextPage = result.data.total > mAdapter.getData().size();
-                                            mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                                            mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                     }
@@ -269,14 +269,14 @@ public class SearchActivity extends RefreshRecyclerViewActivity<CarParkingInfo> 
                                         case 101:
                                             mAdapter.clear();
                                             mLoadingView.showEmpty();
-                                            mAdapter.setExtraLayoutRes(0);
+                                            mAdapter.setFooterState(0);
                                             start = 0;
                                             break;
                                         case 102:
                                             // An empty next page ends paging even if total claimed
                                             // more rows.
                                             hasNextPage = false;
-                                            mAdapter.setExtraLayoutRes(1);
+                                            mAdapter.setFooterState(1);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                     }

@@ -368,14 +368,14 @@ public class IllegallyListShiShiActivity
                                             // and footer 0; once 25 are loaded it gives false and
                                             // footer 1.
                                             hasNextPage = list.total > mAdapter.getData().size() ? true : false;
-                                            mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                            mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                         case 101: // 刷新完成
                                             mLoadingView.setVisibility(View.GONE);
                                             mAdapter.setData(list.list);
                                             hasNextPage = list.total > mAdapter.getData().size();
-                                            mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                            mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                             mAdapter.notifyFooterChanged();
                                             start = 0;
                                             break;
@@ -384,7 +384,7 @@ public class IllegallyListShiShiActivity
                                             // data.
                                             mAdapter.addAll2(list.list);
                                             hasNextPage = list.total > mAdapter.getData().size() ? true : false;
-                                            mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                            mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                     }
@@ -401,14 +401,14 @@ public class IllegallyListShiShiActivity
                                         case 101: // 刷新
                                             mAdapter.clear();
                                             mLoadingView.showEmpty();
-                                            mAdapter.setExtraLayoutRes(0);
+                                            mAdapter.setFooterState(0);
                                             start = 0;
                                             break;
                                         case 102: // 加载更多
                                             // An empty page while loading more ends paging and
                                             // shows the end footer.
                                             hasNextPage = false;
-                                            mAdapter.setExtraLayoutRes(1);
+                                            mAdapter.setFooterState(1);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                     }

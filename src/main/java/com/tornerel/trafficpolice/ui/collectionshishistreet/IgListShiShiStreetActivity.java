@@ -331,14 +331,14 @@ public class IgListShiShiStreetActivity extends RefreshRecyclerViewActivity<Ille
                                             // For example, total 45 with 20 rows gives footer 0;
                                             // at 45 rows it switches to footer 1.
                                             hasNextPage = data.total > mAdapter.getData().size();
-                                            mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                            mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                         case 101:
                                             mLoadingView.setVisibility(View.GONE);
                                             mAdapter.setData(data.list);
                                             hasNextPage = data.total > mAdapter.getData().size();
-                                            mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                            mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                             mAdapter.notifyFooterChanged();
                                             // Paging restarts from 0 after a refresh has replaced
                                             // the rows.
@@ -347,7 +347,7 @@ public class IgListShiShiStreetActivity extends RefreshRecyclerViewActivity<Ille
                                         case 102:
                                             mAdapter.addAll2(data.list);
                                             hasNextPage = data.total > mAdapter.getData().size();
-                                            mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                            mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                     }
@@ -365,14 +365,14 @@ public class IgListShiShiStreetActivity extends RefreshRecyclerViewActivity<Ille
                                         case 101:
                                             mAdapter.clear();
                                             mLoadingView.showEmpty();
-                                            mAdapter.setExtraLayoutRes(0);
+                                            mAdapter.setFooterState(0);
                                             start = 0;
                                             break;
                                         case 102:
                                             // An empty page ends paging even if total reported
                                             // more rows.
                                             hasNextPage = false;
-                                            mAdapter.setExtraLayoutRes(1);
+                                            mAdapter.setFooterState(1);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                     }

@@ -245,7 +245,7 @@ public class CourierListActivity extends RefreshRecyclerViewActivity<CourierInfo
                                     // arrive, 45 > 45 is false. Footer layout 0 is used while more
                                     // remain, 1 once everything is loaded.
                                     hasNextPage = data.total > mAdapter.getData().size();
-                                    mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                    mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                     mAdapter.notifyFooterChanged();
                                     // A scan search jumps straight to the first match's detail.
                                     if (isScan && data.list.size() > 0) {
@@ -256,7 +256,7 @@ public class CourierListActivity extends RefreshRecyclerViewActivity<CourierInfo
                                     mLoadingView.setVisibility(View.GONE);
                                     mAdapter.setData(data.list);
                                     hasNextPage = data.total > mAdapter.getData().size();
-                                    mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                    mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                     mAdapter.notifyFooterChanged();
                                     start = 0;
                                     break;
@@ -265,7 +265,7 @@ public class CourierListActivity extends RefreshRecyclerViewActivity<CourierInfo
                                     // compared with the grown list.
                                     mAdapter.addAll2(data.list);
                                     hasNextPage = data.total > mAdapter.getData().size();
-                                    mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                    mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                     mAdapter.notifyFooterChanged();
                                     break;
                             }
@@ -283,12 +283,12 @@ public class CourierListActivity extends RefreshRecyclerViewActivity<CourierInfo
                                 case 101:
                                     mAdapter.clear();
                                     mLoadingView.showEmpty();
-                                    mAdapter.setExtraLayoutRes(0);
+                                    mAdapter.setFooterState(0);
                                     start = 0;
                                     break;
                                 case 102:
                                     hasNextPage = false;
-                                    mAdapter.setExtraLayoutRes(1);
+                                    mAdapter.setFooterState(1);
                                     mAdapter.notifyFooterChanged();
                                     break;
                             }

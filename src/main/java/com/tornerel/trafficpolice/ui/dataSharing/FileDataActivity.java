@@ -432,7 +432,7 @@ public class FileDataActivity extends RefreshRecyclerViewActivity<DataSharingInf
                                         // shown, it is false and the footer switches to variant 1.
                                         hasNextPage = list.total > mAdapter
                                                 .getData().size();
-                                        mAdapter.setExtraLayoutRes(hasNextPage ? 0
+                                        mAdapter.setFooterState(hasNextPage ? 0
                                                 : 1);
                                         mAdapter.notifyFooterChanged();
                                         break;
@@ -441,7 +441,7 @@ public class FileDataActivity extends RefreshRecyclerViewActivity<DataSharingInf
                                         mAdapter.setData(list.list);
                                         hasNextPage = list.total > mAdapter
                                                 .getData().size();
-                                        mAdapter.setExtraLayoutRes(hasNextPage ? 0
+                                        mAdapter.setFooterState(hasNextPage ? 0
                                                 : 1);
 
                                         mAdapter.notifyFooterChanged();
@@ -453,7 +453,7 @@ public class FileDataActivity extends RefreshRecyclerViewActivity<DataSharingInf
                                         mAdapter.addAll2(list.list);
                                         hasNextPage = list.total > mAdapter
                                                 .getData().size();
-                                        mAdapter.setExtraLayoutRes(hasNextPage ? 0
+                                        mAdapter.setFooterState(hasNextPage ? 0
                                                 : 1);
                                         mAdapter.notifyFooterChanged();
                                         break;
@@ -471,7 +471,7 @@ public class FileDataActivity extends RefreshRecyclerViewActivity<DataSharingInf
                                         // An empty extra page means the end was reached, so the
                                         // footer switches to variant 1.
                                         hasNextPage = false;
-                                        mAdapter.setExtraLayoutRes(1);
+                                        mAdapter.setFooterState(1);
                                         mAdapter.notifyFooterChanged();
                                         break;
                                     case 101:
@@ -480,7 +480,7 @@ public class FileDataActivity extends RefreshRecyclerViewActivity<DataSharingInf
                                         // already present.
                                         mAdapter.clear();
                                         mLoadingView.showEmpty();
-                                        mAdapter.setExtraLayoutRes(0);
+                                        mAdapter.setFooterState(0);
                                         start = 0;
                                         break;
                                 }

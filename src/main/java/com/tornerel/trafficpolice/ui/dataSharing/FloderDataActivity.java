@@ -344,14 +344,14 @@ public class FloderDataActivity extends RefreshRecyclerViewActivity<DataSharingI
                                     hasNextPage = list.total > mAdapter.getData().size();
                                     // Footer 0 while more pages remain, 1 once everything has been
                                     // loaded.
-                                    mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                    mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                     mAdapter.notifyFooterChanged();
                                     break;
                                 case 101:
                                     mLoadingView.setVisibility(View.GONE);
                                     mAdapter.setData(list.list);
                                     hasNextPage = list.total > mAdapter.getData().size();
-                                    mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                    mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                     mAdapter.notifyFooterChanged();
                                     start = 0;
                                     break;
@@ -361,7 +361,7 @@ public class FloderDataActivity extends RefreshRecyclerViewActivity<DataSharingI
                                     // gives false.
                                     mAdapter.addAll2(list.list);
                                     hasNextPage = list.total > mAdapter.getData().size();
-                                    mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                    mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                     mAdapter.notifyFooterChanged();
                                     break;
                             }
@@ -378,14 +378,14 @@ public class FloderDataActivity extends RefreshRecyclerViewActivity<DataSharingI
                                 case 101:
                                     mAdapter.clear();
                                     mLoadingView.showEmpty();
-                                    mAdapter.setExtraLayoutRes(0);
+                                    mAdapter.setFooterState(0);
                                     start = 0;
                                     break;
                                 case 102:
                                     // An empty page ends paging even if the earlier total promised
                                     // more.
                                     hasNextPage = false;
-                                    mAdapter.setExtraLayoutRes(1);
+                                    mAdapter.setFooterState(1);
                                     mAdapter.notifyFooterChanged();
                                     break;
                             }

@@ -241,7 +241,7 @@ public class IllegalExposureListActivity extends
                             // total 45 with 20 loaded gives true and footer 0, and total 20 with
                             // 20 loaded gives false and footer 1.
                             hasNextPage = pos.total > mAdapter.getData().size();
-                            mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                            mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                             mAdapter.notifyFooterChanged();
                             break;
                         case 101:
@@ -249,7 +249,7 @@ public class IllegalExposureListActivity extends
                             mAdapter.setData(pos.list);
                             hasNextPage = pos.total > mAdapter.getData()
                                     .size();
-                            mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                            mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                             mAdapter.notifyFooterChanged();
                             // start goes back to 0 after a refresh replaces the list.
                             start = 0;
@@ -258,7 +258,7 @@ public class IllegalExposureListActivity extends
                             mAdapter.addAll2(pos.list);
                             hasNextPage = pos.total > mAdapter.getData()
                                     .size();
-                            mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                            mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                             mAdapter.notifyFooterChanged();
                             break;
                         default:
@@ -279,12 +279,12 @@ public class IllegalExposureListActivity extends
                         case 101:
                             mAdapter.clear();
                             mLoadingView.showEmpty();
-                            mAdapter.setExtraLayoutRes(0);
+                            mAdapter.setFooterState(0);
                             start = 0;
                             break;
                         case 102:
                             hasNextPage = false;
-                            mAdapter.setExtraLayoutRes(1);
+                            mAdapter.setFooterState(1);
                             mAdapter.notifyFooterChanged();
                             break;
                         default:

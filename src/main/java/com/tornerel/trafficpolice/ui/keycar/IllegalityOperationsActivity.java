@@ -105,7 +105,7 @@ public class IllegalityOperationsActivity extends RefreshRecyclerViewActivity<Il
                             mAdapter.addAll2(list);
                             // The footer is set to 1, the same value IntervalSpeedActivity uses
                             // when there is no next page.
-                            mAdapter.setExtraLayoutRes(1);
+                            mAdapter.setFooterState(1);
                             mAdapter.notifyDataSetChanged();
                         } else {
                             if (showLoading) {

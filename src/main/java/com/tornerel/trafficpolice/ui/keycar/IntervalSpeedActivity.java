@@ -146,14 +146,14 @@ public class IntervalSpeedActivity extends RefreshRecyclerViewActivity<IntervalS
                                 // the footer is 0. Once 45 rows are held, it is false and the
                                 // footer is 1.
                                 hasNextPage = data.total > mAdapter.getData().size();
-                                mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                 mAdapter.notifyFooterChanged();
                             } else {
                                 mAdapter.clear();
                                 mLoadingView.showEmpty();
                                 // An empty result sets footer 0, which is otherwise the value for
                                 // "more pages".
-                                mAdapter.setExtraLayoutRes(0);
+                                mAdapter.setFooterState(0);
                             }
                             // start drops to 0 after any code-0 response, with or without rows, so
                             // the next request uses page 0.
@@ -210,7 +210,7 @@ public class IntervalSpeedActivity extends RefreshRecyclerViewActivity<IntervalS
                                 // Example: total 30, after pages of 20 and 10 the footer becomes
                                 // 1.
                                 hasNextPage = data.total > mAdapter.getData().size();
-                                mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                 mAdapter.notifyFooterChanged();
                             } else {
                                 if (showLoading) {
@@ -220,7 +220,7 @@ public class IntervalSpeedActivity extends RefreshRecyclerViewActivity<IntervalS
                                     // An empty later page is taken as the end of the list even if
                                     // total is larger.
                                     hasNextPage = false;
-                                    mAdapter.setExtraLayoutRes(1);
+                                    mAdapter.setFooterState(1);
                                     mAdapter.notifyFooterChanged();
                                 }
                             }

@@ -247,14 +247,14 @@ public class QueueListActivity extends RefreshRecyclerViewActivity<QueueListItem
                                             // true and the footer is 0. Once all 120 are loaded
                                             // the footer switches to 1.
                                             hasNextPage = entity.total > mAdapter.getData().size() ? true : false;
-                                            mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                                            mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                         case 101:
                                             mLoadingView.setVisibility(View.GONE);
                                             mAdapter.setData(entity.list);
                                             hasNextPage = entity.total > mAdapter.getData().size();
-                                            mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                                            mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                                             mAdapter.notifyFooterChanged();
                                             start = 0;
                                             break;
@@ -263,7 +263,7 @@ public class QueueListActivity extends RefreshRecyclerViewActivity<QueueListItem
                                             // against all rows loaded so far.
                                             mAdapter.addAll2(entity.list);
                                             hasNextPage = entity.total > mAdapter.getData().size() ? true : false;
-                                            mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                                            mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                     }
@@ -282,12 +282,12 @@ public class QueueListActivity extends RefreshRecyclerViewActivity<QueueListItem
                                         case 101:
                                             mAdapter.clear();
                                             mLoadingView.showEmpty();
-                                            mAdapter.setExtraLayoutRes(0);
+                                            mAdapter.setFooterState(0);
                                             start = 0;
                                             break;
                                         case 102:
                                             hasNextPage = false;
-                                            mAdapter.setExtraLayoutRes(1);
+                                            mAdapter.setFooterState(1);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                     }

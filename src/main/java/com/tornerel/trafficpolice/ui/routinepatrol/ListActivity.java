@@ -226,14 +226,14 @@ public class ListActivity extends RefreshRecyclerViewActivity<RoutinePatrolList>
                                         mLoadingView.showEmpty();
                                         // An empty refresh removes the footer entirely (layout 0)
                                         // instead of showing the end-of-list footer.
-                                        mAdapter.setExtraLayoutRes(0);
+                                        mAdapter.setFooterState(0);
                                         start = 0;
                                         break;
                                     case 102:
                                         // There is no next page: the footer layout is set to 1 and
                                         // the footer is refreshed.
                                         hasNextPage = false;
-                                        mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                        mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                         mAdapter.notifyFooterChanged();
                                         break;
                                     default:
@@ -248,21 +248,21 @@ public class ListActivity extends RefreshRecyclerViewActivity<RoutinePatrolList>
                                         // The whole shift list comes in one response, so every
                                         // successful load sets hasNextPage to false.
                                         hasNextPage = false;
-                                        mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                        mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                         mAdapter.notifyFooterChanged();
                                         break;
                                     case 101:
                                         mLoadingView.setVisibility(View.GONE);
                                         mAdapter.setData(data);
                                         hasNextPage = false;
-                                        mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                        mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                         mAdapter.notifyFooterChanged();
                                         start = 0;
                                         break;
                                     case 102:
                                         mAdapter.addAll2(data);
                                         hasNextPage = false;
-                                        mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                        mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                         mAdapter.notifyFooterChanged();
                                         break;
                                     default:

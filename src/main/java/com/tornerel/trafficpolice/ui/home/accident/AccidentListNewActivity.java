@@ -424,12 +424,12 @@ public class AccidentListNewActivity extends RefreshRecyclerViewActivity<Acciden
                                     case 101:
                                         mAdapter.clear();
                                         mLoadingView.showEmpty();
-                                        mAdapter.setExtraLayoutRes(0);
+                                        mAdapter.setFooterState(0);
                                         start = 0;
                                         break;
                                     case 102:
                                         hasNextPage = false;
-                                        mAdapter.setExtraLayoutRes(1);
+                                        mAdapter.setFooterState(1);
                                         mAdapter.notifyFooterChanged();
                                         break;
                                 }
@@ -443,14 +443,14 @@ public class AccidentListNewActivity extends RefreshRecyclerViewActivity<Acciden
                                         // hasNextPage true and footer 0. Once all 45 are loaded it
                                         // becomes false and footer 1.
                                         hasNextPage = data.total > mAdapter.getData().size();
-                                        mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                        mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                         mAdapter.notifyFooterChanged();
                                         break;
                                     case 101:
                                         mLoadingView.setVisibility(View.GONE);
                                         mAdapter.setData(data.list);
                                         hasNextPage = data.total > mAdapter.getData().size();
-                                        mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                        mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                         mAdapter.notifyFooterChanged();
                                         start = 0;
                                         break;
@@ -459,7 +459,7 @@ public class AccidentListNewActivity extends RefreshRecyclerViewActivity<Acciden
                                         // whole list.
                                         mAdapter.addAll2(data.list);
                                         hasNextPage = data.total > mAdapter.getData().size();
-                                        mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                        mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                         mAdapter.notifyFooterChanged();
                                         break;
                                 }

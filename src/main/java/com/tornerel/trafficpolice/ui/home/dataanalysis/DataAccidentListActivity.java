@@ -252,7 +252,7 @@ public class DataAccidentListActivity extends RefreshRecyclerViewActivity<Accide
                                             // true and the footer gets 0. At 45 loaded it is false
                                             // and the footer gets 1.
                                             hasNextPage = list.total > mAdapter.getData().size();
-                                            mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                            mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                             mAdapter.notifyFooterChanged();
 
                                             break;
@@ -263,7 +263,7 @@ public class DataAccidentListActivity extends RefreshRecyclerViewActivity<Accide
                                             // start stays at 0.
                                             mAdapter.setData(list.list);
                                             hasNextPage = list.total > mAdapter.getData().size();
-                                            mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                            mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                             mAdapter.notifyFooterChanged();
 
                                             start = 0;
@@ -274,7 +274,7 @@ public class DataAccidentListActivity extends RefreshRecyclerViewActivity<Accide
                                             // more pages remain.
                                             mAdapter.addAll2(list.list);
                                             hasNextPage = list.total > mAdapter.getData().size();
-                                            mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                            mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                     }
@@ -294,12 +294,12 @@ public class DataAccidentListActivity extends RefreshRecyclerViewActivity<Accide
                                         case 101:
                                             mAdapter.clear();
                                             mLoadingView.showEmpty();
-                                            mAdapter.setExtraLayoutRes(0);
+                                            mAdapter.setFooterState(0);
                                             start = 0;
                                             break;
                                         case 102:
                                             hasNextPage = false;
-                                            mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                            mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                     }

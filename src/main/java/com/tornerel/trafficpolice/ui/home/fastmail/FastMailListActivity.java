@@ -228,7 +228,7 @@ public class FastMailListActivity extends RefreshRecyclerViewActivity<FastMailLi
                                             // loaded gives true and footer 0; after the next 15
                                             // arrive it gives false and footer 1.
                                             hasNextPage = data.total > mAdapter.getData().size();
-                                            mAdapter.setExtraLayoutRes(hasNextPage ? 0 : 1);
+                                            mAdapter.setFooterState(hasNextPage ? 0 : 1);
                                             mAdapter.notifyFooterChanged();
                                             // A scan search opens the detail of the first match
                                             // directly instead of leaving the user on the list.
@@ -240,14 +240,14 @@ public class FastMailListActivity extends RefreshRecyclerViewActivity<FastMailLi
                                             mLoadingView.setVisibility(View.GONE);
                                             mAdapter.setData(data.list);
                                             hasNextPage = data.total > mAdapter.getData().size();
-                                            mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                                            mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                                             mAdapter.notifyFooterChanged();
                                             start = 0;
                                             break;
                                         case 102:
                                             mAdapter.addAll2(data.list);
                                             hasNextPage = data.total > mAdapter.getData().size();
-                                            mAdapter.setExtraLayoutRes(!hasNextPage ? 1 : 0);
+                                            mAdapter.setFooterState(!hasNextPage ? 1 : 0);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                     }
@@ -263,14 +263,14 @@ public class FastMailListActivity extends RefreshRecyclerViewActivity<FastMailLi
                                         case 101:
                                             mAdapter.clear();
                                             mLoadingView.showEmpty();
-                                            mAdapter.setExtraLayoutRes(0);
+                                            mAdapter.setFooterState(0);
                                             start = 0;
                                             break;
                                         case 102:
                                             // An empty load-more page marks the end of the list,
                                             // even if the earlier total suggested more.
                                             hasNextPage = false;
-                                            mAdapter.setExtraLayoutRes(1);
+                                            mAdapter.setFooterState(1);
                                             mAdapter.notifyFooterChanged();
                                             break;
                                     }
