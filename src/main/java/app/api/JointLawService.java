@@ -18,7 +18,7 @@ import okhttp3.RequestBody;
 public interface JointLawService {
 
 	@retrofit2.http.GET("app/jointLaw/getIllegalCodeList.json?token")
-	rx.Observable<HttpResult<List<IllegalRule>>> listIllegalRules(@retrofit2.http.Query("@Query") int token);
+	rx.Observable<HttpResult<List<IllegalRule>>> listIllegalRules(@retrofit2.http.Query("@Query") int ruleType);
 
 	/**
 	 * There is no fixed path; the path argument supplies it on each call.

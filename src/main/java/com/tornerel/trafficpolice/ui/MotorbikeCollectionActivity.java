@@ -858,7 +858,7 @@ public class MotorbikeCollectionActivity extends BaseToolbarActivity {
         commitMap.put("remarks", remarks.toString());
         commitMap.put("taketimes", takeTimes.toString());
         //保存当前定位地址
-        if (!isManualLocation()) {
+        if (!isLocationOn()) {
             LocationAddress locationAddress = new LocationAddress
                     (currentLatLng.latitude, currentLatLng.longitude, section.name, address);
             SharedPrefsUtil.saveLocationAddress(mContext, locationAddress, lastKey);
@@ -983,7 +983,7 @@ public class MotorbikeCollectionActivity extends BaseToolbarActivity {
     private void clearAddress() {
         // Acts only when the stored toggle is true: the address fields are cleared and a new fix
         // is started.
-        if (isManualLocation()) {
+        if (isLocationOn()) {
             et_address.setText("");
             tv_section.setText("");
             currentLatLng = null;
@@ -1068,7 +1068,7 @@ public class MotorbikeCollectionActivity extends BaseToolbarActivity {
      * Returns the stored value under offonKey, which defaults to true. tv_menu flips this value,
      * and applyLocationMode treats true as location on.
      */
-    private boolean isManualLocation() {
+    private boolean isLocationOn() {
         return (boolean) SharedPrefsUtil.getValue(mContext, offonKey, true);
     }
 
