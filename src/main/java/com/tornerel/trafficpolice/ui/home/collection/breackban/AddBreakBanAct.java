@@ -1222,8 +1222,8 @@ public class AddBreakBanAct extends BaseToolbarActivity {
         params.put("remarks", remarks.toString());
         params.put("taketimes", takeTimes.toString());
 
-        // In automatic mode this fix is saved as the last location, which manual mode restores
-        // through updateHandleState.
+        // In manual mode the picked position is saved as the last location, which manual mode
+        // restores through updateHandleState.
         if (!isLocationHandled()) {
             LocationAddress ad = new LocationAddress(
                     currentLatLng.latitude,

@@ -180,7 +180,7 @@ public class BreakBanListAct extends RefreshRecyclerViewActivity<IllegallList>
 
     /**
      * The null guard skips the call when the refresh layout is absent. Otherwise a finished
-     * collection only turns the refresh indicator on.
+     * collection turns the refresh indicator on, which reloads the first page.
      */
     @Override
     protected void onBroadcastReceived(String action, Intent intent) {
