@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 /**
- * The backend stand-in's routes for accidents and their statistics (jobs.md M07). Normal accidents
+ * The backend stand-in's routes for accidents and their statistics. Normal accidents
  * are kept in "accidents", fast-handled ones in "fastAccidents": the form fields as sent, the parties
  * ("parties", from accidentInfoStr or the legacy pta/ptb/ptc fields), the photos ("picList"), the
  * names of the codes they name and a state (normal: 0 open, 1 closed; fast: 11 new, 0 handled, 9

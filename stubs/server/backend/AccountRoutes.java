@@ -5,7 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-/** The backend stand-in's routes for account, settings and home (jobs.md M01-M02). */
+/** The backend stand-in's routes for account, settings and home. */
 final class AccountRoutes {
     private AccountRoutes() {
     }

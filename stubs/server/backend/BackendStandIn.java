@@ -126,7 +126,7 @@ public class BackendStandIn {
         open("app/common/versionUpdate.json", c -> data.get("version"));
         signedIn("app/policeMenu/getMenuInfo.json", this::menuInfo);
         signedIn("app2/policeAnounce/getAnounce.json", c -> data.get("announcement"));
-        // the modules' routes, one file each (jobs.md §4)
+        // the modules' routes, one file each
         AccountRoutes.register(this);
         MessageRoutes.register(this);
         DutyRoutes.register(this);

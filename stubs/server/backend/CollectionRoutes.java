@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The backend stand-in's routes for violation collection, offline cache and auto-upload (jobs.md M08-M11).
+ * The backend stand-in's routes for violation collection, offline cache and auto-upload.
  * Collections: "illegalParks" (parking, reverse, lock, line, e-bike and vehicle-info records with their
  * "type"), "illegalThroughs" (ban-break), "parkInfos" (real-time parking), "streetParks" (street parking)
  * and "throughCollects" (restricted-traffic management). Ids are unique over all of them, so the shared
@@ -27,7 +27,7 @@ final class CollectionRoutes {
     }
 
     static void register(BackendStandIn b) {
-        // J40-J44: my collections by type, the entry screens' checks and saves, one record, abnormal report
+        // my collections by type, the entry screens' checks and saves, one record, abnormal report
         b.signedIn("app/illegalPark/list.json", c -> page(b, "illegalParks", c, false, "type"));
         b.signedIn("app/illegalThrough/list.json", c -> page(b, "illegalThroughs", c, false));
         b.signedIn("app/illegalPark/queryCarNoRecord.json", c -> plateRecords(b, "illegalParks", c, "type"));
@@ -51,7 +51,7 @@ final class CollectionRoutes {
             record.add("abnormalPic", pictures(c));
             return new JsonPrimitive("");
         });
-        // J45, J46: real-time and street parking
+        // real-time and street parking
         b.signedIn("app/parkIllegal/info/list.json", c -> leaderPage(b, "parkInfos", c));
         b.signedIn("app/streetIllegal/listPaging.json", c -> leaderPage(b, "streetParks", c));
         b.signedIn("app/parkIllegal/info/confirmAbnormal.json", c -> {
@@ -65,13 +65,13 @@ final class CollectionRoutes {
         });
         b.signedIn("app/streetIllegal/queryCarNoRecord.json", c -> plateRecords(b, "streetParks", c));
         b.signedIn("app/streetIllegal/save.json", c -> save(b, "streetParks", c));
-        // J45, J47, J48: first capture, then the second for a plate whose first capture awaits it
+        // first capture, then the second for a plate whose first capture awaits it
         firstAndSecond(b, "parkInfos", "app/parkIllegal/info/");
         firstAndSecond(b, "illegalThroughs", "app/illegalThrough/");
         firstAndSecond(b, "throughCollects", "app/throughCollect/");
         b.signedIn("app/parkIllegal/info/secAdd.json", c -> firstCapture(find(b, c)));
         b.signedIn("app/illegalThrough/secAdd.json", c -> firstCapture(find(b, c)));
-        // J48: restricted-traffic management; queryType 1 lists mine, 0 everyone's for a plate or an ID
+        // restricted-traffic management; queryType 1 lists mine, 0 everyone's for a plate or an ID
         b.signedIn("app/throughCollect/list.json", c -> page(b, "throughCollects", c,
             "0".equals(c.param("queryType")), "carNo", "identNo"));
         b.signedIn("app/throughCollect/countCollect.json", c -> count(b, "carNo", c));

@@ -18,7 +18,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** The backend stand-in's routes for duty, sign-in and live location, actions, tasks and contacts (jobs.md M04-M06). */
+/** The backend stand-in's routes for duty, sign-in and live location, actions, tasks and contacts. */
 final class DutyRoutes {
     private DutyRoutes() {
     }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** The backend stand-in's routes for video, joint law enforcement, the police command map and key vehicles (jobs.md M12-M15). */
+/** The backend stand-in's routes for video, joint law enforcement, the police command map and key vehicles. */
 final class EnforcementRoutes {
     private EnforcementRoutes() {
     }

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The backend stand-in's routes for special vehicles, car yard, smart-parking forensics, exposure, couriers and patrols (jobs.md M16-M21). */
+/** The backend stand-in's routes for special vehicles, car yard, smart-parking forensics, exposure, couriers and patrols. */
 final class FieldRoutes {
     private FieldRoutes() {
     }
@@ -29,7 +29,7 @@ final class FieldRoutes {
     }
 
     /**
-     * M16: teams and their vehicles are one collection "groups" (a vehicle's parentId is its team's
+     * Teams and their vehicles are one collection "groups" (a vehicle's parentId is its team's
      * id, a team's is 0), seeded from data.json "specialVehicleTeams"; each team's recognition
      * records ("specialVehicleRecords") carry its groupId and groupName.
      */
@@ -99,7 +99,7 @@ final class FieldRoutes {
     }
 
     /**
-     * M17: impounded cars "carYards" (collectId = the record's id), their photos "carYardImages";
+     * Impounded cars "carYards" (collectId = the record's id), their photos "carYardImages";
      * pickers from data.json "carYard" and "carTypes", officers from its users.
      */
     private static void carYard(BackendStandIn b) {
@@ -188,7 +188,7 @@ final class FieldRoutes {
     private static final double NEAR_METRES = 3000;
 
     /**
-     * M18, on the smart-parking server: lots and berths from data.json "parking" (berths kept in
+     * On the smart-parking server: lots and berths from data.json "parking" (berths kept in
      * "parkplaces", their state changed by the evidence), evidence stored in "parkProcesses".
      */
     private static void smartParking(BackendStandIn b) {
@@ -271,7 +271,7 @@ final class FieldRoutes {
     }
 
     /**
-     * M19: off-site exposures "exposures" with their photos; the types from data.json
+     * Off-site exposures "exposures" with their photos; the types from data.json
      * "exposureTypes", the couriers' companies from "courierCompanies".
      */
     private static void exposure(BackendStandIn b) {
@@ -311,7 +311,7 @@ final class FieldRoutes {
     }
 
     /**
-     * M20: couriers and their vehicles from data.json "couriers", violation types from
+     * Couriers and their vehicles from data.json "couriers", violation types from
      * "courierIllegalTypes"; reports on couriers (and temporary ones on unregistered couriers) stored
      * in "courierReports".
      */
@@ -422,7 +422,7 @@ final class FieldRoutes {
     }
 
     /**
-     * M21: patrol routes and duty points with their shifts from data.json "patrols"; signs at route
+     * Patrol routes and duty points with their shifts from data.json "patrols"; signs at route
      * points "patrolSigns", at duty points "pointSigns" (pointType 0 arrive, 1 leave), positions
      * uploaded while patrolling "patrolPositions". A shift is on between its start and end today.
      */

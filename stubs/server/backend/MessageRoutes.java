@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The backend stand-in's routes for messages and push (jobs.md M03). A pushed message (see
+ * The backend stand-in's routes for messages and push. A pushed message (see
  * {@link #push}) is kept in the collection "messages" as bean/MsgBean (flag 1 read, state 1 done;
  * a type 4 alarm also carries bean/IllOperation's fields), and these endpoints serve and change it.
  */

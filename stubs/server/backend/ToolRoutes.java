@@ -34,7 +34,7 @@ import okhttp3.HttpUrl;
 
 /**
  * The backend stand-in's routes for electronic police, queue, data sharing, service analysis and the
- * shared capture tools (jobs.md M22-M26).
+ * shared capture tools.
  */
 final class ToolRoutes {
     private ToolRoutes() {
@@ -86,7 +86,7 @@ final class ToolRoutes {
             return tips;
         });
         // sign-in statistics (AnalysisActivity): departments and groups from data.json, counted from
-        // the sign records that the sign-in screen stores ("signs", issue 12)
+        // the sign records that the sign-in screen stores ("signs")
         b.signedIn("app/common/getDepartment.json", c -> {
             JsonArray list = new JsonArray();
             for (JsonElement e : b.data.getAsJsonArray("departments")) {

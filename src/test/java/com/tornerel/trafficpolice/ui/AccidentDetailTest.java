@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** An accident's detail: handling, audit and remarks (jobs J37, J39), against the backend stand-in. */
+/** An accident's detail: handling, audit and remarks, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccidentDetailTest {
     @Rule
@@ -89,7 +89,7 @@ public class AccidentDetailTest {
                 reopened.getString(R.string.entryResponsibility3, "全部责任")) != null);
     }
 
-    /** The older detail screen, started by its intent as only unhosted lists start it (jobs.md §5b). */
+    /** The older detail screen, started by its intent as only unhosted lists start it. */
     private AccidentDetailActivity legacyDetail(JsonObject stored, boolean fast) throws Exception {
         Intent intent = new Intent(s.app, AccidentDetailActivity.class).putExtra("accidentId", stored.get("id").getAsLong())
                 .putExtra("isQuickEntry", fast);

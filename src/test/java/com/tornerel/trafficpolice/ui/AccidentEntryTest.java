@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Recording an accident and its parties (jobs J34, J35), against the backend stand-in. */
+/** Recording an accident and its parties, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccidentEntryTest {
     @Rule

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The fast-handled accidents' list, a new one listed, and its search (jobs J33, J34), against the backend stand-in. */
+/** The fast-handled accidents' list, a new one listed, and its search, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccidentListTest {
     @Rule

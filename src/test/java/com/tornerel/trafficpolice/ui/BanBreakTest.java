@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Restricted-traffic (ban-break) collection (jobs.md J47): first and second capture, against the stand-in. */
+/** Restricted-traffic (ban-break) collection: first and second capture, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PictureCamera.class)
 public class BanBreakTest {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Steps that the violation-collection tests (jobs.md M08-M11) share: the home menu, stored records,
+ * Steps that the violation-collection tests share: the home menu, stored records,
  * photos through the app's camera screen, picker rows, dialogs, the entry screens' GPS fix.
  */
 public final class Collecting {

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The police command map (J54-J56): officers and vehicles on the map, search, and notices to a circle. */
+/** The police command map: officers and vehicles on the map, search, and notices to a circle. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandMapTest {
     @Rule

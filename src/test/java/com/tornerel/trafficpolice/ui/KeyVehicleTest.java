@@ -45,7 +45,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyBitmap;
 
-/** Key vehicles (J57-J63): the map, search, identification, detail, reports and the cargo box. */
+/** Key vehicles: the map, search, identification, detail, reports and the cargo box. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PictureCamera.class, KeyVehicleTest.TurnedBitmap.class})
 public class KeyVehicleTest {

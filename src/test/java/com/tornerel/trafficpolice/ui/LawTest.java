@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Joint law enforcement (J53): a case with photos, a video, time, plate, parties, address and rule codes. */
+/** Joint law enforcement: a case with photos, a video, time, plate, parties, address and rule codes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PictureCamera.class)
 public class LawTest {

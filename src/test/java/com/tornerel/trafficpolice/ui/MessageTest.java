@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Messages and push for a signed-in officer (张伟), against the backend stand-in (jobs.md M03). */
+/** Messages and push for a signed-in officer (张伟), against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
     @Rule

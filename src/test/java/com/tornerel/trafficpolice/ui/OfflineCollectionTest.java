@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** The offline collection cache and its auto-upload (jobs.md J49, J50), against the stand-in. */
+/** The offline collection cache and its auto-upload, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PictureCamera.class)
 public class OfflineCollectionTest {

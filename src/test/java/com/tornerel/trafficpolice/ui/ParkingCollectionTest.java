@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Parking-violation collection (jobs.md M08): the lists, the entry screens and one record, against the stand-in. */
+/** Parking-violation collection: the lists, the entry screens and one record, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PictureCamera.class)
 public class ParkingCollectionTest {

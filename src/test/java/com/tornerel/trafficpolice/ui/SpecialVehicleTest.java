@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Special vehicles (M16): records by team, search, detail; teams and vehicles; notice teams. */
+/** Special vehicles: records by team, search, detail; teams and vehicles; notice teams. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp") // the two lists of the team screen show all their rows
 public class SpecialVehicleTest {

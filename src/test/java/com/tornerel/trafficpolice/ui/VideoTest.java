@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** Video collection (J51, J52): record and upload an evidence video, list, search and open the videos. */
+/** Video collection: record and upload an evidence video, list, search and open the videos. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
     @Rule

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Smart-parking forensics (M18): berths near the officer by lot, a berth's record and its evidence. */
+/** Smart-parking forensics: berths near the officer by lot, a berth's record and its evidence. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp", shadows = PictureCamera.class) // lists show all their rows; the camera takes pictures
 public class SmartParkingTest {

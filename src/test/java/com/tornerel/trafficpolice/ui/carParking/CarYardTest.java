@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The car yard (M17): a car put in with its photos, listed, searched, its record and its release. */
+/** The car yard: a car put in with its photos, listed, searched, its record and its release. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp") // lists show all their rows
 public class CarYardTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Real-time parking (jobs.md J45): list, search, confirm abnormal, first and second capture, against the stand-in. */
+/** Real-time parking: list, search, confirm abnormal, first and second capture, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PictureCamera.class)
 public class RealTimeParkingTest {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Street parking (jobs.md J46): list, search and collect, against the stand-in. */
+/** Street parking: list, search and collect, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PictureCamera.class)
 public class StreetParkingTest {

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Couriers (M20): found by search or by their QR code, their detail, vehicles, evidence and points. */
+/** Couriers: found by search or by their QR code, their detail, vehicles, evidence and points. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PictureCamera.class)
 public class CourierTest {
@@ -74,7 +74,7 @@ public class CourierTest {
 
     @Test
     public void theCouriersPointsRecordAndTheTypePicker() throws Exception {
-        JsonObject report = new JsonObject();                                // a report on 王五, as J75 stores it
+        JsonObject report = new JsonObject();                                // a report on 王五, as the app stores it
         report.addProperty("driver", "C001");
         report.addProperty("illegalType", "101,201");
         report.addProperty("illegalName", "闯红灯,未穿工服");

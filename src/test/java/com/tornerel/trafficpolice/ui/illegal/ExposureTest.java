@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Off-site exposure (M19): an exposure captured from the list's "+", stored, listed and shown. */
+/** Off-site exposure: an exposure captured from the list's "+", stored, listed and shown. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PictureCamera.class)
 public class ExposureTest {

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The key-vehicle alarm and reminder lists (J64), each started by the intent that the vehicle's alarm tab
+ * The key-vehicle alarm and reminder lists, each started by the intent that the vehicle's alarm tab
  * sends (KeyVehicleTest taps one there); the illegal-operation list by its intent, as nothing starts it.
  */
 @RunWith(RobolectricTestRunner.class)

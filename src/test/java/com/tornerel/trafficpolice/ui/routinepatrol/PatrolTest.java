@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Routine patrol (M21): the officer's shifts, a route patrol and a fixed-point duty (李强 patrols). */
+/** Routine patrol: the officer's shifts, a route patrol and a fixed-point duty (李强 patrols). */
 @RunWith(RobolectricTestRunner.class)
 public class PatrolTest {
     @Rule

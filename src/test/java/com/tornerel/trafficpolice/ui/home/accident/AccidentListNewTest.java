@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The normal accidents' list and the accident history (jobs J32, J36), against the backend stand-in. */
+/** The normal accidents' list and the accident history, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccidentListNewTest {
     @Rule

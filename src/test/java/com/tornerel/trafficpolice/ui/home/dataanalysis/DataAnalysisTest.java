@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The accident statistics and their drill-down list (job J38), against the backend stand-in. */
+/** The accident statistics and their drill-down list, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DataAnalysisTest {
     @Rule

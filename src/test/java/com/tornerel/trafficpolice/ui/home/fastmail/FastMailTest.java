@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Express-mail supervision (J78): the couriers' vehicles by plate or QR code, a detail, a call, evidence. */
+/** Express-mail supervision: the couriers' vehicles by plate or QR code, a detail, a call, evidence. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp", shadows = PictureCamera.class) // the list shows all its rows
 public class FastMailTest {

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Restricted-traffic management (jobs.md J48): list, add with the driver's ID and counts, second capture, history. */
+/** Restricted-traffic management: list, add with the driver's ID and counts, second capture, history. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PictureCamera.class)
 public class RestrictedTrafficTest {
