@@ -16,9 +16,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import com.amap.api.maps2d.CameraUpdateFactory;
-import com.amap.api.maps2d.MapView;
-import com.amap.api.maps2d.model.LatLng;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.R;
@@ -112,14 +109,7 @@ public class ParkingCollectionTest {
         c.menu(ZHANG, "违法停车", IllegallyListActivity.class).findViewById(R.id.iv_add).performClick();
         ParkedCollectActivity collect = s.open(ParkedCollectActivity.class);
         collect.findViewById(R.id.tv_menu).performClick();  // automatic location off: the place is picked
-        collect.findViewById(R.id.tv_handle).performClick();
-        HandleLocationActivity handle = s.open(HandleLocationActivity.class);
-        ((MapView) handle.findViewById(R.id.mMapView)).getMap()
-                .moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(30.2601, 120.1701), 16));
-        View places = handle.findViewById(R.id.mRecyclerView);
-        s.waitFor("the roads around", () -> Screens.find(places, "延安路") != null);
-        Screens.tapRow(places, "延安路");
-        s.deliver(handle, collect);
+        s.pickOnMap(collect);
         s.at(30.27, 120.15);  // the GPS fix comes now: the picked place stays
         c.photo(collect, R.id.tv_accident, PLATE);
         assertEquals("浙江省杭州市上城区解放路", ((TextView) collect.findViewById(R.id.et_address)).getText().toString());

@@ -39,6 +39,10 @@ import app.api.LoginApi;
 
 import backend.BackendStandIn;
 
+import com.amap.api.maps2d.CameraUpdateFactory;
+import com.amap.api.maps2d.MapView;
+import com.amap.api.maps2d.model.LatLng;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
@@ -175,6 +179,18 @@ public class Screens extends ExternalResource {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
         pump(100);
+    }
+
+    /** Picks 延安路 on the form's map screen (tv_handle), where the user pans the map. */
+    public void pickOnMap(Activity form) throws InterruptedException {
+        form.findViewById(R.id.tv_handle).performClick();
+        HandleLocationActivity handle = open(HandleLocationActivity.class);
+        ((MapView) handle.findViewById(R.id.mMapView)).getMap()
+                .moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(30.2601, 120.1701), 16));
+        View places = handle.findViewById(R.id.mRecyclerView);
+        waitFor("the roads around", () -> find(places, "延安路") != null);
+        tapRow(places, "延安路");
+        deliver(handle, form);
     }
 
     /** The device is at this GPS position from now on: Android's location service reports it. */

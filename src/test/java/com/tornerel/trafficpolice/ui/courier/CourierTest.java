@@ -10,13 +10,9 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.amap.api.maps2d.CameraUpdateFactory;
-import com.amap.api.maps2d.MapView;
-import com.amap.api.maps2d.model.LatLng;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.R;
-import com.tornerel.trafficpolice.ui.HandleLocationActivity;
 import com.tornerel.trafficpolice.ui.PhotoPickerActivity;
 import com.tornerel.trafficpolice.ui.PictureCamera;
 import com.tornerel.trafficpolice.ui.QRScanActivity;
@@ -149,14 +145,7 @@ public class CourierTest {
      * the company last, as the form refuses to submit without it.
      */
     private void evidenceForm(Activity form, String violation) throws InterruptedException {
-        form.findViewById(R.id.tv_handle).performClick();
-        HandleLocationActivity place = s.open(HandleLocationActivity.class);
-        ((MapView) place.findViewById(R.id.mMapView)).getMap()
-                .moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(30.2601, 120.1701), 16));
-        View roads = place.findViewById(R.id.mRecyclerView);
-        s.waitFor("the roads around", () -> Screens.find(roads, "延安路") != null);
-        Screens.tapRow(roads, "延安路");
-        s.deliver(place, form);
+        s.pickOnMap(form);
         View types = form.findViewById(R.id.ll_illegal_type);
         s.waitFor("the violations", () -> Screens.find(types, violation) != null);
         Screens.find(types, violation).performClick();
