@@ -144,7 +144,7 @@ public class IllegalCollectionCacheFragment extends RecyclerViewFragment<Illegal
             mAdapter.setFooterState(1);
             mAdapter.notifyFooterChanged();
         } else {
-            if (cache != null) mAdapter.insert(subscription != null && !subscription.isUnsubscribed() ? 1 : 0, cache);
+            mAdapter.insert(subscription != null && !subscription.isUnsubscribed() ? 1 : 0, cache);
         }
     }
 

@@ -216,7 +216,7 @@ public class VideoListSearchActivity extends RefreshRecyclerViewActivity<VideoBe
      * replaced. False appends a page, and errors leave the list untouched.
      */
     private void requestPage(final boolean showLoading) {
-        start = showLoading ? 0 : mAdapter.getData().size();
+        if (showLoading) start = 0;
         subscription = service.getVideoList(start, count, searchTag)
                 .subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<HttpResult<HttpList<VideoBean>>>() {
