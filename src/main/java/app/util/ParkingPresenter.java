@@ -24,7 +24,7 @@ import java.util.HashMap;
 
 /**
  * Holds the context for toasts, broadcasts and starting ListActivity. It keeps each request's
- * handle so unsubscribeAll can call b_() on it.
+ * handle so unsubscribeAll can call unsubscribe() on it.
  */
 public class ParkingPresenter {
 
@@ -108,7 +108,8 @@ public class ParkingPresenter {
             return;
         }
         if (confirmSubscription != null) {
-            // b_() is called on the previous confirmation handle before a new one is stored.
+            // unsubscribe() is called on the previous confirmation handle before a new one is
+            // stored.
             confirmSubscription.unsubscribe();
         }
         confirmSubscription = api.setMsgRead(messageConfirm.id).subscribeOn(Schedulers.io())

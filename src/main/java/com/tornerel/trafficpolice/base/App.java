@@ -101,8 +101,8 @@ public class App extends LitePalApplication {
     }
 
     public void clearTempFiles() {
-        // Any earlier subscription gets b_() before the field is overwritten, so only the newest
-        // one is held.
+        // Any earlier subscription gets unsubscribe() before the field is overwritten, so only the
+        // newest one is held.
         if (subscription != null) {
             subscription.unsubscribe();
         }

@@ -93,8 +93,8 @@ public abstract class RefreshRecyclerViewActivity<T> extends RecyclerViewActivit
      */
     public <T extends Serializable> void requestData(final Observable<HttpResult<HttpList<T>>> observable, final int action,
                                                      final int loadType) {
-        // A new request for the same action replaces the earlier one; b_() is called on the old
-        // entry only when b() is true.
+        // A new request for the same action replaces the earlier one; unsubscribe() is called on
+        // the old entry only when isUnsubscribed() is true.
         if (subscriptionMap.containsKey(String.valueOf(action))) {
             Subscription subscription = subscriptionMap.remove(String.valueOf(action));
             if (subscription != null && subscription.isUnsubscribed()) {

@@ -323,8 +323,8 @@ public class IllegalCollectionBanBreak2Fragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        // Any pending request is handed to b_() before the fragment goes away, as loadSecAddInfo
-        // does before starting a new one.
+        // Any pending request is handed to unsubscribe() before the fragment goes away, as
+        // loadSecAddInfo does before starting a new one.
         if(secAddedSubscription != null) {
             secAddedSubscription.unsubscribe();
         }

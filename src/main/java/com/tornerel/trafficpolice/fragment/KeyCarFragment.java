@@ -164,8 +164,8 @@ public class KeyCarFragment extends BaseFragment{
     }
 
     private void loadKeyCarInfo() {
-        // The field is overwritten just below, so the earlier request must be handed to b_() first
-        // or its reference is lost.
+        // The field is overwritten just below, so the earlier request must be handed to
+        // unsubscribe() first or its reference is lost.
         if (subscription != null) {
             subscription.unsubscribe();
         }

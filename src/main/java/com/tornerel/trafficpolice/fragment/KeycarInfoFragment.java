@@ -83,8 +83,8 @@ public class KeycarInfoFragment extends RecyclerViewFragment<KeyVehicleSearch> {
 
     @Override
     public void onDestroyView() {
-        // The search request is handed to b_() when the view goes, before its callbacks can touch
-        // it.
+        // The search request is handed to unsubscribe() when the view goes, before its callbacks
+        // can touch it.
         if (searchSubscription != null) {
             searchSubscription.unsubscribe();
         }

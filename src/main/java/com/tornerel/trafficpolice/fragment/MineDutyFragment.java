@@ -49,7 +49,7 @@ public class MineDutyFragment extends BaseFragment {
 
     /**
      * Holds the handle of the latest duty request. requestDuty replaces it, and onDestroyView
-     * calls b_() on it.
+     * calls unsubscribe() on it.
      */
     private Subscription dutySubscription;
     private DutyService dutyService;
@@ -190,8 +190,8 @@ public class MineDutyFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        // The pending request's callbacks write to this fragment's views, so b_() is called on its
-        // handle here, ahead of super.
+        // The pending request's callbacks write to this fragment's views, so unsubscribe() is
+        // called on its handle here, ahead of super.
         if (dutySubscription != null) {
             dutySubscription.unsubscribe();
         }
@@ -344,8 +344,8 @@ public class MineDutyFragment extends BaseFragment {
     }
 
     /**
-     * Only one request is tracked. b_() is called on the previous handle before the new one
-     * replaces it. The query covers the whole month given by year and month.
+     * Only one request is tracked. unsubscribe() is called on the previous handle before the new
+     * one replaces it. The query covers the whole month given by year and month.
      */
     private void requestDuty(int year, int month, int day, Subscriber<HttpResult<List<DutyDay>>> subscriber) {
         String yearMonth = CalendarUtils.formatMonth(year, month);

@@ -73,7 +73,8 @@ public class AboutActivity extends BaseToolbarActivity{
     }
 
     /**
-     * Only the latest request is kept in subscription; any earlier one is handed to b_() first.
+     * Only the latest request is kept in subscription; any earlier one is handed to unsubscribe()
+     * first.
      */
     private void checkUpdate() {
         if (subscription != null){

@@ -253,8 +253,8 @@ public class AccidentDetailActivity extends BaseToolbarActivity {
     }
 
     private void loadData() {
-        // b_() is called on any earlier subscription before the field is replaced, so onDestroy
-        // only has to deal with the latest one.
+        // unsubscribe() is called on any earlier subscription before the field is replaced, so
+        // onDestroy only has to deal with the latest one.
         if (subscription != null) {
             subscription.unsubscribe();
         }

@@ -248,8 +248,8 @@ public class AccidentListSearchActivity extends RefreshRecyclerViewActivity<Acci
         if (subscription != null) {
             subscription.unsubscribe();
         }
-        // Each new request first passes the previous subscription through b_() and then replaces
-        // it, so only the latest request is held.
+        // Each new request first passes the previous subscription through unsubscribe() and then
+        // replaces it, so only the latest request is held.
         subscription = (accidentTag == 0 ? service.getAccidentList(start, count, searchTag)
                 : service.getFastAccidentList(start, count, searchTag))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())

@@ -190,8 +190,8 @@ public class PoliceNoticeActivity extends BaseToolbarActivity {
             return;
         }
 
-        // Both confirm actions share readSubscription. Any earlier request is passed to b_()
-        // before the field is replaced, so only the latest is kept.
+        // Both confirm actions share readSubscription. Any earlier request is passed to
+        // unsubscribe() before the field is replaced, so only the latest is kept.
         if (readSubscription != null)
             readSubscription.unsubscribe();
 

@@ -159,8 +159,8 @@ public class PolicedistributionSearchActivity extends RecyclerViewActivity<Comma
 
     // 人员命令搜索
     private void searchCommandPolice() {
-        // Any earlier search is passed to b_() before the field is replaced, so only the latest
-        // search's reference is kept.
+        // Any earlier search is passed to unsubscribe() before the field is replaced, so only the
+        // latest search's reference is kept.
         if (subscription != null)
             subscription.unsubscribe();
 

@@ -291,7 +291,7 @@ public class VideoAddActivity extends BaseToolbarActivity {
             @Override
             public void call(Subscriber<? super VideoThumbnail> subscriber) {
                 VideoThumbnail thumbnail = BitmapUtils.getVideoThumbnail(videoPath, app);
-                // The thumbnail is passed on only while subscriber.b() is false.
+                // The thumbnail is passed on only while subscriber.isUnsubscribed() is false.
                 if (!subscriber.isUnsubscribed()) {
                     subscriber.onNext(thumbnail);
                     subscriber.onCompleted();

@@ -187,8 +187,8 @@ public class ActionFragment extends
                 .subscribe(new Subscriber<HttpResult<HttpList<ActionTaskList>>>() {
                     @Override
                     public void onStart() {
-                        // isLoading is true from c_() until i_() or a(Throwable). onRefresh reads
-                        // it to skip overlapping requests.
+                        // isLoading is true from onStart() until onCompleted() or
+                        // onError(Throwable). onRefresh reads it to skip overlapping requests.
                         isLoading = true;
                     }
 

@@ -289,7 +289,7 @@ public class DutyFragment extends BaseFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // b_() is only called when b() returns false.
+        // unsubscribe() is only called when isUnsubscribed() returns false.
         if (dutySubscription != null && !dutySubscription.isUnsubscribed()) {
             dutySubscription.unsubscribe();
         }

@@ -311,7 +311,7 @@ public class IllegallyListShiShiActivity
 
     @Override
     public void onDestroy() {
-        // Both tracked requests are passed to b_() before the superclass teardown runs.
+        // Both tracked requests are passed to unsubscribe() before the superclass teardown runs.
         if (subscription != null) {
             subscription.unsubscribe();
         }
@@ -333,8 +333,8 @@ public class IllegallyListShiShiActivity
             mLoadingView.showEmpty();
             return;
         }
-        // Any earlier list request is passed to b_() first, so only the newest one is tracked in
-        // subscription.
+        // Any earlier list request is passed to unsubscribe() first, so only the newest one is
+        // tracked in subscription.
         if (subscription != null) {
             subscription.unsubscribe();
         }
@@ -436,8 +436,8 @@ public class IllegallyListShiShiActivity
                                 mRefreshLayout.setRefreshing(false);
                                 break;
                         }
-                        // isLoading is reset both here and in a(), so either path frees the next
-                        // load.
+                        // isLoading is reset both here and in onError(), so either path frees the
+                        // next load.
                         isLoading = false;
                     }
 
@@ -463,12 +463,12 @@ public class IllegallyListShiShiActivity
      * Confirms an abnormal record by id, then refreshes the list on success.
      */
     public void confirmIllegal(long id) {
-        // An earlier confirm request is passed to b_() before a new one is stored.
+        // An earlier confirm request is passed to unsubscribe() before a new one is stored.
         if (comfirmSubscription != null) {
             comfirmSubscription.unsubscribe();
         }
-        // The progress dialog is dismissed in both i_() and a(), so every path that ends the
-        // request closes it.
+        // The progress dialog is dismissed in both onCompleted() and onError(), so every path that
+        // ends the request closes it.
         showProgressDialog();
         comfirmSubscription = collectService.confirmAbnormal(id)
                 .subscribeOn(rx.schedulers.Schedulers.io())

@@ -315,8 +315,8 @@ public class ParkedCollectShiShiActivity2 extends BaseToolbarActivity {
     }
 
     private void loadCollectInfo() {
-        // Any earlier subscription is passed to b_() before the field is replaced, so a retry
-        // never leaves the previous one unreferenced.
+        // Any earlier subscription is passed to unsubscribe() before the field is replaced, so a
+        // retry never leaves the previous one unreferenced.
         if (secAddedSubscription != null) {
             secAddedSubscription.unsubscribe();
         }

@@ -270,8 +270,8 @@ public class IgListShiShiStreetActivity extends RefreshRecyclerViewActivity<Ille
             mLoadingView.showEmpty();
             return;
         }
-        // The old list subscription gets b_() before the field is overwritten, so onDestroy only
-        // has to handle the latest one.
+        // The old list subscription gets unsubscribe() before the field is overwritten, so
+        // onDestroy only has to handle the latest one.
         if (subscription != null) {
             subscription.unsubscribe();
         }

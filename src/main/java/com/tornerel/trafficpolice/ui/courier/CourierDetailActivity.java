@@ -141,8 +141,8 @@ public class CourierDetailActivity extends BaseToolbarActivity {
         // evidence collection.
         setContentVisible(false);
         mLoadingView.showLoading();
-        // subscribe keeps only the newest request; b() is called on an earlier one before it is
-        // replaced.
+        // subscribe keeps only the newest request; isUnsubscribed() is called on an earlier one
+        // before it is replaced.
         if (subscribe != null) {
             subscribe.isUnsubscribed();
         }

@@ -177,7 +177,8 @@ public class CourierListActivity extends RefreshRecyclerViewActivity<CourierInfo
         if (keyCode <= 0) {
             return;
         }
-        // subscription holds only the newest list request; b_() is called on an earlier one first.
+        // subscription holds only the newest list request; unsubscribe() is called on an earlier
+        // one first.
         if (subscription != null) {
             subscription.unsubscribe();
         }

@@ -661,8 +661,8 @@ public class TemporaryObtainEvidenceActivity extends BaseToolbarActivity {
         if (roadSubscription != null) {
             roadSubscription.unsubscribe();
         }
-        // Only the newest subscription is kept. The old one gets the same b_() call that onDestroy
-        // makes.
+        // Only the newest subscription is kept. The old one gets the same unsubscribe() call that
+        // onDestroy makes.
         roadSubscription = mCollectService.getRoadList()
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())

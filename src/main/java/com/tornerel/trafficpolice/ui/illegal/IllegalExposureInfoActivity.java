@@ -151,7 +151,7 @@ public class IllegalExposureInfoActivity extends BaseToolbarActivity {
     }
 
     private void loadDetail() {
-        // Only one detail request is kept; the older handle goes through b_() before it is
+        // Only one detail request is kept; the older handle goes through unsubscribe() before it is
         // overwritten.
         if (subscription != null) subscription.unsubscribe();
         subscription = service.getExposureDetail(String.valueOf(id))

@@ -175,8 +175,8 @@ public class IllegalExposureListActivity extends
             return;
         }
 
-        // Only the newest request is kept; the earlier handle goes through b_() before it is
-        // replaced.
+        // Only the newest request is kept; the earlier handle goes through unsubscribe() before it
+        // is replaced.
         if (subscription != null) subscription.unsubscribe();
         subscription = service.getExposurePage(start, count)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())

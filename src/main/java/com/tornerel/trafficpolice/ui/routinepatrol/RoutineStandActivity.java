@@ -664,9 +664,9 @@ public class RoutineStandActivity extends BaseToolbarActivity {
     }
 
     private void cancelRoutineSubscription() {
-        // Acts only on a non-null subscription whose b() is false, so calling this before any
-        // request is a no-op. Each load starts with this call, so the field holds only the latest
-        // request.
+        // Acts only on a non-null subscription whose isUnsubscribed() is false, so calling this
+        // before any request is a no-op. Each load starts with this call, so the field holds only
+        // the latest request.
         if (routinePatrolSubscription != null && !routinePatrolSubscription.isUnsubscribed()) {
             routinePatrolSubscription.unsubscribe();
         }

@@ -189,8 +189,8 @@ public class DataAccidentListActivity extends RefreshRecyclerViewActivity<Accide
      * @param state 100 首次加载，101 下拉刷新，102 加载下一页
      */
     private void requestAccidentList(final int state) {
-        // Only one request is kept in subscription. The old one goes through b_() before the field
-        // is overwritten.
+        // Only one request is kept in subscription. The old one goes through unsubscribe() before
+        // the field is overwritten.
         if (subscription != null) {
             subscription.unsubscribe();
         }

@@ -115,8 +115,8 @@ public class DataAnalysisActivity extends BaseToolbarActivity implements TypeLis
     }
 
     /**
-     * Any earlier subscription is passed through b_() before the field is overwritten, the same
-     * call onDestroy makes, so the old reference is never dropped unreleased.
+     * Any earlier subscription is passed through unsubscribe() before the field is overwritten, the
+     * same call onDestroy makes, so the old reference is never dropped unreleased.
      */
     private void loadData() {
         if (subscription != null) {
