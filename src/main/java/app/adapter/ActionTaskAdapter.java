@@ -43,10 +43,10 @@ public class ActionTaskAdapter extends RecyclerBaseAdapter<ActionTaskList> {
             holder.setText(R.id.tv_task_title, context.getString(R.string.title) + item.taskTitle);
         }
 
-        // When the task has fields, ll_content is cleared and one child is inflated per entry, so
-        // a recycled row does not pile up old fields.
+        // ll_content is cleared and one child is inflated per entry, so a recycled row shows
+        // neither old fields nor another task's.
+        ((LinearLayout)holder.getView(R.id.ll_content)).removeAllViews();
         if (item.taskShowList != null && item.taskShowList.size() > 0) {
-            ((LinearLayout)holder.getView(R.id.ll_content)).removeAllViews();
             for (int i = 0; i < item.taskShowList.size(); i++) {
                 // Inflated with no parent, so the root layout params in the child layout are
                 // dropped and addView applies LinearLayout defaults.

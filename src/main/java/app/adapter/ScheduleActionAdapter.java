@@ -58,8 +58,8 @@ public class ScheduleActionAdapter extends RecyclerBaseAdapter<ActionTaskList> {
 
         }
         // 填充multiList项
+        ((LinearLayout) holder.getView(R.id.ll_content)).removeAllViews();
         if (data.taskShowList != null && data.taskShowList.size() > 0) {
-            ((LinearLayout) holder.getView(R.id.ll_content)).removeAllViews();
 
             // Builds one row per taskShowList entry. Type 0 shows content as plain text, 1 formats
             // it to the minute, and 2 shows peopleArr as tags. Other types keep the row's layout
