@@ -373,14 +373,18 @@ public abstract class RecyclerBaseAdapter<T> extends RecyclerView.Adapter<Recycl
     }
 
     public void showFooter(@LayoutRes int footerLayoutRes, boolean show) {
+        int oldFooterCount = getFooterCount();
         this.footerLayoutRes = footerLayoutRes;
         this.showFooterFlag = show;
         if (data.isEmpty()) {
             if (show) {
                 notifyDataSetChanged();
             }
+        } else if (oldFooterCount == 0) {
+            // With data, the footer's position is the header count plus the data size. A footer
+            // shown for the first time is a new row there.
+            notifyItemInserted(getHeaderCount() + data.size());
         } else {
-            // With data, the footer's position is the header count plus the data size.
             notifyItemChanged(getHeaderCount() + data.size());
         }
     }
@@ -467,7 +471,7 @@ public abstract class RecyclerBaseAdapter<T> extends RecyclerView.Adapter<Recycl
         } else {
             int oldSize = getHeaderCount() + data.size();
             data.addAll(newData);
-            notifyItemChanged(oldSize);
+            notifyItemRangeInserted(oldSize, newData.size());
         }
     }
 
@@ -511,7 +515,7 @@ public abstract class RecyclerBaseAdapter<T> extends RecyclerView.Adapter<Recycl
         } else {
             position += getHeaderCount();
             notifyItemRemoved(position);
-            notifyItemRangeRemoved(position, data.size() + getHeaderCount());
+            notifyItemRangeChanged(position, getItemCount() - position);
         }
     }
 
