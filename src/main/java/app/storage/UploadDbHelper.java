@@ -14,7 +14,8 @@ public class UploadDbHelper extends SQLiteOpenHelper {
      */
     public static final String UPLOAD_DB_NAME = "upload";
     public static final int DATABASE_VERSION = 1;
-    public static final String CREATE_TABLE_SQL = "CREATE TABLE IF NOT EXITE " + UPLOAD_DB_NAME;
+    public static final String CREATE_TABLE_SQL = "CREATE TABLE IF NOT EXISTS " + UPLOAD_DB_NAME
+            + "(_id INTEGER PRIMARY KEY AUTOINCREMENT)";
 
     private Context context;
 
