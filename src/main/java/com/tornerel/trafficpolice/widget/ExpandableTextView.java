@@ -105,7 +105,7 @@ public class ExpandableTextView extends ViewGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
-        measureChildren(widthMeasureSpec, widthMeasureSpec);
+        measureChildren(widthMeasureSpec, heightMeasureSpec);
 
         if(animating){
             setMeasuredDimension(width, getLayoutParams().height);
@@ -149,7 +149,7 @@ public class ExpandableTextView extends ViewGroup {
 
     public void expand() {
         if (lineCount > maxLines && state == STATE_COLLAPSED) {
-            arrowDrawable.setLevel(10000);
+            if (arrowDrawable != null) arrowDrawable.setLevel(10000);
             state = STATE_ANIMATING;
             scroller.startScroll(0, collapsedHeight, 0, expandedHeight - collapsedHeight, animationDuration);
             post(new AnimationRunnable(true));
@@ -158,7 +158,7 @@ public class ExpandableTextView extends ViewGroup {
 
     public void collapse() {
         if (lineCount > maxLines && state == STATE_EXPANDED) {
-            arrowDrawable.setLevel(0);
+            if (arrowDrawable != null) arrowDrawable.setLevel(0);
             state = STATE_ANIMATING;
             scroller.startScroll(0, expandedHeight, 0, collapsedHeight - expandedHeight, animationDuration);
             post(new AnimationRunnable(false));
@@ -171,7 +171,7 @@ public class ExpandableTextView extends ViewGroup {
         }
         animating=false;
         textView.setText(text);
-        arrowDrawable.setLevel(0);
+        if (arrowDrawable != null) arrowDrawable.setLevel(0);
         state = STATE_COLLAPSED;
         invalidate();
     }
