@@ -143,7 +143,7 @@ public class AnalysisDetailActivity extends RecyclerViewActivity<SigninBean> {
                         if (result == null || result.code != 0) {
                             mRecyclerView.setVisibility(View.GONE);
                             mLoadingView.showError();
-                            showShortToast(result.msg);
+                            if (result != null) showShortToast(result.msg);
                             return;
                         }
 
