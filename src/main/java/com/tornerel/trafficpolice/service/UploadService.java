@@ -272,7 +272,7 @@ public class UploadService extends Service {
         }
 
         IllegalCollectionBean bean = banBreakList.get(0);
-        uploadType = bean.getType();
+        uploadType = 3001;
 
         AccidentParams params = buildParkedParams(bean);
         sendUpload(uploadType, params.params, params.multipartBeanList);
@@ -599,13 +599,13 @@ public class UploadService extends Service {
                     case 3002:
                         uploadBanBreakTwiceRecord(requestBodyMap, parts);
                         break;
-                    // 4001 goes to saveFastAccident and 4002 to saveAccident. Any type not listed
-                    // sends nothing, and the queue stops.
+                    // 4001 goes to saveAccident and 4002 (quick entry) to saveFastAccident. Any
+                    // type not listed sends nothing, and the queue stops.
                     case 4001:
-                        uploadAccidentRecordAlt(requestBodyMap, parts);
+                        uploadAccidentRecord(requestBodyMap, parts);
                         break;
                     case 4002:
-                        uploadAccidentRecord(requestBodyMap, parts);
+                        uploadAccidentRecordAlt(requestBodyMap, parts);
                         break;
                 }
             }
@@ -613,8 +613,8 @@ public class UploadService extends Service {
     }
 
     /**
-     * The head parked record is deleted locally and dequeued only in i_. The result's code is not
-     * inspected in a_.
+     * The head parked record is dequeued only in onCompleted, and deleted locally there unless the
+     * result's code refused it.
      */
     public void uploadIllegal(Map<String, RequestBody> requestBodyMap, List<MultipartBody.Part> parts) {
         if (uploadSubscription != null) {
@@ -624,8 +624,11 @@ public class UploadService extends Service {
         uploadSubscription = illegalUploadApi.uploadParkIllegal(uploadUrl, requestBodyMap, parts).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<HttpResult<String>>() {
+                    private boolean rejected;
+
                     @Override
                     public void onNext(HttpResult<String> result) {
+                        rejected = result != null && result.code != 0;
                     }
 
                     @Override
@@ -638,7 +641,7 @@ public class UploadService extends Service {
                     @Override
                     public void onCompleted() {
                         Logger.d(TAG, "delete illegal" + parkedList.get(0).getCarNo());
-                        DbUtils.deleteById(IllegalCollectionBean.class, parkedList.get(0).getId());
+                        if (!rejected) DbUtils.deleteById(IllegalCollectionBean.class, parkedList.get(0).getId());
                         parkedList.remove(0);
                         sendBroadcast(new Intent("DELETE_ILLEGAL_COLLECTION_CACHE"));
                         uploadNextParked();
@@ -659,8 +662,11 @@ public class UploadService extends Service {
         uploadSubscription = illegalUploadApi.saveThroughIllegal(requestBodyMap, parts).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<HttpResult<BanbreakCollect>>() {
+                    private boolean rejected;
+
                     @Override
                     public void onNext(HttpResult<BanbreakCollect> result) {
+                        rejected = result != null && result.code != 0;
                     }
 
                     @Override
@@ -671,7 +677,7 @@ public class UploadService extends Service {
                     @Override
                     public void onCompleted() {
                         Logger.d(TAG, "delete banBreak" + banBreakList.get(0).getCarNo());
-                        DbUtils.deleteById(IllegalCollectionBean.class, banBreakList.get(0).getId());
+                        if (!rejected) DbUtils.deleteById(IllegalCollectionBean.class, banBreakList.get(0).getId());
                         banBreakList.remove(0);
                         sendBroadcast(new Intent("DELETE_ILLEGAL_COLLECTION_CACHE"));
                         uploadNextBanBreak();
@@ -681,7 +687,7 @@ public class UploadService extends Service {
 
     /**
      * Second ban-break upload. This also removes the local record, so a record is deleted after
-     * either its first or its second upload, whichever path it took.
+     * either its first or its second upload, whichever path it took, once the server accepts it.
      */
     public void uploadBanBreakTwiceRecord(Map<String, RequestBody> requestBodyMap, List<MultipartBody.Part> parts) {
         if (uploadSubscription != null) {
@@ -691,9 +697,11 @@ public class UploadService extends Service {
         uploadSubscription = illegalUploadApi.saveThroughSec(requestBodyMap, parts).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<HttpResult<String>>() {
+                    private boolean rejected;
+
                     @Override
                     public void onNext(HttpResult<String> result) {
-
+                        rejected = result != null && result.code != 0;
                     }
 
                     @Override
@@ -704,7 +712,7 @@ public class UploadService extends Service {
                     @Override
                     public void onCompleted() {
                         Logger.d(TAG, "delete banBreakTwice" + banBreakList.get(0).getCarNo());
-                        DbUtils.deleteById(IllegalCollectionBean.class, banBreakList.get(0).getId());
+                        if (!rejected) DbUtils.deleteById(IllegalCollectionBean.class, banBreakList.get(0).getId());
                         banBreakList.remove(0);
                         sendBroadcast(new Intent("DELETE_ILLEGAL_COLLECTION_CACHE"));
                         uploadNextBanBreak();
@@ -721,8 +729,11 @@ public class UploadService extends Service {
         uploadSubscription = accidentApi.saveAccident(accidentBody, filterParts).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<HttpResult<String>>() {
+                    private boolean rejected;
+
                     @Override
                     public void onNext(HttpResult<String> result) {
+                        rejected = result != null && result.code != 0;
                     }
 
                     @Override
@@ -730,12 +741,12 @@ public class UploadService extends Service {
                         Logger.d(TAG, "error" + e.getMessage());
                     }
 
-                    // The next accident is scheduled before the broadcast is sent. The local
-                    // record is already deleted by then.
+                    // The next accident is scheduled before the broadcast is sent. An accepted
+                    // record is already deleted locally by then.
                     @Override
                     public void onCompleted() {
                         Logger.d(TAG, "delete uploadAccidentData" + accidentList.get(0).getType());
-                        DbUtils.deleteById(AccidentDetail.class, accidentList.get(0).getId());
+                        if (!rejected) DbUtils.deleteById(AccidentDetail.class, accidentList.get(0).getId());
                         accidentList.remove(0);
                         uploadNextAccident();
                         sendBroadcast(new Intent("DELETE_ILLEGAL_COLLECTION_CACHE"));
@@ -752,9 +763,11 @@ public class UploadService extends Service {
         uploadSubscription = accidentApi.saveFastAccident(accidentBody, filterParts).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<HttpResult<String>>() {
+                    private boolean rejected;
+
                     @Override
                     public void onNext(HttpResult<String> result) {
-
+                        rejected = result != null && result.code != 0;
                     }
 
                     @Override
@@ -765,7 +778,7 @@ public class UploadService extends Service {
                     @Override
                     public void onCompleted() {
                         Logger.d(TAG, "delete uploadAccidentData" + accidentList.get(0).getType());
-                        DbUtils.deleteById(AccidentDetail.class, accidentList.get(0).getId());
+                        if (!rejected) DbUtils.deleteById(AccidentDetail.class, accidentList.get(0).getId());
                         accidentList.remove(0);
                         uploadNextAccident();
                         sendBroadcast(new Intent("DELETE_ILLEGAL_COLLECTION_CACHE"));

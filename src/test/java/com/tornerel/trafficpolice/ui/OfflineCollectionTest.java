@@ -17,6 +17,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.tornerel.trafficpolice.R;
 import com.tornerel.trafficpolice.base.AccountManager;
+import com.tornerel.trafficpolice.bean.Accident;
 import com.tornerel.trafficpolice.bean.AccidentDetail;
 import com.tornerel.trafficpolice.bean.IllegalCollectionBean;
 import com.tornerel.trafficpolice.bean.IllegalCollectionImageBean;
@@ -150,6 +151,7 @@ public class OfflineCollectionTest {
         cached("浙A00003", 1001);  // its auto-upload stays off
         cached("浙A00004", 2001);  // an e-bike
         JsonObject first = new JsonObject();  // a ban-break's first capture, and its second one cached
+        first.addProperty("carNo", "浙A00005");
         first.add("picList", new JsonArray());
         IllegalCollectionBean second = cached("浙A00005", 3002);
         second.setOnceId(s.backend.store.add("illegalThroughs", first).get("id").getAsLong());
@@ -163,9 +165,35 @@ public class OfflineCollectionTest {
         s.waitFor("the e-bike uploaded", () -> s.backend.store.all("illegalParks").size() == 3
                 && LitePal.findAll(IllegalCollectionBean.class).size() == 2);
         assertEquals("2001", s.backend.store.all("illegalParks").get(0).get("type").getAsString());
+        IllegalCollectionBean unknown = cached("浙A00007", 3002);  // refused: its first capture is unknown
+        unknown.setOnceId(999999);
+        unknown.save();
+        cached("浙A00006", 3002);  // its first capture not on the server: uploaded as one
         autoUpload(3002);
         s.waitFor("the second capture uploaded", () -> first.getAsJsonArray("picList").size() == 1
-                && LitePal.findAll(IllegalCollectionBean.class).size() == 1);
+                && LitePal.findAll(IllegalCollectionBean.class).size() == 2);
+        assertEquals("浙A00006", s.backend.store.all("illegalThroughs").get(0).get("carNo").getAsString());
         assertEquals("浙A00003", LitePal.findAll(IllegalCollectionBean.class).get(0).getCarNo());
+        assertEquals("浙A00007", LitePal.findAll(IllegalCollectionBean.class).get(1).getCarNo());  // kept
+        cachedAccident(4002);  // a quick entry
+        autoUpload(4002);
+        s.waitFor("the quick entry uploaded", () -> LitePal.findAll(AccidentDetail.class).isEmpty());
+        assertEquals(1, s.backend.store.all("fastAccidents").size());
+    }
+
+    /** An accident of today that an entry screen of this type cached for the signed-in officer. */
+    private void cachedAccident(int type) {
+        AccidentDetail detail = new AccidentDetail();
+        detail.setUserId(AccountManager.getInstance().getUserIdString());
+        detail.setType(type);
+        detail.setCreatTime(DateUtils.formatCurrentTime("yyyy-MM-dd HH:mm"));
+        detail.setAccidentInfoStr("[]");
+        detail.save();
+        Accident accident = new Accident();
+        accident.setAccident(detail);
+        accident.setHappenTime(DateUtils.formatCurrentTime("yyyy-MM-dd HH:mm:ss"));
+        accident.setRoadId(101);
+        accident.setAddress("解放路12号");
+        accident.save();
     }
 }
