@@ -198,18 +198,21 @@ public class SpecialVehicleManagementTeamFragment extends RefreshRecyclerViewFra
                                     switch (type) {
                                         case 100:
                                             mRefreshLayout.setVisibility(View.VISIBLE);
-                                            mLoadingView.showEmpty();
+                                            mLoadingView.setVisibility(View.GONE);
                                             // An empty first load also drops rows left from
                                             // earlier, such as those present before a save
-                                            // triggered the reload.
+                                            // triggered the reload. Only the "add team" entry
+                                            // stays, so the first team can be added.
                                             if (mAdapter.getItemCount() > 0) {
                                                 mAdapter.clear();
                                             }
+                                            mAdapter.insert(0, new SpecialVehicleManagementTeamBean());
                                             break;
 
                                         case 101:
                                             mAdapter.clear();
-                                            mLoadingView.showEmpty();
+                                            mLoadingView.setVisibility(View.GONE);
+                                            mAdapter.insert(0, new SpecialVehicleManagementTeamBean());
                                             mAdapter.setFooterState(0);
                                             // After a refresh, start returns to 0, so the next
                                             // load more begins from the base class's own offset

@@ -98,6 +98,21 @@ public class SpecialVehicleTest {
         assertEquals(group("消防车队").get("id").getAsString(), group("警用一队").get("noticeIds").getAsString());
     }
 
+    @Test
+    public void theFirstTeamIsAddedFromTheAddEntry() throws Exception {
+        s.signIn(ZHANG);
+        for (JsonObject group : s.backend.store.all("groups")) {
+            s.backend.store.remove("groups", group.get("id").getAsLong());
+        }
+        s.menu("特种车辆", SpecialVehicleManagementActivity.class).findViewById(R.id.iv_search).performClick();
+        View teams = s.open(SpecialVehicelManagementSetActivity.class).findViewById(R.id.ffl_team);
+        RecyclerView teamRows = teams.findViewById(R.id.mRecyclerView);
+        s.waitFor("the add entry", () -> Screens.find(teamRows, "添加车队") != null);
+        Screens.tapRow(teamRows, "添加车队");
+        confirm("et_car_num", "警用车队");
+        s.waitFor("the first team", () -> Screens.find(teams, "警用车队") != null);
+    }
+
     /** Types text into the dialog that opens (its field, when named) and confirms it. */
     private void confirm(String field, String text) throws InterruptedException {
         s.waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
