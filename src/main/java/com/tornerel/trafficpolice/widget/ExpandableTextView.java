@@ -38,6 +38,7 @@ public class ExpandableTextView extends ViewGroup {
     private int collapsedHeight;
 
     private Scroller scroller;
+    private AnimationRunnable animationRunnable;
     private boolean animating;
 
 
@@ -152,7 +153,7 @@ public class ExpandableTextView extends ViewGroup {
             if (arrowDrawable != null) arrowDrawable.setLevel(10000);
             state = STATE_ANIMATING;
             scroller.startScroll(0, collapsedHeight, 0, expandedHeight - collapsedHeight, animationDuration);
-            post(new AnimationRunnable(true));
+            post(animationRunnable = new AnimationRunnable(true));
         }
     }
 
@@ -161,7 +162,7 @@ public class ExpandableTextView extends ViewGroup {
             if (arrowDrawable != null) arrowDrawable.setLevel(0);
             state = STATE_ANIMATING;
             scroller.startScroll(0, expandedHeight, 0, collapsedHeight - expandedHeight, animationDuration);
-            post(new AnimationRunnable(false));
+            post(animationRunnable = new AnimationRunnable(false));
         }
     }
 
@@ -169,6 +170,7 @@ public class ExpandableTextView extends ViewGroup {
         if (!scroller.isFinished()) {
             scroller.abortAnimation();
         }
+        removeCallbacks(animationRunnable);
         animating=false;
         textView.setText(text);
         if (arrowDrawable != null) arrowDrawable.setLevel(0);
