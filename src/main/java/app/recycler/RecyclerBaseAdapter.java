@@ -492,7 +492,7 @@ public abstract class RecyclerBaseAdapter<T> extends RecyclerView.Adapter<Recycl
         if (data.isEmpty()) {
             if (getItemViewType(0) == TYPE_HEADER) {
                 data.add(item);
-                notifyItemChanged(1);
+                notifyDataSetChanged();
             } else {
                 data.add(item);
                 notifyDataSetChanged();
