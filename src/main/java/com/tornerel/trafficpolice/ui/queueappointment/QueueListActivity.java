@@ -123,6 +123,8 @@ public class QueueListActivity extends RefreshRecyclerViewActivity<QueueListItem
                 if (AppUtils.isNetworkAvailable(mContext)) {
                     mLoadingView.showLoading();
                     // Retry runs only when a network is available. Otherwise the error view stays.
+                    // Like any first load, it starts from the first page.
+                    start = 0;
                     requestPage(100);
                 }
             }
